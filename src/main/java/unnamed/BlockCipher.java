@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * init chooses the direction; processBlock works on one block of getBlockSize bytes.
+ */
+public interface BlockCipher {
+
+	void init(boolean forEncryption, Payload params)
+			throws IllegalArgumentException;
+
+	int getBlockSize();
+
+	int processBlock(byte[] in, int inOff, byte[] out, int outOff)
+			throws AppException, IllegalStateException;
+
+	void reset();
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+public class ByteBuffer
+{
+	public byte[] buffer;
+	public int length;
+	public boolean closed;
+	public BlockCipher stream;
+
+	/**
+	 * Returns the cipher's block size, not the number of bytes held in buffer.
+	 */
+	public final int available()
+	{
+		return stream.getBlockSize();
+	}
+
+	public final void reset()
+	{
+		// Clears the whole array, not just the first length bytes, and then resets the cipher.
+		for(int i = 0; i < buffer.length; i++)
+			buffer[i] = 0;
+
+		length = 0;
+		stream.reset();
+	}
+}

@@ -1,0 +1,534 @@
+package unnamed;
+
+import com.zenratix.client.Visto;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Date;
+
+/**
+ * <p>The <code>CalendarSync</code> singleton class applies calendar sync
+ * commands (Add, Update, Delete, Ack) to the event store and builds the
+ * XML commands that send local event changes back.</p>
+ */
+public final class CalendarSync {
+	
+    private static CalendarSync instance = null;
+    /**
+     * Set once, on the first getInstance() call, and shared by every use of this class.
+     */
+    private static EventStore store;
+
+    private ByteArrayInputStream inputStream = null;
+    private String sessionId = null;
+    private int recordId = 0;
+
+    static {
+        // Runs Visto.getInstance() once, when this class is loaded and before any CalendarSync
+        // exists.
+        Visto.getInstance();
+    }
+    
+    /**
+     * Private so that getInstance() is the only way to get an instance.
+     */
+    private CalendarSync() {}
+
+    /**
+     * If the folder lookup throws AlertException, the instance is still created and store is left
+     * unset.
+     */
+    public static CalendarSync getInstance() {
+        if (instance == null) {
+            try {
+            	Folder folder = Folder.getRoot();
+            	store = (EventStore)folder.findChildByKind(9);
+            } catch (AlertException ae) {}
+            instance = new CalendarSync();
+        }
+        return instance;
+    }
+
+    /**
+     * Process a calendar sync command. Never throws; an Ack with the
+     * resulting status code is sent unless the message is itself an Ack.
+     * @param message the message
+     */
+    public void processMessage(byte[] message) {
+
+        // Stays 200 unless a branch below reports 201 or 401, or an exception maps to 415 or 500.
+        int statusCode = 200;
+        // Stays null if reading fails before the root tag. "Ack".equals(null) is false, so an Ack
+        // is still sent for an unreadable message.
+        String syncName = null;
+
+        try {
+        	// Cleared first so that an Ack for a message that fails early does not carry the
+        	// previous message's session id.
+        	sessionId = null;
+        
+			// skip the 4 byte header at the front of the data
+			inputStream = new ByteArrayInputStream(message, 4, message.length-4);
+	        
+			// create and open the reader ...
+	        WbxmlReader reader = new WbxmlReader();
+	        // A null message throws here and ends as status 500 with a null session id.
+	        reader.open(new InputStreamReader(inputStream, "UTF-8"));
+			reader.readHeader();						
+            // The root tag name picks the branch below: Add, Update, Delete or Ack. Any other name
+            // changes nothing and is acknowledged with 200.
+            syncName = reader.tagName;
+        	
+            // Parse the common Add/Update/Delete header
+            SyncHeader header = SyncParser.parseHeader(reader);
+            
+            // Archive session Id
+            sessionId = header.name;
+            
+            // Current record Id
+            recordId = header.id;
+            
+            // Check for existing record
+            Snapshot existing = CalendarSync.store.findById2(recordId);
+            
+            // The lookup runs for every command, including Ack, before the branch is chosen.
+            if ("Add".equals(syncName)) {
+                // If the record exists, report status 201
+                if (existing != null) {
+                    statusCode = 201;
+                // Otherwise create the new record
+                } else {
+                    // -1 tells applyEvent to build a new EventData instead of loading one.
+                    applyEvent(-1, reader);
+                }
+            } else if ("Update".equals(syncName)) {
+                // If the record doesn't exist, report status 401
+                if (existing == null) {
+                    statusCode = 401;
+                // Otherwise update the existing record
+                } else {
+                    // existing.size is passed as the index that applyEvent and the store use to
+                    // load the record.
+                    applyEvent(existing.size, reader);
+                }
+            } else if ("Delete".equals(syncName)) {
+                // If the record exists, delete it
+            	if (existing != null) {
+            		deleteEvent(existing.size);
+            	// Otherwise report status 201
+                } else {
+                	statusCode = 201;
+                }
+            } else if ("Ack".equals(syncName)) {                
+                // The mailbox sync for this session starts before the Ack's status code is read.
+                SyncEngine.syncMailboxNow(sessionId);                            	
+            	// If the Ack carries code 415, turn off calendar channel 4
+            	if (parseStatusCode(reader) == 415) {
+            		SyncEngine.setChannelFlag((byte) 4, false);
+            	}
+            }
+            
+            // This reset only happens when processing succeeds. After an exception, inputStream
+            // and recordId keep their values.
+            inputStream = null;            
+            recordId = -1;
+            // Cleared only on success. It is set again only by error 904 below.
+            PimStore.calendarBusy = false;
+        } catch (AlertException ae) {
+            // Error 904 becomes status 415 and marks the calendar busy. Every other failure
+            // becomes 500.
+            if (ae.errorCode == 904) {
+            	statusCode = 415;
+            	PimStore.calendarBusy = true;
+            } else {
+            	statusCode =  500;
+            }
+        } catch (Exception e) {
+            statusCode =  500;
+        }
+        
+        // Send the Ack
+        if (!"Ack".equals(syncName)) {
+        	// Incoming Acks are never acknowledged. Every other command gets an Ack on channel 4.
+        	SyncEngine.sendAck((byte) 4, sessionId, statusCode);
+        }
+    } 
+    
+    /**
+     * Create or update a PIM calendar event.
+     */
+    private void applyEvent(int index, WbxmlReader reader) throws Exception {
+        
+        EventData data = null;
+        int code;
+        String tag = null;
+        String value = null;
+        
+        // Load the existing record or create a new one...
+        if (index != -1) {
+            // An existing record is loaded and only the tags present in the command overwrite its
+            // fields. Absent tags keep their stored values.
+            data = store.exportRecord(index);
+        } else {
+            data = new EventData();
+            // A new record takes its id from the command header.
+            data.id = recordId;
+        }
+        
+        // Token types: 1 end of document, 2 start tag, 3 end tag, 4 text
+        code = reader.tokenType;
+        // Reads until end of document or the closing Add or Update tag, whichever comes first.
+        while (code != 1) {
+        	                    
+	        if (code == 2) {         
+                // The text token that follows is assigned to the most recent start tag.
+                tag = reader.tagName;
+                if (tag.equals("Repeat")) {
+                	// The whole Repeat element is handed to SyncParser.parseRepeat.
+                	data.repeat = SyncParser.parseRepeat(reader);
+                }
+            } else if (code == 4) {
+            	value = reader.readText();
+                if ("StartDate".equals(tag)) {
+                	// Date text is trimmed before parsing, so surrounding whitespace is allowed.
+                	data.startDate = StringUtil.parseDate(value.trim());
+                } else if ("EndDate".equals(tag)) {
+                	data.endDate = StringUtil.parseDate(value.trim());
+                } else if ("Location".equals(tag)) {
+                	data.location = value;
+                } else if ("Subject".equals(tag)) {
+                	data.subject = value;
+                } else if ("Description".equals(tag)) {
+                	data.description = value;
+                } else if ("AllDayEvent".equals(tag)) {
+                    // An AllDayEvent value is read but changes nothing in the record.
+                    if ("true".equals(value)) {
+                    	// All day events are not handled
+                    }
+                } else if ("Alarm".equals(tag)) {
+                    if ("".equals(value)) {
+                    	// An empty Alarm becomes -1, which buildEventXml writes back as <Alarm/>.
+                    	data.alarm = -1;
+                    } else {
+                        // An unparsable Alarm is ignored and the alarm keeps its previous value.
+                        try { data.alarm = Integer.parseInt(value); } catch (Exception e) {}
+                    }
+                } else if ("Sensitivity".equals(tag)) {
+                    if ("".equals(value)) {
+                    	// Sensitivity falls back to 0 when it is empty or not a number.
+                    	data.sensitivity = 0;
+                    } else {
+                        try {
+                        	data.sensitivity = Integer.parseInt(value);
+                        } catch (Exception e) {
+                        	data.sensitivity = 0;
+                        }
+                    }
+                }
+                else if ("Exception".equals(tag))
+                {
+                    // An Exception date is kept only if a Repeat has already been read for this
+                    // record. Otherwise it is dropped after the console message.
+                    RepeatInfo repeatInfo = data.repeat;
+                    if (repeatInfo != null) {
+						repeatInfo.addException(StringUtil.parseDate(value.trim()));
+					} else {
+						System.out.println(" -- CalendarAdapter :: add()  Error parsing XML : Except Dates");
+					}
+                }             	
+            } else if (code == 3) {	            	
+            	String endTag = reader.tagName;
+                if ("Add".equals(endTag) || "Update".equals(endTag)) {
+                    // Stops at the closing Add or Update so that no tokens after the command are
+                    // read.
+                    break;
+                } 
+                // Cleared so that text after any other closing tag is not assigned to the element
+                // that just closed.
+                tag = "";
+	        }    
+            // Get the next token ...
+            code = reader.nextToken();
+		}
+        
+        // Store the new event or update the existing one
+        if (index == -1) {
+        	store.store(data);
+        } else {
+        	store.update(data);
+        }
+    }
+    
+    /**
+     * Delete a PIM calendar event.
+     *
+     * @param index <code>int</code> the record index.
+     * @throws Exception
+     */
+    private static void deleteEvent(int index) throws Exception {
+        // The record is loaded by index first because delete takes the EventData, not the index.
+        EventData event = store.exportRecord(index);
+        store.delete(event);                        
+    }
+         
+    /**
+     * Build an Add, Delete, Orphan or Update command
+     */
+    public byte[] buildRequest(StateRecord record, Object item, String id) {
+    	
+		// record.count picks the command: 0 Add, 1 Update, 2 Delete, 3 Orphan. Any other value
+		// returns null.
+		EventData event = (EventData)item;
+        try {
+	        switch (record.count) {
+			case 0:
+				if (null == event) {
+					 // A missing item is loaded from the store using record.ownerId as the index.
+					 event = store.exportRecord(record.ownerId);
+				}
+				return buildEventXml(id, "Add", event);
+							
+			case 1:
+				if (null == event) {
+					 event = store.exportRecord(record.ownerId);
+				}
+				return buildEventXml(id, "Update", event);
+
+			case 2:
+				// Delete and Orphan send only record.startIndex as the Id and no event body.
+				return buildCommandXml(id, "Delete", record.startIndex);
+				
+			case 3:
+				return buildCommandXml(id, "Orphan", record.startIndex);
+			}
+		} catch (AlertException ae) {}
+
+		return null;
+    }
+    
+    /**
+     * Build an Add or Update command
+     */
+    private static byte[] buildEventXml(String id, String type, EventData event) {
+        
+    	// Event must not be null
+    	if (event == null) return null;
+    	
+        StringBuffer buffer = new StringBuffer();
+        
+        // Every command starts with SyncEngine.versionPrefix.
+        buffer.append(SyncEngine.versionPrefix);
+        
+        buffer.append('<');
+        buffer.append(type);
+        buffer.append(" CmdId=\"");
+        buffer.append(id);        
+        buffer.append("\" Id=\"");
+        buffer.append(event.id);
+        buffer.append("\">");
+        
+        if (PimStore.eventLocationSupported) {
+	        buffer.append("<StartDate>");
+	        buffer.append(StringUtil.formatDateTime(new Date(event.startDate)));
+	        buffer.append("</StartDate>");
+        }
+        
+        if (PimStore.eventUidSupported) {
+	        buffer.append("<EndDate>");
+	        buffer.append(StringUtil.formatDateTime(new Date(event.endDate)));
+	        buffer.append("</EndDate>");
+        }
+
+        if (PimStore.eventSummarySupported) {
+	        buffer.append("<Subject>");
+	        buffer.append(event.subject);
+	        buffer.append("</Subject>");
+        }
+        
+        if (PimStore.eventStartSupported) {
+	        buffer.append("<Location>");
+	        buffer.append(event.location);
+	        buffer.append("</Location>");
+        }
+        
+        if (PimStore.eventEndSupported) {
+	        buffer.append("<Description>");
+	        buffer.append(event.description);
+	        buffer.append("</Description>");
+        }
+        
+        if (PimStore.eventNoteSupported) {
+	        // A negative alarm is written as an empty element, matching how applyEvent reads an
+	        // empty Alarm back as -1.
+	        if (event.alarm < 0) {
+	        	buffer.append("<Alarm/>");
+	        } else {
+	        	buffer.append("<Alarm>");
+	        	buffer.append(event.alarm);
+	        	buffer.append("</Alarm>");
+	        }
+        }
+                
+        if (PimStore.eventClassSupported) {
+	        buffer.append("<Sensitivity>");
+	        buffer.append(String.valueOf(event.sensitivity));
+	        buffer.append("</Sensitivity>");
+        }
+        
+        RepeatInfo repeatInfo = event.repeat;
+        if (repeatInfo != null) {
+        	buffer.append("<Repeat Type=\"");
+	        buffer.append(repeatInfo.type);
+	        buffer.append("\">");
+            // An until of -1 means the repeat has no end, so Until is left out.
+            if (repeatInfo.until != -1)
+            {
+                buffer.append("<Until>");
+     	        buffer.append(StringUtil.formatDateTime(new Date(repeatInfo.until)));
+                buffer.append("</Until>");
+            }
+            buffer.append("<Interval>");
+            buffer.append(String.valueOf(repeatInfo.interval));
+            buffer.append("</Interval>");
+            // Every repeat is sent with Wkst 1 and a +0000 time zone offset.
+            buffer.append("<Wkst>1</Wkst>");
+	        buffer.append("<Tzone><Offset>+0000</Offset></Tzone>");
+            RepeatPattern[] patterns = repeatInfo.getPatterns();
+            // The first pattern is read before the type is checked, so every repeat, even Daily,
+            // needs at least one pattern.
+            RepeatPattern pattern = patterns[0];
+            if (repeatInfo.type.equals("Daily")) {
+            	// Daily repeats carry no <On> element
+            } else if (repeatInfo.type.equals("Weekly")) {
+                buffer.append("<On>" +
+                              "<Day>" + pattern.getDayOfMonth() + "</Day>" +
+                              "</On>");
+            } else if (repeatInfo.type.equals("MonthlyByDate")) {
+                buffer.append("<On>" +
+                              "<Date>" + pattern.dayOfMonth + "</Date>" +
+                              "</On>");
+            } else if (repeatInfo.type.equals("MonthlyByDay")) {
+                buffer.append("<On>");
+                buffer.append("<Day>" + pattern.getDayOfMonth() + "</Day>");
+                buffer.append("<Pos>" + pattern.getWeekOrdinal() + "</Pos>");
+                buffer.append("</On>");
+            } else if (repeatInfo.type.equals("YearlyByDate")) {
+                buffer.append("<On>");
+                buffer.append("<Date>" + pattern.dayOfMonth + "</Date>");
+                buffer.append("<Month>" + pattern.getMonthMask() + "</Month>");
+                buffer.append("</On>");
+            } else if (repeatInfo.type.equals("YearlyByDay")) {
+                buffer.append("<On>");
+                buffer.append("<Day>" + pattern.getDayOfMonth() + "</Day>");
+                buffer.append("<Pos>" + pattern.getWeekOrdinal() + "</Pos>");
+                buffer.append("<Month>" + pattern.getMonthMask() + "</Month>");
+                buffer.append("</On>");
+	        }
+            buffer.append("</Repeat>");
+
+            // Exception dates are written only when a repeat exists, after </Repeat>. applyEvent
+            // likewise needs the Repeat first.
+            long[] dates = repeatInfo.getExceptions();
+            if (dates.length > 0) {
+                for (int i = 0; i < dates.length; i++) {
+			        buffer.append("<Exception>");
+			        buffer.append(StringUtil.formatDateTime(new Date(dates[i])));
+			        buffer.append("</Exception>");
+		        }
+	        } 
+        }
+        
+        
+        buffer.append("</");
+        buffer.append(type);
+        buffer.append(">");        	           
+        
+        byte[] body = null;
+        
+        try {
+        	// If UTF-8 encoding is unsupported, the method returns null.
+        	body = buffer.toString().getBytes("UTF-8");
+        } catch (UnsupportedEncodingException uee) {};
+        
+        return body;
+    }
+
+    /**
+     * Build a Delete or Orphan command
+     */
+    private static byte[] buildCommandXml(String id, String type, int index) throws AlertException {
+        
+        // Builds a self-closing element. For example, id "7", type Delete and index 12 give
+        // versionPrefix followed by <Delete CmdId="7" Id="12" />.
+        StringBuffer output = new StringBuffer(64);
+        
+        output.append(SyncEngine.versionPrefix);
+        
+        output.append('<');
+        output.append(type);        
+        output.append(" CmdId=\"");
+        output.append(id);
+        output.append("\" Id=\"");
+        output.append(index);
+        output.append("\" />");                
+        
+        byte[] body = null;
+        
+        try {
+        	body = output.toString().getBytes("UTF-8");
+        } catch (UnsupportedEncodingException uee) {};
+        
+        return body;
+    }
+
+	
+	/**
+	 * Parse the status code from an Ack response
+	 * 
+	 * @param reader the reader positioned inside the Ack
+	 * @return the value of the Code element, or -1 if there is none
+	 * @throws Exception 
+	 */
+	private static int parseStatusCode(WbxmlReader reader) throws Exception {
+		
+		String parent = null;
+        String tag = null;
+        
+        // Token types: 1 end of document, 2 start tag, 3 end tag, 4 text
+        int code = reader.tokenType;
+        while (code != 1) {   
+                    
+            if (code == 2) 
+            {
+                // parent tracks the latest start tag, and tag collects its text.
+                parent = reader.tagName;
+                // Reset on every start tag so that an element with no text does not reuse the text
+                // of an earlier one.
+                tag = "";
+            } 
+            else if (code == 3)
+            {
+            	if (parent.equals(reader.tagName)) {
+                    if ("Code".equals(parent)) {
+                    	// Non-numeric Code text throws NumberFormatException. processMessage turns
+                    	// this into 500, but since the message is an Ack, nothing is sent.
+                    	return Integer.parseInt(tag);
+                    }
+                } 
+            	else if ("Ack".equals(reader.tagName)) {
+                    // Reaching the end of the Ack without a Code element means there is no status.
+                    return -1;
+                }
+            } 
+            else if (code == 4) 
+            {
+            	tag = reader.readText();
+            }
+            
+            // Get the next token ...
+            code = reader.nextToken();
+        }
+        return -1;
+	}
+}

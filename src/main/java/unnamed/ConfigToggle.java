@@ -1,0 +1,60 @@
+package unnamed;
+
+import com.zenratix.client.Visto;
+
+public final class ConfigToggle {
+	public byte type;
+	public byte subtype;
+	public boolean disabled;
+	public boolean locked;
+	private SyncSettings config;
+	public int value = 0;
+
+	public ConfigToggle(byte type1, byte subtype1) {
+		Visto.getInstance();
+		config = Visto.config;
+		type = type1;
+		subtype = subtype1;
+
+	}
+
+	public final boolean isEnabled() {
+		return disabled ? false : true;
+	}
+
+	public final void setState(int newState) {
+
+		// Type 3 sets retryLimit and type 4 sets timeoutSeconds. Setting 2 also clears event log
+		// subtype 220 or 221 under 102; other types change nothing.
+		if (type == 3) {
+			config.retryLimit = newState;
+			if (newState == 2) {
+				EventLog.getInstance();
+
+				EventLog.clearSubtype(102, 220);
+
+			}
+		}
+		else if (type == 4) {
+			config.timeoutSeconds = newState;
+			if (newState == 2) {
+				EventLog.getInstance();
+
+				EventLog.clearSubtype(102, 221);
+			}
+		}
+
+	}
+
+	/**
+	 * Returns -1 for types other than 3 and 4.
+	 */
+	public final int getState() {
+		if (type == 3)
+			return config.retryLimit;
+		if (type == 4) 
+			return config.timeoutSeconds;
+		
+		return -1;
+	}
+}

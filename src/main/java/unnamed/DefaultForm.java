@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Adds nothing to ImageData.
+ */
+public class DefaultForm extends ImageData
+{
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+/**
+ * Collects bytes into 4-byte blocks, hands each full block to processBlock, and pads the tail on
+ * finish.
+ */
+public abstract class DigestBuffer implements Callback2{
+  private byte[] buffer = new byte[4];
+  private int bufferPos = 0;
+  private long byteCount;
+
+  public final void update(byte b) {
+    this.buffer[(this.bufferPos++)] = b;
+
+    if (this.bufferPos == this.buffer.length) {
+      processBlock(this.buffer, 0);
+      this.bufferPos = 0;
+    }
+
+    this.byteCount += 1L;
+  }
+
+  /**
+   * First fills any partly filled block byte by byte, then hands whole blocks straight from data.
+   * The strict > sends a final exact block through the byte path, which still processes it.
+   */
+  public final void update(byte[] data, int offset, int length) {
+    while ((this.bufferPos != 0) && (length > 0)) {
+      update(data[offset]);
+      offset++;
+      length--;
+    }
+
+    while (length > this.buffer.length) {
+      processBlock(data, offset);
+      offset += this.buffer.length;
+      length -= this.buffer.length;
+      this.byteCount += this.buffer.length;
+    }
+
+    while (length > 0) {
+      update(data[offset]);
+      offset++;
+      length--;
+    }
+  }
+
+  public final void finish() {
+    // Captured before padding, since padding bytes also raise byteCount. Example: 5 bytes gives
+    // 40.
+    long bitLength = this.byteCount << 3;
+
+    // Appends 0x80 and then zeros up to the next block boundary before the length is written.
+    update((byte) 128);
+
+    while (this.bufferPos != 0) {
+      update((byte) 0);
+    }
+
+    writeLength(bitLength);
+
+    emitDigest();
+  }
+
+  /**
+   * Clears only the buffered state here; subclass digest state is not touched.
+   */
+  public void reset() {
+    this.byteCount = 0L;
+    this.bufferPos = 0;
+
+    for (int i = 0; i < this.buffer.length; i++)
+      this.buffer[i] = 0;
+  }
+
+  public abstract void processBlock(byte[] block, int offset);
+
+  public abstract void writeLength(long bitLength);
+
+  public abstract void emitDigest();
+}

@@ -1,0 +1,416 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.pim.Event;
+
+/**
+ * Keeps one Snapshot per PIM event, keyed by the event's label, plus a pending list of snapshots
+ * with an empty label whose records still await removal. Each snapshot ties its event to two
+ * stored items: size holds the payload item id and kind the snapshot's own item id.
+ */
+public final class EventStore extends Folder {
+    private Hashtable entries = null;
+    private Vector pending = null;
+    public int size = 0;
+
+    public EventStore() {
+        this.kind = 9;
+        this.version = 5;
+    }
+
+    /**
+     * Loads at most once until invalidate(); later calls return at once. Every loaded entry starts
+     * with enabled false, which the sweep in createRoot relies on.
+     */
+    public final synchronized void refresh() throws AlertException {
+        if (this.loaded) {
+            return;
+        } else {
+            this.loaded = true;
+            if (this.entries == null) {
+                this.entries = new Hashtable();
+            }
+
+            if (this.pending == null) {
+                this.pending = new Vector();
+            }
+
+            int[] itemIds = this.getItemIds();
+            int index = 0;
+            if (itemIds != null) {
+                index = itemIds.length;
+            }
+
+            for (int i = 0; i < index; ++i) {
+                Snapshot snapshot = new Snapshot();
+                snapshot.readFrom(this.getItemBytesForced(itemIds[i]));
+                snapshot.kind = itemIds[i];
+                // An empty label marks a snapshot detached from its event (see store), so it goes
+                // to pending for createRoot to remove. With duplicate labels, the later item
+                // replaces the earlier one in entries.
+                if (snapshot.label.equals("")) {
+                    this.pending.addElement(snapshot);
+                } else {
+                    snapshot.enabled = false;
+                    this.entries.put(snapshot.label, snapshot);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Only entries is cleared; pending is left as it is. The next call reloads from the stored
+     * items.
+     */
+    public final void invalidate() {
+        if (this.entries != null) {
+            this.entries.clear();
+        }
+
+        this.loaded = false;
+    }
+
+    /**
+     * Linear scan matching the revision id held in count; returns null when none matches.
+     */
+    public final Snapshot findById2(int i) throws AlertException {
+        this.refresh();
+        Enumeration enumeration = this.entries.elements();
+
+        Snapshot snapshot;
+        do {
+            if (!enumeration.hasMoreElements()) {
+                return null;
+            }
+
+            snapshot = (Snapshot) enumeration.nextElement();
+        } while (snapshot.count != i);
+
+        return snapshot;
+    }
+
+    /**
+     * Finds the snapshot whose payload item id equals key; returns null when none does.
+     */
+    private Snapshot findByKey(int key) throws AlertException {
+        this.refresh();
+        Enumeration enumeration = this.entries.elements();
+
+        Snapshot snapshot;
+        do {
+            if (!enumeration.hasMoreElements()) {
+                return null;
+            }
+
+            snapshot = (Snapshot) enumeration.nextElement();
+        } while (snapshot.size != key);
+
+        return snapshot;
+    }
+
+    /**
+     * key is the payload item id, so the snapshot is found by its size field.
+     */
+    public final synchronized EventData exportRecord(int key) throws AlertException {
+        EventData data = new EventData();
+        data.setPayload(this.getItemBytes(key));
+        Snapshot snapshot = this.findByKey(key);
+        data.id = snapshot.count;
+
+        // Read the fields of the matching PIM event
+        PimEventHelper helper = PimEventHelper.getInstance();
+        try {
+            helper.begin();
+            Event event = helper.findEvent(snapshot.label);
+            helper.readFields(data, event);
+        } finally {
+            helper.end();
+        }
+
+        return data;
+    }
+
+    public final synchronized void store(EventData data) throws AlertException {
+        PimEventHelper helper = PimEventHelper.getInstance();
+        helper.begin();
+
+        String[] createResult;
+        try {
+            createResult = helper.testEventCreation(data);
+        } catch (AlertException e) {
+            helper.end();
+            throw e;
+        }
+
+        // Index 0 is a success flag, 1 the new event's label, 2 its checksum and 3 an amount added
+        // to size.
+        if ("false".equalsIgnoreCase(createResult[0])) {
+            helper.end();
+            throw new AlertException(901);
+        }
+
+        Snapshot snapshot = new Snapshot();
+        snapshot.count = data.id;
+        snapshot.label = createResult[1];
+        snapshot.extra = Integer.parseInt(createResult[2]);
+        this.size += Integer.parseInt(createResult[3]);
+
+        // Each later failure undoes the earlier steps: it deletes the created PIM event and ends
+        // the helper session before rethrowing.
+        try {
+            this.refresh();
+            snapshot.size = this.addItem(data.getPayload());
+        } catch (AlertException e) {
+            // Roll back the created PIM event
+            helper.deleteEvent(snapshot.label);
+            helper.end();
+            throw e;
+        }
+
+        Snapshot previous;
+        try {
+            // A previous entry with the same label is displaced. It is detached by clearing its
+            // label and queued in pending, so createRoot removes its records.
+            previous = (Snapshot) this.entries.put(snapshot.label, snapshot);
+            snapshot.kind = this.addItemRefresh(snapshot.toBytes());
+        } catch (AlertException e) {
+            // Roll back the created PIM event
+            helper.deleteEvent(snapshot.label);
+            helper.end();
+            this.entries.remove(snapshot.label);
+            this.deleteItem(snapshot.size);
+            throw e;
+        }
+
+        if (previous != null) {
+            previous.label = "";
+            this.pending.addElement(previous);
+
+            try {
+                this.replaceItemForced(previous.kind, previous.toBytes());
+            } catch (AlertException e) {
+                this.pending.removeElement(previous);
+                // Roll back the created PIM event
+                helper.deleteEvent(snapshot.label);
+                helper.end();
+                this.deleteItem(snapshot.size);
+                this.entries.remove(snapshot.label);
+                this.unlockItem(snapshot.kind);
+                throw e;
+            }
+        }
+
+        helper.end();
+    }
+
+    /**
+     * Tracks an event found on the device with a fresh revision id. It stores the payload item,
+     * then the snapshot item, then announces the event as action 0. If the dispatch fails, both
+     * items and the entry are dropped.
+     */
+    private void insertEvent(Event event) throws AlertException {
+        PimEventHelper helper = PimEventHelper.getInstance();
+
+        EventData data = new EventData();
+        helper.readFields(data, event);
+        data.id = Settings.nextRevision();
+
+        Snapshot snapshot = new Snapshot();
+        snapshot.label = PimEventHelper.getEventId(event);
+        snapshot.extra = helper.exportEvent(event);
+        snapshot.count = data.id;
+        snapshot.size = this.addItem(data.getPayload());
+        snapshot.kind = this.addItemRefresh(snapshot.toBytes());
+        this.entries.put(snapshot.label, snapshot);
+
+        try {
+            EventStore.dispatch(data, 0, snapshot);
+        } catch (AlertException e) {
+            this.unlockItem(snapshot.kind);
+            this.deleteItem(snapshot.size);
+            this.entries.remove(snapshot.label);
+            throw e;
+        }
+    }
+
+    /**
+     * The event is written first; the snapshot with its new checksum and the payload are stored
+     * only after that succeeds.
+     */
+    public final synchronized void update(EventData data) throws AlertException {
+        Snapshot snapshot = this.findById2(data.id);
+
+        // Update the PIM event and keep its new checksum
+        PimEventHelper helper = PimEventHelper.getInstance();
+        try {
+            helper.begin();
+            int exportResult = helper.updateEvent(snapshot.label, data);
+            snapshot.extra = exportResult;
+        } finally {
+            helper.end();
+        }
+
+        this.replaceItemForced(snapshot.kind, snapshot.toBytes());
+        this.replaceItem(snapshot.size, data.getPayload());
+    }
+
+    /**
+     * The caller has already set the new checksum on snapshot. It is saved only after the update
+     * is dispatched.
+     */
+    private void updateEvent(Event event, Snapshot snapshot) throws AlertException {
+        EventData data = new EventData();
+        PimEventHelper helper = PimEventHelper.getInstance();
+        helper.readFields(data, event);
+        data.id = snapshot.count;
+
+        dispatch(data, 1, snapshot);
+
+        byte[] bytes = snapshot.toBytes();
+        this.replaceItemForced(snapshot.kind, bytes);
+    }
+
+    public final synchronized void delete(EventData data) throws AlertException {
+        this.refresh();
+        Snapshot snapshot = this.findById2(data.id);
+
+        // Delete the PIM event
+        PimEventHelper helper = PimEventHelper.getInstance();
+        try {
+            helper.begin();
+            int deleteResult = helper.deleteEvent(snapshot.label);
+            // The count returned by the delete is taken off size, which store raised when the
+            // event was created.
+            this.size -= deleteResult;
+        } finally {
+            helper.end();
+        }
+
+        this.deleteItem(snapshot.size);
+        this.unlockItem(snapshot.kind);
+        this.entries.remove(snapshot.label);
+    }
+
+    /**
+     * Announces the deletion as action 2 before dropping both items and the entry.
+     */
+    private void removeEntry(Snapshot snapshot) throws AlertException {
+        EventData data = new EventData();
+        data.id = snapshot.count;
+
+        dispatch(data, 2, snapshot);
+
+        this.deleteItem(snapshot.size);
+        this.unlockItem(snapshot.kind);
+        this.entries.remove(snapshot.label);
+    }
+
+    /**
+     * count carries the action (0 insert, 1 update, 2 delete, as the callers use it), ownerId the
+     * payload item id, and startIndex the revision id. The request is enqueued before it is
+     * delivered.
+     */
+    private static void dispatch(EventData data, int action,
+                                 Snapshot snapshot) throws AlertException {
+        StateRecord state = new StateRecord();
+        state.count = action;
+        state.ownerId = snapshot.size;
+        state.flags = 4;
+        state.startIndex = snapshot.count;
+        RequestQueue.getInstance().enqueue(state);
+        SyncEngine.deliverRequest(state, data);
+    }
+
+    /**
+     * Reconciles the stored entries with the device's events as a mark and sweep. The sync timer
+     * stays suspended throughout.
+     */
+    public final synchronized void createRoot() throws AlertException {
+        SyncTimerTask.setSuspended(true);
+
+        this.refresh();
+
+        PimEventHelper helper = PimEventHelper.getInstance();
+
+        try {
+            helper.begin();
+
+            int occurrences = 0;
+
+            // Iterate over all events
+            Enumeration events = PimEventHelper.listEvents();
+            while (events.hasMoreElements()) {
+                Event event = (Event) events.nextElement();
+                String uid = PimEventHelper.getEventId(event);
+
+                occurrences += helper.countOccurrences(event);
+
+                if (!this.entries.containsKey(uid)) {
+                    System.out.println("------------------- Does not contain uid " + uid);
+                    this.insertEvent(event);
+                } else {
+                    Snapshot snapshot = (Snapshot) this.entries.get(uid);
+
+                    // Events lacking a value in field 106 or 102 are deleted
+                    if (event.countValues(106) == 0
+                            || event.countValues(102) == 0) {
+                        helper.deleteEvent(uid);
+                    } else {
+                        snapshot.enabled = true;
+                        int checksum = helper.exportEvent(event);
+
+                        if (checksum != snapshot.extra) {
+                            snapshot.extra = checksum;
+                            this.updateEvent(event, snapshot);
+                        }
+                    }
+                }
+            }
+
+            // size becomes the total occurrence count of all listed events, replacing the
+            // adjustments made by store and delete.
+            this.size = occurrences;
+
+            // Remove entries whose events were not seen
+            for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
+                Snapshot snapshot = (Snapshot) e.nextElement();
+                if (!snapshot.enabled) {
+                    this.removeEntry(snapshot);
+                } else {
+                    snapshot.enabled = false;
+                }
+            }
+
+            // And finally delete untracked pending events
+            int pendingSize = this.pending.size();
+
+            // The count is fixed before the loop and element 0 is taken each time, since each pass
+            // shrinks the vector.
+            for (int i = 0; i < pendingSize; ++i) {
+                this.removeEntry((Snapshot) this.pending.elementAt(0));
+                this.pending.removeElementAt(0);
+            }
+
+        } catch (Exception exception) {
+            // On any failure all marks are cleared so a later run does not keep marks from this
+            // partial pass. The error is rethrown with code 901.
+            for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
+                Snapshot snapshot = (Snapshot) e.nextElement();
+                snapshot.enabled = false;
+            }
+
+            throw new AlertException(901, exception.getMessage());
+        } finally {
+            SyncTimerTask.setSuspended(false);
+            helper.end();
+        }
+
+        // Reached only when the reconciliation succeeded.
+        ConfigManager.recordLastPoll();
+        ItemListScreen2.getInstance().reloadContent();
+    }
+}

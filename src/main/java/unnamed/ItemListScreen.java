@@ -1,0 +1,423 @@
+package unnamed;
+
+import com.zenratix.client.Visto;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+
+/**
+ * List of the entries of a message, with commands to open,
+ * download, save and remove them.
+ */
+public final class ItemListScreen
+    extends BaseListForm
+    implements CommandListener, Callback, PathListener
+{
+
+    /**
+     * Mode 1 lists entries that can only be removed; mode 2 lists stored entries with their
+     * download state. Drawing, menu and select handling all branch on it.
+     */
+    private int kind = 1;
+
+    /**
+     * commandAction keys on these instances, not their labels: refreshCommand removes, openCommand
+     * downloads, clearCommand cancels a download, shareCommand views, saveCommand marks saved,
+     * exportCommand copies to a folder. The last argument orders the menu.
+     */
+    static private final Command closeCommand = new Command(AppStrings.backLabel, Command.BACK, 1);
+    static private final Command openCommand = new Command(AppStrings.downloadAltLabel, Command.SCREEN, 1);
+    static private final Command clearCommand = new Command(AppStrings.cancelAltLabel, Command.SCREEN, 2);
+    static private final Command shareCommand = new Command(AppStrings.viewAltLabel, Command.SCREEN, 3);
+    static private final Command exportCommand = new Command(AppStrings.saveAltLabel, Command.SCREEN, 4);
+    static private final Command saveCommand = new Command(AppStrings.deleteAltLabel, Command.SCREEN, 5);
+    static private final Command refreshCommand = new Command(AppStrings.removeLabel, Command.SCREEN, 6);
+
+    private Visto client = null;
+    private MailMessage group = null;
+
+    private MailFolder folder = null;
+
+    public ItemListScreen(MailFolder folder, MailMessage group, int itemKind) {
+        super();
+        this.folder = folder;
+        this.client = Visto.getInstance();
+        Displayable parent = Visto.myDisplay.getCurrent();
+        this.group = group;
+        kind = itemKind;
+        Image[] icons = new Image[1];
+        icons[0] = UiUtil.loadImageById(44);
+        setIcons(icons);
+        // Only mode 2 replaces group from the store here.
+        reload();
+        setCommandListener(this);
+        super.loaded = true;
+    }
+
+    public final void drawItem(Graphics g, ListItem2 item, int n, int d, int x, boolean selected)
+    {
+        int rw = rowWidth;
+        // Selected rows are drawn 4 pixels narrower.
+        if (selected) rw -= 4;
+
+        if (item.flagged) g.setFont(UiUtil.getFontLarge());
+        else g.setFont(UiUtil.getFontMedium());
+
+        Font font = g.getFont();
+        int bg = backgroundColor(item, x);
+
+        int lines = item.count;
+
+        if (showIcons) {
+            if (fillMarkerArea) {
+                g.setColor(bg);
+                // rowHeight-1 leaves the bottom pixel row unpainted, which separates rows.
+                g.fillRect(n, d, markerWidth, rowHeight-1);
+            }
+
+            int yy = 0;
+            // Multi-line rows put icons 1 pixel lower than single-line rows.
+            if (lines > 1) yy = d + 2;
+            else yy = d + 1;
+
+            if (null != item.icon) {
+                g.drawImage(item.icon, n + iconOffsets[0], yy, Graphics.TOP | Graphics.LEFT);
+            }
+
+            if (null != item.secondaryIcon) {
+                g.drawImage(item.secondaryIcon, n + iconOffsets[1], yy, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+        // list item block
+        g.setColor(bg);
+        int xx = n + markerWidth;
+        g.fillRect(xx, d, rw, rowHeight-1);
+        g.setColor(textColor(item, x));
+
+        int xx2 = 0;
+        setLineStyle(g, 0);
+
+        /** one line */
+        if (lines <= 1) {
+            xx += 2;
+            g.drawString(item.getValue(0), xx, d, Graphics.TOP | Graphics.LEFT);
+
+        /** 2-3 lines */
+        } else {
+            xx += 2;
+            g.drawString(
+                item.getValue(0), xx,
+                d+1,
+                Graphics.TOP | Graphics.LEFT
+            );
+
+            // The second line starts one font height below the row top. For example, top 40 and
+            // font height 14 give a second line drawn at 55.
+            int h2 = d + font.getHeight();
+
+            setLineStyle(g, 1);
+            g.drawString(
+                item.getValue(1), xx,
+                h2+1,
+                Graphics.TOP | Graphics.LEFT
+            );
+
+            if (lines == 3) {
+                String value = item.getValue(2);
+                if (null != value && value.length() > 0) {
+                    // The band cleared starts 5 pixels left of the value. For example, rw 176 and
+                    // value width 30 give 141, so second-line text under the value does not show
+                    // through.
+                    xx2 = rw - (font.stringWidth(value) + 5);
+                    // clear
+                    g.setColor(backgroundColor(item, x));
+                    g.fillRect(xx2, h2, rw, font.getHeight());
+                    // draw
+                    g.setColor(textColor(item, x));
+                    setLineStyle(g, 2);
+                    // This is right-aligned 2 pixels from the row edge. The leading space keeps it
+                    // apart from any text left visible.
+                    g.drawString(" " + value, rw - 2, h2 + 2, Graphics.TOP | Graphics.RIGHT);
+                }
+            }
+            h2 += font.getHeight();
+        }
+    }
+
+    // stores the message
+
+    private void persist() {
+        // Writes the current group through the store. Failures are only printed, so the in-memory
+        // change stays even when it was not stored.
+        try {
+            MessageStore store = MessageStore.getInstance();
+            store.prepare(folder, group);
+        } catch (AlertException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    /**
+     * On failure the previous group object is kept.
+     */
+    public final void reload() {
+        try {
+            if (kind == 2) {
+                MessageStore store = MessageStore.getInstance();
+                group = store.reload(folder.session, group.itemId);
+            }
+        } catch (AlertException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void rebuildItems() {
+        setTitle(AppStrings.attachmentsTitle);
+        // There is one row per entry. An empty list is passed on as null below.
+        ListItem2[] items = new ListItem2[group.entryCount];
+        StringBuffer t = new StringBuffer();
+        StringBuffer b = new StringBuffer();
+        ListItem2 item = null;
+
+        if (kind == 1) {
+            for (int i=0; i < group.entryCount; i++) {
+                RecordEntry entry = group.entries[i];
+                b.setLength(0);
+                b.append(Clock.formatTime(entry.recordId, false));
+                items[i] = new ListItem2(entry.name, MediaTypes.getTypeName(entry.name), b.toString(), null);
+                items[i].icon = MediaTypes.getIcon(MediaTypes.getMediaType(entry.name));
+            }
+        } else if (kind == 2) {
+            for (int i=0; i < group.entryCount; i++) {
+                RecordEntry entry = group.entries[i];
+                t.setLength(0);
+                // An entry with download priority 1 shows as downloading whatever its flags are.
+                // Otherwise flags 1 is partial, 2 is complete and anything else is not downloaded.
+                if (entry.priority == 1) {
+                    t.append(AppStrings.downloadingLabel);
+                } else {
+                    switch(entry.flags) {
+                        case 1: t.append(AppStrings.partialLabel); break;
+                        case 2: t.append(AppStrings.completeLabel); break;
+                        default: t.append(AppStrings.notDownloadedLabel);break;
+                    }
+                }
+                b.setLength(0);
+                b.append(Clock.formatTime(entry.version, false)).append("/").append(Clock.formatTime(entry.recordId, false));
+                items[i] = new ListItem2(entry.name, t.toString(), b.toString());
+                items[i].icon = MediaTypes.getIcon(MediaTypes.getMediaType(entry.name));
+            }
+        }
+        if (items.length == 0) items = null;
+        setItems(items, true, true);
+        selectIndex(0);
+        repaint();
+        // Rebuilding also brings this screen to the front.
+        Visto.myDisplay.setCurrent(this);
+    }
+
+    /**
+     * selectCommand is routed by mode and entry state. Mode 1 removes. In mode 2, a download in
+     * progress is cancelled, an incomplete idle entry is downloaded, and a complete entry is
+     * viewed.
+     */
+    public final void commandAction(Command c, Displayable disp) {
+        // The menu is rebuilt for the current selection.
+        if (c == backCommand) updateCommands();
+        else {
+            RecordEntry entry = selectedEntry();
+            if (c == closeCommand) {
+                if (kind == 1) {
+                    MailEntryScreen.getInstance().reloadView();
+                } else if (kind == 2) {
+                    MessageViewScreen.getInstance().reloadMessage(MessageViewScreen.getInstance().folder, group.id);
+                    MessageViewScreen.getInstance().refresh();
+                }
+            } else if (
+                c == refreshCommand
+                ||  kind == 1 && c == selectCommand ) {
+                // Removing the last entry leaves this screen for the mail entry view instead of
+                // rebuilding an empty list.
+                group.removeEntry(selectedIndex);
+                if (group.entryCount == 0) {
+                    MailEntryScreen.getInstance().reloadView();
+                } else {
+                    rebuildItems();
+                }
+            } else if (c == saveCommand) {
+               group.markSaved(selectedIndex);
+               persist();
+               rebuildItems();
+            } else if (
+                c == clearCommand
+                ||  kind == 2 && entry.priority == 1 && entry.flags != 2 && c == selectCommand ) {
+               // Dropping priority makes the entry show its flags-based status again.
+               entry.priority = 0;
+               persist();
+               rebuildItems();
+            } else if (
+                c == openCommand
+                || kind == 2 && entry.flags != 2 && entry.priority == 0 && c == selectCommand ) {
+
+                // Only never-downloaded entries ask first; OK on the alert reaches onBegin, which
+                // starts the download. Partial entries resume without asking.
+                if (entry.priority == 0 && entry.flags == 0) {
+                    StringBuffer mBuf = new StringBuffer();
+                    mBuf.append("\n");
+                    mBuf.append(AppStrings.confirmDownloadTitle);
+                    mBuf.append("\n\n");
+                    mBuf.append(entry.name);
+                    mBuf.append("(");
+                    mBuf.append(Clock.formatTime(entry.recordId, false));
+                    mBuf.append(")");
+                    new AlertForm(AppStrings.downloadAttachmentTitle, mBuf.toString(), AppStrings.downloadLabel, AppStrings.cancelLabel, this).show();
+                } else {
+                    try {
+                        // Priority is set before prepare so the stored copy records the download
+                        // as running.
+                        entry.priority = 1;
+                        MessageStore store = MessageStore.getInstance();
+                        store.prepare(folder, group);
+                        store.markKind(folder, group, entry.kind);
+                    } catch (AlertException ex) {
+                        ex.printStackTrace();
+                    }
+                    rebuildItems();
+                }
+            } else if (c == shareCommand || (null != entry && entry.flags == 2 && c == selectCommand)) {
+                // Images go to the image canvas; audio and video both go to the player.
+                if (MediaTypes.matchesType(entry.name, MediaTypes.TYPE_IMAGE)) {
+                    PathImageCanvas canvas = new PathImageCanvas(entry.url, null, false);
+                    canvas.show();
+                } else if (MediaTypes.matchesType(entry.name, MediaTypes.TYPE_AUDIO) || MediaTypes.matchesType(entry.name, MediaTypes.TYPE_VIDEO)) {
+                    VideoPlayerForm player = new VideoPlayerForm(entry.url, null, false);
+                    player.show();
+                } else {
+                    // OK on this alert reaches onBegin, which for a complete entry only rebuilds
+                    // and shows the list.
+                    new AlertForm(AppStrings.openErrorTitle, AppStrings.unsupportedFileMessage + " " + entry.name, AppStrings.okLabel, null, this).show();
+                }
+            } else if (c == exportCommand) {
+               // The chosen folder comes back through exportTo.
+               PathBrowser browser = new PathBrowser(this, MediaTypes.TYPE_FOLDER, true);
+               browser.show();
+            }
+        }
+    }
+
+    private void updateCommands() {
+        removeAllCommands();
+        // Mode 1 offers only remove and close.
+        if (kind == 1) {
+            if (group.entryCount > 0) addCommand(refreshCommand);
+            else removeCommand(refreshCommand);
+        } else {
+            // With no selection or no entries nothing is offered, not even close.
+            if (selectedIndex < 0 || group.entryCount == 0) {
+                removeAllCommands();
+                return;
+            }
+            RecordEntry entry = selectedEntry();
+            if (entry.priority == 1 || entry.flags == 2) removeCommand(openCommand);
+            else addCommand(openCommand);
+            if (entry.priority == 1 && entry.flags != 2) addCommand(clearCommand);
+            else removeCommand(clearCommand);
+            if (entry.flags == 2) {
+                // Viewing is offered only for types other than TYPE_OTHER.
+                if (!MediaTypes.matchesType(entry.name, MediaTypes.TYPE_OTHER)) addCommand(shareCommand);
+                addCommand(saveCommand);
+                addCommand(exportCommand);
+            } else {
+                removeCommand(shareCommand);
+                removeCommand(saveCommand);
+                removeCommand(exportCommand);
+            }
+        }
+        addCommand(closeCommand);
+    }
+
+    /**
+     * Requires selectedIndex in 0..entryCount-1.
+     */
+    private RecordEntry selectedEntry() {
+        return group.entries[selectedIndex];
+    }
+
+    /**
+     * This removes only the commands this class adds; commands of the base list stay.
+     */
+    private void removeAllCommands() {
+        removeCommand(openCommand);
+        removeCommand(shareCommand);
+        removeCommand(saveCommand);
+        removeCommand(exportCommand);
+        removeCommand(clearCommand);
+        removeCommand(closeCommand);
+        removeCommand(refreshCommand);
+    }
+
+    /**
+     * This is the confirmation from an AlertForm. Complete entries are not marked for download
+     * again.
+     */
+    public final void onBegin() {
+        RecordEntry entry = selectedEntry();
+        if (entry.flags != 2) {
+            try {
+                entry.priority = 1;
+                MessageStore store = MessageStore.getInstance();
+                store.prepare(folder, group);
+                store.markKind(folder, group, entry.kind);
+            } catch (AlertException ex) {
+                ex.printStackTrace();
+            }
+        }
+        rebuildItems();
+        Visto.myDisplay.setCurrent(this);
+    }
+
+    public final void onEnd() {
+        Visto.myDisplay.setCurrent(this);
+    }
+
+    public final void exportTo(String exportPath) {
+        // A null or empty path returns to the list without copying.
+        if (exportPath == null ||  exportPath.equals("")) {
+            Visto.myDisplay.setCurrent(this);
+            return;
+        }
+        // The entry is captured before the thread starts, so a later change of selection does not
+        // change what is copied.
+        final RecordEntry selected  = group.entries[selectedIndex];
+        // The copy runs off the event thread so the progress form can be shown meanwhile.
+        new Thread() {
+            private final RecordEntry entry = selected;
+            private final String path = exportPath;
+            private final Displayable screen = ItemListScreen.this;
+            public final void run() {
+                Form form = new Form(AppStrings.fileSavingMessage);
+                Gauge gauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+                gauge.setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_NEWLINE_BEFORE|Item.LAYOUT_NEWLINE_AFTER);
+                StringBuffer mBuf = new StringBuffer();
+                mBuf.append("Saving ").append(entry.name).append(" to ").append(path);
+                form.append(mBuf.toString());
+                form.append(gauge);
+                form.append(AppStrings.pleaseWaitAltMessage);
+                Visto.getInstance();
+                Visto.myDisplay.setCurrent(form);
+                FileUtil.copyFile(entry.name, entry.url, path);
+                Visto.getInstance();
+                Visto.myDisplay.setCurrent(screen);
+            }
+        }.start();
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Chains payloads: next points to the following one in the chain.
+ */
+public final class LinkHolder implements Payload {
+  public Payload next;
+}

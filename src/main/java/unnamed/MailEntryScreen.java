@@ -1,0 +1,1012 @@
+package unnamed;
+
+import com.zenratix.client.Visto;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Editor for one message, kept as a single instance so its forms and lists are built once in init.
+ * Address fields are edited as lists of entries, and subject and body in a shared text form.
+ */
+public final class MailEntryScreen
+   extends BaseScreen
+   implements Callback, CommandListener, PathListener {
+
+   private static MailEntryScreen instance = null;
+   private Visto visto;
+
+   private List pickList = null;
+   private List accountList = null;
+   private List optionList = null;
+   private Form editForm = null;
+   private TextField editField;
+   private TextBox editBox = null;
+   private List valueList = null;
+
+   private static final Command cmdSend = new Command(Texts.SEND,1,1);
+   private static final Command cmdBack = new Command(Texts.BACK,2,2);
+   private static final Command cmdCancel = new Command(Texts.DONE,4,2);
+   private static final Command cmdChooseAccount = new Command(Texts.CHOOSE_ACCOUNT,1, 3);
+   private static final Command cmdMarkFlagged = new Command(Texts.FLAG,1, 4);
+   private static final Command cmdClearFlag = new Command(Texts.UNFLAG,1, 4);
+   private static final Command cmdStatus = new Command(Texts.STATUS,1, 5);
+   private static final Command cmdCloseInfo = new Command(Texts.DONE,4, 1);
+   private static final Command cmdDelete = new Command(Texts.DELETE,1, 6);
+   private static final Command cmdOk = new Command(Texts.OK,4,1);
+   private static final Command cmdSelect = new Command(Texts.OK,2,1);
+   private static final Command cmdClear = new Command(Texts.CANCEL,2,2);
+   private static final Command cmdPick = new Command(Texts.PICK,1,2);
+   private static final Command cmdUse = new Command(Texts.SELECT,1,1);
+   private static final Command cmdReturn = new Command(Texts.BACK,2,2);
+   private static final Command cmdOptions = new Command(Texts.ATTACH,1,7);
+   private static final Command cmdSync = new Command(Texts.VIEW_ATTACHMENTS,1,8);
+   private static final Command cmdView = new Command(Texts.ADD,1,2);
+
+   private MessageStore mailActions;
+   private RecordStore2 contactStore;
+
+   private Vector lines = new Vector();
+   private int mode = 0;
+
+   private int accountLine;
+   private int notesLine;
+
+   private int[] accountIds;
+
+   public Mailbox account;
+   private MailMessage item;
+   private Displayable returnScreen;
+
+   private boolean changed = false;
+   private boolean pendingSave = false;
+   private static Form infoForm = null;
+   private static StringItem infoText = null;
+
+   private int previousAccountId = -1;
+   private int savedItemId = -1;
+   private String previousFolderType = "";
+
+   private MailEntryScreen() {
+      this.visto = Visto.getInstance();
+      this.mailActions = MessageStore.getInstance();
+      this.contactStore = RecordStore2.getInstance();
+      this.init();
+   }
+
+   /**
+    * Created on first use; later calls return the same instance.
+    */
+   public static MailEntryScreen getInstance() {
+      if(null==MailEntryScreen.instance)
+         MailEntryScreen.instance = new MailEntryScreen();
+      return MailEntryScreen.instance;
+   }
+
+   /**
+    * The return screen is taken before this screen replaces it; kinds 114 and 102 return to
+    * Visto.prevDisplay instead. Sent messages open on line 2, kind 114 on the body line, and the
+    * rest on the first line.
+    */
+   public final void showScreen() {
+      this.returnScreen = Visto.myDisplay.getCurrent();
+      if(this.item.isSent())
+         this.showView(2);
+      else {
+         if(this.item.kind==114) {
+            this.returnScreen = Visto.prevDisplay;
+            this.showView(this.notesLine);
+         }
+         else {
+            if(this.item.kind==102)
+               this.returnScreen = Visto.prevDisplay;
+            this.showView(0);
+         }
+      }
+   }
+
+   /**
+    * Callback for the AlertForm buttons. pendingSave is set only by cmdDelete, so a true value
+    * means this call is the delete confirmation rather than the save-on-exit answer.
+    */
+   public final void onBegin() {
+      if(this.pendingSave) {
+         this.pendingSave = false;
+         try {
+            MailFolder folder = null;
+            if(this.item.folderId!=-1)
+               folder = this.contactStore.findSubEntry(this.account.accountId,this.item.folderId);
+            if(null!=folder)
+               this.mailActions.moveItemWithFlags(folder,this.item,true,false);
+            this.changed = true;
+         }
+         catch(AlertException e) {
+         }
+         this.navigateBack();
+      }
+      else if(this.trySave())
+         this.navigateBack();
+   }
+
+   /**
+    * Second AlertForm button: leave without saving.
+    */
+   public final void onEnd() {
+      this.navigateBack();
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      this.updateTitle();
+      if(displayable==this.valueList) {
+         if(command==MailEntryScreen.cmdView) {
+            Visto.getInstance();
+            Visto.myDisplay.setCurrent(this.editBox);
+         }
+         else if(command==MailEntryScreen.cmdDelete) {
+            if(this.valueList.getSelectedIndex()>=0)
+               this.valueList.delete(this.valueList.getSelectedIndex());
+            if(this.valueList.size()>0)
+               return;
+            this.setField(this.mode,MailEntryScreen.joinList(this.valueList));
+            // ++mode advances both the field being edited and the line selected on return.
+            this.showView(++this.mode);
+         }
+         else if(command==MailEntryScreen.cmdSelect || command==MailEntryScreen.cmdOk) {
+            this.setField(this.mode,MailEntryScreen.joinList(this.valueList));
+            this.showView(++this.mode);
+         }
+      }
+      else if(displayable==this.editBox) {
+         if(command==MailEntryScreen.cmdOk) {
+            String text = this.editBox.getString();
+            if(text!=null) {
+               text = text.trim();
+               if(text.length()>0) {
+                  // Duplicate text selects the existing entry instead of adding it again. New text
+                  // goes in at the selected position, or at the top when nothing is selected.
+                  int index = MailEntryScreen.indexOfItem(this.valueList,text);
+                  if(index>=0) {
+                     this.valueList.setSelectedIndex(index,true);
+                  }
+                  else {
+                     index = this.valueList.getSelectedIndex();
+                     if(index<0)
+                        index = 0;
+                     this.valueList.insert(index,text,null);
+                  }
+               }
+            }
+            this.editBox.setString("");
+            // An empty list means the field has no entries, so editing skips to the next line
+            // instead of showing an empty list.
+            if(this.valueList.size()==0) {
+               this.showView(++this.mode);
+               return;
+            }
+            Display.getDisplay(Visto.getInstance()).setCurrent(this.valueList);
+         }
+         else if(command==MailEntryScreen.cmdBack) {
+            if(this.valueList.size()==0) {
+               this.showView(++this.mode);
+               return;
+            }
+            Display.getDisplay(Visto.getInstance()).setCurrent(this.valueList);
+         }
+      }
+      else {
+         // Ignore commands reaching the account list while it is not on screen.
+         if(displayable==this.accountList && !displayable.isShown())
+            return;
+         if(command==BaseScreen.cmdEdit) {
+            this.mode = super.currentIndex;
+            // On a sent message lines 0 and 1 are To and Subject. They are refused with alert 323,
+            // and every other line opens the body editor.
+            if(this.item.isSent()) {
+               if(this.mode!=0 && this.mode!=1) {
+                  this.editField.setConstraints(0);
+                  this.editField.setLabel(Texts.BODY_LABEL);
+                  this.editField.setString(this.item.body);
+                  this.editForm.addCommand(MailEntryScreen.cmdPick);
+                  Visto.myDisplay.setCurrent(this.editForm);
+                  return;
+               }
+               AlertException e = new AlertException(323);
+               Visto.myDisplay.setCurrent(e.toAlert());
+               return;
+            }
+            // Lines 0-2 are the address fields, edited as a list of entries in valueList.
+            if(this.mode==0 || this.mode==1 || this.mode==2) {
+               this.loadField(this.mode);
+               this.showEditor();
+            }
+            else if(this.mode==3) {
+               this.editField.setConstraints(0);
+               this.editField.setLabel(Texts.SUBJECT_LABEL);
+               this.editField.setString(this.item.subject);
+               this.editForm.addCommand(MailEntryScreen.cmdPick);
+               Visto.myDisplay.setCurrent(this.editForm);
+            }
+            else if(this.mode==this.notesLine) {
+               this.editField.setConstraints(0);
+               this.editField.setLabel(Texts.BODY_LABEL);
+               this.editField.setString(this.item.body);
+               this.editForm.addCommand(MailEntryScreen.cmdPick);
+               Visto.myDisplay.setCurrent(this.editForm);
+            }
+            else if(this.mode==this.accountLine) {
+               this.showAccountList();
+            }
+            else if(FileUtil.attachmentsEnabled && this.item.attachmentCount!=0) {
+               new ItemListScreen(null,this.item,1).rebuildItems();
+            }
+         }
+         else if(command==MailEntryScreen.cmdChooseAccount) {
+            this.showAccountList();
+         }
+         else if(command==MailEntryScreen.cmdSend) {
+            // At least one recipient field must be non-empty; only exact "" counts as empty here.
+            if("".equals(this.item.to) && "".equals(this.item.cc) && "".equals(this.item.bcc)) {
+               AlertException error = new AlertException(321);
+               Visto.myDisplay.setCurrent(error.toAlert());
+               return;
+            }
+            try {
+               MailFolder folder = null;
+               if(this.item.folderId!=-1) {
+                  folder = this.contactStore.findSubEntry(this.account.accountId,this.item.folderId);
+                  folder.refresh();
+               }
+               // A message already in the "d" folder is saved first, then moved from "d" to "o",
+               // and the "d" folder is shown. Any other message is assigned to the account's "o"
+               // folder.
+               if(folder!=null && folder.kind.equals("d")) {
+                  this.trySave();
+                  this.mailActions.moveMessage(this.item,this.account,"d","o");
+                  this.visto.showMailFolder(this.account,"d");
+                  return;
+               }
+               folder = this.contactStore.findFolder(this.account,"o");
+               if(null!=folder) {
+                  this.item.folderId = folder.id;
+                  this.mailActions.assignFolder(folder,this.item,true);
+               }
+            }
+            catch(AlertException error) {
+               Visto.myDisplay.setCurrent(error.toAlert());
+               return;
+            }
+            Visto.inContactLookup = false;
+            if(this.item.isSent())
+               this.visto.showMailFolder(this.account,"i");
+            else
+               this.navigateBack();
+         }
+         else if(command==MailEntryScreen.cmdStatus) {
+            MailFolder drafts = this.contactStore.findFolder(this.account,"d");
+            String title = null;
+            String text = null;
+            boolean saved = this.trySave();
+            if(!saved) {
+               title = Texts.DRAFTS_FULL_TITLE;
+               text = Util.format(Texts.DRAFTS_FULL_TEXT,null);
+            }
+            else {
+               RecordStore2.getInstance();
+               // The "now full" text is shown only when the save left the count exactly at
+               // draftLimit and nothing was marked changed, e.g. a limit of 20 with 20 stored
+               // items after saving.
+               if(RecordStore2.countValues(drafts)!=Visto.config.draftLimit || this.changed) {
+                  title = Texts.DRAFT_SAVED_TITLE;
+                  text = Texts.DRAFT_SAVED_TEXT;
+               }
+               else {
+                  title = Texts.DRAFTS_NOW_FULL_TITLE;
+                  text = Texts.DRAFT_SAVED_TEXT+"\n\n"+Util.format(Texts.DRAFTS_NOW_FULL_TEXT,null);
+               }
+            }
+            Visto.inContactLookup = false;
+            // infoForm is static and shared with trySave: it is created once, then retitled and
+            // refilled. cmdCloseInfo drops it, so the next use builds a new one.
+            if(MailEntryScreen.infoForm==null) {
+               MailEntryScreen.infoForm = new Form(title);
+               MailEntryScreen.infoText = new StringItem("",text);
+               MailEntryScreen.infoForm.append(MailEntryScreen.infoText);
+               MailEntryScreen.infoForm.addCommand(MailEntryScreen.cmdCloseInfo);
+               MailEntryScreen.infoForm.setCommandListener(this);
+            }
+            else {
+               MailEntryScreen.infoForm.setTitle(title);
+               MailEntryScreen.infoText.setText(text);
+            }
+            Visto.myDisplay.setCurrent(MailEntryScreen.infoForm);
+         }
+         else if(command==MailEntryScreen.cmdMarkFlagged) {
+            this.item.flagged = 1;
+            this.repaint();
+         }
+         else if(command==MailEntryScreen.cmdClearFlag) {
+            this.item.flagged = 0;
+            this.repaint();
+         }
+         else if(command==MailEntryScreen.cmdPick) {
+            // Account names can be picked only into the subject or body editor, or on a sent
+            // message.
+            if(this.item.isSent() || this.mode==3 || this.mode==this.notesLine) {
+               String[] accounts = null;
+               try {
+                  Accounts.load();
+                  accounts = Accounts.getAccountNames();
+               }
+               catch(Exception e) {
+               }
+               // If loading the names fails, no list is shown and the editor stays as it is.
+               if(accounts!=null) {
+                  this.pickList = new List(Texts.PICK_TITLE,3,accounts,null);
+                  for(int i = 0; i<this.pickList.size(); ++i)
+                     this.pickList.setFont(i,UiUtil.getFontMedium());
+                  this.pickList.setSelectCommand(MailEntryScreen.cmdUse);
+                  this.pickList.addCommand(MailEntryScreen.cmdReturn);
+                  this.pickList.setCommandListener(this);
+                  Visto.myDisplay.setCurrent(this.pickList);
+               }
+            }
+         }
+         else if(command==MailEntryScreen.cmdOk) {
+            if(displayable==this.editForm) {
+               // On a sent message only the body line writes back, and the view reopens on the
+               // body line.
+               if(this.item.isSent()) {
+                  if(this.mode==this.notesLine)
+                     this.item.body = this.editField.getString();
+                  this.showView(this.notesLine);
+                  return;
+               }
+               if(this.mode==3) {
+                  this.item.subject = this.editField.getString();
+                  // After the subject, the selection moves to the following line.
+                  this.showView(++this.mode);
+               }
+               else if(this.mode==this.notesLine) {
+                  this.item.body = this.editField.getString();
+                  this.showView(this.mode);
+               }
+            }
+            else if(displayable==this) {
+               Visto.inContactLookup = false;
+               this.confirmExit();
+            }
+         }
+         else if(command==MailEntryScreen.cmdBack || command==MailEntryScreen.cmdCancel) {
+            this.updateTitle();
+            if(displayable==this.optionList)
+               Visto.myDisplay.setCurrent(this);
+            else {
+               this.confirmExit();
+            }
+         }
+         else if(command==MailEntryScreen.cmdCloseInfo) {
+            MailEntryScreen.infoForm = null;
+            this.onEnd();
+         }
+         else if(command==MailEntryScreen.cmdClear) {
+            // Field text reaches the message only on cmdOk, so this leaves the message unchanged.
+            this.showView(this.mode);
+         }
+         else if(command==MailEntryScreen.cmdUse || command==List.SELECT_COMMAND) {
+            if(displayable==this.optionList) {
+               Integer mediaType = null;
+               // The last option always means any type, whatever the list length. Indices 0-2 pick
+               // a type, while 3 opens video capture and passes no type to the browser.
+               if(this.optionList.getSelectedIndex()==this.optionList.size()-1) {
+                  mediaType = MediaTypes.TYPE_ANY;
+               }
+               else {
+                  switch(this.optionList.getSelectedIndex()) {
+                     case 0: {
+                        mediaType = MediaTypes.TYPE_IMAGE;
+                        break;
+                     }
+                     case 1: {
+                        mediaType = MediaTypes.TYPE_AUDIO;
+                        break;
+                     }
+                     case 2: {
+                        mediaType = MediaTypes.TYPE_VIDEO;
+                        break;
+                     }
+                     case 3: {
+                        new VideoCaptureCanvas(this).show();
+                        break;
+                     }
+                  }
+               }
+               if(mediaType!=null)
+                  new PathBrowser(this,mediaType,false).show();
+               // Reset so the list opens on its first entry next time.
+               this.optionList.setSelectedIndex(0,true);
+               return;
+            }
+            if(displayable==this.pickList) {
+               String picked = this.pickList.getString(this.pickList.getSelectedIndex());
+               StringBuffer buffer = null;
+               String text = this.editField.getString();
+               buffer = new StringBuffer();
+               if(text!=null)
+                  buffer.append(text);
+               buffer.append(picked);
+               // The picked name is appended. If the result exceeds the field's 1000-character
+               // maximum, setString throws and the previous text is put back.
+               try {
+                  this.editField.setString(buffer.toString());
+               }
+               catch(IllegalArgumentException e) {
+                  this.editField.setString(text);
+               }
+               Visto.myDisplay.setCurrent(this.editForm);
+            }
+            else if(displayable==this.accountList) {
+               int selected = this.accountList.getSelectedIndex();
+               // accountIds is filled in the same order as the account list entries.
+               int accountId = this.accountIds[selected];
+               MailFolder folder = null;
+               String folderKind = null;
+               if(this.item.folderId!=-1) {
+                  folder = this.contactStore.findSubEntry(this.account.accountId,this.item.folderId);
+                  folderKind = folder.kind;
+               }
+               // The previous account id, folder kind and old folder id are kept so trySave can
+               // take the key out of the old account's folder.
+               this.previousAccountId = this.account.entryId;
+               if(folder!=null)
+                  this.previousFolderType = folder.kind;
+               this.account = this.contactStore.findEntry(accountId);
+               if(folder!=null) {
+                  // The message moves to the folder of the same kind in the newly chosen account.
+                  MailFolder newFolder = this.contactStore.findFolder(this.account,folderKind);
+                  this.savedItemId = this.item.folderId;
+                  this.item.folderId = newFolder.id;
+               }
+               this.showView(this.mode);
+            }
+         }
+         else if(command==MailEntryScreen.cmdReturn) {
+            if(displayable==this.pickList)
+               Visto.myDisplay.setCurrent(this.editForm);
+            else if(displayable==this.accountList) {
+               this.showView(this.mode);
+            }
+         }
+         else if(command==MailEntryScreen.cmdDelete) {
+            // Read by onBegin. Without confirmation, the delete runs at once.
+            this.pendingSave = true;
+            if(Visto.config.confirmActions)
+               new AlertForm(Texts.DELETE_TITLE,Texts.DELETE_QUESTION,Texts.DELETE,Texts.CANCEL,this).show();
+            else
+               this.onBegin();
+         }
+         else if(command==MailEntryScreen.cmdOptions)
+            Visto.myDisplay.setCurrent(this.optionList);
+         else if(command==MailEntryScreen.cmdSync)
+            new ItemListScreen(null,this.item,1).rebuildItems();
+      }
+   }
+
+   /**
+    * Replaces whatever follows the last comma and keeps the earlier entries. For example, "a@x,
+    * bo" with "bob@y" becomes "a@x, bob@y"; with no comma the whole field is replaced. If the
+    * result is too long for the field, only the kept prefix is inserted and a notice leads back to
+    * the editor. Null text returns to the editor unchanged.
+    */
+   public final void insertText(String text) {
+      String current = this.editField.getString();
+      if(!Util.isEmpty(current)) {
+         int lastComma = current.lastIndexOf(',');
+         if(current.lastIndexOf(',')!=-1)
+            current = current.substring(0,lastComma+1)+' ';
+         else
+            current = "";
+      }
+      if(text!=null) {
+         this.editField.setString("");
+         try {
+            this.editField.insert(current+text,0);
+            Visto.myDisplay.setCurrent(this.editForm);
+            return;
+         }
+         catch(IllegalArgumentException e) {
+            this.editField.insert(current,0);
+            NoticeScreen notice = new NoticeScreen(4,Texts.INSERT_FAILED_TITLE,Texts.INSERT_FAILED_TEXT);
+            notice.setNextScreen(this.editForm);
+            Visto.myDisplay.setCurrent(notice);
+            return;
+         }
+      }
+      else
+         Visto.myDisplay.setCurrent(this.editForm);
+   }
+
+   private void updateTitle() {
+      switch(this.item.kind) {
+         case 97: {
+            this.setTitle(Texts.KIND_A_TITLE);
+            break;
+         }
+         case 101: {
+            this.setTitle(Texts.KIND_E_TITLE);
+            break;
+         }
+         case 102: {
+            this.setTitle(Texts.KIND_F_TITLE);
+            break;
+         }
+         case 114: {
+            this.setTitle(Texts.KIND_R_TITLE);
+            break;
+         }
+         case 116: {
+            this.setTitle(Texts.KIND_T_TITLE);
+            break;
+         }
+         default: {
+            this.setTitle(Texts.DEFAULT_TITLE);
+            break;
+         }
+      }
+   }
+
+   /**
+    * A null message is replaced by a new MailMessage so later code can read its fields.
+    */
+   public final void bind(Mailbox account, MailMessage item) {
+      this.account = account;
+      this.item = item;
+      if(this.item==null)
+         this.item = new MailMessage();
+      this.updateTitle();
+   }
+
+   public final void paintHeader(Graphics g) {
+      super.paintHeader(g);
+      if(this.item.flagged==1) {
+         // Anchor 24 is Graphics.TOP|RIGHT, so x is the right edge of the flag icon. The offset
+         // depends on whether a scroll indicator is drawn.
+         int x = 0;
+         if(null!=super.scrollIndicator)
+            x = this.screenWidth-4-MailEntryScreen.iconMargin;
+         else
+            x = this.screenWidth-(6+this.indicatorWidth+MailEntryScreen.iconMargin);
+         g.drawImage(UiUtil.loadImageById(34),x,1,24);
+      }
+   }
+
+   public final void paintBody(Graphics g) {
+      // Commands are refreshed on every paint so they follow the selected line, e.g.
+      // cmdChooseAccount appears only on the account line.
+      this.updateCommands();
+      super.paintBody(g);
+   }
+
+   /**
+    * The order here fixes the line indices that mode and currentIndex rely on. For an unsent
+    * message these are 0 To, 1 Cc, 2 Bcc, 3 Subject; a sent message has To at 0 and Subject at 1.
+    * The body is always last, so notesLine is size-1.
+    */
+   private void buildLines() {
+      this.lines.removeAllElements();
+      this.lines.addElement(Texts.TO_LABEL+this.item.to);
+      if(!this.item.isSent()) {
+         this.lines.addElement(Texts.CC_LABEL+this.item.cc);
+         this.lines.addElement(Texts.BCC_LABEL+this.item.bcc);
+      }
+      this.lines.addElement(Texts.SUBJECT_LABEL+this.item.subject);
+      Vector allAccounts = this.contactStore.getAllEntries();
+      // The account line appears only when more than one account exists and the kind is neither
+      // 102 nor 114. Otherwise accountLine is -1, so no line index matches it.
+      if(this.item.kind!=102 && this.item.kind!=114 && allAccounts.size()>1) {
+         this.lines.addElement(Texts.ACCOUNT_LABEL+this.account.name);
+         this.accountLine = this.lines.size()-1;
+      }
+      else
+         this.accountLine = -1;
+      allAccounts.removeAllElements();
+      if(this.item.attachmentCount!=0) {
+         StringBuffer buffer = new StringBuffer(64);
+         buffer.setLength(0);
+         buffer.append(this.item.attachmentCount);
+         if(this.item.attachmentCount>1)
+            buffer.append(' ').append(Texts.ATTACHMENTS_WORD);
+         else
+            buffer.append(' ').append(Texts.ATTACHMENT_WORD);
+         // normalize runs before size is read for the summary, e.g. "2 " + ATTACHMENTS_WORD + " ("
+         // + formatted size + ")".
+         this.item.normalize();
+         buffer.append(" (").append(Util.formatSize(this.item.size,false)).append(")");
+         this.lines.addElement(buffer.toString());
+      }
+      this.lines.addElement(Texts.BODY_LABEL+this.item.body);
+      this.notesLine = this.lines.size()-1;
+   }
+
+   private void updateCommands() {
+      MailFolder folder = null;
+      if(this.item.folderId!=-1)
+         folder = this.contactStore.findSubEntry(this.account.accountId,this.item.folderId);
+      if(folder!=null && folder.kind.equals("d"))
+         this.addCommand(MailEntryScreen.cmdDelete);
+      else
+         this.removeCommand(MailEntryScreen.cmdDelete);
+      if(!this.item.isSent()) {
+         if(this.item.flagged==1) {
+            this.addCommand(MailEntryScreen.cmdClearFlag);
+            this.removeCommand(MailEntryScreen.cmdMarkFlagged);
+         }
+         else {
+            this.addCommand(MailEntryScreen.cmdMarkFlagged);
+            this.removeCommand(MailEntryScreen.cmdClearFlag);
+         }
+      }
+      int current = super.currentIndex;
+      if(current==this.accountLine)
+         this.addCommand(MailEntryScreen.cmdChooseAccount);
+      else
+         this.removeCommand(MailEntryScreen.cmdChooseAccount);
+      if(FileUtil.attachmentsEnabled && this.item.attachmentCount!=0)
+         this.addCommand(MailEntryScreen.cmdSync);
+      else
+         this.removeCommand(MailEntryScreen.cmdSync);
+      if(FileUtil.attachmentsEnabled)
+         this.addCommand(MailEntryScreen.cmdOptions);
+      else
+         this.removeCommand(MailEntryScreen.cmdOptions);
+   }
+
+   /**
+    * No prompt when confirmation is off or all five text fields are empty. Otherwise the answer
+    * arrives through onBegin (save) or onEnd (leave).
+    */
+   private void confirmExit() {
+      if(!Visto.config.confirmActions) {
+         this.navigateBack();
+         return;
+      }
+      if("".equals(this.item.subject) && "".equals(this.item.body) && "".equals(this.item.to) && "".equals(this.item.cc) && "".equals(this.item.bcc))
+         this.navigateBack();
+      else
+         new AlertForm(Texts.EXIT_TITLE,Texts.EXIT_QUESTION,Texts.SAVE,Texts.DISCARD,this).show();
+   }
+
+   /**
+    * Files the message into the "d" folder and returns false only when a folder has reached
+    * Visto.config.draftLimit, after putting the shared info form on screen. An AlertException is
+    * shown as an alert but leaves the result true, so the mailbox list still refreshes.
+    */
+   private boolean trySave() {
+      boolean saved = true;
+      try {
+         MailFolder folder = null;
+         if(this.item.folderId!=-1)
+            folder = this.contactStore.findSubEntry(this.account.accountId,this.item.folderId);
+         if(null!=folder && folder.kind.equals("o")) {
+            this.item.folderId = folder.id;
+            RecordStore2.getInstance();
+            if(RecordStore2.countValues(folder)>=Visto.config.draftLimit) {
+               saved = false;
+               String title = Texts.DRAFTS_FULL_TITLE;
+               String text = Util.format(Texts.DRAFTS_FULL_TEXT,((Hashtable)null));
+               if(MailEntryScreen.infoForm==null) {
+                  MailEntryScreen.infoForm = new Form(title);
+                  MailEntryScreen.infoText = new StringItem("",text);
+                  MailEntryScreen.infoForm.append(MailEntryScreen.infoText);
+                  MailEntryScreen.infoForm.addCommand(MailEntryScreen.cmdCloseInfo);
+                  MailEntryScreen.infoForm.setCommandListener(this);
+               }
+               else {
+                  MailEntryScreen.infoForm.setTitle(title);
+                  MailEntryScreen.infoText.setText(text);
+               }
+               Visto.myDisplay.setCurrent(MailEntryScreen.infoForm);
+            }
+            else
+               this.mailActions.moveMessage(this.item,this.account,"o","d");
+         }
+         if(null!=folder && folder.kind.equals("d")) {
+            // savedItemId is set only when the account was switched. The key is then detached from
+            // the previous account's folder of the saved kind before the message joins the new
+            // folder. The marker is reset so this runs once per switch.
+            if(this.savedItemId!=-1 && this.item.folderId!=this.savedItemId) {
+               Mailbox previousAccount = this.contactStore.findEntry(this.previousAccountId);
+               MailFolder previousFolder = this.contactStore.findFolder(previousAccount,this.previousFolderType);
+               previousFolder.setItemKey(this.item.itemKey);
+               this.mailActions.assignFolder(folder,this.item,true);
+               this.savedItemId = -1;
+            }
+            else
+               MessageStore.saveItem(folder,this.item);
+            this.changed = true;
+         }
+         else {
+            MailFolder drafts = this.contactStore.findFolder(this.account,"d");
+            RecordStore2.getInstance();
+            if(RecordStore2.countValues(drafts)>=Visto.config.draftLimit) {
+               saved = false;
+               String title = Texts.DRAFTS_FULL_TITLE;
+               String text = Util.format(Texts.DRAFTS_FULL_TEXT,((Hashtable)null));
+               if(MailEntryScreen.infoForm==null) {
+                  MailEntryScreen.infoForm = new Form(title);
+                  MailEntryScreen.infoText = new StringItem("",text);
+                  MailEntryScreen.infoForm.append(MailEntryScreen.infoText);
+                  MailEntryScreen.infoForm.addCommand(MailEntryScreen.cmdCloseInfo);
+                  MailEntryScreen.infoForm.setCommandListener(this);
+               }
+               else {
+                  MailEntryScreen.infoForm.setTitle(title);
+                  MailEntryScreen.infoText.setText(text);
+               }
+               Visto.myDisplay.setCurrent(MailEntryScreen.infoForm);
+            }
+            else {
+               this.item.folderId = drafts.id;
+               this.mailActions.assignFolder(drafts,this.item,true);
+            }
+         }
+      }
+      catch(AlertException e) {
+         Visto.myDisplay.setCurrent(e.toAlert());
+      }
+      if(saved)
+         MailboxScreen.getInstance().onRefresh();
+      return saved;
+   }
+
+   /**
+    * A MailboxScreen showing the "d" folder is rebuilt through showMailFolder after a change, and
+    * changed is reset. An AlertForm return screen leads to the "i" folder instead.
+    */
+   private void navigateBack() {
+      if(this.returnScreen instanceof AlertForm) {
+         this.visto.showMailFolder(this.account,"i");
+      }
+      else if(this.returnScreen instanceof MailboxScreen) {
+         MailboxScreen screen = (MailboxScreen)this.returnScreen;
+         MailFolder folder = screen.mailbox;
+         if(folder==null)
+            Visto.myDisplay.setCurrent(this.returnScreen);
+         else if(!folder.kind.equals("d") || !this.changed)
+            Visto.myDisplay.setCurrent(this.returnScreen);
+         else {
+            this.changed = false;
+            this.visto.showMailFolder(this.account,"d");
+         }
+      }
+      else
+         Visto.myDisplay.setCurrent(this.returnScreen);
+   }
+
+   /**
+    * -1 keeps the current selection, because showView selects a line only for indices >= 0.
+    */
+   public final void reloadView() {
+      this.showView(-1);
+   }
+
+   private void showView(int viewIndex) {
+      // Lines are rebuilt each time, so accountLine and notesLine match the current message and
+      // account count.
+      this.buildLines();
+      this.setLines(this.lines,this.lines.size()-1,false);
+      if(viewIndex>=0)
+         this.selectLine(viewIndex);
+      this.updateCommands();
+      Visto.myDisplay.setCurrent(this);
+   }
+
+   private void init() {
+      this.backgroundColor = 13434828;
+      this.addCommand(BaseScreen.cmdEdit);
+      this.addCommand(MailEntryScreen.cmdBack);
+      this.addCommand(MailEntryScreen.cmdSend);
+      this.addCommand(MailEntryScreen.cmdStatus);
+      if(FileUtil.attachmentsEnabled) {
+         this.addCommand(MailEntryScreen.cmdOptions);
+      }
+      this.setCommandListener(this);
+      this.editForm = new Form(Texts.EDIT_TITLE);
+      // Constraint 0 is TextField.ANY; the editor holds at most 1000 characters.
+      this.editField = new TextField("","",1000,0);
+      int height = MailEntryScreen.editorHeight;
+      // Except on the "NK-5" and "NK-3" platforms, the editor is two medium-font lines shorter.
+      if(!Visto.DevicePlatform.equals("NK-5") && !Visto.DevicePlatform.equals("NK-3"))
+         height -= UiUtil.getFontMedium().getHeight()*2;
+      this.editField.setPreferredSize(this.screenWidth-5,height);
+      this.editForm.append(this.editField);
+      this.editForm.addCommand(MailEntryScreen.cmdOk);
+      this.editForm.addCommand(MailEntryScreen.cmdClear);
+      this.editForm.setCommandListener(this);
+      // List type 3 is List.IMPLICIT. Selecting an entry fires cmdSelect, which commits the whole
+      // list to the field.
+      this.valueList = new List("",3);
+      this.valueList.addCommand(MailEntryScreen.cmdView);
+      this.valueList.addCommand(MailEntryScreen.cmdDelete);
+      this.valueList.setSelectCommand(MailEntryScreen.cmdSelect);
+      this.valueList.setCommandListener(this);
+      // Constraint 1 is TextField.EMAILADDR; each entry holds at most 256 characters.
+      this.editBox = new TextBox("","",256,1);
+      this.editBox.addCommand(MailEntryScreen.cmdOk);
+      if(Util.getScale()==8.0F)
+         this.editBox.addCommand(MailEntryScreen.cmdBack);
+      this.editBox.setCommandListener(this);
+      if(FileUtil.attachmentsEnabled) {
+         this.optionList = null;
+         if(VideoCaptureCanvas.available)
+            this.optionList = new List(Texts.ATTACH_TITLE,3,Texts.ATTACH_OPTIONS_WITH_VIDEO,null);
+         else
+            this.optionList = new List(Texts.ATTACH_TITLE,3,Texts.ATTACH_OPTIONS,null);
+         this.optionList.addCommand(MailEntryScreen.cmdBack);
+         this.optionList.setSelectCommand(MailEntryScreen.cmdUse);
+         this.optionList.setCommandListener(this);
+      }
+   }
+
+   /**
+    * accountIds and the list entries share indices, and the current account is preselected when
+    * found. A new list is built on every call.
+    */
+   private void showAccountList() {
+      Vector allAccounts = this.contactStore.getAllEntries();
+      int vectorSize = allAccounts.size();
+      int index = -1;
+      String[] accountNames = new String[vectorSize];
+      this.accountIds = null;
+      this.accountIds = new int[vectorSize];
+      for(int i = 0; i<vectorSize; ++i) {
+         Mailbox account = (Mailbox)allAccounts.elementAt(i);
+         accountNames[i] = account.name;
+         this.accountIds[i] = account.entryId;
+         if(account.entryId == this.account.entryId)
+            index = i;
+      }
+      this.accountList = new List(Texts.ACCOUNTS_TITLE,3,accountNames,null);
+      Font font = UiUtil.getFontMedium();
+      for(int i = 0; i<vectorSize; ++i)
+         this.accountList.setFont(i,font);
+      if(-1!=index)
+         this.accountList.setSelectedIndex(index,true);
+      allAccounts.removeAllElements();
+      this.accountList.addCommand(MailEntryScreen.cmdReturn);
+      this.accountList.setSelectCommand(MailEntryScreen.cmdUse);
+      this.accountList.setCommandListener(this);
+      Visto.myDisplay.setCurrent(this.accountList);
+   }
+
+   /**
+    * Null or empty paths are ignored. The view is rebuilt with the selection kept.
+    */
+   private void addAttachment(String path) {
+      if(path!=null && !path.equals("")) {
+         RecordEntry entry = new RecordEntry(null,path,FileUtil.fileSize(path));
+         this.item.addAttachment(entry);
+         this.showView(-1);
+         this.repaint();
+      }
+   }
+
+   /**
+    * A null path means browsing ended without a choice, so this screen is shown again.
+    */
+   public final void onAttachmentPath(String path) {
+      if(path==null)
+         Visto.myDisplay.setCurrent(this);
+      else
+         this.addAttachment(path);
+   }
+
+   public final void onPictureData(byte[] pictureData, String format) {
+      // Empty picture data is not written. The file name is attachmentDir + "VMPIC." + format.
+      if(pictureData!=null && pictureData.length>0)
+         this.addAttachment(FileUtil.writeBytes(FileUtil.attachmentDir+"VMPIC"+"."+format,false,0,pictureData,0,pictureData.length));
+      Visto.myDisplay.setCurrent(this);
+   }
+
+   /**
+    * Only modes 0-2 write a field, and null is stored as "".
+    */
+   private void setField(int mode, String value) {
+      if(value==null)
+         value = "";
+      switch(mode) {
+         case 0: {
+            this.item.to = value;
+            break;
+         }
+         case 1: {
+            this.item.cc = value;
+            break;
+         }
+         case 2: {
+            this.item.bcc = value;
+            break;
+         }
+      }
+   }
+
+   private void loadField(int mode) {
+      this.valueList.deleteAll();
+      this.editBox.setString("");
+      String value = "";
+      switch(mode) {
+         case 0: {
+            this.caption = Texts.TO_LABEL;
+            value = this.item.to;
+            break;
+         }
+         case 1: {
+            this.caption = Texts.CC_LABEL;
+            value = this.item.cc;
+            break;
+         }
+         case 2: {
+            this.caption = Texts.BCC_LABEL;
+            value = this.item.bcc;
+            break;
+         }
+      }
+      this.valueList.setTitle(this.caption);
+      this.editBox.setTitle(this.caption);
+      // Entries are split on commas and trimmed, e.g. "a@x, b@y" gives "a@x" and "b@y".
+      String[] parts = Util.split(value,",",0);
+      for(int i = 0; i<parts.length; ++i) {
+         this.valueList.append(parts[i].trim(),null);
+      }
+   }
+
+   /**
+    * An empty field opens the text box directly instead of an empty list.
+    */
+   private void showEditor() {
+      if(this.valueList.size()<=0) {
+         Visto.getInstance();
+         Visto.myDisplay.setCurrent(this.editBox);
+      }
+      else {
+         Visto.getInstance();
+         Visto.myDisplay.setCurrent(this.valueList);
+      }
+   }
+
+   /**
+    * Joins with a bare comma and no space, e.g. "a@x" and "b@y" give "a@x,b@y". An empty list
+    * gives "".
+    */
+   private static String joinList(List list) {
+      StringBuffer buffer = new StringBuffer();
+      for(int i = 0; i<list.size(); ++i) {
+         if(i>0)
+            buffer.append(",");
+         buffer.append(list.getString(i));
+      }
+      return buffer.toString();
+   }
+
+   /**
+    * Exact, case-sensitive match; returns -1 when absent.
+    */
+   private static int indexOfItem(List list, String item) {
+      for(int i = 0; i<list.size(); ++i) {
+         if(list.getString(i).equals(item))
+            return i;
+      }
+      return -1;
+   }
+}

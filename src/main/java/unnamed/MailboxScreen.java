@@ -1,0 +1,1159 @@
+package unnamed;
+
+import com.zenratix.client.Visto;
+
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+public final class MailboxScreen extends BaseListForm implements Callback, CommandListener {
+
+    // --- Singleton instance ---
+    private static MailboxScreen instance = null;
+
+    // --- Core references ---
+    private Visto visto;
+
+    // --- Confirmation / help state ---
+    private boolean confirmPending = false;
+    private boolean helpRequested = false;
+
+    // --- UI commands ---
+    private static final Command infoCommand = new Command(Texts.infoLabel, Command.SCREEN, 1);
+    private static final Command composeCommand = new Command(Texts.composeLabel, Command.SCREEN, 2);
+    private static final Command forwardCommand = new Command(Texts.forwardLabel, Command.BACK, 3);
+    private static final Command statusCommand = new Command(Texts.forwardLabel, Command.BACK, 3);  // "Status" command
+    private static final Command moveUpCommand = new Command(Texts.moveUpLabel, Command.SCREEN, 1);
+    private static final Command moveDownCommand = new Command(Texts.openLabel, Command.SCREEN, 1);
+    private static final Command replyCommand = new Command(Texts.markLabel, Command.SCREEN, 1);
+    private static final Command replyAllCommand = new Command(Texts.openLabel, Command.SCREEN, 4);
+    private static final Command flagCommand = new Command(Texts.flagLabel, Command.SCREEN, 8);
+    private static final Command deleteCommand = new Command(Texts.deleteLabel, Command.SCREEN, 9);
+    private static final Command markCommand = new Command(Texts.markLabel, Command.SCREEN, 10);
+    private static final Command spamCommand = new Command(Texts.spamLabel, Command.SCREEN, 12);
+    private static final Command backCommand = new Command(Texts.cancelLabel, Command.BACK, 2);
+    private static final Command selectCommand = new Command(Texts.selectLabel, Command.SCREEN, 1);
+    private static final Command cancelCommand = new Command(Texts.cancelLabel, Command.BACK, 2);
+    private static final Command folderCommand = new Command(Texts.folderLabel, Command.SCREEN, 1);
+    private static final Command noticeOkCommand = new Command(Texts.okLabel, Command.OK, 1);
+
+    // --- Data fields ---
+    public Mailbox folder;
+    public MailFolder mailbox;
+    private Vector messages;
+    private ListItem2[] items = null;
+    private int pendingSelectionId = -1;
+    private MailMessage selectedMessage = null;
+    private MessageStore messageManager;
+    private RecordStore2 folderManager;
+
+    // --- Refresh flags ---
+    private boolean refreshNeeded;
+    private boolean selectionChanged;
+    private boolean repaintNeeded;
+
+    // --- UI state ---
+    private boolean actionInProgress;
+
+    // --- Visibility state ---
+    public boolean hidden;
+    private boolean skipNextRefresh;
+
+    // --- Pending operation data ---
+    private Vector pendingIds = null;
+    private Integer lock = new Integer(0);
+    private List optionsList = null;
+    private Displayable previousScreen;
+
+    private ChoiceGroup folderChoice = null;
+    private int[] folderIndexes = null;
+
+    private AlertForm dialog = null;
+    private static boolean limitAlertShown = false;
+    private ActionEvent[] specialItems;
+
+
+    private static Form noticeForm = null;
+    private static StringItem noticeText = null;
+
+    /**
+     * The screen registers with TaskRegistry so folder and mailbox callbacks reach it.
+     */
+    private MailboxScreen() {
+        super();
+        this.visto = Visto.getInstance();
+        TaskRegistry.register(this);
+        this.messageManager = MessageStore.getInstance();
+        this.folderManager = RecordStore2.getInstance();
+        this.initUi();
+    }
+
+    /**
+     * Lazily created on first call. Every later call returns that same screen.
+     */
+    public static MailboxScreen getInstance() {
+        if (instance == null) {
+            instance = new MailboxScreen();
+        }
+        return instance;
+    }
+
+    /**
+     * Locks are taken as TaskRegistry.lock, then this.lock, here and in forceRefresh. Keep that
+     * order when adding nested locking.
+     */
+    public final void onMailboxUpdated(MailFolder changedFolder) {
+        synchronized (TaskRegistry.lock) {
+            if (this.mailbox == changedFolder) {
+                synchronized (this.lock) {
+                    this.refreshNeeded = true;
+                    this.updateView();
+                }
+            }
+
+            // While the app is in the background, the folder is only marked dirty. Screens are
+            // never switched.
+            if (this.visto.midletInBackground) {
+                return;
+            } else {
+                // An open composer is re-shown against the current account when one of that
+                // account's folders changes.
+                if (changedFolder.parentMailbox == this.folder &&
+                        Visto.myDisplay.getCurrent() instanceof ComposeScreen) {
+                    ComposeScreen composeScreen = ComposeScreen.getInstance();
+                    composeScreen.setMailbox(this.folder);
+                    composeScreen.display();
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * The index is queued for a partial restyle instead of a full reload. The queued values are
+     * later compared with record.score.
+     */
+    public final void onMailboxItemAdded(MailFolder changedFolder, int index) {
+        synchronized (TaskRegistry.lock) {
+            if (this.mailbox == changedFolder) {
+                synchronized (this.lock) {
+                    this.selectionChanged = true;
+                    if (this.pendingIds == null) {
+                        this.pendingIds = new Vector();
+                    }
+                    this.pendingIds.addElement(new Integer(index));
+                    this.updateView();
+                }
+            }
+
+            if (this.visto.midletInBackground) {
+                return;
+            } else {
+                if (changedFolder.parentMailbox == this.folder &&
+                        Visto.myDisplay.getCurrent() instanceof ComposeScreen) {
+                    ComposeScreen composeScreen = ComposeScreen.getInstance();
+                    composeScreen.setMailbox(this.folder);
+                    composeScreen.display();
+                }
+                return;
+            }
+        }
+    }
+
+    public final void onFolderChanged(Mailbox changedBox) {
+        if (this.folder == changedBox) {
+            synchronized (this.lock) {
+                this.repaintNeeded = true;
+                this.updateView();
+            }
+            return;
+        }
+        return;
+    }
+
+    public final void onMailboxRefresh(MailFolder changedFolder) {
+        if (this.mailbox == changedFolder) {
+            synchronized (this.lock) {
+                this.repaintNeeded = true;
+                this.updateView();
+            }
+            return;
+        }
+        return;
+    }
+
+    public final void onMailboxClosed() {
+        synchronized (this.lock) {
+            this.mailbox = null;
+            this.refreshNeeded = true;
+            this.updateView();
+        }
+    }
+
+    public final void onFolderClosed() {
+        synchronized (this.lock) {
+            this.folder = null;
+            this.refreshNeeded = true;
+            this.updateView();
+        }
+    }
+
+    /**
+     * With an open folder, this goes through the same path as a folder update. With only an
+     * account open, it does a plain reload.
+     */
+    public final void onRefresh() {
+        if (this.mailbox != null) {
+            this.onMailboxUpdated(this.mailbox);
+            return;
+        }
+        if (this.folder != null) {
+            this.refreshNeeded = true;
+            this.updateView();
+        }
+    }
+
+    /**
+     * Painting is skipped in the background. Otherwise commands are refreshed before each paint.
+     */
+    public final void render(Graphics graphics) {
+        synchronized (TaskRegistry.lock) {
+            if (this.visto.midletInBackground) {
+                return;
+            }
+            this.updateCommands();
+            super.render(graphics);
+            return;
+        }
+    }
+
+    public final void forceRefresh() {
+        synchronized (TaskRegistry.lock) {
+            if (this.visto.midletInBackground) {
+                return;
+            }
+
+            // Selection survives a reload by record.level, not by row position. The level of the
+            // selected row, or a pending id, is looked up in the freshly loaded list. If it is
+            // gone, row 0 is selected. Flags are cleared only after the list, title and commands
+            // are rebuilt, so a failure leaves them set for the next attempt.
+            refreshBlock:
+            {
+                synchronized (this.lock) {
+                    if (null == this.folder || null == this.mailbox) {
+                        this.updateCommands();
+                    }
+
+                    try {
+                        // This pairs with updateView, which sets skipNextRefresh. If the screen
+                        // was hidden meanwhile, the refresh is dropped but the dirty flags stay
+                        // set, so showNotify redraws on return.
+                        if (this.skipNextRefresh && this.hidden) {
+                            this.skipNextRefresh = false;
+                            return;
+                        }
+
+                        this.skipNextRefresh = false;
+                        // Nothing is dirty, so the screen is only brought to the front.
+                        if (!this.refreshNeeded && !this.selectionChanged && !this.repaintNeeded) {
+                            Visto.myDisplay.setCurrent(this);
+                            break refreshBlock;
+                        }
+
+                        if (this.refreshNeeded) {
+                            int selectedIndex = 0;
+                            if (null != this.folder && null != this.mailbox) {
+                                selectedIndex = super.selectedIndex;
+                                int savedId = this.pendingSelectionId;
+                                if (selectedIndex != -1 && savedId == -1 && null != this.messages &&
+                                        selectedIndex < this.messages.size()) {
+                                    SaveRecord savedMessage = (SaveRecord) this.messages.elementAt(selectedIndex);
+                                    savedId = savedMessage.level;
+                                }
+
+                                if (this.refreshNeeded) {
+                                    this.messages = null;
+                                    this.messages = this.mailbox.loadMessages();
+                                    if (null == this.messages) {
+                                        this.messages = new Vector();
+                                    }
+                                }
+
+                                // Zero and -1 both mean no remembered id, which keeps the current
+                                // row index.
+                                if (savedId > 0) {
+                                    int messageCount = this.messages.size();
+                                    boolean found = false;
+
+                                    for (int i = 0; i < messageCount; ++i) {
+                                        SaveRecord msg = (SaveRecord) this.messages.elementAt(i);
+                                        if (msg.level == savedId) {
+                                            found = true;
+                                            selectedIndex = i;
+                                            break;
+                                        }
+                                    }
+
+                                    if (!found) {
+                                        selectedIndex = 0;
+                                    }
+
+                                    this.pendingSelectionId = -1;
+                                }
+
+                                if (-1 != selectedIndex) {
+                                    this.selectIndex(selectedIndex);
+                                }
+                            } else if (this.refreshNeeded) {
+                                this.messages = null;
+                            }
+                        }
+
+                        if (this.refreshNeeded || this.repaintNeeded || this.selectionChanged) {
+                            this.updateTitle();
+                        }
+
+                        // A full reload rebuilds every row. A selection change only restyles rows
+                        // whose ids were queued by onMailboxItemAdded, without re-creating the
+                        // array.
+                        if (this.refreshNeeded) {
+                            this.buildItems();
+                            this.setItems(this.items, true, true);
+                            this.selectIndex(super.selectedIndex);
+                            this.updateCommands();
+                        } else if (this.selectionChanged) {
+                            this.updateItemsAfterChange();
+                            this.pendingIds = null;
+                        }
+
+                        this.repaintNeeded = false;
+                        this.refreshNeeded = false;
+                        this.selectionChanged = false;
+                        this.repaintScreen();
+                    } catch (AlertException error) {
+                        Visto.myDisplay.setCurrent(error.toAlert());
+                    }
+
+                }
+            }
+
+        }
+    }
+
+    /**
+     * One callback serves several dialogs. The flags set before showing each dialog decide which
+     * branch runs, and each flag is cleared before it is acted on.
+     */
+    public final void onDialogConfirmed() {
+        if (this.confirmPending) {
+            this.confirmPending = false;
+            if (this.selectedMessage == null) {
+                return;
+            }
+
+            this.setSelectedFlag(false);
+        }
+
+        // Set by onAddFolder so the limit notice returns to this list.
+        if (limitAlertShown) {
+            limitAlertShown = false;
+            Visto.myDisplay.setCurrent(this);
+        }
+
+        if (this.helpRequested) {
+            this.helpRequested = false;
+            // Confirming the '*' dialog flips the input lock. Commands are rebuilt, so a locked
+            // screen offers only the info command.
+            inputLocked = !inputLocked;
+            this.updateCommands();
+            this.forceRefresh();
+        }
+
+        return;
+    }
+
+    public final void onDialogCancelled() {
+        if (this.helpRequested) {
+            this.helpRequested = false;
+        }
+
+        this.repaintScreen();
+    }
+
+    /**
+     * Commands are ignored while busy. Base-class commands are handled before the ones below.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        if (this.busy) {
+            return;
+        }
+
+        if (this.handleCommand(command)) {
+            return;
+        }
+
+        try {
+            MailMessage message = null;
+            if (command == composeCommand) {
+                this.actionInProgress = true;
+                this.visto.showMailCompose(this.folder, (MailMessage) null);
+                return;
+            }
+
+            int index;
+            if (command == deleteCommand || command == forwardCommand) {
+                this.actionInProgress = true;
+                ComposeScreen composeScreen = ComposeScreen.getInstance();
+                composeScreen.setMailbox(this.folder);
+                composeScreen.setSource(this.sourceMessage);
+                composeScreen.display();
+                return;
+            }
+
+            if (command == folderCommand) {
+                index = this.folderChoice.getSelectedIndex();
+                int folderIndex = this.folderIndexes[index];
+                this.folder = this.folderManager.findEntry(folderIndex);
+                this.visto.showMailFolder(this.folder, "i");
+                return;
+            }
+
+            if (command == statusCommand) {
+                this.visto.showStatus();
+                return;
+            }
+
+            if (command == cancelCommand) {
+                if (this.previousScreen != null) {
+                    Visto.myDisplay.setCurrent(this.previousScreen);
+                }
+                return;
+            }
+
+            if (command == backCommand) {
+                this.actionInProgress = false;
+                this.repaintScreen();
+                return;
+            }
+
+            if (command == selectCommand || command == List.SELECT_COMMAND) {
+                if (displayable == this.optionsList) {
+                    this.actionInProgress = false;
+                    if (null != this.selectedMessage) {
+                        try {
+                            index = this.optionsList.getSelectedIndex();
+                            // List row 0 is optionOn. The chosen value is applied inverted to the
+                            // message and saved to settings only when it differs.
+                            boolean active = (index == 0);
+                            this.setSelectedFlag(!active);
+                            if (active != Visto.config.active) {
+                                Visto.config.active = active;
+                                ConfigManager.saveSettings();
+                            }
+                            return;
+                        } catch (AlertException error) {
+                            Visto.myDisplay.setCurrent(error.toAlert());
+                        }
+                    }
+                    return;
+                }
+            }
+
+            if (command == infoCommand) {
+                Alert infoAlert = new Alert("", Texts.infoText, null, AlertType.INFO);
+                infoAlert.setTimeout(1000);
+                Visto.myDisplay.setCurrent(infoAlert);
+                return;
+            }
+
+            index = 0;
+            SaveRecord record = null;
+            synchronized (this.lock) {
+                index = super.selectedIndex;
+            }
+
+            // Event rows from EventLog occupy the first rows of the list, before any message. For
+            // example, with 3 event rows, row 1 dispatches event 1, while row 5 maps to message 2.
+            if (this.specialItems != null && index < this.specialItems.length) {
+                EventLog.dispatch(this.specialItems[index]);
+                return;
+            }
+
+            if (this.specialItems != null && this.specialItems.length > 0) {
+                index -= this.specialItems.length;
+            }
+
+            synchronized (this.lock) {
+                record = (SaveRecord) this.messages.elementAt(index);
+            }
+
+            message = this.mailbox.findMessage(record.score);
+            // Messages in a "d" folder reopen in the composer for editing. Others open in the
+            // viewer with their message index.
+            if (command == moveDownCommand || command == replyAllCommand || command == BaseListForm.openCommand) {
+                this.actionInProgress = true;
+                if (this.mailbox.type.equals("d")) {
+                    this.visto.showMailCompose(this.folder, message);
+                } else {
+                    this.visto.showMailMessage(this.folder, this.mailbox, message, index);
+                }
+
+                return;
+            }
+
+            if (command != replyCommand && command != markCommand) {
+                if (command == flagCommand) {
+                    boolean deleted = message.hasFlag((byte) 1);
+                    message.setFlag((byte) 1, !deleted);
+                    this.messageManager.saveMessage(this.mailbox, message, true);
+                } else {
+                    if (command == spamCommand) {
+                        // The number of entries in the account's "d" folder is compared against
+                        // maxAttempts before a move is allowed.
+                        MailFolder folderFolder = this.folderManager.findSubEntryFor(this.folder, "d");
+                        int deletedCount = RecordStore2.getInstance().countValues(folderFolder);
+                        if (deletedCount >= Visto.config.maxAttempts) {
+                            String errorTitle = Texts.limitTitle;
+                            String errorMsg = Clock.formatMessage(Texts.limitMessage,
+                                    (Hashtable) null);
+                            // The notice form is static and built once. Later uses only replace
+                            // its title and text, and its OK command comes back through this
+                            // listener.
+                            if (noticeForm == null) {
+                                noticeForm = new Form(errorTitle);
+                                noticeText = new StringItem("", errorMsg);
+                                noticeForm.append(noticeText);
+                                noticeForm.addCommand(noticeOkCommand);
+                                noticeForm.setCommandListener(this);
+                            } else {
+                                noticeForm.setTitle(errorTitle);
+                                noticeText.setText(errorMsg);
+                            }
+
+                            Visto.myDisplay.setCurrent(noticeForm);
+                            return;
+                        }
+
+                        this.messageManager.moveMessage(message, this.folder, "o", "d");
+                        return;
+                    }
+
+                    if (command == noticeOkCommand) {
+                        Visto.myDisplay.setCurrent(this);
+                    }
+                }
+
+                return;
+            }
+
+            this.selectedMessage = message;
+            // In an "i" folder the choice is offered as a list. Elsewhere, a confirmation dialog
+            // is shown when secure is set, or the change is applied at once.
+            if (this.mailbox.type.equals("i")) {
+                this.actionInProgress = true;
+                this.showSortOptions();
+                return;
+            }
+
+            this.confirmPending = true;
+            if (Visto.config.secure) {
+                new AlertForm(Texts.markTitle, Texts.markConfirmText, Texts.markLabel, Texts.cancelLabel, this).show();
+            } else {
+                this.onDialogConfirmed();
+            }
+
+            return;
+        } catch (AlertException error) {
+            this.actionInProgress = false;
+            Visto.myDisplay.setCurrent(error.toAlert());
+        } catch (Exception e) {
+            this.actionInProgress = false;
+        }
+
+    }
+
+    /**
+     * Re-selecting the same account and folder does nothing, so selection and dirty flags are
+     * untouched.
+     */
+    public final void onMailboxChange(Mailbox newFolder, MailFolder newMailbox, int selectionIndex, int pendingSelection) {
+        synchronized (TaskRegistry.lock) {
+            if (this.visto.midletInBackground) {
+                return;
+            }
+
+            if (this.folder == newFolder && this.mailbox == newMailbox) {
+                return;
+            }
+
+            this.folder = newFolder;
+            this.mailbox = newMailbox;
+            // The account id is remembered for an "i" folder, or when only an account is open.
+            // Failure to save settings is ignored and the switch goes on.
+            if ((null != newMailbox && newMailbox.type.equals("i")) || (null == newMailbox && null != newFolder)) {
+                if (newFolder.id != Visto.config.lastResult) {
+                    Visto.config.lastResult = newFolder.id;
+
+                    try {
+                        ConfigManager.saveSettings();
+                    } catch (AlertException error) {
+                    }
+                }
+            }
+
+            // A pending id wins over a row index. With both at -1, row 0 is selected.
+            if (-1 != pendingSelection) {
+                instance.setPendingSelection(pendingSelection);
+            } else if (-1 != selectionIndex) {
+                this.selectIndex(selectionIndex);
+            } else {
+                this.selectIndex(0);
+            }
+
+            synchronized (this.lock) {
+                this.refreshNeeded = true;
+                this.repaintNeeded = true;
+            }
+        }
+
+        // When ignoreErrors is set, opening an "i" folder sends a change notice for that folder's
+        // id.
+        if (SyncSettings.getInstance().ignoreErrors &&
+                this.mailbox != null && this.mailbox.type != null && this.mailbox.type.equals("i")) {
+            NotificationSupport.getInstance().notifyChange(this.mailbox.id);
+        }
+    }
+
+    private void setPendingSelection(int pendingId) {
+        synchronized (this.lock) {
+            this.pendingSelectionId = pendingId;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        this.handleKey(keyCode);
+    }
+
+    public final void keyRepeated(int keyCode) {
+        this.handleKey(keyCode);
+    }
+
+    /**
+     * Key -200 is dropped. While input is locked, only '*' (key code 42) gets through.
+     */
+    private void handleKey(int keyCode) {
+        if (keyCode == -200) {
+            return;
+        }
+
+        if (keyCode != 42 && this.inputLocked) {
+            return;
+        }
+
+        // '*' asks for confirmation before toggling the input lock
+        if (keyCode == 42) {
+            this.helpRequested = true;
+            if (this.inputLocked) {
+                new AlertForm("", Texts.unlockText, Texts.unlockLabel, Texts.cancelLabel, this).show();
+            } else {
+                new AlertForm("", Texts.lockText, Texts.lockLabel, Texts.cancelLabel, this).show();
+            }
+        } else {
+            // Key code 54, the '6' key, is swallowed and never reaches the base list.
+            if (keyCode != 54) {
+                super.keyPressed(keyCode);
+            }
+        }
+    }
+
+    /**
+     * Returning to this screen ends any pending action and applies updates that were deferred
+     * while it was hidden or busy.
+     */
+    public final void showNotify() {
+        super.showNotify();
+        this.actionInProgress = false;
+        hidden = false;
+        synchronized (this.lock) {
+            if (this.refreshNeeded || this.selectionChanged || this.repaintNeeded) {
+                this.forceRefresh();
+            }
+        }
+
+        if (SyncSettings.getInstance().ignoreErrors &&
+                this.mailbox != null && this.mailbox.type != null && this.mailbox.type.equals("i")) {
+            NotificationSupport.getInstance().notifyChange(this.mailbox.id);
+        }
+    }
+
+    public final void hideNotify() {
+        hidden = true;
+    }
+
+    private void initUi() {
+        this.initBase();
+        Image[] images = new Image[2];
+        images[0] = UiUtil.loadImageById(3);
+        images[1] = UiUtil.loadImageById(30);
+        this.setImages(images);
+        super.headerEnabled = true;
+        this.initCommands();
+        this.setCommandListener(this);
+    }
+
+    /**
+     * Does nothing in the background, so the display is never changed while the app is hidden.
+     */
+    private void repaintScreen() {
+        synchronized (TaskRegistry.lock) {
+            if (this.visto.midletInBackground) {
+                return;
+            }
+
+            this.repaint();
+            Visto.myDisplay.setCurrent(this);
+        }
+    }
+
+    /**
+     * The title has the form "Folder (n/m) - Account", where n is the folder's messageCount and m
+     * is the number of loaded rows. For example, 3 and 12 give "Inbox (3/12) - Home". With no rows
+     * the count part is left out, and an empty folder name falls back to the default text.
+     */
+    private void updateTitle() {
+        synchronized (TaskRegistry.lock) {
+            if (this.visto.midletInBackground) {
+                return;
+            }
+
+            int messageCount = null != this.messages ? this.messages.size() : 0;
+            StringBuffer countBuilder = new StringBuffer();
+            if (messageCount > 0) {
+                countBuilder.append(" (").append(this.mailbox.messageCount).append('/').append(messageCount).append(')');
+            }
+
+            String folderName = null != this.mailbox && this.mailbox.name.length() != 0 ? this.mailbox.name : Texts.defaultFolderName;
+            String accountName = null != this.folder ? this.folder.name : "";
+            String title = (new StringBuffer()).append(folderName).append(countBuilder)
+                    .append(" - ").append(accountName).toString();
+            this.setTitle(title);
+        }
+    }
+
+    /**
+     * Commands are rebuilt from scratch on every paint, inside a begin/end pair, so the menu
+     * follows the current selection and folder type.
+     */
+    private void updateCommands() {
+        this.beginCommandUpdate();
+        this.removeAllCommands();
+        if (this.inputLocked) {
+            this.removeCommand(statusCommand);
+            this.removeCommand(moveUpCommand);
+            this.removeCommand(moveDownCommand);
+            this.addCommand(infoCommand);
+        } else {
+            this.addDefaultCommands();
+            // When the selection is on an event row, the move-up command replaces the message open
+            // command.
+            if (this.specialItems != null && super.selectedIndex < this.specialItems.length && this.specialItems.length > 0) {
+                this.removeCommand(moveDownCommand);
+                this.addCommand(moveUpCommand);
+            } else {
+                this.removeCommand(moveUpCommand);
+            }
+
+            boolean hasMessages = false;
+            if (this.messages != null && this.messages.size() > 0) {
+                hasMessages = true;
+            }
+
+            if (null != this.mailbox) {
+                if (this.mailbox.type.equals("i")) {
+                    // Message actions are added only when a message row, not an event row, is
+                    // selected.
+                    if (hasMessages && (this.specialItems == null || super.selectedIndex >= this.specialItems.length)) {
+                        this.removeCommand(moveUpCommand);
+                        this.addCommand(moveDownCommand);
+                        this.addCommand(flagCommand);
+                        this.addCommand(markCommand);
+                    }
+
+                    this.addCommand(composeCommand);
+                    if (null != this.folder || null != this.mailbox) {
+                        this.addCommand(deleteCommand);
+                        this.addCommand(composeCommand);
+                    }
+
+                    this.buildSortCommands();
+                    this.addCommand(statusCommand);
+                } else if (this.mailbox.type.equals("o")) {
+                    this.removeCommand(statusCommand);
+                    this.removeReplyCommands();
+                    this.addCommand(forwardCommand);
+                    if (hasMessages) {
+                        this.addCommand(replyCommand);
+                        this.addCommand(replyAllCommand);
+                        this.addCommand(spamCommand);
+                    }
+                } else if (this.mailbox.type.equals("s")) {
+                    this.removeCommand(statusCommand);
+                    this.removeReplyCommands();
+                    this.addCommand(forwardCommand);
+                    if (hasMessages) {
+                        this.addCommand(replyCommand);
+                        this.addCommand(replyAllCommand);
+                    }
+                } else if (this.mailbox.type.equals("d") || this.mailbox.type.equals("u")) {
+                    this.removeCommand(statusCommand);
+                    this.removeReplyCommands();
+                    this.addCommand(forwardCommand);
+                    if (hasMessages) {
+                        this.addCommand(replyCommand);
+                        this.addCommand(replyAllCommand);
+                    }
+                } else {
+                    this.removeReplyCommands();
+                }
+            }
+        }
+
+        this.endCommandUpdate();
+    }
+
+    /**
+     * The message open and move-up commands are removed in folders where they do not apply.
+     */
+    private void removeReplyCommands() {
+        this.removeCommand(moveDownCommand);
+        this.removeCommand(moveUpCommand);
+    }
+
+    /**
+     * The items array holds event rows first, then one row per loaded message. For example, 2
+     * events and 5 messages give 7 rows, with message i at row i + 2. When both counts are zero,
+     * items is null.
+     */
+    private void buildItems() {
+        int totalCount = 0;
+        totalCount = null != this.messages ? this.messages.size() : 0;
+        if (this.mailbox == null || this.mailbox.type.equals("i")) {
+            this.specialItems = EventLog.getEvents(10, this.folder.name);
+        } else {
+            this.specialItems = null;
+        }
+        ListItem2[] specialItems = EventLog.toListItems(this.specialItems);
+        int specialCount = specialItems == null ? 0 : this.specialItems.length;
+        if (totalCount + specialCount > 0) {
+            this.items = new ListItem2[totalCount + specialCount];
+            long today = Clock.getNow().getTime().getTime();
+            Calendar calendar = Clock.calendarOf(today);
+            boolean messageIndex = true;
+            if (null != specialItems && specialCount > 0) {
+                System.arraycopy(specialItems, 0, this.items, 0, specialCount);
+            }
+
+            for (int i = 0; i < totalCount; ++i) {
+                SaveRecord record = (SaveRecord) this.messages.elementAt(i);
+                String timeLabel;
+                // Times stay in "h:mma" only while records fall on today. From the first record on
+                // another day, every later record uses "MM/dd" without being checked.
+                if (messageIndex) {
+                    boolean todayCheck = UiUtil.isSameDay(record.timestamp, calendar);
+                    if (todayCheck) {
+                        timeLabel = UiUtil.formatDateMillis(record.timestamp, "h:mma");
+                    } else {
+                        messageIndex = false;
+                        timeLabel = UiUtil.formatDateMillis(record.timestamp, "MM/dd");
+                    }
+                } else {
+                    timeLabel = UiUtil.formatDateMillis(record.timestamp, "MM/dd");
+                }
+
+                ListItem2 item;
+                if (!this.mailbox.type.equals("o") && !this.mailbox.type.equals("s") &&
+                        !this.mailbox.type.equals("d")) {
+                    // An unsent-type record with an empty title is labelled from the configured
+                    // domain and password instead.
+                    if (this.mailbox.type.equals("u") && "".equals(record.title)) {
+                        String rowUsername = Visto.config.domain+" "+Visto.config.password;
+                        item = new ListItem2(rowUsername, record.note, timeLabel);
+                    } else {
+                        item = new ListItem2(record.title, record.note, timeLabel);
+                    }
+                } else {
+                    item = new ListItem2(record.owner, record.note, timeLabel);
+                }
+
+                this.applyItemStyle(record, item);
+                this.items[i + specialCount] = item;
+            }
+        } else {
+            this.items = null;
+        }
+
+    }
+
+    /**
+     * Matches rows by record.score against the queued ids. A load failure keeps the old list and
+     * the queued ids.
+     */
+    private void updateItemsAfterChange() {
+        if (null == this.pendingIds) {
+            return;
+        }
+
+        Object messages = null;
+
+        try {
+            messages = this.mailbox.loadMessages();
+        } catch (AlertException error) {
+            return;
+        }
+
+        this.messages = null;
+        this.messages = (Vector) messages;
+        int messageCount = null != this.messages ? this.messages.size() : 0;
+        if (messageCount > 0) {
+            for (int i = 0; i < messageCount; ++i) {
+                SaveRecord record = (SaveRecord) this.messages.elementAt(i);
+                if (this.pendingIds.contains(new Integer(record.score))) {
+                    int offset = this.specialItems == null ? 0 : this.specialItems.length;
+                    // The event-row offset is used so the message row maps to its place in the
+                    // items array.
+                    ListItem2 item = this.items[i + offset];
+                    this.applyItemStyle(record, item);
+                }
+            }
+        }
+
+        this.pendingIds = null;
+    }
+
+    /**
+     * Icon priority is fixed: folder type "o", then "d", then active, then flag 4, then flag 2,
+     * then flag 1. Within each state, moves > 0 picks the alternate image.
+     */
+    private void applyItemStyle(SaveRecord record, ListItem2 item) {
+        String folderType = this.mailbox.type;
+        if (folderType.equals("o")) {
+            item.icon = UiUtil.loadImageById(9);
+        } else if (folderType.equals("d")) {
+            item.icon = UiUtil.loadImageById(0);
+        } else if (record.isActive()) {
+            if (record.moves > 0) {
+                item.icon = UiUtil.loadImageById(11);
+            } else {
+                item.icon = UiUtil.loadImageById(10);
+            }
+        } else if (record.hasFlag((byte) 4)) {
+            if (record.moves > 0) {
+                item.icon = UiUtil.loadImageById(6);
+            } else {
+                item.icon = UiUtil.loadImageById(5);
+            }
+        } else if (record.hasFlag((byte) 2)) {
+            if (record.moves > 0) {
+                item.icon = UiUtil.loadImageById(8);
+            } else {
+                item.icon = UiUtil.loadImageById(7);
+            }
+        } else if (record.hasFlag((byte) 1)) {
+            if (record.moves > 0) {
+                item.icon = UiUtil.loadImageById(2);
+            } else {
+                item.icon = UiUtil.loadImageById(1);
+            }
+        } else if (record.moves > 0) {
+            item.icon = UiUtil.loadImageById(4);
+        } else {
+            item.icon = UiUtil.loadImageById(3);
+        }
+
+        // A row is marked flagged when flag 1 is clear. The menu toggles this same bit through
+        // flagCommand.
+        item.flagged = !record.hasFlag((byte) 1);
+        // Ranks other than 1 and 2 leave secondaryIcon as it was.
+        if (record.rank == 1) {
+            item.secondaryIcon = UiUtil.loadImageById(30);
+        } else if (record.rank == 2) {
+            item.secondaryIcon = UiUtil.loadImageById(31);
+        }
+
+    }
+
+    /**
+     * The view is redrawn only when this screen is on display and no command has moved to another
+     * screen. Otherwise the dirty flags stay set until showNotify.
+     */
+    private void updateView() {
+        synchronized (TaskRegistry.lock) {
+            if (this.visto.midletInBackground) {
+                return;
+            }
+
+            Displayable current = Visto.myDisplay.getCurrent();
+            if (current == this && !this.actionInProgress) {
+                this.skipNextRefresh = true;
+                this.forceRefresh();
+            }
+
+            return;
+        }
+    }
+
+    /**
+     * The list is built once and reused. Each time it opens, it preselects row 0 when
+     * config.active is set, else row 1.
+     */
+    private void showSortOptions() {
+        if (null == this.optionsList) {
+            String[] options = new String[]{Texts.optionOn, Texts.optionOff};
+            String title = Texts.markTitle;
+            this.optionsList = new List(title, List.IMPLICIT, options, null);
+            Font item = UiUtil.getFontMedium();
+
+            for (int i = 0; i < options.length; ++i) {
+                this.optionsList.setFont(i, item);
+            }
+
+            this.optionsList.addCommand(backCommand);
+            this.optionsList.setSelectCommand(selectCommand);
+            this.optionsList.setCommandListener(this);
+        }
+
+        byte selectedIndex = Visto.config.active ? (byte) 0 : (byte) 1;
+        this.optionsList.setSelectedIndex(selectedIndex, true);
+        Visto.myDisplay.setCurrent(this.optionsList);
+    }
+
+    /**
+     * After the flags change, the list is reloaded and redrawn under the screen lock.
+     */
+    private void setSelectedFlag(boolean active) {
+        try {
+            this.messageManager.updateFlags(this.mailbox, this.selectedMessage, true, active);
+            synchronized (this.lock) {
+                this.messages = null;
+                this.messages = this.mailbox.loadMessages();
+                this.forceRefresh();
+            }
+        } catch (AlertException error) {
+            Visto.myDisplay.setCurrent(error.toAlert());
+        }
+
+    }
+
+    private void buildSortCommands() {
+        Vector entries = null;
+        entries = this.folderManager.getAllEntries();
+        entries.removeAllElements();
+    }
+
+    private void removeAllCommands() {
+        this.removeCommand(composeCommand);
+        this.removeCommand(forwardCommand);
+        this.removeCommand(replyCommand);
+        this.removeCommand(replyAllCommand);
+        this.removeCommand(homeCommand);
+        this.removeCommand(exitCommand);
+        this.removeCommand(flagCommand);
+        this.removeCommand(deleteCommand);
+        this.removeCommand(markCommand);
+        this.removeCommand(spamCommand);
+        this.removeCommand(infoCommand);
+        this.removeCommand(extraCommand);
+    }
+
+    public final void onMessageSelected(MailFolder folder) {
+        // The level of the selected row is stored so the next reload in forceRefresh restores the
+        // same message.
+        synchronized (TaskRegistry.lock) {
+            if (this.visto.midletInBackground) {
+                return;
+            }
+
+            if (folder == this.mailbox) {
+                int selectedIndex = super.selectedIndex;
+                if (selectedIndex != -1 && this.messages != null && this.messages.size() != 0) {
+                    SaveRecord record = (SaveRecord) this.messages.elementAt(selectedIndex);
+                    if (record != null) {
+                        this.pendingSelectionId = record.level;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void onAddFolder() {
+        synchronized (TaskRegistry.lock) {
+            if (this.visto.midletInBackground) {
+                return;
+            }
+
+            RecordStore2 store = RecordStore2.getInstance();
+            Vector folders = store.getAllEntries();
+            int count = folders.size();
+
+            for (int i = 0; i < count; ++i) {
+                Mailbox item = (Mailbox) folders.elementAt(i);
+                if (item.kind == 6 || item.kind == 10) {
+                    break;
+                }
+            }
+
+            Visto.getInstance();
+            // An account count of retryDelay + 1 or more blocks adding. For example, with
+            // retryDelay 4, five accounts already show the limit dialog.
+            if (count >= Visto.config.retryDelay + 1) {
+                limitAlertShown = true;
+                this.dialog = new AlertForm(Texts.mailboxLimitTitle, Texts.mailboxLimitText,
+                        Texts.okLabel, (String) null, this);
+                this.dialog.show();
+            } else {
+                // Below the limit, the add flow runs through SyncManager with mode "Add".
+                this.visto.mailboxManageMode = "Add";
+                SyncManager syncManager = SyncManager.getInstance();
+                syncManager.handleAction(5);
+            }
+
+            return;
+        }
+    }
+
+    /**
+     * Rows are released so the next refresh rebuilds them.
+     */
+    public final void clearItems() {
+        if (this.items != null) {
+            for (int i = 0; i < this.items.length; ++i) {
+                this.items[i] = null;
+            }
+
+            this.items = null;
+        }
+
+    }
+
+    /**
+     * Forces a full reload even when no callback marked the list dirty.
+     */
+    public final void forceRefreshNow() {
+        this.refreshNeeded = true;
+        this.forceRefresh();
+    }
+
+}

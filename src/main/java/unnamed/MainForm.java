@@ -1,0 +1,440 @@
+package unnamed;
+
+import com.zenratix.client.Visto;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * Singleton dialog flow with states 10, 20, 30, 40, 50 and 60; state -10 leaves the flow for the
+ * item list. Every transition goes through switchState.
+ */
+public final class MainForm extends Form
+    implements Runnable, CommandListener, EventListener
+{
+  /** Instance of this class */
+  private static MainForm instance;
+  /** Continue command */
+  private static final Command loginCommand = new Command
+      (AppStrings.continueLabel, Command.OK, 1);  
+   /** Combine items command */
+  private static final Command syncCommand = new Command
+    (AppStrings.combineActionLabel, Command.OK, 1);
+  /** Backup items command */
+  private static final Command backCommand = new Command
+    (AppStrings.backUpActionLabel, Command.SCREEN, 3);
+  /** Back command */
+  private static final Command cancelCommand = new Command
+      (AppStrings.backLabel, Command.BACK, 2);
+  /** Cancel command */
+  private static final Command okCommand = new Command
+      (AppStrings.cancelLabel, Command.CANCEL, 10);
+  /** OK command */
+  private static final Command retryCommand = new Command
+      (AppStrings.okLabel, Command.OK, 1);  
+  /** Yes command */
+  private static final Command nextCommand = new Command
+      (AppStrings.yesLabel, Command.OK, 1);
+  /** No command */
+  private static final Command helpCommand = new Command
+  (AppStrings.noLabel, Command.CANCEL, 2);
+  /** Whether contacts are included */
+  private static boolean hasFirstApp = false;
+  /** Whether the calendar is included */
+  private static boolean hasSecondApp = false;
+  /** Whether tasks are included */
+  private static boolean hasThirdApp = false;
+  /** Reference to the Visto class */
+  private static Visto visto;
+  /** State variable denoting the current screen */
+  private static int currentState;
+  /** Displayable shown before this form */
+  private static Displayable previousDisplayable;
+  /** Displayable to show next */
+  private static Displayable nextDisplayable;
+  /** Thread reference to synchronizing data */
+  private static ProgressThread syncThread;
+  /** Data substitutions required on the screen */
+  private static Hashtable substitutions;
+
+  /**
+   * Creates a MainForm - Singleton class.
+   */
+  private MainForm()
+  {
+    // instance is assigned here, so the static helpers can use it during construction.
+    super("");
+
+    instance = this;
+    this.setCommandListener(this);
+
+    visto = Visto.getInstance();
+    substitutions = new Hashtable(7);
+
+    // Register for events
+    EventLog.getInstance();
+    // Event 102 calls onAction, which restarts the flow at state 10.
+    EventLog.setListener(102, this);
+    
+  }
+
+  public static MainForm getInstance()
+  {
+    if (null == instance)
+    {
+      instance = new MainForm();
+    }
+
+    return instance;
+  }
+
+  public static void show()
+  {
+    getInstance();
+  }
+
+  public final void refresh()
+  {
+    buildSubstitutions();
+
+    // A DetailForm is replaced by the item list, so the flow never returns to a single item.
+    previousDisplayable = Visto.myDisplay.getCurrent();
+    if (previousDisplayable instanceof DetailForm)
+    {
+      // return to the correct list
+      previousDisplayable = ItemListScreen2.getInstance();
+    }
+
+    switchState(10);
+  }
+
+  private static void removeAllCommands()
+  {
+    instance.removeCommand(loginCommand);
+    instance.removeCommand(syncCommand);
+    instance.removeCommand(backCommand);
+    instance.removeCommand(cancelCommand);
+    instance.removeCommand(okCommand);
+    instance.removeCommand(retryCommand);
+    instance.removeCommand(nextCommand);
+    instance.removeCommand(helpCommand);
+  }
+
+  /**
+   * Shows the screen for the given state; -10 returns to the item list.
+   */
+  private synchronized void switchState(int newState)
+  {
+
+    // Returning to the list leaves this form's items and commands as they are.
+    if (newState == -10)
+    {
+      currentState = newState;
+      ItemListScreen2.getInstance().reloadContent();
+      showDisplayable(ItemListScreen2.getInstance());
+      return;
+    }
+
+    // Clears the form so that only the new state's text and commands remain.
+    instance.deleteAll();
+    removeAllCommands();
+    String lowerText = null;
+    String message = "";
+
+    switch (newState)
+    {
+      case 10:
+      {
+        message = AppStrings.replaceDataTitle;
+        lowerText = AppStrings.replaceDataPrompt;
+        instance.addCommand(helpCommand);
+        instance.addCommand(okCommand);
+        instance.addCommand(nextCommand);
+      }
+      break;
+
+      case 20:
+      {
+        message = AppStrings.replaceLabel;
+        lowerText = AppStrings.replaceDataInfoMessage;
+        instance.addCommand(loginCommand);
+        instance.addCommand(cancelCommand);
+      }
+      break;
+
+      case 30:
+      {
+        message = AppStrings.progressTitle;
+        lowerText = AppStrings.removingDataMessage;
+        // State 30 adds no commands. The second thread runs run(), which moves to the list once
+        // the sync finishes.
+        startSync();
+        Thread t = new Thread(instance);
+        t.start();
+      }
+      break;
+
+      case 40:
+      {
+        message = AppStrings.preserveDataLabel;
+        lowerText = AppStrings.preserveDataPrompt;
+        instance.addCommand(backCommand);
+        instance.addCommand(syncCommand);
+        instance.addCommand(cancelCommand);
+      }
+      break;
+
+      case 50:
+      {
+        message = AppStrings.combineLabel;
+        lowerText = AppStrings.combineWarningMessage;
+        instance.addCommand(loginCommand);
+        instance.addCommand(cancelCommand);
+      }
+      break;
+
+      case 60:
+      {
+        message = AppStrings.backUpLabel;
+        lowerText = AppStrings.backUpInstructionsMessage;
+        instance.addCommand(retryCommand);
+        instance.addCommand(cancelCommand);
+
+      }
+      break;
+
+      default:
+        break;
+    }
+
+    instance.setTitle(message);
+
+    if (lowerText != null)
+    {
+      // Placeholders are filled from the table built by buildSubstitutions() during refresh().
+      lowerText = Clock.substitute(lowerText, substitutions);
+      StringItem text = new StringItem("", lowerText);
+      instance.append(text);
+    }
+
+    showDisplayable(instance);
+    currentState = newState;
+  }
+
+  private void showDisplayable(Displayable d)
+  {
+    nextDisplayable = d;
+    // The thread reads nextDisplayable when it runs, so a later call made before it starts wins.
+    Thread t = new Thread()
+    {
+
+      public void run()
+      {
+        Visto.getInstance().myDisplay.setCurrent(getDisplayable());
+      }
+    };
+    t.start();
+  }
+
+  private static void startSync()
+  {
+    syncThread = new ProgressThread(getInstance());
+    syncThread.setPriority(Thread.MAX_PRIORITY);
+    syncThread.message = "";
+
+    Clock.statusText = AppStrings.replacingDataMessage;
+
+    syncThread.start();
+  }
+
+  public static Displayable getDisplayable()
+  {
+    return nextDisplayable;
+  }
+
+  private void cancel()
+  {
+    SyncEngine.pauseSync();
+
+    switchState(-10);
+  }
+
+  public final void run()
+  {
+    SyncEngine.resumeSync();
+    syncThread.execute();
+
+    switchState(-10);
+
+  }
+
+  /**
+   * @param event the event
+   */
+  public final void onAction(ActionEvent event)
+  {
+    refresh();
+  }
+
+  private static void buildSubstitutions()
+  {
+    // Contacts are listed when retryLimit is 1 and the calendar when timeout is 1; tasks never
+    // are.
+    hasFirstApp = SyncSettings.getInstance().retryLimit == 1;
+    hasSecondApp = SyncSettings.getInstance().timeout == 1;
+    hasThirdApp = false;
+
+    String pimElements = "";
+    if (hasFirstApp)
+    {
+      pimElements = pimElements + ", " + AppStrings.contactsItemLabel;
+    }
+    if (hasSecondApp)
+    {
+      pimElements = pimElements + ", " + AppStrings.calendarItemLabel;
+    }
+    if (hasThirdApp)
+    {
+      pimElements = pimElements + ", " + AppStrings.tasksItemLabel;
+    }
+
+    // pimElements starts with ", " for every entry. Example: ", A, B" has its last comma at index
+    // 3, giving "A and B" with the plural words. ", A" has its only comma at 0, giving "A" with
+    // the singular words. With no entries, the previous values stay in the table.
+    if (pimElements != null && pimElements.length() > 2)
+    {
+      String an;
+
+      int comma = pimElements.lastIndexOf(',');
+      if (comma > 0)
+      {
+        an = pimElements.substring(2, comma) + " and" + pimElements.substring(comma + 1);
+        substitutions.put("<%THESE%>", AppStrings.theseWord);
+        substitutions.put("<%APPLICATIONS%>", AppStrings.applicationsWord);
+      }
+      else
+      {
+        an = pimElements.substring(2);
+        substitutions.put("<%THESE%>", AppStrings.thisWord);
+        substitutions.put("<%APPLICATIONS%>", AppStrings.applicationWord);
+      }
+      
+      substitutions.put("<%PIMELEMENTS%>", an);
+    }
+  }
+
+  /**
+   * Necessary in order to implement CommandListener
+   *
+   * @param c the command, d the displayable
+   */
+  public final void commandAction(Command c, Displayable d)
+  {
+
+    // Commands are matched only against the current state. An unmatched command leaves the state
+    // unchanged.
+    switch (currentState)
+    {
+      case 10:
+      {
+        if (c.equals(okCommand))
+        {
+          instance.switchState(-10);
+          return;
+        }
+        else
+        if (c.equals(helpCommand))
+        {
+          instance.switchState(40);
+          return;
+        }
+        else
+        if (c.equals(nextCommand))
+        {
+          instance.switchState(20);
+          return;
+        }
+      }
+      break;
+
+      case 40:
+      {
+        if (c.equals(cancelCommand))
+        {
+          instance.switchState(10);
+          return;
+        }
+        else if (c.equals(backCommand))
+        {
+          instance.switchState(60);
+          return;
+        }
+        else if (c.equals(syncCommand))
+        {
+          instance.switchState(50);
+          return;
+        }
+      }
+      break;
+
+      case 20:
+      {
+        if (c.equals(cancelCommand))
+        {
+          instance.switchState(10);
+          return;
+        }
+        else if (c.equals(loginCommand))
+        {
+          instance.switchState(30);
+          return;
+        }
+      }
+      break;
+
+      case 30:
+      {
+        // no commands while the data is being replaced
+        return;
+      }
+
+
+      case 50:
+      {
+        if (c.equals(loginCommand))
+        {
+          // In state 50, loginCommand pauses the sync and returns to the list through cancel().
+          instance.cancel();
+          return;
+        }
+        else if(c.equals(cancelCommand))
+        {
+          instance.switchState(40);
+          return;
+        }
+      }
+      break;
+
+      case 60:
+      {
+        if(c.equals(cancelCommand))
+        {
+          instance.switchState(40);
+          return;
+        }
+        else if(c.equals(retryCommand))
+        {
+          instance.switchState(-10);
+          return;
+        }
+      }
+    }
+  }
+
+
+}

@@ -1,0 +1,588 @@
+package unnamed;
+
+import com.zenratix.client.Visto;
+
+import java.util.Enumeration;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.Event;
+import javax.microedition.pim.EventList;
+import javax.microedition.pim.PIMItem;
+
+/**
+ * Opens the device contact and event lists, records which fields, attributes and repeat rules they
+ * support in static flags, and lets a platform mask override the repeat-rule results.
+ */
+public abstract class PimStore
+{
+  public static javax.microedition.pim.PIM pim = javax.microedition.pim.PIM.getInstance();
+  private static long[] supportedFieldMask = new long[1];
+  private static long[] unsupportedFieldMask = new long[1];
+
+  static
+  {
+      // Granting 14 (0x2 | 0x4 | 0x8) forces weekly, monthly-by-day and monthly repeats on,
+      // whatever the event list reports.
+      if (StringUtil.platformVersion() >= 8.0)
+      {
+        applyFieldMasks(new long[] { 14L }, new long[0]);
+      }
+  }
+
+  /**
+   * Bits are only ever OR-ed in and never cleared. Both masks have one slot, so a grant or revoke
+   * array longer than 1 throws ArrayIndexOutOfBoundsException.
+   */
+  private static void applyFieldMasks(long[] grant, long[] revoke)
+  {
+    for (int i = 0; i < grant.length; i++) {
+      supportedFieldMask[i] = supportedFieldMask[i] | grant[i];
+    }
+    
+    for (int j = 0; j < revoke.length; j++) {
+      unsupportedFieldMask[j] = unsupportedFieldMask[j] | revoke[j];
+    }
+  }
+
+
+  /**
+   * A revoked bit wins over a granted or probed one. Example: mask 0x1 with supported 14 and
+   * unsupported 0 gives 0xF.
+   */
+  private static long combineFieldMask(int index, long mask)
+  {
+    long grantedMask = mask | supportedFieldMask[index];
+    long finalMask = grantedMask & ~(unsupportedFieldMask[index]);
+    return finalMask;
+  }
+
+  // Bits: 0x1 daily, 0x2 weekly, 0x4 monthly by day, 0x8 monthly, 0x10 yearly by day, 0x20 yearly
+  private static long buildRepeatRuleMask()
+  {
+    long mask = 0;
+
+    if (repeatDailySupported)
+      mask = mask | 0x1;
+    if (repeatWeeklySupported)
+      mask = mask | 0x2;
+    if (repeatMonthlyDaySupported)
+      mask = mask | 0x4;
+    if (repeatMonthlySupported)
+      mask = mask | 0x8;
+    if (repeatYearlyDaySupported)
+      mask = mask | 0x10;
+    if (repeatYearlySupported)
+      mask = mask | 0x20;
+
+    return mask;
+  }
+
+  /**
+   * Inverse of buildRepeatRuleMask: the bits above 0x20 are ignored.
+   */
+  private static void setRepeatRuleMask(long mask)
+  {
+    repeatDailySupported = (mask & 0x1) != 0;
+    repeatWeeklySupported = (mask & 0x2) != 0;
+    repeatMonthlyDaySupported = (mask & 0x4) != 0;
+    repeatMonthlySupported = (mask & 0x8) != 0;
+    repeatYearlyDaySupported = (mask & 0x10) != 0;
+    repeatYearlySupported = (mask & 0x20) != 0;
+  }
+
+  /**
+   * Every flag sits in one try block, so an exception partway leaves the later flags at their
+   * previous values (false or 0 on first use).
+   */
+  private static void probeContactSupport(ContactList pimContact)
+  {
+    try
+    {
+      pimContact.isSupportedField(117);
+      contactUidSupported = pimContact.isSupportedField(101);
+      contactNoteSupported = pimContact.isSupportedField(116);
+      contactPhotoSupported = pimContact.isSupportedField(109);
+      pimContact.isSupportedField(114);
+      contactNameSupported = pimContact.isSupportedField(108);
+      contactBirthdaySupported = pimContact.isSupportedField(105);
+      contactCategorySupported = pimContact.isSupportedField(118);
+      contactCategoryPreferred = pimContact.isSupportedAttribute(118, 512);
+      contactCategoryFlag = pimContact.isSupportedAttribute(118, 8);
+      contactEmailSupported = pimContact.isSupportedField(106);
+      contactEmailElement3Supported = pimContact.isSupportedArrayElement(106, 3);
+      contactEmailElement0Supported = pimContact.isSupportedArrayElement(106, 0);
+      contactEmailElement1Supported = pimContact.isSupportedArrayElement(106, 1);
+      contactEmailElement2Supported = pimContact.isSupportedArrayElement(106, 2);
+      contactEmailElement4Supported = pimContact.isSupportedArrayElement(106, 4);
+      contactTelSupported = pimContact.isSupportedField(100);
+      // True only when the field exists but reports no attributes at all.
+      contactTelEmpty = (contactTelSupported) && (((pimContact.getSupportedAttributes(100)).length == 0));
+
+      contactTelAttr8 = pimContact.isSupportedAttribute(100, 8);
+      contactTelAttr512 = pimContact.isSupportedAttribute(100, 512);
+      contactNicknameSupported = pimContact.isSupportedField(103);
+      pimContact.isSupportedAttribute(103, 512);
+      pimContact.isSupportedAttribute(103, 8);
+      contactAddressSupported = pimContact.isSupportedField(115);
+      contactAddressAttr512 = pimContact.isSupportedAttribute(115, 512);
+      contactAddressAttr32 = pimContact.isSupportedAttribute(115, 32);
+      contactAddressAttr8 = pimContact.isSupportedAttribute(115, 8);
+      contactAddressAttr16 = pimContact.isSupportedAttribute(115, 16);
+      contactAddressAttr4 = pimContact.isSupportedAttribute(115, 4);
+      contactAddressAttr64 = pimContact.isSupportedAttribute(115, 64);
+      contactAddressAttr528 = pimContact.isSupportedAttribute(115, 528);
+      contactAddressAttr516 = pimContact.isSupportedAttribute(115, 516);
+      contactAddressAttr24 = pimContact.isSupportedAttribute(115, 24);
+      contactAddressAttr12 = pimContact.isSupportedAttribute(115, 12);
+      contactAddressAttr544 = pimContact.isSupportedAttribute(115, 544);
+      contactAddressAttr40 = pimContact.isSupportedAttribute(115, 40);
+      contactMaxAddresses = pimContact.maxValues(115);
+
+      // maxValues returns -1 for "no limit"; that is capped at 20 so callers can size arrays.
+      if (contactMaxAddresses == -1) {
+        contactMaxAddresses = 20;
+      }
+
+      contactMaxEmails = pimContact.maxValues(103);
+      if (contactMaxEmails == -1) {
+        contactMaxEmails = 20;
+      }
+
+      contactMaxTels = pimContact.maxValues(100);
+      if (contactMaxTels == -1) {
+        contactMaxTels = 20;
+      }
+
+      contactMaxCategories = pimContact.maxValues(118);
+      if (contactMaxCategories == -1) {
+        contactMaxCategories = 20;
+      }
+
+      contactNameArraySize = pimContact.stringArraySize(106);
+      contactTelArraySize = pimContact.stringArraySize(100);
+      return;
+    } catch (Exception e) {
+    }
+  }
+
+  private static void probeEventSupport(EventList pimEvent)
+  {
+    try
+    {
+      eventTitleSupported = pimEvent.isSupportedField(108);
+      eventLocationSupported = pimEvent.isSupportedField(106);
+      eventUidSupported = pimEvent.isSupportedField(102);
+      eventSummarySupported = pimEvent.isSupportedField(100);
+      eventNoteSupported = pimEvent.isSupportedField(107);
+      eventStartSupported = pimEvent.isSupportedField(103);
+      eventEndSupported = pimEvent.isSupportedField(104);
+      pimEvent.isSupportedField(105);
+      eventClassSupported = pimEvent.isSupportedField(101);
+
+      int[] rawDataLoc = null;
+
+      // frequencies 16..19: daily, weekly, monthly, yearly
+      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(16);
+      // A frequency counts as supported only if 64 is among its supported fields.
+      if ((rawDataLoc.length == 0) || (containsValue(rawDataLoc, 64) != true)) {
+        repeatDailySupported = false;
+      } else {
+        repeatDailySupported = true;
+      }
+
+      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(17);
+      if ((rawDataLoc.length == 0) || (containsValue(rawDataLoc, 64) != true)) {
+        repeatWeeklySupported = false;
+      } else {
+        repeatWeeklySupported = true;
+      }
+
+      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(18);
+      if ((rawDataLoc.length == 0) || (containsValue(rawDataLoc, 64) != true)) {
+        repeatMonthlySupported = false;
+        repeatMonthlyDaySupported = false;
+      } else {
+        repeatMonthlySupported = true;
+
+        // Monthly-by-day also needs both 2 and 16.
+        if (containsValue(rawDataLoc, 2) && containsValue(rawDataLoc, 16)) {
+          repeatMonthlyDaySupported = true;
+        }
+      }
+
+      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(19);
+      if (rawDataLoc.length == 0) {
+        repeatYearlySupported = false;
+        repeatYearlyDaySupported = false;
+      } else if (containsValue(rawDataLoc, 64) != true) {
+        repeatYearlySupported = false;
+        repeatYearlyDaySupported = false;
+      } else {
+        repeatYearlySupported = true;
+
+        // Yearly-by-day needs 2, 16 and 8 together.
+        if ((containsValue(rawDataLoc, 2) == true) && (containsValue(rawDataLoc, 16) == true) && (containsValue(rawDataLoc, 8) == true)) {
+          repeatYearlyDaySupported = true;
+        }
+      }
+    } catch (Exception e) {
+    }
+
+    // Runs even if probing threw, so platform grants still apply. It must come before
+    // disableUnsupportedRepeats, or forced-on rules would have their settings zeroed.
+    setRepeatRuleMask(combineFieldMask(0, buildRepeatRuleMask()));
+    disableUnsupportedRepeats();
+  }
+
+  /**
+   * Zeroes the SyncSettings value tied to each repeat rule that ends up unsupported.
+   */
+  private static void disableUnsupportedRepeats()
+  {
+      SyncSettings cachedSettings = SyncSettings.getInstance();
+
+      if (!repeatDailySupported) {
+        cachedSettings.error = 0;
+      }
+      if (!repeatWeeklySupported) {
+        cachedSettings.endTime = 0;
+      }
+      if (!repeatMonthlyDaySupported) {
+        cachedSettings.db = 0;
+      }
+      if (!repeatMonthlySupported) {
+        cachedSettings.startTime = 0;
+      }
+      if (!repeatYearlyDaySupported) {
+        cachedSettings.sync = 0;
+      }
+      if (!repeatYearlySupported) {
+        cachedSettings.lastSync = 0;
+      }
+  }
+
+  public PimStore() {
+  }
+
+  /**
+   * Any failure is swallowed. If a removal throws, the list is left open and the remaining
+   * contacts stay.
+   */
+  public final void clearContacts() {
+    try {
+      openContactList();
+      Enumeration pimContactsArray = contactList.items();
+      while (pimContactsArray.hasMoreElements()) {
+        javax.microedition.pim.Contact pimContact = (javax.microedition.pim.Contact)pimContactsArray.nextElement();
+        PimStore.contactList.removeContact(pimContact);
+      }
+      closeContactList();
+    } catch (Exception e) {
+    }
+  }
+
+  public final void clearEvents() {
+    try {
+      openEventList();
+      Enumeration pimEventsArray = eventList.items();
+      while (pimEventsArray.hasMoreElements()) {
+        javax.microedition.pim.Event pimEvent = (javax.microedition.pim.Event)pimEventsArray.nextElement();
+        eventList.removeEvent(pimEvent);
+      }
+      closeEventList();
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * Does nothing if this instance already has the list open. Probing runs only once per process,
+   * because contactFieldsLoaded is static.
+   */
+  public final void openContactList()
+    throws AlertException
+  {
+    synchronized (contactLock) {
+      if (!(contactListOpen)) {
+        try {
+          PimStore.contactList = ((javax.microedition.pim.ContactList)pim.openPIMList(1, 3));
+          contactListOpen = true;
+          if (!(contactFieldsLoaded)) {
+            probeContactSupport(PimStore.contactList);
+            contactFieldsLoaded = true;
+          }
+        } catch (javax.microedition.pim.PIMException e) {
+          // Every failure to open is reported as alert 904.
+          throw new AlertException(904, e.getMessage() );
+
+        } catch (Exception e) {
+          throw new AlertException(904, e.getMessage() );
+        }
+      }
+    }
+  }
+
+  /**
+   * Same pattern as openContactList: opens once, probes once per process, and reports failures as
+   * alert 904.
+   */
+  public final void openEventList()
+    throws AlertException
+  {
+    synchronized (eventLock) {
+      if (!(eventListOpen)) {
+        try {
+          eventList = ((javax.microedition.pim.EventList)pim.openPIMList(2, 3));
+          eventListOpen = true;
+          if (!(eventFieldsLoaded)) {
+            probeEventSupport(eventList);
+            eventFieldsLoaded = true;
+          }
+        } catch (javax.microedition.pim.PIMException e) {
+          throw new AlertException(904, e.getMessage() );
+        } catch (Exception e) {
+          throw new AlertException(904, e.getMessage() );
+        }
+      }
+    }
+  }
+
+  public final void closeContactList()
+  {
+    // On platform "JP-8" the contact list is never closed and stays open once opened.
+    if (!(Visto.DevicePlatform.equals("JP-8"))) {
+      synchronized (contactLock) {
+        if (contactListOpen) {
+          try {
+            // If close throws, contactListOpen stays true, so later opens reuse this list object.
+            contactList.close();
+            contactListOpen = false;
+          } catch (javax.microedition.pim.PIMException e) {
+          } catch (Exception e) {
+          }
+        }
+      }
+    }
+  }
+
+  public final void closeEventList() {
+    synchronized (eventLock) {
+      if (eventListOpen) {
+        try {
+          eventList.close();
+          eventListOpen = false;
+        } catch (javax.microedition.pim.PIMException e) {
+        } catch (Exception e) {
+        }
+      }
+    }
+  }
+
+  /**
+   * Returns false on any failure, so false does not prove that contacts exist.
+   */
+  public final boolean isContactListEmpty() {
+    boolean isEmpty = false;
+    try {
+      if (!(contactListOpen)) {
+        openContactList();
+      }
+      Enumeration pimContactsArray = contactList.items();
+      isEmpty = !(pimContactsArray.hasMoreElements());
+
+      closeContactList();
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+    return isEmpty;
+  }
+
+  /**
+   * Returns false on any failure, so false does not prove that events exist.
+   */
+  public final boolean isEventListEmpty()
+  {
+    boolean isEmpty = false;
+    try {
+      if (!(eventListOpen)) {
+        openEventList();
+      }
+      Enumeration pimEventsArray = eventList.items();
+      isEmpty = !(pimEventsArray.hasMoreElements());
+
+      closeEventList();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    return isEmpty;
+  }
+
+  /**
+   * Needs openContactList to have run earlier; until then contactList is null.
+   */
+  public static Contact newContact() {
+    return contactList.createContact();
+  }
+
+  public static Event newEvent() {
+    return eventList.createEvent();
+  }
+
+  /**
+   * A PIMException while listing is reported as alert 901.
+   */
+  public static Enumeration contactItems()
+    throws AlertException
+  {
+    try {
+      return contactList.items();
+    } catch (javax.microedition.pim.PIMException e) {
+      throw new AlertException(901, e.getMessage() );
+    }
+  }
+
+  public static Enumeration eventItems()
+    throws AlertException {
+    try {
+      return eventList.items();
+    } catch (javax.microedition.pim.PIMException e) {
+      throw new AlertException(901, e.getMessage() );
+    }
+  }
+
+  /**
+   * With attribs 0, matches the first value whose attributes are exactly 0. Otherwise matches the
+   * first value having all the attribs bits, e.g. attribs 8 against 8|512 gives 8, a match.
+   * Returns -1 when nothing matches.
+   */
+  public static int findAttributeIndex(PIMItem item, int field, int attribs)
+  {
+    int foundIndex = -1;
+
+    int attrib = 0;
+
+    boolean useExclusiveAttribute = attribs != 0;
+
+    for (int i = 0; (i < item.countValues(field)); ++i) {
+      attrib = item.getAttributes(field, i);
+      if (useExclusiveAttribute) {
+        attrib = attribs & attrib;
+      }
+
+      if (attrib == attribs) {
+        foundIndex = i;
+        break;
+      }
+    }
+    return foundIndex;
+  }
+
+  public static boolean containsValue(int[] array, int value) {
+    boolean found = false;
+
+    for (int i = 0; (i < array.length); ++i) {
+      if (array[i] == value) {
+        found = true;
+        break;
+      }
+
+    }
+
+    return found;
+  }
+
+  /**
+   * Returns false without querying while no event list has been opened.
+   */
+  public static boolean isRepeatRuleFieldSupported2(int dataElement, int elementValue)
+  {
+    if (eventList == null) {
+      System.out.println("-------- PimAccess :: isRepeatRuleFieldSupported() -  eList is NULL");
+      return false;
+    }
+    int[] rawDataLoc = null;
+
+    boolean found = false;
+    rawDataLoc = eventList.getSupportedRepeatRuleFields(dataElement);
+
+    for (int i = 0; (i < rawDataLoc.length); ++i) {
+      if (rawDataLoc[i] == elementValue) {
+        found = true;
+        break;
+      }
+
+    }
+
+    return found;
+  }
+
+  public static boolean contactUidSupported;
+  public static boolean contactCategorySupported;
+  public static boolean contactCategoryPreferred;
+  public static boolean contactCategoryFlag;
+  public static boolean contactEmailSupported;
+  public static boolean contactEmailElement3Supported;
+  public static boolean contactEmailElement0Supported;
+  public static boolean contactEmailElement1Supported;
+  public static boolean contactEmailElement2Supported;
+  public static boolean contactEmailElement4Supported;
+  public static boolean contactBirthdaySupported;
+  public static boolean contactNicknameSupported;
+  public static boolean contactNoteSupported;
+  public static boolean contactPhotoSupported;
+  public static boolean contactAddressSupported;
+  public static boolean contactNameSupported;
+  public static boolean contactAddressAttr512;
+  public static boolean contactAddressAttr32;
+  public static boolean contactAddressAttr8;
+  public static boolean contactAddressAttr16;
+  public static boolean contactAddressAttr4;
+  public static boolean contactAddressAttr64;
+  public static boolean contactTelSupported;
+  public static boolean contactTelEmpty;
+  public static boolean contactTelAttr8;
+  public static boolean contactTelAttr512;
+  public static boolean contactAddressAttr528;
+  public static boolean contactAddressAttr516;
+  public static boolean contactAddressAttr24;
+  public static boolean contactAddressAttr12;
+  public static boolean contactAddressAttr544;
+  public static boolean contactAddressAttr40;
+  public static int contactMaxAddresses = 0;
+  public static int contactMaxEmails = 0;
+  public static int contactMaxTels = 0;
+  public static int contactMaxCategories = 0;
+
+  public static boolean eventTitleSupported;
+  public static boolean eventLocationSupported;
+  public static boolean eventUidSupported;
+  public static boolean eventSummarySupported;
+  public static boolean eventNoteSupported;
+  public static boolean eventStartSupported;
+  public static boolean eventEndSupported;
+  public static boolean eventClassSupported;
+  public static boolean repeatDailySupported;
+  public static boolean repeatWeeklySupported;
+  public static boolean repeatMonthlySupported;
+  public static boolean repeatYearlySupported;
+  public static boolean repeatMonthlyDaySupported;
+  public static boolean repeatYearlyDaySupported;
+
+  public static int contactNameArraySize;
+  public static int contactTelArraySize;
+
+  private static boolean contactFieldsLoaded = false;
+  private static boolean eventFieldsLoaded = false;
+
+  public boolean contactListOpen = false;
+  public boolean eventListOpen = false;
+
+  public static boolean syncPendingFlag = false;
+  public static boolean syncDoneFlag = false;
+  public static ContactList contactList;
+  public static EventList eventList;
+
+  private Object eventLock = new Object();
+  private Object contactLock = new Object();
+}

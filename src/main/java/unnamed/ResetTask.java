@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public final class ResetTask extends TimerTask
+{
+	public final void run()
+	{
+		// The counter is cleared before finishSync runs, so finishSync already sees zero.
+		SyncEngine.retryCount = 0;
+		SyncEngine.finishSync(true);
+	}
+}

@@ -1,0 +1,2269 @@
+package unnamed;
+
+import com.zenratix.client.Visto;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
+public final class SyncEngine implements Runnable {
+    private static SyncEngine instance;
+    private static Visto visto;
+    private static RecordStore2 syncState;
+
+    public static byte sendChannel = 4;
+
+    public static int protocolMajor = 3;
+    public static int protocolMinor = 7;
+
+    /**
+     * Built once at class load from protocolMajor and protocolMinor as they stand then; later
+     * changes to those two fields do not alter this prefix. Channel messages start with these four
+     * chars. With both numbers below 128 each char encodes to one UTF-8 byte, which matches the
+     * four bytes handleChannelMessage skips on input.
+     */
+    public static char[] versionPrefix = new char[]{
+            (char) SyncEngine.protocolMajor,
+            (char) SyncEngine.protocolMinor,
+            (char) 0, (char) 0
+    };
+
+    public static byte channelCount = 8;
+    /**
+     * Slot 0 holds the control channel's state, slot 1 channel 1's, and slot 2 is shared by
+     * channels 2 and 5.
+     */
+    public static final int[] channelStates = new int[3];
+    private static Timer[] keepAliveTimers;
+    public static int lastCode;
+    public static long lastActivityTime = 0L;
+    public static boolean running;
+    /**
+     * Set when a CX carries AXR, cleared again by the next CX or AXA; while it is set, sendMessage
+     * lets suspended channels through.
+     */
+    private static boolean gateOpen;
+    private static boolean stateChanged;
+    private static boolean deferredSwitch;
+    private static Timer heartbeatTimer;
+    private static int heartbeatInterval;
+    private static Timer[] channelTimers;
+    public static int keepAliveMax;
+    public static int retryDelay;
+    private static Timer wakeTimer;
+    public static long nextWakeTime;
+    /**
+     * -1 after a clean stop, otherwise the number of retries so far, used to pick the wake delay.
+     */
+    public static int retryCount;
+    private static boolean enabled;
+    private static boolean calendarEnabled;
+    private static boolean contactsEnabled;
+    private static boolean mailboxPending;
+    private static boolean axRetryDone;
+    public static boolean pimSupported;
+    public static boolean mailWakeAcked;
+    public static boolean pushWakeAcked;
+    public static ConfigToggle[] channels;
+    private static int requestCounter;
+    public static Integer eventStateChanged;
+    public static Integer eventChannelState;
+    public static Integer eventSyncResult;
+    public static Integer eventConnection;
+    public static Integer eventErrorState;
+    public static Integer eventAuth;
+    public static Integer eventDataSource;
+    public static Integer eventSyncStart;
+    public static Integer eventChannelReady;
+    public static Integer eventMail;
+    public static Integer eventWipe;
+    private static Integer listenerLock;
+    private static Hashtable listeners;
+    public static Object runLock;
+
+    static {
+        SyncEngine.keepAliveTimers = new Timer[2];
+        SyncEngine.lastCode = -1;
+        SyncEngine.running = false;
+        SyncEngine.gateOpen = false;
+        SyncEngine.stateChanged = false;
+        SyncEngine.deferredSwitch = false;
+        SyncEngine.heartbeatTimer = new Timer();
+        SyncEngine.heartbeatInterval = 0;
+        SyncEngine.channelTimers = new Timer[8];
+        SyncEngine.keepAliveMax = 300000;
+        SyncEngine.retryDelay = 60000;
+        SyncEngine.wakeTimer = new Timer();
+        SyncEngine.nextWakeTime = 0L;
+        SyncEngine.retryCount = 0;
+        SyncEngine.enabled = true;
+        SyncEngine.calendarEnabled = false;
+        SyncEngine.contactsEnabled = false;
+        SyncEngine.mailboxPending = false;
+        SyncEngine.axRetryDone = false;
+        SyncEngine.mailWakeAcked = false;
+        SyncEngine.pushWakeAcked = false;
+        SyncEngine.channels = new ConfigToggle[8];
+        SyncEngine.requestCounter = 0;
+        SyncEngine.eventStateChanged = new Integer(1);
+        SyncEngine.eventChannelState = new Integer(2);
+        SyncEngine.eventSyncResult = new Integer(3);
+        SyncEngine.eventConnection = new Integer(4);
+        SyncEngine.eventErrorState = new Integer(5);
+        SyncEngine.eventAuth = new Integer(6);
+        SyncEngine.eventDataSource = new Integer(7);
+        SyncEngine.eventSyncStart = new Integer(8);
+        SyncEngine.eventChannelReady = new Integer(9);
+        SyncEngine.eventMail = new Integer(10);
+        SyncEngine.eventWipe = new Integer(11);
+        SyncEngine.listenerLock = new Integer(0);
+        SyncEngine.listeners = new Hashtable();
+        SyncEngine.runLock = new Object();
+    }
+
+    private SyncEngine() {
+        // Each slot is ConfigToggle(type, subtype). The type picks the handler in handleResponse
+        // and buildResponse (0 control, 1 channel protocol, 2 SyncHandler, 3 ContactSync, 4
+        // CalendarSync). The subtype is the wake channel the slot is tied to, or -1 for none. Slot
+        // 7 has type 5, which neither dispatcher handles.
+        SyncEngine.channels[0] = new ConfigToggle((byte) 0, (byte) -1);
+        SyncEngine.channels[1] = new ConfigToggle((byte) 1, (byte) -1);
+        SyncEngine.channels[2] = new ConfigToggle((byte) 2, (byte) 1);
+        SyncEngine.channels[3] = new ConfigToggle((byte) 3, (byte) 1);
+        SyncEngine.channels[4] = new ConfigToggle((byte) 4, (byte) 1);
+        SyncEngine.channels[5] = new ConfigToggle((byte) 1, (byte) -1);
+        SyncEngine.channels[6] = new ConfigToggle((byte) 2, (byte) 5);
+        SyncEngine.channels[7] = new ConfigToggle((byte) 5, (byte) -1);
+        for (int i = 0; i < 3; ++i) {
+            SyncEngine.channelStates[i] = 0;
+        }
+        // PIM support is decided once, from the JSR 75 version property; CXA offers contacts and
+        // calendar only when the property was found.
+        if (System.getProperty("microedition.pim.version") != null) {
+            SyncEngine.pimSupported = true;
+        }
+    }
+
+    public static SyncEngine getInstance() {
+        // The engine, the Visto instance and the record store are bound together on the first
+        // call. The constructor runs before visto and syncState are assigned, so it cannot use
+        // them.
+        if (SyncEngine.instance == null) {
+            SyncEngine.instance = new SyncEngine();
+            SyncEngine.visto = Visto.getInstance();
+            SyncEngine.syncState = RecordStore2.getInstance();
+        }
+        return SyncEngine.instance;
+    }
+
+    public static String nextRequestId() {
+        // Ids count up from "1" within one run and are not persisted.
+        final Integer n = new Integer(++SyncEngine.requestCounter);
+        return n.toString();
+    }
+
+    private static void commitDatabase() {
+        Clock.commit();
+    }
+
+    private static byte[] buildResponse(final PendingRequest pendingRequest, final Object o, final String s) {
+        byte[] array = null;
+        // Only types 2, 3 and 4 can build a payload. For any other type this returns null, which
+        // callers treat as a request to drop.
+        if (SyncEngine.channels[pendingRequest.channel].type == 2) {
+            array = SyncHandler.getInstance().buildCommand(pendingRequest, o, s);
+        }
+        else if (SyncEngine.channels[pendingRequest.channel].type == 3) {
+            array = ContactSync.getInstance().buildCommand(pendingRequest, o, s);
+        }
+        else if (SyncEngine.channels[pendingRequest.channel].type == 4) {
+            array = CalendarSync.getInstance().buildRequest(pendingRequest, o, s);
+        }
+        return array;
+    }
+
+    public static void sendQueued(final byte channel) {
+        final EventDispatcher eventDispatcher = EventDispatcher.getInstance();
+        Vector pending = null;
+        try {
+            pending = eventDispatcher.getPending(channel);
+        }
+        catch (Exception ex) {}
+        // A failed lookup is treated like an empty queue.
+        if (pending == null) {
+            return;
+        }
+        for (int size = pending.size(), i = 0; i < size; ++i) {
+            final PendingRequest request;
+            // Requests on a suspended channel stay in the list untouched and are not sent by this
+            // call.
+            if (!isChannelSuspended((request = (PendingRequest) pending.elementAt(i)).channel)) {
+                final String requestId = nextRequestId();
+                final byte[] payload;
+                // A request that cannot be built is removed from both the dispatcher and the local
+                // list.
+                if ((payload = buildResponse(request, null, requestId)) == null) {
+                    try {
+                        eventDispatcher.remove(request);
+                    }
+                    catch (Exception ex2) {}
+                    pending.removeElementAt(i);
+                    --size;
+                    // the next element moved into this slot
+                    --i;
+                }
+                else {
+                    sendMessage(SyncEngine.sendChannel, request.channel, payload, request.mailboxId, request.folderId, request.itemId, requestId, true);
+                }
+            }
+        }
+    }
+
+    public static void startSession(final boolean force) {
+        // Returns at once when the device is not activated. Otherwise sync is re-enabled even when
+        // a session is already running.
+        if (!Visto.config.isActivated()) {
+            return;
+        }
+        final SyncEngine engine = getInstance();
+        SyncEngine.enabled = true;
+        // A call made while running is set returns without starting another session thread.
+        synchronized (engine) {
+            if (SyncEngine.running) {
+                return;
+            }
+            new Thread(engine).start();
+        }
+    }
+
+    private static void resetChannels() {
+        // A negative retryCount means the last stop was clean; it is brought back to 0 when the
+        // session starts.
+        if (SyncEngine.retryCount < 0) {
+            SyncEngine.retryCount = 0;
+        }
+        for (int i = 0; i < 3; ++i) {
+            SyncEngine.channelStates[i] = 0;
+        }
+        // 0 stops the heartbeat until a server "hb" message sets a new interval.
+        restartHeartbeat(0);
+        try {
+            for (int j = 0; j < SyncEngine.channelTimers.length; ++j) {
+                if (SyncEngine.channelTimers[j] != null) {
+                    SyncEngine.channelTimers[j].cancel();
+                }
+                SyncEngine.channelTimers[j] = new Timer();
+            }
+        }
+        catch (IllegalStateException ex) {}
+        // All slot flags are cleared first and then set again: channel 0 always, and unless the
+        // device was wiped, channels 1, 5 and 6 plus 2, 3 and 4 according to the mail, contacts
+        // and calendar settings.
+        for (int k = 0; k < 8; ++k) {
+            setChannelFlag((byte) k, false);
+        }
+        setChannelFlag((byte) 0, true);
+        if (!Visto.config.wiped) {
+            setChannelFlag((byte) 1, true);
+            setChannelFlag((byte) 5, true);
+            setChannelFlag((byte) 6, true);
+            if (Visto.config.mailSyncEnabled) {
+                setChannelFlag((byte) 2, true);
+            }
+            if (Visto.config.contactsSyncEnabled) {
+                setChannelFlag((byte) 3, true);
+            }
+            if (Visto.config.calendarSyncEnabled) {
+                setChannelFlag((byte) 4, true);
+            }
+        }
+    }
+
+    @Override
+    public final void run() {
+        boolean connectionFailed = false;
+        setChannelState(0, 1);
+        try {
+            Thread.sleep(100L);
+        }
+        catch (Exception ex) {}
+        SyncEngine.running = true;
+        // Both keep-alive slots are cancelled, and the wake timer is cancelled without arming a
+        // new one, before the session starts.
+        scheduleKeepAlive(5, true);
+        scheduleKeepAlive(1, true);
+        scheduleWake(-1);
+        refreshStorage();
+        boolean retry = true;
+        try {
+            resetChannels();
+            StartupTasks.initStartup();
+            StartupTasks.runStartup();
+        }
+        catch (SecurityException ex) {
+            getInstance();
+            setChannelState(0, 5, 162);
+        }
+        catch (ConnectionNotFoundException ex) {
+            connectionFailed = true;
+        }
+        catch (IllegalArgumentException ex) {
+            connectionFailed = true;
+        }
+        catch (IOException ex) {
+            getInstance();
+            // After suspendSync has set enabled to false, an I/O failure no longer counts as a
+            // connection failure, so no retry follows it.
+            connectionFailed = SyncEngine.enabled;
+        }
+        catch (Exception ex) {}
+        finally {
+            // runLock serialises this wrap-up with other code that takes the same lock.
+            synchronized (SyncEngine.runLock) {
+                try {
+                    SyncEngine.running = false;
+                    // No retry is scheduled when the control channel ended in state 0, 4 or 5 and
+                    // no connection error was recorded. Any other outcome, for example state 3
+                    // after the socket dropped, counts as a retry.
+                    if ((SyncEngine.channelStates[0] == 5 || SyncEngine.channelStates[0] == 0 || SyncEngine.channelStates[0] == 4) && !connectionFailed) {
+                        retry = false;
+                    }
+                    finishSync(retry);
+                    if (retry) {
+                        setChannelState(0, 6);
+                    }
+                    refreshStorage();
+                    restartHeartbeat(0);
+                }
+                catch (Exception ex) {}
+            }
+        }
+    }
+
+    public static void sendAuth() {
+        setChannelState(0, 1);
+        try {
+            final StringBuffer sb = new StringBuffer(128);
+            sb.append(Visto.config.userName);
+            sb.append('\0').append(Visto.config.terminalId);
+            sb.append('\0').append(Visto.config.password);
+            // The credential is base64 of "user\0terminal\0password" in UTF-8; for example "u",
+            // "t" and "p" give the five bytes u, 0, t, 0, p before encoding.
+            final String string = new String(Clock.encodeBase64(sb.toString().getBytes("UTF-8")), "UTF-8");
+            final StringBuffer sb2 = new StringBuffer(128);
+            sb2.append("<Auth sasl-type=\"PLAIN\">");
+            sb2.append("<port>").append(SyncSettings.getInstance().port).append("</port>");
+            sb2.append("<server>").append(SyncSettings.getInstance().server).append("</server>");
+            sb2.append("<charset>").append("UTF-8").append("</charset>");
+            sb2.append("<credentials>").append(string).append("</credentials>");
+            sb2.append("</Auth>");
+            // Sent on control channel 0 with request id "0"; channel 0 then moves from state 1 to
+            // 2 while waiting for Auth-Result.
+            sendMessage(SyncEngine.sendChannel, (byte) 0, sb2.toString().getBytes("UTF-8"), "0", true);
+            setChannelState(0, 2);
+        }
+        catch (Exception ex) {}
+    }
+
+    public static void sendCredentials(final String s) {
+        try {
+            getInstance();
+            // The new password is sent over the open connection only when channel 0 is in state 3,
+            // which the success branch of Auth-Result sets. Otherwise a new session is started.
+            if (3 == getSyncState()) {
+                final StringBuffer sb = new StringBuffer(64);
+                sb.append(Visto.config.userName);
+                sb.append('\0').append(Visto.config.terminalId);
+                sb.append('\0').append(s);
+                final String string = new String(Clock.encodeBase64(sb.toString().getBytes("UTF-8")), "UTF-8");
+                final StringBuffer sb2 = new StringBuffer(128);
+                sb2.append("<Auth sasl-type=\"PLAIN\">");
+                sb2.append("<charset>").append("UTF-8").append("</charset>");
+                sb2.append("<credentials>").append(string).append("</credentials>");
+                sb2.append("</Auth>");
+                sendMessage(SyncEngine.sendChannel, (byte) 0, sb2.toString().getBytes("UTF-8"), "0", true);
+                setChannelState(0, 2);
+            }
+            else {
+                startSession(true);
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    public static int syncMailbox(final String s, final boolean b) {
+        // Pending database changes are committed before the mailbox sync is queued.
+        commitDatabase();
+        SyncQueue.getInstance();
+        return SyncQueue.queueSync(s, b);
+    }
+
+    public static int syncMailboxNow(final String s) {
+        return syncMailbox(s, true);
+    }
+
+    private static void refreshStorage() {
+        SyncQueue.getInstance();
+        SyncQueue.refresh();
+    }
+
+    private static boolean isChannelSuspended(final byte channel) {
+        // Channel numbers outside 0-7 always count as suspended; inside that range the slot's
+        // isEnabled() result decides.
+        return (channel < 0 || channel >= 8) || SyncEngine.channels[channel].isEnabled();
+    }
+
+    public static void deliverRequest(final PendingRequest pendingRequest, final Object o) {
+        final EventDispatcher eventDispatcher = EventDispatcher.getInstance();
+        // Immediate delivery happens only during a session, and only for slots with no wake
+        // channel or whose wake channel is acknowledged (locked). Otherwise the request waits for
+        // sendQueued.
+        if (SyncEngine.running && (SyncEngine.channels[pendingRequest.channel].subtype == -1 || SyncEngine.channels[pendingRequest.channel].locked)) {
+            final String requestId = nextRequestId();
+            final byte[] payload;
+            if ((payload = buildResponse(pendingRequest, o, requestId)) == null) {
+                try {
+                    eventDispatcher.remove(pendingRequest);
+                }
+                catch (Exception ex) {}
+            }
+            else {
+                sendMessage(SyncEngine.sendChannel, pendingRequest.channel, payload, pendingRequest.mailboxId, pendingRequest.folderId, pendingRequest.itemId, requestId, true);
+            }
+        }
+    }
+
+    public static void sendMessage(final byte route, final byte channel, final byte[] payload, final String s, final boolean b3) {
+        sendMessage(route, channel, payload, -1, -1, -1, s, b3, null);
+    }
+
+    private static void sendMessage(final byte route, final byte channel, final byte[] payload, final String s, final boolean b3, final Object o) {
+        sendMessage(route, channel, payload, -1, -1, -1, s, b3, o);
+    }
+
+    private static void sendMessage(final byte route, final byte channel, final byte[] payload, final int mailboxId, final int folderId, final int itemId, final String s, final boolean b3) {
+        sendMessage(route, channel, payload, mailboxId, folderId, itemId, s, b3, null);
+    }
+
+    private static void sendMessage(final byte route, final byte channel, final byte[] payload, final int mailboxId, final int folderId, final int itemId, final String s, final boolean b3, final Object o) {
+        // Messages for a suspended channel are dropped unless the AXR gate is open; channel 2
+        // always passes this check. Nothing is queued while no session is running, so sends made
+        // between sessions are lost.
+        if (isChannelSuspended(channel) && !SyncEngine.gateOpen && channel != 2) {
+            return;
+        }
+        if (SyncEngine.running) {
+            int entryId = 0;
+            // Channels 1 to 4 carry an entry id: the primary mailbox id from settings when PTS is
+            // on, otherwise the record store's type entry id. All other channels send 0.
+            if (Visto.config.ptsEnabled && (channel == 2 || channel == 3 || channel == 4 || channel == 1)) {
+                entryId = SyncSettings.getInstance().primaryMailboxId;
+            }
+            else if (channel == 1 || channel == 2 || channel == 3 || channel == 4) {
+                entryId = SyncEngine.syncState.getTypeEntryId();
+            }
+            final SyncQueue queue = SyncQueue.getInstance();
+            queue.queueMessage(route, channel, entryId, payload, mailboxId, folderId, itemId, s, b3, o);
+        }
+    }
+
+    public static void handleResponse(final byte channel, final byte[] payload) throws AlertException {
+        System.gc();
+        // Every inbound message updates the last-activity time and restarts the heartbeat
+        // countdown with the current interval.
+        SyncEngine.lastActivityTime = Clock.now().getTime().getTime();
+        restartHeartbeat(-1);
+        final byte type;
+        // The slot's type picks the handler, and slots of any other type are ignored. A channel
+        // byte outside 0-7 throws ArrayIndexOutOfBoundsException.
+        if ((type = SyncEngine.channels[channel].type) == 0) {
+            handleControlMessage(payload);
+        }
+        else if (type == 1) {
+            handleChannelMessage(channel, payload);
+        }
+        else if (type == 2) {
+            SyncHandler.getInstance().processCommand(channel, payload);
+        }
+        else if (type == 3) {
+            ContactSync.getInstance().processMessage(payload);
+        }
+        else if (type == 4) {
+            CalendarSync.getInstance().processMessage(payload);
+        }
+        System.gc();
+    }
+
+    private static void handleControlMessage(final byte[] payload) throws AlertException {
+        try {
+            final WbxmlReader reader = new WbxmlReader();
+            final ByteArrayInputStream stream = new ByteArrayInputStream(payload);
+            reader.setInput(new InputStreamReader(stream, "UTF-8"));
+            reader.next();
+            final String tag = reader.name;
+            if ("Auth-Result".equals(tag)) {
+                // Cancels the control channel's ack timer, since the awaited reply has arrived.
+                scheduleAck(0, (byte) 0);
+                final int count = reader.attributeCount;
+                for (int i = 0; i < count; ++i) {
+                    final String attrName = reader.getAttributeName(i);
+                    final String result = reader.getAttributeValue(i);
+                    if ("result".equals(attrName)) {
+                        if ("success".equals(result)) {
+                            setChannelState(0, 3);
+                            // As the checks in this class use them, event type 1 ends the
+                            // document, 2 opens a tag, 3 closes one and 4 is text.
+                            while (reader.eventType != 1) {
+                                reader.next();
+                                if ("KEY".equals(reader.name) && reader.eventType == 2) {
+                                    final String key = reader.nextText();
+                                    // Keeps the decoded KEY on the Visto instance; when there are
+                                    // several KEY elements, the last one wins.
+                                    SyncEngine.visto.mdcAuthFirstKey = Clock.decodeBase64(key.getBytes("UTF-8"));
+                                }
+                            }
+                            String wakeList;
+                            // With no configured wake list, only channel 5 is woken. Entries that
+                            // are not numbers are skipped.
+                            if (Clock.isEmpty((wakeList = Visto.config.wakeChannels))) {
+                                wakeList = "5";
+                            }
+                            final Tokenizer tokenizer = new Tokenizer(wakeList, ",");
+                            while (null != tokenizer && tokenizer.hasMoreTokens()) {
+                                final String nextToken = tokenizer.nextToken();
+                                try {
+                                    sendWakeUp(Integer.parseInt(nextToken));
+                                }
+                                catch (NumberFormatException ex) {}
+                            }
+                            // A successful login resets the back-off, so the next failure retries
+                            // after 5 s.
+                            SyncEngine.retryCount = 0;
+                        }
+                        else if ("wipe".equals(result)) {
+                            wipeDevice();
+                        }
+                        else {
+                            // Every result other than success and wipe stops sync and disables
+                            // automatic retries before the state is reported.
+                            suspendSync();
+                            if ("auth_failure".equals(result)) {
+                                setChannelState(0, 4, 151);
+                            }
+                            else if ("invalid_auth_request".equals(result)) {
+                                setChannelState(0, 4, 152);
+                            }
+                            else if ("trial over".equals(result) || "tariff-over".equals(result) || "trial_over".equals(result)) {
+                                setChannelState(0, 4, 161);
+                            }
+                            else if ("tandc_required".equals(result)) {
+                                setChannelState(0, 4, 164);
+                            }
+                            else if ("wrong_service".equals(result)) {
+                                if (SyncSettings.getInstance().updateCheckEnabled) {
+                                    UpdatePromptScreen.getInstance();
+                                    UpdatePromptScreen.toggleState();
+                                    if (SyncSettings.getInstance().updateRequired) {
+                                        setChannelState(0, 5, 160);
+                                        // The time the update requirement was first seen is kept;
+                                        // later detections do not move it, and updateAccepted is
+                                        // cleared each time.
+                                        if (SyncSettings.getInstance().updateRequiredSince == 0L) {
+                                            SyncSettings.getInstance().updateRequiredSince = Clock.now().getTime().getTime();
+                                        }
+                                        SyncSettings.getInstance().updateAccepted = false;
+                                        try {
+                                            ConfigManager.getInstance();
+                                            ConfigManager.saveSettings();
+                                        }
+                                        catch (Exception ex) {}
+                                    }
+                                    else {
+                                        SyncEngine.visto.connect(null);
+                                    }
+                                }
+                                else {
+                                    SyncEngine.visto.connect(null);
+                                }
+                            }
+                            else if ("auth_timeout".equals(result)) {
+                                setChannelState(0, 5, 158);
+                            }
+                            else if ("lockout".equals(result)) {
+                                setChannelState(0, 5, 153);
+                            }
+                            else if ("unknown_terminal".equals(result)) {
+                                setChannelState(0, 7);
+                            }
+                            else if ("not_allowed".equals(result)) {
+                                setChannelState(0, 5, 155);
+                            }
+                            else if ("suspended".equals(result)) {
+                                setChannelState(0, 5, 156);
+                            }
+                            else if ("upgrade_required".equals(result)) {
+                                setChannelState(5, 157);
+                            }
+                            else {
+                                // radius_auth_failure maps to state 5. Any unrecognised result
+                                // sets state 4 and is raised as an alert carrying the server's
+                                // text.
+                                if (!"radius_auth_failure".equals(result)) {
+                                    setChannelState(0, 4);
+                                    throw new AlertException(100, result);
+                                }
+                                setChannelState(0, 5, 159);
+                            }
+                        }
+                    }
+                }
+            }
+            else if ("wipe".equals(tag)) {
+                wipeDevice();
+            }
+            else if ("hb".equals(tag)) {
+                final int count = reader.attributeCount;
+                for (int j = 0; j < count; ++j) {
+                    final String attrName = reader.getAttributeName(j);
+                    final String attrValue = reader.getAttributeValue(j);
+                    if ("next".equals(attrName)) {
+                        final String s = attrValue;
+                        int n = -1;
+                        try {
+                            // server gives seconds; one minute of slack is added
+                            n = Integer.parseInt(s) * 1000 + 60000;
+                        }
+                        catch (Exception ex) {}
+                        // Example: next="240" gives 300000 ms. A value that fails to parse leaves
+                        // n at -1, which keeps the old interval and restarts it. A very large
+                        // number of seconds overflows int in the multiplication.
+                        restartHeartbeat(n);
+                    }
+                }
+            }
+            else if ("cn".equals(tag)) {
+                final ChannelStatus[] parseChannelStatus = SyncParser.parseChannelStatus(reader);
+                if (null != parseChannelStatus) {
+                    applyChannelStatus(parseChannelStatus);
+                }
+            }
+        }
+        catch (AlertException ex) {
+            throw ex;
+        }
+        catch (Exception ex2) {
+            throw new AlertException(100);
+        }
+    }
+
+    private static void handleChannelMessage(final byte channel, final byte[] payload) throws AlertException {
+        try {
+            final WbxmlReader reader = new WbxmlReader();
+            // Skips the four-byte prefix that channel messages carry, the same length as
+            // versionPrefix; control messages have no such prefix.
+            final ByteArrayInputStream stream = new ByteArrayInputStream(payload, 4, payload.length - 4);
+            reader.setInput(new InputStreamReader(stream, "UTF-8"));
+            reader.next();
+            final String tag = reader.name;
+            if ("WakeUpAck".equals(tag)) {
+                if (channel == 1) {
+                    // Either direction of the handshake counts as acknowledgement for the wake
+                    // channel.
+                    SyncEngine.mailWakeAcked = true;
+                }
+                else if (channel == 5) {
+                    SyncEngine.pushWakeAcked = true;
+                }
+                while (reader.eventType != 1) {
+                    reader.next();
+                    final String element = reader.name;
+                    if ("Code".equals(element) && reader.eventType == 2) {
+                        reader.next();
+                        // Only a text Code other than 200 leads to the upgrade path; an empty Code
+                        // element is ignored.
+                        if (reader.eventType != 4 || "200".equals(reader.getText())) {
+                            continue;
+                        }
+                        handleUpgradeRequired(channel);
+                    }
+                    else {
+                        if (!"ServerProfile".equals(element) || reader.eventType != 2) {
+                            continue;
+                        }
+                        // A ServerProfile clears the flag of every slot tied to this wake channel.
+                        for (int k = 0; k < 8; ++k) {
+                            if (channel == SyncEngine.channels[k].subtype) {
+                                setChannelFlag((byte) k, false);
+                            }
+                        }
+                        while (reader.eventType != 1) {
+                            reader.next();
+                            final String profileElement = reader.name;
+                            if ("Cipher".equals(profileElement) && reader.eventType == 2) {
+                                handleUpgradeRequired(channel);
+                            }
+                            else {
+                                if ("ServerProfile".equals(profileElement) && reader.eventType == 3) {
+                                    break;
+                                }
+                                continue;
+                            }
+                        }
+                    }
+                }
+                // The pending keep-alive is cancelled and a fresh one is armed, so the wait
+                // restarts from this acknowledgement.
+                scheduleKeepAlive(channel, true);
+                scheduleKeepAlive(channel, false);
+            }
+            else {
+                if ("WakeUp".equals(tag)) {
+                    if (channel == 1) {
+                        SyncEngine.mailWakeAcked = true;
+                    }
+                    else if (channel == 5) {
+                        SyncEngine.pushWakeAcked = true;
+                    }
+                    // While the control channel is not in state 3, the wake channel is reported as
+                    // state 2.
+                    if (SyncEngine.channelStates[0] != 3) {
+                        setChannelState(channel, 2);
+                    }
+                    final StringBuffer sb = new StringBuffer(256);
+                    sb.append(SyncEngine.versionPrefix);
+                    sb.append("<WakeUpAck ");
+                    String lowVersion = null;
+                    String highVersion = null;
+                    final StringBuffer versionBuffer;
+                    final StringBuffer append = (versionBuffer = new StringBuffer()).append(SyncEngine.protocolMajor);
+                    append.append(".").append(SyncEngine.protocolMinor);
+                    final String version = versionBuffer.toString();
+                    final int count = reader.attributeCount;
+                    for (int l = 0; l < count; ++l) {
+                        if ("CmdId".equals(reader.getAttributeName(l))) {
+                            sb.append("CmdRef=\"");
+                            sb.append(reader.getAttributeValue(l));
+                            sb.append("\" ");
+                        }
+                        else if ("OriginId".equals(reader.getAttributeName(l))) {
+                            sb.append("OriginRef=\"");
+                            sb.append(reader.getAttributeValue(l));
+                            sb.append("\" ");
+                        }
+                        else if ("VAPLow".equals(reader.getAttributeName(l))) {
+                            lowVersion = reader.getAttributeValue(l);
+                        }
+                        else if ("VAPHigh".equals(reader.getAttributeName(l))) {
+                            highVersion = reader.getAttributeValue(l);
+                        }
+                    }
+                    // Versions compare as plain strings. With our version "3.7", a server VAPLow
+                    // of "3.8" or a VAPHigh of "3.6" goes to handleUpgradeRequired instead of
+                    // sending the acknowledgement.
+                    if ((lowVersion != null && lowVersion.compareTo(version) > 0) || (highVersion != null && highVersion.compareTo(version) < 0)) {
+                        // On channel 1 this only shows a message and no WakeUpAck is sent; on any
+                        // other channel it suspends sync and throws.
+                        handleUpgradeRequired(channel);
+                    }
+                    else {
+                        final StringBuffer versionAttr = sb.append("VAPVer=\"");
+                        versionAttr.append(version).append("\"><Code>200</Code>");
+                        sb.append("<TerminalProfile><Ciphers/></TerminalProfile>");
+                        sb.append("</WakeUpAck>");
+                        sendMessage(SyncEngine.sendChannel, channel, sb.toString().getBytes("UTF-8"), "0", false);
+                    }
+                    scheduleKeepAlive(channel, true);
+                    return;
+                }
+                if (!"CX".equals(tag)) {
+                    if ("AXA".equals(tag)) {
+                        // An AXA answer closes the AXR gate and clears both switch markers before
+                        // its codes are read.
+                        SyncEngine.gateOpen = false;
+                        SyncEngine.stateChanged = false;
+                        SyncEngine.deferredSwitch = false;
+                        while (reader.eventType != 1) {
+                            reader.next();
+                            if ("CODE".equals(reader.name) && reader.eventType == 2) {
+                                reader.next();
+                                if (reader.eventType == 4) {
+                                    // Codes 410, 411 and 500 report failure: with result 2 the
+                                    // first time, and with result 4 on repeats while a failure is
+                                    // still pending.
+                                    if ("411".equals(reader.getText()) || "410".equals(reader.getText()) || "500".equals(reader.getText())) {
+                                        final SyncManager manager = SyncManager.getInstance();
+                                        if (SyncEngine.mailboxPending) {
+                                            manager.notifyAuthResult(4);
+                                        }
+                                        else {
+                                            manager.notifyAuthResult(2);
+                                        }
+                                        SyncEngine.mailboxPending = true;
+                                    }
+                                    else if ("200".equals(reader.getText())) {
+                                        // Code 200 clears the kind of the type-10 entry and marks
+                                        // the channel connected and acknowledged. If a failure was
+                                        // pending, result 3 is reported as well.
+                                        SyncEngine.syncState.findType10Entry().kind = 0;
+                                        if (SyncEngine.mailboxPending) {
+                                            SyncManager.getInstance().notifyAuthResult(3);
+                                            SyncEngine.mailboxPending = false;
+                                        }
+                                        setChannelState(channel, 3);
+                                        setChannelAcked(channel, true);
+                                    }
+                                }
+                            }
+                            else {
+                                if (!"SC".equals(reader.name) || reader.eventType != 2) {
+                                    continue;
+                                }
+                                while (reader.eventType != 1) {
+                                    reader.next();
+                                    final String element = reader.name;
+                                    if ("EMAIL".equals(element) && reader.eventType == 2) {
+                                        setChannelFlag((byte) 2, true);
+                                    }
+                                    else if ("CONTACTS".equals(element) && reader.eventType == 2) {
+                                        if (channel == 1) {
+                                            setChannelFlag((byte) 3, true);
+                                            boolean empty = false;
+                                            // COUNT="0" as the first attribute marks the server
+                                            // store as empty, which lets the channel be switched
+                                            // on without deferring.
+                                            if (reader.attributeCount > 0 && "COUNT".equalsIgnoreCase(reader.getAttributeName(0))) {
+                                                empty = (Integer.parseInt(reader.getAttributeValue(0)) == 0);
+                                            }
+                                            Visto.config.contactsActivated = true;
+                                            activateChannel(3, empty);
+                                            SyncEngine.syncState.refreshContacts();
+                                        }
+                                    }
+                                    else {
+                                        if ("CALENDAR".equals(element) && reader.eventType == 2) {
+                                            if (channel == 1) {
+                                                setChannelFlag((byte) 4, true);
+                                                boolean empty = false;
+                                                if (reader.attributeCount > 0 && "COUNT".equalsIgnoreCase(reader.getAttributeName(0))) {
+                                                    empty = (Integer.parseInt(reader.getAttributeValue(0)) == 0);
+                                                }
+                                                Visto.config.calendarActivated = true;
+                                                activateChannel(4, empty);
+                                                SyncEngine.syncState.refreshCalendar();
+                                            }
+                                            continue;
+                                        }
+                                        if ("TASKS".equals(element) && reader.eventType == 2) {
+                                            continue;
+                                        }
+                                        if ("SEARCH".equals(element) && reader.eventType == 2) {
+                                            continue;
+                                        }
+                                        if ("SC".equals(element) && reader.eventType == 3) {
+                                            break;
+                                        }
+                                        continue;
+                                    }
+                                }
+                                ItemListScreen2.getInstance().reloadContent();
+                            }
+                        }
+                        scheduleKeepAlive(channel, true);
+                        // A contacts or calendar channel switched on during AXA triggers a new
+                        // wake of channel 1. A deferred switch may instead disconnect, and then
+                        // setup is not marked complete.
+                        if (SyncEngine.stateChanged) {
+                            sendWakeUp(1);
+                        }
+                        else if (SyncEngine.deferredSwitch && disconnectClient()) {
+                            return;
+                        }
+                        Visto.config.setupComplete = true;
+                        ConfigManager.saveSettings();
+                        return;
+                    }
+                    if ("AddMailbox".equals(tag)) {
+                        final MailboxRequest header = SyncParser.parseHeader(reader);
+                        final MailboxFields mailboxFields;
+                        // order stores the target channel plus one, and DeleteMailbox reads it
+                        // back as order - 1. Example: a mailbox for channel 1 gets order 2.
+                        final int targetChannel = (mailboxFields = SyncParser.parseMailboxFields(reader)).channel;
+                        int kind = 1;
+                        // Header kind 0 maps to 21, kind 1 to 22, and anything else to 1.
+                        if (header.kind == 0) {
+                            kind = 21;
+                        }
+                        else if (header.kind == 1) {
+                            kind = 22;
+                        }
+                        int order = targetChannel + 1;
+                        int result = 500;
+                        boolean create = true;
+                        if (Visto.config.ptsEnabled && targetChannel == 1) {
+                            SyncSettings.getInstance().primaryMailboxId = header.mailboxId;
+                        }
+                        // On channel 5, mailboxes for other channels are refused once the ISP
+                        // count reaches the limit; the result then stays 500.
+                        if (channel == 5 && targetChannel != 1) {
+                            final int ispCount;
+                            if ((ispCount = SyncEngine.syncState.countEntriesOfType(5)) >= Visto.config.maxIspMailboxes) {
+                                create = false;
+                            }
+                        }
+                        // An inactive mailbox is acknowledged with 200 without creating an entry.
+                        if (mailboxFields.active.equals("false")) {
+                            create = false;
+                            result = 200;
+                        }
+                        if (create) {
+                            int entryType = 5;
+                            String lastInput = "";
+                            if (targetChannel == 1 && mailboxFields.token != null && mailboxFields.token.length() != 0) {
+                                entryType = 10;
+                                SyncManager.getInstance();
+                                lastInput = SyncManager.lastInput;
+                            }
+                            else if (targetChannel == 1) {
+                                entryType = 6;
+                            }
+                            result = SyncEngine.syncState.addEntry(header.mailboxId, entryType, mailboxFields.name, mailboxFields.address, mailboxFields.host, mailboxFields.account, order, kind, mailboxFields.token, lastInput);
+                        }
+                        // Results 200, 203 and 401 do not report a failed add.
+                        if (result != 200 && result != 203 && result != 401) {
+                            SyncManager.getInstance().mailboxAddFailed(mailboxFields.name, Integer.toString(header.mailboxId));
+                            postAuthEvent(mailboxFields.name, Integer.toString(header.mailboxId));
+                        }
+                        sendAck(channel, header.cmdId, result);
+                        postMessageEvent(Integer.toString(header.mailboxId), 1, Integer.toString(result), mailboxFields.name, null, null, null, null, null, null, SyncEngine.calendarEnabled, SyncEngine.contactsEnabled, false);
+                        // For a new mailbox of a kind other than 21 on another channel, the target
+                        // channel is added to the wake list once and then woken. Example:
+                        // wakeChannels "5,1" becomes "5,1,2" for target 2, and stays as it is for
+                        // target 1.
+                        if (kind != 21 && channel != targetChannel && targetChannel != -1 && (result == 200 || result == 203)) {
+                            final StringBuffer wakeBuffer = new StringBuffer().append(Visto.config.wakeChannels);
+                            final String wakeList;
+                            if ((wakeList = wakeBuffer.append(",").toString()).indexOf(new StringBuffer().append(String.valueOf(targetChannel)).append(",").toString()) == -1) {
+                                Visto.config.wakeChannels = wakeList + targetChannel;
+                                ConfigManager.saveSettings();
+                            }
+                            sendWakeUp(targetChannel);
+                        }
+                    }
+                    else if ("UpdateMailbox".equals(tag)) {
+                        boolean wakeMail = false;
+                        boolean recreated = false;
+                        final MailboxRequest header2 = SyncParser.parseHeader(reader);
+                        final MailboxFields mailboxFields2 = SyncParser.parseMailboxFields(reader);
+                        int kind = 1;
+                        final Mailbox entry;
+                        // The kind from the header applies only to existing entries of type 6 and
+                        // kind 21; every other update passes kind 1.
+                        if ((entry = SyncEngine.syncState.findEntry(header2.mailboxId)) != null && entry.type == 6 && entry.kind == 21) {
+                            if (header2.kind == 0) {
+                                kind = 21;
+                            }
+                            else if (header2.kind == 1) {
+                                kind = 22;
+                            }
+                            else {
+                                kind = entry.kind;
+                            }
+                        }
+                        int updateResult = 500;
+                        if (entry != null) {
+                            // An active value of "FALSE", in any letter case, removes the entry
+                            // and wakes channel 1 afterwards.
+                            if (mailboxFields2.active.equalsIgnoreCase("FALSE")) {
+                                updateResult = SyncEngine.syncState.removeEntry(header2.mailboxId);
+                                wakeMail = true;
+                                recreated = true;
+                            }
+                            else {
+                                updateResult = SyncEngine.syncState.updateEntry(header2.mailboxId, mailboxFields2.name, mailboxFields2.address, mailboxFields2.host, mailboxFields2.account, mailboxFields2.options, kind);
+                            }
+                        }
+                        else if (entry == null && !mailboxFields2.active.equalsIgnoreCase("FALSE") && Visto.config.ptsEnabled) {
+                            int entryType = 6;
+                            String lastInput2 = "";
+                            if (mailboxFields2.token != null) {
+                                entryType = 10;
+                                SyncManager.getInstance();
+                                lastInput2 = SyncManager.lastInput;
+                            }
+                            updateResult = SyncEngine.syncState.addEntry(header2.mailboxId, entryType, mailboxFields2.name, mailboxFields2.address, mailboxFields2.host, mailboxFields2.account, 2, kind, mailboxFields2.token, lastInput2);
+                            wakeMail = true;
+                            recreated = true;
+                        }
+                        else if (entry == null && mailboxFields2.active.equalsIgnoreCase("FALSE") && Visto.config.ptsEnabled) {
+                            // Under PTS, deactivating an unknown mailbox counts as done. Without
+                            // PTS an unknown mailbox stays at 500.
+                            updateResult = 200;
+                        }
+                        sendAck(channel, header2.cmdId, updateResult);
+                        postMessageEvent(Integer.toString(header2.mailboxId), 2, Integer.toString(updateResult), mailboxFields2.name, null, null, null, null, null, null, false, false, recreated);
+                        // A kind 22 update turns on mail, contacts and calendar sync, and wakes
+                        // the mailbox's channel when it differs from this one.
+                        if (kind == 22 && (updateResult == 200 || updateResult == 203)) {
+                            Visto.config.mailSyncEnabled = true;
+                            Visto.config.contactsSyncEnabled = true;
+                            Visto.config.calendarSyncEnabled = true;
+                            final Mailbox entry2;
+                            if ((entry2 = SyncEngine.syncState.findEntry(header2.mailboxId)).order != -1 && channel != entry2.order - 1) {
+                                final StringBuffer wakeBuffer = new StringBuffer().append(Visto.config.wakeChannels);
+                                final String wakeList;
+                                if ((wakeList = wakeBuffer.append(",").toString()).indexOf(new StringBuffer().append("").append(entry2.order - 1).append(",").toString()) == -1) {
+                                    Visto.config.wakeChannels = wakeList + (entry2.order - 1);
+                                    ConfigManager.saveSettings();
+                                }
+                                sendWakeUp(entry2.order - 1);
+                            }
+                        }
+                        if (wakeMail) {
+                            sendWakeUp(1);
+                        }
+                    }
+                    else if ("DeleteMailbox".equals(tag)) {
+                        int removedChannel = -1;
+                        final MailboxRequest header3 = SyncParser.parseHeader(reader);
+                        final Mailbox entry3 = SyncEngine.syncState.findEntry(header3.mailboxId);
+                        int removeResult;
+                        // Deleting an unknown mailbox still succeeds with 200 and informs
+                        // SyncManager.
+                        if (entry3 == null) {
+                            SyncManager.getInstance().mailboxDeleted(header3.mailboxId);
+                            removeResult = 200;
+                        }
+                        else {
+                            // Only type 6 and type 10 entries have a channel in order. Removing
+                            // one on channel 1 also takes channel 1 out of the wake list and turns
+                            // contacts and calendar off.
+                            if (entry3.type == 6 || entry3.type == 10) {
+                                removedChannel = entry3.order - 1;
+                            }
+                            removeResult = SyncEngine.syncState.removeEntry(header3.mailboxId);
+                            final Mailbox mailbox;
+                            if (Visto.myDisplay.getCurrent() instanceof MailboxScreen
+                                    && (mailbox = (Mailbox) SyncEngine.syncState.getAllEntries().firstElement()) != null) {
+                                Visto.getInstance().showMailFolder(mailbox, "i");
+                            }
+                        }
+                        sendAck(channel, header3.cmdId, removeResult);
+                        postMessageEvent(Integer.toString(header3.mailboxId), 3, Integer.toString(removeResult), null, null, null, null, null, null, null, false, false, false);
+                        if (removedChannel == 1) {
+                            final StringBuffer wakeBuffer = new StringBuffer().append(Visto.config.wakeChannels);
+                            final String wakeList;
+                            final int start;
+                            // Example: "5,1" becomes "5,1,"; ",1" is found at index 1, the next
+                            // comma is at 3, and the result is "5,".
+                            if ((start = (wakeList = wakeBuffer.append(",").toString()).indexOf(new StringBuffer().append(",").append(String.valueOf(removedChannel)).toString())) != -1) {
+                                String remaining;
+                                final int next;
+                                if ((next = wakeList.indexOf(",", start + 1)) == -1) {
+                                    remaining = wakeList.substring(0, start);
+                                }
+                                else {
+                                    remaining = wakeList.substring(0, start) + wakeList.substring(next);
+                                }
+                                Visto.config.wakeChannels = remaining;
+                            }
+                            Visto.config.mailSyncEnabled = false;
+                            Visto.config.contactsSyncEnabled = false;
+                            Visto.config.calendarSyncEnabled = false;
+                            Visto.config.contactsActivated = false;
+                            Visto.config.calendarActivated = false;
+                            // The contacts and calendar slots drop to state 0 and their local
+                            // stores are emptied.
+                            SyncEngine.channels[3].setState(0);
+                            SyncEngine.channels[4].setState(0);
+                            stopChannelTimer(3);
+                            stopChannelTimer(4);
+                            stopChannelTimer(3);
+                            stopChannelTimer(4);
+                            ItemListScreen2.getInstance().reloadContent();
+                            try {
+                                ConfigManager.saveSettings();
+                            }
+                            catch (AlertException ex) {}
+                            scheduleKeepAlive(removedChannel, true);
+                        }
+                    }
+                    else if ("ErrorState".equals(tag)) {
+                        Vector items = null;
+                        while (reader.eventType != 1) {
+                            reader.next();
+                            // Only the first DataSourceStatus block is read, and entries with
+                            // status -1 are left out.
+                            if ("DataSourceStatus".equals(reader.name) && reader.eventType == 2) {
+                                final DataSourceStatus[] statuses = SyncParser.parseDataSourceStatus(reader);
+                                if (null != statuses) {
+                                    items = new Vector();
+                                    for (int length = statuses.length, n = 0; n < length; ++n) {
+                                        if (statuses[n].status != -1) {
+                                            items.addElement(new SyncHeader((byte) statuses[n].channel, statuses[n].itemId, statuses[n].status, statuses[n].detail));
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        // No event is posted when no block was found or every entry was skipped.
+                        dispatchItems(items, SyncEngine.eventErrorState);
+                    }
+                    else if ("ACK".equals(tag)) {
+                        scheduleAck(0, channel);
+                        String cmdRef = "";
+                        String code = "";
+                        for (int count = reader.attributeCount, n = 0; n < count; ++n) {
+                            if ("CmdRef".equals(reader.getAttributeName(n))) {
+                                cmdRef = reader.getAttributeValue(n);
+                            }
+                        }
+                        while (reader.eventType != 1) {
+                            reader.next();
+                            if ("Code".equals(reader.name) && reader.eventType == 2) {
+                                reader.next();
+                                if (reader.eventType != 4) {
+                                    continue;
+                                }
+                                code = reader.getText();
+                            }
+                        }
+                        postMessageEvent(cmdRef, 4, code, null, null, null, null, null, null, null, false, false, false);
+                    }
+                    else if ("MBA".equals(tag)) {
+                        scheduleAck(0, channel);
+                        String code = "";
+                        String id = "";
+                        String name = "";
+                        String email = "";
+                        String username = "";
+                        String server = "";
+                        String type = "";
+                        String fullname = "";
+                        String partner = "";
+                        SyncEngine.contactsEnabled = false;
+                        SyncEngine.calendarEnabled = false;
+                        for (int count = reader.attributeCount, n = 0; n < count; ++n) {
+                            if ("CmdRef".equals(reader.getAttributeName(n))) {
+                                reader.getAttributeValue(n);
+                            }
+                            else {
+                                if (!"code".equals(reader.getAttributeName(n))) {
+                                    continue;
+                                }
+                                code = reader.getAttributeValue(n);
+                            }
+                        }
+                        while (reader.eventType != 1) {
+                            reader.next();
+                            final String element = reader.name;
+                            if ("ID".equals(element) && reader.eventType == 2) {
+                                reader.next();
+                                if (reader.eventType != 4) {
+                                    continue;
+                                }
+                                id = reader.getText();
+                            }
+                            else if ("EMAIL".equals(element) && reader.eventType == 2) {
+                                reader.next();
+                                if (reader.eventType != 4) {
+                                    continue;
+                                }
+                                email = reader.getText();
+                            }
+                            else if ("NAME".equals(element) && reader.eventType == 2) {
+                                reader.next();
+                                if (reader.eventType != 4) {
+                                    continue;
+                                }
+                                name = reader.getText();
+                            }
+                            else if ("PARTNER".equals(element) && reader.eventType == 2) {
+                                reader.next();
+                                if (reader.eventType != 4) {
+                                    continue;
+                                }
+                                partner = reader.getText();
+                            }
+                            else if ("APPS".equals(element) && reader.eventType == 2) {
+                                while (reader.eventType != 1) {
+                                    reader.next();
+                                    final String app = reader.name;
+                                    if ("EMAIL".equals(app) && reader.eventType == 2) {
+                                        reader.next();
+                                        if (reader.eventType != 4) {
+                                            continue;
+                                        }
+                                        // An EMAIL element under APPS overrides the ID read
+                                        // earlier.
+                                        id = reader.getText();
+                                    }
+                                    else if ("CONTACTS".equals(app) && reader.eventType == 2) {
+                                        reader.next();
+                                        // Contacts and calendar count as enabled only when the
+                                        // text is exactly "a"; both flags start false for each
+                                        // MBA.
+                                        if (!"a".equals(reader.getText())) {
+                                            continue;
+                                        }
+                                        SyncEngine.contactsEnabled = true;
+                                    }
+                                    else {
+                                        if (!"CALENDAR".equals(app) || reader.eventType != 2) {
+                                            continue;
+                                        }
+                                        reader.next();
+                                        if (!"a".equals(reader.getText())) {
+                                            continue;
+                                        }
+                                        SyncEngine.calendarEnabled = true;
+                                    }
+                                }
+                            }
+                            else {
+                                if (!"PARAM".equals(element) || reader.eventType != 2) {
+                                    continue;
+                                }
+                                String paramName = "";
+                                if ("Name".equals(reader.getAttributeName(0))) {
+                                    paramName = reader.getAttributeValue(0);
+                                }
+                                reader.next();
+                                if (reader.eventType != 4) {
+                                    continue;
+                                }
+                                if (paramName.equals("Username")) {
+                                    username = reader.getText();
+                                }
+                                else if (paramName.equals("Server")) {
+                                    server = reader.getText();
+                                }
+                                else if (paramName.equals("Type")) {
+                                    type = reader.getText();
+                                }
+                                else if (paramName.equals("Fullname")) {
+                                    fullname = reader.getText();
+                                }
+                                else {
+                                    // Password parameters are skipped. Any other unknown parameter
+                                    // is reported with its name as fullname and its value as
+                                    // username.
+                                    if (paramName.equals("password")) {
+                                        continue;
+                                    }
+                                    fullname = paramName;
+                                    username = reader.getText();
+                                }
+                            }
+                        }
+                        postMessageEvent(id, 4, code, name, email, username, server, type, fullname, partner, SyncEngine.calendarEnabled, SyncEngine.contactsEnabled, false);
+                    }
+                    return;
+                }
+                // CX is acted on only when a WakeUp or WakeUpAck has been seen on the same wake
+                // channel since sendWakeUp last cleared its flag. CX on any other channel, or on
+                // one not yet acknowledged, is ignored without a reply.
+                if ((channel != 1 || !SyncEngine.mailWakeAcked) && (channel != 5 || !SyncEngine.pushWakeAcked)) {
+                    return;
+                }
+                SyncEngine.stateChanged = false;
+                SyncEngine.deferredSwitch = false;
+                boolean accountExists = false;
+                int premiumCount = 0;
+                final StringBuffer sb2 = new StringBuffer(512);
+                final StringBuffer sb3 = new StringBuffer(512);
+                // A CX resets the gate and both switch markers; AXR and deferred channel switches
+                // set them again while the body is read.
+                SyncEngine.gateOpen = false;
+                sb2.append(SyncEngine.versionPrefix);
+                sb2.append("<CXA ");
+                for (int count = reader.attributeCount, n = 0; n < count; ++n) {
+                    if ("CmdId".equals(reader.getAttributeName(n))) {
+                        sb2.append("CmdRef=\"");
+                        sb2.append(reader.getAttributeValue(n));
+                        sb2.append("\"");
+                    }
+                }
+                while (reader.eventType != 1) {
+                    reader.next();
+                    if ("SC".equals(reader.name) && reader.eventType == 2) {
+                        // SC clears the flag of every slot tied to this wake channel, and the
+                        // listed services set flags again. EMAIL sets slot 2 on channel 1 and slot
+                        // 6 otherwise.
+                        for (int k = 0; k < 8; ++k) {
+                            if (channel == SyncEngine.channels[k].subtype) {
+                                setChannelFlag((byte) k, false);
+                            }
+                        }
+                        while (reader.eventType != 1) {
+                            reader.next();
+                            final String element = reader.name;
+                            String clientState;
+                            if ("EMAIL".equals(element) && reader.eventType == 2) {
+                                if (channel == 1) {
+                                    setChannelFlag((byte) 2, true);
+                                }
+                                else {
+                                    setChannelFlag((byte) 6, true);
+                                }
+                            }
+                            else if ("PRM".equals(element) && reader.eventType == 2) {
+                                // PRM has to come before ISP inside SC for a positive premium
+                                // count to mark the account as existing, because premiumCount is
+                                // only read in the ISP branch.
+                                premiumCount = Integer.parseInt(reader.nextText());
+                            }
+                            else if ("PTS".equals(element) && reader.eventType == 2) {
+                                Visto.config.ptsEnabled = true;
+                                ConfigManager.getInstance();
+                                ConfigManager.saveSettings();
+                            }
+                            else if ("CLIENT".equals(element) && reader.eventType == 2 && (clientState = reader.nextText()) != null) {
+                                if (clientState.equals("exists")) {
+                                    accountExists = true;
+                                }
+                                // On the VMES edition, a prohibited client is still treated as
+                                // having an account.
+                                if (clientState.equals("prohibited")) {
+                                    Visto.config.clientPermitted = false;
+                                    if (Visto.config.edition.equals("VMES")) {
+                                        accountExists = true;
+                                    }
+                                }
+                                else {
+                                    Visto.config.clientPermitted = true;
+                                }
+                            }
+                            else if ("ISP".equals(element) && reader.eventType == 2) {
+                                final int attrCount = reader.attributeCount;
+                                int ispCount = 0;
+                                int ispMax = 0;
+                                for (int n = 0; n < attrCount; ++n) {
+                                    if ("COUNT".equals(reader.getAttributeName(n))) {
+                                        ispCount = Integer.parseInt(reader.getAttributeValue(n));
+                                    }
+                                    if ("MAX".equals(reader.getAttributeName(n))) {
+                                        ispMax = Integer.parseInt(reader.getAttributeValue(n));
+                                    }
+                                }
+                                if (ispCount > 0 || premiumCount > 0) {
+                                    accountExists = true;
+                                }
+                                if (ispMax > 0) {
+                                    Visto.config.ispEnabled = true;
+                                }
+                                // The ISP mailbox limit only ever moves down here; a larger MAX
+                                // from the server leaves the stored limit as it is.
+                                if (ispMax < Visto.config.maxIspMailboxes) {
+                                    Visto.config.maxIspMailboxes = ispMax;
+                                }
+                            }
+                            else if ("CONTACTS".equals(element) && reader.eventType == 2) {
+                                if (channel == 1) {
+                                    setChannelFlag((byte) 3, true);
+                                    boolean empty = false;
+                                    if (reader.attributeCount > 0 && "COUNT".equalsIgnoreCase(reader.getAttributeName(0))) {
+                                        empty = (Integer.parseInt(reader.getAttributeValue(0)) == 0);
+                                    }
+                                    prepareChannel(3, empty);
+                                    SyncEngine.syncState.refreshContacts();
+                                }
+                            }
+                            else if ("CALENDAR".equals(element) && reader.eventType == 2) {
+                                if (channel == 1) {
+                                    setChannelFlag((byte) 4, true);
+                                    boolean empty = false;
+                                    if (reader.attributeCount > 0 && "COUNT".equalsIgnoreCase(reader.getAttributeName(0))) {
+                                        empty = (Integer.parseInt(reader.getAttributeValue(0)) == 0);
+                                    }
+                                    prepareChannel(4, empty);
+                                    SyncEngine.syncState.refreshCalendar();
+                                }
+                            }
+                            else {
+                                if ("TASKS".equals(element) && reader.eventType == 2) {
+                                    continue;
+                                }
+                                if ("SEARCH".equals(element) && reader.eventType == 2) {
+                                    continue;
+                                }
+                                if ("PC".equals(element) && reader.eventType == 2) {
+                                    continue;
+                                }
+                                if ("SC".equals(element) && reader.eventType == 3) {
+                                    break;
+                                }
+                                continue;
+                            }
+                        }
+                        reportChannelStates(channel);
+                        ItemListScreen2.getInstance().reloadContent();
+                        if (!Visto.config.connectedOnce) {
+                            Visto.config.connectedOnce = true;
+                        }
+                        SyncManager.getInstance();
+                        // A sync-start event is posted only on channel 5, when no existing account
+                        // was reported and SyncManager is not already listening.
+                        if (!accountExists && channel == 5 && !SyncManager.listening) {
+                            postSyncStart();
+                        }
+                        try {
+                            ConfigManager.saveSettings();
+                        }
+                        catch (AlertException ex) {}
+                    }
+                    else if ("KX".equals(reader.name) && reader.eventType == 2) {
+                        while (reader.eventType != 1) {
+                            reader.next();
+                            final String element = reader.name;
+                            if ("PKEY".equals(element) && reader.eventType == 2) {
+                                final String publicKey;
+                                // A non-empty public key leads to the upgrade path.
+                                if ((publicKey = reader.nextText()) == null || "".equals(publicKey)) {
+                                    continue;
+                                }
+                                handleUpgradeRequired(channel);
+                            }
+                            else {
+                                if ("KX".equals(element) && reader.eventType == 3) {
+                                    break;
+                                }
+                                continue;
+                            }
+                        }
+                    }
+                    else {
+                        if (!"AXR".equals(reader.name) || reader.eventType != 2) {
+                            continue;
+                        }
+                        SyncEngine.gateOpen = true;
+                    }
+                }
+                scheduleKeepAlive(channel, true);
+                // When a contacts or calendar switch was deferred and disconnectClient does
+                // disconnect, the method returns without sending CXA.
+                if (SyncEngine.deferredSwitch && disconnectClient()) {
+                    return;
+                }
+                sb2.append("><Code>200</Code>");
+                sb2.append("<TC><LimEnv>15360</LimEnv><LimEmail>");
+                sb2.append(Visto.config.emailLimit);
+                sb2.append("</LimEmail><LimInbox>");
+                sb2.append(Visto.config.inboxLimit);
+                sb2.append("</LimInbox>");
+                // Contacts and calendar are offered only when their slot is in state 2 and the
+                // device has PIM support.
+                if (SyncEngine.channels[3].getState() == 2 && SyncEngine.pimSupported) {
+                    sb2.append("<Contacts/>");
+                }
+                if (SyncEngine.channels[4].getState() == 2 && SyncEngine.pimSupported) {
+                    sb2.append("<Calendar/>");
+                }
+                sb2.append("<EMAIL/><Cfrom>14</Cfrom><Cto>90</Cto><Locale>en_us</Locale><Tz/><Qn>false</Qn>");
+                final StringBuffer sb4 = new StringBuffer().append("<rlimdint>");
+                sb4.append(String.valueOf(Visto.config.recurDailyLimit)).append("</rlimdint>");
+                sb2.append(sb4.toString());
+                final StringBuffer sb5 = new StringBuffer().append("<rlimwint>");
+                sb5.append(String.valueOf(Visto.config.recurWeeklyLimit)).append("</rlimwint>");
+                sb2.append(sb5.toString());
+                final StringBuffer sb6 = new StringBuffer().append("<rlimmdayint>");
+                sb6.append(String.valueOf(Visto.config.recurMonthDayLimit)).append("</rlimmdayint>");
+                sb2.append(sb6.toString());
+                final StringBuffer sb7 = new StringBuffer().append("<rlimmdateint>");
+                sb7.append(String.valueOf(Visto.config.recurMonthDateLimit)).append("</rlimmdateint>");
+                sb2.append(sb7.toString());
+                final StringBuffer sb8 = new StringBuffer().append("<rlimydayint>");
+                sb8.append(String.valueOf(Visto.config.recurYearDayLimit)).append("</rlimydayint>");
+                sb2.append(sb8.toString());
+                final StringBuffer sb9 = new StringBuffer().append("<rlimydateint>");
+                sb9.append(String.valueOf(Visto.config.recurYearDateLimit)).append("</rlimydateint>");
+                sb2.append(sb9.toString());
+                sb2.append("<rmmday>false</rmmday><rmmdate>false</rmmdate><rwday>false</rwday><rlastin4th>false</rlastin4th><r29th>s</r29th><r30th>s</r30th><r31th>s</r31th><Cr/></TC><KX/>");
+                sb2.append("</CXA>");
+                sendMessage(SyncEngine.sendChannel, channel, sb2.toString().getBytes("UTF-8"), "0", false);
+                // Without an AXR the channel is connected right after the CXA; on channel 1 setup
+                // is also marked complete.
+                if (!SyncEngine.gateOpen) {
+                    if (channel == 1) {
+                        Visto.config.setupComplete = true;
+                        ConfigManager.saveSettings();
+                    }
+                    setChannelState(channel, 3);
+                    setChannelAcked(channel, true);
+                }
+                // gateOpen is set when the CX held an AXR element. In that case an AX request
+                // follows the CXA and a keep-alive is armed, and the channel is not marked
+                // connected here; that happens in the AXA code 200 branch.
+                if (SyncEngine.gateOpen) {
+                    final Mailbox mailbox2;
+                    final String password = (mailbox2 = SyncEngine.syncState.findType10Entry()).getPassword();
+                    sb3.append(SyncEngine.versionPrefix);
+                    sb3.append(new StringBuffer().append("<AX CmdId=\"").append(nextRequestId()).append("\">").toString());
+                    if (mailbox2 != null && password != null && password.length() > 0) {
+                        sb3.append("<RESP>");
+                        sb3.append(new StringBuffer().append("<APARAM name=\"Password\">").append(escapeXml(password)).append("</APARAM>").toString());
+                        sb3.append("</RESP>");
+                    }
+                    sb3.append("</AX>");
+                    sendMessage(SyncEngine.sendChannel, channel, sb3.toString().getBytes("UTF-8"), "0", false);
+                    scheduleKeepAlive(channel, false);
+                }
+                // Requests queued for this channel while it was down are sent now.
+                sendQueued(channel);
+            }
+        }
+        catch (AlertException ex2) {
+            throw ex2;
+        }
+        catch (Exception ex3) {
+            throw new AlertException(100);
+        }
+    }
+
+    private static String escapeXml(final String text) {
+        // Replaces the five XML special characters with entities. Example: a<"b"&c becomes
+        // a&lt;&quot;b&quot;&amp;c.
+        final StringBuffer sb = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); ++i) {
+            final char c = text.charAt(i);
+            switch (c) {
+                case '&':
+                    sb.append("&amp;");
+                    break;
+                case '<':
+                    sb.append("&lt;");
+                    break;
+                case '>':
+                    sb.append("&gt;");
+                    break;
+                case '"':
+                    sb.append("&quot;");
+                    break;
+                case '\'':
+                    sb.append("&apos;");
+                    break;
+                default:
+                    sb.append(c);
+                    break;
+            }
+        }
+        return sb.toString();
+    }
+
+    private static boolean disconnectClient() {
+        if (SyncSettings.getInstance().contactsImportState == 1) {
+            EventLog.getInstance();
+            EventLog.clearSubtype(102, 220);
+            EventLog.getInstance();
+            EventLog.addEvent(102, 220, Texts.contactsImportNotice, Texts.importNoticeText, 3);
+        }
+        if (SyncSettings.getInstance().calendarImportState == 1) {
+            EventLog.getInstance();
+            EventLog.clearSubtype(102, 221);
+            EventLog.getInstance();
+            EventLog.addEvent(102, 221, Texts.calendarImportNotice, Texts.importNoticeText, 3);
+        }
+        // True only after setup, and only when either type-10 setting stored in SyncSettings
+        // differs from the record store.
+        final boolean changed = Visto.config.setupComplete && (SyncSettings.getInstance().type10Flag != SyncEngine.syncState.isType10Flag() || SyncSettings.getInstance().type10Pending != SyncEngine.syncState.isType10Pending());
+        // With a type-10 entry and a changed setting, no disconnect happens and the caller goes on
+        // with its reply.
+        if (RecordStore2.getInstance().hasType10Entry() && changed) {
+            return false;
+        }
+        final SyncManager manager = SyncManager.getInstance();
+        if (SyncManager.listening) {
+            manager.endSession();
+        }
+        // The disconnect runs on its own thread. This thread waits one second and then shows the
+        // main form, unless the midlet is in the background.
+        new Thread() {
+            @Override
+            public final void run() {
+                SyncEngine.getVisto().disconnect(false, null);
+            }
+        }.start();
+        try {
+            Thread.sleep(1000L);
+        }
+        catch (Exception ex) {
+        }
+        if (!SyncEngine.visto.midletInBackground) {
+            MainForm.getInstance().show();
+        }
+        return true;
+    }
+
+    private static void activateChannel(final int n, final boolean empty) {
+        // State 2 means the channel is active and 1 that switching it on is deferred. When no
+        // local store is ready, a non-empty server store defers the switch and sets
+        // deferredSwitch. An empty one clears the local store first and activates only if that
+        // worked.
+        if (SyncEngine.channels[n].getState() == 2) {
+            return;
+        }
+        if (!isChannelReady(n)) {
+            if (!empty) {
+                SyncEngine.deferredSwitch = true;
+                SyncEngine.channels[n].setState(1);
+                return;
+            }
+            if (!tryStartChannel(n)) {
+                return;
+            }
+        }
+        else if (n == 3) {
+            EventLog.getInstance();
+            EventLog.clearSubtype(102, 220);
+        }
+        else if (n == 4) {
+            EventLog.getInstance();
+            EventLog.clearSubtype(102, 221);
+        }
+        SyncEngine.channels[n].setState(2);
+        // stateChanged makes the AXA handler wake channel 1 again.
+        SyncEngine.stateChanged = true;
+    }
+
+    private static void prepareChannel(final int n, final boolean empty) {
+        if (SyncEngine.channels[n].getState() == 2) {
+            return;
+        }
+        // As in activateChannel, except that without PTS an empty server store activates without
+        // clearing anything. A ready local store is cleared, and the first such call also starts
+        // SyncTimerTask once.
+        if (!isChannelReady(n)) {
+            if (!empty) {
+                SyncEngine.deferredSwitch = true;
+                SyncEngine.channels[n].setState(1);
+                return;
+            }
+            if (!Visto.config.ptsEnabled) {
+                SyncEngine.channels[n].setState(2);
+            }
+            else if (tryStartChannel(n)) {
+                SyncEngine.channels[n].setState(2);
+            }
+        }
+        else {
+            try {
+                stopChannelTimer(n);
+            }
+            catch (Exception ex) {
+            }
+            if (n == 3) {
+                EventLog.getInstance();
+                EventLog.clearSubtype(102, 220);
+            }
+            else if (n == 4) {
+                EventLog.getInstance();
+                EventLog.clearSubtype(102, 221);
+            }
+            SyncEngine.channels[n].setState(2);
+            if (!SyncEngine.axRetryDone) {
+                SyncEngine.axRetryDone = true;
+                try {
+                    SyncTimerTask.start();
+                }
+                catch (Exception ex2) {
+                }
+            }
+        }
+    }
+
+    private static void handleUpgradeRequired(final int n) throws AlertException {
+        // Channel 1 only shows a message. Every other channel stops sync, reports state 5 and
+        // aborts message handling with an alert.
+        if (n == 1) {
+            ItemListScreen2.getInstance().showMessage(n, 531);
+        }
+        else {
+            suspendSync();
+            setChannelState(0, 5, 157);
+            throw new AlertException(157);
+        }
+    }
+
+    public static void pauseSync() {
+        try {
+            final Folder root = Folder.getRoot();
+            // Import state 1 is an import still waiting. Pausing discards the local contacts or
+            // calendar, while resumeSync keeps and refreshes them; restartSync then moves the
+            // state to 2.
+            if (SyncSettings.getInstance().contactsImportState == 1) {
+                final ContactRegistry contactRegistry = (ContactRegistry) root.findChildByKind(8);
+                if (null != contactRegistry) {
+                    contactRegistry.beginUpdate();
+                    contactRegistry.clear();
+                    contactRegistry.endUpdate();
+                }
+            }
+            if (SyncSettings.getInstance().calendarImportState == 1) {
+                final EventStore eventStore = (EventStore) root.findChildByKind(9);
+                if (null != eventStore) {
+                    eventStore.beginUpdate();
+                    eventStore.invalidate();
+                    eventStore.endUpdate();
+                }
+            }
+            restartSync();
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    public static void resumeSync() {
+        try {
+            Folder.getRoot();
+            if (SyncSettings.getInstance().contactsImportState == 1) {
+                stopChannelTimer(3);
+                ContactManager.getInstance().refresh();
+            }
+            if (SyncSettings.getInstance().calendarImportState == 1) {
+                stopChannelTimer(4);
+                PimEventHelper.getInstance().refresh();
+            }
+            restartSync();
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    private static void restartSync() throws Exception {
+        if (SyncSettings.getInstance().contactsImportState == 1) {
+            SyncSettings.getInstance().contactsImportState = 2;
+            EventLog.clearSubtype(102, 220);
+        }
+        if (SyncSettings.getInstance().calendarImportState == 1) {
+            SyncSettings.getInstance().calendarImportState = 2;
+            EventLog.clearSubtype(102, 221);
+        }
+        final ItemListScreen2 screen;
+        (screen = ItemListScreen2.getInstance()).clear();
+        screen.reloadContent();
+        ConfigManager.saveSettings();
+        SyncTimerTask.start();
+        // Starts a session when none is running; otherwise wakes channel 1 on the open connection.
+        if (!SyncEngine.running) {
+            Visto.startSync(false, null);
+        }
+        else {
+            sendWakeUp(1);
+        }
+    }
+
+    private static void stopChannelTimer(final int n) throws Exception {
+        final Folder root = Folder.getRoot();
+        // Channel 3 empties the contact registry (folder kind 8) and channel 4 invalidates the
+        // event store (kind 9); other numbers do nothing.
+        if (n == 3) {
+            final ContactRegistry contactRegistry = (ContactRegistry) root.findChildByKind(8);
+            if (null != contactRegistry) {
+                contactRegistry.beginUpdate();
+                contactRegistry.clear();
+                contactRegistry.endUpdate();
+            }
+        }
+        else if (n == 4) {
+            final EventStore eventStore = (EventStore) root.findChildByKind(9);
+            if (null != eventStore) {
+                eventStore.beginUpdate();
+                eventStore.invalidate();
+                eventStore.endUpdate();
+            }
+        }
+    }
+
+    public static void sendAck(final byte channel, final String cmdRef, final int code) {
+        final StringBuffer sb;
+        (sb = new StringBuffer(32)).append(SyncEngine.versionPrefix);
+        sb.append("<Ack ");
+        // Example body after the prefix: <Ack CmdRef="12"><Code>200</Code></Ack>.
+        sb.append("CmdRef=\"").append(cmdRef).append("\">");
+        sb.append("<Code>").append(code).append("</Code>");
+        sb.append("</Ack>");
+        try {
+            sendMessage(SyncEngine.sendChannel, channel, sb.toString().getBytes("UTF-8"), "0", false);
+        }
+        catch (UnsupportedEncodingException ex) {}
+        // Acks on data channels 2, 3, 4 and 6 commit the database once the ack is queued.
+        if (channel == 2 || channel == 3 || channel == 4 || channel == 6) {
+            commitDatabase();
+        }
+    }
+
+    private static void restartHeartbeat(final int interval) {
+        // A negative interval keeps the last interval and only restarts the countdown. An interval
+        // of 0 is stored and leaves no timer running. handleResponse passes -1, so every inbound
+        // message pushes ResetTask back by one full interval.
+        if (interval >= 0) {
+            SyncEngine.heartbeatInterval = interval;
+        }
+        if (SyncEngine.heartbeatTimer != null) {
+            SyncEngine.heartbeatTimer.cancel();
+            SyncEngine.heartbeatTimer = null;
+        }
+        if (SyncEngine.heartbeatInterval != 0) {
+            SyncEngine.heartbeatTimer = new Timer();
+            SyncEngine.heartbeatTimer.schedule(new ResetTask(), SyncEngine.heartbeatInterval);
+        }
+    }
+
+    public static synchronized void scheduleAck(final int delay, final byte channel) {
+        if (channel < 0 || channel >= SyncEngine.channelTimers.length) {
+            return;
+        }
+        try {
+            // A zero delay cancels the slot's timer and empties the slot. Channels outside the
+            // timer array are ignored.
+            if (delay != 0) {
+                SyncEngine.channelTimers[channel] = new Timer();
+                SyncEngine.channelTimers[channel].schedule(new AckTask(channel), delay);
+            }
+            else if (SyncEngine.channelTimers[channel] != null) {
+                SyncEngine.channelTimers[channel].cancel();
+                SyncEngine.channelTimers[channel] = null;
+            }
+        }
+        catch (IllegalStateException ex) {
+            System.out.println(new StringBuffer().append("IllegalStateException of channelAckTimer -").append(ex.getMessage()).toString());
+        }
+    }
+
+    private static synchronized void scheduleWake(final int attempt) {
+        if (SyncEngine.wakeTimer != null) {
+            SyncEngine.wakeTimer.cancel();
+            SyncEngine.wakeTimer = null;
+        }
+        // Nothing is rescheduled while suspendSync has disabled the engine; startSession enables
+        // it again.
+        if (!SyncEngine.enabled) {
+            return;
+        }
+        if (attempt < 0) {
+            return;
+        }
+        final int delay = keepAliveInterval(attempt);
+        SyncEngine.wakeTimer = new Timer();
+        SyncEngine.wakeTimer.schedule(new WakeUpTask(), delay);
+        // Wall-clock time at which the wake task is due.
+        SyncEngine.nextWakeTime = Clock.now().getTime().getTime() + delay;
+    }
+
+    private static synchronized void scheduleKeepAlive(final int channel, final boolean cancelOnly) {
+        // Channel 1 owns keep-alive slot 0 and every other channel shares slot 1, so arming one
+        // non-1 channel cancels a pending keep-alive of any other non-1 channel.
+        final int slot = (channel == 1) ? 0 : 1;
+        if (SyncEngine.keepAliveTimers[slot] != null) {
+            SyncEngine.keepAliveTimers[slot].cancel();
+            SyncEngine.keepAliveTimers[slot] = null;
+        }
+        if (!cancelOnly) {
+            SyncEngine.keepAliveTimers[slot] = new Timer();
+            // The keep-alive fires after retryDelay, 60000 ms by default, unless it is cancelled
+            // first.
+            SyncEngine.keepAliveTimers[slot].schedule(new KeepAliveTask(channel), SyncEngine.retryDelay);
+        }
+    }
+
+    // retry delay grows with the number of failed attempts
+    private static int keepAliveInterval(final int attempt) {
+        // Attempt 0, and any negative value, gives 5 s. Attempts 1-5 give 1 min, 6-10 give 2 min,
+        // 11-13 give 5 min, 14-16 give 10 min, 17-20 give 15 min, and anything above 20 gives 1
+        // hour.
+        int delay = 5000;
+        if (attempt >= 1 && attempt <= 5) {
+            delay = 60000;
+        }
+        else if (attempt >= 6 && attempt <= 10) {
+            delay = 120000;
+        }
+        else if (attempt >= 11 && attempt <= 13) {
+            delay = 300000;
+        }
+        else if (attempt >= 14 && attempt <= 16) {
+            delay = 600000;
+        }
+        else if (attempt >= 17 && attempt <= 20) {
+            delay = 900000;
+        }
+        else if (attempt > 20) {
+            delay = 3600000;
+        }
+        return delay;
+    }
+
+    public static void suspendSync() {
+        SyncEngine.enabled = false;
+        // The engine is disabled before finishing, so scheduleWake arms no new timer and no retry
+        // follows.
+        finishSync(false);
+    }
+
+    public static synchronized void finishSync(final boolean retry) {
+        // Marks the session over and closes the socket before the next wake is scheduled.
+        SyncEngine.running = false;
+        final SocketClient client;
+        (client = SocketClient.getInstance()).disconnect();
+        // retryCount is -1 after a clean stop, 0 on the first retry, and then counts up;
+        // scheduleWake turns it into a delay. Example: three failed sessions after a clean stop
+        // give attempts 0, 1 and 2, with delays of 5 s, 60 s and 60 s.
+        if (retry) {
+            if (SyncEngine.retryCount < 0) {
+                SyncEngine.retryCount = 0;
+            }
+            else {
+                ++SyncEngine.retryCount;
+            }
+        }
+        else {
+            // -1 makes scheduleWake cancel the wake timer without arming a new one.
+            SyncEngine.retryCount = -1;
+        }
+        scheduleWake(SyncEngine.retryCount);
+    }
+
+    public static void setChannelState(final int channel, final int state) {
+        setChannelState(channel, state, -1);
+    }
+
+    public static void setChannelState(final int channel, final int state, final int code) {
+        // Channels 2 and 5 share slot 2 of channelStates, so only channels 0, 1, 2 and 5 fit the
+        // three slots.
+        final int index = (channel == 5) ? 2 : channel;
+        // Setting the same state again with the same code is swallowed, so listeners see each
+        // transition once. lastCode is a single value shared by all channels.
+        if (SyncEngine.channelStates[index] == state && SyncEngine.lastCode == code) {
+            return;
+        }
+        // Idle and failure states cancel the control channel's pending ack timer.
+        if (state == 0 || state == 5 || state == 4) {
+            scheduleAck(0, (byte) 0);
+        }
+        SyncEngine.channelStates[index] = state;
+        SyncEngine.lastCode = code;
+        // Going idle unlocks every channel slot, so deliverRequest stops sending on slots that
+        // need a wake channel.
+        if (state == 0) {
+            for (int i = 0; i < 8; ++i) {
+                SyncEngine.channels[i].locked = false;
+            }
+            notifyListeners(SyncEngine.eventChannelState, new Integer(channel));
+        }
+        notifyListeners(SyncEngine.eventStateChanged, new SyncEvent(channel, state, code));
+        // States 0, 4, 5 and 7 withdraw the auto-start registration; every other state registers
+        // it.
+        switch (state) {
+            case 0:
+            case 4:
+            case 5:
+            case 7: {
+                SyncEngine.visto.unregisterForAutoStart();
+                break;
+            }
+            default: {
+                SyncEngine.visto.registerForAutoStart();
+                break;
+            }
+        }
+    }
+
+    public static void postEvent(final int n, final Object o) {
+        notifyListeners(SyncEngine.eventChannelReady, new Response(n, o));
+    }
+
+    public static void postEvent(final Object o) {
+        notifyListeners(SyncEngine.eventMail, new Holder(o));
+    }
+
+    private static void notifyWiped() {
+        notifyListeners(SyncEngine.eventWipe, null);
+    }
+
+    public static int getSyncState() {
+        return getChannelState(0);
+    }
+
+    private static int getChannelState(final int n) {
+        return SyncEngine.channelStates[(n == 5) ? 2 : n];
+    }
+
+    public static void setChannelFlag(final byte channel, final boolean disabled) {
+        SyncEngine.channels[channel].disabled = disabled;
+    }
+
+    private static boolean isChannelReady(final int n) {
+        // Only channels 3 and 4 have a local store to check; every other number counts as not
+        // ready.
+        boolean ready = false;
+        if (n == 3) {
+            ready = ContactManager.getInstance().isReady();
+        }
+        else if (n == 4) {
+            ready = PimEventHelper.getInstance().isReady();
+        }
+        return ready;
+    }
+
+    private static boolean tryStartChannel(final int n) {
+        try {
+            // Succeeds when the local store was cleared without an exception.
+            stopChannelTimer(n);
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public static void addListener(final Object key, final SyncListener syncListener) {
+        synchronized (SyncEngine.listenerLock) {
+            Vector list = (Vector) SyncEngine.listeners.get(key);
+            if (null == list) {
+                list = new Vector();
+                SyncEngine.listeners.put(key, list);
+            }
+            boolean found = false;
+            // Listeners are compared by identity, so adding the same object twice under one key
+            // has no effect.
+            for (int size = list.size(), i = 0; i < size; ++i) {
+                if ((SyncListener) list.elementAt(i) == syncListener) {
+                    found = true;
+                }
+            }
+            if (found) {
+                return;
+            }
+            list.addElement(syncListener);
+        }
+    }
+
+    public static void removeListener(final Object key, final SyncListener syncListener) {
+        synchronized (SyncEngine.listenerLock) {
+            final Vector list;
+            if (null != (list = (Vector) SyncEngine.listeners.get(key))) {
+                list.removeElement(syncListener);
+            }
+        }
+    }
+
+    private static void notifyListeners(final Object key, final Object data) {
+        // Listeners run on the calling thread while listenerLock is held.
+        synchronized (SyncEngine.listenerLock) {
+            final Vector list;
+            if (null != (list = (Vector) SyncEngine.listeners.get(key))) {
+                for (int size = list.size(), i = 0; i < size; ++i) {
+                    ((SyncListener) list.elementAt(i)).handleSyncEvent(key, data);
+                }
+            }
+        }
+    }
+
+    private static void dispatchItems(final Vector vector, final Object key) {
+        // A null or empty list posts no event.
+        if (null == vector) {
+            return;
+        }
+        int size;
+        if ((size = vector.size()) > 0) {
+            final SyncHeader[] array = new SyncHeader[size];
+            vector.copyInto(array);
+            notifyListeners(key, new ItemList(array));
+        }
+    }
+
+    public static void sendWakeUp(final int n) throws Exception {
+        final String requestId = nextRequestId();
+        final StringBuffer sb;
+        (sb = new StringBuffer(512)).append(SyncEngine.versionPrefix);
+        final int target;
+        // Only 1 and 5 are wake channels themselves; any other slot number is replaced by the wake
+        // channel its ConfigToggle is tied to. Example: slot 6 wakes channel 5.
+        if (n == 1 || n == 5) {
+            target = n;
+        }
+        else {
+            target = SyncEngine.channels[n].subtype;
+        }
+        // Clearing the ack flag makes handleChannelMessage ignore CX on this channel until the
+        // server's WakeUp or WakeUpAck arrives.
+        if (target == 1) {
+            SyncEngine.mailWakeAcked = false;
+        }
+        else if (target == 5) {
+            SyncEngine.pushWakeAcked = false;
+        }
+        // Builds, after the prefix, e.g. <WakeUp CmdId="8" OriginId="..." VAPHigh="3.7"
+        // VAPLow="3.7"><TerminalProfile><Ciphers/></TerminalProfile></WakeUp>, giving one protocol
+        // version as both bounds.
+        StringBuffer append = sb.append("<WakeUp CmdId=\"");
+        (append = append.append(requestId)).append("\" OriginId=\"");
+        append = append.append(Visto.config.terminalId);
+        final StringBuffer sb2;
+        final StringBuffer append2 = (sb2 = append).append("\" VAPHigh=\"").append(SyncEngine.protocolMajor);
+        append2.append(".").append(SyncEngine.protocolMinor);
+        append = sb2.append("\" VAPLow=\"").append(SyncEngine.protocolMajor);
+        append.append(".").append(SyncEngine.protocolMinor);
+        append = append.append("\">");
+        final StringBuffer sb3;
+        (sb3 = append).append("<TerminalProfile><Ciphers/></TerminalProfile>");
+        append.append("</WakeUp>");
+        final String string = sb3.toString();
+        sendMessage(SyncEngine.sendChannel, (byte) target, string.getBytes("UTF-8"), requestId, false);
+        // A keep-alive is armed so that a missing reply is noticed after retryDelay.
+        scheduleKeepAlive(target, false);
+    }
+
+    private static void setChannelAcked(final int n, final boolean locked) {
+        for (int i = 0; i < 8; ++i) {
+            final ConfigToggle configToggle;
+            // The lock state goes to every slot tied to this wake channel, and then one
+            // channel-state event is posted with the wake channel number.
+            if (n == (configToggle = SyncEngine.channels[i]).subtype) {
+                configToggle.locked = locked;
+            }
+        }
+        notifyListeners(SyncEngine.eventChannelState, new Integer(n));
+    }
+
+    private static void applyChannelStatus(final ChannelStatus[] array) {
+        final Vector vector = new Vector();
+        for (int length = array.length, i = 0; i < length; ++i) {
+            final ChannelStatus channelStatus;
+            // Each status from a "cn" message applies to every slot tied to that wake channel; any
+            // status other than 0 unlocks those slots.
+            final byte channel = (byte) (channelStatus = array[i]).channel;
+            for (int j = 0; j < 8; ++j) {
+                final ConfigToggle configToggle;
+                if (channel == (configToggle = SyncEngine.channels[j]).subtype) {
+                    vector.addElement(new SyncHeader((byte) j, -1, channelStatus.status, null));
+                    if (channelStatus.status != 0) {
+                        configToggle.locked = false;
+                    }
+                }
+            }
+        }
+        dispatchItems(vector, SyncEngine.eventSyncResult);
+    }
+
+    private static void reportChannelStates(final byte channel) {
+        if (channel == 1) {
+            boolean changed = false;
+            // On channel 1 the stored mail, contacts and calendar settings follow slots 2, 3 and
+            // 4, each set to the negation of isEnabled(). Settings are saved only when one of them
+            // changed.
+            final boolean mail = !SyncEngine.channels[2].isEnabled();
+            if (Visto.config.mailSyncEnabled != mail) {
+                Visto.config.mailSyncEnabled = mail;
+                changed = true;
+            }
+            final boolean contacts = !SyncEngine.channels[3].isEnabled();
+            if (Visto.config.contactsSyncEnabled != contacts) {
+                Visto.config.contactsSyncEnabled = contacts;
+                changed = true;
+            }
+            final boolean calendar = !SyncEngine.channels[4].isEnabled();
+            if (Visto.config.calendarSyncEnabled != calendar) {
+                Visto.config.calendarSyncEnabled = calendar;
+                changed = true;
+            }
+            if (changed) {
+                try {
+                    ConfigManager.saveSettings();
+                }
+                catch (AlertException ex) {}
+            }
+        }
+        final Vector vector = new Vector();
+        for (int i = 0; i < 8; ++i) {
+            final ConfigToggle configToggle = SyncEngine.channels[i];
+            // The connection event lists the slots tied to this wake channel whose isEnabled() is
+            // true.
+            if (channel == configToggle.subtype && configToggle.isEnabled()) {
+                vector.addElement(new SyncHeader((byte) i, -1, 0, null));
+            }
+        }
+        dispatchItems(vector, SyncEngine.eventConnection);
+    }
+
+    private static void postAuthEvent(final String s, final String s2) {
+        notifyListeners(SyncEngine.eventAuth, new NamedValue(s, s2));
+    }
+
+    private static void postMessageEvent(final String s, final int n, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final String s8, final String s9, final boolean b, final boolean b2, final boolean b3) {
+        notifyListeners(SyncEngine.eventDataSource, new MessageRecord(s, n, s2, s3, s4, s5, s6, s7, s8, s9, b, b2, b3));
+    }
+
+    private static void postSyncStart() {
+        notifyListeners(SyncEngine.eventSyncStart, new SyncStartEvent());
+    }
+
+    private static void wipeDevice() throws AlertException {
+        try {
+            // The wiped flag is stored first, so a later resetChannels opens no channel but 0; if
+            // it cannot be saved, the device is deactivated.
+            Visto.config.wiped = true;
+            ConfigManager.saveSettings();
+        }
+        catch (AlertException ex) {
+            SyncEngine.visto.deactivateDevice(true);
+        }
+        // Every slot flag except channel 0's is cleared before the wipe acknowledgement is queued
+        // on channel 0.
+        for (int i = 0; i < 8; ++i) {
+            if (i != 0) {
+                setChannelFlag((byte) i, false);
+            }
+        }
+        sendWipeAck();
+        final Folder root = Folder.getRoot();
+        try {
+            final Vector mailboxes;
+            final int size = (mailboxes = SyncEngine.syncState.getAllEntries()).size();
+            for (int i = 0; i < size; ++i) {
+                // Mailbox folders, the contacts and calendar folders and the kind 4 child of the
+                // kind 2 folder are removed from the tree; a storage failure deactivates the
+                // device.
+                root.removeChild((Mailbox) mailboxes.elementAt(i));
+            }
+            mailboxes.removeAllElements();
+            final Folder contacts = root.findChildByKind(8);
+            if (null != contacts) {
+                root.removeChild(contacts);
+            }
+            final Folder calendar = root.findChildByKind(9);
+            if (null != calendar) {
+                root.removeChild(calendar);
+            }
+            final Folder parent = root.findChildByKind(2);
+            if (null != parent) {
+                parent.removeChild(parent.findChildByKind(4));
+            }
+            ContactManager.getInstance().refresh();
+            PimEventHelper.getInstance().refresh();
+        }
+        catch (AlertException ex2) {
+            SyncEngine.visto.deactivateDevice(true);
+        }
+        notifyWiped();
+    }
+
+    private static void sendWipeAck() {
+        final StringBuffer sb = new StringBuffer("<wipeAck/>");
+        try {
+            // The literal is passed both as the payload and as the message's attached object.
+            sendMessage(SyncEngine.sendChannel, (byte) 0, sb.toString().getBytes("UTF-8"), "0", false, "<wipeAck/>");
+        }
+        catch (UnsupportedEncodingException ex) {}
+    }
+
+    public static Visto getVisto() {
+        return SyncEngine.visto;
+    }
+}

@@ -1,0 +1,1985 @@
+package unnamed;
+
+import com.zenratix.client.Visto;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Singleton that drives mailbox setup, update and removal requests. It shows the input screens and
+ * dialogs, builds the SETMB, MD and GETMB XML, sends it through SyncEngine and routes the reply
+ * codes back to screens. Three values steer it: state is the request phase, action (static) is the
+ * request kind, and dialogState names the dialog that onBegin and onEnd are answering.
+ */
+public final class SyncManager implements Runnable, Callback, SyncListener {
+    /**
+     * Request phase. 1 checks the connection first. 2 starts a sync and waits for
+     * onConnectionChange(3). 3 sends the request and accepts replies. 4 is finished. 5 is a retry.
+     * handleSyncEvent only acts on replies while this is 3.
+     */
+    private int state = -1;
+    /**
+     * Kind of request run() builds, and how replies are routed; -1 means none. endSession,
+     * resetState and showMailboxList all put it back to -1.
+     */
+    public static int action = -1;
+    /**
+     * Number of sends for the current request. Retry screens are offered only while it is at most
+     * 1, and onSyncError gives up once it is above 1.
+     */
+    public int retryCount = 0;
+    public static String requestId;
+    public static String selectedId;
+    public static String hostName;
+    public static String userName;
+    public static String password;
+    public static String email;
+    public static String lastInput = "";
+    public static String domain;
+    public static String pin;
+    /**
+     * Set once the listener is registered, so addListener is not repeated. handleSyncEvent drops
+     * every event while it is false.
+     */
+    public static boolean listening = false;
+
+    private static SyncManager instance;
+    private Vector accounts;
+    private static Visto visto;
+    private Displayable returnScreen;
+    private ProgressThread formThread;
+    private AlertForm dialog;
+    /**
+     * Dialog currently showing. onBegin and onEnd switch on it to decide where each button leads,
+     * and onEnd resets it to -1.
+     */
+    private int dialogState;
+    private Displayable previousScreen;
+    private FieldForm optionList;
+    /**
+     * Armed by run() for each step and cancelled by finishRequest.
+     */
+    private Timer idleTimer;
+    private Timer retryTimer;
+    /**
+     * Created on first use. Keys must be decimal mailbox ids: removePendingMessage looks them up
+     * with Integer.toString, and showMailboxList parses them with Integer.parseInt.
+     */
+    private Hashtable pendingMessages;
+    /**
+     * True while a progress form thread is running, so startFormThread never starts a second one.
+     */
+    private boolean formCreated;
+    private int selectedIndex;
+    /**
+     * Shared by buildMdXml and buildGetMbXml and cleared at the start of each call.
+     */
+    private StringBuffer xmlBuffer;
+    private RecordStore2 mailboxStore;
+
+    private SyncManager() {
+        this.accounts = null;
+        this.formThread = null;
+        this.dialog = null;
+        this.dialogState = -1;
+        this.optionList = null;
+        this.idleTimer = null;
+        this.retryTimer = null;
+        this.pendingMessages = null;
+        this.formCreated = false;
+        this.mailboxStore = null;
+        this.xmlBuffer = new StringBuffer(64);
+        this.selectedIndex = 0;
+        // Accounts are loaded before the record store and message store are touched. A resource
+        // failure leaves an empty list rather than throwing.
+        this.loadAccounts();
+        this.mailboxStore = RecordStore2.getInstance();
+        MessageStore.initialize();
+    }
+
+    /**
+     * Synchronized so two first callers cannot build two instances. visto is assigned only after
+     * construction, so the constructor must not use it.
+     */
+    public static synchronized SyncManager getInstance() {
+        if (instance == null) {
+            instance = new SyncManager();
+            visto = Visto.getInstance();
+        }
+        return instance;
+    }
+
+    /**
+     * Looks the icon up by account PID (label). A miss, an empty name, or an account without its
+     * own icon all give the default icon.
+     */
+    private Image getAccountIcon(final String idx) {
+        if (idx != null && idx.length() > 0) {
+            if (accounts != null) {
+                for (int i = 0; i < accounts.size(); ++i) {
+                    final ListItem item = (ListItem)accounts.elementAt(i);
+                    if (item.label != null && item.label.equals(idx)) {
+                        if (item.hasIcon) {
+                            return item.getIcon();
+                        }
+                        return getDefaultIcon();
+                    }
+                }
+            }
+            return getDefaultIcon();
+        }
+        return getDefaultIcon();
+    }
+
+    /**
+     * Loads the same image id as getDefaultIcon.
+     */
+    public static Image getBlankIcon() {
+        return UiUtil.loadImageById(28);
+    }
+
+    public static Image getDefaultIcon() {
+        return UiUtil.loadImageById(28);
+    }
+
+    private static Image getWarningIcon() {
+        return UiUtil.loadImageById(29);
+    }
+
+    /**
+     * A later call with the same label replaces the earlier payload, because Hashtable keeps one
+     * value per key. label must be a decimal integer string; see pendingMessages.
+     */
+    public final void storePendingMessage(final String payload, final String label) {
+        if (this.pendingMessages == null) {
+            this.pendingMessages = new Hashtable();
+        }
+        this.pendingMessages.put(label, payload);
+    }
+
+    public final void removePendingMessage(final int idx) {
+        if (this.pendingMessages != null) {
+            this.pendingMessages.remove(Integer.toString(idx));
+        }
+    }
+
+    /**
+     * Entry point for requests 1 to 5. Any other value only registers the listener and records the
+     * screen. Nothing happens while the MIDlet is in the background.
+     */
+    public final void handleAction(final int request) {
+        visto = Visto.getInstance();
+        if (visto.midletInBackground) {
+            return;
+        }
+        if (!SyncManager.listening) {
+            SyncEngine.getInstance();
+            SyncEngine.addListener(SyncEngine.eventDataSource, this);
+            SyncManager.listening = true;
+        }
+        // Saved so endSession can return the user here.
+        this.previousScreen = Visto.myDisplay.getCurrent();
+        // 1 offers to add a mailbox when none exist. 2 and 4 ask for the type-10 entry password,
+        // and 4 adds a wrong-password notice. 3 shows the type-10 entry status. 5 shows the
+        // mailbox list.
+        if (request == 1) {
+            this.showRetryDialog(true);
+            return;
+        }
+        if (request == 2) {
+            this.showMailboxNameDialog(false);
+            return;
+        }
+        if (request == 3) {
+            this.showMailboxConfirm();
+            return;
+        }
+        if (request == 4) {
+            this.showMailboxNameDialog(true);
+            return;
+        }
+        if (request == 5) {
+            this.showMailboxList();
+        }
+    }
+
+    /**
+     * Ends the flow and restores the screen saved by handleAction or beginSync. mailboxManageMode
+     * becomes null, so showMailboxList must not run again until it is set to "Add" or "Edit".
+     */
+    public final void endSession() {
+        this.retryCount = 0;
+        SyncManager.action = -1;
+        SyncEngine.getInstance();
+        SyncEngine.removeListener(SyncEngine.eventDataSource, this);
+        SyncManager.listening = false;
+        SyncManager.visto.mailboxManageMode = null;
+        Visto.getInstance();
+        Visto.myDisplay.setCurrent(this.previousScreen);
+    }
+
+    /**
+     * Same reset as endSession but leaves the display alone, for callers that go on to show
+     * another screen.
+     */
+    private void resetState() {
+        this.retryCount = 0;
+        SyncManager.action = -1;
+        SyncEngine.getInstance();
+        SyncEngine.removeListener(SyncEngine.eventDataSource, this);
+        SyncManager.listening = false;
+        SyncManager.visto.mailboxManageMode = null;
+    }
+
+    public final void showAction(int id, final int idx, final String name) {
+        String s2 = null;
+        ListItem item = null;
+        if (id == -1) {
+            item = this.getAccount(idx);
+            if (item.id == 1) {
+                id = 1;
+            }
+            else {
+                id = 3;
+            }
+        }
+        // Kept so later dialogs can return to screen 12 or 3 for the same account. It is -1 when
+        // screen 3 is opened without an account.
+        this.selectedIndex = idx;
+        if (id == 3) {
+            s2 = name;
+            if (name != null && name.length() != 0) {
+                s2 = "@" + name;
+            }
+            this.showMediumScreen(id, Strings.setupTitle, Strings.setupHeader, Strings.loginLabel, (s2 == null) ? "" : s2, 2, Strings.passwordLabel, "", 3, Strings.nextLabel);
+            return;
+        }
+        if (id == 2) {
+            this.showSimpleScreen(id, Strings.corporateTitle, Strings.corporateHeader, Strings.accountLabel, "", 8, Strings.okLabel);
+            return;
+        }
+        if (id == 1) {
+            item = this.getAccount(idx);
+            SyncManager.selectedId = item.label;
+            this.buildScreen(id, item.title, Strings.partnerHeader, item.getSelectedIcon(), item.hint, "", 4, item.type, "", 3, Strings.nextLabel);
+            return;
+        }
+        if (id == 12) {
+            item = this.getAccount(idx);
+            SyncManager.selectedId = item.label;
+            s2 = "";
+            if (item.subtitle != null && item.subtitle.length() != 0) {
+                s2 = "@" + item.subtitle;
+            }
+            this.buildScreen(id, item.title, Strings.partnerUpdateHeader, item.getSelectedIcon(), item.hint, s2, 4, item.type, "", 3, Strings.nextLabel);
+        }
+    }
+
+    /**
+     * label must name a loaded account, because the screen reads its fields directly.
+     */
+    private void showAccountAction(final String label, final int id) {
+        final ListItem account = this.findAccountByPid(label);
+        this.buildScreen(id, account.title, Strings.partnerHeader, account.getSelectedIcon(), account.hint, "", 4, account.type, "", 3, Strings.okLabel);
+    }
+
+    /**
+     * The id is kept as a string in requestId for later request XML. Submitting screen 11 sets
+     * action 41 in handleMenuAction.
+     */
+    public final void showRequest(final int id, final String message) {
+        SyncManager.requestId = Integer.toString(id);
+        if (this.optionList == null) {
+            this.optionList = new FieldForm(this);
+        }
+        else {
+            this.optionList.reset();
+        }
+        this.showSimpleScreen(11, Strings.corporateTitle, Strings.corporateHeader, Strings.accountLabel, message, 8, Strings.okLabel);
+    }
+
+    private void showLoginMessage(final String payload, final String label) {
+        this.showMediumScreen(5, Strings.loginTitle, Strings.loginRetryHeader, Strings.loginLabel, payload, 2, Strings.passwordLabel, label, 3, Strings.nextLabel);
+    }
+
+    private void showServerNotFound(final String s) {
+        this.showSimpleScreen(6, Strings.loginTitle, Strings.serverNotFoundHeader, Strings.accountLabel, s, 2, Strings.okLabel);
+    }
+
+    /**
+     * GETMB for mailbox id. Action 31 with state 1 makes run() check the connection before
+     * sending. The 200 reply is handled in handleSyncEvent.
+     */
+    public final void startCommand(final int id) {
+        SyncManager.action = 31;
+        this.state = 1;
+        SyncManager.requestId = Integer.toString(id);
+        new Thread(this).start();
+    }
+
+    /**
+     * Records the PID, pin and email for the later request. Without a loaded account the fields
+     * are generic, and a non-empty pin becomes the first field label, matching the PARAM name
+     * run() uses for action 12. b only switches the first field id from 4 to 9.
+     */
+    private void submitLogin(final String payload, final String label, final String s, final boolean b) {
+        SyncManager.selectedId = payload;
+        SyncManager.email = s;
+        SyncManager.pin = label;
+        final ListItem account = this.findAccountByPid(payload);
+        if (account == null) {
+            if (label != null && label.length() > 0) {
+                this.buildScreen(10, Strings.partnerTitle, Strings.partnerHeader, null, label, s, 4, "password", "", 3, Strings.okLabel);
+            }
+            else {
+                this.showMediumScreen(10, Strings.partnerTitle, Strings.partnerHeader, "login", "", 4, "password", "", 3, Strings.okLabel);
+            }
+        }
+        else {
+            if (b) {
+                this.buildScreen(10, account.title, Strings.partnerHeader, account.getSelectedIcon(), account.hint, s, 9, account.type, "", 3, Strings.okLabel);
+                return;
+            }
+            this.buildScreen(10, account.title, Strings.partnerHeader, account.getSelectedIcon(), account.hint, s, 4, account.type, "", 3, Strings.okLabel);
+        }
+    }
+
+    /**
+     * Custom setup screen. The field order here (host, email, account, password, domain, pin) must
+     * match the getValue(0) to getValue(5) reads in handleMenuAction case 4. The password field
+     * always starts empty.
+     */
+    private void showForm(final String text, final String s, final String s2, final String s3, final String s4) {
+        if (this.optionList == null) {
+            this.optionList = new FieldForm(this);
+        }
+        else {
+            this.optionList.reset();
+        }
+        this.optionList.itemIndex = 4;
+        this.optionList.setTitle(Strings.customSetupTitle);
+        this.optionList.addField(Strings.hostLabel, text, 7);
+        this.optionList.addField(Strings.nextLabel, s, 1);
+        this.optionList.addField(Strings.accountLabel, s2, 2);
+        this.optionList.addField(Strings.passwordLabel, "", 3);
+        this.optionList.addField(Strings.domainLabel, s3, 5);
+        this.optionList.addField(Strings.pinLabel, s4, 6);
+        this.optionList.submitLabel = Strings.okLabel;
+        this.optionList.show();
+    }
+
+    /**
+     * Asks before removing mailbox idx. The first button goes through onBegin case 21 and sends an
+     * MD request. The second (onEnd case 21) returns to the list in Edit mode. n == 2 appends a
+     * warning.
+     */
+    public final void showConfirm(final int n, final int idx) {
+        SyncManager.action = 2;
+        this.state = 1;
+        SyncManager.requestId = Integer.toString(idx);
+        this.dialogState = 21;
+        String message = Strings.removeMailboxMessage;
+        if (n == 2) {
+            message = message + "\n \n" + Strings.removeMailboxWarning;
+        }
+        (this.dialog = new AlertForm(Strings.removeMailboxTitle, message, Strings.yesLabel, Strings.noLabel, this)).show();
+    }
+
+    /**
+     * Gives the same XML as buildCorpQueryXml. Action 1 uses this one and action 41 the other.
+     */
+    private String buildCorpXml(final String s, final String s2) {
+        return this.buildRequestXml(1, s, null, s2, null, null, null, null, null, null, false);
+    }
+
+    private String buildCorpQueryXml(final String s, final String s2) {
+        return this.buildRequestXml(1, s, null, s2, null, null, null, null, null, null, false);
+    }
+
+    /**
+     * The username fills the EMAIL element and the password fills the Password param.
+     */
+    private String buildLoginXml(final String s, final String s2, final String s3) {
+        return this.buildRequestXml(21, s, null, null, s2, s3, null, null, null, null, false);
+    }
+
+    /**
+     * Partner request of kind 11. b becomes acceptTerms, which adds <ACTOU/>.
+     */
+    private String buildMailboxXml(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final boolean b) {
+        return this.buildRequestXml(11, s, null, s2, s3, s4, s5, s6, null, null, b);
+    }
+
+    /**
+     * Kind 24 layout, used for actions 21, 24 and 25. s2 fills EMAIL, s3 Password, s4 Username and
+     * s5 Server; s6 fills Type when non-null.
+     */
+    private String buildSetupXml(final String s, final String s2, final String s3, final String s4, final String s5, final String s6) {
+        return this.buildRequestXml(24, s, null, null, s2, s3, s4, s5, s6, null, false);
+    }
+
+    /**
+     * Argument order differs from buildRequestXml. s2 is the ID, s8 the NAME, s3 to s7 fill EMAIL,
+     * Password, Username, Server and Type, and s9 fills the Fullname param.
+     */
+    private String buildUpdateXml(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final String s8, final String s9) {
+        return this.buildRequestXml(22, s, s2, s8, s3, s4, s5, s6, s7, s9, false);
+    }
+
+    /**
+     * Kind 12 partner request. s2 is the ID element, s3 the PARTNER name, then two PARAM
+     * name/value pairs follow.
+     */
+    private String buildPartnerXml(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7) {
+        return this.buildRequestXml(12, s, s2, s3, s4, s5, s6, s7, null, null, false);
+    }
+
+    // For partner requests (11, 12) the email/password and username/server slots carry two PARAM name/value pairs.
+    private static String buildRequestXml(final int kind, final String cmdId, final String id, final String name, final String email, final String password, final String username, final String server, final String type, final String fullName, final boolean acceptTerms) {
+        // Example for kind 11 as run() calls it: PID "p1", account url "user", email "a@b",
+        // account description "pass" and password "x" give <SETMB
+        // CmdId="..."><PARTNER>p1</PARTNER><PARAM name="user">a@b</PARAM><PARAM
+        // name="pass">x</PARAM></SETMB>. The PARAM names come from the TEXT and SECRET entries of
+        // the ISP file.
+        final StringBuffer buffer = new StringBuffer(1024);
+        buffer.append(SyncEngine.versionPrefix);
+        buffer.append("<SETMB CmdId=\"").append(cmdId).append("\">");
+        // ID is written only when given, for every kind.
+        if (id != null) {
+            buffer.append("<ID>").append(id).append("</ID>");
+        }
+        switch (kind) {
+            case 1: {
+                buffer.append("<CORP>").append(name).append("</CORP>");
+                break;
+            }
+            case 11:
+            case 12: {
+                buffer.append("<PARTNER>").append(name).append("</PARTNER>");
+                if (acceptTerms) {
+                    buffer.append("<ACTOU/>");
+                }
+                buffer.append("<PARAM name=\"").append(email).append("\">").append(password).append("</PARAM>");
+                buffer.append("<PARAM name=\"").append(username).append("\">").append(server).append("</PARAM>");
+                break;
+            }
+            case 21:
+            case 22:
+            case 24: {
+                // Each element is written only when its value is non-null. A null argument drops
+                // the element entirely rather than writing an empty one.
+                if (name != null) {
+                    buffer.append("<NAME>").append(name).append("</NAME>");
+                }
+                if (email != null) {
+                    buffer.append("<EMAIL>").append(email).append("</EMAIL>");
+                }
+                if (password != null) {
+                    buffer.append("<PARAM name=\"Password\">").append(password).append("</PARAM>");
+                }
+                if (username != null) {
+                    buffer.append("<PARAM name=\"Username\">").append(username).append("</PARAM>");
+                }
+                if (server != null) {
+                    buffer.append("<PARAM name=\"Server\">").append(server).append("</PARAM>");
+                }
+                if (type != null) {
+                    buffer.append("<PARAM name=\"Type\">").append(type).append("</PARAM>");
+                }
+                if (fullName != null) {
+                    buffer.append("<PARAM name=\"Fullname\">").append(fullName).append("</PARAM>");
+                }
+                break;
+            }
+            // An unknown kind yields an SETMB with only CmdId (and ID if given).
+            default:
+                break;
+        }
+        buffer.append("</SETMB>");
+        return buffer.toString();
+    }
+
+    /**
+     * Reuses xmlBuffer. toString returns a new String, so the next call's setLength(0) does not
+     * alter a string already returned.
+     */
+    private String buildMdXml(final String payload, final String label) {
+        this.xmlBuffer.setLength(0);
+        this.xmlBuffer.append(SyncEngine.versionPrefix);
+        this.xmlBuffer.append("<MD CmdId=\"").append(payload).append("\">");
+        this.xmlBuffer.append("<ID>").append(label).append("</ID>");
+        this.xmlBuffer.append("</MD>");
+        return this.xmlBuffer.toString();
+    }
+
+    private String buildGetMbXml(final String payload, final String label) {
+        this.xmlBuffer.setLength(0);
+        this.xmlBuffer.append(SyncEngine.versionPrefix);
+        this.xmlBuffer.append("<GETMB CmdId=\"").append(payload).append("\">");
+        this.xmlBuffer.append("<ID>").append(label).append("</ID>");
+        this.xmlBuffer.append("</GETMB>");
+        return this.xmlBuffer.toString();
+    }
+
+    /**
+     * Reads the ISP resource into accounts. The root tag must be ISP, otherwise nothing is loaded.
+     * Any exception, including a missing resource or a child tag before the first HIGHLIGHT or
+     * PARTNER, stops parsing and keeps the items already added.
+     */
+    private void loadAccounts() {
+        ListItem listItem = null;
+        boolean large = false;
+        boolean partner = false;
+        String paramDescription = "";
+        String href = "";
+        String paramName = "";
+        if (this.accounts == null) {
+            this.accounts = new Vector();
+        }
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(ResourceNames.ispFile);
+            final WbxmlReader xmlParser = new WbxmlReader();
+            xmlParser.setInput(new InputStreamReader(resourceAsStream, "UTF-8"));
+            xmlParser.nextToken();
+            if (!"ISP".equals(xmlParser.tagName)) {
+                return;
+            }
+            final int attrCount = xmlParser.attrCount;
+            for (int i = 0; i < attrCount; ++i) {
+                if ("id".equals(xmlParser.attrName(i))) {
+                    new String(xmlParser.attrValue(i));
+                }
+            }
+            // Token 2 is handled as an opening tag, 3 as a closing tag and 4 as text. The loop
+            // runs until the reader reports token type 1.
+            while (xmlParser.tokenType != 1) {
+                final int nextToken = xmlParser.nextToken();
+                if (nextToken == 2) {
+                    final String tagName = xmlParser.tagName;
+                    // A new item starts here, and its child tags fill it until the matching
+                    // closing tag adds it. PARTNER resets the icon size to small.
+                    if (tagName.equals("HIGHLIGHT") || tagName.equals("PARTNER")) {
+                        if (tagName.equals("HIGHLIGHT")) {
+                            listItem = new ListItem(2);
+                            partner = false;
+                        }
+                        else {
+                            listItem = new ListItem(1);
+                            partner = true;
+                            large = false;
+                        }
+                    }
+                    else if (tagName.equals("NAME")) {
+                        if (xmlParser.nextToken() == 4) {
+                            listItem.title = xmlParser.text();
+                        }
+                    }
+                    else if (tagName.equals("INDEX")) {
+                        if (xmlParser.nextToken() == 4) {
+                            Integer.parseInt(xmlParser.text());
+                        }
+                    }
+                    else if (tagName.equals("DOMAIN")) {
+                        if (xmlParser.nextToken() == 4) {
+                            listItem.subtitle = xmlParser.text();
+                        }
+                    }
+                    else if (tagName.equals("FOLDER")) {
+                        if (xmlParser.nextToken() == 4) {
+                            xmlParser.text();
+                        }
+                    }
+                    else if (tagName.equals("LARGE")) {
+                        large = true;
+                    }
+                    else if (tagName.equals("SMALL")) {
+                        large = false;
+                    }
+                    else if (tagName.equals("URL")) {
+                        // Only partner items keep a separate large (selected) icon. For highlight
+                        // items a URL always sets the normal icon, whatever LARGE says.
+                        if (xmlParser.nextToken() == 4) {
+                            if (partner && large) {
+                                listItem.hasSelectedIcon = true;
+                                listItem.selectedIconName = xmlParser.text();
+                            }
+                            else {
+                                listItem.hasIcon = true;
+                                listItem.iconName = xmlParser.text();
+                            }
+                        }
+                    }
+                    else if (tagName.equals("PID")) {
+                        if (xmlParser.nextToken() == 4) {
+                            listItem.label = xmlParser.text();
+                        }
+                    }
+                    else if (tagName.equals("PARAM")) {
+                        paramName = xmlParser.getAttribute(null, "name");
+                        paramDescription = xmlParser.getAttribute(null, "description");
+                    }
+                    else if (tagName.equals("TEXT")) {
+                        listItem.hint = paramDescription;
+                        listItem.url = paramName;
+                    }
+                    else if (tagName.equals("SECRET")) {
+                        listItem.type = paramDescription;
+                        listItem.description = paramName;
+                    }
+                    else if (tagName.equals("BGCOL")) {
+                        if (xmlParser.nextToken() == 4) {
+                            Integer.parseInt(xmlParser.text(), 16);
+                        }
+                    }
+                    else if (tagName.equals("FGCOL")) {
+                        if (xmlParser.nextToken() == 4) {
+                            Integer.parseInt(xmlParser.text(), 16);
+                        }
+                    }
+                    else if (tagName.equals("TOU")) {
+                        listItem.visible = true;
+                    }
+                    else if (tagName.equals("title")) {
+                        if (xmlParser.nextToken() == 4) {
+                            xmlParser.text();
+                        }
+                    }
+                    else if (tagName.equals("a")) {
+                        if (nextToken == 2) {
+                            for (int attrCount2 = xmlParser.attrCount, j = 0; j < attrCount2; ++j) {
+                                if ("href".equals(xmlParser.attrName(j))) {
+                                    href = xmlParser.attrValue(j);
+                                }
+                            }
+                        }
+                        if (xmlParser.nextToken() == 4) {
+                            listItem.addAttribute(xmlParser.text(), href);
+                        }
+                    }
+                    else if (tagName.equals("p")) {
+                        if (xmlParser.nextToken() == 4) {
+                            listItem.addName(xmlParser.text());
+                        }
+                    }
+                    else if (tagName.equals("ML")) {
+                        if (xmlParser.nextToken() == 4 && "true".equals(xmlParser.text())) {
+                        }
+                    }
+                    else if (tagName.equals("CAP")) {
+                        if (xmlParser.nextToken() == 4) {
+                            if ("NPR".equals(xmlParser.text())) {
+                                listItem.disabled = true;
+                            }
+                            else if ("PRM".equals(xmlParser.text())) {
+                                listItem.selected = true;
+                            }
+                            else if ("PTS".equals(xmlParser.text())) {
+                                listItem.checked = true;
+                            }
+                        }
+                    }
+                }
+                else if (nextToken == 3) {
+                    final String tagName2 = xmlParser.tagName;
+                    // Every stored item is either selected or disabled: one that never saw CAP PRM
+                    // is marked disabled before it is added.
+                    if (tagName2.equals("HIGHLIGHT") || tagName2.equals("PARTNER")) {
+                        if (!listItem.selected && !listItem.disabled) {
+                            listItem.disabled = true;
+                        }
+                        this.accounts.addElement(listItem);
+                    }
+                }
+            }
+        }
+        catch (IOException ex) {}
+        catch (XmlParseException xmlParseException) {}
+        catch (Exception ex2) {}
+    }
+
+    public final int getAccountCount() {
+        if (this.accounts != null) {
+            return this.accounts.size();
+        }
+        return 0;
+    }
+
+    /**
+     * Throws on an out-of-range index, since there is no bounds check.
+     */
+    public final ListItem getAccount(final int index) {
+        return (ListItem)this.accounts.elementAt(index);
+    }
+
+    /**
+     * Returns the first item whose label equals s, or null.
+     */
+    private ListItem findAccountByPid(final String s) {
+        for (int i = 0; i < this.accounts.size(); ++i) {
+            final ListItem item = (ListItem)this.accounts.elementAt(i);
+            if (item.label != null && item.label.equals(s)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the index of the last matching item, or 0 when none matches. A miss cannot be told
+     * apart from a match at index 0.
+     */
+    private int indexOfAccount(final String s) {
+        int n = 0;
+        for (int i = 0; i < this.accounts.size(); ++i) {
+            final ListItem item = (ListItem)this.accounts.elementAt(i);
+            if (item.label != null && item.label.equals(s)) {
+                n = i;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * True when any item carries CAP PRM or PTS.
+     */
+    public final boolean hasSpecialAccount() {
+        boolean b = false;
+        for (int i = 0; i < this.accounts.size(); ++i) {
+            final ListItem item = (ListItem)this.accounts.elementAt(i);
+            if (item.selected || item.checked) {
+                b = true;
+                break;
+            }
+        }
+        return b;
+    }
+
+    public final void returnToStatus() {
+        this.resetState();
+        SyncManager.visto.showStatus();
+    }
+
+    /**
+     * With no entries it only ends the session. Otherwise it also returns to the status screen.
+     */
+    public final void clearMailboxes() {
+        final RecordStore2 instance = RecordStore2.getInstance();
+        final Vector allEntries = instance.getAllEntries();
+        final int size = allEntries.size();
+        if (size <= 0) {
+            this.endSession();
+            return;
+        }
+        allEntries.removeAllElements();
+        this.endSession();
+        SyncManager.visto.showStatus();
+    }
+
+    /**
+     * Handles the first button of the dialog named by dialogState. Unlisted states, and case 22
+     * after the second try, end the session.
+     */
+    public final void onBegin() {
+        switch (this.dialogState) {
+            case 1: {
+                // No-connection dialog: state 2 makes run() start a sync and wait for the
+                // connection.
+                this.state = 2;
+                final SyncManager instance = getInstance();
+                new Thread(instance).start();
+                return;
+            }
+            // Add-mailbox dialog: opens setup in Add mode, passing on whether a type-10 entry
+            // already exists.
+            case 2: {
+                SyncManager.visto.mailboxManageMode = "Add";
+                final MailboxCommander commander = MailboxCommander.getInstance();
+                commander.startSetup(false, this.mailboxStore.hasType10Entry());
+                commander.open();
+                return;
+            }
+            // Corporate confirm: sends action 1 after the connection check.
+            case 3: {
+                this.state = 1;
+                new Thread(this).start();
+                return;
+            }
+            case 4:
+            case 5: {
+                this.endSession();
+                return;
+            }
+            case 7:
+            case 8:
+            case 24:
+            case 29:
+            // Error dialogs after a failed request return to the input screen for the current
+            // action so the user can correct it. Login and server-not-found screens are offered
+            // only while retryCount is at most 1; otherwise the mailbox list is shown.
+            case 33: {
+                if (SyncManager.action == 11) {
+                    this.showAccountAction(SyncManager.selectedId, SyncManager.action);
+                    return;
+                }
+                if (SyncManager.action == 13) {
+                    this.showAction(12, this.selectedIndex, null);
+                    return;
+                }
+                if (SyncManager.action == 15) {
+                    // Action 15 has no stored index, so it is looked up from the PID. An unknown
+                    // PID lands on index 0.
+                    this.selectedIndex = this.indexOfAccount(SyncManager.selectedId);
+                    this.showAction(12, this.selectedIndex, null);
+                    return;
+                }
+                if (SyncManager.action == 12) {
+                    this.submitLogin(SyncManager.selectedId, SyncManager.pin, SyncManager.email, false);
+                    return;
+                }
+                if (SyncManager.action == 21 && this.retryCount <= 1) {
+                    this.showLoginMessage(SyncManager.userName, SyncManager.password);
+                    return;
+                }
+                if (SyncManager.action == 23 && this.retryCount <= 1) {
+                    this.showServerNotFound(SyncManager.userName);
+                    return;
+                }
+                if (SyncManager.action == 22) {
+                    this.showForm(SyncManager.hostName, SyncManager.email, SyncManager.userName, SyncManager.domain, SyncManager.pin);
+                    return;
+                }
+                this.showMailboxList();
+                return;
+            }
+            case 9: {
+                if (SyncManager.action == 11) {
+                    this.showAction(3, -1, null);
+                    return;
+                }
+                this.showMailboxList();
+                return;
+            }
+            case 10:
+            case 19: {
+                if (SyncManager.action == 22) {
+                    this.showForm(SyncManager.hostName, SyncManager.email, SyncManager.userName, SyncManager.domain, SyncManager.pin);
+                    return;
+                }
+                if (SyncManager.action != 11 && SyncManager.action != 12) {
+                    this.showAction(3, -1, null);
+                    return;
+                }
+                this.showMailboxList();
+                return;
+            }
+            case 11:
+            case 12: {
+                if (SyncManager.action == 21 && this.retryCount <= 1) {
+                    this.showLoginMessage(SyncManager.userName, SyncManager.password);
+                    return;
+                }
+                if (SyncManager.action == 23 && this.retryCount <= 1) {
+                    this.showServerNotFound(SyncManager.userName);
+                    return;
+                }
+                if (SyncManager.action == 22) {
+                    this.showForm(SyncManager.hostName, SyncManager.email, SyncManager.userName, SyncManager.domain, SyncManager.pin);
+                    return;
+                }
+                if (SyncManager.action == 11) {
+                    this.showAccountAction(SyncManager.selectedId, SyncManager.action);
+                    return;
+                }
+                if (SyncManager.action == 12) {
+                    this.submitLogin(SyncManager.selectedId, SyncManager.pin, SyncManager.email, false);
+                    return;
+                }
+                this.showMailboxList();
+                return;
+            }
+            case 13:
+            case 14: {
+                this.showMailboxList();
+                return;
+            }
+            case 20:
+            case 23: {
+                this.endSession();
+                return;
+            }
+            case 21: {
+                this.state = 1;
+                new Thread(this).start();
+                return;
+            }
+            case 22: {
+                // Timeout dialog: only one retry is allowed.
+                if (this.retryCount > 1) {
+                    break;
+                }
+                this.state = 5;
+                new Thread(this).start();
+                return;
+            }
+            case 25:
+            case 27: {
+                this.resetState();
+                SyncManager.visto.showMailFolder();
+                return;
+            }
+            case 28: {
+                this.showMailboxList();
+                return;
+            }
+            case 30: {
+                this.endSession();
+                return;
+            }
+            // Terms dialog for a disabled account: the request is resent as a setup request.
+            case 31: {
+                this.state = 1;
+                SyncManager.action = 21;
+                new Thread(this).start();
+                return;
+            }
+            case 32: {
+                this.showAction(3, this.selectedIndex, null);
+                return;
+            }
+            case 34: {
+                this.showMailboxList();
+                return;
+            }
+            default:
+                break;
+        }
+        this.endSession();
+    }
+
+    /**
+     * Handles the second button of the dialog in dialogState, then clears dialogState and dialog.
+     */
+    public final void onEnd() {
+        switch (this.dialogState) {
+            case 1:
+            case 22: {
+                this.endSession();
+                break;
+            }
+            case 2: {
+                this.resetState();
+                SyncManager.visto.showStatus();
+                break;
+            }
+            case 3: {
+                Visto.getInstance();
+                Visto.myDisplay.setCurrent(this.returnScreen);
+                break;
+            }
+            case 7:
+            case 8:
+            case 11:
+            case 12:
+            case 23: {
+                this.showMailboxList();
+                break;
+            }
+            case 21: {
+                SyncManager.visto.mailboxManageMode = "Edit";
+                this.showMailboxList();
+                break;
+            }
+            // Verify dialog "change": switches to the server-not-found flow with a fresh retry
+            // count.
+            case 24: {
+                SyncManager.action = 23;
+                this.retryCount = 0;
+                this.showServerNotFound(SyncManager.userName);
+                break;
+            }
+            case 28: {
+                final ListItem account = this.findAccountByPid(SyncManager.selectedId);
+                this.dialog = null;
+                if (account != null) {
+                    ConfigEditor.getInstance().editAccount(account);
+                }
+                // Returns before the reset below, so dialogState stays 28.
+                return;
+            }
+            case 33: {
+                this.showWideScreen(15, Strings.editSettingsTitle, Strings.editSettingsHeader, Strings.loginLabel, SyncManager.userName, 2, Strings.emailLabel, SyncManager.email, 1, Strings.passwordLabel, "", 3, Strings.serverLabel, SyncManager.domain, 5, Strings.nextLabel);
+                break;
+            }
+            default:
+                break;
+        }
+        this.dialogState = -1;
+        if (this.dialog != null) {
+            this.dialog = null;
+        }
+    }
+
+    /**
+     * Idempotent, since some reply paths call it twice. The timer is dropped after cancel because
+     * a cancelled java.util.Timer cannot schedule again; run() then makes a new one. State 4 makes
+     * handleSyncEvent ignore later replies for this request.
+     */
+    private void finishRequest() {
+        this.stopFormThread();
+        this.state = 4;
+        if (this.idleTimer != null) {
+            this.idleTimer.cancel();
+            this.idleTimer = null;
+        }
+        this.retryCount = 0;
+    }
+
+    /**
+     * Reply handler. It acts only while listening and in state 3. description must hold a numeric
+     * status code. Priority 4 carries that code; other priorities report mailbox changes.
+     */
+    public final void handleSyncEvent(final Object o, final Object o2) {
+        if (!SyncManager.listening) {
+            return;
+        }
+        final Integer n = (Integer)o;
+        if (n == SyncEngine.eventDataSource && this.state == 3) {
+            final MessageRecord messageRecord = (MessageRecord)o2;
+            final int priority = messageRecord.priority;
+            final int code = Integer.parseInt(messageRecord.description);
+            // Every error code shows a dialog whose dialogState decides where onBegin and onEnd go
+            // next. The finishRequest below ends the request in every case.
+            if (priority == 4 && code != 200) {
+                switch (code) {
+                    case 201: {
+                        this.showMailboxList();
+                        break;
+                    }
+                    case 403: {
+                        this.dialogState = 5;
+                        (this.dialog = new AlertForm(Strings.error403Title, Strings.error403Message, Strings.dismissLabel, null, this)).show();
+                        break;
+                    }
+                    case 404: {
+                        this.dialogState = 13;
+                        (this.dialog = new AlertForm(Strings.error404Title, Strings.error404Message, Strings.dismissLabel, null, this)).show();
+                        break;
+                    }
+                    case 405: {
+                        this.dialogState = 9;
+                        (this.dialog = new AlertForm(Strings.error405Title, Strings.error405Message, Strings.dismissLabel, null, this)).show();
+                        break;
+                    }
+                    case 412: {
+                        this.dialogState = 10;
+                        (this.dialog = new AlertForm(Strings.error412Title, Strings.error412Message, Strings.dismissLabel, null, this)).show();
+                        break;
+                    }
+                    case 410: {
+                        this.dialogState = 6;
+                        (this.dialog = new AlertForm(Strings.error410Title, Strings.error410Message, Strings.dismissLabel, null, this)).show();
+                        break;
+                    }
+                    case 413: {
+                        this.dialogState = 19;
+                        (this.dialog = new AlertForm(Strings.error413Title, Strings.error413Message, Strings.dismissLabel, null, this)).show();
+                        break;
+                    }
+                    case 414: {
+                        this.dialogState = 20;
+                        (this.dialog = new AlertForm(Strings.error414Title, Strings.error414Message, Strings.dismissLabel, null, this)).show();
+                        break;
+                    }
+                    case 420: {
+                        this.dialogState = 7;
+                        (this.dialog = new AlertForm(Strings.error420Title, Strings.error420Message, Strings.dismissLabel, null, this)).show();
+                        break;
+                    }
+                    case 421: {
+                        this.dialogState = 12;
+                        (this.dialog = new AlertForm(Strings.error421Title, Strings.error421Message, Strings.dismissLabel, null, this)).show();
+                        break;
+                    }
+                    case 501: {
+                        this.dialogState = 11;
+                        (this.dialog = new AlertForm(Strings.error501Title, Strings.error501Message, Strings.dismissLabel, null, this)).show();
+                        break;
+                    }
+                    // What 411 means depends on action. 24 and 25 ask the user to confirm what was
+                    // entered, 13 and 15 offer a retry, and anything else returns to the input
+                    // screen for the action.
+                    case 411: {
+                        if (SyncManager.action == 24) {
+                            this.dialogState = 24;
+                            final String text = Strings.verifyIntro + "\n" + Strings.verifyPrompt + "\n" + Strings.accountLabel + SyncManager.userName + "\n" + Strings.emailLabel + SyncManager.email + "\n" + Strings.domainLabel + SyncManager.domain + "\n" + Strings.verifyHint + "\n" + Strings.verifyQuestion;
+                            (this.dialog = new AlertForm(Strings.verifyTitle, text, Strings.dismissLabel, Strings.changeLabel, this)).show();
+                            break;
+                        }
+                        if (SyncManager.action == 25) {
+                            String masked = "";
+                            // One asterisk per character, so "abc" shows "***". password must be
+                            // non-null here.
+                            for (int i = 0; i < SyncManager.password.length(); ++i) {
+                                masked += "*";
+                            }
+                            this.dialogState = 33;
+                            final String text2 = Strings.confirmSettingsIntro + "\n\n" + Strings.accountLabel + "\n    " + SyncManager.userName + "\n" + Strings.emailLabel + "\n    " + SyncManager.email + "\n" + Strings.passwordLabel + "\n    " + masked + "\n" + Strings.serverCaption + "\n    " + SyncManager.domain + "\n\n" + Strings.confirmSettingsQuestion;
+                            (this.dialog = new AlertForm(Strings.confirmSettingsTitle, text2, Strings.dismissLabel, Strings.changeLabel, this)).show();
+                            break;
+                        }
+                        if (SyncManager.action == 13 || SyncManager.action == 15) {
+                            this.dialogState = 29;
+                            (this.dialog = new AlertForm(Strings.partnerRetryTitle, Strings.partnerRetryMessage, Strings.dismissLabel, null, this)).show();
+                            break;
+                        }
+                        this.finishRequest();
+                        if (SyncManager.action == 11) {
+                            this.showAccountAction(SyncManager.selectedId, SyncManager.action);
+                            break;
+                        }
+                        if (SyncManager.action == 13) {
+                            this.showAction(12, this.selectedIndex, null);
+                            break;
+                        }
+                        if (SyncManager.action == 12) {
+                            this.submitLogin(SyncManager.selectedId, SyncManager.pin, SyncManager.email, false);
+                            break;
+                        }
+                        if (SyncManager.action == 21 && this.retryCount <= 1) {
+                            this.showLoginMessage(SyncManager.userName, SyncManager.password);
+                            break;
+                        }
+                        if (SyncManager.action == 23 && this.retryCount <= 1) {
+                            this.showServerNotFound(SyncManager.userName);
+                            break;
+                        }
+                        if (SyncManager.action == 22) {
+                            this.showForm(SyncManager.hostName, SyncManager.email, SyncManager.userName, SyncManager.domain, SyncManager.pin);
+                            break;
+                        }
+                        this.showMailboxList();
+                        break;
+                    }
+                    case 427: {
+                        final ListItem account = this.findAccountByPid(messageRecord.category);
+                        SyncManager.selectedId = messageRecord.category;
+                        // An account with TOU opens the configuration editor instead.
+                        if (account.visible) {
+                            ConfigEditor.getInstance().editAccount(account);
+                            break;
+                        }
+                        this.finishRequest();
+                        if (SyncManager.action == 13) {
+                            this.showAction(12, this.selectedIndex, null);
+                        }
+                        break;
+                    }
+                    case 426: {
+                        final ListItem account = this.findAccountByPid(messageRecord.category);
+                        // In corporate mode a disabled account skips the terms dialog and is
+                        // resent as action 21.
+                        if (Visto.config.corporateMode && account.disabled) {
+                            this.state = 1;
+                            SyncManager.action = 21;
+                            new Thread(this).start();
+                            break;
+                        }
+                        final String title = Strings.termsTitlePrefix + messageRecord.url + Strings.termsTitleSuffix;
+                        String text3 = Strings.termsMessagePrefix + messageRecord.url + Strings.termsMessageSuffix;
+                        // No separator is added between the calendar and contacts labels here,
+                        // unlike the success message.
+                        if (messageRecord.isRead) {
+                            text3 += Strings.calendarLabel;
+                        }
+                        if (messageRecord.isFlagged) {
+                            text3 += Strings.contactsLabel;
+                        }
+                        String text4 = text3 + Strings.termsLinkPrefix + Strings.serviceName + Strings.termsLinkSuffix;
+                        if (account.disabled) {
+                            text4 = text4 + Strings.termsUpgradePrefix + messageRecord.url + Strings.termsUpgradeSuffix;
+                        }
+                        final String text5 = text4 + Strings.termsQuestion;
+                        // dialogState 31 resends from onBegin, while 32 returns to screen 3 for
+                        // the same account.
+                        if (account.disabled) {
+                            this.dialogState = 31;
+                        }
+                        else {
+                            this.dialogState = 32;
+                        }
+                        (this.dialog = new AlertForm(title, text5, Strings.dismissLabel, null, this)).show();
+                        break;
+                    }
+                    case 416:
+                    case 500: {
+                        this.dialogState = 14;
+                        (this.dialog = new AlertForm(Strings.serverErrorTitle, Strings.serverErrorMessage, Strings.dismissLabel, null, this)).show();
+                        break;
+                    }
+                    default: {
+                        this.dialogState = 14;
+                        (this.dialog = new AlertForm(Strings.serverErrorTitle, Strings.serverErrorMessage + " (" + code + ")", Strings.dismissLabel, null, this)).show();
+                        break;
+                    }
+                }
+                this.finishRequest();
+            }
+            else if (priority == 4 && code == 200 && SyncManager.action == 31) {
+                this.finishRequest();
+                if (messageRecord.category.length() > 0) {
+                    if (messageRecord.sender != null && messageRecord.sender.length() > 0) {
+                        this.submitLogin(messageRecord.category, messageRecord.status, messageRecord.sender, true);
+                    }
+                    else {
+                        this.submitLogin(messageRecord.category, messageRecord.status, messageRecord.recipient, true);
+                    }
+                }
+                else {
+                    this.showForm(messageRecord.url, messageRecord.recipient, messageRecord.sender, messageRecord.createdDate, messageRecord.status);
+                }
+            }
+            // Only reached for non-4 priorities, since the branch above ends the request and
+            // leaves state 4. Completion is priority 1 or 3, priority 2 with isDeleted, or, for
+            // actions 12 and 22, a title equal to requestId.
+            if (priority != 4 && this.state == 3) {
+                if ((priority == 2 && messageRecord.isDeleted) || priority == 1 || priority == 3 || ((SyncManager.action == 12 || SyncManager.action == 22) && messageRecord.title.equals(SyncManager.requestId))) {
+                    this.finishRequest();
+                    // Action 1 success: dialogState 23 ends the session on the first button and
+                    // shows the list on the second.
+                    if (SyncManager.action == 1) {
+                        this.dialogState = 23;
+                        (this.dialog = new AlertForm(Strings.corporateTitle, Strings.corporateAddedMessage, Strings.dismissLabel, null, this)).show();
+                        return;
+                    }
+                    if (SyncManager.action == 13 || SyncManager.action == 15) {
+                        this.dialogState = 27;
+                        String s5 = Strings.partnerAddedPrefix + messageRecord.url + Strings.partnerAddedSuffix;
+                        // With both flags the text reads calendarLabel, andSeparator,
+                        // contactsLabel in that order.
+                        if (messageRecord.isRead || messageRecord.isFlagged) {
+                            s5 = s5 + Strings.partnerSyncPrefix + messageRecord.url + Strings.partnerSyncMiddle + messageRecord.url + " ";
+                            if (messageRecord.isRead) {
+                                s5 += Strings.calendarLabel;
+                            }
+                            if (messageRecord.isFlagged) {
+                                if (messageRecord.isRead) {
+                                    s5 += Strings.andSeparator;
+                                }
+                                s5 += Strings.contactsLabel;
+                            }
+                            s5 += Strings.partnerSyncSuffix;
+                        }
+                        // Only "True", in any case, skips the success dialog. Any other value, or
+                        // none, shows it.
+                        final String appProperty = SyncManager.visto.getAppProperty("SkipSetupSuccess");
+                        if (appProperty == null || !appProperty.equalsIgnoreCase("True")) {
+                            // title must be a decimal mailbox id; it becomes the current account.
+                            Visto.config.currentAccountId = Integer.valueOf(messageRecord.title);
+                            (this.dialog = new AlertForm(Strings.setupCompleteTitle, s5, Strings.dismissLabel, null, this)).show();
+                        }
+                        else {
+                            this.resetState();
+                            SyncManager.visto.showMailFolder();
+                        }
+                    }
+                    else {
+                        if (priority == 1) {
+                            final String appProperty2 = SyncManager.visto.getAppProperty("SkipSetupSuccess");
+                            if (appProperty2 == null || !appProperty2.equalsIgnoreCase("True")) {
+                                this.dialogState = 25;
+                                Visto.config.currentAccountId = Integer.valueOf(messageRecord.title);
+                                (this.dialog = new AlertForm(Strings.setupCompleteTitle, Strings.setupCompleteMessage, Strings.dismissLabel, null, this)).show();
+                            }
+                            else {
+                                Visto.config.currentAccountId = Integer.valueOf(messageRecord.title);
+                                this.resetState();
+                                SyncManager.visto.showMailFolder();
+                            }
+                            return;
+                        }
+                        if (priority == 3) {
+                            // The removed mailbox was the current one, so a new one is picked. A
+                            // single remaining entry becomes current; otherwise the first entry of
+                            // type 6 or 10, else the first entry. For example, types [5, 10, 6]
+                            // select the type 10 entry. No entries leaves the id unchanged.
+                            if (Visto.config.currentAccountId == Integer.valueOf(messageRecord.title).intValue()) {
+                                final RecordStore2 instance = RecordStore2.getInstance();
+                                Mailbox obj = null;
+                                final Vector allEntries = instance.getAllEntries();
+                                final int size = allEntries.size();
+                                if (size == 1) {
+                                    Visto.config.currentAccountId = ((Mailbox)allEntries.elementAt(0)).id;
+                                }
+                                else if (size > 0) {
+                                    boolean b3 = false;
+                                    int i = 0;
+                                    while (i < size) {
+                                        obj = (Mailbox)allEntries.elementAt(i);
+                                        if (obj.type == 6 || obj.type == 10) {
+                                            b3 = true;
+                                            break;
+                                        }
+                                        else {
+                                            ++i;
+                                        }
+                                    }
+                                    if (!b3 || obj == null) {
+                                        Visto.config.currentAccountId = ((Mailbox)allEntries.elementAt(0)).id;
+                                    }
+                                    else {
+                                        Visto.config.currentAccountId = obj.id;
+                                    }
+                                }
+                            }
+                            this.dialogState = 34;
+                            (this.dialog = new AlertForm(Strings.mailboxRemovedTitle, Strings.mailboxRemovedMessage, Strings.dismissLabel, null, this)).show();
+                            return;
+                        }
+                        if (priority == 2) {
+                            if (Visto.config.corporateMode && messageRecord.isDeleted) {
+                                this.dialogState = 34;
+                                (this.dialog = new AlertForm(Strings.mailboxRemovedTitle, Strings.mailboxRemovedMessage, Strings.dismissLabel, null, this)).show();
+                                return;
+                            }
+                            // Outside corporate mode a priority-2 change is forwarded as a
+                            // one-item list with header type 6 for that mailbox id, then the list
+                            // is shown.
+                            final SyncHeader[] array = new SyncHeader[1];
+                            array[0] = new SyncHeader((byte)6, Integer.parseInt(messageRecord.title), 0, null);
+                            final ItemList list = new ItemList(array);
+                            ItemListScreen2.getInstance().submitItems(list, SyncEngine.itemChannel);
+                            this.showMailboxList();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * n == 0 while listening: in state 2 the connection is reported lost; otherwise one retry
+     * timer fires after 3 s, replacing any pending one. n == 3 while waiting in state 2 moves to
+     * state 3 and sends the request.
+     */
+    public final void onConnectionChange(final int n) {
+        if (n == 0 && SyncManager.listening) {
+            if (this.state == 2) {
+                this.dialogState = 4;
+                (this.dialog = new AlertForm(Strings.connectionLostTitle, Strings.connectionLostMessage, Strings.dismissLabel, null, this)).show();
+            }
+            else {
+                if (this.retryTimer != null) {
+                    this.retryTimer.cancel();
+                    this.retryTimer = null;
+                }
+                (this.retryTimer = new Timer()).schedule(new SyncTimerTask2(this), 3000L);
+            }
+        }
+        if (n == 3 && this.state == 2) {
+            this.state = 3;
+            new Thread(this).start();
+        }
+    }
+
+    private void buildScreen(final int n, final String s, final String s2, final Image image, final String s3, final String s4, final int n2, final String s5, final String s6, final int n3, final String s7) {
+        this.showIconScreen(n, s, s2, image, s3, s4, n2, s5, s6, n3, s7);
+    }
+
+    private void showWideScreen(final int n, final String s, final String s2, final String s3, final String s4, final int n2, final String s5, final String s6, final int n3, final String s7, final String s8, final int n4, final String s9, final String s10, final int n5, final String s11) {
+        this.createScreen(n, s, s2, null, s3, s4, n2, s5, s6, n3, s7, s8, n4, s9, s10, n5, s11);
+    }
+
+    private void showMediumScreen(final int n, final String s, final String s2, final String s3, final String s4, final int n2, final String s5, final String s6, final int n3, final String s7) {
+        this.showIconScreen(n, s, s2, null, s3, s4, n2, s5, s6, n3, s7);
+    }
+
+    private void showSimpleScreen(final int n, final String s, final String s2, final String s3, final String s4, final int n2, final String s5) {
+        this.showIconScreen(n, s, s2, null, s3, s4, n2, null, null, 0, s5);
+    }
+
+    private void showIconScreen(final int n, final String s, final String s2, final Image image, final String s3, final String s4, final int n2, final String s5, final String s6, final int n3, final String s7) {
+        this.createScreen(n, s, s2, image, s3, s4, n2, s5, s6, n3, null, null, 0, null, null, 0, s7);
+    }
+
+    /**
+     * Screens differ only in which fields are non-null: a field, header or image is set only when
+     * given, and itemIndex is the screen id. handleMenuAction case n reads the fields of screen n
+     * in the order they are added here.
+     */
+    private void createScreen(final int itemIndex, final String title, final String header, final Image image, final String name, final String value, final int fieldIndex, final String name2, final String value2, final int fieldIndex2, final String name3, final String value3, final int fieldIndex3, final String name4, final String value4, final int fieldIndex4, final String submitLabel) {
+        if (this.optionList == null) {
+            this.optionList = new FieldForm(this);
+        }
+        else {
+            this.optionList.reset();
+        }
+        this.optionList.itemIndex = itemIndex;
+        this.optionList.setTitle(title);
+        if (header != null) {
+            this.optionList.header = header;
+        }
+        if (image != null) {
+            this.optionList.image = image;
+        }
+        if (name != null) {
+            this.optionList.addField(name, value, fieldIndex);
+        }
+        if (name2 != null) {
+            this.optionList.addField(name2, value2, fieldIndex2);
+        }
+        if (name3 != null) {
+            this.optionList.addField(name3, value3, fieldIndex3);
+        }
+        if (name4 != null) {
+            this.optionList.addField(name4, value4, fieldIndex4);
+        }
+        this.optionList.submitLabel = submitLabel;
+        this.optionList.show();
+    }
+
+    /**
+     * Screen submit. Cases that return move on to another screen or dialog without sending. The
+     * rest fall through to state 1, so run() checks the connection and sends the request for the
+     * action set here.
+     */
+    public final void handleMenuAction(final int n) {
+        switch (n) {
+            case 1: {
+                SyncManager.action = 11;
+                SyncManager.email = this.optionList.getValue(0);
+                SyncManager.password = this.optionList.getValue(1);
+                break;
+            }
+            case 2: {
+                this.returnScreen = Visto.myDisplay.getCurrent();
+                SyncManager.action = 1;
+                SyncManager.userName = this.optionList.getValue(0);
+                final String message = Strings.corporateConfirmPrefix + this.optionList.getValue(0) + Strings.corporateConfirmSuffix;
+                this.dialogState = 3;
+                (this.dialog = new AlertForm(Strings.corporateConfirmTitle, message, Strings.confirmLabel, Strings.cancelLabel, this)).show();
+                return;
+            }
+            case 3: {
+                SyncManager.action = 21;
+                SyncManager.userName = this.optionList.getValue(0);
+                SyncManager.password = this.optionList.getValue(1);
+                SyncManager.email = null;
+                SyncManager.domain = null;
+                break;
+            }
+            case 4: {
+                SyncManager.action = 22;
+                SyncManager.hostName = this.optionList.getValue(0);
+                SyncManager.email = this.optionList.getValue(1);
+                SyncManager.userName = this.optionList.getValue(2);
+                SyncManager.password = this.optionList.getValue(3);
+                SyncManager.domain = this.optionList.getValue(4);
+                SyncManager.pin = this.optionList.getValue(5);
+                break;
+            }
+            // Same login and password as before: ask for email and server and keep action 25.
+            // Otherwise the login is retried with a fresh count.
+            case 5: {
+                // userName and password must already be set by an earlier step.
+                if (SyncManager.userName.equals(this.optionList.getValue(0)) && SyncManager.password.equals(this.optionList.getValue(1))) {
+                    SyncManager.action = 25;
+                    this.showMediumScreen(14, Strings.settingsTitle, Strings.settingsHeader, Strings.emailLabel, "", 4, Strings.serverLabel, "", 5, Strings.nextLabel);
+                    return;
+                }
+                SyncManager.action = 21;
+                this.retryCount = 0;
+                SyncManager.userName = this.optionList.getValue(0);
+                SyncManager.password = this.optionList.getValue(1);
+                break;
+            }
+            case 6: {
+                this.showSimpleScreen(7, Strings.setupTitle, Strings.emailHeader, Strings.emailLabel, "", 1, Strings.okLabel);
+                return;
+            }
+            case 7: {
+                SyncManager.email = this.optionList.getValue(0);
+                if (SyncManager.action == 23) {
+                    this.showSimpleScreen(8, Strings.setupTitle, Strings.passwordHeader, Strings.passwordLabel, "", 3, Strings.okLabel);
+                    return;
+                }
+                this.showSimpleScreen(9, Strings.setupTitle, Strings.domainHeader, Strings.domainLabel, "", 5, Strings.finishLabel);
+                return;
+            }
+            case 8: {
+                SyncManager.password = this.optionList.getValue(0);
+                this.showSimpleScreen(9, Strings.setupTitle, Strings.domainHeader, Strings.domainLabel, "", 5, Strings.finishLabel);
+                return;
+            }
+            // Last step of the server-not-found flow. Action 24 sends the setup request, and a 411
+            // reply then shows the verify dialog.
+            case 9: {
+                SyncManager.domain = this.optionList.getValue(0);
+                SyncManager.action = 24;
+                break;
+            }
+            case 10: {
+                SyncManager.action = 12;
+                SyncManager.email = this.optionList.getValue(0);
+                SyncManager.password = this.optionList.getValue(1);
+                break;
+            }
+            case 11: {
+                SyncManager.action = 41;
+                SyncManager.userName = this.optionList.getValue(0);
+                break;
+            }
+            // An account with TOU opens the configuration editor and an account without it sends
+            // the request. An unknown PID sends nothing.
+            case 12: {
+                this.returnScreen = Visto.myDisplay.getCurrent();
+                SyncManager.action = 13;
+                SyncManager.email = this.optionList.getValue(0);
+                SyncManager.password = this.optionList.getValue(1);
+                SyncManager.lastInput = this.optionList.getValue(1);
+                final ListItem account = this.findAccountByPid(SyncManager.selectedId);
+                if (account != null) {
+                    if (!account.visible) {
+                        break;
+                    }
+                    ConfigEditor.getInstance().editAccount(account);
+                }
+                return;
+            }
+            // Stores the new password on the type-10 entry and clears state 41 set by
+            // handleDialogAction(13). If persist throws, the session stays open and no event is
+            // posted.
+            case 13: {
+                SyncManager.password = this.optionList.getValue(0);
+                SyncManager.lastInput = this.optionList.getValue(0);
+                final Mailbox type10Entry = this.mailboxStore.findType10Entry();
+                type10Entry.setPassword(this.optionList.getValue(0));
+                if (type10Entry.state == 41) {
+                    type10Entry.state = 0;
+                    ItemListScreen2.getInstance().onFolderEvent(1);
+                }
+                try {
+                    type10Entry.persist();
+                    this.endSession();
+                    SyncEngine.postEvent(1);
+                    return;
+                }
+                catch (Exception ex) {
+                    return;
+                }
+            }
+            // action stays 25 from case 5, so run() sends the setup request with these values.
+            case 14: {
+                SyncManager.email = this.optionList.getValue(0);
+                SyncManager.domain = this.optionList.getValue(1);
+                break;
+            }
+            case 15: {
+                SyncManager.userName = this.optionList.getValue(0);
+                SyncManager.email = this.optionList.getValue(1);
+                SyncManager.password = this.optionList.getValue(2);
+                SyncManager.domain = this.optionList.getValue(3);
+                break;
+            }
+            default:
+                break;
+        }
+        this.state = 1;
+        new Thread(this).start();
+    }
+
+    /**
+     * Routes dialog results by code. Unlisted codes open the mailbox commander unless
+     * SkipMailboxList is exactly "True"; this check is case-sensitive, unlike SkipSetupSuccess.
+     */
+    public final void handleDialogAction(final int n) {
+        if (n == 4 || n == 10) {
+            this.showMailboxList();
+            return;
+        }
+        if (n == 7 && SyncManager.action == 23) {
+            this.showSimpleScreen(6, Strings.setupTitle, Strings.emailHeader, Strings.emailLabel, SyncManager.email, 1, Strings.okLabel);
+            return;
+        }
+        if (n == 8) {
+            this.showSimpleScreen(7, Strings.setupTitle, Strings.emailHeader, Strings.emailLabel, SyncManager.email, 1, Strings.okLabel);
+            return;
+        }
+        if (n == 9) {
+            if (SyncManager.action == 23) {
+                this.showSimpleScreen(8, Strings.setupTitle, Strings.passwordHeader, Strings.passwordLabel, SyncManager.password, 3, Strings.okLabel);
+                return;
+            }
+            this.showSimpleScreen(7, Strings.setupTitle, Strings.emailHeader, Strings.emailLabel, SyncManager.email, 1, Strings.okLabel);
+            return;
+        }
+        // Marks the type-10 entry with state 41, which is cleared again when a new password is
+        // submitted on screen 13.
+        if (n == 13) {
+            final Mailbox type10Entry = this.mailboxStore.findType10Entry();
+            type10Entry.state = 41;
+            ItemListScreen2.getInstance().onAccountEvent(1, 902);
+            this.endSession();
+            return;
+        }
+        final String appProperty = SyncManager.visto.getAppProperty("SkipMailboxList");
+        if (appProperty != null && appProperty.equals("True")) {
+            this.endSession();
+            return;
+        }
+        MailboxCommander.getInstance().open();
+    }
+
+    /**
+     * Sets enabled, which run() passes as acceptTerms, so the resend for actions 11, 13 and 15
+     * includes <ACTOU/>. Action 21 becomes 15 and reuses userName as the email.
+     */
+    public final void flagAccountForRemoval() {
+        final ListItem account = this.findAccountByPid(SyncManager.selectedId);
+        if (account != null) {
+            account.enabled = true;
+        }
+        if (SyncManager.action == 21) {
+            SyncManager.action = 15;
+            SyncManager.email = SyncManager.userName;
+        }
+        this.state = 1;
+        new Thread(this).start();
+    }
+
+    /**
+     * selectedId must name a loaded account, because its title is read for the message. enabled is
+     * cleared so a later resend omits <ACTOU/>.
+     */
+    public final void confirmRemoveAccount() {
+        final ListItem account = this.findAccountByPid(SyncManager.selectedId);
+        if (account != null) {
+            account.enabled = false;
+        }
+        this.dialog = null;
+        final String message = Strings.removePartnerPrefix + " " + account.title + " " + Strings.removePartnerMiddle + " " + account.title + "?";
+        this.dialogState = 28;
+        (this.dialog = new AlertForm(Strings.removePartnerTitle, message, Strings.yesLabel, Strings.noLabel, this)).show();
+    }
+
+    /**
+     * dialogState 2: the first button starts setup in Add mode and the second returns to the
+     * status screen. b picks the no-mailboxes wording over the add-mailbox wording.
+     */
+    private void showRetryDialog(final boolean b) {
+        this.dialogState = 2;
+        if (b) {
+            this.dialog = new AlertForm(Strings.noMailboxesTitle, Strings.noMailboxesMessage, Strings.yesLabel, Strings.cancelLabel, this);
+        }
+        else {
+            this.dialog = new AlertForm(Strings.addMailboxTitle, Strings.addMailboxMessage, Strings.addLabel, Strings.cancelLabel, this);
+        }
+        this.dialog.show();
+    }
+
+    /**
+     * Needs a type-10 entry in the store. The contacts and calendar part is added only outside
+     * corporate mode, with a separator only when both flags are set.
+     */
+    private void showMailboxConfirm() {
+        final Mailbox type10Entry = this.mailboxStore.findType10Entry();
+        String s = Strings.mailboxStatusPrefix + type10Entry.detail + Strings.mailboxStatusSuffix;
+        if (!Visto.config.corporateMode) {
+            if (type10Entry.contactsFlag) {
+                s += Strings.contactsLabel;
+            }
+            if (type10Entry.calendarFlag) {
+                if (type10Entry.contactsFlag) {
+                    s += Strings.listSeparator;
+                }
+                s += Strings.calendarLabel;
+            }
+            if (type10Entry.calendarFlag || type10Entry.contactsFlag) {
+                s += Strings.syncNotice;
+            }
+        }
+        this.dialogState = 30;
+        (this.dialog = new AlertForm(Strings.mailboxStatusTitle, s, Strings.dismissLabel, null, this)).show();
+    }
+
+    /**
+     * mailboxManageMode must be "Edit" or "Add". It is read without a null check, so this must not
+     * run after endSession or resetState cleared it. Any other value shows nothing.
+     */
+    private void showMailboxList() {
+        this.retryCount = 0;
+        SyncManager.action = -1;
+        final RecordStore2 instance = RecordStore2.getInstance();
+        final Vector allEntries = instance.getAllEntries();
+        final int size = allEntries.size();
+        if (SyncManager.visto.mailboxManageMode.equals("Edit")) {
+            if (size <= 0) {
+                this.showRetryDialog(true);
+                return;
+            }
+            final MessageListForm instance2 = MessageListForm.getInstance();
+            instance2.clearItems();
+            for (int i = 0; i < size; ++i) {
+                final Mailbox mailbox = (Mailbox)allEntries.elementAt(i);
+                // Only types 6, 5 and 10 are listed; other entries are skipped.
+                if (mailbox.type == 6) {
+                    if (mailbox.state == 21) {
+                        instance2.addItem(2, mailbox.id, Strings.pendingMailboxLabel, mailbox.detail, getBlankIcon());
+                    }
+                    else {
+                        instance2.addItem(2, mailbox.id, mailbox.label, mailbox.detail, getBlankIcon());
+                    }
+                }
+                else if (mailbox.type == 5) {
+                    if (mailbox.imageName != null && mailbox.imageName.length() > 0) {
+                        instance2.addItem(1, mailbox.id, mailbox.label, mailbox.detail, this.getAccountIcon(mailbox.imageName));
+                    }
+                    else {
+                        instance2.addItem(3, mailbox.id, mailbox.label, mailbox.detail, getDefaultIcon());
+                    }
+                }
+                else if (mailbox.type == 10) {
+                    if (mailbox.imageName != null && mailbox.imageName.length() > 0) {
+                        instance2.addItem(12, mailbox.id, mailbox.label, mailbox.detail, this.getAccountIcon(mailbox.imageName));
+                    }
+                    else {
+                        instance2.addItem(12, mailbox.id, mailbox.label, mailbox.detail, getDefaultIcon());
+                    }
+                }
+            }
+            if (this.pendingMessages != null) {
+                final Enumeration keys = this.pendingMessages.keys();
+                while (keys.hasMoreElements()) {
+                    final String s = (String)keys.nextElement();
+                    if (s != null) {
+                        instance2.addItem(4, Integer.parseInt(s), (String)this.pendingMessages.get(s), Strings.pendingStatusLabel, getWarningIcon());
+                    }
+                }
+            }
+            allEntries.removeAllElements();
+            instance2.show();
+            return;
+        }
+        if (SyncManager.visto.mailboxManageMode.equals("Add")) {
+            final String appProperty = SyncManager.visto.getAppProperty("SkipMailboxList");
+            // With SkipMailboxList the setup screen opens directly while below maxMailboxes. At
+            // the limit the 414 dialog is shown with no dialogState set.
+            if (appProperty != null && appProperty.equals("True")) {
+                Visto.getInstance();
+                if (size < Visto.config.maxMailboxes) {
+                    this.showAction(3, -1, null);
+                    return;
+                }
+                new AlertForm(Strings.error414Title, Strings.error414Message, Strings.dismissLabel, null, this).show();
+                allEntries.removeAllElements();
+                return;
+            }
+            Mailbox mailbox;
+            for (int j = 0; j < size && (mailbox = (Mailbox)allEntries.elementAt(j)).type != 6; ++j) {
+            }
+            final MailboxCommander instance3 = MailboxCommander.getInstance();
+            // In VMES mode the mailbox limit is not checked here.
+            if (Visto.config.mailboxMode.equals("VMES")) {
+                instance3.startSetup(true, this.mailboxStore.hasType10Entry());
+            }
+            else {
+                Visto.getInstance();
+                if (size >= Visto.config.maxMailboxes) {
+                    new AlertForm(Strings.error414Title, Strings.error414Message, Strings.dismissLabel, null, this).show();
+                    allEntries.removeAllElements();
+                    return;
+                }
+                instance3.startSetup(this.mailboxStore.hasType6Entry(), this.mailboxStore.hasType10Entry());
+            }
+            allEntries.removeAllElements();
+            instance3.open();
+        }
+    }
+
+    private void showMailboxNameDialog(final boolean b) {
+        String s = "";
+        if (b) {
+            s += Strings.wrongPasswordNotice;
+        }
+        final Mailbox type10Entry = this.mailboxStore.findType10Entry();
+        this.showSimpleScreen(13, Strings.passwordTitle, s + Strings.passwordPromptPrefix + type10Entry.detail, Strings.passwordLabel, "", 3, Strings.nextLabel);
+    }
+
+    /**
+     * Guarded by formCreated so repeated sends and retries keep the running progress form.
+     * Priority 10 is the highest java.lang.Thread priority.
+     */
+    private void startFormThread() {
+        if (this.formCreated) {
+            return;
+        }
+        this.formCreated = true;
+        (this.formThread = new ProgressThread(new Form(Strings.progressTitle))).setPriority(10);
+        this.formThread.title = Strings.progressTitle;
+        Clock.waitMessage = Strings.pleaseWaitMessage;
+        this.formThread.start();
+    }
+
+    /**
+     * Clears formCreated even when no thread is running, so the next startFormThread always starts
+     * a fresh form.
+     */
+    private void stopFormThread() {
+        this.formCreated = false;
+        if (this.formThread != null) {
+            this.formThread.stop();
+            this.formThread = null;
+        }
+    }
+
+    /**
+     * Runs on a new thread for each step. In state 1, when SyncEngine reports sync state 0, it
+     * shows the no-connection dialog and returns without arming the idle timer. Otherwise it
+     * continues as state 3 in the same call.
+     */
+    public final void run() {
+        if (this.state == 1) {
+            SyncEngine.getInstance();
+            if (SyncEngine.getSyncState() == 0) {
+                this.dialogState = 1;
+                (this.dialog = new AlertForm(Strings.noConnectionTitle, Strings.noConnectionMessage, Strings.dismissLabel, Strings.cancelLabel, this)).show();
+                return;
+            }
+            this.state = 3;
+        }
+        // State 5 restarts the progress form and counts the retry. It sends nothing itself.
+        if (this.state == 5) {
+            this.startFormThread();
+            ++this.retryCount;
+        }
+        if (this.state == 2) {
+            this.startFormThread();
+            Visto.getInstance();
+            Visto.startSync(false, null);
+        }
+        else if (this.state == 3) {
+            SyncEngine.getInstance();
+            // This id is both the CmdId in the XML and the id passed to sendMessage.
+            final String payload = SyncEngine.nextRequestId();
+            byte[] array = null;
+            try {
+                switch (SyncManager.action) {
+                    case 1: {
+                        array = this.buildCorpXml(payload, SyncManager.userName).getBytes("UTF-8");
+                        break;
+                    }
+                    case 2: {
+                        array = this.buildMdXml(payload, SyncManager.requestId).getBytes("UTF-8");
+                        break;
+                    }
+                    case 11:
+                    case 13:
+                    case 15: {
+                        final ListItem account = this.findAccountByPid(SyncManager.selectedId);
+                        array = this.buildMailboxXml(payload, SyncManager.selectedId, account.url, SyncManager.email, account.description, SyncManager.password, account.enabled).getBytes("UTF-8");
+                        break;
+                    }
+                    case 12:
+                    case 14: {
+                        final ListItem account = this.findAccountByPid(SyncManager.selectedId);
+                        // Without a loaded account the PARAM names are generic: the pin when
+                        // non-empty, else "login", followed by "password".
+                        if (account == null) {
+                            if (SyncManager.pin != null && SyncManager.pin.length() > 0) {
+                                array = this.buildPartnerXml(payload, SyncManager.requestId, SyncManager.selectedId, SyncManager.pin, SyncManager.email, "password", SyncManager.password).getBytes("UTF-8");
+                                break;
+                            }
+                            array = this.buildPartnerXml(payload, SyncManager.requestId, SyncManager.selectedId, "login", SyncManager.email, "password", SyncManager.password).getBytes("UTF-8");
+                            break;
+                        }
+                        array = this.buildPartnerXml(payload, SyncManager.requestId, SyncManager.selectedId, account.url, SyncManager.email, account.description, SyncManager.password).getBytes("UTF-8");
+                        break;
+                    }
+                    case 21:
+                    case 25: {
+                        array = this.buildSetupXml(payload, SyncManager.userName, SyncManager.password, SyncManager.email, SyncManager.domain, null).getBytes("UTF-8");
+                        break;
+                    }
+                    case 22: {
+                        array = this.buildUpdateXml(payload, SyncManager.requestId, SyncManager.userName, SyncManager.password, SyncManager.email, SyncManager.domain, null, SyncManager.hostName, SyncManager.pin).getBytes("UTF-8");
+                        break;
+                    }
+                    case 23: {
+                        array = this.buildLoginXml(payload, SyncManager.userName, SyncManager.password).getBytes("UTF-8");
+                        break;
+                    }
+                    case 24: {
+                        array = this.buildSetupXml(payload, SyncManager.userName, SyncManager.password, SyncManager.email, SyncManager.domain, null).getBytes("UTF-8");
+                        break;
+                    }
+                    case 31: {
+                        array = this.buildGetMbXml(payload, SyncManager.requestId).getBytes("UTF-8");
+                        break;
+                    }
+                    case 41: {
+                        array = this.buildCorpQueryXml(payload, SyncManager.userName).getBytes("UTF-8");
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            catch (UnsupportedEncodingException ex) {}
+            this.startFormThread();
+            SyncEngine.sendMessage(SyncEngine.sendChannel, (byte)5, array, payload, false);
+            // Counted per send. onSyncError compares it with 1 to choose between the timeout
+            // dialog and giving up.
+            ++this.retryCount;
+        }
+        if (this.idleTimer == null) {
+            this.idleTimer = new Timer();
+        }
+        // Each step schedules a 60 s idle task on the shared timer until finishRequest cancels it.
+        this.idleTimer.schedule(new IdleTimerTask(this), 60000L);
+    }
+
+    /**
+     * A second failure, or a failure while waiting for the sync, ends with connection lost
+     * (dialogState 4, whose first button ends the session). A first failure in state 3 offers a
+     * retry (dialogState 22).
+     */
+    public final void onSyncError() {
+        this.stopFormThread();
+        if (this.state == 2 || this.retryCount > 1) {
+            this.dialogState = 4;
+            (this.dialog = new AlertForm(Strings.connectionLostTitle, Strings.connectionLostMessage, Strings.dismissLabel, null, this)).show();
+        }
+        else if (this.state == 3) {
+            this.dialogState = 22;
+            (this.dialog = new AlertForm(Strings.timeoutTitle, Strings.timeoutMessage, Strings.changeLabel, Strings.abortLabel, this)).show();
+        }
+    }
+
+    public static void startSyncNow() {
+        Visto.getInstance();
+        Visto.startSync(false, null);
+    }
+
+    /**
+     * Like handleAction but with an explicit return screen. It starts a GETMB request for mailbox
+     * n.
+     */
+    public final void beginSync(final int n, final Displayable returnScreen) {
+        if (!SyncManager.listening) {
+            SyncEngine.getInstance();
+            SyncEngine.addListener(SyncEngine.eventDataSource, this);
+            SyncManager.listening = true;
+        }
+        this.previousScreen = returnScreen;
+        this.startCommand(n);
+    }
+}

@@ -1,0 +1,304 @@
+package unnamed;
+
+import com.zenratix.client.Visto;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+
+public final class UpdatePromptScreen
+implements EventListener, CommandListener, ItemCommandListener
+{
+    /**
+     * Lazily created in getInstance, which is synchronized so two threads cannot create two
+     * instances.
+     */
+    private static UpdatePromptScreen instance = null;
+
+    private Visto visto = Visto.getInstance();
+
+    /** The warning screen, lazily created. */
+    public static Form screen = null;
+
+    public final static Command continueCommand = new Command(
+        AppStrings.rejectLabel,
+        Command.SCREEN,
+        1);
+    public final static Command laterCommand = new Command(
+        AppStrings.acceptLabel,
+        Command.SCREEN,
+        2);
+    public final static Command detailsCommand = new Command(
+        AppStrings.readMoreLabel,
+        Command.ITEM,
+        3);
+
+    /**
+     * Hide constructor
+     */
+    private UpdatePromptScreen()
+    {
+        // do nothing
+    }
+
+    /**
+     * Gets the singleton instance of this class.
+     * 
+     * @return the instance.
+     */
+    public synchronized static UpdatePromptScreen getInstance()
+    {
+        if (null == instance)
+        {
+            instance = new UpdatePromptScreen();
+        }
+        
+        return instance;
+    }
+
+    /**
+     * Flips deleteOnSync. Only when it becomes false are port and token restored from serverCode
+     * and language. A failed save is only printed, so the in-memory change stays.
+     */
+    public static void toggleState()
+    {
+        try
+        {
+            SyncSettings.getInstance().deleteOnSync =
+                !SyncSettings.getInstance().deleteOnSync;
+            
+            SyncSettings.getInstance().mergeOnConflict = false;
+            
+            if (!SyncSettings.getInstance().deleteOnSync)
+            {
+                SyncSettings.getInstance().port =
+                    SyncSettings.getInstance().serverCode;
+                
+                SyncSettings.getInstance().token =
+                    SyncSettings.getInstance().language;
+            }
+            
+            ConfigManager.getInstance();
+            ConfigManager.saveSettings();
+        }
+        catch (AlertException e)
+        {
+            e.printStackTrace();
+        }
+        return;
+    }
+    
+    /**
+     * Same end state as toggleState turning the option off, but unconditional.
+     */
+    public static void resetState()
+    {
+        try
+        {
+            SyncSettings.getInstance().deleteOnSync = false;
+            SyncSettings.getInstance().mergeOnConflict = false;
+            SyncSettings.getInstance().port =
+                SyncSettings.getInstance().serverCode;
+            SyncSettings.getInstance().token =
+                SyncSettings.getInstance().language;
+            
+            ConfigManager.getInstance();
+            ConfigManager.saveSettings();
+        }
+        catch (AlertException e)
+        {
+            e.printStackTrace();
+        }
+        return;
+    }
+    
+    public static boolean isEnabled()
+    {
+        return SyncSettings.getInstance().deleteOnSync;
+    }
+    
+    public final void handleEvent(ActionEvent event)
+    {
+        // Only this one category and code pair shows the screen. Every other event is ignored.
+        if (event.category == 100)
+        {
+            if (event.code == 202)
+            {
+                showScreen();
+            }
+        }
+        return;
+    }
+
+    private static void startSession()
+    {
+        SyncSettings.getInstance().mergeOnConflict = false;
+        SyncSettings.getInstance().port =
+            SyncSettings.getInstance().serverCode;
+        SyncSettings.getInstance().token =
+            SyncSettings.getInstance().language;
+        SyncSettings.getInstance().showProgress = false;
+        // Stores the current time from Clock into bytesReceived.
+        SyncSettings.getInstance().bytesReceived = Clock.now().getTime().getTime();
+        try
+        {
+            ConfigManager.getInstance();
+            ConfigManager.saveSettings();
+        }
+        catch (AlertException ae)
+        {
+            ae.printStackTrace();
+        }
+    }
+
+    private void enterFallbackMode()
+    {
+        // Changes and saves settings only when all three config conditions hold. Otherwise nothing
+        // is touched.
+        if (Visto.config.autoMerge &&
+            Visto.config.deleteOnSync &&
+            !Visto.config.mergeOnConflict)
+        {
+            SyncSettings.getInstance().showProgress = true;
+            SyncSettings.getInstance().mergeOnConflict = true;
+            // Uses clientCode and locale, where startSession uses serverCode and language.
+            SyncSettings.getInstance().port =
+                SyncSettings.getInstance().clientCode;
+            SyncSettings.getInstance().token =
+                SyncSettings.getInstance().locale;
+            try
+            {
+                ConfigManager.getInstance();
+                ConfigManager.saveSettings();
+            }
+            catch (AlertException ae)
+            {
+                ae.printStackTrace();
+            }
+        }
+    }
+
+    private void openPlatformUrl()
+    {
+        final Displayable currentScreen = Visto.myDisplay.getCurrent();
+        AlertException alert;
+
+        UpdatePromptScreen.getInstance();
+        String url = getUrl();
+
+        boolean accepted;
+        // If the request throws, an alert is shown and the method returns before destroyApp is
+        // reached.
+        try
+        {
+            accepted = visto.platformRequest(url);
+        }
+        catch (Exception e)
+        {
+            alert = new AlertException(362);
+            Visto.myDisplay.setCurrent(alert.toAlert());
+            return;
+        }
+        
+        if (!accepted)
+        {
+            // Request not accepted: return to the previous screen
+            Visto.myDisplay.setCurrent(currentScreen);
+        }
+        else
+        {
+            // We're exiting!
+            visto.destroyApp(true);
+        }
+        
+        visto.destroyApp(true);
+    }
+
+    private static String getUrl()
+    {
+        return AppStrings.vistoHomepageUrl;
+    }
+
+    public final void showScreen()
+    {
+        // The form is built once and cached in the static screen. startSession runs only on that
+        // build, not on every showing.
+        if (screen == null)
+        {
+            Displayable caller;
+
+            // init state
+            UpdatePromptScreen.getInstance();
+            startSession();
+            caller = Visto.myDisplay.getCurrent();
+
+            screen = new Form(AppStrings.roamingTitleAlt);
+
+            StringItem warning = new StringItem(
+                "",
+                Clock.format(AppStrings.roamingWarningMessage, (Hashtable) null));
+            warning.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+            warning.setFont(UiUtil.getFontMedium());
+            screen.append(warning);
+
+            // The details hyperlink is added only when the tariffs text is non-null and non-empty.
+            if (AppStrings.roamingTariffsMessage != null &&
+                AppStrings.roamingTariffsMessage.length() != 0)
+            {
+                StringItem details = new StringItem(
+                    "",
+                    AppStrings.roamingTariffsMessage,
+                    Item.HYPERLINK);
+                details.addCommand(detailsCommand);
+                details.setDefaultCommand(detailsCommand);
+                details.setItemCommandListener(this);
+                screen.append(details);
+            }
+
+            screen.addCommand(laterCommand);
+            screen.addCommand(continueCommand);
+            screen.setCommandListener(this);
+        }
+
+        Visto.myDisplay.setCurrent(screen);
+    }
+
+    public final void commandAction(Command c, Item item)
+    {
+        // Handles a go-to-webpage action from an item
+        if (c == detailsCommand)
+        {
+            UpdatePromptScreen.getInstance().openPlatformUrl();
+        }
+    }
+
+    public final void commandAction(Command c, Displayable d)
+    {
+        // Clearing screen after either choice makes the next showScreen rebuild the form and run
+        // startSession again.
+        if (screen != null && d == screen)
+        {
+            if (c == continueCommand)
+            {
+                UpdatePromptScreen.getInstance();
+                startSession();
+            }
+            else if (c == laterCommand)
+            {
+                UpdatePromptScreen.getInstance().enterFallbackMode();
+            }
+            
+            // We're done
+            screen = null;
+        }
+        
+        // Runs for every command, even when d is not this screen.
+        visto.shownMainScreen(false);
+    }
+}
