@@ -42,8 +42,8 @@ public final class Snapshot
 
 	public final byte[] toBytes()
 	{
-		var buffer = new ByteArrayOutputStream();
-		var stream = new DataOutputStream(buffer);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream stream = new DataOutputStream(buffer);
 		byte[] data = null;
 		try
 		{

@@ -688,7 +688,7 @@ public class db {
         long millis = System.currentTimeMillis();
         // A missing resource yields null here. The NullPointerException from in.available() is
         // then caught below, so no string is loaded and no error reaches the caller.
-        InputStream in = (dbClass == null ? (dbClass = loadClass("db")) : dbClass).getResourceAsStream(filePath);
+        InputStream in = (dbClass == null ? (dbClass = db.class) : dbClass).getResourceAsStream(filePath);
         String encoding = System.getProperty("microedition.encoding");
         LineReader reader = null;
         int inputStreamSize = 0;

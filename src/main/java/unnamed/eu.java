@@ -365,7 +365,7 @@ public class eu
        {
          String l = localesarray[i].trim();
          if (resourceClass == null)
-           resourceClass = loadClass("eu");
+           resourceClass = eu.class;
          InputStream isp = resourceClass.getResourceAsStream(TextUtil.localeResourcePath(l));
          if(isp != null)
            availableLocales.addElement(l);
