@@ -135,15 +135,15 @@ public final class AgreementController implements CommandListener, ItemCommandLi
   private static boolean showPast = false;
   
   // MIDP UI Commands
-  private static final Command acceptCommand = new Command (Strings.acceptLabel, Command.OK, 1);
-  private static final Command declineCommand = new Command (Strings.declineLabel, Command.CANCEL, 2);
-  private ActionCommand retryCommand = new ActionCommand (Strings.cancelLabel, Command.CANCEL, 2);
-  private static final Command connectNowCommand = new Command(Strings.connectLabel, Command.OK, 1);
-  private static final ActionCommand connectCommand = new ActionCommand(Strings.laterLabel, Command.CANCEL, 2);  
-  private static final Command quitCommand = new Command(Strings.laterAltLabel, Command.CANCEL, 1);
-  private static final Command cancelCommand = new Command(Strings.subscribeNowLabel, Command.OK, 1);
+  private static final Command acceptCommand = new Command (AppStrings.acceptLabel, Command.OK, 1);
+  private static final Command declineCommand = new Command (AppStrings.declineLabel, Command.CANCEL, 2);
+  private ActionCommand retryCommand = new ActionCommand (AppStrings.cancelLabel, Command.CANCEL, 2);
+  private static final Command connectNowCommand = new Command(AppStrings.connectLabel, Command.OK, 1);
+  private static final ActionCommand connectCommand = new ActionCommand(AppStrings.laterLabel, Command.CANCEL, 2);  
+  private static final Command quitCommand = new Command(AppStrings.laterAltLabel, Command.CANCEL, 1);
+  private static final Command cancelCommand = new Command(AppStrings.subscribeNowLabel, Command.OK, 1);
 
-  private static final Command startCommand = new Command(Strings.doneLabel, Command.BACK, 1);
+  private static final Command startCommand = new Command(AppStrings.doneLabel, Command.BACK, 1);
   
   // The boolean values the controller works with
   // when executing flows
@@ -275,12 +275,12 @@ public final class AgreementController implements CommandListener, ItemCommandLi
     {
       // With a highlighted current tariff at index 0, moving up to it is blocked by putting the
       // selection back on item 1.
-      if (c == BaseListForm.previousCommand)
+      if (c == BaseListForm.selectCommand)
       {
         // Keep the selection off the highlighted current tariff
-        if (selectedTariff != null && ((BaseListForm)termsList).index == 0)
+        if (selectedTariff != null && ((BaseListForm)termsList).currentIndex == 0)
         {
-          termsList.setSelected(1);
+          termsList.selectIndex(1);
           return;
         }
       }
@@ -289,7 +289,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       {
         // The learn-more entry is always last, at index itemCount - 1.
         if (hasLearnMoreLink() &&
-              (!hasLearnMoreLink() || ((BaseListForm)termsList).index >= itemCount - 1))
+              (!hasLearnMoreLink() || ((BaseListForm)termsList).currentIndex >= itemCount - 1))
         {
           // Handle Learn More click when the link is not null
           visto.gotoLink (learnMoreLink);
@@ -304,13 +304,13 @@ public final class AgreementController implements CommandListener, ItemCommandLi
             // leaves selectedLink null.
             if (pageLinks == null)
             {
-              int index = ((BaseListForm)termsList).index;            
+              int index = ((BaseListForm)termsList).currentIndex;            
               String [] entry = (String []) tariffs.elementAt(index);
               selectedLink = entry[0];
             }
             else
             {
-              selectedLink = pageLinks[((BaseListForm)termsList).index-1];
+              selectedLink = pageLinks[((BaseListForm)termsList).currentIndex-1];
             }
           }
           catch (Exception ec)
@@ -368,7 +368,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
         Displayable parent = (Displayable) retryCommand.data;
         
         // Cancel the connection to the server
-        loaderThread.cancel ();
+        loaderThread.finish ();
         // Makes the loader's read loop stop at the next chunk.
         cancelled = true;
         
@@ -441,7 +441,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
         if (launcher != this)
         {
           ItemListScreen2 itemList = ItemListScreen2.getInstance ();
-          Displayable parent = showAgreementsForm (new Command []{ItemListScreen2.okCommand}, 
+          Form parent = showAgreementsForm (new Command []{ItemListScreen2.okCommand}, 
                                                  itemList, 
                                                  selected,
                                                  showPast);       
@@ -536,8 +536,8 @@ public final class AgreementController implements CommandListener, ItemCommandLi
     currentPage = 0;
     if (mainForm == null)
     {
-      mainForm = new Form (Strings.welcomeTitle);
-      StringItem textItem = new StringItem (null, Strings.welcomeMessage);
+      mainForm = new Form (AppStrings.welcomeTitle);
+      StringItem textItem = new StringItem (null, AppStrings.welcomeMessage);
       textItem.setLayout (Item.LAYOUT_NEWLINE_AFTER | 
                           Item.LAYOUT_NEWLINE_BEFORE | 
                           Item.LAYOUT_LEFT);
@@ -573,59 +573,59 @@ public final class AgreementController implements CommandListener, ItemCommandLi
     String text = null;
     if (page == 1) 
     {
-      text = Strings.aboutSetupText;
+      text = AppStrings.aboutSetupText;
     }
     else if (page == 2) 
     {
-      text = Strings.aboutEmailText;
+      text = AppStrings.aboutEmailText;
     }
     else if (page == 3) 
     {
-      text = Strings.aboutSyncText;
+      text = AppStrings.aboutSyncText;
     }
     else if (page == 4) 
     {
-      text = Strings.aboutEnterpriseText;
+      text = AppStrings.aboutEnterpriseText;
     }
     else if (page == 5) 
     {
-      text = Strings.blankPlaceholder1;
+      text = AppStrings.blankPlaceholder1;
     }
     else if (page == 6) 
     {
-      text = Strings.blankPlaceholder2;
+      text = AppStrings.blankPlaceholder2;
     }
     else if (page == 7) 
     {
-      text = Strings.blankPlaceholder3;
+      text = AppStrings.blankPlaceholder3;
     }
     else if (page == 8) 
     {
-      text = Strings.blankPlaceholder4;
+      text = AppStrings.blankPlaceholder4;
     }
     else if (page == 9) 
     {
-      text = Strings.blankPlaceholder5;
+      text = AppStrings.blankPlaceholder5;
     }
     else 
     {
-      text = Strings.blankPlaceholder6;
+      text = AppStrings.blankPlaceholder6;
     }
 
     if (multiPageForm == null)
     {
-      multiPageForm = new Form (Strings.aboutTitle);
+      multiPageForm = new Form (AppStrings.aboutTitle);
       
       if (total > 1)
       {
         // Example: page 2 of total 4 gives stepLabel + " 2 " + ofLabel + " 4".
         StringItem pageNo = new StringItem(null, 
                          new StringBuffer()
-                         .append(Strings.stepLabel)
+                         .append(AppStrings.stepLabel)
                          .append(" ")
                          .append(String.valueOf(page))
                          .append(" ")
-                         .append(Strings.ofLabel)
+                         .append(AppStrings.ofLabel)
                          .append(" ")
                          .append(String.valueOf(total))
                          .toString(),
@@ -673,11 +673,11 @@ public final class AgreementController implements CommandListener, ItemCommandLi
         StringItem pageNo = (StringItem) multiPageForm.get(0);
         pageNo.setText(
             new StringBuffer()
-           .append(Strings.stepLabel)
+           .append(AppStrings.stepLabel)
            .append(" ")
            .append(String.valueOf(page))
            .append(" ")
-           .append(Strings.ofLabel)
+           .append(AppStrings.ofLabel)
            .append(" ")
            .append(String.valueOf(total))
            .toString());
@@ -708,7 +708,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
     if (welcomeForm == null)
     {
       // Create the splash screen
-      welcomeForm = new Form (Strings.aboutTitle);
+      welcomeForm = new Form (AppStrings.aboutTitle);
       welcomeForm.setCommandListener (this);
       welcomeForm.addCommand (startCommand);
 
@@ -717,8 +717,8 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       UiUtil.appendImage (welcomeForm, logo, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_NEWLINE_BEFORE);
   
       // Add the about text body
-      UiUtil.appendText (welcomeForm, Strings.productNameByVendor, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_NEWLINE_BEFORE, UiUtil.getFontMedium());
-      String text = new StringBuffer ().append (Strings.productNamePrefix).append (Strings.versionPrefix).append (Visto.config.clientVersion).toString ();
+      UiUtil.appendText (welcomeForm, AppStrings.productNameByVendor, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_NEWLINE_BEFORE, UiUtil.getFontMedium());
+      String text = new StringBuffer ().append (AppStrings.productNamePrefix).append (AppStrings.versionPrefix).append (Visto.config.clientVersion).toString ();
       UiUtil.appendText (welcomeForm, text, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_NEWLINE_BEFORE, UiUtil.getFontMedium());
   
       // Add the second image
@@ -726,9 +726,9 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       UiUtil.appendImage (welcomeForm, copy, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_NEWLINE_BEFORE);
 
       // Add the notices
-      UiUtil.appendText (welcomeForm, Strings.copyrightNotice, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, UiUtil.getFontBold());
-      UiUtil.appendText (welcomeForm, Strings.rightsReservedNotice, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, UiUtil.getFontBold());
-      UiUtil.appendText (welcomeForm, Strings.supportContactInfo, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, UiUtil.getFontBold());
+      UiUtil.appendText (welcomeForm, AppStrings.copyrightNotice, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, UiUtil.getFontBold());
+      UiUtil.appendText (welcomeForm, AppStrings.rightsReservedNotice, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, UiUtil.getFontBold());
+      UiUtil.appendText (welcomeForm, AppStrings.supportContactInfo, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, UiUtil.getFontBold());
     }
     if (show)
     {
@@ -739,7 +739,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
 
   // Start the activation process of the application
   // on the device
-  private static void startActivation()
+  public static void startActivation()
   { 
     Visto.acceptCmd.data = "activateDevice";
     Visto.declineCmd.data = "gotoSetup5";
@@ -809,7 +809,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
         try
         {
           // Build the url of the agreements request
-          String url = new StringBuffer ().append (Visto.config.agreementsUrl).append ("?client=JAV&locale=").append(Strings.localeTag)
+          String url = new StringBuffer ().append (Visto.config.agreementsUrl).append ("?client=JAV&locale=").append(AppStrings.localeTag)
           .toString ();
           int responseCode;
           synchronized (this)
@@ -973,7 +973,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
             // user cancel.
             getContinueCommand(AgreementController.this).data = (isMainMode ? "showStatus" : "gotoSetup5");
             remoteAgreementsCommand.data = "gotoRemoteAgreements1";
-            showAlert (Strings.errorTitle, Strings.networkSettingBlockingMessage, new Command [] {getContinueCommand(AgreementController.this), remoteAgreementsCommand}, true);
+            showAlert (AppStrings.errorTitle, AppStrings.networkSettingBlockingMessage, new Command [] {getContinueCommand(AgreementController.this), remoteAgreementsCommand}, true);
           }
         }
         catch (ConnectionNotFoundException e)
@@ -982,7 +982,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
           {
             getContinueCommand(AgreementController.this).data = (isMainMode ? "showStatus" : "gotoSetup5");
             remoteAgreementsCommand.data = "gotoRemoteAgreements1";
-            showAlert (Strings.errorTitle, Strings.connectionNotEstablishedMessage, new Command [] {getContinueCommand(AgreementController.this), remoteAgreementsCommand}, true);
+            showAlert (AppStrings.errorTitle, AppStrings.connectionNotEstablishedMessage, new Command [] {getContinueCommand(AgreementController.this), remoteAgreementsCommand}, true);
           }
         }
         catch (Exception ex)
@@ -991,7 +991,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
           {
             getContinueCommand(AgreementController.this).data = (isMainMode ? "showStatus" : "gotoSetup5");
             remoteAgreementsCommand.data = "gotoRemoteAgreements1";
-            showAlert (Strings.tryAgainLaterLabel, Strings.connectionFailedMessage, new Command [] {getContinueCommand(AgreementController.this), remoteAgreementsCommand}, true);
+            showAlert (AppStrings.tryAgainLaterLabel, AppStrings.connectionFailedMessage, new Command [] {getContinueCommand(AgreementController.this), remoteAgreementsCommand}, true);
           }
         }
         finally
@@ -1004,7 +1004,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
             AgreementController.this.notifyAll ();
           }
           cancelled = false;
-          if (getLoader(AgreementController.this) != null) getLoader(AgreementController.this).cancel ();
+          if (getLoader(AgreementController.this) != null) getLoader(AgreementController.this).finish ();
           try
           {
             closeStreams();  
@@ -1041,7 +1041,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
   public final synchronized ListForm showTariffList(boolean show)
   {
     termsList = new ListForm();
-    termsList.setTitle(Strings.selectTariffMessage);
+    termsList.setTitle(AppStrings.selectTariffMessage);
     termsList.addCommand(selectCommand);
     termsList.addCommand(statusCommand);
     termsList.setCommandListener(this);
@@ -1097,10 +1097,10 @@ public final class AgreementController implements CommandListener, ItemCommandLi
     ListItem2 [] tariffList = null;
     if (selectedTariff != null)
     {
-      ListItem2 selected = new ListItem2 (new StringBuffer ().append (Strings.selectedTariffPrefix).append (selectedTariff[1]).toString (),
+      ListItem2 selected = new ListItem2 (new StringBuffer ().append (AppStrings.selectedTariffPrefix).append (selectedTariff[1]).toString (),
                                          selectedTariff[2], "");
       tariffList = new ListItem2 [] {selected};
-      termsList.setSelected(1);
+      termsList.selectIndex(1);
       itemCount ++;
     }
 
@@ -1115,7 +1115,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
     list.copyInto (news);
     if (includeLearnMore)
     {
-      news [news.length - 1] = new ListItem2 (Strings.learnTariffsLabel, Strings.visitSiteLabel, "");
+      news [news.length - 1] = new ListItem2 (AppStrings.learnTariffsLabel, AppStrings.visitSiteLabel, "");
     }
     
     // Add the list of available items to the list
@@ -1201,7 +1201,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
             Item.LAYOUT_NEWLINE_BEFORE | 
             Item.LAYOUT_LEFT);
         text.setFont (UiUtil.getFontMedium());
-        ActionCommand link = new ActionCommand (Strings.selectLabel, Command.ITEM, 1);
+        ActionCommand link = new ActionCommand (AppStrings.selectLabel, Command.ITEM, 1);
         link.data = key;
         text.setDefaultCommand (link);
         text.setItemCommandListener (this);
@@ -1233,6 +1233,8 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       mainPageForm.addCommand (commands [i]);
     }
     mainPageForm.setCommandListener (cmdListener);
+    // The form is made current first, since MicroEmulator's setCurrentItem does nothing.
+    Visto.myDisplay.setCurrent (mainPageForm);
     // setCurrentItem makes the form current and focuses an item. The page the user came back from
     // gets the focus instead of the main text.
     if (toSelect == null) 
@@ -1274,8 +1276,8 @@ public final class AgreementController implements CommandListener, ItemCommandLi
    */
   public final synchronized void waitForUser ()
   {
-    waitForm = new Form (Strings.paymentPlanSetTitle);
-    StringItem item = new StringItem(null, Strings.paymentPlanAcceptedMessage);
+    waitForm = new Form (AppStrings.paymentPlanSetTitle);
+    StringItem item = new StringItem(null, AppStrings.paymentPlanAcceptedMessage);
     item.setLayout (Item.LAYOUT_NEWLINE_AFTER | 
         Item.LAYOUT_NEWLINE_BEFORE | 
         Item.LAYOUT_LEFT);
@@ -1301,8 +1303,8 @@ public final class AgreementController implements CommandListener, ItemCommandLi
 
   public final void showNotice(Command [] commands, CommandListener listener)
   {
-    infoForm = new Form (Strings.connectionRequiredTitle);
-    StringItem item = new StringItem (null, Strings.connectNowPrompt);
+    infoForm = new Form (AppStrings.connectionRequiredTitle);
+    StringItem item = new StringItem (null, AppStrings.connectNowPrompt);
     item.setLayout (Item.LAYOUT_NEWLINE_AFTER | 
                      Item.LAYOUT_NEWLINE_BEFORE | 
                      Item.LAYOUT_LEFT);
@@ -1320,8 +1322,8 @@ public final class AgreementController implements CommandListener, ItemCommandLi
   
   public final void showConfirm(Displayable display)
   {
-    connectForm = new Form (Strings.freeTrialOverTitle);
-    StringItem item = new StringItem (null, Strings.freeTrialOverMessage);
+    connectForm = new Form (AppStrings.freeTrialOverTitle);
+    StringItem item = new StringItem (null, AppStrings.freeTrialOverMessage);
     item.setLayout (Item.LAYOUT_NEWLINE_AFTER | 
                      Item.LAYOUT_NEWLINE_BEFORE | 
                      Item.LAYOUT_LEFT);
@@ -1341,8 +1343,8 @@ public final class AgreementController implements CommandListener, ItemCommandLi
    */
   public final void showRetryForm ()
   {
-    retryForm = new Form (Strings.termsAndConditionsTitle);
-    StringItem item = new StringItem (null, Strings.accountChangedTermsMessage);
+    retryForm = new Form (AppStrings.termsAndConditionsTitle);
+    StringItem item = new StringItem (null, AppStrings.accountChangedTermsMessage);
     item.setLayout (Item.LAYOUT_NEWLINE_AFTER | 
                      Item.LAYOUT_NEWLINE_BEFORE | 
                      Item.LAYOUT_LEFT);
@@ -1363,8 +1365,8 @@ public final class AgreementController implements CommandListener, ItemCommandLi
    */
   public final void showLinkPage (Displayable display)
   {
-    linkForm = new Form (Strings.unavailableLabel);
-    StringItem text = new StringItem (null, Strings.agreementsUnavailableMessage);
+    linkForm = new Form (AppStrings.unavailableLabel);
+    StringItem text = new StringItem (null, AppStrings.agreementsUnavailableMessage);
     text.setLayout (Item.LAYOUT_NEWLINE_AFTER | 
                      Item.LAYOUT_NEWLINE_BEFORE | 
                      Item.LAYOUT_LEFT);
@@ -1381,15 +1383,15 @@ public final class AgreementController implements CommandListener, ItemCommandLi
   private void startLoader (Displayable callback)
   {
     // retryCommand.data receives the screen to return to on cancel, null in main mode.
-    statusForm = new Form (new StringBuffer ().append (Strings.activatePrefix).append (Strings.productName).toString ());
+    statusForm = new Form (new StringBuffer ().append (AppStrings.activatePrefix).append (AppStrings.productName).toString ());
     retryCommand.data = callback;
     statusForm.addCommand (retryCommand);
     statusForm.setCommandListener (this);
     loaderThread = new ProgressThread (statusForm);
     // The progress thread runs at maximum priority.
     loaderThread.setPriority (Thread.MAX_PRIORITY);
-    loaderThread.title = Strings.activatingPrefix;
-    StringUtil.waitMessage = Strings.pleaseWaitMessage;
+    loaderThread.message = AppStrings.activatingPrefix;
+    db.defaultUrl = AppStrings.pleaseWaitMessage;
     loaderThread.start ();
   }
   
@@ -1438,28 +1440,28 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       {
         continue;
       }
-      tag = reader.currentTag;
+      tag = reader.name;
       if (tag.equalsIgnoreCase ("tariffs"))
       {
-        learnMoreLink = reader.getAttribute(null, "learnMoreLink");
+        learnMoreLink = reader.getAttributeValue(null, "learnMoreLink");
         // After <tariffs>, each following start tag is read as a tariff. A single end event
         // between them is skipped, and the loop stops at the first tag that is not "tariff".
         while (true)
         {
-          int event = reader.nextEvent();
+          int event = reader.nextTag();
           if (event == 3)
           {
-            event = reader.nextEvent();
+            event = reader.nextTag();
           }
-          tag = reader.currentTag;
+          tag = reader.name;
           if (tag == null || !tag.equalsIgnoreCase ("tariff"))
           {
             break;
           }
-          entry = new String [] {reader.getAttribute(null, "id"),
-                                 reader.getAttribute(null, "name"),
-                                 reader.getAttribute(null, "description"),
-                                 reader.getAttribute(null, "hidden")};
+          entry = new String [] {reader.getAttributeValue(null, "id"),
+                                 reader.getAttributeValue(null, "name"),
+                                 reader.getAttributeValue(null, "description"),
+                                 reader.getAttributeValue(null, "hidden")};
           // id and name are required, and a missing one aborts the whole parse. hidden may be
           // absent, which counts as visible.
           if (entry [0] == null || 
@@ -1486,7 +1488,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       }
       else if (tag.equalsIgnoreCase ("MainPage"))
       {
-        title = reader.getAttribute (null, "title");
+        title = reader.getAttributeValue(null, "title");
         if (title == null)
         {
           throw new Exception("Missing \"title\" attribute for node <MainPage> in the xml respose");
@@ -1501,7 +1503,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       }
       else if (tag.equalsIgnoreCase ("MainPagePast"))
       {
-        title = reader.getAttribute (null, "title");
+        title = reader.getAttributeValue(null, "title");
         if (title == null)
         {
           throw new Exception("Missing \"title\" attribute for node <MainPagePast> in the xml respose");
@@ -1516,12 +1518,12 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       }
       else if (tag.equalsIgnoreCase ("Page"))
       {
-        title = reader.getAttribute (null, "title");
+        title = reader.getAttributeValue(null, "title");
         if (title == null)
         {
           throw new Exception("Missing \"title\" attribute for node <Page> in the xml respose");
         }
-        link = reader.getAttribute (null, "hyperlink");
+        link = reader.getAttributeValue(null, "hyperlink");
         description = reader.getText ();
         if (description == null)
         {
@@ -1536,7 +1538,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       }
       else if (tag.equalsIgnoreCase ("TandCs"))
       {
-        title = reader.getAttribute (null, "title");
+        title = reader.getAttributeValue(null, "title");
         if (title == null)
         {
           throw new Exception("Missing \"title\" attribute for node <TandCs> in the xml respose");
@@ -1545,12 +1547,12 @@ public final class AgreementController implements CommandListener, ItemCommandLi
         // element, or the previous node's text if there is none.
         while (true)
         {
-          int event = reader.nextEvent();
+          int event = reader.nextTag();
           if (event == 3)
           {
-            event = reader.nextEvent();
+            event = reader.nextTag();
           }
-          tag = reader.currentTag;
+          tag = reader.name;
           if (!"header".equalsIgnoreCase (tag))
           {
             break;
@@ -1562,7 +1564,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       }
       else if (tag.equalsIgnoreCase ("TermsOfUse"))
       {
-        title = reader.getAttribute (null, "title");
+        title = reader.getAttributeValue(null, "title");
         if (title == null)
         {
           throw new Exception("Missing \"title\" attribute for node <TermsOfUse> in the xml respose");
@@ -1578,7 +1580,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       }
       else if (tag.equalsIgnoreCase ("PrivacyAgreement"))
       {
-        title = reader.getAttribute (null, "title");
+        title = reader.getAttributeValue(null, "title");
         if (title == null)
         {
           throw new Exception("Missing \"title\" attribute for node <PrivacyAgreement> in the xml respose");
@@ -1594,7 +1596,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       }
       else if (tag.equalsIgnoreCase ("EULA"))
       {
-        title = reader.getAttribute (null, "title");
+        title = reader.getAttributeValue(null, "title");
         if (title == null)
         {
           throw new Exception("Missing \"title\" attribute for node <EULA> in the xml respose");
@@ -1724,7 +1726,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       try 
       { 
         // Store the hashtable of remote data in the buffer
-        StringUtil.writeTable (table, output);
+        db.writeHashtable (table, output);
         byte [] ac = bytes.toByteArray ();
         bytes.reset ();
         bytes.close ();
@@ -1796,7 +1798,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       }
       ByteArrayInputStream is = new ByteArrayInputStream (ac);
       DataInputStream bytes = new DataInputStream (is);
-      StringUtil.readTable (table, bytes);
+      db.readHashtable (table, bytes);
     }
   }
   
@@ -1912,26 +1914,26 @@ public final class AgreementController implements CommandListener, ItemCommandLi
 
   // MIDP UI Strings / Commands / Images
   //
-  private static final Command okCommand = new Command (Strings.continueLabel, Command.OK, 1);
+  private static final Command okCommand = new Command (AppStrings.continueLabel, Command.OK, 1);
 
-  private static final Command doneCommand = new Command(Strings.doneLabel, Command.BACK, 1);
-  private static final Command viewCommand = new Command(Strings.viewLabel, Command.SCREEN, 2);
-  private static final Command continueCommand = new Command(Strings.setupLabel, Command.OK, 1);
-  private static final Command finishCommand = new Command(Strings.aboutLabel, Command.HELP, 2);
-  private static final Command closeCommand = new Command(Strings.exitLabel, Command.EXIT, 1);
-  private static final ActionCommand nextCommand = new ActionCommand(Strings.learnMoreLabel, Command.SCREEN, 2);
+  private static final Command doneCommand = new Command(AppStrings.doneLabel, Command.BACK, 1);
+  private static final Command viewCommand = new Command(AppStrings.viewLabel, Command.SCREEN, 2);
+  private static final Command continueCommand = new Command(AppStrings.setupLabel, Command.OK, 1);
+  private static final Command finishCommand = new Command(AppStrings.aboutLabel, Command.HELP, 2);
+  private static final Command closeCommand = new Command(AppStrings.exitLabel, Command.EXIT, 1);
+  private static final ActionCommand nextCommand = new ActionCommand(AppStrings.learnMoreLabel, Command.SCREEN, 2);
 
-  public static final ActionCommand remoteAgreementsCommand = new ActionCommand(Strings.retryLabel, Command.BACK, 2);
+  public static final ActionCommand remoteAgreementsCommand = new ActionCommand(AppStrings.retryLabel, Command.BACK, 2);
   /**
    * Instance field, because its data changes per load. getContinueCommand hands it out for the
    * error alerts.
    */
-  private ActionCommand statusCommand = new ActionCommand(Strings.cancelLabel, Command.CANCEL, 2);
-  private static final ActionCommand selectCommand = new ActionCommand (Strings.selectLabel, Command.OK, 1);
-  private static final Command patentsCommand = new Command (Strings.patentsTitle, Command.SCREEN, 2);
-  public static final ActionCommand backToPageCommand = new ActionCommand(Strings.okLabel, Command.OK, 1);
-  private static final Command eulaCommand = new Command(Strings.eulaLabel, Command.SCREEN, 3);
-  private static final ActionCommand detailCommand = new ActionCommand (Strings.backLabel, Command.BACK, 2);
+  private ActionCommand statusCommand = new ActionCommand(AppStrings.cancelLabel, Command.CANCEL, 2);
+  private static final ActionCommand selectCommand = new ActionCommand (AppStrings.selectLabel, Command.OK, 1);
+  private static final Command patentsCommand = new Command (AppStrings.patentsTitle, Command.SCREEN, 2);
+  public static final ActionCommand backToPageCommand = new ActionCommand(AppStrings.okLabel, Command.OK, 1);
+  private static final Command eulaCommand = new Command(AppStrings.eulaLabel, Command.SCREEN, 3);
+  private static final ActionCommand detailCommand = new ActionCommand (AppStrings.backLabel, Command.BACK, 2);
   
   // Number of entries in the tariff list, the learn more entry included
   private int itemCount = 0;
@@ -1943,34 +1945,34 @@ public final class AgreementController implements CommandListener, ItemCommandLi
   private static int calculatePageCount()
   {
     int pages = 0;
-    if (!Strings.aboutSetupText.equals(""))
+    if (!AppStrings.aboutSetupText.equals(""))
     {
       pages ++;
-      if (!Strings.aboutEmailText.equals(""))
+      if (!AppStrings.aboutEmailText.equals(""))
       {
         pages ++;
-        if (!Strings.aboutSyncText.equals(""))
+        if (!AppStrings.aboutSyncText.equals(""))
         {
           pages ++;
-          if (!Strings.aboutEnterpriseText.equals(""))
+          if (!AppStrings.aboutEnterpriseText.equals(""))
           {
             pages ++;
-            if (!Strings.blankPlaceholder1.equals(""))
+            if (!AppStrings.blankPlaceholder1.equals(""))
             {
               pages ++;
-              if (!Strings.blankPlaceholder2.equals(""))
+              if (!AppStrings.blankPlaceholder2.equals(""))
               {
                 pages ++;
-                if (!Strings.blankPlaceholder3.equals(""))
+                if (!AppStrings.blankPlaceholder3.equals(""))
                 {
                   pages ++;
-                  if (!Strings.blankPlaceholder4.equals(""))
+                  if (!AppStrings.blankPlaceholder4.equals(""))
                   {
                     pages ++;
-                    if (!Strings.blankPlaceholder5.equals(""))
+                    if (!AppStrings.blankPlaceholder5.equals(""))
                     {
                       pages ++;
-                      if (!Strings.blankPlaceholder6.equals(""))
+                      if (!AppStrings.blankPlaceholder6.equals(""))
                       {
                         pages ++;
                       }

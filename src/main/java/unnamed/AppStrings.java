@@ -1003,4 +1003,13 @@ final public class  AppStrings
 	 * index 0 is the only valid index.
 	 */
 	public static String[] localeList = { "en-US" };
+	// Texts with no counterpart above. They are not read from the str_*.loc file, so they keep
+	// these English defaults.
+	public static String partnerUpdateHeader = "Enter the new login info for this mailbox.";
+	public static String verifyQuestion = "Select OK to try again, or Edit to enter your login name and mail server.";
+	public static String confirmSettingsQuestion = "Select OK to try again, or Edit to change these settings.";
+	public static String chooseAccountLabel = "Choose Account";
+	public static String discardLabel = "Discard";
+	public static String insertFailedTitle = "Insert failed";
+	public static String insertFailedMessage = "The text could not be inserted: the field is full.";
 }

@@ -74,11 +74,11 @@ public final class CalendarSync {
 			// create and open the reader ...
 	        WbxmlReader reader = new WbxmlReader();
 	        // A null message throws here and ends as status 500 with a null session id.
-	        reader.open(new InputStreamReader(inputStream, "UTF-8"));
-			reader.readHeader();						
+	        reader.setInput(new InputStreamReader(inputStream, "UTF-8"));
+			reader.next();						
             // The root tag name picks the branch below: Add, Update, Delete or Ack. Any other name
             // changes nothing and is acknowledged with 200.
-            syncName = reader.tagName;
+            syncName = reader.name;
         	
             // Parse the common Add/Update/Delete header
             SyncHeader header = SyncParser.parseHeader(reader);
@@ -134,13 +134,13 @@ public final class CalendarSync {
             inputStream = null;            
             recordId = -1;
             // Cleared only on success. It is set again only by error 904 below.
-            PimStore.calendarBusy = false;
+            PimStore.syncPendingFlag = false;
         } catch (AlertException ae) {
             // Error 904 becomes status 415 and marks the calendar busy. Every other failure
             // becomes 500.
             if (ae.errorCode == 904) {
             	statusCode = 415;
-            	PimStore.calendarBusy = true;
+            	PimStore.syncPendingFlag = true;
             } else {
             	statusCode =  500;
             }
@@ -177,30 +177,30 @@ public final class CalendarSync {
         }
         
         // Token types: 1 end of document, 2 start tag, 3 end tag, 4 text
-        code = reader.tokenType;
+        code = reader.eventType;
         // Reads until end of document or the closing Add or Update tag, whichever comes first.
         while (code != 1) {
         	                    
 	        if (code == 2) {         
                 // The text token that follows is assigned to the most recent start tag.
-                tag = reader.tagName;
+                tag = reader.name;
                 if (tag.equals("Repeat")) {
                 	// The whole Repeat element is handed to SyncParser.parseRepeat.
                 	data.repeat = SyncParser.parseRepeat(reader);
                 }
             } else if (code == 4) {
-            	value = reader.readText();
+            	value = reader.getText();
                 if ("StartDate".equals(tag)) {
                 	// Date text is trimmed before parsing, so surrounding whitespace is allowed.
-                	data.startDate = StringUtil.parseDate(value.trim());
+                	data.startDate = db.parseDateToMillis(value.trim());
                 } else if ("EndDate".equals(tag)) {
-                	data.endDate = StringUtil.parseDate(value.trim());
+                	data.endDate = db.parseDateToMillis(value.trim());
                 } else if ("Location".equals(tag)) {
                 	data.location = value;
                 } else if ("Subject".equals(tag)) {
-                	data.subject = value;
+                	data.summary = value;
                 } else if ("Description".equals(tag)) {
-                	data.description = value;
+                	data.note = value;
                 } else if ("AllDayEvent".equals(tag)) {
                     // An AllDayEvent value is read but changes nothing in the record.
                     if ("true".equals(value)) {
@@ -232,13 +232,13 @@ public final class CalendarSync {
                     // record. Otherwise it is dropped after the console message.
                     RepeatInfo repeatInfo = data.repeat;
                     if (repeatInfo != null) {
-						repeatInfo.addException(StringUtil.parseDate(value.trim()));
+						repeatInfo.addExceptionDate(db.parseDateToMillis(value.trim()));
 					} else {
 						System.out.println(" -- CalendarAdapter :: add()  Error parsing XML : Except Dates");
 					}
                 }             	
             } else if (code == 3) {	            	
-            	String endTag = reader.tagName;
+            	String endTag = reader.name;
                 if ("Add".equals(endTag) || "Update".equals(endTag)) {
                     // Stops at the closing Add or Update so that no tokens after the command are
                     // read.
@@ -249,7 +249,7 @@ public final class CalendarSync {
                 tag = "";
 	        }    
             // Get the next token ...
-            code = reader.nextToken();
+            code = reader.next();
 		}
         
         // Store the new event or update the existing one
@@ -330,31 +330,31 @@ public final class CalendarSync {
         
         if (PimStore.eventLocationSupported) {
 	        buffer.append("<StartDate>");
-	        buffer.append(StringUtil.formatDateTime(new Date(event.startDate)));
+	        buffer.append(db.toIsoString(new Date(event.startDate)));
 	        buffer.append("</StartDate>");
         }
         
         if (PimStore.eventUidSupported) {
 	        buffer.append("<EndDate>");
-	        buffer.append(StringUtil.formatDateTime(new Date(event.endDate)));
+	        buffer.append(db.toIsoString(new Date(event.endDate)));
 	        buffer.append("</EndDate>");
         }
 
         if (PimStore.eventSummarySupported) {
 	        buffer.append("<Subject>");
-	        buffer.append(event.subject);
+	        buffer.append(escapeXml(event.summary));
 	        buffer.append("</Subject>");
         }
         
         if (PimStore.eventStartSupported) {
 	        buffer.append("<Location>");
-	        buffer.append(event.location);
+	        buffer.append(escapeXml(event.location));
 	        buffer.append("</Location>");
         }
         
         if (PimStore.eventEndSupported) {
 	        buffer.append("<Description>");
-	        buffer.append(event.description);
+	        buffer.append(escapeXml(event.note));
 	        buffer.append("</Description>");
         }
         
@@ -385,7 +385,7 @@ public final class CalendarSync {
             if (repeatInfo.until != -1)
             {
                 buffer.append("<Until>");
-     	        buffer.append(StringUtil.formatDateTime(new Date(repeatInfo.until)));
+     	        buffer.append(db.toIsoString(new Date(repeatInfo.until)));
                 buffer.append("</Until>");
             }
             buffer.append("<Interval>");
@@ -429,11 +429,11 @@ public final class CalendarSync {
 
             // Exception dates are written only when a repeat exists, after </Repeat>. applyEvent
             // likewise needs the Repeat first.
-            long[] dates = repeatInfo.getExceptions();
+            long[] dates = repeatInfo.getExceptionDates();
             if (dates.length > 0) {
                 for (int i = 0; i < dates.length; i++) {
 			        buffer.append("<Exception>");
-			        buffer.append(StringUtil.formatDateTime(new Date(dates[i])));
+			        buffer.append(db.toIsoString(new Date(dates[i])));
 			        buffer.append("</Exception>");
 		        }
 	        } 
@@ -496,39 +496,62 @@ public final class CalendarSync {
         String tag = null;
         
         // Token types: 1 end of document, 2 start tag, 3 end tag, 4 text
-        int code = reader.tokenType;
+        int code = reader.eventType;
         while (code != 1) {   
                     
             if (code == 2) 
             {
                 // parent tracks the latest start tag, and tag collects its text.
-                parent = reader.tagName;
+                parent = reader.name;
                 // Reset on every start tag so that an element with no text does not reuse the text
                 // of an earlier one.
                 tag = "";
             } 
             else if (code == 3)
             {
-            	if (parent.equals(reader.tagName)) {
+            	if (parent.equals(reader.name)) {
                     if ("Code".equals(parent)) {
                     	// Non-numeric Code text throws NumberFormatException. processMessage turns
                     	// this into 500, but since the message is an Ack, nothing is sent.
                     	return Integer.parseInt(tag);
                     }
                 } 
-            	else if ("Ack".equals(reader.tagName)) {
+            	else if ("Ack".equals(reader.name)) {
                     // Reaching the end of the Ack without a Code element means there is no status.
                     return -1;
                 }
             } 
             else if (code == 4) 
             {
-            	tag = reader.readText();
+            	tag = reader.getText();
             }
             
             // Get the next token ...
-            code = reader.nextToken();
+            code = reader.next();
         }
         return -1;
+	}
+
+	/**
+	 * Escapes the characters with a special meaning in XML text (as SyncHandler does for mail), so
+	 * an '&' or '<' in a subject, location or description keeps the command well-formed.
+	 */
+	static String escapeXml(String text) {
+		StringBuffer escaped = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '&') {
+				escaped.append("&amp;");
+			} else if (c == '<') {
+				escaped.append("&lt;");
+			} else if (c == '>') {
+				escaped.append("&gt;");
+			} else if (c == '"') {
+				escaped.append("&quot;");
+			} else {
+				escaped.append(c);
+			}
+		}
+		return escaped.toString();
 	}
 }

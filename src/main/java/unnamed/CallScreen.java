@@ -149,7 +149,7 @@ public final class CallScreen
       if (
           (phoneNumber != null) &&
           (!(phoneNumber.equals("")))) {
-        String cleanPhoneNumber = StringUtil.cleanNumber(phoneNumber);
+        String cleanPhoneNumber = db.stripToPhoneNumber(phoneNumber);
 
         // Valid only when StringUtil.cleanNumber leaves the input unchanged, so any character it
         // would change rejects the number.

@@ -18,21 +18,21 @@ import java.util.Vector;
  * Also selects the locale used for the app strings and the EULA.
  */
 
-public class eu
+public class ConfigManager
 {
     private static boolean        initialized = false;
     private static int  configId      = -1;
     private static Folder  store;
-    private static eu  instance    = null;
+    private static ConfigManager  instance    = null;
 
     public static    SyncSettings settings = null;
 
     public static Hashtable   localeTable = new Hashtable();
     public static Class       resourceClass = null;
 
-    private eu() {}
+    private ConfigManager() {}
 
-    public static eu getInstance()
+    public static ConfigManager getInstance()
         {
             if (!initialized)
             {
@@ -44,7 +44,7 @@ public class eu
 
         private static void initialize()
         {
-            instance = new eu();
+            instance = new ConfigManager();
             try
             {
                 //Get app settings...
@@ -102,7 +102,7 @@ public class eu
 
         public static void saveSettings() throws AlertException
         {
-            store.setItem(configId, settings.serialize());
+            store.replaceItem(configId, settings.serialize());
         }
 
         public static void checkVersion(String newVersion)
@@ -111,7 +111,7 @@ public class eu
             {
                 String s = null;
                 if ((s=Visto.getInstance().getAppProperty("TestValue")) != null)
-                    settings.retryDelay=Integer.parseInt(s);
+                    settings.maxMailboxes=Integer.parseInt(s);
             }
 
             if (newVersion.compareTo("5.6.1") < 0)
@@ -143,12 +143,12 @@ public class eu
         Visto v = Visto.getInstance();
 
 
-        settings.roaming       = false;
-        settings.backgroundSync= false;
+        settings.deleteOnSync       = false;
+        settings.showProgress= false;
         settings.lastSyncTime  = -1;
         settings.lastSuccessTime=-1;
         settings.nextSyncTime = (60 * 1000) * 15 ;   // 15 minutes
-        settings.pending       = false;
+        settings.upgradePending       = false;
         settings.firstRunTime  = 0;
         settings.installTime   = 0;
         settings.deviceId      = "";
@@ -158,12 +158,12 @@ public class eu
         settings.maxAge        = 60 * 60 * 1000 * 18;         // 18 hours
         settings.readTimeout=3;
         settings.writeTimeout=3;
-        settings.batchSize=1;
-        settings.threadCount=1;
-        settings.threadPriority=1;
-        settings.cacheSize=1;
-        settings.indexLevel=1;
-        settings.logLevel=1;
+        settings.recurDailyLimit=1;
+        settings.recurWeeklyLimit=1;
+        settings.recurMonthDateLimit=1;
+        settings.recurMonthDayLimit=1;
+        settings.recurYearDateLimit=1;
+        settings.recurYearDayLimit=1;
         settings.alwaysOn = false;
         settings.ignoreErrors=false;
 
@@ -183,25 +183,25 @@ public class eu
             settings.userAgent = s;
         if ((s = v.getAppProperty("SyncServer")) != null)
         {
-            settings.token = s;
+            settings.server = s;
             settings.language= s;
         }
         if ((s = v.getAppProperty("Port")) != null)
             settings.port = Integer.parseInt(s);
         if ((s = v.getAppProperty("MaxEmailCount")) != null)
-            settings.minBatch = Integer.parseInt(s);
+            settings.maxEmailCount = Integer.parseInt(s);
         if ((s = v.getAppProperty("MaxContactCount")) != null)
-            settings.maxBatch = Integer.parseInt(s);
+            settings.maxContactCount = Integer.parseInt(s);
         if ((s = v.getAppProperty("SecureConnection")) != null)
-            settings.autoAnswer = s;
+            settings.sslEnabled = s;
         if ((s = v.getAppProperty("MaxMailboxMsgCount")) != null)
-            settings.pollInterval = Integer.parseInt(s);
+            settings.maxMailboxMessageCount = Integer.parseInt(s);
         if ((s = v.getAppProperty("MaxDraftsOrSavedMailboxMsgCount")) != null)
             settings.maxAttempts = Integer.parseInt(s);
         if ((s = v.getAppProperty("MaxInetMailboxCount")) != null)
-            settings.retryDelay = Integer.parseInt(s);
+            settings.maxMailboxes = Integer.parseInt(s);
         if ((s = v.getAppProperty("VistoBuildNumber")) != null)
-            settings.sessionId = s;
+            settings.clientVersion = s;
         if ((s = v.getAppProperty("ACUDebug")) != null)
             settings.alwaysOn = s.equalsIgnoreCase("TRUE");
         if ((s = v.getAppProperty("ACUReminderInterval")) != null)
@@ -221,17 +221,17 @@ public class eu
         if ((s = v.getAppProperty("PollingDelay")) != null)
             settings.writeTimeout = Integer.parseInt(s);
         if ((s = v.getAppProperty("RepeatDaily")) != null)
-            settings.batchSize = Integer.parseInt(s);
+            settings.recurDailyLimit = Integer.parseInt(s);
         if ((s = v.getAppProperty("RepeatWeekly")) != null)
-            settings.threadCount = Integer.parseInt(s);
+            settings.recurWeeklyLimit = Integer.parseInt(s);
         if ((s = v.getAppProperty("RepeatMonthlyByDate")) != null)
-            settings.threadPriority = Integer.parseInt(s);
+            settings.recurMonthDateLimit = Integer.parseInt(s);
         if ((s = v.getAppProperty("RepeatMonthlyByDay")) != null)
-            settings.cacheSize = Integer.parseInt(s);
+            settings.recurMonthDayLimit = Integer.parseInt(s);
         if ((s = v.getAppProperty("RepeatYearlyByDate")) != null)
-            settings.indexLevel = Integer.parseInt(s);
+            settings.recurYearDateLimit = Integer.parseInt(s);
         if ((s = v.getAppProperty("RepeatYearlyByDay")) != null)
-            settings.logLevel = Integer.parseInt(s);
+            settings.recurYearDayLimit = Integer.parseInt(s);
         if ((s = v.getAppProperty("EnableEmailNotificationIcon")) != null)
             if (s.equals("True"))
             {
@@ -242,9 +242,9 @@ public class eu
             if (s.equals("True"))
                 settings.skipEmpty = Visto.getInstance().isBackgroundModeSupported();
         if ((s = v.getAppProperty("ServiceWizardServer")) != null)
-            settings.serverId = s;
+            settings.agreementsUrl = s;
         if ((s = v.getAppProperty("LimEmailSize")) != null)
-            settings.bufferSize = Integer.parseInt(s);
+            settings.emailLimit = Integer.parseInt(s);
         if ((s = v.getAppProperty("AllowedAccountTypes")) != null)
             settings.wildcard = s;
     }
@@ -257,7 +257,7 @@ public class eu
     {
         try
         {
-            settings.bytesSent = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime();
+            settings.lastSyncTime = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime();
             saveSettings();
         }
         catch (AlertException ex)
@@ -359,14 +359,14 @@ public class eu
      // Validate availbale locales
      if ((availblocales = v.getAppProperty("AvailableLocales")) != null)
      {
-       String[] localesarray = TextUtil.split(availblocales, ",", 0);
+       String[] localesarray = db.splitFrom(availblocales, ",", 0);
        Vector availableLocales = new Vector();
        for (int i = 0; i < localesarray.length; i++)
        {
          String l = localesarray[i].trim();
          if (resourceClass == null)
-           resourceClass = eu.class;
-         InputStream isp = resourceClass.getResourceAsStream(TextUtil.localeResourcePath(l));
+           resourceClass = ConfigManager.class;
+         InputStream isp = resourceClass.getResourceAsStream(db.buildResourcePath(l));
          if(isp != null)
            availableLocales.addElement(l);
        }
@@ -393,7 +393,7 @@ public class eu
      }
 
      //Set the global locale - IMPORTANT!
-     TextUtil.setLocale(loc);
+     db.loadStringResources(loc);
 
      // Set the ISP file for the selected locale
      ispFile = ResourceNames.ispFileName(ispFile);

@@ -8,7 +8,7 @@ public final class ConfigToggle {
 	public boolean disabled;
 	public boolean locked;
 	private SyncSettings config;
-	public int value = 0;
+	public int ackId = 0;
 
 	public ConfigToggle(byte type1, byte subtype1) {
 		Visto.getInstance();
@@ -27,7 +27,7 @@ public final class ConfigToggle {
 		// Type 3 sets retryLimit and type 4 sets timeoutSeconds. Setting 2 also clears event log
 		// subtype 220 or 221 under 102; other types change nothing.
 		if (type == 3) {
-			config.retryLimit = newState;
+			config.contactsImportState = newState;
 			if (newState == 2) {
 				EventLog.getInstance();
 
@@ -36,7 +36,7 @@ public final class ConfigToggle {
 			}
 		}
 		else if (type == 4) {
-			config.timeoutSeconds = newState;
+			config.calendarImportState = newState;
 			if (newState == 2) {
 				EventLog.getInstance();
 
@@ -51,9 +51,9 @@ public final class ConfigToggle {
 	 */
 	public final int getState() {
 		if (type == 3)
-			return config.retryLimit;
+			return config.contactsImportState;
 		if (type == 4) 
-			return config.timeoutSeconds;
+			return config.calendarImportState;
 		
 		return -1;
 	}

@@ -98,7 +98,7 @@ public final class ContactListForm extends Form implements CommandListener, Call
         {
 			// make a phone call
 			String number = item.getValue(1);
-			app.makeCall(Clock.formatNumber(number));
+			app.makeCall(db.stripToPhoneNumber(number));
         }
         else if (type.equals("WEB"))
         {
@@ -111,7 +111,7 @@ public final class ContactListForm extends Form implements CommandListener, Call
 			// compose an email to the address specified
 			String email = item.getValue(1);
 			MailMessage msg = new MailMessage();
-        	msg.recipients = email + ", ";
+        	msg.toAddresses = email + ", ";
         	app.showMailCompose(msg);
         }
 	}

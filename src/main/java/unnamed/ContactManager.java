@@ -11,7 +11,7 @@ import javax.microedition.pim.UnsupportedFieldException;
  * derives a checksum of a stored contact. Every failure is rethrown as AlertException with code
  * 901 and the original message.
  */
-final public class ContactManager extends ContactBase {
+final public class ContactManager extends PimStore {
 
     /**
      * Created on the first getInstance call and returned unchanged after that.
@@ -121,6 +121,9 @@ final public class ContactManager extends ContactBase {
         String em2 = null;
         String em3 = null;
 
+        // Addresses are compared in lower case, as in findContact.
+        name = name.toLowerCase();
+
         // search for all contacts with a matching name
         try {
             openContactList();
@@ -141,20 +144,19 @@ final public class ContactManager extends ContactBase {
                     continue;
                 }
 
-                if (StringUtil.isEmpty(crec.email1) == false) {
+                if (db.isEmpty(crec.email1) == false) {
                     em1 = crec.email1.toLowerCase();
                 }
 
-                if (StringUtil.isEmpty(crec.email2) == false) {
+                if (db.isEmpty(crec.email2) == false) {
                     em2 = crec.email2.toLowerCase();
                 }
 
-                if (StringUtil.isEmpty(crec.email3) == false) {
+                if (db.isEmpty(crec.email3) == false) {
                     em3 = crec.email3.toLowerCase();
                 }
 
-                // The addresses are lower-cased but name is not, so only an all-lower-case name
-                // can match.
+                // Both sides are lower-cased, so the case of an address does not matter.
                 if (em1 != null) {
                     if (em1.equals(name)) {
                         return true;
@@ -286,7 +288,7 @@ final public class ContactManager extends ContactBase {
                 }
             }
 
-            if (StringUtil.isEmpty(crec.org) == false && orgSupported) {
+            if (db.isEmpty(crec.org) == false && orgSupported) {
                 if (replace && contact.countValues(Contact.ORG) != 0) {
                     contact.setString(Contact.ORG, 0, 0, crec.org);
                 } else {
@@ -294,7 +296,7 @@ final public class ContactManager extends ContactBase {
                 }
             }
 
-            if (StringUtil.isEmpty(crec.title) == false && titleSupported) {
+            if (db.isEmpty(crec.title) == false && titleSupported) {
                 if (replace && contact.countValues(Contact.TITLE) != 0) {
                     contact.setString(Contact.TITLE, 0, 0, crec.title);
                 } else {
@@ -306,7 +308,7 @@ final public class ContactManager extends ContactBase {
             // emails
             if (emailSupported) {
                 // email1
-                if (StringUtil.isEmpty(crec.email1) == false) {
+                if (db.isEmpty(crec.email1) == false) {
                     // E-mails are positional. email1, email2 and email3 overwrite indexes 0, 1 and
                     // 2 only when that many values already exist. Otherwise they are appended. For
                     // example, replacing on a contact with one address and a new email2 appends it
@@ -327,7 +329,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // email2
-                if (StringUtil.isEmpty(crec.email2) == false) {
+                if (db.isEmpty(crec.email2) == false) {
                     if (replace && contact.countValues(Contact.EMAIL) > 1) {
                         contact.setString(Contact.EMAIL, 1, 0, crec.email2);
                     } else {
@@ -340,7 +342,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // email3
-                if (StringUtil.isEmpty(crec.email3) == false) {
+                if (db.isEmpty(crec.email3) == false) {
                     if (replace && contact.countValues(Contact.EMAIL) > 2) {
                         contact.setString(Contact.EMAIL, 2, 0, crec.email3);
                     } else {
@@ -360,7 +362,7 @@ final public class ContactManager extends ContactBase {
             if (telSupported) {
 
                 // tel0
-                if (StringUtil.isEmpty(crec.tel0) == false) {
+                if (db.isEmpty(crec.tel0) == false) {
                     // Numbers are stored with separators stripped, e.g. "+1 (555) 123-4567" is
                     // stored as "+15551234567".
                     String formattedTel0 = digitsOnly(crec.tel0);
@@ -402,7 +404,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // tel16
-                if (StringUtil.isEmpty(crec.tel16) == false
+                if (db.isEmpty(crec.tel16) == false
                         && tel16Supported) {
                     String formattedTel16 = digitsOnly(crec.tel16);
 
@@ -425,7 +427,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // tel512
-                if (StringUtil.isEmpty(crec.tel512) == false
+                if (db.isEmpty(crec.tel512) == false
                         && tel512Supported) {
                     String formattedTel512 = digitsOnly(crec.tel512);
 
@@ -445,7 +447,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // tel8
-                if (StringUtil.isEmpty(crec.tel8) == false && tel8Supported) {
+                if (db.isEmpty(crec.tel8) == false && tel8Supported) {
                     String formattedTel8 = digitsOnly(crec.tel8);
 
                     int telIndex = findAttributeIndex(contact, Contact.TEL,
@@ -464,7 +466,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // tel4
-                if (StringUtil.isEmpty(crec.tel4) == false && tel4Supported) {
+                if (db.isEmpty(crec.tel4) == false && tel4Supported) {
                     String formattedTel4 = digitsOnly(crec.tel4);
 
                     int telIndex = findAttributeIndex(contact, Contact.TEL,
@@ -483,7 +485,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // tel528
-                if (StringUtil.isEmpty(crec.tel528) == false
+                if (db.isEmpty(crec.tel528) == false
                         && tel528Supported) {
                     String formattedTel528 = digitsOnly(crec.tel528);
 
@@ -507,7 +509,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // tel516
-                if (StringUtil.isEmpty(crec.tel516) == false
+                if (db.isEmpty(crec.tel516) == false
                         && tel516Supported) {
                     String formattedTel516 = digitsOnly(crec.tel516);
 
@@ -528,7 +530,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // tel24
-                if (StringUtil.isEmpty(crec.tel24) == false && tel24Supported) {
+                if (db.isEmpty(crec.tel24) == false && tel24Supported) {
                     String formattedTel24 = digitsOnly(crec.tel24);
 
                     int telIndex = findAttributeIndex(contact, Contact.TEL,
@@ -548,7 +550,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // tel12
-                if (StringUtil.isEmpty(crec.tel12) == false && tel12Supported) {
+                if (db.isEmpty(crec.tel12) == false && tel12Supported) {
                     String formattedTel12 = digitsOnly(crec.tel12);
 
                     int telIndex = findAttributeIndex(contact, Contact.TEL,
@@ -568,7 +570,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // tel544
-                if (StringUtil.isEmpty(crec.tel544) == false
+                if (db.isEmpty(crec.tel544) == false
                         && tel544Supported) {
                     String formattedTel544 = digitsOnly(crec.tel544);
 
@@ -589,7 +591,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // tel40
-                if (StringUtil.isEmpty(crec.tel40) == false && tel40Supported) {
+                if (db.isEmpty(crec.tel40) == false && tel40Supported) {
                     String formattedTel40 = digitsOnly(crec.tel40);
 
                     int telIndex = findAttributeIndex(contact, Contact.TEL,
@@ -609,7 +611,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // tel64
-                if (StringUtil.isEmpty(crec.tel64) == false && tel64Supported) {
+                if (db.isEmpty(crec.tel64) == false && tel64Supported) {
                     String formattedTel64 = digitsOnly(crec.tel64);
 
                     int telIndex = findAttributeIndex(contact, Contact.TEL,
@@ -632,7 +634,7 @@ final public class ContactManager extends ContactBase {
 
             // ---------------------------------
             // note
-            if (StringUtil.isEmpty(crec.note) == false && noteSupported) {
+            if (db.isEmpty(crec.note) == false && noteSupported) {
                 if (replace && contact.countValues(Contact.NOTE) != 0) {
                     contact.setString(Contact.NOTE, 0, 0, crec.note);
                 } else {
@@ -646,7 +648,7 @@ final public class ContactManager extends ContactBase {
                 int urlIndex;
 
                 // url1
-                if (StringUtil.isEmpty(crec.url1) == false) {
+                if (db.isEmpty(crec.url1) == false) {
                     // url1 is keyed by ATTR_NONE, url3 by ATTR_WORK and url2 by ATTR_HOME, all
                     // sharing the maxUrls budget. Only url2 and url3 have their own support flag.
                     urlIndex = findAttributeIndex(contact, Contact.URL,
@@ -665,7 +667,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // url3 (work)
-                if (StringUtil.isEmpty(crec.url3) == false && url3Supported) {
+                if (db.isEmpty(crec.url3) == false && url3Supported) {
                     urlIndex = findAttributeIndex(contact, Contact.URL,
                             Contact.ATTR_WORK);
                     if (replace && (urlIndex != -1)) {
@@ -682,7 +684,7 @@ final public class ContactManager extends ContactBase {
                 } // if
 
                 // url2 (home)
-                if (StringUtil.isEmpty(crec.url2) == false && url2Supported) {
+                if (db.isEmpty(crec.url2) == false && url2Supported) {
                     urlIndex = findAttributeIndex(contact, Contact.URL,
                             Contact.ATTR_HOME);
                     if (replace && (urlIndex != -1)) {
@@ -703,7 +705,7 @@ final public class ContactManager extends ContactBase {
 
             // ---------------------------------
             // full name
-            if (!StringUtil.isEmpty(crec.displayName) && fullNameSupported) {
+            if (!db.isEmpty(crec.displayName) && fullNameSupported) {
                 if (replace && contact.countValues(Contact.FORMATTED_NAME) != 0) {
                     contact.setString(Contact.FORMATTED_NAME, 0, 0,
                             crec.displayName);
@@ -715,11 +717,11 @@ final public class ContactManager extends ContactBase {
 
             // ---------------------------------
             // name array
-            boolean fnEmpty = StringUtil.isEmpty(crec.familyName);
-            boolean gnEmpty = StringUtil.isEmpty(crec.givenName);
-            boolean anEmpty = StringUtil.isEmpty(crec.additionalName);
-            boolean lnEmpty = StringUtil.isEmpty(crec.lastName);
-            boolean snEmpty = StringUtil.isEmpty(crec.suffixName);
+            boolean fnEmpty = db.isEmpty(crec.familyName);
+            boolean gnEmpty = db.isEmpty(crec.givenName);
+            boolean anEmpty = db.isEmpty(crec.additionalName);
+            boolean lnEmpty = db.isEmpty(crec.lastName);
+            boolean snEmpty = db.isEmpty(crec.suffixName);
 
             if (fnEmpty == false || gnEmpty == false || anEmpty == false
                     || lnEmpty == false || snEmpty == false) {
@@ -760,11 +762,11 @@ final public class ContactManager extends ContactBase {
             if (addressSupported) {
                 // work address
                 if (workAddressSupported) {
-                    boolean empty1 = StringUtil.isEmpty(crec.workAddr1);
-                    boolean empty2 = StringUtil.isEmpty(crec.workAddr2);
-                    boolean empty3 = StringUtil.isEmpty(crec.workAddr3);
-                    boolean empty4 = StringUtil.isEmpty(crec.workAddr4);
-                    boolean empty5 = StringUtil.isEmpty(crec.workAddr5);
+                    boolean empty1 = db.isEmpty(crec.workAddr1);
+                    boolean empty2 = db.isEmpty(crec.workAddr2);
+                    boolean empty3 = db.isEmpty(crec.workAddr3);
+                    boolean empty4 = db.isEmpty(crec.workAddr4);
+                    boolean empty5 = db.isEmpty(crec.workAddr5);
                     if (empty1 == false || empty2 == false || empty3 == false
                             || empty4 == false || empty5 == false) {
                         // Record parts 1 to 5 go to array slots 2 to 6. Parts whose slot is beyond
@@ -819,11 +821,11 @@ final public class ContactManager extends ContactBase {
 
                 // home address
                 if (homeAddressSupported) {
-                    boolean empty1 = StringUtil.isEmpty(crec.homeAddr1);
-                    boolean empty2 = StringUtil.isEmpty(crec.homeAddr2);
-                    boolean empty3 = StringUtil.isEmpty(crec.homeAddr3);
-                    boolean empty4 = StringUtil.isEmpty(crec.homeAddr4);
-                    boolean empty5 = StringUtil.isEmpty(crec.homeAddr5);
+                    boolean empty1 = db.isEmpty(crec.homeAddr1);
+                    boolean empty2 = db.isEmpty(crec.homeAddr2);
+                    boolean empty3 = db.isEmpty(crec.homeAddr3);
+                    boolean empty4 = db.isEmpty(crec.homeAddr4);
+                    boolean empty5 = db.isEmpty(crec.homeAddr5);
                     if (empty1 == false || empty2 == false || empty3 == false
                             || empty4 == false || empty5 == false) {
                         String[] addressArray = new String[addressArraySize];
@@ -870,11 +872,11 @@ final public class ContactManager extends ContactBase {
 
                 // business address
                 if (busAddressSupported) {
-                    boolean empty1 = StringUtil.isEmpty(crec.busAddr1);
-                    boolean empty2 = StringUtil.isEmpty(crec.busAddr2);
-                    boolean empty3 = StringUtil.isEmpty(crec.busAddr3);
-                    boolean empty4 = StringUtil.isEmpty(crec.busAddr4);
-                    boolean empty5 = StringUtil.isEmpty(crec.busAddr5);
+                    boolean empty1 = db.isEmpty(crec.busAddr1);
+                    boolean empty2 = db.isEmpty(crec.busAddr2);
+                    boolean empty3 = db.isEmpty(crec.busAddr3);
+                    boolean empty4 = db.isEmpty(crec.busAddr4);
+                    boolean empty5 = db.isEmpty(crec.busAddr5);
                     if (empty1 == false || empty2 == false || empty3 == false
                             || empty4 == false || empty5 == false) {
                         String[] addressArray = new String[addressArraySize];
@@ -1316,7 +1318,7 @@ final public class ContactManager extends ContactBase {
      * both become 29 characters.
      */
     private static String truncate(String in, int maxLength) {
-        if (StringUtil.isEmpty(in) || (in.length() < maxLength)) {
+        if (db.isEmpty(in) || (in.length() < maxLength)) {
             return in;
         }
         return in.substring(0, maxLength - 1);
@@ -1341,8 +1343,8 @@ final public class ContactManager extends ContactBase {
             vcard.append("NAME:");
             vcard.append(crec.familyName).append(";");
             vcard.append(crec.givenName.trim());
-            if (StringUtil.isBlank(crec.lastName.trim()) == false) {
-                if (StringUtil.isBlank(crec.givenName)) {
+            if (db.isBlankOrNull(crec.lastName.trim()) == false) {
+                if (db.isBlankOrNull(crec.givenName)) {
                     vcard.append(crec.lastName);
                 } else {
                     vcard.append(" ").append(crec.lastName);
@@ -1482,15 +1484,15 @@ final public class ContactManager extends ContactBase {
                     continue;
                 }
 
-                if (StringUtil.isEmpty(crec.email1) == false) {
+                if (db.isEmpty(crec.email1) == false) {
                     em1 = crec.email1.toLowerCase();
                 }
 
-                if (StringUtil.isEmpty(crec.email2) == false) {
+                if (db.isEmpty(crec.email2) == false) {
                     em2 = crec.email2.toLowerCase();
                 }
 
-                if (StringUtil.isEmpty(crec.email3) == false) {
+                if (db.isEmpty(crec.email3) == false) {
                     em3 = crec.email3.toLowerCase();
                 }
 

@@ -311,7 +311,7 @@ public final class DetailForm extends Form implements CommandListener {
 		}
 		else if (c==cmdRefresh && retryEnabled) {
 			ItemListScreen2 screen=ItemListScreen2.getInstance();
-			screen.refreshSelected();
+			screen.openSelectedItem();
 		}
 		else if (c==cmdRefresh || c==cmdBack||c==cmdClose || c==cmdContinue) {
 			Visto.myDisplay.setCurrent(previousScreen);
@@ -663,7 +663,7 @@ public final class DetailForm extends Form implements CommandListener {
 		}
 		
 		// params is null when the two-argument constructor was used.
-		String result = Clock.expand(message,params);
+		String result = db.expandPlaceholders(message,params);
 		// Called for its side effects: it fills links and adds cmdLinks. The returned text is
 		// ignored, so tel: entries stay in the displayed message.
 		extractLinks(result);
@@ -730,11 +730,11 @@ public final class DetailForm extends Form implements CommandListener {
 		String title="";
 		
 		// "VMES" selects alternative texts for codes 521, 523 and 531.
-		String server=Visto.config.s;
+		String server=Visto.config.accountType;
 		
 		boolean vmes = false;
 		
-		if (server.equals("VMES"))
+		if ("VMES".equals(server))
 			vmes = true;
 		
 		// Codes not listed leave both title and message empty. Support and Back are still added.
@@ -835,7 +835,7 @@ public final class DetailForm extends Form implements CommandListener {
 				break;
 		}	
 		
-		String result = Clock.expand(message,params);
+		String result = db.expandPlaceholders(message,params);
 			
 		// Unlike buildMessage, this shows the text returned by extractLinks, so tel: entries are
 		// removed from it.
@@ -854,7 +854,7 @@ public final class DetailForm extends Form implements CommandListener {
 		boolean vmes = false;
 		
 		if (!vmesCustomer) {
-			String server=Visto.config.s;
+			String server=Visto.config.accountType;
 			// A missing or empty server value counts as "VMPE", so it never matches "VMES".
 			if(null==server || 0==server.length())
 				server="VMPE";
@@ -873,7 +873,7 @@ public final class DetailForm extends Form implements CommandListener {
 			addCommand(cmdBack);
 		}
 		
-		String result = Clock.expand(message,params);
+		String result = db.expandPlaceholders(message,params);
 		extractLinks(result);
 			
 		UiUtil.appendText(this,result,0,UiUtil.getFontMedium());
@@ -884,7 +884,7 @@ public final class DetailForm extends Form implements CommandListener {
 	
 	private void buildContent() {
 		addCommand(cmdContinue);
-		String result = Clock.expand(content,params);	
+		String result = db.expandPlaceholders(content,params);	
 		UiUtil.appendText(this,result,0,UiUtil.getFontMedium());
 		setTitle(title);
 		this.setCommandListener(this);

@@ -165,7 +165,7 @@ public final class EventLog
 
         // ensure UI is refreshing
         ItemListScreen2 screen = ItemListScreen2.getInstance();
-        screen.reloadContent();
+        screen.reload();
 
         // save the updated log persistently
         if (shouldSave)

@@ -26,10 +26,10 @@ public final class EventStore extends Folder {
      * with enabled false, which the sweep in createRoot relies on.
      */
     public final synchronized void refresh() throws AlertException {
-        if (this.loaded) {
+        if (this.listed) {
             return;
         } else {
-            this.loaded = true;
+            this.listed = true;
             if (this.entries == null) {
                 this.entries = new Hashtable();
             }
@@ -71,7 +71,31 @@ public final class EventStore extends Folder {
             this.entries.clear();
         }
 
-        this.loaded = false;
+        this.listed = false;
+    }
+
+    /**
+     * Holds the scheduled scan off while the store is being reset.
+     */
+    public final void beginUpdate() {
+        SyncTimerTask.setSuspended(true);
+    }
+
+    public final void endUpdate() {
+        SyncTimerTask.setSuspended(false);
+    }
+
+    /**
+     * Forgets every tracked event, as ContactRegistry.clear does: both item stores, the table and
+     * the pending list. The phone's events stay.
+     */
+    public final synchronized void clear() throws AlertException {
+        this.clearContents();
+        this.lockItems();
+        this.invalidate();
+        if (this.pending != null) {
+            this.pending.removeAllElements();
+        }
     }
 
     /**
@@ -124,11 +148,11 @@ public final class EventStore extends Folder {
         // Read the fields of the matching PIM event
         PimEventHelper helper = PimEventHelper.getInstance();
         try {
-            helper.begin();
+            helper.openEventList();
             Event event = helper.findEvent(snapshot.label);
             helper.readFields(data, event);
         } finally {
-            helper.end();
+            helper.closeEventList();
         }
 
         return data;
@@ -136,20 +160,20 @@ public final class EventStore extends Folder {
 
     public final synchronized void store(EventData data) throws AlertException {
         PimEventHelper helper = PimEventHelper.getInstance();
-        helper.begin();
+        helper.openEventList();
 
         String[] createResult;
         try {
             createResult = helper.testEventCreation(data);
         } catch (AlertException e) {
-            helper.end();
+            helper.closeEventList();
             throw e;
         }
 
         // Index 0 is a success flag, 1 the new event's label, 2 its checksum and 3 an amount added
         // to size.
         if ("false".equalsIgnoreCase(createResult[0])) {
-            helper.end();
+            helper.closeEventList();
             throw new AlertException(901);
         }
 
@@ -167,7 +191,7 @@ public final class EventStore extends Folder {
         } catch (AlertException e) {
             // Roll back the created PIM event
             helper.deleteEvent(snapshot.label);
-            helper.end();
+            helper.closeEventList();
             throw e;
         }
 
@@ -180,7 +204,7 @@ public final class EventStore extends Folder {
         } catch (AlertException e) {
             // Roll back the created PIM event
             helper.deleteEvent(snapshot.label);
-            helper.end();
+            helper.closeEventList();
             this.entries.remove(snapshot.label);
             this.deleteItem(snapshot.size);
             throw e;
@@ -196,7 +220,7 @@ public final class EventStore extends Folder {
                 this.pending.removeElement(previous);
                 // Roll back the created PIM event
                 helper.deleteEvent(snapshot.label);
-                helper.end();
+                helper.closeEventList();
                 this.deleteItem(snapshot.size);
                 this.entries.remove(snapshot.label);
                 this.unlockItem(snapshot.kind);
@@ -204,7 +228,7 @@ public final class EventStore extends Folder {
             }
         }
 
-        helper.end();
+        helper.closeEventList();
     }
 
     /**
@@ -217,7 +241,7 @@ public final class EventStore extends Folder {
 
         EventData data = new EventData();
         helper.readFields(data, event);
-        data.id = Settings.nextRevision();
+        data.id = SyncSettings.nextRevision();
 
         Snapshot snapshot = new Snapshot();
         snapshot.label = PimEventHelper.getEventId(event);
@@ -247,11 +271,11 @@ public final class EventStore extends Folder {
         // Update the PIM event and keep its new checksum
         PimEventHelper helper = PimEventHelper.getInstance();
         try {
-            helper.begin();
+            helper.openEventList();
             int exportResult = helper.updateEvent(snapshot.label, data);
             snapshot.extra = exportResult;
         } finally {
-            helper.end();
+            helper.closeEventList();
         }
 
         this.replaceItemForced(snapshot.kind, snapshot.toBytes());
@@ -281,13 +305,13 @@ public final class EventStore extends Folder {
         // Delete the PIM event
         PimEventHelper helper = PimEventHelper.getInstance();
         try {
-            helper.begin();
+            helper.openEventList();
             int deleteResult = helper.deleteEvent(snapshot.label);
             // The count returned by the delete is taken off size, which store raised when the
             // event was created.
             this.size -= deleteResult;
         } finally {
-            helper.end();
+            helper.closeEventList();
         }
 
         this.deleteItem(snapshot.size);
@@ -321,7 +345,7 @@ public final class EventStore extends Folder {
         state.ownerId = snapshot.size;
         state.flags = 4;
         state.startIndex = snapshot.count;
-        RequestQueue.getInstance().enqueue(state);
+        EventDispatcher.getInstance().enqueue(state);
         SyncEngine.deliverRequest(state, data);
     }
 
@@ -337,12 +361,12 @@ public final class EventStore extends Folder {
         PimEventHelper helper = PimEventHelper.getInstance();
 
         try {
-            helper.begin();
+            helper.openEventList();
 
             int occurrences = 0;
 
             // Iterate over all events
-            Enumeration events = PimEventHelper.listEvents();
+            Enumeration events = PimEventHelper.eventItems();
             while (events.hasMoreElements()) {
                 Event event = (Event) events.nextElement();
                 String uid = PimEventHelper.getEventId(event);
@@ -406,11 +430,11 @@ public final class EventStore extends Folder {
             throw new AlertException(901, exception.getMessage());
         } finally {
             SyncTimerTask.setSuspended(false);
-            helper.end();
+            helper.closeEventList();
         }
 
         // Reached only when the reconciliation succeeded.
         ConfigManager.recordLastPoll();
-        ItemListScreen2.getInstance().reloadContent();
+        ItemListScreen2.getInstance().reload();
     }
 }

@@ -39,9 +39,10 @@ public final class FileUtil {
         if((nativeAttachEnabled = Visto.getInstance().getAppProperty("EnableNativeAttachment")) != null &&
             nativeAttachEnabled.equals("True")) {
             String fileOpt;
-            if ((fileOpt = System.getProperty("microedition.io.file.FileConnection.version")) != null) {
+            if ((fileOpt = System.getProperty("microedition.io.file.FileConnection.version")) != null
+                    && attachmentDir != null) {
+                // Attachments stay off when the platform is unrecognized, as they need a directory.
                 attachmentsEnabled = true;
-                // No directory is created when the platform is unrecognized.
                 if (attachmentDir != null) {
                     ensureDirectory(attachmentDir);
                 }

@@ -6,10 +6,10 @@ package unnamed;
 public final class IndexedEntry
 {
 	/** source of random bytes */
-    public RandomSource entry;
+    public SecureRandom entry;
     public int index;
 
-    public IndexedEntry(RandomSource random, int index)
+    public IndexedEntry(SecureRandom random, int index)
     {
         entry = random;
         this.index = index;

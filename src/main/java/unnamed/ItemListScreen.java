@@ -54,7 +54,7 @@ public final class ItemListScreen
         kind = itemKind;
         Image[] icons = new Image[1];
         icons[0] = UiUtil.loadImageById(44);
-        setIcons(icons);
+        setImages(icons);
         // Only mode 2 replaces group from the store here.
         reload();
         setCommandListener(this);
@@ -159,7 +159,7 @@ public final class ItemListScreen
         // change stays even when it was not stored.
         try {
             MessageStore store = MessageStore.getInstance();
-            store.prepare(folder, group);
+            store.saveItem(folder, group);
         } catch (AlertException ex) {
             ex.printStackTrace();
         }
@@ -173,7 +173,7 @@ public final class ItemListScreen
         try {
             if (kind == 2) {
                 MessageStore store = MessageStore.getInstance();
-                group = store.reload(folder.session, group.itemId);
+                group = MessageStore.loadMessage(folder, group.id);
             }
         } catch (AlertException ex) {
             ex.printStackTrace();
@@ -183,22 +183,22 @@ public final class ItemListScreen
     public final void rebuildItems() {
         setTitle(AppStrings.attachmentsTitle);
         // There is one row per entry. An empty list is passed on as null below.
-        ListItem2[] items = new ListItem2[group.entryCount];
+        ListItem2[] items = new ListItem2[group.attachmentCount];
         StringBuffer t = new StringBuffer();
         StringBuffer b = new StringBuffer();
         ListItem2 item = null;
 
         if (kind == 1) {
-            for (int i=0; i < group.entryCount; i++) {
-                RecordEntry entry = group.entries[i];
+            for (int i=0; i < group.attachmentCount; i++) {
+                RecordEntry entry = group.attachments[i];
                 b.setLength(0);
-                b.append(Clock.formatTime(entry.recordId, false));
+                b.append(db.formatSize(entry.recordId, false));
                 items[i] = new ListItem2(entry.name, MediaTypes.getTypeName(entry.name), b.toString(), null);
                 items[i].icon = MediaTypes.getIcon(MediaTypes.getMediaType(entry.name));
             }
         } else if (kind == 2) {
-            for (int i=0; i < group.entryCount; i++) {
-                RecordEntry entry = group.entries[i];
+            for (int i=0; i < group.attachmentCount; i++) {
+                RecordEntry entry = group.attachments[i];
                 t.setLength(0);
                 // An entry with download priority 1 shows as downloading whatever its flags are.
                 // Otherwise flags 1 is partial, 2 is complete and anything else is not downloaded.
@@ -212,7 +212,7 @@ public final class ItemListScreen
                     }
                 }
                 b.setLength(0);
-                b.append(Clock.formatTime(entry.version, false)).append("/").append(Clock.formatTime(entry.recordId, false));
+                b.append(db.formatSize(entry.version, false)).append("/").append(db.formatSize(entry.recordId, false));
                 items[i] = new ListItem2(entry.name, t.toString(), b.toString());
                 items[i].icon = MediaTypes.getIcon(MediaTypes.getMediaType(entry.name));
             }
@@ -220,6 +220,8 @@ public final class ItemListScreen
         if (items.length == 0) items = null;
         setItems(items, true, true);
         selectIndex(0);
+        // The menu follows the selected entry's state.
+        updateCommands();
         repaint();
         // Rebuilding also brings this screen to the front.
         Visto.myDisplay.setCurrent(this);
@@ -232,7 +234,7 @@ public final class ItemListScreen
      */
     public final void commandAction(Command c, Displayable disp) {
         // The menu is rebuilt for the current selection.
-        if (c == backCommand) updateCommands();
+        if (c == selectCommand) updateCommands();
         else {
             RecordEntry entry = selectedEntry();
             if (c == closeCommand) {
@@ -244,29 +246,29 @@ public final class ItemListScreen
                 }
             } else if (
                 c == refreshCommand
-                ||  kind == 1 && c == selectCommand ) {
+                ||  kind == 1 && c == BaseListForm.openCommand ) {
                 // Removing the last entry leaves this screen for the mail entry view instead of
                 // rebuilding an empty list.
-                group.removeEntry(selectedIndex);
-                if (group.entryCount == 0) {
+                group.removeEntry(currentIndex);
+                if (group.attachmentCount == 0) {
                     MailEntryScreen.getInstance().reloadView();
                 } else {
                     rebuildItems();
                 }
             } else if (c == saveCommand) {
-               group.markSaved(selectedIndex);
+               group.markSaved(currentIndex);
                persist();
                rebuildItems();
             } else if (
                 c == clearCommand
-                ||  kind == 2 && entry.priority == 1 && entry.flags != 2 && c == selectCommand ) {
+                ||  kind == 2 && entry.priority == 1 && entry.flags != 2 && c == BaseListForm.openCommand ) {
                // Dropping priority makes the entry show its flags-based status again.
                entry.priority = 0;
                persist();
                rebuildItems();
             } else if (
                 c == openCommand
-                || kind == 2 && entry.flags != 2 && entry.priority == 0 && c == selectCommand ) {
+                || kind == 2 && entry.flags != 2 && entry.priority == 0 && c == BaseListForm.openCommand ) {
 
                 // Only never-downloaded entries ask first; OK on the alert reaches onBegin, which
                 // starts the download. Partial entries resume without asking.
@@ -277,7 +279,7 @@ public final class ItemListScreen
                     mBuf.append("\n\n");
                     mBuf.append(entry.name);
                     mBuf.append("(");
-                    mBuf.append(Clock.formatTime(entry.recordId, false));
+                    mBuf.append(db.formatSize(entry.recordId, false));
                     mBuf.append(")");
                     new AlertForm(AppStrings.downloadAttachmentTitle, mBuf.toString(), AppStrings.downloadLabel, AppStrings.cancelLabel, this).show();
                 } else {
@@ -286,14 +288,14 @@ public final class ItemListScreen
                         // as running.
                         entry.priority = 1;
                         MessageStore store = MessageStore.getInstance();
-                        store.prepare(folder, group);
-                        store.markKind(folder, group, entry.kind);
+                        store.saveItem(folder, group);
+                        store.fetchAttachmentNow(folder, group, entry.kind);
                     } catch (AlertException ex) {
                         ex.printStackTrace();
                     }
                     rebuildItems();
                 }
-            } else if (c == shareCommand || (null != entry && entry.flags == 2 && c == selectCommand)) {
+            } else if (c == shareCommand || (null != entry && entry.flags == 2 && c == BaseListForm.openCommand)) {
                 // Images go to the image canvas; audio and video both go to the player.
                 if (MediaTypes.matchesType(entry.name, MediaTypes.TYPE_IMAGE)) {
                     PathImageCanvas canvas = new PathImageCanvas(entry.url, null, false);
@@ -307,7 +309,7 @@ public final class ItemListScreen
                     new AlertForm(AppStrings.openErrorTitle, AppStrings.unsupportedFileMessage + " " + entry.name, AppStrings.okLabel, null, this).show();
                 }
             } else if (c == exportCommand) {
-               // The chosen folder comes back through exportTo.
+               // The chosen folder comes back through onPathSelected.
                PathBrowser browser = new PathBrowser(this, MediaTypes.TYPE_FOLDER, true);
                browser.show();
             }
@@ -318,11 +320,11 @@ public final class ItemListScreen
         removeAllCommands();
         // Mode 1 offers only remove and close.
         if (kind == 1) {
-            if (group.entryCount > 0) addCommand(refreshCommand);
+            if (group.attachmentCount > 0) addCommand(refreshCommand);
             else removeCommand(refreshCommand);
         } else {
             // With no selection or no entries nothing is offered, not even close.
-            if (selectedIndex < 0 || group.entryCount == 0) {
+            if (currentIndex < 0 || group.attachmentCount == 0) {
                 removeAllCommands();
                 return;
             }
@@ -346,10 +348,10 @@ public final class ItemListScreen
     }
 
     /**
-     * Requires selectedIndex in 0..entryCount-1.
+     * Requires selectedIndex in 0..attachmentCount-1.
      */
     private RecordEntry selectedEntry() {
-        return group.entries[selectedIndex];
+        return group.attachments[currentIndex];
     }
 
     /**
@@ -375,8 +377,8 @@ public final class ItemListScreen
             try {
                 entry.priority = 1;
                 MessageStore store = MessageStore.getInstance();
-                store.prepare(folder, group);
-                store.markKind(folder, group, entry.kind);
+                store.saveItem(folder, group);
+                store.fetchAttachmentNow(folder, group, entry.kind);
             } catch (AlertException ex) {
                 ex.printStackTrace();
             }
@@ -389,7 +391,7 @@ public final class ItemListScreen
         Visto.myDisplay.setCurrent(this);
     }
 
-    public final void exportTo(String exportPath) {
+    public final void onPathSelected(String exportPath) {
         // A null or empty path returns to the list without copying.
         if (exportPath == null ||  exportPath.equals("")) {
             Visto.myDisplay.setCurrent(this);
@@ -397,7 +399,7 @@ public final class ItemListScreen
         }
         // The entry is captured before the thread starts, so a later change of selection does not
         // change what is copied.
-        final RecordEntry selected  = group.entries[selectedIndex];
+        final RecordEntry selected  = group.attachments[currentIndex];
         // The copy runs off the event thread so the progress form can be shown meanwhile.
         new Thread() {
             private final RecordEntry entry = selected;

@@ -71,8 +71,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     private Integer itemsLock = new Integer(0);
     private MenuItem[] items;
     private int itemCount;
-    private Link[] headerRows;
-    private Link[] rowItems;
+    private ListItem2[] headerRows;
+    private ListItem2[] rowItems;
     private MenuItem selectedItem;
     private boolean listDirty = true;
     private ActionEvent[] statusEntries;
@@ -94,7 +94,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
      * become [2a, 2b, 5, 1, 3], with the first three sorted by sortKey.
      */
     private void upsertItem(MenuItem item) {
-        int height = this.screenHeight - this.headerHeight - 2;
+        int height = this.screenWidth - this.markerWidth - 4;
         item.label = UiUtil.truncateText(smallFont, item.name, height);
         synchronized (this.itemsLock) {
             byte newType;
@@ -158,13 +158,13 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             this.itemCount = newItems.length;
             // With zero items, rowItems keeps its previous array.
             if (0 != this.itemCount) {
-                this.rowItems = new Link[this.itemCount];
+                this.rowItems = new ListItem2[this.itemCount];
                 for (int j = 0; j < this.itemCount; j++) {
                     MenuItem entry = this.items[j];
-                    this.rowItems[j] = new Link(entry.name, "", "");
+                    this.rowItems[j] = new ListItem2(entry.name, "", "");
                 }
             }
-            updateList(this.headerRows, this.rowItems, true, false);
+            setItems(this.headerRows, this.rowItems, true, false);
         }
         this.listDirty = true;
         refreshView();
@@ -194,7 +194,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         switch (this.state) {
             case 3: {
                 // The time recorded is when the state is shown, not when the event happened.
-                this.timestamp = Clock.getCalendar().getTime().getTime();
+                this.timestamp = db.localCalendar().getTime().getTime();
                 this.statusTitle = AppStrings.statusConnected;
                 String when = UiUtil.formatDate(this.timestamp, "h:mma, MM/dd/yy");
                 this.textBuffer.setLength(0);
@@ -215,7 +215,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 this.iconIndex = 26;
                 return;
             case 0: {
-                this.timestamp = Clock.getCalendar().getTime().getTime();
+                this.timestamp = db.localCalendar().getTime().getTime();
                 this.statusTitle = AppStrings.statusDisconnected;
                 String when = UiUtil.formatDate(this.timestamp, "h:mma, MM/dd/yy");
                 this.textBuffer.setLength(0);
@@ -223,7 +223,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 this.textBuffer.append(when);
                 this.statusText = this.textBuffer.toString();
                 // A pending upsell replaces the "since" text.
-                if (Visto.config.upsellEnabled && Visto.config.upsellPending && !Visto.config.upsellDone) {
+                if (Visto.config.autoMerge && Visto.config.deleteOnSync && !Visto.config.mergeOnConflict) {
                     this.statusText = AppStrings.gettingMoreMessage;
                     break;
                 }
@@ -275,7 +275,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             case 6: {
                 this.statusTitle = AppStrings.statusWaiting;
                 // The waiting text uses SyncEngine.reconnectTime rather than timestamp.
-                String when = UiUtil.formatDate(SyncEngine.reconnectTime, "h:mma, MM/dd/yy");
+                String when = UiUtil.formatDate(SyncEngine.nextWakeTime, "h:mma, MM/dd/yy");
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(AppStrings.untilPrefix);
                 this.textBuffer.append(when);
@@ -373,7 +373,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 MenuItem entry = this.items[i];
                 byte flags = entry.flags;
                 // flags indexes SyncEngine.channels, so it must be within that array.
-                if (SyncEngine.channels[flags].serviceId == kind &&
+                if (SyncEngine.channels[flags].subtype == kind &&
                         (entry.type == 1 || entry.type == 2 ||
                          entry.type == 3 || entry.type == 4)) {
                     entry.assign(value, null);
@@ -393,7 +393,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 MenuItem entry = this.items[i];
                 byte flags = entry.flags;
                 // Folder events reset only mailbox rows (types 1 and 2).
-                if (SyncEngine.channels[flags].serviceId == kind &&
+                if (SyncEngine.channels[flags].subtype == kind &&
                         (entry.type == 1 || entry.type == 2)) {
                     entry.assign(0, null);
                     entry.priority = -999;
@@ -473,7 +473,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     /**
      * Size 0 gets smallFont, which holds UiUtil.getFontLarge.
      */
-    public final void applyFont(Graphics graphics, int size) {
+    public final void setLineStyle(Graphics graphics, int size) {
         if (size == 0) {
             graphics.setFont(smallFont);
         } else {
@@ -484,11 +484,11 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     /**
      * Commands and rows are rebuilt on every paint; nothing is drawn while hidden.
      */
-    public final void paintContent(Graphics graphics) {
+    public final void drawContent(Graphics graphics) {
         if (!this.hidden) {
             updateCommands();
             refreshRows();
-            super.paintContent(graphics);
+            super.drawContent(graphics);
         }
     }
 
@@ -506,14 +506,14 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
      * inAction so refreshView works again.
      */
     public final void commandAction(Command command, Displayable displayable) {
-        if (this.closed) {
+        if (this.exiting) {
             return;
         }
-        if (handleBaseCommand(command)) {
+        if (handleCommand(command)) {
             return;
         }
         try {
-            if (command == backCommand || command == baseBackCommand) {
+            if (command == backCommand || command == openCommand) {
                 this.inAction = true;
                 onServiceEventSelect();
             } else if (command == exitCommand) {
@@ -597,14 +597,14 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
 
     public final void keyPressed(int keyCode) {
         // While locked, only '*' (key code 42) gets through.
-        if (keyCode != 42 && this.lockedMode) {
+        if (keyCode != 42 && this.inputLocked) {
             return;
         }
         // '*' asks to toggle the keypad lock
         if (keyCode == 42) {
-            // The request is consumed by onAlertConfirm or onAlertCancel.
+            // The request is consumed by onBegin or onEnd.
             this.toggleRequested = true;
-            if (this.lockedMode) {
+            if (this.inputLocked) {
                 new AlertForm("", AppStrings.unlockKeypadLabel, AppStrings.unlockLabel, AppStrings.cancelLabel, this).show();
             } else {
                 new AlertForm("", AppStrings.lockKeypadLabel, AppStrings.lockLabel, AppStrings.cancelLabel, this).show();
@@ -645,7 +645,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             byte type;
             if (1000 == code) {
                 String server = Visto.config.accountType;
-                if (server.equals("VMES")) {
+                if ("VMES".equals(server)) {
                     code = 512;
                 } else {
                     code = 511;
@@ -756,8 +756,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         Mailbox mailboxSelected = null;
         int i = 0;
         MenuItem[] menu = null;
-        int height = this.screenHeight - this.headerHeight - 2;
-        MailboxManager manager = MailboxManager.getInstance();
+        int height = this.screenWidth - this.markerWidth - 4;
+        RecordStore2 manager = RecordStore2.getInstance();
         Vector vector = manager.getAllEntries();
         int size = vector.size();
         int count = 0 + size;
@@ -816,7 +816,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         removeCommand(helpCommand);
         removeCommand(feedbackCommand);
         removeCommand(upgradeCommand);
-        removeCommand(baseOptionsCommand);
+        removeCommand(extraCommand);
     }
 
     /**
@@ -836,8 +836,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     }
 
     private synchronized void updateCommands() {
-        prepareCommands();
-        if (this.lockedMode) {
+        freezeCommands();
+        if (this.inputLocked) {
             removeAllCommands();
             removeCommand(syncCommand);
             removeCommand(connectCommand);
@@ -869,7 +869,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 this.hasStatusRows = true;
             }
             if (refreshPending) {
-                refreshMenu();
+                initCommands();
             }
             if (SyncSettings.getInstance().isReady()) {
                 addCommand(composeCommand);
@@ -878,7 +878,6 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             if (ServiceHolder.isDashboardAvailable()) {
                 addCommand(dashboardCommand);
             }
-            clearFolderCache();
             AgreementController agCtrl = AgreementController.getInstance();
             // Upgrade is offered only with a payment plan, an activated state, and no agreement
             // flag set.
@@ -891,7 +890,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             rebuildAll = false;
             refreshPending = false;
         }
-        commitCommands();
+        restoreCommands();
     }
 
     /**
@@ -899,7 +898,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
      * label from paymentPlanEnabled at construction.
      */
     private void init() {
-        setupEvents();
+        initBase();
         AgreementController agCtrl = AgreementController.getInstance();
         if (agCtrl.paymentPlanEnabled) {
             loginCommand = new Command(AppStrings.agreementsLabel, Command.SCREEN, 3);
@@ -921,7 +920,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         SyncEngine.addListener(SyncEngine.eventMail, this);
         SyncEngine.addListener(SyncEngine.eventWipe, this);
         if (Visto.config.isActivated()) {
-            if (Visto.config.autoConnect) {
+            if (Visto.config.showProgress) {
                 // Activated accounts start in 1 with autoConnect and in 0 without. Unactivated
                 // accounts start in 7.
                 this.state = 1;
@@ -932,18 +931,20 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         } else {
             this.state = 7;
         }
-        this.baseReady = true;
+        this.loaded = true;
         requestRefresh();
         requestFullRefresh();
         setCommandListener(this);
         setTitle(AppStrings.statusLabel);
+        // Status is the first tab: LEFT/RIGHT move to the mailbox tabs.
+        enableTitleMode();
         loadItems(false);
         // Services 8 and 9 are optional. If they fail, the fields stay null and updateRow keeps
         // those counts at 0.
         try {
-            ServiceLocator locator = ServiceLocator.getInstance();
-            this.unreadCounter = (ContactRegistry) locator.getService(8);
-            this.statusSource = (EventStore) locator.getService(9);
+            Folder locator = Folder.getRoot();
+            this.unreadCounter = (ContactRegistry) locator.findChildByKind(8);
+            this.statusSource = (EventStore) locator.findChildByKind(9);
         } catch (AlertException ae) {
         }
         EventLog log = EventLog.getInstance();
@@ -961,8 +962,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 return;
             }
             if (null == this.headerRows) {
-                this.headerRows = new Link[itemOffset];
-                this.headerRows[0] = new Link("", "", "");
+                this.headerRows = new ListItem2[itemOffset];
+                this.headerRows[0] = new ListItem2("", "", "");
                 this.headerRows[0].icon = UiUtil.loadImageById(27);
             }
             MenuItem[] oldItems = this.items;
@@ -987,13 +988,13 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                         }
                     }
                 }
-                this.rowItems = new Link[this.itemCount];
+                this.rowItems = new ListItem2[this.itemCount];
                 for (int i = 0; i < this.itemCount; i++) {
                     MenuItem current = this.items[i];
-                    this.rowItems[i] = new Link(current.name, "", "");
+                    this.rowItems[i] = new ListItem2(current.name, "", "");
                 }
             }
-            updateList(this.headerRows, this.rowItems, true, false);
+            setItems(this.headerRows, this.rowItems, true, false);
             this.listDirty = true;
             // Old slots are nulled only after the new arrays are in place.
             if (null != oldItems) {
@@ -1017,7 +1018,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             StringBuffer label = new StringBuffer();
             label.append(AppStrings.productNamePrefix);
             label.append(AppStrings.versionPrefix);
-            label.append(Visto.config.version);
+            label.append(Visto.config.clientVersion);
             UiUtil.appendText(this.infoForm, label.toString(), 771, UiUtil.getFontMedium());
             Image image1 = UiUtil.loadImageById(19);
             UiUtil.appendImage(this.infoForm, image1, 771);
@@ -1048,21 +1049,21 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 }
                 this.visto.currentTabItem = tab;
                 MailboxScreen folderView = MailboxScreen.getInstance();
-                folderView.selectFolder(tab);
+                folderView.setTabItem(tab);
                 this.visto.showMailFolder((Mailbox) item.payload, "i");
                 return;
             case 3:
                 // Type 3 refreshes MainForm when retryLimit is 1 and shows the call form
                 // otherwise. Type 4 acts only when timeoutSeconds is 1.
-                if (SyncSettings.getInstance().retryLimit == 1) {
+                if (SyncSettings.getInstance().contactsImportState == 1) {
                     MainForm.getInstance().refresh();
                     return;
                 } else {
-                    NotificationManager.getInstance().showCallForm();
+                    CallScreen.getInstance().showCallForm();
                     return;
                 }
             case 4:
-                if (SyncSettings.getInstance().timeoutSeconds == 1) {
+                if (SyncSettings.getInstance().calendarImportState == 1) {
                     MainForm.getInstance().refresh();
                     return;
                 }
@@ -1105,8 +1106,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         isIdle = (SyncEngine.channels[item.flags].getState() == 1);
         if (currentState != 3 && kind == 0 && !isIdle) {
             if (null == this.confirmForm) {
-                this.confirmForm = new Form(AppStrings.appUnused);
-                this.confirmForm.append(AppStrings.connectRequiredMessage);
+                this.confirmForm = new Form(AppStrings.connectionRequiredTitle);
+                this.confirmForm.append(AppStrings.connectNowPrompt);
                 this.confirmForm.addCommand(retryCommand);
                 this.confirmForm.addCommand(retrySyncCommand);
                 this.confirmForm.setCommandListener(this);
@@ -1145,7 +1146,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             Mailbox mailbox;
             mailbox = (Mailbox) item.payload;
             // Status 21 shows detail 504 without retry instead of opening the mailbox.
-            if (mailbox.status == 21) {
+            if (mailbox.state == 21) {
                 DetailForm detail;
                 detail = new DetailForm(0, 504, null);
                 detail.retryEnabled = false;
@@ -1173,14 +1174,14 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         }
         if (currentState == 4 || currentState == 5) {
             // This test reads the statusCode field rather than the copy taken under the lock.
-            if (Visto.config.upsellEnabled && Visto.config.upsellPending && !Visto.config.upsellDone && this.statusCode == 160) {
-                UpgradePromptScreen.getInstance().showScreen();
+            if (Visto.config.autoMerge && Visto.config.deleteOnSync && !Visto.config.mergeOnConflict && this.statusCode == 160) {
+                UpdatePromptScreen.getInstance().showScreen();
                 return;
             }
             if (currentCode == 161) {
                 AgreementController agCtrl = AgreementController.getInstance();
                 agCtrl.pending = true;
-                agCtrl.showMainForm(Visto.myDisplay.getCurrent());
+                agCtrl.showConfirm(Visto.myDisplay.getCurrent());
                 return;
             } else if (currentCode == 164) {
                 AgreementController agCtrl = AgreementController.getInstance();
@@ -1213,8 +1214,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 break;
         }
         // The upsell screen for state 0 takes precedence over the information form.
-        if (Visto.config.upsellEnabled && Visto.config.upsellPending && !Visto.config.upsellDone && currentState == 0) {
-            UpgradePromptScreen.getInstance().showScreen();
+        if (Visto.config.autoMerge && Visto.config.deleteOnSync && !Visto.config.mergeOnConflict && currentState == 0) {
+            UpdatePromptScreen.getInstance().showScreen();
             return;
         }
         if (title != null && title.length() != 0) {
@@ -1275,7 +1276,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             MenuItem minItem = menu[i];
             for (int j = i + 1; j < count; j++) {
                 swap = menu[j];
-                if (swap.sortKey.compareTo(minItem.sortKey) < 0) {
+                if (swap.lowerName.compareTo(minItem.lowerName) < 0) {
                     min = j;
                     minItem = menu[j];
                 }
@@ -1307,7 +1308,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         type = item.type;
         byte flags = item.flags;
         // Flags value 0 never counts as active, whatever channel 0 holds.
-        hasNewData = (0 != flags ? SyncEngine.channels[flags].active : false);
+        hasNewData = (0 != flags ? SyncEngine.channels[flags].disabled : false);
         currentState = (this.state == 3 ? 1 : 0);
         errorCode = item.index;
         hasError = (errorCode != 0);
@@ -1369,12 +1370,12 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 case 2:
                     Mailbox mailbox;
                     mailbox = (Mailbox) item.payload;
-                    if (mailbox.status == 21) {
-                        text = AppStrings.mailboxDisabledStatus;
+                    if (mailbox.state == 21) {
+                        text = AppStrings.statusPending;
                     } else {
-                        MailboxManager manager;
+                        RecordStore2 manager;
                         MailFolder folder;
-                        manager = MailboxManager.getInstance();
+                        manager = RecordStore2.getInstance();
                         folder = manager.findSubEntryFor(mailbox, "i");
                         if (null != folder) {
                             // refreshStatus runs at most once per item. If it throws
@@ -1460,7 +1461,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                     break;
                 case 5:
                     label = AppStrings.addMailboxLabel;
-                    text = AppStrings.addMailboxHint;
+                    text = AppStrings.selectToAddLabel;
                     break;
             }
         }
@@ -1507,15 +1508,15 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     private void showStatusEntries() {
         EventLog log = EventLog.getInstance();
         this.statusEntries = log.getEvents(11, "Status");
-        Link[] statusRows = EventLog.toListItems(this.statusEntries);
+        ListItem2[] statusRows = EventLog.toListItems(this.statusEntries);
         int statusCount = statusRows == null ? 0 : statusRows.length;
-        Link[] combined = new Link[this.rowItems.length + statusCount];
+        ListItem2[] combined = new ListItem2[this.rowItems.length + statusCount];
         if (statusRows != null) {
             System.arraycopy(statusRows, 0, combined, 0, statusCount);
         }
         System.arraycopy(this.rowItems, 0, combined, statusCount,
                 this.rowItems.length);
-        updateList(this.headerRows, combined, true, false);
+        setItems(this.headerRows, combined, true, false);
     }
 
     /**
@@ -1571,10 +1572,10 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         Integer key = (Integer) source;
         if (key == SyncEngine.eventStateChanged) {
             SyncEvent event = (SyncEvent) payload;
-            // Only status 0 changes the screen state. event.channelId becomes the state and
-            // event.value becomes the status code.
-            if (0 == event.status) {
-                setState(event.channelId, event.value);
+            // Only status 0 changes the screen state. event.state becomes the state and
+            // event.code becomes the status code.
+            if (0 == event.channel) {
+                setState(event.state, event.code);
             }
         } else if (key == SyncEngine.eventChannelState) {
             clearRetryFlags(((Integer) payload).intValue());
@@ -1599,11 +1600,11 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
      * Event 100 opens the status detail. Event 103 finds the mailbox row by id: code 902 runs
      * handleAction(2), and any other code opens its detail.
      */
-    public final void onEventSelected(ActionEvent event) {
-        if (event.code == 100) {
+    public final void onEvent(ActionEvent event) {
+        if (event.type == 100) {
             showStatusDetail();
-        } else if (event.code == 103) {
-            int target = event.param;
+        } else if (event.type == 103) {
+            int target = event.subtype;
             for (int i = 0; i < this.itemCount; i++) {
                 MenuItem item = this.items[i];
                 if (item.type == 1 || item.type == 2) {
@@ -1625,10 +1626,10 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     /**
      * Toggles the lock and requests a full rebuild so updateCommands swaps the command set.
      */
-    public final void onAlertConfirm() {
+    public final void onBegin() {
         if (this.toggleRequested) {
             this.toggleRequested = false;
-            this.lockedMode = !this.lockedMode;
+            this.inputLocked = !this.inputLocked;
             requestFullRefresh();
             requestRefresh();
             restoreScreen();
@@ -1638,7 +1639,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     /**
      * Cancel still redraws to bring this screen back after the alert.
      */
-    public final void onAlertCancel() {
+    public final void onEnd() {
         if (this.toggleRequested) {
             this.toggleRequested = false;
         }

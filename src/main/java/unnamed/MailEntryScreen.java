@@ -36,24 +36,24 @@ public final class MailEntryScreen
    private TextBox editBox = null;
    private List valueList = null;
 
-   private static final Command cmdSend = new Command(Texts.SEND,1,1);
-   private static final Command cmdBack = new Command(Texts.BACK,2,2);
-   private static final Command cmdCancel = new Command(Texts.DONE,4,2);
-   private static final Command cmdChooseAccount = new Command(Texts.CHOOSE_ACCOUNT,1, 3);
-   private static final Command cmdMarkFlagged = new Command(Texts.FLAG,1, 4);
-   private static final Command cmdClearFlag = new Command(Texts.UNFLAG,1, 4);
-   private static final Command cmdStatus = new Command(Texts.STATUS,1, 5);
-   private static final Command cmdCloseInfo = new Command(Texts.DONE,4, 1);
-   private static final Command cmdDelete = new Command(Texts.DELETE,1, 6);
-   private static final Command cmdOk = new Command(Texts.OK,4,1);
-   private static final Command cmdSelect = new Command(Texts.OK,2,1);
-   private static final Command cmdClear = new Command(Texts.CANCEL,2,2);
-   private static final Command cmdPick = new Command(Texts.PICK,1,2);
-   private static final Command cmdUse = new Command(Texts.SELECT,1,1);
-   private static final Command cmdReturn = new Command(Texts.BACK,2,2);
-   private static final Command cmdOptions = new Command(Texts.ATTACH,1,7);
-   private static final Command cmdSync = new Command(Texts.VIEW_ATTACHMENTS,1,8);
-   private static final Command cmdView = new Command(Texts.ADD,1,2);
+   private static final Command cmdSend = new Command(AppStrings.sendLabel,1,1);
+   private static final Command cmdBack = new Command(AppStrings.backLabel,2,2);
+   private static final Command cmdCancel = new Command(AppStrings.doneLabel,4,2);
+   private static final Command cmdChooseAccount = new Command(AppStrings.chooseAccountLabel,1, 3);
+   private static final Command cmdMarkFlagged = new Command(AppStrings.setImportantLabel,1, 4);
+   private static final Command cmdClearFlag = new Command(AppStrings.setNormalLabel,1, 4);
+   private static final Command cmdStatus = new Command(AppStrings.statusLabel,1, 5);
+   private static final Command cmdCloseInfo = new Command(AppStrings.doneLabel,4, 1);
+   private static final Command cmdDelete = new Command(AppStrings.deleteLabel,1, 6);
+   private static final Command cmdOk = new Command(AppStrings.okLabel,4,1);
+   private static final Command cmdSelect = new Command(AppStrings.okLabel,2,1);
+   private static final Command cmdClear = new Command(AppStrings.cancelLabel,2,2);
+   private static final Command cmdPick = new Command(AppStrings.quickMsgLabel,1,2);
+   private static final Command cmdUse = new Command(AppStrings.selectLabel,1,1);
+   private static final Command cmdReturn = new Command(AppStrings.backLabel,2,2);
+   private static final Command cmdOptions = new Command(AppStrings.attachLabel,1,7);
+   private static final Command cmdSync = new Command(AppStrings.attachmentsTitle,1,8);
+   private static final Command cmdView = new Command(AppStrings.addLabel,1,2);
 
    private MessageStore mailActions;
    private RecordStore2 contactStore;
@@ -102,15 +102,15 @@ public final class MailEntryScreen
     */
    public final void showScreen() {
       this.returnScreen = Visto.myDisplay.getCurrent();
-      if(this.item.isSent())
+      if(this.item.isMeetingResponse())
          this.showView(2);
       else {
-         if(this.item.kind==114) {
+         if(this.item.responseType==114) {
             this.returnScreen = Visto.prevDisplay;
             this.showView(this.notesLine);
          }
          else {
-            if(this.item.kind==102)
+            if(this.item.responseType==102)
                this.returnScreen = Visto.prevDisplay;
             this.showView(0);
          }
@@ -127,9 +127,9 @@ public final class MailEntryScreen
          try {
             MailFolder folder = null;
             if(this.item.folderId!=-1)
-               folder = this.contactStore.findSubEntry(this.account.accountId,this.item.folderId);
+               folder = this.contactStore.findSubEntry(this.account.order,this.item.folderId);
             if(null!=folder)
-               this.mailActions.moveItemWithFlags(folder,this.item,true,false);
+               this.mailActions.deleteItem(folder,this.item,true,false);
             this.changed = true;
          }
          catch(AlertException e) {
@@ -141,9 +141,15 @@ public final class MailEntryScreen
    }
 
    /**
-    * Second AlertForm button: leave without saving.
+    * Second AlertForm button: leave without saving, or, on the delete prompt, keep the draft and
+    * return to the editor.
     */
    public final void onEnd() {
+      if(this.pendingSave) {
+         this.pendingSave = false;
+         Visto.myDisplay.setCurrent(this);
+         return;
+      }
       this.navigateBack();
    }
 
@@ -213,10 +219,10 @@ public final class MailEntryScreen
             this.mode = super.currentIndex;
             // On a sent message lines 0 and 1 are To and Subject. They are refused with alert 323,
             // and every other line opens the body editor.
-            if(this.item.isSent()) {
+            if(this.item.isMeetingResponse()) {
                if(this.mode!=0 && this.mode!=1) {
                   this.editField.setConstraints(0);
-                  this.editField.setLabel(Texts.BODY_LABEL);
+                  this.editField.setLabel(AppStrings.bodyPrefix);
                   this.editField.setString(this.item.body);
                   this.editForm.addCommand(MailEntryScreen.cmdPick);
                   Visto.myDisplay.setCurrent(this.editForm);
@@ -233,14 +239,14 @@ public final class MailEntryScreen
             }
             else if(this.mode==3) {
                this.editField.setConstraints(0);
-               this.editField.setLabel(Texts.SUBJECT_LABEL);
+               this.editField.setLabel(AppStrings.subjectPrefix);
                this.editField.setString(this.item.subject);
                this.editForm.addCommand(MailEntryScreen.cmdPick);
                Visto.myDisplay.setCurrent(this.editForm);
             }
             else if(this.mode==this.notesLine) {
                this.editField.setConstraints(0);
-               this.editField.setLabel(Texts.BODY_LABEL);
+               this.editField.setLabel(AppStrings.bodyPrefix);
                this.editField.setString(this.item.body);
                this.editForm.addCommand(MailEntryScreen.cmdPick);
                Visto.myDisplay.setCurrent(this.editForm);
@@ -257,7 +263,7 @@ public final class MailEntryScreen
          }
          else if(command==MailEntryScreen.cmdSend) {
             // At least one recipient field must be non-empty; only exact "" counts as empty here.
-            if("".equals(this.item.to) && "".equals(this.item.cc) && "".equals(this.item.bcc)) {
+            if("".equals(this.item.toAddresses) && "".equals(this.item.ccAddresses) && "".equals(this.item.bccAddresses)) {
                AlertException error = new AlertException(321);
                Visto.myDisplay.setCurrent(error.toAlert());
                return;
@@ -265,22 +271,22 @@ public final class MailEntryScreen
             try {
                MailFolder folder = null;
                if(this.item.folderId!=-1) {
-                  folder = this.contactStore.findSubEntry(this.account.accountId,this.item.folderId);
+                  folder = this.contactStore.findSubEntry(this.account.order,this.item.folderId);
                   folder.refresh();
                }
                // A message already in the "d" folder is saved first, then moved from "d" to "o",
                // and the "d" folder is shown. Any other message is assigned to the account's "o"
                // folder.
-               if(folder!=null && folder.kind.equals("d")) {
+               if(folder!=null && folder.type.equals("d")) {
                   this.trySave();
                   this.mailActions.moveMessage(this.item,this.account,"d","o");
                   this.visto.showMailFolder(this.account,"d");
                   return;
                }
-               folder = this.contactStore.findFolder(this.account,"o");
+               folder = this.contactStore.findSubEntryFor(this.account,"o");
                if(null!=folder) {
-                  this.item.folderId = folder.id;
-                  this.mailActions.assignFolder(folder,this.item,true);
+                  this.item.folderId = folder.storeIndex;
+                  this.mailActions.insertItem(folder,this.item,true);
                }
             }
             catch(AlertException error) {
@@ -288,32 +294,32 @@ public final class MailEntryScreen
                return;
             }
             Visto.inContactLookup = false;
-            if(this.item.isSent())
+            if(this.item.isMeetingResponse())
                this.visto.showMailFolder(this.account,"i");
             else
                this.navigateBack();
          }
          else if(command==MailEntryScreen.cmdStatus) {
-            MailFolder drafts = this.contactStore.findFolder(this.account,"d");
+            MailFolder drafts = this.contactStore.findSubEntryFor(this.account,"d");
             String title = null;
             String text = null;
             boolean saved = this.trySave();
             if(!saved) {
-               title = Texts.DRAFTS_FULL_TITLE;
-               text = Util.format(Texts.DRAFTS_FULL_TEXT,null);
+               title = AppStrings.draftsLimitReachedTitle;
+               text = db.expandPlaceholders(AppStrings.draftsLimitReachedMessage,null);
             }
             else {
                RecordStore2.getInstance();
                // The "now full" text is shown only when the save left the count exactly at
-               // draftLimit and nothing was marked changed, e.g. a limit of 20 with 20 stored
+               // maxAttempts and nothing was marked changed, e.g. a limit of 20 with 20 stored
                // items after saving.
-               if(RecordStore2.countValues(drafts)!=Visto.config.draftLimit || this.changed) {
-                  title = Texts.DRAFT_SAVED_TITLE;
-                  text = Texts.DRAFT_SAVED_TEXT;
+               if(RecordStore2.countValues(drafts)!=Visto.config.maxAttempts || this.changed) {
+                  title = AppStrings.messageSavedLabel;
+                  text = AppStrings.draftSavedMessage;
                }
                else {
-                  title = Texts.DRAFTS_NOW_FULL_TITLE;
-                  text = Texts.DRAFT_SAVED_TEXT+"\n\n"+Util.format(Texts.DRAFTS_NOW_FULL_TEXT,null);
+                  title = AppStrings.draftsAlertTitle;
+                  text = AppStrings.draftSavedMessage+"\n\n"+db.expandPlaceholders(AppStrings.draftsAlertMessage,null);
                }
             }
             Visto.inContactLookup = false;
@@ -333,17 +339,17 @@ public final class MailEntryScreen
             Visto.myDisplay.setCurrent(MailEntryScreen.infoForm);
          }
          else if(command==MailEntryScreen.cmdMarkFlagged) {
-            this.item.flagged = 1;
+            this.item.importance = 1;
             this.repaint();
          }
          else if(command==MailEntryScreen.cmdClearFlag) {
-            this.item.flagged = 0;
+            this.item.importance = 0;
             this.repaint();
          }
          else if(command==MailEntryScreen.cmdPick) {
             // Account names can be picked only into the subject or body editor, or on a sent
             // message.
-            if(this.item.isSent() || this.mode==3 || this.mode==this.notesLine) {
+            if(this.item.isMeetingResponse() || this.mode==3 || this.mode==this.notesLine) {
                String[] accounts = null;
                try {
                   Accounts.load();
@@ -353,7 +359,7 @@ public final class MailEntryScreen
                }
                // If loading the names fails, no list is shown and the editor stays as it is.
                if(accounts!=null) {
-                  this.pickList = new List(Texts.PICK_TITLE,3,accounts,null);
+                  this.pickList = new List(AppStrings.quickMessagesLabel,3,accounts,null);
                   for(int i = 0; i<this.pickList.size(); ++i)
                      this.pickList.setFont(i,UiUtil.getFontMedium());
                   this.pickList.setSelectCommand(MailEntryScreen.cmdUse);
@@ -367,7 +373,7 @@ public final class MailEntryScreen
             if(displayable==this.editForm) {
                // On a sent message only the body line writes back, and the view reopens on the
                // body line.
-               if(this.item.isSent()) {
+               if(this.item.isMeetingResponse()) {
                   if(this.mode==this.notesLine)
                      this.item.body = this.editField.getString();
                   this.showView(this.notesLine);
@@ -463,20 +469,20 @@ public final class MailEntryScreen
                MailFolder folder = null;
                String folderKind = null;
                if(this.item.folderId!=-1) {
-                  folder = this.contactStore.findSubEntry(this.account.accountId,this.item.folderId);
-                  folderKind = folder.kind;
+                  folder = this.contactStore.findSubEntry(this.account.order,this.item.folderId);
+                  folderKind = folder.type;
                }
                // The previous account id, folder kind and old folder id are kept so trySave can
                // take the key out of the old account's folder.
-               this.previousAccountId = this.account.entryId;
+               this.previousAccountId = this.account.mailboxId;
                if(folder!=null)
-                  this.previousFolderType = folder.kind;
+                  this.previousFolderType = folder.type;
                this.account = this.contactStore.findEntry(accountId);
                if(folder!=null) {
                   // The message moves to the folder of the same kind in the newly chosen account.
-                  MailFolder newFolder = this.contactStore.findFolder(this.account,folderKind);
+                  MailFolder newFolder = this.contactStore.findSubEntryFor(this.account,folderKind);
                   this.savedItemId = this.item.folderId;
-                  this.item.folderId = newFolder.id;
+                  this.item.folderId = newFolder.storeIndex;
                }
                this.showView(this.mode);
             }
@@ -491,8 +497,8 @@ public final class MailEntryScreen
          else if(command==MailEntryScreen.cmdDelete) {
             // Read by onBegin. Without confirmation, the delete runs at once.
             this.pendingSave = true;
-            if(Visto.config.confirmActions)
-               new AlertForm(Texts.DELETE_TITLE,Texts.DELETE_QUESTION,Texts.DELETE,Texts.CANCEL,this).show();
+            if(Visto.config.secure)
+               new AlertForm(AppStrings.deleteMessageLabel,AppStrings.deleteMessageConfirm,AppStrings.deleteLabel,AppStrings.cancelLabel,this).show();
             else
                this.onBegin();
          }
@@ -511,7 +517,7 @@ public final class MailEntryScreen
     */
    public final void insertText(String text) {
       String current = this.editField.getString();
-      if(!Util.isEmpty(current)) {
+      if(!db.isEmpty(current)) {
          int lastComma = current.lastIndexOf(',');
          if(current.lastIndexOf(',')!=-1)
             current = current.substring(0,lastComma+1)+' ';
@@ -527,8 +533,8 @@ public final class MailEntryScreen
          }
          catch(IllegalArgumentException e) {
             this.editField.insert(current,0);
-            NoticeScreen notice = new NoticeScreen(4,Texts.INSERT_FAILED_TITLE,Texts.INSERT_FAILED_TEXT);
-            notice.setNextScreen(this.editForm);
+            DetailForm notice = new DetailForm(4,AppStrings.insertFailedTitle,AppStrings.insertFailedMessage);
+            notice.setPreviousScreen(this.editForm);
             Visto.myDisplay.setCurrent(notice);
             return;
          }
@@ -538,29 +544,29 @@ public final class MailEntryScreen
    }
 
    private void updateTitle() {
-      switch(this.item.kind) {
+      switch(this.item.responseType) {
          case 97: {
-            this.setTitle(Texts.KIND_A_TITLE);
+            this.setTitle(AppStrings.acceptLabel);
             break;
          }
          case 101: {
-            this.setTitle(Texts.KIND_E_TITLE);
+            this.setTitle(AppStrings.declineLabel);
             break;
          }
          case 102: {
-            this.setTitle(Texts.KIND_F_TITLE);
+            this.setTitle(AppStrings.forwardLabel);
             break;
          }
          case 114: {
-            this.setTitle(Texts.KIND_R_TITLE);
+            this.setTitle(AppStrings.replyLabel);
             break;
          }
          case 116: {
-            this.setTitle(Texts.KIND_T_TITLE);
+            this.setTitle(AppStrings.tentativeLabel);
             break;
          }
          default: {
-            this.setTitle(Texts.DEFAULT_TITLE);
+            this.setTitle(AppStrings.newMessageLabel);
             break;
          }
       }
@@ -577,9 +583,9 @@ public final class MailEntryScreen
       this.updateTitle();
    }
 
-   public final void paintHeader(Graphics g) {
-      super.paintHeader(g);
-      if(this.item.flagged==1) {
+   public final void drawNormalBar(Graphics g) {
+      super.drawNormalBar(g);
+      if(this.item.importance==1) {
          // Anchor 24 is Graphics.TOP|RIGHT, so x is the right edge of the flag icon. The offset
          // depends on whether a scroll indicator is drawn.
          int x = 0;
@@ -591,11 +597,11 @@ public final class MailEntryScreen
       }
    }
 
-   public final void paintBody(Graphics g) {
+   public final void drawContent(Graphics g) {
       // Commands are refreshed on every paint so they follow the selected line, e.g.
       // cmdChooseAccount appears only on the account line.
       this.updateCommands();
-      super.paintBody(g);
+      super.drawContent(g);
    }
 
    /**
@@ -605,17 +611,17 @@ public final class MailEntryScreen
     */
    private void buildLines() {
       this.lines.removeAllElements();
-      this.lines.addElement(Texts.TO_LABEL+this.item.to);
-      if(!this.item.isSent()) {
-         this.lines.addElement(Texts.CC_LABEL+this.item.cc);
-         this.lines.addElement(Texts.BCC_LABEL+this.item.bcc);
+      this.lines.addElement(AppStrings.toPrefix+this.item.toAddresses);
+      if(!this.item.isMeetingResponse()) {
+         this.lines.addElement(AppStrings.ccPrefix+this.item.ccAddresses);
+         this.lines.addElement(AppStrings.bccPrefix+this.item.bccAddresses);
       }
-      this.lines.addElement(Texts.SUBJECT_LABEL+this.item.subject);
+      this.lines.addElement(AppStrings.subjectPrefix+this.item.subject);
       Vector allAccounts = this.contactStore.getAllEntries();
       // The account line appears only when more than one account exists and the kind is neither
       // 102 nor 114. Otherwise accountLine is -1, so no line index matches it.
-      if(this.item.kind!=102 && this.item.kind!=114 && allAccounts.size()>1) {
-         this.lines.addElement(Texts.ACCOUNT_LABEL+this.account.name);
+      if(this.item.responseType!=102 && this.item.responseType!=114 && allAccounts.size()>1) {
+         this.lines.addElement(AppStrings.accountPrefix+this.account.name);
          this.accountLine = this.lines.size()-1;
       }
       else
@@ -626,29 +632,29 @@ public final class MailEntryScreen
          buffer.setLength(0);
          buffer.append(this.item.attachmentCount);
          if(this.item.attachmentCount>1)
-            buffer.append(' ').append(Texts.ATTACHMENTS_WORD);
+            buffer.append(' ').append(AppStrings.attachmentsLabel);
          else
-            buffer.append(' ').append(Texts.ATTACHMENT_WORD);
+            buffer.append(' ').append(AppStrings.attachmentSingularLabel);
          // normalize runs before size is read for the summary, e.g. "2 " + ATTACHMENTS_WORD + " ("
          // + formatted size + ")".
-         this.item.normalize();
-         buffer.append(" (").append(Util.formatSize(this.item.size,false)).append(")");
+         this.item.refreshState();
+         buffer.append(" (").append(db.formatSize(this.item.attachmentsSize,false)).append(")");
          this.lines.addElement(buffer.toString());
       }
-      this.lines.addElement(Texts.BODY_LABEL+this.item.body);
+      this.lines.addElement(AppStrings.bodyPrefix+this.item.body);
       this.notesLine = this.lines.size()-1;
    }
 
    private void updateCommands() {
       MailFolder folder = null;
       if(this.item.folderId!=-1)
-         folder = this.contactStore.findSubEntry(this.account.accountId,this.item.folderId);
-      if(folder!=null && folder.kind.equals("d"))
+         folder = this.contactStore.findSubEntry(this.account.order,this.item.folderId);
+      if(folder!=null && folder.type.equals("d"))
          this.addCommand(MailEntryScreen.cmdDelete);
       else
          this.removeCommand(MailEntryScreen.cmdDelete);
-      if(!this.item.isSent()) {
-         if(this.item.flagged==1) {
+      if(!this.item.isMeetingResponse()) {
+         if(this.item.importance==1) {
             this.addCommand(MailEntryScreen.cmdClearFlag);
             this.removeCommand(MailEntryScreen.cmdMarkFlagged);
          }
@@ -677,19 +683,19 @@ public final class MailEntryScreen
     * arrives through onBegin (save) or onEnd (leave).
     */
    private void confirmExit() {
-      if(!Visto.config.confirmActions) {
+      if(!Visto.config.secure) {
          this.navigateBack();
          return;
       }
-      if("".equals(this.item.subject) && "".equals(this.item.body) && "".equals(this.item.to) && "".equals(this.item.cc) && "".equals(this.item.bcc))
+      if("".equals(this.item.subject) && "".equals(this.item.body) && "".equals(this.item.toAddresses) && "".equals(this.item.ccAddresses) && "".equals(this.item.bccAddresses))
          this.navigateBack();
       else
-         new AlertForm(Texts.EXIT_TITLE,Texts.EXIT_QUESTION,Texts.SAVE,Texts.DISCARD,this).show();
+         new AlertForm(AppStrings.saveAsDraftLabel,AppStrings.saveDraftConfirm,AppStrings.saveLabel,AppStrings.discardLabel,this).show();
    }
 
    /**
     * Files the message into the "d" folder and returns false only when a folder has reached
-    * Visto.config.draftLimit, after putting the shared info form on screen. An AlertException is
+    * Visto.config.maxAttempts, after putting the shared info form on screen. An AlertException is
     * shown as an alert but leaves the result true, so the mailbox list still refreshes.
     */
    private boolean trySave() {
@@ -697,52 +703,14 @@ public final class MailEntryScreen
       try {
          MailFolder folder = null;
          if(this.item.folderId!=-1)
-            folder = this.contactStore.findSubEntry(this.account.accountId,this.item.folderId);
-         if(null!=folder && folder.kind.equals("o")) {
-            this.item.folderId = folder.id;
+            folder = this.contactStore.findSubEntry(this.account.order,this.item.folderId);
+         if(null!=folder && folder.type.equals("o")) {
+            this.item.folderId = folder.storeIndex;
             RecordStore2.getInstance();
-            if(RecordStore2.countValues(folder)>=Visto.config.draftLimit) {
+            if(RecordStore2.countValues(this.contactStore.findSubEntryFor(this.account,"d"))>=Visto.config.maxAttempts) {
                saved = false;
-               String title = Texts.DRAFTS_FULL_TITLE;
-               String text = Util.format(Texts.DRAFTS_FULL_TEXT,((Hashtable)null));
-               if(MailEntryScreen.infoForm==null) {
-                  MailEntryScreen.infoForm = new Form(title);
-                  MailEntryScreen.infoText = new StringItem("",text);
-                  MailEntryScreen.infoForm.append(MailEntryScreen.infoText);
-                  MailEntryScreen.infoForm.addCommand(MailEntryScreen.cmdCloseInfo);
-                  MailEntryScreen.infoForm.setCommandListener(this);
-               }
-               else {
-                  MailEntryScreen.infoForm.setTitle(title);
-                  MailEntryScreen.infoText.setText(text);
-               }
-               Visto.myDisplay.setCurrent(MailEntryScreen.infoForm);
-            }
-            else
-               this.mailActions.moveMessage(this.item,this.account,"o","d");
-         }
-         if(null!=folder && folder.kind.equals("d")) {
-            // savedItemId is set only when the account was switched. The key is then detached from
-            // the previous account's folder of the saved kind before the message joins the new
-            // folder. The marker is reset so this runs once per switch.
-            if(this.savedItemId!=-1 && this.item.folderId!=this.savedItemId) {
-               Mailbox previousAccount = this.contactStore.findEntry(this.previousAccountId);
-               MailFolder previousFolder = this.contactStore.findFolder(previousAccount,this.previousFolderType);
-               previousFolder.setItemKey(this.item.itemKey);
-               this.mailActions.assignFolder(folder,this.item,true);
-               this.savedItemId = -1;
-            }
-            else
-               MessageStore.saveItem(folder,this.item);
-            this.changed = true;
-         }
-         else {
-            MailFolder drafts = this.contactStore.findFolder(this.account,"d");
-            RecordStore2.getInstance();
-            if(RecordStore2.countValues(drafts)>=Visto.config.draftLimit) {
-               saved = false;
-               String title = Texts.DRAFTS_FULL_TITLE;
-               String text = Util.format(Texts.DRAFTS_FULL_TEXT,((Hashtable)null));
+               String title = AppStrings.draftsLimitReachedTitle;
+               String text = db.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));
                if(MailEntryScreen.infoForm==null) {
                   MailEntryScreen.infoForm = new Form(title);
                   MailEntryScreen.infoText = new StringItem("",text);
@@ -757,8 +725,48 @@ public final class MailEntryScreen
                Visto.myDisplay.setCurrent(MailEntryScreen.infoForm);
             }
             else {
-               this.item.folderId = drafts.id;
-               this.mailActions.assignFolder(drafts,this.item,true);
+               this.mailActions.moveMessage(this.item,this.account,"o","d");
+               folder = this.contactStore.findSubEntryFor(this.account,"d");
+            }
+         }
+         if(null!=folder && folder.type.equals("d")) {
+            // savedItemId is set only when the account was switched. The key is then detached from
+            // the previous account's folder of the saved kind before the message joins the new
+            // folder. The marker is reset so this runs once per switch.
+            if(this.savedItemId!=-1 && this.item.folderId!=this.savedItemId) {
+               Mailbox previousAccount = this.contactStore.findEntry(this.previousAccountId);
+               MailFolder previousFolder = this.contactStore.findSubEntryFor(previousAccount,this.previousFolderType);
+               previousFolder.setItemKey(this.item.id);
+               this.mailActions.insertItem(folder,this.item,true);
+               this.savedItemId = -1;
+            }
+            else
+               MessageStore.saveItem(folder,this.item);
+            this.changed = true;
+         }
+         else {
+            MailFolder drafts = this.contactStore.findSubEntryFor(this.account,"d");
+            RecordStore2.getInstance();
+            if(RecordStore2.countValues(drafts)>=Visto.config.maxAttempts) {
+               saved = false;
+               String title = AppStrings.draftsLimitReachedTitle;
+               String text = db.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));
+               if(MailEntryScreen.infoForm==null) {
+                  MailEntryScreen.infoForm = new Form(title);
+                  MailEntryScreen.infoText = new StringItem("",text);
+                  MailEntryScreen.infoForm.append(MailEntryScreen.infoText);
+                  MailEntryScreen.infoForm.addCommand(MailEntryScreen.cmdCloseInfo);
+                  MailEntryScreen.infoForm.setCommandListener(this);
+               }
+               else {
+                  MailEntryScreen.infoForm.setTitle(title);
+                  MailEntryScreen.infoText.setText(text);
+               }
+               Visto.myDisplay.setCurrent(MailEntryScreen.infoForm);
+            }
+            else {
+               this.item.folderId = drafts.storeIndex;
+               this.mailActions.insertItem(drafts,this.item,true);
             }
          }
       }
@@ -783,7 +791,7 @@ public final class MailEntryScreen
          MailFolder folder = screen.mailbox;
          if(folder==null)
             Visto.myDisplay.setCurrent(this.returnScreen);
-         else if(!folder.kind.equals("d") || !this.changed)
+         else if(!folder.type.equals("d") || !this.changed)
             Visto.myDisplay.setCurrent(this.returnScreen);
          else {
             this.changed = false;
@@ -822,7 +830,7 @@ public final class MailEntryScreen
          this.addCommand(MailEntryScreen.cmdOptions);
       }
       this.setCommandListener(this);
-      this.editForm = new Form(Texts.EDIT_TITLE);
+      this.editForm = new Form(AppStrings.editLabel);
       // Constraint 0 is TextField.ANY; the editor holds at most 1000 characters.
       this.editField = new TextField("","",1000,0);
       int height = MailEntryScreen.editorHeight;
@@ -844,15 +852,15 @@ public final class MailEntryScreen
       // Constraint 1 is TextField.EMAILADDR; each entry holds at most 256 characters.
       this.editBox = new TextBox("","",256,1);
       this.editBox.addCommand(MailEntryScreen.cmdOk);
-      if(Util.getScale()==8.0F)
+      if(db.getPlatformVersion()==8.0F)
          this.editBox.addCommand(MailEntryScreen.cmdBack);
       this.editBox.setCommandListener(this);
       if(FileUtil.attachmentsEnabled) {
          this.optionList = null;
          if(VideoCaptureCanvas.available)
-            this.optionList = new List(Texts.ATTACH_TITLE,3,Texts.ATTACH_OPTIONS_WITH_VIDEO,null);
+            this.optionList = new List(AppStrings.insertAttachmentTitle,3,AppStrings.attachmentTypeNames,null);
          else
-            this.optionList = new List(Texts.ATTACH_TITLE,3,Texts.ATTACH_OPTIONS,null);
+            this.optionList = new List(AppStrings.insertAttachmentTitle,3,AppStrings.attachmentTypeNamesShort,null);
          this.optionList.addCommand(MailEntryScreen.cmdBack);
          this.optionList.setSelectCommand(MailEntryScreen.cmdUse);
          this.optionList.setCommandListener(this);
@@ -873,11 +881,11 @@ public final class MailEntryScreen
       for(int i = 0; i<vectorSize; ++i) {
          Mailbox account = (Mailbox)allAccounts.elementAt(i);
          accountNames[i] = account.name;
-         this.accountIds[i] = account.entryId;
-         if(account.entryId == this.account.entryId)
+         this.accountIds[i] = account.mailboxId;
+         if(account.mailboxId == this.account.mailboxId)
             index = i;
       }
-      this.accountList = new List(Texts.ACCOUNTS_TITLE,3,accountNames,null);
+      this.accountList = new List(AppStrings.emailAccountsTitle,3,accountNames,null);
       Font font = UiUtil.getFontMedium();
       for(int i = 0; i<vectorSize; ++i)
          this.accountList.setFont(i,font);
@@ -905,7 +913,7 @@ public final class MailEntryScreen
    /**
     * A null path means browsing ended without a choice, so this screen is shown again.
     */
-   public final void onAttachmentPath(String path) {
+   public final void onPathSelected(String path) {
       if(path==null)
          Visto.myDisplay.setCurrent(this);
       else
@@ -927,15 +935,15 @@ public final class MailEntryScreen
          value = "";
       switch(mode) {
          case 0: {
-            this.item.to = value;
+            this.item.toAddresses = value;
             break;
          }
          case 1: {
-            this.item.cc = value;
+            this.item.ccAddresses = value;
             break;
          }
          case 2: {
-            this.item.bcc = value;
+            this.item.bccAddresses = value;
             break;
          }
       }
@@ -947,25 +955,25 @@ public final class MailEntryScreen
       String value = "";
       switch(mode) {
          case 0: {
-            this.caption = Texts.TO_LABEL;
-            value = this.item.to;
+            this.caption = AppStrings.toPrefix;
+            value = this.item.toAddresses;
             break;
          }
          case 1: {
-            this.caption = Texts.CC_LABEL;
-            value = this.item.cc;
+            this.caption = AppStrings.ccPrefix;
+            value = this.item.ccAddresses;
             break;
          }
          case 2: {
-            this.caption = Texts.BCC_LABEL;
-            value = this.item.bcc;
+            this.caption = AppStrings.bccPrefix;
+            value = this.item.bccAddresses;
             break;
          }
       }
       this.valueList.setTitle(this.caption);
       this.editBox.setTitle(this.caption);
       // Entries are split on commas and trimmed, e.g. "a@x, b@y" gives "a@x" and "b@y".
-      String[] parts = Util.split(value,",",0);
+      String[] parts = db.splitFrom(value,",",0);
       for(int i = 0; i<parts.length; ++i) {
          this.valueList.append(parts[i].trim(),null);
       }

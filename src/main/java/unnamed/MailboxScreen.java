@@ -32,23 +32,23 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
     private boolean helpRequested = false;
 
     // --- UI commands ---
-    private static final Command infoCommand = new Command(Texts.infoLabel, Command.SCREEN, 1);
-    private static final Command composeCommand = new Command(Texts.composeLabel, Command.SCREEN, 2);
-    private static final Command forwardCommand = new Command(Texts.forwardLabel, Command.BACK, 3);
-    private static final Command statusCommand = new Command(Texts.forwardLabel, Command.BACK, 3);  // "Status" command
-    private static final Command moveUpCommand = new Command(Texts.moveUpLabel, Command.SCREEN, 1);
-    private static final Command moveDownCommand = new Command(Texts.openLabel, Command.SCREEN, 1);
-    private static final Command replyCommand = new Command(Texts.markLabel, Command.SCREEN, 1);
-    private static final Command replyAllCommand = new Command(Texts.openLabel, Command.SCREEN, 4);
-    private static final Command flagCommand = new Command(Texts.flagLabel, Command.SCREEN, 8);
-    private static final Command deleteCommand = new Command(Texts.deleteLabel, Command.SCREEN, 9);
-    private static final Command markCommand = new Command(Texts.markLabel, Command.SCREEN, 10);
-    private static final Command spamCommand = new Command(Texts.spamLabel, Command.SCREEN, 12);
-    private static final Command backCommand = new Command(Texts.cancelLabel, Command.BACK, 2);
-    private static final Command selectCommand = new Command(Texts.selectLabel, Command.SCREEN, 1);
-    private static final Command cancelCommand = new Command(Texts.cancelLabel, Command.BACK, 2);
-    private static final Command folderCommand = new Command(Texts.folderLabel, Command.SCREEN, 1);
-    private static final Command noticeOkCommand = new Command(Texts.okLabel, Command.OK, 1);
+    private static final Command infoCommand = new Command(AppStrings.lockedLabel, Command.SCREEN, 1);
+    private static final Command composeCommand = new Command(AppStrings.composeLabel, Command.SCREEN, 2);
+    private static final Command forwardCommand = new Command(AppStrings.foldersLabel, Command.BACK, 3);
+    private static final Command statusCommand = new Command(AppStrings.statusLabel, Command.BACK, 3);  // "Status" command
+    private static final Command moveUpCommand = new Command(AppStrings.viewLabel, Command.SCREEN, 1);
+    private static final Command moveDownCommand = new Command(AppStrings.openLabel, Command.SCREEN, 1);
+    private static final Command replyCommand = new Command(AppStrings.deleteLabel, Command.SCREEN, 1);
+    private static final Command replyAllCommand = new Command(AppStrings.openLabel, Command.SCREEN, 4);
+    private static final Command flagCommand = new Command(AppStrings.markUnreadLabel, Command.SCREEN, 8);
+    private static final Command deleteCommand = new Command(AppStrings.foldersLabel, Command.SCREEN, 9);
+    private static final Command markCommand = new Command(AppStrings.deleteLabel, Command.SCREEN, 10);
+    private static final Command spamCommand = new Command(AppStrings.moveToDraftsLabel, Command.SCREEN, 12);
+    private static final Command backCommand = new Command(AppStrings.cancelLabel, Command.BACK, 2);
+    private static final Command selectCommand = new Command(AppStrings.selectLabel, Command.SCREEN, 1);
+    private static final Command cancelCommand = new Command(AppStrings.cancelLabel, Command.BACK, 2);
+    private static final Command folderCommand = new Command(AppStrings.foldersLabel, Command.SCREEN, 1);
+    private static final Command noticeOkCommand = new Command(AppStrings.okLabel, Command.OK, 1);
 
     // --- Data fields ---
     public Mailbox folder;
@@ -131,7 +131,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
             } else {
                 // An open composer is re-shown against the current account when one of that
                 // account's folders changes.
-                if (changedFolder.parentMailbox == this.folder &&
+                if (changedFolder.owner == this.folder &&
                         Visto.myDisplay.getCurrent() instanceof ComposeScreen) {
                     ComposeScreen composeScreen = ComposeScreen.getInstance();
                     composeScreen.setMailbox(this.folder);
@@ -162,7 +162,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
             if (this.visto.midletInBackground) {
                 return;
             } else {
-                if (changedFolder.parentMailbox == this.folder &&
+                if (changedFolder.owner == this.folder &&
                         Visto.myDisplay.getCurrent() instanceof ComposeScreen) {
                     ComposeScreen composeScreen = ComposeScreen.getInstance();
                     composeScreen.setMailbox(this.folder);
@@ -229,13 +229,13 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
     /**
      * Painting is skipped in the background. Otherwise commands are refreshed before each paint.
      */
-    public final void render(Graphics graphics) {
+    public final void drawContent(Graphics graphics) {
         synchronized (TaskRegistry.lock) {
             if (this.visto.midletInBackground) {
                 return;
             }
             this.updateCommands();
-            super.render(graphics);
+            super.drawContent(graphics);
             return;
         }
     }
@@ -246,7 +246,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                 return;
             }
 
-            // Selection survives a reload by record.level, not by row position. The level of the
+            // Selection survives a reload by record.score, not by row position. The score of the
             // selected row, or a pending id, is looked up in the freshly loaded list. If it is
             // gone, row 0 is selected. Flags are cleared only after the list, title and commands
             // are rebuilt, so a failure leaves them set for the next attempt.
@@ -276,12 +276,12 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                         if (this.refreshNeeded) {
                             int selectedIndex = 0;
                             if (null != this.folder && null != this.mailbox) {
-                                selectedIndex = super.selectedIndex;
+                                selectedIndex = super.currentIndex;
                                 int savedId = this.pendingSelectionId;
                                 if (selectedIndex != -1 && savedId == -1 && null != this.messages &&
                                         selectedIndex < this.messages.size()) {
                                     SaveRecord savedMessage = (SaveRecord) this.messages.elementAt(selectedIndex);
-                                    savedId = savedMessage.level;
+                                    savedId = savedMessage.score;
                                 }
 
                                 if (this.refreshNeeded) {
@@ -300,7 +300,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
 
                                     for (int i = 0; i < messageCount; ++i) {
                                         SaveRecord msg = (SaveRecord) this.messages.elementAt(i);
-                                        if (msg.level == savedId) {
+                                        if (msg.score == savedId) {
                                             found = true;
                                             selectedIndex = i;
                                             break;
@@ -332,7 +332,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                         if (this.refreshNeeded) {
                             this.buildItems();
                             this.setItems(this.items, true, true);
-                            this.selectIndex(super.selectedIndex);
+                            this.selectIndex(super.currentIndex);
                             this.updateCommands();
                         } else if (this.selectionChanged) {
                             this.updateItemsAfterChange();
@@ -357,7 +357,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
      * One callback serves several dialogs. The flags set before showing each dialog decide which
      * branch runs, and each flag is cleared before it is acted on.
      */
-    public final void onDialogConfirmed() {
+    public final void onBegin() {
         if (this.confirmPending) {
             this.confirmPending = false;
             if (this.selectedMessage == null) {
@@ -385,10 +385,11 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         return;
     }
 
-    public final void onDialogCancelled() {
+    public final void onEnd() {
         if (this.helpRequested) {
             this.helpRequested = false;
         }
+        this.confirmPending = false;
 
         this.repaintScreen();
     }
@@ -459,8 +460,8 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                             // message and saved to settings only when it differs.
                             boolean active = (index == 0);
                             this.setSelectedFlag(!active);
-                            if (active != Visto.config.active) {
-                                Visto.config.active = active;
+                            if (active != Visto.config.fromPhoneOnly) {
+                                Visto.config.fromPhoneOnly = active;
                                 ConfigManager.saveSettings();
                             }
                             return;
@@ -473,7 +474,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
             }
 
             if (command == infoCommand) {
-                Alert infoAlert = new Alert("", Texts.infoText, null, AlertType.INFO);
+                Alert infoAlert = new Alert("", AppStrings.pressStarUnlockHint, null, AlertType.INFO);
                 infoAlert.setTimeout(1000);
                 Visto.myDisplay.setCurrent(infoAlert);
                 return;
@@ -482,7 +483,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
             index = 0;
             SaveRecord record = null;
             synchronized (this.lock) {
-                index = super.selectedIndex;
+                index = super.currentIndex;
             }
 
             // Event rows from EventLog occupy the first rows of the list, before any message. For
@@ -500,7 +501,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                 record = (SaveRecord) this.messages.elementAt(index);
             }
 
-            message = this.mailbox.findMessage(record.score);
+            message = this.mailbox.findMessageById(record.score);
             // Messages in a "d" folder reopen in the composer for editing. Others open in the
             // viewer with their message index.
             if (command == moveDownCommand || command == replyAllCommand || command == BaseListForm.openCommand) {
@@ -518,7 +519,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                 if (command == flagCommand) {
                     boolean deleted = message.hasFlag((byte) 1);
                     message.setFlag((byte) 1, !deleted);
-                    this.messageManager.saveMessage(this.mailbox, message, true);
+                    this.messageManager.updateItem(this.mailbox, message, true);
                 } else {
                     if (command == spamCommand) {
                         // The number of entries in the account's "d" folder is compared against
@@ -526,8 +527,8 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                         MailFolder folderFolder = this.folderManager.findSubEntryFor(this.folder, "d");
                         int deletedCount = RecordStore2.getInstance().countValues(folderFolder);
                         if (deletedCount >= Visto.config.maxAttempts) {
-                            String errorTitle = Texts.limitTitle;
-                            String errorMsg = Clock.formatMessage(Texts.limitMessage,
+                            String errorTitle = AppStrings.draftsLimitReachedTitle;
+                            String errorMsg = db.expandPlaceholders(AppStrings.draftsLimitReachedMessage,
                                     (Hashtable) null);
                             // The notice form is static and built once. Later uses only replace
                             // its title and text, and its OK command comes back through this
@@ -570,9 +571,9 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
 
             this.confirmPending = true;
             if (Visto.config.secure) {
-                new AlertForm(Texts.markTitle, Texts.markConfirmText, Texts.markLabel, Texts.cancelLabel, this).show();
+                new AlertForm(AppStrings.deleteMessageLabel, AppStrings.deleteMessageConfirm, AppStrings.deleteLabel, AppStrings.cancelLabel, this).show();
             } else {
-                this.onDialogConfirmed();
+                this.onBegin();
             }
 
             return;
@@ -589,7 +590,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
      * Re-selecting the same account and folder does nothing, so selection and dirty flags are
      * untouched.
      */
-    public final void onMailboxChange(Mailbox newFolder, MailFolder newMailbox, int selectionIndex, int pendingSelection) {
+    public final void openFolder(Mailbox newFolder, MailFolder newMailbox, int selectionIndex, int pendingSelection) {
         synchronized (TaskRegistry.lock) {
             if (this.visto.midletInBackground) {
                 return;
@@ -633,7 +634,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         // id.
         if (SyncSettings.getInstance().ignoreErrors &&
                 this.mailbox != null && this.mailbox.type != null && this.mailbox.type.equals("i")) {
-            NotificationSupport.getInstance().notifyChange(this.mailbox.id);
+            NotificationIcon.getInstance().notifyChange(this.mailbox.id);
         }
     }
 
@@ -667,9 +668,9 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         if (keyCode == 42) {
             this.helpRequested = true;
             if (this.inputLocked) {
-                new AlertForm("", Texts.unlockText, Texts.unlockLabel, Texts.cancelLabel, this).show();
+                new AlertForm("", AppStrings.unlockKeypadLabel, AppStrings.unlockLabel, AppStrings.cancelLabel, this).show();
             } else {
-                new AlertForm("", Texts.lockText, Texts.lockLabel, Texts.cancelLabel, this).show();
+                new AlertForm("", AppStrings.lockKeypadLabel, AppStrings.lockLabel, AppStrings.cancelLabel, this).show();
             }
         } else {
             // Key code 54, the '6' key, is swallowed and never reaches the base list.
@@ -695,7 +696,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
 
         if (SyncSettings.getInstance().ignoreErrors &&
                 this.mailbox != null && this.mailbox.type != null && this.mailbox.type.equals("i")) {
-            NotificationSupport.getInstance().notifyChange(this.mailbox.id);
+            NotificationIcon.getInstance().notifyChange(this.mailbox.id);
         }
     }
 
@@ -709,7 +710,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         images[0] = UiUtil.loadImageById(3);
         images[1] = UiUtil.loadImageById(30);
         this.setImages(images);
-        super.headerEnabled = true;
+        this.enableTitleMode();
         this.initCommands();
         this.setCommandListener(this);
     }
@@ -742,10 +743,10 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
             int messageCount = null != this.messages ? this.messages.size() : 0;
             StringBuffer countBuilder = new StringBuffer();
             if (messageCount > 0) {
-                countBuilder.append(" (").append(this.mailbox.messageCount).append('/').append(messageCount).append(')');
+                countBuilder.append(" (").append(this.mailbox.unreadCount).append('/').append(messageCount).append(')');
             }
 
-            String folderName = null != this.mailbox && this.mailbox.name.length() != 0 ? this.mailbox.name : Texts.defaultFolderName;
+            String folderName = null != this.mailbox && this.mailbox.name.length() != 0 ? this.mailbox.name : AppStrings.inboxFolderName;
             String accountName = null != this.folder ? this.folder.name : "";
             String title = (new StringBuffer()).append(folderName).append(countBuilder)
                     .append(" - ").append(accountName).toString();
@@ -758,7 +759,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
      * follows the current selection and folder type.
      */
     private void updateCommands() {
-        this.beginCommandUpdate();
+        this.freezeCommands();
         this.removeAllCommands();
         if (this.inputLocked) {
             this.removeCommand(statusCommand);
@@ -769,7 +770,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
             this.addDefaultCommands();
             // When the selection is on an event row, the move-up command replaces the message open
             // command.
-            if (this.specialItems != null && super.selectedIndex < this.specialItems.length && this.specialItems.length > 0) {
+            if (this.specialItems != null && super.currentIndex < this.specialItems.length && this.specialItems.length > 0) {
                 this.removeCommand(moveDownCommand);
                 this.addCommand(moveUpCommand);
             } else {
@@ -785,7 +786,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                 if (this.mailbox.type.equals("i")) {
                     // Message actions are added only when a message row, not an event row, is
                     // selected.
-                    if (hasMessages && (this.specialItems == null || super.selectedIndex >= this.specialItems.length)) {
+                    if (hasMessages && (this.specialItems == null || super.currentIndex >= this.specialItems.length)) {
                         this.removeCommand(moveUpCommand);
                         this.addCommand(moveDownCommand);
                         this.addCommand(flagCommand);
@@ -831,7 +832,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
             }
         }
 
-        this.endCommandUpdate();
+        this.restoreCommands();
     }
 
     /**
@@ -851,7 +852,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         int totalCount = 0;
         totalCount = null != this.messages ? this.messages.size() : 0;
         if (this.mailbox == null || this.mailbox.type.equals("i")) {
-            this.specialItems = EventLog.getEvents(10, this.folder.name);
+            this.specialItems = EventLog.getEvents(10, null != this.folder ? this.folder.name : null);
         } else {
             this.specialItems = null;
         }
@@ -859,8 +860,8 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         int specialCount = specialItems == null ? 0 : this.specialItems.length;
         if (totalCount + specialCount > 0) {
             this.items = new ListItem2[totalCount + specialCount];
-            long today = Clock.getNow().getTime().getTime();
-            Calendar calendar = Clock.calendarOf(today);
+            long today = db.localCalendar().getTime().getTime();
+            Calendar calendar = db.calendarForMillis(today);
             boolean messageIndex = true;
             if (null != specialItems && specialCount > 0) {
                 System.arraycopy(specialItems, 0, this.items, 0, specialCount);
@@ -886,10 +887,10 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                 ListItem2 item;
                 if (!this.mailbox.type.equals("o") && !this.mailbox.type.equals("s") &&
                         !this.mailbox.type.equals("d")) {
-                    // An unsent-type record with an empty title is labelled from the configured
-                    // domain and password instead.
+                    // An unsent-type record with an empty title is labelled with the user's
+                    // first and last name instead.
                     if (this.mailbox.type.equals("u") && "".equals(record.title)) {
-                        String rowUsername = Visto.config.domain+" "+Visto.config.password;
+                        String rowUsername = Visto.config.userFirstName+" "+Visto.config.userLastName;
                         item = new ListItem2(rowUsername, record.note, timeLabel);
                     } else {
                         item = new ListItem2(record.title, record.note, timeLabel);
@@ -1017,12 +1018,12 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
 
     /**
      * The list is built once and reused. Each time it opens, it preselects row 0 when
-     * config.active is set, else row 1.
+     * config.fromPhoneOnly is set, else row 1.
      */
     private void showSortOptions() {
         if (null == this.optionsList) {
-            String[] options = new String[]{Texts.optionOn, Texts.optionOff};
-            String title = Texts.markTitle;
+            String[] options = new String[]{AppStrings.fromPhoneOnlyOption, AppStrings.fromPhoneAndServerOption};
+            String title = AppStrings.deleteMessageLabel;
             this.optionsList = new List(title, List.IMPLICIT, options, null);
             Font item = UiUtil.getFontMedium();
 
@@ -1035,7 +1036,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
             this.optionsList.setCommandListener(this);
         }
 
-        byte selectedIndex = Visto.config.active ? (byte) 0 : (byte) 1;
+        byte selectedIndex = Visto.config.fromPhoneOnly ? (byte) 0 : (byte) 1;
         this.optionsList.setSelectedIndex(selectedIndex, true);
         Visto.myDisplay.setCurrent(this.optionsList);
     }
@@ -1045,7 +1046,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
      */
     private void setSelectedFlag(boolean active) {
         try {
-            this.messageManager.updateFlags(this.mailbox, this.selectedMessage, true, active);
+            this.messageManager.deleteItem(this.mailbox, this.selectedMessage, true, active);
             synchronized (this.lock) {
                 this.messages = null;
                 this.messages = this.mailbox.loadMessages();
@@ -1079,7 +1080,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
     }
 
     public final void onMessageSelected(MailFolder folder) {
-        // The level of the selected row is stored so the next reload in forceRefresh restores the
+        // The score of the selected row is stored so the next reload in forceRefresh restores the
         // same message.
         synchronized (TaskRegistry.lock) {
             if (this.visto.midletInBackground) {
@@ -1087,11 +1088,11 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
             }
 
             if (folder == this.mailbox) {
-                int selectedIndex = super.selectedIndex;
+                int selectedIndex = super.currentIndex;
                 if (selectedIndex != -1 && this.messages != null && this.messages.size() != 0) {
                     SaveRecord record = (SaveRecord) this.messages.elementAt(selectedIndex);
                     if (record != null) {
-                        this.pendingSelectionId = record.level;
+                        this.pendingSelectionId = record.score;
                     }
                 }
             }
@@ -1118,10 +1119,10 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
             Visto.getInstance();
             // An account count of retryDelay + 1 or more blocks adding. For example, with
             // retryDelay 4, five accounts already show the limit dialog.
-            if (count >= Visto.config.retryDelay + 1) {
+            if (count >= Visto.config.maxMailboxes + 1) {
                 limitAlertShown = true;
-                this.dialog = new AlertForm(Texts.mailboxLimitTitle, Texts.mailboxLimitText,
-                        Texts.okLabel, (String) null, this);
+                this.dialog = new AlertForm(AppStrings.mailboxLimitReachedTitle, AppStrings.mailboxLimitReachedMessage,
+                        AppStrings.okLabel, (String) null, this);
                 this.dialog.show();
             } else {
                 // Below the limit, the add flow runs through SyncManager with mode "Add".
@@ -1154,6 +1155,13 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
     public final void forceRefreshNow() {
         this.refreshNeeded = true;
         this.forceRefresh();
+    }
+
+    /**
+     * The tab bar in the title highlights the given tab.
+     */
+    public final void setTabItem(int tab) {
+        this.titleBackground = tab;
     }
 
 }

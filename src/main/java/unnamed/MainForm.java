@@ -135,7 +135,7 @@ public final class MainForm extends Form
     if (newState == -10)
     {
       currentState = newState;
-      ItemListScreen2.getInstance().reloadContent();
+      ItemListScreen2.getInstance().reload();
       showDisplayable(ItemListScreen2.getInstance());
       return;
     }
@@ -217,7 +217,7 @@ public final class MainForm extends Form
     if (lowerText != null)
     {
       // Placeholders are filled from the table built by buildSubstitutions() during refresh().
-      lowerText = Clock.substitute(lowerText, substitutions);
+      lowerText = db.expandPlaceholders(lowerText, substitutions);
       StringItem text = new StringItem("", lowerText);
       instance.append(text);
     }
@@ -247,7 +247,7 @@ public final class MainForm extends Form
     syncThread.setPriority(Thread.MAX_PRIORITY);
     syncThread.message = "";
 
-    Clock.statusText = AppStrings.replacingDataMessage;
+    db.defaultUrl = AppStrings.replacingDataMessage;
 
     syncThread.start();
   }
@@ -267,7 +267,7 @@ public final class MainForm extends Form
   public final void run()
   {
     SyncEngine.resumeSync();
-    syncThread.execute();
+    syncThread.finish();
 
     switchState(-10);
 
@@ -276,7 +276,7 @@ public final class MainForm extends Form
   /**
    * @param event the event
    */
-  public final void onAction(ActionEvent event)
+  public final void onEvent(ActionEvent event)
   {
     refresh();
   }
@@ -285,8 +285,8 @@ public final class MainForm extends Form
   {
     // Contacts are listed when retryLimit is 1 and the calendar when timeout is 1; tasks never
     // are.
-    hasFirstApp = SyncSettings.getInstance().retryLimit == 1;
-    hasSecondApp = SyncSettings.getInstance().timeout == 1;
+    hasFirstApp = SyncSettings.getInstance().contactsImportState == 1;
+    hasSecondApp = SyncSettings.getInstance().calendarImportState == 1;
     hasThirdApp = false;
 
     String pimElements = "";

@@ -48,7 +48,7 @@ public final class MediaTypes {
     		// Image mime types
 		new String[] { "image/jpg", "image/jpeg", "image/jpg", "image/png", "image/gif", "image/bmp" },
 				// Audio mime types
-		new String[] { "audio/amr", "audio/mp3", "video/mp4", "audio/aac", "audio/x-ms-wma", "audio/wav", "audio/mid", "audio/midi", "audio/m4a" },
+		new String[] { "audio/amr", "audio/mpeg", "video/mp4", "audio/aac", "audio/x-ms-wma", "audio/x-wav", "audio/midi", "audio/midi", "audio/m4a" },
 				// Video mime types
 		new String[] { "video/3gpp" },
     };
@@ -85,13 +85,13 @@ public final class MediaTypes {
         if (type == MediaTypes.TYPE_IMAGE)    {
 			// Entry 3 of mediaTypeNames is never used here. Folders and other files both get entry
 			// 4.
-			name = Strings.mediaTypeNames[0];
+			name = AppStrings.attachmentTypeNames[0];
 		} else if (type == MediaTypes.TYPE_AUDIO) {
-			name = Strings.mediaTypeNames[1];
+			name = AppStrings.attachmentTypeNames[1];
 		} else if (type == MediaTypes.TYPE_VIDEO) {
-			name = Strings.mediaTypeNames[2];
+			name = AppStrings.attachmentTypeNames[2];
 		} else {
-			name = Strings.mediaTypeNames[4];
+			name = AppStrings.attachmentTypeNames[4];
 		}           
 		return name;
     }

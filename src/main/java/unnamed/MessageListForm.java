@@ -191,7 +191,7 @@ public final class MessageListForm extends BaseListForm
     else if (c == moveCommand)
     {
       // For a "VMES" server, the kind-2 entry cannot take moveCommand.
-      if (currentIndex == selectedIndex && Visto.config.serverType.equals("VMES"))
+      if (currentIndex == selectedIndex && Visto.config.accountType.equals("VMES"))
       {
         progressDialog = new AlertForm(AppStrings.notAllowedTitle, AppStrings.accountPermissionsMessage, AppStrings.okLabel, null,this);
         progressDialog.show();

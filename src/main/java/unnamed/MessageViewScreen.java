@@ -187,27 +187,27 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
      * scroll place; a changed downloaded size alone redraws without restoring it.
      */
     public final void reloadMessage(MailFolder source, int folderIndex) {
-        if (this.folder == source && null != this.currentMail && this.currentMail.folderIndex == folderIndex) {
+        if (this.folder == source && null != this.currentMail && this.currentMail.id == folderIndex) {
             MailMessage fresh = null;
 
             try {
-                fresh = MessageStore.loadMessage(this.folder.store, this.currentMail.messageId);
+                fresh = MessageStore.loadMessage(this.folder, this.currentMail.id);
                 boolean partialChanged = (fresh.downloadedSize != this.currentMail.downloadedSize);
-                boolean positionChanged = (fresh.position != this.currentMail.position);
+                boolean positionChanged = (fresh.bodyLength != this.currentMail.bodyLength);
                 if (positionChanged) {
                     int restore = 0;
                     boolean relative = false;
 
                     // Rows above the body keep an absolute position. Inside the body, the offset
                     // from bodyLine is kept, so the view stays on the same text when the header
-                    // rows change. Example: bodyLine 6 and scrollPosition 10 give relative 4; if
+                    // rows change. Example: bodyLine 6 and currentIndex 10 give relative 4; if
                     // the reloaded body sits at 7, redraw scrolls to 11.
-                    if (this.scrollPosition < this.bodyLine) {
+                    if (super.currentIndex < this.bodyLine) {
                         relative = false;
-                        restore = this.scrollPosition;
+                        restore = super.currentIndex;
                     } else {
                         relative = true;
-                        restore = this.scrollPosition - this.bodyLine;
+                        restore = super.currentIndex - this.bodyLine;
                     }
 
                     // showMessageAndMark starts with reset(), which clears currentMail and
@@ -244,7 +244,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
      * message currently shown.
      */
     public final void updateMessageStatus(MailMessage mail) {
-        if (mail.messageId == this.currentMail.messageId) {
+        if (mail.id == this.currentMail.id) {
             this.displayLines.removeElement(this.displayLines.lastElement());
             this.displayLines.addElement(AppStrings.downloadRestFailedMessage);
 
@@ -279,6 +279,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
     }
 
     public final void onEnd() {
+        this.confirmDownload = false;
         Visto.myDisplay.setCurrent(this);
     }
 
@@ -375,7 +376,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 Visto.myDisplay.setCurrent(this.addressList);
             } else if (command == backCommand) {
                 this.suppressRefresh = true;
-                this.client.showMailFolder(this.account, this.folder, -1, this.currentMail.messageId);
+                this.client.showMailFolder(this.account, this.folder, -1, this.currentMail.id);
                 // showMailFolder reads currentMail.messageId, so it must run before reset() clears
                 // currentMail.
                 this.reset();
@@ -387,7 +388,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                     // optionList branch below.
                     this.showOptions();
                 } else {
-                    if (!Visto.config.confirmDelete) {
+                    if (!Visto.config.secure) {
                         this.onBegin();
                         return;
                     }
@@ -397,7 +398,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 }
             } else if (command == moveCommand) {
                 this.suppressRefresh = true;
-                final MailFolder inbox = this.folderManager.findFolder(this.account, "i");
+                final MailFolder inbox = this.folderManager.findSubEntryFor(this.account, "i");
                 this.mailManager.moveMessage(this.currentMail, this.account, this.folder, inbox);
                 this.client.showMailFolder(this.account, this.folder, -1, -1);
             } else if (command == decryptCommand) {
@@ -422,7 +423,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 return;
             } else if (command == trashCommand) {
                 this.suppressRefresh = true;
-                final MailFolder deleted = this.folderManager.findFolder(this.account, "d");
+                final MailFolder deleted = this.folderManager.findSubEntryFor(this.account, "d");
                 this.mailManager.moveMessage(this.currentMail, this.account, this.folder, deleted);
                 this.client.showMailFolder(this.account, this.folder, -1, -1);
                 return;
@@ -433,13 +434,13 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 // addresses yield 2 rows.
                 int count = 0;
                 this.addressList = new List(AppStrings.addToContactsLabel, Choice.IMPLICIT);
-                addContactLine(this.addressList, this.currentMail.fromName, this.currentMail.fromAddress);
+                addContactLine(this.addressList, this.currentMail.fromNames, this.currentMail.fromAddresses);
                 boolean hasTo = false;
                 boolean hasSentTo = false;
                 String[] names;
                 String[] emails;
-                names = StringUtil.split(this.currentMail.toList); // 'To' recipient's names
-                emails = StringUtil.split(this.currentMail.sentToList); // 'To' recipient's emails
+                names = db.splitToArray(this.currentMail.toNames); // 'To' recipient's names
+                emails = db.splitToArray(this.currentMail.toAddresses); // 'To' recipient's emails
                 hasTo = names != null;
                 hasSentTo = emails != null;
 
@@ -451,10 +452,10 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                     }
                 }
 
-                StringUtil.clearArray(names);
-                StringUtil.clearArray(emails);
-                names = StringUtil.split(this.currentMail.ccList); // 'CC' recipient's names
-                emails = StringUtil.split(this.currentMail.sentCcList); // 'CC' recipient's emails
+                db.clearArray(names);
+                db.clearArray(emails);
+                names = db.splitToArray(this.currentMail.ccNames); // 'CC' recipient's names
+                emails = db.splitToArray(this.currentMail.ccAddresses); // 'CC' recipient's emails
                 boolean hasCC = false;
                 boolean hasSentCC = false;
                 hasCC = names != null;
@@ -468,8 +469,8 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                     }
                 }
 
-                StringUtil.clearArray(names);
-                StringUtil.clearArray(emails);
+                db.clearArray(names);
+                db.clearArray(emails);
 
                 // An empty list gets a placeholder row and only Done; select and save-all are
                 // offered only with real rows.
@@ -500,7 +501,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 return;
             } else if (command == linksCommand) {
                 this.suppressRefresh = true;
-                new LinkMenu(this.links).show();
+                new ContactListForm(this.links).showList();
                 return;
             } else if (command == optionsBackCommand) {
                 this.suppressRefresh = false;
@@ -523,10 +524,10 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 return;
             } else if (command == callCommand) {
                 // Look up the sender in the phone's contacts and offer the numbers found.
-                this.startLoading(new StringBuffer().append(AppStrings.lookUpPrefixLabel).append(" ").append(AppStrings.lookUpLabel).toString(), AppStrings.lookUpLabel);
+                this.startLoading(new StringBuffer().append(AppStrings.contactsLabel).append(" ").append(AppStrings.lookUpLabel).toString(), AppStrings.lookUpLabel);
                 // A null contact and a contact without numbers end the same way: the sender's
                 // address in parentheses with the no-numbers message.
-                final Contact contact = ContactManager.getInstance().findContact(this.currentMail.fromAddress, false);
+                final Contact contact = ContactManager.getInstance().findContact(this.currentMail.fromAddresses, false);
 
                 if (null != contact) {
                     final String[] allNumbers = this.getEmailAddresses(contact);
@@ -560,15 +561,15 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                     } else {
                         this.stopLoading();
                         Visto.myDisplay.setCurrent(this);
-                        Visto.myDisplay.setCurrent(new DetailForm(4, new StringBuffer().append("(").append(this.currentMail.fromAddress).append(")").toString(), AppStrings.senderNoPhoneNumbersMessage));
+                        Visto.myDisplay.setCurrent(new DetailForm(4, new StringBuffer().append("(").append(this.currentMail.fromAddresses).append(")").toString(), AppStrings.senderNoPhoneNumbersMessage));
                     }
                 } else {
                     this.stopLoading();
                     Visto.myDisplay.setCurrent(this);
-                    Visto.myDisplay.setCurrent(new DetailForm(4, new StringBuffer().append("(").append(this.currentMail.fromAddress).append(")").toString(), AppStrings.senderNoPhoneNumbersMessage));
+                    Visto.myDisplay.setCurrent(new DetailForm(4, new StringBuffer().append("(").append(this.currentMail.fromAddresses).append(")").toString(), AppStrings.senderNoPhoneNumbersMessage));
                 }
 
-                ContactManager.getInstance().refreshAll();
+                ContactManager.getInstance().closeContactList();
                 return;
             }
 
@@ -630,7 +631,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
             // as the message id.
             if (this.currentIndex > 0) {
                 final int previous = this.currentIndex - 1;
-                final Vector refs = this.folder.getMessageRefs();
+                final Vector refs = this.folder.loadMessages();
                 final SaveRecord index = (SaveRecord)(refs.elementAt(previous));
                 this.showMessage(this.folder.findMessageById(index.score), previous);
             }
@@ -644,7 +645,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
             return;
 
         try {
-            final Vector refs = this.folder.getMessageRefs();
+            final Vector refs = this.folder.loadMessages();
             int count = 0;
 
             // With no refs the count is 0 and nothing is shown; the index never passes count - 1.
@@ -687,7 +688,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                     showNext();
                     return;
                 case FIRE:
-                    final int index = super.currentKey;
+                    final int index = super.currentIndex;
 
                     // attachmentsLine is set only outside simple view, so in simple view FIRE
                     // never opens attachments from the text.
@@ -751,7 +752,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
      */
     private void redraw() {
         if (this.needsRefresh && !this.hidden) {
-            this.renderLines(this.displayLines, this.bodyLine, true);
+            this.setLines(this.displayLines, this.bodyLine, true);
 
             // A negative fullBodyLine counts back from the end of the rendered lines and is
             // resolved once rendering knows lineCount. Example: -1 with lineCount 40 becomes 39,
@@ -768,7 +769,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 // A target past the rendered lines is dropped, but the pending state is cleared
                 // either way.
                 if (this.pendingScroll < super.lineCount) {
-                    super.scrollTo(this.pendingScroll);
+                    super.selectLine(this.pendingScroll);
                 }
 
                 this.pendingScroll = -1;
@@ -845,7 +846,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
             this.markRead();
         }
 
-        final String accountName = this.account.title;
+        final String accountName = this.account.name;
         final String folderType = this.folder.type;
         final int count = RecordStore2.countValues(this.folder);
         String name = this.folder.name;
@@ -856,7 +857,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
         this.textBuffer.setLength(0);
         this.textBuffer.append(name).append(": ").append(position).append('/').append(count);
         name = this.textBuffer.toString();
-        this.setHeader(accountName, name);
+        this.setTitles(accountName, name);
         // removeCommand matches by Command instance. The old viewCommand must come off before the
         // static field points at a new one, or the old instance would stay on the screen.
         this.removeCommand(viewCommand);
@@ -930,8 +931,8 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 // start of the body. It is prepended to the body text further down.
                 if (this.currentMail.body.indexOf("*~*~*~*~*~*~*~*~*~*") <= 0) {
                     this.textBuffer.setLength(0);
-                    this.textBuffer.append(AppStrings.whenPrefix).append(UiUtil.formatDateMillis(this.currentMail.startTime, "EEE, MM/dd/yy")).append(", ");
-                    this.textBuffer.append(UiUtil.formatTimeRange(this.currentMail.startTime, this.currentMail.endTime));
+                    this.textBuffer.append(AppStrings.whenPrefix).append(UiUtil.formatDateMillis(this.currentMail.startDate, "EEE, MM/dd/yy")).append(", ");
+                    this.textBuffer.append(UiUtil.formatTimeRange(this.currentMail.startDate, this.currentMail.endDate));
                     this.textBuffer.append("\r\n");
 
                     if (!"".equals(this.currentMail.location)) {
@@ -952,22 +953,22 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
             // as recipients.
             if (folderType.equals("o") || folderType.equals("s")) {
                 from = new StringBuffer().append(Visto.config.userFirstName).append(" ").append(Visto.config.userLastName).toString();
-                to = this.currentMail.sentToList;
-                cc = this.currentMail.sentCcList;
-                bcc = this.currentMail.sentBccList;
+                to = this.currentMail.toAddresses;
+                cc = this.currentMail.ccAddresses;
+                bcc = this.currentMail.bccAddresses;
             } else {
-                from = this.currentMail.fromName;
-                to = this.currentMail.toList;
-                cc = this.currentMail.ccList;
+                from = this.currentMail.fromNames;
+                to = this.currentMail.toNames;
+                cc = this.currentMail.ccNames;
                 bcc = this.currentMail.bccList;
             }
 
             // A "u" message without recipient names shows the user as sender and the sent-to lists.
-            if (folderType.equals("u") && this.currentMail.toList.equals("") && this.currentMail.ccList.equals("") && this.currentMail.bccList.equals("")) {
+            if (folderType.equals("u") && this.currentMail.toNames.equals("") && this.currentMail.ccNames.equals("") && this.currentMail.bccList.equals("")) {
                 from = new StringBuffer().append(Visto.config.userFirstName).append(" ").append(Visto.config.userLastName).toString();
-                to = this.currentMail.sentToList;
-                cc = this.currentMail.sentCcList;
-                bcc = this.currentMail.sentBccList;
+                to = this.currentMail.toAddresses;
+                cc = this.currentMail.ccAddresses;
+                bcc = this.currentMail.bccAddresses;
             }
 
             // Empty From, CC and BCC rows are left out; the Sent and To rows are always present.
@@ -975,7 +976,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 this.displayLines.addElement(new StringBuffer().append(AppStrings.fromPrefix).append(from).toString());
             }
 
-            this.displayLines.addElement(new StringBuffer().append("Sent: ").append(UiUtil.formatDateMillis(this.currentMail.sentDate, "EEE MM/dd/yy h:mma")).toString());
+            this.displayLines.addElement(new StringBuffer().append("Sent: ").append(UiUtil.formatDateMillis(this.currentMail.date, "EEE MM/dd/yy h:mma")).toString());
             this.displayLines.addElement(new StringBuffer().append(AppStrings.toPrefix).append(to).toString());
 
             if (!"".equals(cc)) {
@@ -1030,11 +1031,11 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
 
                 // Only "i" folders show downloaded/total size; other folders show the total only.
                 if (folderType.equals("i")) {
-                    this.textBuffer.append(StringUtil.formatSize(this.currentMail.downloadedSize, false));
+                    this.textBuffer.append(db.formatSize(this.currentMail.downloadedSize, false));
                     this.textBuffer.append('/');
                 }
 
-                this.textBuffer.append(StringUtil.formatSize(this.currentMail.totalSize, false));
+                this.textBuffer.append(db.formatSize(this.currentMail.attachmentsSize, false));
                 this.displayLines.addElement(this.textBuffer.toString());
                 this.attachmentsLine = this.displayLines.size() - 1;
             }
@@ -1042,8 +1043,8 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
 
         // Paging applies only in "i" folders while position is below total. When partial is set,
         // the download command is withdrawn and the row is a plain note with no pagingLine.
-        if (this.currentMail.position < this.currentMail.total && folderType.equals("i")) {
-            if (this.currentMail.partial) {
+        if (this.currentMail.bodyLength < this.currentMail.bodySize && folderType.equals("i")) {
+            if (this.currentMail.bodyPending) {
                 this.removeCommand(downloadCommand);
                 this.displayLines.addElement(AppStrings.partialGettingMoreMessage);
                 this.pagingLine = -1;
@@ -1051,8 +1052,8 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 this.addCommand(downloadCommand);
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(AppStrings.partialPrefix);
-                this.textBuffer.append(StringUtil.formatSize(this.currentMail.position, false));
-                this.textBuffer.append(" of ").append(StringUtil.formatSize(this.currentMail.total, false));
+                this.textBuffer.append(db.formatSize(this.currentMail.bodyLength, false));
+                this.textBuffer.append(" of ").append(db.formatSize(this.currentMail.bodySize, false));
                 this.displayLines.addElement(this.textBuffer.toString());
                 this.pagingLine = this.displayLines.size() - 1;
             }
@@ -1081,7 +1082,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
         if (-1 != this.pagingLine) {
             this.displayLines.addElement(AppStrings.messageClippedMessage);
             this.fullBodyLine = -1;
-        } else if (this.currentMail.partial) {
+        } else if (this.currentMail.bodyPending) {
             this.displayLines.addElement(AppStrings.gettingMoreMessage);
             this.fullBodyLine = 0;
         }
@@ -1182,23 +1183,23 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
 
         // 0 replies to the sender, 1 replies to all, anything else forwards.
         if (intent == 0 || intent == 1) {
-            this.draft.type = 'r';
+            this.draft.responseType = 'r';
             this.draft.subject = MessageViewScreen.prefixSubject(this.currentMail.subject, AppStrings.replyPrefixRE);
 
             if (intent == 0) {
-                this.draft.sentToList = this.currentMail.fromAddress;
+                this.draft.toAddresses = this.currentMail.fromAddresses;
             } else {
                 // Reply to all puts the sender first, then the formatted To list. CC carries over,
                 // and the original sender, time, To and CC fields are copied.
-                this.draft.sentToList = new StringBuffer().append(this.currentMail.fromAddress).append(", ").append(StringUtil.formatAddresses(this.currentMail.sentToList, this.account.formatFlag)).toString();
-                this.draft.sentCcList = StringUtil.formatAddresses(this.currentMail.sentCcList, this.account.formatFlag);
+                this.draft.toAddresses = new StringBuffer().append(this.currentMail.fromAddresses).append(", ").append(db.removeListItem(this.currentMail.toAddresses, this.account.emailAddress)).toString();
+                this.draft.ccAddresses = db.removeListItem(this.currentMail.ccAddresses, this.account.emailAddress);
                 this.draft.originalSender = this.currentMail.originalSender;
                 this.draft.originalTime = this.currentMail.originalTime;
-                this.draft.originalTo = this.currentMail.sentToList;
-                this.draft.originalCc = this.currentMail.sentCcList;
+                this.draft.originalTo = this.currentMail.toAddresses;
+                this.draft.originalCc = this.currentMail.ccAddresses;
             }
         } else {
-            this.draft.type = 'f';
+            this.draft.responseType = 'f';
             this.draft.subject = MessageViewScreen.prefixSubject(this.currentMail.subject, AppStrings.forwardPrefixFW);
             this.draft.attachmentCount = this.currentMail.attachmentCount;
 
@@ -1216,7 +1217,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
         }
 
         // sourceId links every draft type to the viewed message.
-        this.draft.sourceId = this.currentMail.messageId;
+        this.draft.sourceId = this.currentMail.id;
     }
 
     /**
@@ -1225,24 +1226,24 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
      */
     private void prepareForward(int value) {
         this.draft = new MailMessage();
-        this.draft.sentToList = this.currentMail.fromAddress;
-        this.draft.draftMode = 2;
-        this.draft.startTime = this.currentMail.startTime;
-        this.draft.endTime = this.currentMail.endTime;
+        this.draft.toAddresses = this.currentMail.fromAddresses;
+        this.draft.type = 2;
+        this.draft.startDate = this.currentMail.startDate;
+        this.draft.endDate = this.currentMail.endDate;
 
         // 3 accepts, 4 declines, anything else answers tentatively.
         if (value == 3) {
-            this.draft.type = 'a';
+            this.draft.responseType = 'a';
             this.draft.subject = new StringBuffer().append(AppStrings.acceptedPrefix).append(this.currentMail.subject).toString();
         } else if (value == 4) {
-            this.draft.type = 'e';
+            this.draft.responseType = 'e';
             this.draft.subject = new StringBuffer().append(AppStrings.declinedPrefix).append(this.currentMail.subject).toString();
         } else {
-            this.draft.type = 't';
+            this.draft.responseType = 't';
             this.draft.subject = new StringBuffer().append(AppStrings.tentativePrefix).append(this.currentMail.subject).toString();
         }
 
-        this.draft.sourceId = this.currentMail.messageId;
+        this.draft.sourceId = this.currentMail.id;
     }
 
     /**
@@ -1281,7 +1282,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 info = attachments[i];
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(info.name);
-                this.textBuffer.append(" (").append(StringUtil.formatSize(info.recordId, true)).append(')');
+                this.textBuffer.append(" (").append(db.formatSize(info.recordId, true)).append(')');
                 items[i] = this.textBuffer.toString();
             }
         }
@@ -1308,10 +1309,10 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
     private void downloadMessage() {
         // When position is below 53247 the user is asked to confirm. At or above it, a size-limit
         // notice is shown and no download starts.
-        if (this.currentMail.position < 53247) {
+        if (this.currentMail.bodyLength < 53247) {
             this.textBuffer.setLength(0);
             this.textBuffer.append(AppStrings.viewEntireMessagePrompt);
-            this.textBuffer.append(StringUtil.formatSize(this.currentMail.total, true));
+            this.textBuffer.append(db.formatSize(this.currentMail.bodySize, true));
             this.textBuffer.append(AppStrings.viewEntireMessageSuffix);
             // Set before the prompt opens, so onBegin knows the answer is for the download.
             this.confirmDownload = true;
@@ -1453,7 +1454,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
             if (name.equals(AppStrings.noNameEnteredMessage)) {
                 if (force) {
                     final ContactRecord profile = new ContactRecord();
-                    profile.address = email;
+                    profile.email1 = email;
                     this.contactForm = new ProfileForm(profile, true, -1, 0);
                     this.contactForm.addCommand(saveContactCommand);
                     this.contactForm.addCommand(cancelCommand);
@@ -1465,8 +1466,8 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                     this.allValid = true;
                     final ContactRecord profile = new ContactRecord();
                     profile.lastName = lastName;
-                    profile.firstName = firstName;
-                    profile.address = name;
+                    profile.givenName = firstName;
+                    profile.email1 = name;
                     contacts.addContact(profile, true);
                     value = 1;
                 }
@@ -1494,8 +1495,8 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 final ContactRecord profile = new ContactRecord();
                 profile.displayName = name;
                 profile.lastName = lastName;
-                profile.firstName = firstName;
-                profile.address = email;
+                profile.givenName = firstName;
+                profile.email1 = email;
                 contacts.addContact(profile, true);
                 value = 1;
             }
@@ -1537,7 +1538,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
     private void setRead(final boolean pull) {
         try {
             this.suppressRefresh = true;
-            this.mailManager.setMessageRead(this.folder, this.currentMail, true, pull);
+            this.mailManager.deleteItem(this.folder, this.currentMail, true, pull);
             this.client.showMailFolder(this.account, this.folder, -1, -1);
         } catch (AlertException e) {
             Visto.myDisplay.setCurrent(e.toAlert());
@@ -1558,7 +1559,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
         final Vector phones = new Vector();
         ContactManager.getInstance();
 
-        if (ContactManager.extraFieldsSupported) {
+        if (ContactManager.telSupported) {
             String number = null;
             final int count = contact.countValues(115);
 
@@ -1624,7 +1625,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
         // the calling thread.
         this.loaderThread.setPriority(Thread.MAX_PRIORITY);
         this.loaderThread.message = content;
-        StringUtil.progressMessage = AppStrings.pleaseWaitMessage;
+        db.defaultUrl = AppStrings.pleaseWaitMessage;
         this.loaderThread.start();
     }
 
@@ -1636,7 +1637,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
         this.busy = false;
 
         if (null != this.loaderThread) {
-            this.loaderThread.stop();
+            this.loaderThread.finish();
             this.loaderThread = null;
         }
     }

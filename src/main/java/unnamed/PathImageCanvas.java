@@ -212,7 +212,7 @@ public final class PathImageCanvas extends Canvas implements CommandListener
                     {
                         hi++;
                     }
-                    if (hi >= h)
+                    if (hi >= src.getHeight())
                     {
                         hi--;
                     }
@@ -223,16 +223,18 @@ public final class PathImageCanvas extends Canvas implements CommandListener
                     {
                         wi++;
                     }
-                    if (wi >= w)
+                    if (wi >= src.getWidth())
                     {
                         wi--;
                     }
                     int k = wi + hi * src.getWidth();
-                    if (k >= (blockIndex * n * src.getWidth()))
+                    // load the block of n rows that holds source row hi, which may lie
+                    // several blocks further on when the image shrinks a lot
+                    if ((hi / n) != (blockIndex - 1))
                     {
-                        src.getRGB(block, 0, src.getWidth(), 0, blockIndex * n,
-                            src.getWidth(), Math.min(n, src.getHeight() - blockIndex * n));
-                        blockIndex++;
+                        blockIndex = (hi / n) + 1;
+                        src.getRGB(block, 0, src.getWidth(), 0, (blockIndex - 1) * n,
+                            src.getWidth(), Math.min(n, src.getHeight() - (blockIndex - 1) * n));
                     }
                     int pix = block[k - ((blockIndex - 1) * n * src.getWidth())];
                     rgb[i + j * w] = pix;

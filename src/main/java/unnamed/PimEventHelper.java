@@ -52,7 +52,7 @@ public final class PimEventHelper extends PimStore {
 	public final int countOccurrences(Event event) {
 		int counter = 0;
 		try {
-			long nowMillis = Clock.now().getTime().getTime();
+			long nowMillis = db.gmtCalendar().getTime().getTime();
 			// 7 × 24 × 60 × 60 × 1000 = 604800000 ms. The repeating branches treat the window as
 			// [now, now + 7 days), with the upper end excluded.
 			long sevenDaysOut = nowMillis + 604800000; // 7 days out
@@ -382,7 +382,7 @@ public final class PimEventHelper extends PimStore {
 		}
 
 		// only a single repeat day entry is supported
-		RepeatDays[] repeatDays = repeatInfo.getDays();
+		RepeatPattern[] repeatDays = repeatInfo.getPatterns();
 		// Only one RepeatDays entry is accepted. More than one is rejected with 403 before any
 		// repeat rule is built.
 		if (repeatDays.length > 1) {
@@ -404,7 +404,7 @@ public final class PimEventHelper extends PimStore {
 			// repeat rule COUNT field (optional, single value)
 			// used only when there is no end date
 			if ((isRepeatRuleFieldSupported2(RepeatRule.DAILY,
-					RepeatRule.COUNT)) && (repeatInfo.date == -1)) {
+					RepeatRule.COUNT)) && (repeatInfo.until == -1)) {
 				int countAll = 1095;
 				repeatRule.setInt(RepeatRule.COUNT, countAll);
 			}
@@ -416,8 +416,8 @@ public final class PimEventHelper extends PimStore {
 			}
 
 			// repeat rule END field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.DAILY, RepeatRule.END)) {
-				repeatRule.setDate(RepeatRule.END, repeatInfo.date);
+			if (isRepeatRuleFieldSupported2(RepeatRule.DAILY, RepeatRule.END) && (repeatInfo.until != -1)) {
+				repeatRule.setDate(RepeatRule.END, repeatInfo.until);
 			}
 
 		} else if (repeatInfo.type.equals("Weekly")) {
@@ -439,7 +439,7 @@ public final class PimEventHelper extends PimStore {
 			// repeat rule COUNT field (optional, single value)
 			// used only when there is no end date
 			if ((isRepeatRuleFieldSupported2(RepeatRule.WEEKLY,
-					RepeatRule.COUNT)) && (repeatInfo.date == -1)) {
+					RepeatRule.COUNT)) && (repeatInfo.until == -1)) {
 				int countAll = 312;
 				repeatRule.setInt(RepeatRule.COUNT, countAll);
 			}
@@ -451,8 +451,8 @@ public final class PimEventHelper extends PimStore {
 			}
 
 			// repeat rule END field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.WEEKLY, RepeatRule.END)) {
-				repeatRule.setDate(RepeatRule.END, repeatInfo.date);
+			if (isRepeatRuleFieldSupported2(RepeatRule.WEEKLY, RepeatRule.END) && (repeatInfo.until != -1)) {
+				repeatRule.setDate(RepeatRule.END, repeatInfo.until);
 			}
 
 		} else if (repeatInfo.type.equals("MonthlyByDate")) {
@@ -474,7 +474,7 @@ public final class PimEventHelper extends PimStore {
 			// repeat rule COUNT field (optional, single value)
 			// used only when there is no end date
 			if ((isRepeatRuleFieldSupported2(RepeatRule.MONTHLY, RepeatRule.COUNT))
-					&& (repeatInfo.date == -1)) {
+					&& (repeatInfo.until == -1)) {
 				int countAll = 144;
 				repeatRule.setInt(RepeatRule.COUNT, countAll);
 			}
@@ -486,8 +486,8 @@ public final class PimEventHelper extends PimStore {
 			}
 
 			// repeat rule END field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.MONTHLY, RepeatRule.END)) {
-				repeatRule.setDate(RepeatRule.END, repeatInfo.date);
+			if (isRepeatRuleFieldSupported2(RepeatRule.MONTHLY, RepeatRule.END) && (repeatInfo.until != -1)) {
+				repeatRule.setDate(RepeatRule.END, repeatInfo.until);
 			}
 
 		} else if (repeatInfo.type.equals("MonthlyByDay")) {
@@ -525,8 +525,8 @@ public final class PimEventHelper extends PimStore {
 			}
 
 			// repeat rule END field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.MONTHLY, RepeatRule.END)) {
-				repeatRule.setDate(RepeatRule.END, repeatInfo.date);
+			if (isRepeatRuleFieldSupported2(RepeatRule.MONTHLY, RepeatRule.END) && (repeatInfo.until != -1)) {
+				repeatRule.setDate(RepeatRule.END, repeatInfo.until);
 			}
 
 		} else if (repeatInfo.type.equals("YearlyByDate")) {
@@ -553,7 +553,7 @@ public final class PimEventHelper extends PimStore {
 			// repeat rule COUNT field (optional, single value)
 			// used only when there is no end date
 			if ((isRepeatRuleFieldSupported2(RepeatRule.YEARLY,
-					RepeatRule.COUNT)) && (repeatInfo.date == -1)) {
+					RepeatRule.COUNT)) && (repeatInfo.until == -1)) {
 				int countAll = 30;
 				repeatRule.setInt(RepeatRule.COUNT, countAll);
 			}
@@ -565,8 +565,8 @@ public final class PimEventHelper extends PimStore {
 			}
 
 			// repeat rule END field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.YEARLY, RepeatRule.END)) {
-				repeatRule.setDate(RepeatRule.END, repeatInfo.date);
+			if (isRepeatRuleFieldSupported2(RepeatRule.YEARLY, RepeatRule.END) && (repeatInfo.until != -1)) {
+				repeatRule.setDate(RepeatRule.END, repeatInfo.until);
 			}
 
 		} else if (repeatInfo.type.equals("YearlyByDay")) {
@@ -609,8 +609,8 @@ public final class PimEventHelper extends PimStore {
 			}
 
 			// repeat rule END field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.YEARLY, RepeatRule.END)) {
-				repeatRule.setDate(RepeatRule.END, repeatInfo.date);
+			if (isRepeatRuleFieldSupported2(RepeatRule.YEARLY, RepeatRule.END) && (repeatInfo.until != -1)) {
+				repeatRule.setDate(RepeatRule.END, repeatInfo.until);
 			}
 
 		}
@@ -712,7 +712,7 @@ public final class PimEventHelper extends PimStore {
 			int byDate = -1;
 			int byMonth = -1;
 
-			RepeatDays days = new RepeatDays();
+			RepeatPattern days = new RepeatPattern();
 
 			// initialize local vars with repeat rule fields
 			if (containsField(fields, RepeatRule.FREQUENCY)) {
@@ -805,9 +805,9 @@ public final class PimEventHelper extends PimStore {
 				repeatInfo.interval = 1;
 			}
 
-			// Without END, repeatInfo.date keeps the value RepeatInfo starts with.
+			// Without END, repeatInfo.until keeps the value RepeatInfo starts with.
 			if (containsField(fields, RepeatRule.END)) {
-				repeatInfo.date = repeatRule.getDate(RepeatRule.END);
+				repeatInfo.until = repeatRule.getDate(RepeatRule.END);
 			}
 
 			Enumeration exceptionDates = repeatRule.getExceptDates();
@@ -1047,230 +1047,6 @@ public final class PimEventHelper extends PimStore {
 		}
 
 		return day;
-	}
-
-	/**
-	 * Day, week and month values of a repeat rule
-	 * (used internally)
-	 * 
-	 */
-	static final class RepeatDays {
-
-		public int dayOfMonth;
-		public int weekdayMask;
-		public int weekOrdinal;
-		public int monthMask;
-
-		// initialize members with default values
-		RepeatDays() {
-			dayOfMonth = -1;
-			weekdayMask = -1;
-			weekOrdinal = -2;
-			monthMask = -1;
-		}
-
-		// convert day bitmask of values {1,2,4,8,16,32,64}
-		// (sunday .. saturday) to the repeat rule day of week bitmask
-		public final void setDayOfMonth(int dateMask) {
-
-			int mask = 0;
-			if ((dateMask & 1) == 1) {
-				// The shifts 16 down to 10 equal RepeatRule.SUNDAY (65536) down to SATURDAY
-				// (1024). For example, dateMask 5 (Sunday and Tuesday) gives 65536 | 16384 =
-				// 81920.
-				mask |= (1 << 16); // SUNDAY
-			}
-			if ((dateMask & 2) == 2) {
-				mask |= (1 << 15); // MONDAY
-			}
-			if ((dateMask & 4) == 4) {
-				mask |= (1 << 14); // TUESDAY
-			}
-			if ((dateMask & 8) == 8) {
-				mask |= (1 << 13); // WEDNESDAY
-			}
-			if ((dateMask & 16) == 16) {
-				mask |= (1 << 12); // THURSDAY
-			}
-			if ((dateMask & 32) == 32) {
-				mask |= (1 << 11); // FRIDAY
-			}
-			if ((dateMask & 64) == 64) {
-				mask |= (1 << 10); // SATURDAY
-			}
-			this.weekdayMask = mask;
-		}
-
-		// Convert the repeat rule day of week bitmask
-		// into smaller bitmask {1,2,4,8,16,32,64} ORDER MATTERS
-		// sunday, monday, tuesday, wednesday, thursday, friday, saturday		
-		public final int getDayOfMonth() {
-			int mask = 0;
-
-			// Inverse of setDayOfMonth: 81920 maps back to 1 | 4 = 5. Bits outside 1024..65536 are
-			// ignored.
-			if ((this.weekdayMask & 65536) == 65536) {
-				mask |= 1; // SUNDAY
-			}
-
-			if ((this.weekdayMask & 32768) == 32768) {
-				mask |= 2; // MONDAY
-			}
-
-			if ((this.weekdayMask & 16384) == 16384) {
-				mask |= 4; // TUESDAY
-			}
-
-			if ((this.weekdayMask & 8192) == 8192) {
-				mask |= 8; // WEDNESDAY
-			}
-
-			if ((this.weekdayMask & 4096) == 4096) {
-				mask |= 16; // THURSDAY
-			}
-
-			if ((this.weekdayMask & 2048) == 2048) {
-				mask |= 32; // FRIDAY
-			}
-
-			if ((this.weekdayMask & 1024) == 1024) {
-				mask |= 64; // SATURDAY
-			}
-
-			return mask;
-		}
-
-		// convert week values {1,2,3,4,-1} to week bits {1,2,4,8,32}
-		// ORDER MATTERS
-		public final void setWeekOrdinal(int dayOfWeek) {
-			// 3 → 4 and 4 → 8 follow the one-bit-per-week layout. -1 maps to 32, and 16 has no
-			// simple value, so it is left unchanged here.
-			switch (dayOfWeek) {
-			case 1:
-				this.weekOrdinal = 1;
-				break;
-			case 2:
-				this.weekOrdinal = 2;
-				break;
-			case 3:
-				this.weekOrdinal = 4;
-				break;
-			case 4:
-				this.weekOrdinal = 8;
-				break;
-			case -1:
-				this.weekOrdinal = 32;
-				break;
-			default:
-				// NOP
-			}
-		}
-
-		// Convert weekOrdinal values {1,2,4,8,32}
-		// to simple values {1,2,3,4,-1}, -2 if unknown
-		public final int getWeekOrdinal() {
-			// Any weekOrdinal outside {1, 2, 4, 8, 32}, including the default -2, yields -2.
-			int dayOfWeek = -2;
-			if (this.weekOrdinal == 1) {
-				dayOfWeek = 1;
-			} else if (this.weekOrdinal == 2) {
-				dayOfWeek = 2;
-			} else if (this.weekOrdinal == 4) {
-				dayOfWeek = 3;
-			} else if (this.weekOrdinal == 8) {
-				dayOfWeek = 4;
-			} else if (this.weekOrdinal == 32) {
-				dayOfWeek = -1;
-			}
-			return dayOfWeek;
-		}
-
-		// Convert simple values {1,2,3,4,5,6,7,8,9,10,11,12}
-		// into yearly repeat month bit {131072**}
-		// ORDER MATTERS
-		public final void setMonthMask(int month) {
-
-			// Values outside 1..12 leave monthMask unchanged.
-			switch (month) {
-			case 1:
-				this.monthMask = RepeatRule.JANUARY;
-				break;
-			case 2:
-				this.monthMask = RepeatRule.FEBRUARY;
-				break;
-			case 3:
-				this.monthMask = RepeatRule.MARCH;
-				break;
-			case 4:
-				this.monthMask = RepeatRule.APRIL;
-				break;
-			case 5:
-				this.monthMask = RepeatRule.MAY;
-				break;
-			case 6:
-				this.monthMask = RepeatRule.JUNE;
-				break;
-			case 7:
-				this.monthMask = RepeatRule.JULY;
-				break;
-			case 8:
-				this.monthMask = RepeatRule.AUGUST;
-				break;
-			case 9:
-				this.monthMask = RepeatRule.SEPTEMBER;
-				break;
-			case 10:
-				this.monthMask = RepeatRule.OCTOBER;
-				break;
-			case 11:
-				this.monthMask = RepeatRule.NOVEMBER;
-				break;
-			case 12:
-				this.monthMask = RepeatRule.DECEMBER;
-				break;
-			default:
-				// NOP
-			}
-		}
-
-		// Convert January 131072, February 262144, March 524288,  
-		// April 1048576, May 2097152, June 4194304, July 8388608,   
-		// August 16777216, September 33554432, October 67108864,  
-		// November 134217728, and December 268435456 
-		// into simple month values {1,2,3,4,5,6,7,8,9,10,11,12}
-		// ORDER MATTERS
-		public final int getMonthMask() {
-			// Only a single month bit is recognised. A mask with two or more months set, or the
-			// default -1, returns -1.
-			int mask = -1;
-			if (this.monthMask == 131072) {
-				mask = 1;
-			} else if (this.monthMask == 262144) {
-				mask = 2;
-			} else if (this.monthMask == 524288) {
-				mask = 3;
-			} else if (this.monthMask == 1048576) {
-				mask = 4;
-			} else if (this.monthMask == 2097152) {
-				mask = 5;
-			} else if (this.monthMask == 4194304) {
-				mask = 6;
-			} else if (this.monthMask == 8388608) {
-				mask = 7;
-			} else if (this.monthMask == 16777216) {
-				mask = 8;
-			} else if (this.monthMask == 33554432) {
-				mask = 9;
-			} else if (this.monthMask == 67108864) {
-				mask = 10;
-			} else if (this.monthMask == 134217728) {
-				mask = 11;
-			} else if (this.monthMask == 268435456) {
-				mask = 12;
-			}
-			return mask;
-		}
-
 	}
 
 }

@@ -24,7 +24,7 @@ public abstract class PimStore
   {
       // Granting 14 (0x2 | 0x4 | 0x8) forces weekly, monthly-by-day and monthly repeats on,
       // whatever the event list reports.
-      if (StringUtil.platformVersion() >= 8.0)
+      if (db.getPlatformVersion() >= 8.0)
       {
         applyFieldMasks(new long[] { 14L }, new long[0]);
       }
@@ -100,67 +100,67 @@ public abstract class PimStore
     try
     {
       pimContact.isSupportedField(117);
-      contactUidSupported = pimContact.isSupportedField(101);
-      contactNoteSupported = pimContact.isSupportedField(116);
-      contactPhotoSupported = pimContact.isSupportedField(109);
+      birthdaySupported = pimContact.isSupportedField(101);
+      titleSupported = pimContact.isSupportedField(116);
+      orgSupported = pimContact.isSupportedField(109);
       pimContact.isSupportedField(114);
-      contactNameSupported = pimContact.isSupportedField(108);
-      contactBirthdaySupported = pimContact.isSupportedField(105);
-      contactCategorySupported = pimContact.isSupportedField(118);
-      contactCategoryPreferred = pimContact.isSupportedAttribute(118, 512);
-      contactCategoryFlag = pimContact.isSupportedAttribute(118, 8);
-      contactEmailSupported = pimContact.isSupportedField(106);
-      contactEmailElement3Supported = pimContact.isSupportedArrayElement(106, 3);
-      contactEmailElement0Supported = pimContact.isSupportedArrayElement(106, 0);
-      contactEmailElement1Supported = pimContact.isSupportedArrayElement(106, 1);
-      contactEmailElement2Supported = pimContact.isSupportedArrayElement(106, 2);
-      contactEmailElement4Supported = pimContact.isSupportedArrayElement(106, 4);
-      contactTelSupported = pimContact.isSupportedField(100);
+      noteSupported = pimContact.isSupportedField(108);
+      fullNameSupported = pimContact.isSupportedField(105);
+      urlSupported = pimContact.isSupportedField(118);
+      url3Supported = pimContact.isSupportedAttribute(118, 512);
+      url2Supported = pimContact.isSupportedAttribute(118, 8);
+      nameArraySupported = pimContact.isSupportedField(106);
+      familyNameSupported = pimContact.isSupportedArrayElement(106, 3);
+      lastNameSupported = pimContact.isSupportedArrayElement(106, 0);
+      givenNameSupported = pimContact.isSupportedArrayElement(106, 1);
+      additionalNameSupported = pimContact.isSupportedArrayElement(106, 2);
+      suffixNameSupported = pimContact.isSupportedArrayElement(106, 4);
+      addressSupported = pimContact.isSupportedField(100);
       // True only when the field exists but reports no attributes at all.
-      contactTelEmpty = (contactTelSupported) && (((pimContact.getSupportedAttributes(100)).length == 0));
+      workAddressSupported = (addressSupported) && (((pimContact.getSupportedAttributes(100)).length == 0));
 
-      contactTelAttr8 = pimContact.isSupportedAttribute(100, 8);
-      contactTelAttr512 = pimContact.isSupportedAttribute(100, 512);
-      contactNicknameSupported = pimContact.isSupportedField(103);
+      homeAddressSupported = pimContact.isSupportedAttribute(100, 8);
+      busAddressSupported = pimContact.isSupportedAttribute(100, 512);
+      emailSupported = pimContact.isSupportedField(103);
       pimContact.isSupportedAttribute(103, 512);
       pimContact.isSupportedAttribute(103, 8);
-      contactAddressSupported = pimContact.isSupportedField(115);
-      contactAddressAttr512 = pimContact.isSupportedAttribute(115, 512);
-      contactAddressAttr32 = pimContact.isSupportedAttribute(115, 32);
-      contactAddressAttr8 = pimContact.isSupportedAttribute(115, 8);
-      contactAddressAttr16 = pimContact.isSupportedAttribute(115, 16);
-      contactAddressAttr4 = pimContact.isSupportedAttribute(115, 4);
-      contactAddressAttr64 = pimContact.isSupportedAttribute(115, 64);
-      contactAddressAttr528 = pimContact.isSupportedAttribute(115, 528);
-      contactAddressAttr516 = pimContact.isSupportedAttribute(115, 516);
-      contactAddressAttr24 = pimContact.isSupportedAttribute(115, 24);
-      contactAddressAttr12 = pimContact.isSupportedAttribute(115, 12);
-      contactAddressAttr544 = pimContact.isSupportedAttribute(115, 544);
-      contactAddressAttr40 = pimContact.isSupportedAttribute(115, 40);
-      contactMaxAddresses = pimContact.maxValues(115);
+      telSupported = pimContact.isSupportedField(115);
+      tel512Supported = pimContact.isSupportedAttribute(115, 512);
+      preferredTelSupported = pimContact.isSupportedAttribute(115, 32);
+      tel8Supported = pimContact.isSupportedAttribute(115, 8);
+      tel16Supported = pimContact.isSupportedAttribute(115, 16);
+      tel4Supported = pimContact.isSupportedAttribute(115, 4);
+      tel64Supported = pimContact.isSupportedAttribute(115, 64);
+      tel528Supported = pimContact.isSupportedAttribute(115, 528);
+      tel516Supported = pimContact.isSupportedAttribute(115, 516);
+      tel24Supported = pimContact.isSupportedAttribute(115, 24);
+      tel12Supported = pimContact.isSupportedAttribute(115, 12);
+      tel544Supported = pimContact.isSupportedAttribute(115, 544);
+      tel40Supported = pimContact.isSupportedAttribute(115, 40);
+      maxTels = pimContact.maxValues(115);
 
       // maxValues returns -1 for "no limit"; that is capped at 20 so callers can size arrays.
-      if (contactMaxAddresses == -1) {
-        contactMaxAddresses = 20;
+      if (maxTels == -1) {
+        maxTels = 20;
       }
 
-      contactMaxEmails = pimContact.maxValues(103);
-      if (contactMaxEmails == -1) {
-        contactMaxEmails = 20;
+      maxEmails = pimContact.maxValues(103);
+      if (maxEmails == -1) {
+        maxEmails = 20;
       }
 
-      contactMaxTels = pimContact.maxValues(100);
-      if (contactMaxTels == -1) {
-        contactMaxTels = 20;
+      maxAddresses = pimContact.maxValues(100);
+      if (maxAddresses == -1) {
+        maxAddresses = 20;
       }
 
-      contactMaxCategories = pimContact.maxValues(118);
-      if (contactMaxCategories == -1) {
-        contactMaxCategories = 20;
+      maxUrls = pimContact.maxValues(118);
+      if (maxUrls == -1) {
+        maxUrls = 20;
       }
 
-      contactNameArraySize = pimContact.stringArraySize(106);
-      contactTelArraySize = pimContact.stringArraySize(100);
+      nameArraySize = pimContact.stringArraySize(106);
+      addressArraySize = pimContact.stringArraySize(100);
       return;
     } catch (Exception e) {
     }
@@ -243,22 +243,22 @@ public abstract class PimStore
       SyncSettings cachedSettings = SyncSettings.getInstance();
 
       if (!repeatDailySupported) {
-        cachedSettings.error = 0;
+        cachedSettings.recurDailyLimit = 0;
       }
       if (!repeatWeeklySupported) {
-        cachedSettings.endTime = 0;
+        cachedSettings.recurWeeklyLimit = 0;
       }
       if (!repeatMonthlyDaySupported) {
-        cachedSettings.db = 0;
+        cachedSettings.recurMonthDayLimit = 0;
       }
       if (!repeatMonthlySupported) {
-        cachedSettings.startTime = 0;
+        cachedSettings.recurMonthDateLimit = 0;
       }
       if (!repeatYearlyDaySupported) {
-        cachedSettings.sync = 0;
+        cachedSettings.recurYearDayLimit = 0;
       }
       if (!repeatYearlySupported) {
-        cachedSettings.lastSync = 0;
+        cachedSettings.recurYearDateLimit = 0;
       }
   }
 
@@ -517,42 +517,42 @@ public abstract class PimStore
     return found;
   }
 
-  public static boolean contactUidSupported;
-  public static boolean contactCategorySupported;
-  public static boolean contactCategoryPreferred;
-  public static boolean contactCategoryFlag;
-  public static boolean contactEmailSupported;
-  public static boolean contactEmailElement3Supported;
-  public static boolean contactEmailElement0Supported;
-  public static boolean contactEmailElement1Supported;
-  public static boolean contactEmailElement2Supported;
-  public static boolean contactEmailElement4Supported;
-  public static boolean contactBirthdaySupported;
-  public static boolean contactNicknameSupported;
-  public static boolean contactNoteSupported;
-  public static boolean contactPhotoSupported;
-  public static boolean contactAddressSupported;
-  public static boolean contactNameSupported;
-  public static boolean contactAddressAttr512;
-  public static boolean contactAddressAttr32;
-  public static boolean contactAddressAttr8;
-  public static boolean contactAddressAttr16;
-  public static boolean contactAddressAttr4;
-  public static boolean contactAddressAttr64;
-  public static boolean contactTelSupported;
-  public static boolean contactTelEmpty;
-  public static boolean contactTelAttr8;
-  public static boolean contactTelAttr512;
-  public static boolean contactAddressAttr528;
-  public static boolean contactAddressAttr516;
-  public static boolean contactAddressAttr24;
-  public static boolean contactAddressAttr12;
-  public static boolean contactAddressAttr544;
-  public static boolean contactAddressAttr40;
-  public static int contactMaxAddresses = 0;
-  public static int contactMaxEmails = 0;
-  public static int contactMaxTels = 0;
-  public static int contactMaxCategories = 0;
+  public static boolean birthdaySupported;
+  public static boolean urlSupported;
+  public static boolean url3Supported;
+  public static boolean url2Supported;
+  public static boolean nameArraySupported;
+  public static boolean familyNameSupported;
+  public static boolean lastNameSupported;
+  public static boolean givenNameSupported;
+  public static boolean additionalNameSupported;
+  public static boolean suffixNameSupported;
+  public static boolean fullNameSupported;
+  public static boolean emailSupported;
+  public static boolean titleSupported;
+  public static boolean orgSupported;
+  public static boolean telSupported;
+  public static boolean noteSupported;
+  public static boolean tel512Supported;
+  public static boolean preferredTelSupported;
+  public static boolean tel8Supported;
+  public static boolean tel16Supported;
+  public static boolean tel4Supported;
+  public static boolean tel64Supported;
+  public static boolean addressSupported;
+  public static boolean workAddressSupported;
+  public static boolean homeAddressSupported;
+  public static boolean busAddressSupported;
+  public static boolean tel528Supported;
+  public static boolean tel516Supported;
+  public static boolean tel24Supported;
+  public static boolean tel12Supported;
+  public static boolean tel544Supported;
+  public static boolean tel40Supported;
+  public static int maxTels = 0;
+  public static int maxEmails = 0;
+  public static int maxAddresses = 0;
+  public static int maxUrls = 0;
 
   public static boolean eventTitleSupported;
   public static boolean eventLocationSupported;
@@ -569,8 +569,8 @@ public abstract class PimStore
   public static boolean repeatMonthlyDaySupported;
   public static boolean repeatYearlyDaySupported;
 
-  public static int contactNameArraySize;
-  public static int contactTelArraySize;
+  public static int nameArraySize;
+  public static int addressArraySize;
 
   private static boolean contactFieldsLoaded = false;
   private static boolean eventFieldsLoaded = false;

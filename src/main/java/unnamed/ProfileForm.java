@@ -98,7 +98,7 @@ public final class ProfileForm extends Form implements CommandListener {
         }
 
         nameField = new TextField(AppStrings.lastNameLabel, profile.lastName, 100, TextField.ANY);
-        accountField = new TextField(AppStrings.firstNameLabel, profile.firstName, 100, TextField.ANY);
+        accountField = new TextField(AppStrings.firstNameLabel, profile.givenName, 100, TextField.ANY);
         this.append(nameField);
         this.append(accountField);
 
@@ -106,19 +106,19 @@ public final class ProfileForm extends Form implements CommandListener {
         // pager (15) follows home phone 2. focusIndex follows the field number, not the screen
         // position.
         if (formMode == 1) {
-            field2 = new TextField(AppStrings.emailFieldLabel, profile.email, 100, TextField.ANY);
+            field2 = new TextField(AppStrings.emailFieldLabel, profile.email1, 100, TextField.ANY);
             field3 = new TextField(AppStrings.email2Label, profile.email2, 100, TextField.ANY);
             field4 = new TextField(AppStrings.email3Label, profile.email3, 100, TextField.ANY);
-            field5 = new TextField(AppStrings.mobilePhoneLabel, profile.mobilePhone, 100, TextField.ANY);
-            field6 = new TextField(AppStrings.workPhoneLabel, profile.workPhone, 100, TextField.ANY);
-            field7 = new TextField(AppStrings.workPhone2Label, profile.workPhone2, 100, TextField.ANY);
-            field14 = new TextField(AppStrings.directConnectLabel, profile.directConnect, 100, TextField.ANY);
-            field8 = new TextField(AppStrings.homePhoneLabel, profile.homePhone, 100, TextField.ANY);
-            field9 = new TextField(AppStrings.homePhone2Label, profile.homePhone2, 100, TextField.ANY);
-            field15 = new TextField(AppStrings.pagerLabel, profile.pager, 100, TextField.ANY);
-            field10 = new TextField(AppStrings.workFaxLabel, profile.workFax, 100, TextField.ANY);
-            field11 = new TextField(AppStrings.homeFaxLabel, profile.homeFax, 100, TextField.ANY);
-            field12 = new TextField(AppStrings.companyLabel, profile.company, 100, TextField.ANY);
+            field5 = new TextField(AppStrings.mobilePhoneLabel, profile.tel16, 100, TextField.ANY);
+            field6 = new TextField(AppStrings.workPhoneLabel, profile.tel512, 100, TextField.ANY);
+            field7 = new TextField(AppStrings.workPhone2Label, profile.tel544, 100, TextField.ANY);
+            field14 = new TextField(AppStrings.directConnectLabel, profile.tel528, 100, TextField.ANY);
+            field8 = new TextField(AppStrings.homePhoneLabel, profile.tel8, 100, TextField.ANY);
+            field9 = new TextField(AppStrings.homePhone2Label, profile.tel40, 100, TextField.ANY);
+            field15 = new TextField(AppStrings.pagerLabel, profile.tel64, 100, TextField.ANY);
+            field10 = new TextField(AppStrings.workFaxLabel, profile.tel516, 100, TextField.ANY);
+            field11 = new TextField(AppStrings.homeFaxLabel, profile.tel12, 100, TextField.ANY);
+            field12 = new TextField(AppStrings.companyLabel, profile.org, 100, TextField.ANY);
             field13 = new TextField(AppStrings.titleLabel, profile.title, 100, TextField.ANY);
 
             this.append(field2);
@@ -206,29 +206,29 @@ public final class ProfileForm extends Form implements CommandListener {
             // The record is written before validation, so a rejected save still leaves the edited
             // values in the record.
             profile.lastName = nameField.getString();
-            profile.firstName = accountField.getString();
+            profile.givenName = accountField.getString();
 
             // In other modes only the names are copied; the rest of the record keeps its values.
             if (formMode == 1) {
-                profile.email = field2.getString();
+                profile.email1 = field2.getString();
                 profile.email2 = field3.getString();
                 profile.email3 = field4.getString();
-                profile.mobilePhone = field5.getString();
-                profile.workPhone = field6.getString();
-                profile.workPhone2 = field7.getString();
-                profile.homePhone = field8.getString();
-                profile.homePhone2 = field9.getString();
-                profile.workFax = field10.getString();
-                profile.homeFax = field11.getString();
-                profile.company = field12.getString();
+                profile.tel16 = field5.getString();
+                profile.tel512 = field6.getString();
+                profile.tel544 = field7.getString();
+                profile.tel8 = field8.getString();
+                profile.tel40 = field9.getString();
+                profile.tel516 = field10.getString();
+                profile.tel12 = field11.getString();
+                profile.org = field12.getString();
                 profile.title = field13.getString();
-                profile.directConnect = field14.getString();
-                profile.pager = field15.getString();
+                profile.tel528 = field14.getString();
+                profile.tel64 = field15.getString();
             }
 
             // Trimming means names made only of spaces count as empty. Alert 351 is shown and the
             // form is left without finishing the save.
-            if ("".equals(profile.lastName.trim()) && "".equals(profile.firstName.trim())) {
+            if ("".equals(profile.lastName.trim()) && "".equals(profile.givenName.trim())) {
                 AlertException a = new AlertException(351);
                 Visto.myDisplay.setCurrent(a.toAlert());
                 return;
@@ -262,7 +262,7 @@ public final class ProfileForm extends Form implements CommandListener {
         // Only the two name fields are copied here; other fields reach the record only through the
         // save command.
         profile.lastName = nameField.getString();
-        profile.firstName = accountField.getString();
+        profile.givenName = accountField.getString();
         return profile;
     }
 }

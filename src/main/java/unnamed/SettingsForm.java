@@ -25,8 +25,8 @@ public final class SettingsForm extends Form implements CommandListener {
     /**
      * These commands are static, so every SettingsForm shares the same two Command objects.
      */
-    private static final Command saveCommand = new Command(Strings.saveLabel, Command.SCREEN, 1);
-    private static final Command cancelCommand = new Command(Strings.cancelLabel, Command.CANCEL, 2);
+    private static final Command saveCommand = new Command(AppStrings.saveLabel, Command.SCREEN, 1);
+    private static final Command cancelCommand = new Command(AppStrings.cancelLabel, Command.CANCEL, 2);
     
     private Displayable previous = null;  // The previous Displayable.
     private TextField codeField = null;
@@ -45,7 +45,7 @@ public final class SettingsForm extends Form implements CommandListener {
      * @param mode int settings screen mode
      */
     public SettingsForm(boolean firstRun, int mode) {
-        super(Strings.settingsTitle);
+        super(AppStrings.settingsLabel);
         
         this.firstRun = firstRun;
         this.mode = mode;
@@ -126,7 +126,7 @@ public final class SettingsForm extends Form implements CommandListener {
         		// On first run, Cancel shows the status screen, then an alert whose previous
         		// screen is ItemListScreen2.
         		visto.showStatus();
-        		AlertScreen dialog = new AlertScreen(0, 151,  null);
+        		DetailForm dialog = new DetailForm(0, 151,  null);
                 dialog.setPreviousScreen(ItemListScreen2.getInstance());
                 Visto.myDisplay.setCurrent(dialog);
                 return;
@@ -162,10 +162,10 @@ public final class SettingsForm extends Form implements CommandListener {
         	String message = null;
         	// A leading message appears only on first run, and only for modes 151 and 112.
         	if (mode == 151) {
-        		message = Strings.settingsNotice;
+        		message = AppStrings.loginCredentialsFailedMessage;
         	}
         	if (mode == 112) {
-        		message = StringUtil.substitute(Strings.activationInstructions, (Hashtable) null);
+        		message = db.expandPlaceholders(AppStrings.simCardIdentificationMessage, (Hashtable) null);
         	} 
 
         	if (message != null) {
@@ -179,7 +179,7 @@ public final class SettingsForm extends Form implements CommandListener {
         // Show the user name entry
         if ( (mode == 113) || (mode == 112) ) {
         	// Add it to the form.
-        	codeField = new TextField(Strings.userNameLabel, "", 100, TextField.ANY);
+        	codeField = new TextField(AppStrings.mobileNumberLabel, "", 100, TextField.ANY);
         	// Replaces the ANY constraint given in the constructor, so the user name field accepts
         	// phone-number input.
         	codeField.setConstraints(TextField.PHONENUMBER);
@@ -191,7 +191,7 @@ public final class SettingsForm extends Form implements CommandListener {
         	(mode == 102) || (mode == 159) ||
         	(mode == -1)) {
         	// Add it to the form.
-            addressField = new TextField(Strings.addressLabel, "", 64, TextField.ANY | TextField.PASSWORD | TextField.NON_PREDICTIVE);
+            addressField = new TextField(AppStrings.passwordLabel, "", 64, TextField.ANY | TextField.PASSWORD | TextField.NON_PREDICTIVE);
             append(addressField);
         }
 

@@ -129,9 +129,9 @@ public final class SettingsMenu extends BaseListForm implements Callback, Comman
 
 	public final void commandAction(Command command, Displayable displayable) {
 		// The list's own select command is treated the same as Select.
-		if (command == selectCommand || command == listCommand) {
+		if (command == selectCommand || command == openCommand) {
 
-			int index = super.selectedIndex;
+			int index = super.currentIndex;
 			if (index == syncIndex) {
 				new SettingsPage(
 						7)
@@ -141,7 +141,7 @@ public final class SettingsMenu extends BaseListForm implements Callback, Comman
 			else if (index== manageIndex) {
 
 				// no mailboxes yet: start adding one
-				if (MailboxManager.getInstance().getMailboxes().size() == 0) {
+				if (RecordStore2.getInstance().getAllEntries().size() == 0) {
 
 					MailboxScreen mailboxList = MailboxScreen.getInstance();
 					mailboxList.onAddFolder();
@@ -207,7 +207,7 @@ public final class SettingsMenu extends BaseListForm implements Callback, Comman
 		} else if (confirmForm != null && displayable == confirmForm) {
 			if (command == okCommand) {
 
-				confirmAction.execute();
+				confirmAction.finish();
 				show();
 			}
 

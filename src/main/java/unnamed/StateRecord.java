@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class StateRecord
-    extends Preferences {
+{
   public long timestamp;
 
   public int count;

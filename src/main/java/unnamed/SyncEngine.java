@@ -169,20 +169,20 @@ public final class SyncEngine implements Runnable {
     }
 
     private static void commitDatabase() {
-        Clock.commit();
+        db.saveIfDirty();
     }
 
-    private static byte[] buildResponse(final PendingRequest pendingRequest, final Object o, final String s) {
+    private static byte[] buildResponse(final StateRecord pendingRequest, final Object o, final String s) {
         byte[] array = null;
         // Only types 2, 3 and 4 can build a payload. For any other type this returns null, which
         // callers treat as a request to drop.
-        if (SyncEngine.channels[pendingRequest.channel].type == 2) {
+        if (SyncEngine.channels[pendingRequest.flags].type == 2) {
             array = SyncHandler.getInstance().buildCommand(pendingRequest, o, s);
         }
-        else if (SyncEngine.channels[pendingRequest.channel].type == 3) {
+        else if (SyncEngine.channels[pendingRequest.flags].type == 3) {
             array = ContactSync.getInstance().buildCommand(pendingRequest, o, s);
         }
-        else if (SyncEngine.channels[pendingRequest.channel].type == 4) {
+        else if (SyncEngine.channels[pendingRequest.flags].type == 4) {
             array = CalendarSync.getInstance().buildRequest(pendingRequest, o, s);
         }
         return array;
@@ -200,10 +200,10 @@ public final class SyncEngine implements Runnable {
             return;
         }
         for (int size = pending.size(), i = 0; i < size; ++i) {
-            final PendingRequest request;
+            final StateRecord request;
             // Requests on a suspended channel stay in the list untouched and are not sent by this
             // call.
-            if (!isChannelSuspended((request = (PendingRequest) pending.elementAt(i)).channel)) {
+            if (!isChannelSuspended((request = (StateRecord) pending.elementAt(i)).flags)) {
                 final String requestId = nextRequestId();
                 final byte[] payload;
                 // A request that cannot be built is removed from both the dispatcher and the local
@@ -219,7 +219,7 @@ public final class SyncEngine implements Runnable {
                     --i;
                 }
                 else {
-                    sendMessage(SyncEngine.sendChannel, request.channel, payload, request.mailboxId, request.folderId, request.itemId, requestId, true);
+                    sendMessage(SyncEngine.sendChannel, request.flags, payload, request.size, request.endIndex, request.startIndex, requestId, true);
                 }
             }
         }
@@ -352,10 +352,10 @@ public final class SyncEngine implements Runnable {
             final StringBuffer sb = new StringBuffer(128);
             sb.append(Visto.config.userName);
             sb.append('\0').append(Visto.config.terminalId);
-            sb.append('\0').append(Visto.config.password);
+            sb.append('\0').append(Visto.config.host);
             // The credential is base64 of "user\0terminal\0password" in UTF-8; for example "u",
             // "t" and "p" give the five bytes u, 0, t, 0, p before encoding.
-            final String string = new String(Clock.encodeBase64(sb.toString().getBytes("UTF-8")), "UTF-8");
+            final String string = new String(db.base64Encode(sb.toString().getBytes("UTF-8")), "UTF-8");
             final StringBuffer sb2 = new StringBuffer(128);
             sb2.append("<Auth sasl-type=\"PLAIN\">");
             sb2.append("<port>").append(SyncSettings.getInstance().port).append("</port>");
@@ -381,7 +381,7 @@ public final class SyncEngine implements Runnable {
                 sb.append(Visto.config.userName);
                 sb.append('\0').append(Visto.config.terminalId);
                 sb.append('\0').append(s);
-                final String string = new String(Clock.encodeBase64(sb.toString().getBytes("UTF-8")), "UTF-8");
+                final String string = new String(db.base64Encode(sb.toString().getBytes("UTF-8")), "UTF-8");
                 final StringBuffer sb2 = new StringBuffer(128);
                 sb2.append("<Auth sasl-type=\"PLAIN\">");
                 sb2.append("<charset>").append("UTF-8").append("</charset>");
@@ -419,12 +419,12 @@ public final class SyncEngine implements Runnable {
         return (channel < 0 || channel >= 8) || SyncEngine.channels[channel].isEnabled();
     }
 
-    public static void deliverRequest(final PendingRequest pendingRequest, final Object o) {
+    public static void deliverRequest(final StateRecord pendingRequest, final Object o) {
         final EventDispatcher eventDispatcher = EventDispatcher.getInstance();
         // Immediate delivery happens only during a session, and only for slots with no wake
         // channel or whose wake channel is acknowledged (locked). Otherwise the request waits for
         // sendQueued.
-        if (SyncEngine.running && (SyncEngine.channels[pendingRequest.channel].subtype == -1 || SyncEngine.channels[pendingRequest.channel].locked)) {
+        if (SyncEngine.running && (SyncEngine.channels[pendingRequest.flags].subtype == -1 || SyncEngine.channels[pendingRequest.flags].locked)) {
             final String requestId = nextRequestId();
             final byte[] payload;
             if ((payload = buildResponse(pendingRequest, o, requestId)) == null) {
@@ -434,7 +434,7 @@ public final class SyncEngine implements Runnable {
                 catch (Exception ex) {}
             }
             else {
-                sendMessage(SyncEngine.sendChannel, pendingRequest.channel, payload, pendingRequest.mailboxId, pendingRequest.folderId, pendingRequest.itemId, requestId, true);
+                sendMessage(SyncEngine.sendChannel, pendingRequest.flags, payload, pendingRequest.size, pendingRequest.endIndex, pendingRequest.startIndex, requestId, true);
             }
         }
     }
@@ -477,7 +477,7 @@ public final class SyncEngine implements Runnable {
         System.gc();
         // Every inbound message updates the last-activity time and restarts the heartbeat
         // countdown with the current interval.
-        SyncEngine.lastActivityTime = Clock.now().getTime().getTime();
+        SyncEngine.lastActivityTime = db.gmtCalendar().getTime().getTime();
         restartHeartbeat(-1);
         final byte type;
         // The slot's type picks the handler, and slots of any other type are ignored. A channel
@@ -525,13 +525,13 @@ public final class SyncEngine implements Runnable {
                                     final String key = reader.nextText();
                                     // Keeps the decoded KEY on the Visto instance; when there are
                                     // several KEY elements, the last one wins.
-                                    SyncEngine.visto.mdcAuthFirstKey = Clock.decodeBase64(key.getBytes("UTF-8"));
+                                    SyncEngine.visto.mdcAuthFirstKey = db.base64Decode(key.getBytes("UTF-8"));
                                 }
                             }
                             String wakeList;
                             // With no configured wake list, only channel 5 is woken. Entries that
                             // are not numbers are skipped.
-                            if (Clock.isEmpty((wakeList = Visto.config.wakeChannels))) {
+                            if (db.isEmpty((wakeList = Visto.config.wakeChannels))) {
                                 wakeList = "5";
                             }
                             final Tokenizer tokenizer = new Tokenizer(wakeList, ",");
@@ -566,18 +566,18 @@ public final class SyncEngine implements Runnable {
                                 setChannelState(0, 4, 164);
                             }
                             else if ("wrong_service".equals(result)) {
-                                if (SyncSettings.getInstance().updateCheckEnabled) {
+                                if (SyncSettings.getInstance().autoMerge) {
                                     UpdatePromptScreen.getInstance();
                                     UpdatePromptScreen.toggleState();
-                                    if (SyncSettings.getInstance().updateRequired) {
+                                    if (SyncSettings.getInstance().deleteOnSync) {
                                         setChannelState(0, 5, 160);
                                         // The time the update requirement was first seen is kept;
                                         // later detections do not move it, and updateAccepted is
                                         // cleared each time.
                                         if (SyncSettings.getInstance().updateRequiredSince == 0L) {
-                                            SyncSettings.getInstance().updateRequiredSince = Clock.now().getTime().getTime();
+                                            SyncSettings.getInstance().updateRequiredSince = db.gmtCalendar().getTime().getTime();
                                         }
-                                        SyncSettings.getInstance().updateAccepted = false;
+                                        SyncSettings.getInstance().mergeOnConflict = false;
                                         try {
                                             ConfigManager.getInstance();
                                             ConfigManager.saveSettings();
@@ -608,7 +608,7 @@ public final class SyncEngine implements Runnable {
                                 setChannelState(0, 5, 156);
                             }
                             else if ("upgrade_required".equals(result)) {
-                                setChannelState(5, 157);
+                                setChannelState(0, 5, 157);
                             }
                             else {
                                 // radius_auth_failure maps to state 5. Any unrecognised result
@@ -799,10 +799,10 @@ public final class SyncEngine implements Runnable {
                                     if ("411".equals(reader.getText()) || "410".equals(reader.getText()) || "500".equals(reader.getText())) {
                                         final SyncManager manager = SyncManager.getInstance();
                                         if (SyncEngine.mailboxPending) {
-                                            manager.notifyAuthResult(4);
+                                            manager.handleAction(4);
                                         }
                                         else {
-                                            manager.notifyAuthResult(2);
+                                            manager.handleAction(2);
                                         }
                                         SyncEngine.mailboxPending = true;
                                     }
@@ -810,9 +810,11 @@ public final class SyncEngine implements Runnable {
                                         // Code 200 clears the kind of the type-10 entry and marks
                                         // the channel connected and acknowledged. If a failure was
                                         // pending, result 3 is reported as well.
-                                        SyncEngine.syncState.findType10Entry().kind = 0;
+                                        if (SyncEngine.syncState.findType10Entry() != null) {
+                                        SyncEngine.syncState.findType10Entry().state = 0;
+                                        }
                                         if (SyncEngine.mailboxPending) {
-                                            SyncManager.getInstance().notifyAuthResult(3);
+                                            SyncManager.getInstance().handleAction(3);
                                             SyncEngine.mailboxPending = false;
                                         }
                                         setChannelState(channel, 3);
@@ -871,7 +873,7 @@ public final class SyncEngine implements Runnable {
                                         continue;
                                     }
                                 }
-                                ItemListScreen2.getInstance().reloadContent();
+                                ItemListScreen2.getInstance().reload();
                             }
                         }
                         scheduleKeepAlive(channel, true);
@@ -889,7 +891,7 @@ public final class SyncEngine implements Runnable {
                         return;
                     }
                     if ("AddMailbox".equals(tag)) {
-                        final MailboxRequest header = SyncParser.parseHeader(reader);
+                        final SyncHeader header = SyncParser.parseHeader(reader);
                         final MailboxFields mailboxFields;
                         // order stores the target channel plus one, and DeleteMailbox reads it
                         // back as order - 1. Example: a mailbox for channel 1 gets order 2.
@@ -906,13 +908,13 @@ public final class SyncEngine implements Runnable {
                         int result = 500;
                         boolean create = true;
                         if (Visto.config.ptsEnabled && targetChannel == 1) {
-                            SyncSettings.getInstance().primaryMailboxId = header.mailboxId;
+                            SyncSettings.getInstance().primaryMailboxId = header.id;
                         }
                         // On channel 5, mailboxes for other channels are refused once the ISP
                         // count reaches the limit; the result then stays 500.
                         if (channel == 5 && targetChannel != 1) {
                             final int ispCount;
-                            if ((ispCount = SyncEngine.syncState.countEntriesOfType(5)) >= Visto.config.maxIspMailboxes) {
+                            if ((ispCount = SyncEngine.syncState.countEntriesOfType(5)) >= Visto.config.maxMailboxes) {
                                 create = false;
                             }
                         }
@@ -932,15 +934,15 @@ public final class SyncEngine implements Runnable {
                             else if (targetChannel == 1) {
                                 entryType = 6;
                             }
-                            result = SyncEngine.syncState.addEntry(header.mailboxId, entryType, mailboxFields.name, mailboxFields.address, mailboxFields.host, mailboxFields.account, order, kind, mailboxFields.token, lastInput);
+                            result = SyncEngine.syncState.addEntry(header.id, entryType, mailboxFields.name, mailboxFields.address, mailboxFields.host, mailboxFields.account, order, kind, mailboxFields.token, lastInput);
                         }
                         // Results 200, 203 and 401 do not report a failed add.
                         if (result != 200 && result != 203 && result != 401) {
-                            SyncManager.getInstance().mailboxAddFailed(mailboxFields.name, Integer.toString(header.mailboxId));
-                            postAuthEvent(mailboxFields.name, Integer.toString(header.mailboxId));
+                            SyncManager.getInstance().storePendingMessage(mailboxFields.name, Integer.toString(header.id));
+                            postAuthEvent(mailboxFields.name, Integer.toString(header.id));
                         }
-                        sendAck(channel, header.cmdId, result);
-                        postMessageEvent(Integer.toString(header.mailboxId), 1, Integer.toString(result), mailboxFields.name, null, null, null, null, null, null, SyncEngine.calendarEnabled, SyncEngine.contactsEnabled, false);
+                        sendAck(channel, header.name, result);
+                        postMessageEvent(Integer.toString(header.id), 1, Integer.toString(result), mailboxFields.name, null, null, null, null, null, null, SyncEngine.calendarEnabled, SyncEngine.contactsEnabled, false);
                         // For a new mailbox of a kind other than 21 on another channel, the target
                         // channel is added to the wake list once and then woken. Example:
                         // wakeChannels "5,1" becomes "5,1,2" for target 2, and stays as it is for
@@ -958,13 +960,13 @@ public final class SyncEngine implements Runnable {
                     else if ("UpdateMailbox".equals(tag)) {
                         boolean wakeMail = false;
                         boolean recreated = false;
-                        final MailboxRequest header2 = SyncParser.parseHeader(reader);
+                        final SyncHeader header2 = SyncParser.parseHeader(reader);
                         final MailboxFields mailboxFields2 = SyncParser.parseMailboxFields(reader);
                         int kind = 1;
                         final Mailbox entry;
                         // The kind from the header applies only to existing entries of type 6 and
                         // kind 21; every other update passes kind 1.
-                        if ((entry = SyncEngine.syncState.findEntry(header2.mailboxId)) != null && entry.type == 6 && entry.kind == 21) {
+                        if ((entry = SyncEngine.syncState.findEntry(header2.id)) != null && entry.kind == 6 && entry.state == 21) {
                             if (header2.kind == 0) {
                                 kind = 21;
                             }
@@ -972,7 +974,7 @@ public final class SyncEngine implements Runnable {
                                 kind = 22;
                             }
                             else {
-                                kind = entry.kind;
+                                kind = entry.state;
                             }
                         }
                         int updateResult = 500;
@@ -980,12 +982,12 @@ public final class SyncEngine implements Runnable {
                             // An active value of "FALSE", in any letter case, removes the entry
                             // and wakes channel 1 afterwards.
                             if (mailboxFields2.active.equalsIgnoreCase("FALSE")) {
-                                updateResult = SyncEngine.syncState.removeEntry(header2.mailboxId);
+                                updateResult = SyncEngine.syncState.removeEntry(header2.id);
                                 wakeMail = true;
                                 recreated = true;
                             }
                             else {
-                                updateResult = SyncEngine.syncState.updateEntry(header2.mailboxId, mailboxFields2.name, mailboxFields2.address, mailboxFields2.host, mailboxFields2.account, mailboxFields2.options, kind);
+                                updateResult = SyncEngine.syncState.updateEntry(header2.id, mailboxFields2.name, mailboxFields2.address, mailboxFields2.host, mailboxFields2.account, mailboxFields2.options, kind);
                             }
                         }
                         else if (entry == null && !mailboxFields2.active.equalsIgnoreCase("FALSE") && Visto.config.ptsEnabled) {
@@ -996,7 +998,7 @@ public final class SyncEngine implements Runnable {
                                 SyncManager.getInstance();
                                 lastInput2 = SyncManager.lastInput;
                             }
-                            updateResult = SyncEngine.syncState.addEntry(header2.mailboxId, entryType, mailboxFields2.name, mailboxFields2.address, mailboxFields2.host, mailboxFields2.account, 2, kind, mailboxFields2.token, lastInput2);
+                            updateResult = SyncEngine.syncState.addEntry(header2.id, entryType, mailboxFields2.name, mailboxFields2.address, mailboxFields2.host, mailboxFields2.account, 2, kind, mailboxFields2.token, lastInput2);
                             wakeMail = true;
                             recreated = true;
                         }
@@ -1005,8 +1007,8 @@ public final class SyncEngine implements Runnable {
                             // PTS an unknown mailbox stays at 500.
                             updateResult = 200;
                         }
-                        sendAck(channel, header2.cmdId, updateResult);
-                        postMessageEvent(Integer.toString(header2.mailboxId), 2, Integer.toString(updateResult), mailboxFields2.name, null, null, null, null, null, null, false, false, recreated);
+                        sendAck(channel, header2.name, updateResult);
+                        postMessageEvent(Integer.toString(header2.id), 2, Integer.toString(updateResult), mailboxFields2.name, null, null, null, null, null, null, false, false, recreated);
                         // A kind 22 update turns on mail, contacts and calendar sync, and wakes
                         // the mailbox's channel when it differs from this one.
                         if (kind == 22 && (updateResult == 200 || updateResult == 203)) {
@@ -1014,7 +1016,7 @@ public final class SyncEngine implements Runnable {
                             Visto.config.contactsSyncEnabled = true;
                             Visto.config.calendarSyncEnabled = true;
                             final Mailbox entry2;
-                            if ((entry2 = SyncEngine.syncState.findEntry(header2.mailboxId)).order != -1 && channel != entry2.order - 1) {
+                            if ((entry2 = SyncEngine.syncState.findEntry(header2.id)).order != -1 && channel != entry2.order - 1) {
                                 final StringBuffer wakeBuffer = new StringBuffer().append(Visto.config.wakeChannels);
                                 final String wakeList;
                                 if ((wakeList = wakeBuffer.append(",").toString()).indexOf(new StringBuffer().append("").append(entry2.order - 1).append(",").toString()) == -1) {
@@ -1030,31 +1032,32 @@ public final class SyncEngine implements Runnable {
                     }
                     else if ("DeleteMailbox".equals(tag)) {
                         int removedChannel = -1;
-                        final MailboxRequest header3 = SyncParser.parseHeader(reader);
-                        final Mailbox entry3 = SyncEngine.syncState.findEntry(header3.mailboxId);
+                        final SyncHeader header3 = SyncParser.parseHeader(reader);
+                        final Mailbox entry3 = SyncEngine.syncState.findEntry(header3.id);
                         int removeResult;
                         // Deleting an unknown mailbox still succeeds with 200 and informs
                         // SyncManager.
                         if (entry3 == null) {
-                            SyncManager.getInstance().mailboxDeleted(header3.mailboxId);
+                            SyncManager.getInstance().removePendingMessage(header3.id);
                             removeResult = 200;
                         }
                         else {
                             // Only type 6 and type 10 entries have a channel in order. Removing
                             // one on channel 1 also takes channel 1 out of the wake list and turns
                             // contacts and calendar off.
-                            if (entry3.type == 6 || entry3.type == 10) {
+                            if (entry3.kind == 6 || entry3.kind == 10) {
                                 removedChannel = entry3.order - 1;
                             }
-                            removeResult = SyncEngine.syncState.removeEntry(header3.mailboxId);
+                            removeResult = SyncEngine.syncState.removeEntry(header3.id);
                             final Mailbox mailbox;
                             if (Visto.myDisplay.getCurrent() instanceof MailboxScreen
+                                    && !SyncEngine.syncState.getAllEntries().isEmpty()
                                     && (mailbox = (Mailbox) SyncEngine.syncState.getAllEntries().firstElement()) != null) {
                                 Visto.getInstance().showMailFolder(mailbox, "i");
                             }
                         }
-                        sendAck(channel, header3.cmdId, removeResult);
-                        postMessageEvent(Integer.toString(header3.mailboxId), 3, Integer.toString(removeResult), null, null, null, null, null, null, null, false, false, false);
+                        sendAck(channel, header3.name, removeResult);
+                        postMessageEvent(Integer.toString(header3.id), 3, Integer.toString(removeResult), null, null, null, null, null, null, null, false, false, false);
                         if (removedChannel == 1) {
                             final StringBuffer wakeBuffer = new StringBuffer().append(Visto.config.wakeChannels);
                             final String wakeList;
@@ -1085,7 +1088,7 @@ public final class SyncEngine implements Runnable {
                             stopChannelTimer(4);
                             stopChannelTimer(3);
                             stopChannelTimer(4);
-                            ItemListScreen2.getInstance().reloadContent();
+                            ItemListScreen2.getInstance().reload();
                             try {
                                 ConfigManager.saveSettings();
                             }
@@ -1332,7 +1335,7 @@ public final class SyncEngine implements Runnable {
                                 // having an account.
                                 if (clientState.equals("prohibited")) {
                                     Visto.config.clientPermitted = false;
-                                    if (Visto.config.edition.equals("VMES")) {
+                                    if (Visto.config.accountType.equals("VMES")) {
                                         accountExists = true;
                                     }
                                 }
@@ -1360,8 +1363,8 @@ public final class SyncEngine implements Runnable {
                                 }
                                 // The ISP mailbox limit only ever moves down here; a larger MAX
                                 // from the server leaves the stored limit as it is.
-                                if (ispMax < Visto.config.maxIspMailboxes) {
-                                    Visto.config.maxIspMailboxes = ispMax;
+                                if (ispMax < Visto.config.maxMailboxes) {
+                                    Visto.config.maxMailboxes = ispMax;
                                 }
                             }
                             else if ("CONTACTS".equals(element) && reader.eventType == 2) {
@@ -1403,7 +1406,7 @@ public final class SyncEngine implements Runnable {
                             }
                         }
                         reportChannelStates(channel);
-                        ItemListScreen2.getInstance().reloadContent();
+                        ItemListScreen2.getInstance().reload();
                         if (!Visto.config.connectedOnce) {
                             Visto.config.connectedOnce = true;
                         }
@@ -1502,7 +1505,7 @@ public final class SyncEngine implements Runnable {
                 // connected here; that happens in the AXA code 200 branch.
                 if (SyncEngine.gateOpen) {
                     final Mailbox mailbox2;
-                    final String password = (mailbox2 = SyncEngine.syncState.findType10Entry()).getPassword();
+                    final String password = (mailbox2 = SyncEngine.syncState.findType10Entry()) != null ? mailbox2.getPassword() : null;
                     sb3.append(SyncEngine.versionPrefix);
                     sb3.append(new StringBuffer().append("<AX CmdId=\"").append(nextRequestId()).append("\">").toString());
                     if (mailbox2 != null && password != null && password.length() > 0) {
@@ -1561,13 +1564,13 @@ public final class SyncEngine implements Runnable {
             EventLog.getInstance();
             EventLog.clearSubtype(102, 220);
             EventLog.getInstance();
-            EventLog.addEvent(102, 220, Texts.contactsImportNotice, Texts.importNoticeText, 3);
+            EventLog.addEvent(102, 220, AppStrings.contactsItemLabel, AppStrings.statusWaitingForData, 3);
         }
         if (SyncSettings.getInstance().calendarImportState == 1) {
             EventLog.getInstance();
             EventLog.clearSubtype(102, 221);
             EventLog.getInstance();
-            EventLog.addEvent(102, 221, Texts.calendarImportNotice, Texts.importNoticeText, 3);
+            EventLog.addEvent(102, 221, AppStrings.calendarItemLabel, AppStrings.statusWaitingForData, 3);
         }
         // True only after setup, and only when either type-10 setting stored in SyncSettings
         // differs from the record store.
@@ -1595,7 +1598,7 @@ public final class SyncEngine implements Runnable {
         catch (Exception ex) {
         }
         if (!SyncEngine.visto.midletInBackground) {
-            MainForm.getInstance().show();
+            MainForm.getInstance().refresh();
         }
         return true;
     }
@@ -1681,7 +1684,7 @@ public final class SyncEngine implements Runnable {
         // Channel 1 only shows a message. Every other channel stops sync, reports state 5 and
         // aborts message handling with an alert.
         if (n == 1) {
-            ItemListScreen2.getInstance().showMessage(n, 531);
+            ItemListScreen2.getInstance().onAccountEvent(n, 531);
         }
         else {
             suspendSync();
@@ -1723,11 +1726,11 @@ public final class SyncEngine implements Runnable {
             Folder.getRoot();
             if (SyncSettings.getInstance().contactsImportState == 1) {
                 stopChannelTimer(3);
-                ContactManager.getInstance().refresh();
+                ContactManager.getInstance().clearContacts();
             }
             if (SyncSettings.getInstance().calendarImportState == 1) {
                 stopChannelTimer(4);
-                PimEventHelper.getInstance().refresh();
+                PimEventHelper.getInstance().clearEvents();
             }
             restartSync();
         }
@@ -1745,8 +1748,8 @@ public final class SyncEngine implements Runnable {
             EventLog.clearSubtype(102, 221);
         }
         final ItemListScreen2 screen;
-        (screen = ItemListScreen2.getInstance()).clear();
-        screen.reloadContent();
+        (screen = ItemListScreen2.getInstance()).resetTransferStatus();
+        screen.reload();
         ConfigManager.saveSettings();
         SyncTimerTask.start();
         // Starts a session when none is running; otherwise wakes channel 1 on the open connection.
@@ -1774,7 +1777,7 @@ public final class SyncEngine implements Runnable {
             final EventStore eventStore = (EventStore) root.findChildByKind(9);
             if (null != eventStore) {
                 eventStore.beginUpdate();
-                eventStore.invalidate();
+                eventStore.clear();
                 eventStore.endUpdate();
             }
         }
@@ -1853,7 +1856,7 @@ public final class SyncEngine implements Runnable {
         SyncEngine.wakeTimer = new Timer();
         SyncEngine.wakeTimer.schedule(new WakeUpTask(), delay);
         // Wall-clock time at which the wake task is due.
-        SyncEngine.nextWakeTime = Clock.now().getTime().getTime() + delay;
+        SyncEngine.nextWakeTime = db.gmtCalendar().getTime().getTime() + delay;
     }
 
     private static synchronized void scheduleKeepAlive(final int channel, final boolean cancelOnly) {
@@ -1982,6 +1985,12 @@ public final class SyncEngine implements Runnable {
         notifyListeners(SyncEngine.eventMail, new Holder(o));
     }
 
+    public static void handleRequestError(final int status, final StateRecord request) {
+        // The failed request goes to the listeners as Response(status, request), which Visto
+        // turns into the notice for a send or a body fetch.
+        postEvent(status, request);
+    }
+
     private static void notifyWiped() {
         notifyListeners(SyncEngine.eventWipe, null);
     }
@@ -2003,10 +2012,10 @@ public final class SyncEngine implements Runnable {
         // ready.
         boolean ready = false;
         if (n == 3) {
-            ready = ContactManager.getInstance().isReady();
+            ready = ContactManager.getInstance().isContactListEmpty();
         }
         else if (n == 4) {
-            ready = PimEventHelper.getInstance().isReady();
+            ready = PimEventHelper.getInstance().isEventListEmpty();
         }
         return ready;
     }
@@ -2230,23 +2239,23 @@ public final class SyncEngine implements Runnable {
                 // Mailbox folders, the contacts and calendar folders and the kind 4 child of the
                 // kind 2 folder are removed from the tree; a storage failure deactivates the
                 // device.
-                root.removeChild((Mailbox) mailboxes.elementAt(i));
+                root.deleteChild((Mailbox) mailboxes.elementAt(i));
             }
             mailboxes.removeAllElements();
             final Folder contacts = root.findChildByKind(8);
             if (null != contacts) {
-                root.removeChild(contacts);
+                root.deleteChild(contacts);
             }
             final Folder calendar = root.findChildByKind(9);
             if (null != calendar) {
-                root.removeChild(calendar);
+                root.deleteChild(calendar);
             }
             final Folder parent = root.findChildByKind(2);
             if (null != parent) {
-                parent.removeChild(parent.findChildByKind(4));
+                parent.deleteChild(parent.findChildByKind(4));
             }
-            ContactManager.getInstance().refresh();
-            PimEventHelper.getInstance().refresh();
+            ContactManager.getInstance().clearContacts();
+            PimEventHelper.getInstance().clearEvents();
         }
         catch (AlertException ex2) {
             SyncEngine.visto.deactivateDevice(true);

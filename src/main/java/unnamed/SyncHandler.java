@@ -92,16 +92,16 @@ public final class SyncHandler
 
             // The helpers continue from the current token of the reader. They must run after
             // parseSync has consumed the marker.
-            reader.parse();  // advances to first tag
-            verb = reader.tagName;
+            reader.next();  // advances to first tag
+            verb = reader.name;
 
             // extract sync key and item id
-            SyncMarker marker = SyncParser.parseSync(reader);
-            syncKey = marker.syncKey;
-            itemId = marker.itemId;
+            SyncHeader marker = SyncParser.parseHeader(reader);
+            syncKey = marker.name;
+            itemId = marker.id;
 
             // look up the item being handled
-            MailItem item = store.findItem(channel, itemId);
+            MailMessage item = store.findItem(channel, itemId);
 
             if ("Add".equals(verb))
             {
@@ -199,7 +199,7 @@ public final class SyncHandler
 
         // For send records, flags holds the channel and startIndex the item id, as in
         // buildCommand.
-        MailItem item = store.findItem(r.flags, r.startIndex);
+        MailMessage item = store.findItem(r.flags, r.startIndex);
 
         // 200 and 202 are success. A failed send of a new item (sourceId -1) is saved and returns
         // without completing the request. On 405 that send restarts from the first chunk and is
@@ -285,7 +285,7 @@ public final class SyncHandler
                 {
                     // item sent from an outbox folder
                     Mailbox mailbox = (Mailbox) folder.owner;
-                    MailFolder sentFolder = folderStore.findSentFolder(mailbox, "s");
+                    MailFolder sentFolder = folderStore.findSubEntryFor(mailbox, "s");
                     store.finishSend(item, mailbox, folder, sentFolder);
                 }
             }
@@ -320,18 +320,18 @@ public final class SyncHandler
 
         // Returns the integer text of the first Code element. Returns -1 when the enclosing Ack
         // closes first or the document ends. A non-numeric code throws.
-        for (token = reader.token; token != 1; token = reader.nextToken())
+        for (token = reader.eventType; token != 1; token = reader.next())
         {
             if (token == 2)
             {
-                currentTag = reader.tagName;
+                currentTag = reader.name;
                 currentText = "";
             }
             else if (token == 3)
             {
                 // Only an end tag matching the last start tag closes a leaf element; any other end
                 // tag belongs to a container.
-                if (currentTag.equals(reader.tagName))
+                if (currentTag.equals(reader.name))
                 {
                     if ("Code".equals(currentTag))
                     {
@@ -340,13 +340,13 @@ public final class SyncHandler
                 }
                 else
                 {
-                    if ("Ack".equals(reader.tagName))
+                    if ("Ack".equals(reader.name))
                         return -1;
                 }
             }
             else if (token == 4)
             {
-                currentText = reader.readText();
+                currentText = reader.getText();
             }
         }
 
@@ -392,7 +392,7 @@ public final class SyncHandler
 
         int errorCode = 0;
         MailFolder folder = null;
-        MailItem item = new MailItem();
+        MailMessage item = new MailMessage();
         // itemId comes from the sync marker of this command.
         item.id = itemId;
 
@@ -404,11 +404,11 @@ public final class SyncHandler
         RecordEntry a = null;
 
         String verb = null;
-        for (token = reader.token; token != 1; token = reader.nextToken())
+        for (token = reader.eventType; token != 1; token = reader.next())
         {
             if (token == 2)
             {
-                currentTag = reader.tagName;
+                currentTag = reader.name;
                 currentText = "";
                 if ("FolderId".equals(currentTag))
                 {
@@ -421,38 +421,38 @@ public final class SyncHandler
                 }
                 else if ("Body".equals(currentTag))
                 {
-                    for (int i = 0, n = reader.attrCount; i < n; i++)
+                    for (int i = 0, n = reader.attributeCount; i < n; i++)
                     {
-                        if ("Size".equals(reader.attrName(i)))
+                        if ("Size".equals(reader.getAttributeName(i)))
                         {
-                            item.bodySize = Integer.parseInt(reader.attrValue(i));
+                            item.bodySize = Integer.parseInt(reader.getAttributeValue(i));
                         }
-                        if ("Length".equals(reader.attrName(i)))
+                        if ("Length".equals(reader.getAttributeName(i)))
                         {
                             // bodyLength is replaced below by the length of the received body
                             // text.
-                            item.bodyLength = Integer.parseInt(reader.attrValue(i));
+                            item.bodyLength = Integer.parseInt(reader.getAttributeValue(i));
                         }
                     }
                 }
                 else if ("Attachment".equals(currentTag))
                 {
                     a = new RecordEntry();
-                    for (int i = 0, n = reader.attrCount; i < n; i++)
+                    for (int i = 0, n = reader.attributeCount; i < n; i++)
                     {
-                        if ("Id".equals(reader.attrName(i)))
+                        if ("Id".equals(reader.getAttributeName(i)))
                         {
                             // Id becomes kind and Size becomes recordId. recordId is used as the
                             // attachment size in bytes everywhere below.
-                            a.kind = Integer.parseInt(reader.attrValue(i));
+                            a.kind = Integer.parseInt(reader.getAttributeValue(i));
                         }
-                        if ("Name".equals(reader.attrName(i)))
+                        if ("Name".equals(reader.getAttributeName(i)))
                         {
-                            a.name = reader.attrValue(i);
+                            a.name = reader.getAttributeValue(i);
                         }
-                        if ("Size".equals(reader.attrName(i)))
+                        if ("Size".equals(reader.getAttributeName(i)))
                         {
-                            a.recordId = Integer.parseInt(reader.attrValue(i));
+                            a.recordId = Integer.parseInt(reader.getAttributeValue(i));
                         }
                     }
                     if (null == attachments)
@@ -461,24 +461,24 @@ public final class SyncHandler
                 }
                 else if ("To".equals(currentTag))
                 {
-                    for (int i = 0, n = reader.attrCount; i < n; i++)
+                    for (int i = 0, n = reader.attributeCount; i < n; i++)
                     {
-                        if ("Omitted".equals(reader.attrName(i)))
+                        if ("Omitted".equals(reader.getAttributeName(i)))
                             item.toOmitted = true;
                     }
                 }
                 else if ("Cc".equals(currentTag))
                 {
-                    for (int i = 0, n = reader.attrCount; i < n; i++)
+                    for (int i = 0, n = reader.attributeCount; i < n; i++)
                     {
-                        if ("Omitted".equals(reader.attrName(i)))
+                        if ("Omitted".equals(reader.getAttributeName(i)))
                             item.ccOmitted = true;
                     }
                 }
             }
             else if (token == 3)
             {
-                verb = reader.tagName;
+                verb = reader.name;
                 if ("Add".equals(verb))
                     break;
                 // The end of From, To or Cc closes a list: the joined names and addresses are
@@ -503,9 +503,9 @@ public final class SyncHandler
                     item.ccAddresses = addresses;
                     names = "";
                     addresses = "";
-                    for (int i = 0, n = reader.attrCount; i < n; i++)
+                    for (int i = 0, n = reader.attributeCount; i < n; i++)
                     {
-                        if ("Omitted".equals(reader.attrName(i)))
+                        if ("Omitted".equals(reader.getAttributeName(i)))
                             item.ccOmitted = true;
                     }
                 }
@@ -566,24 +566,24 @@ public final class SyncHandler
                     item.setFlag((byte) 2, "true".equals(currentText));
                 }
                 else if ("Date".equals(verb))
-                    item.date = Clock.parseDate(currentText.trim());
+                    item.date = db.parseDateToMillis(currentText.trim());
                 else if ("MeetingRequest".equals(verb))
                 {
                     item.type = 2;
                 }
                 else if ("StartDate".equals(verb))
                 {
-                    item.startDate = Clock.parseDate(currentText.trim());
+                    item.startDate = db.parseDateToMillis(currentText.trim());
                 }
                 else if ("EndDate".equals(verb))
                 {
-                    item.endDate = Clock.parseDate(currentText.trim());
+                    item.endDate = db.parseDateToMillis(currentText.trim());
                 }
                 else if ("Location".equals(verb))
                     item.location = currentText;
             }
             else if (token == 4)
-                currentText += reader.readText();
+                currentText += reader.getText();
         }
 
         // body text follows the command
@@ -621,7 +621,7 @@ public final class SyncHandler
             // ignoreErrors and the beep on silent.
             if (SyncSettings.getInstance().ignoreErrors && !item.hasFlag((byte) 1))
             {
-                NotificationSupport.getInstance().notifyNewMail(folder.id);
+                NotificationIcon.getInstance().notifyNewMail(folder.id);
             }
             if (settings.silent && !item.hasFlag((byte) 1))
             {
@@ -632,7 +632,7 @@ public final class SyncHandler
         return errorCode;
     }
 
-    private int updateItem(final byte channel, final MailItem item, final WbxmlReader reader)
+    private int updateItem(final byte channel, final MailMessage item, final WbxmlReader reader)
         throws Exception
     {
         int token;
@@ -644,16 +644,16 @@ public final class SyncHandler
             return 402; // item not found
 
         String verb = null;
-        for (token = reader.token; token != 1; token = reader.nextToken())
+        for (token = reader.eventType; token != 1; token = reader.next())
         {
             if (token == 2)
             {
-                currentTag = reader.tagName;
+                currentTag = reader.name;
                 currentText = "";
             }
             else if (token == 3)
             {
-                verb = reader.tagName;
+                verb = reader.name;
                 // Only leaf elements closing the last opened tag are applied. The loop ends at the
                 // Update end tag.
                 if (currentTag.equals(verb))
@@ -681,7 +681,7 @@ public final class SyncHandler
             }
             else if (token == 4)
             {
-                currentText += reader.readText();
+                currentText += reader.getText();
             }
         }
 
@@ -694,7 +694,7 @@ public final class SyncHandler
         return errorCode;
     }
 
-    private int deleteItem(final byte channel, final MailItem item)
+    private int deleteItem(final byte channel, final MailMessage item)
          throws Exception
     {
         int errorCode = 0;
@@ -719,7 +719,7 @@ public final class SyncHandler
      * Handles a Deliver command, which carries a chunk of a message body or of an
      * attachment in the binary data following the command.
      */
-    private MailItem deliverItem(final int channel, final byte[] data, final WbxmlReader reader)
+    private MailMessage deliverItem(final int channel, final byte[] data, final WbxmlReader reader)
          throws Exception
     {
         int token;
@@ -735,36 +735,36 @@ public final class SyncHandler
 
         // The folder and the item are both looked up by the itemId of the marker.
         MailFolder f = store.findFolder(channel, itemId);
-        MailItem item = store.findItem(channel, itemId);
+        MailMessage item = store.findItem(channel, itemId);
 
         String verb = null;
-        for (token = reader.token; token != 1; token = reader.nextToken())
+        for (token = reader.eventType; token != 1; token = reader.next())
         {
             if (token == 2)
             {
-                currentTag = reader.tagName;
+                currentTag = reader.name;
                 if ("Body".equals(currentTag))
                 {
                     partialText = true;
-                    for (int i = 0, n = reader.attrCount; i < n; i++)
+                    for (int i = 0, n = reader.attributeCount; i < n; i++)
                     {
                         // Size and Length are discarded, but they must still be integers or the
                         // command fails.
-                        if ("Size".equals(reader.attrName(i)))
-                            Integer.parseInt(reader.attrValue(i));
-                        else if ("Length".equals(reader.attrName(i)))
-                            Integer.parseInt(reader.attrValue(i));
-                        else if ("Start".equals(reader.attrName(i)))
-                            tstart = Integer.parseInt(reader.attrValue(i));
+                        if ("Size".equals(reader.getAttributeName(i)))
+                            Integer.parseInt(reader.getAttributeValue(i));
+                        else if ("Length".equals(reader.getAttributeName(i)))
+                            Integer.parseInt(reader.getAttributeValue(i));
+                        else if ("Start".equals(reader.getAttributeName(i)))
+                            tstart = Integer.parseInt(reader.getAttributeValue(i));
                     }
                 }
                 else if ("Attachment".equals(currentTag))
                 {
                     partialAttachment = true;
-                    for (int i = 0, n = reader.attrCount; i < n; i++)
+                    for (int i = 0, n = reader.attributeCount; i < n; i++)
                     {
-                        String currentAttr = reader.attrName(i);
-                        String currentValue = reader.attrValue(i);
+                        String currentAttr = reader.getAttributeName(i);
+                        String currentValue = reader.getAttributeValue(i);
                         if ("Id".equals(currentAttr))
                             aid = Integer.parseInt(currentValue);
                         else if ("Size".equals(currentAttr))
@@ -780,7 +780,7 @@ public final class SyncHandler
             }
             else if (token == 3)
             {
-                verb = reader.tagName;
+                verb = reader.name;
                 if ("Deliver".equals(verb))
                     break;
             }
@@ -885,7 +885,7 @@ public final class SyncHandler
      */
     public final byte[] buildCommand(StateRecord state, Object extra, String cmdId)
     {
-        MailItem item = (MailItem) extra;
+        MailMessage item = (MailMessage) extra;
 
         try
         {
@@ -942,7 +942,7 @@ public final class SyncHandler
     {
         boolean isOpaque = unspecified.length() == 0;
 
-        String addresses[] = Clock.splitAddresses(unspecified);
+        String addresses[] = db.splitToArray(unspecified);
         for (int i = 0; i < addresses.length; i++)
         {
             // Matching is by substring, so an address contained in a longer entry of webList
@@ -965,7 +965,7 @@ public final class SyncHandler
      */
     private static String[] addressesNotIn(final String webList, final String ourAddresses)
     {
-        String[] addresses = Clock.splitAddresses(ourAddresses);
+        String[] addresses = db.splitToArray(ourAddresses);
         Vector uniques = new Vector(20);
         for (int i = 0; i < addresses.length; i++)
         {
@@ -993,7 +993,7 @@ public final class SyncHandler
      * @return the send command in the form of a byte array (for http transfer)
      **************************************************************************************
      */
-    private byte[] buildSendCommand(final String cmdId, final MailItem item, final byte channel)
+    private byte[] buildSendCommand(final String cmdId, final MailMessage item, final byte channel)
      {
         byte[] data = null;
         if (item == null)
@@ -1069,7 +1069,7 @@ public final class SyncHandler
             if (!item.isMeetingResponse())
             {
                 buf.append("<MailboxId>");
-                buf.append(mailbox.id);
+                buf.append(mailbox.mailboxId);
                 buf.append("</MailboxId>");
 
                 String[] unlisted = null;
@@ -1092,7 +1092,7 @@ public final class SyncHandler
                 else
                 {
                     buf.append("<To>");
-                    appendAddresses(buf, Clock.splitAddresses(item.toAddresses));
+                    appendAddresses(buf, db.splitToArray(item.toAddresses));
                     buf.append("</To>");
                 }
                 if (item.ccOmitted &&
@@ -1111,7 +1111,7 @@ public final class SyncHandler
                 else
                 {
                     buf.append("<Cc>");
-                    appendAddresses(buf, Clock.splitAddresses(item.ccAddresses));
+                    appendAddresses(buf, db.splitToArray(item.ccAddresses));
                     buf.append("</Cc>");
                 }
 
@@ -1124,7 +1124,7 @@ public final class SyncHandler
                 else
                 {
                     buf.append("<Bcc>");
-                    appendAddresses(buf, Clock.splitAddresses(item.bccAddresses));
+                    appendAddresses(buf, db.splitToArray(item.bccAddresses));
                     buf.append("</Bcc>");
                 }
             }
@@ -1279,7 +1279,7 @@ public final class SyncHandler
      * @return the update command in the form of a byte array (for http transfer)
      **************************************************************************************
      */
-    private static byte[] buildUpdateCommand(final String cmdId, final MailItem item)
+    private static byte[] buildUpdateCommand(final String cmdId, final MailMessage item)
     {
         byte[] data = null;
         if (item == null)
@@ -1375,7 +1375,7 @@ public final class SyncHandler
           throws AlertException
     {
         byte[] data = null;
-        MailItem item = null;
+        MailMessage item = null;
 
         item = MessageStore.findItem(channel, itemId);
 
@@ -1408,7 +1408,7 @@ public final class SyncHandler
              throws AlertException
     {
         byte[] data = null;
-        MailItem item = null;
+        MailMessage item = null;
         int itemId = r.startIndex;
         int channel = r.flags;
         int attachmentId = r.endIndex;

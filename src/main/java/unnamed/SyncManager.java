@@ -261,17 +261,17 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
             if (name != null && name.length() != 0) {
                 s2 = "@" + name;
             }
-            this.showMediumScreen(id, Strings.setupTitle, Strings.setupHeader, Strings.loginLabel, (s2 == null) ? "" : s2, 2, Strings.passwordLabel, "", 3, Strings.nextLabel);
+            this.showMediumScreen(id, AppStrings.emailSetupTitle, AppStrings.loginExistingAccountTitle, AppStrings.loginLabel, (s2 == null) ? "" : s2, 2, AppStrings.passwordLabel, "", 3, AppStrings.nextLabel);
             return;
         }
         if (id == 2) {
-            this.showSimpleScreen(id, Strings.corporateTitle, Strings.corporateHeader, Strings.accountLabel, "", 8, Strings.okLabel);
+            this.showSimpleScreen(id, AppStrings.corporateEmailLabel, AppStrings.enterCorporateEmailPrompt, AppStrings.emailAddressFieldLabel, "", 8, AppStrings.okLabel);
             return;
         }
         if (id == 1) {
             item = this.getAccount(idx);
             SyncManager.selectedId = item.label;
-            this.buildScreen(id, item.title, Strings.partnerHeader, item.getSelectedIcon(), item.hint, "", 4, item.type, "", 3, Strings.nextLabel);
+            this.buildScreen(id, item.title, AppStrings.textEntryModeTip, item.getSelectedIcon(), item.hint, "", 4, item.type, "", 3, AppStrings.nextLabel);
             return;
         }
         if (id == 12) {
@@ -281,7 +281,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
             if (item.subtitle != null && item.subtitle.length() != 0) {
                 s2 = "@" + item.subtitle;
             }
-            this.buildScreen(id, item.title, Strings.partnerUpdateHeader, item.getSelectedIcon(), item.hint, s2, 4, item.type, "", 3, Strings.nextLabel);
+            this.buildScreen(id, item.title, AppStrings.partnerUpdateHeader, item.getSelectedIcon(), item.hint, s2, 4, item.type, "", 3, AppStrings.nextLabel);
         }
     }
 
@@ -290,7 +290,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
      */
     private void showAccountAction(final String label, final int id) {
         final ListItem account = this.findAccountByPid(label);
-        this.buildScreen(id, account.title, Strings.partnerHeader, account.getSelectedIcon(), account.hint, "", 4, account.type, "", 3, Strings.okLabel);
+        this.buildScreen(id, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.hint, "", 4, account.type, "", 3, AppStrings.okLabel);
     }
 
     /**
@@ -305,15 +305,15 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
         else {
             this.optionList.reset();
         }
-        this.showSimpleScreen(11, Strings.corporateTitle, Strings.corporateHeader, Strings.accountLabel, message, 8, Strings.okLabel);
+        this.showSimpleScreen(11, AppStrings.corporateEmailLabel, AppStrings.enterCorporateEmailPrompt, AppStrings.emailAddressFieldLabel, message, 8, AppStrings.okLabel);
     }
 
     private void showLoginMessage(final String payload, final String label) {
-        this.showMediumScreen(5, Strings.loginTitle, Strings.loginRetryHeader, Strings.loginLabel, payload, 2, Strings.passwordLabel, label, 3, Strings.nextLabel);
+        this.showMediumScreen(5, AppStrings.loginErrorTitle, AppStrings.setupFailedLoginMessage, AppStrings.loginLabel, payload, 2, AppStrings.passwordLabel, label, 3, AppStrings.nextLabel);
     }
 
     private void showServerNotFound(final String s) {
-        this.showSimpleScreen(6, Strings.loginTitle, Strings.serverNotFoundHeader, Strings.accountLabel, s, 2, Strings.okLabel);
+        this.showSimpleScreen(6, AppStrings.loginErrorTitle, AppStrings.moreInfoRequiredMessage, AppStrings.loginNameLabel, s, 2, AppStrings.okLabel);
     }
 
     /**
@@ -339,18 +339,18 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
         final ListItem account = this.findAccountByPid(payload);
         if (account == null) {
             if (label != null && label.length() > 0) {
-                this.buildScreen(10, Strings.partnerTitle, Strings.partnerHeader, null, label, s, 4, "password", "", 3, Strings.okLabel);
+                this.buildScreen(10, AppStrings.accountSetupTitle, AppStrings.textEntryModeTip, null, label, s, 4, "password", "", 3, AppStrings.okLabel);
             }
             else {
-                this.showMediumScreen(10, Strings.partnerTitle, Strings.partnerHeader, "login", "", 4, "password", "", 3, Strings.okLabel);
+                this.showMediumScreen(10, AppStrings.accountSetupTitle, AppStrings.textEntryModeTip, "login", "", 4, "password", "", 3, AppStrings.okLabel);
             }
         }
         else {
             if (b) {
-                this.buildScreen(10, account.title, Strings.partnerHeader, account.getSelectedIcon(), account.hint, s, 9, account.type, "", 3, Strings.okLabel);
+                this.buildScreen(10, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.hint, s, 9, account.type, "", 3, AppStrings.okLabel);
                 return;
             }
-            this.buildScreen(10, account.title, Strings.partnerHeader, account.getSelectedIcon(), account.hint, s, 4, account.type, "", 3, Strings.okLabel);
+            this.buildScreen(10, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.hint, s, 4, account.type, "", 3, AppStrings.okLabel);
         }
     }
 
@@ -367,14 +367,14 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
             this.optionList.reset();
         }
         this.optionList.itemIndex = 4;
-        this.optionList.setTitle(Strings.customSetupTitle);
-        this.optionList.addField(Strings.hostLabel, text, 7);
-        this.optionList.addField(Strings.nextLabel, s, 1);
-        this.optionList.addField(Strings.accountLabel, s2, 2);
-        this.optionList.addField(Strings.passwordLabel, "", 3);
-        this.optionList.addField(Strings.domainLabel, s3, 5);
-        this.optionList.addField(Strings.pinLabel, s4, 6);
-        this.optionList.submitLabel = Strings.okLabel;
+        this.optionList.setTitle(AppStrings.editMailboxLabel);
+        this.optionList.addField(AppStrings.mailboxNameLabel, text, 7);
+        this.optionList.addField(AppStrings.emailLabel, s, 1);
+        this.optionList.addField(AppStrings.loginNameLabel, s2, 2);
+        this.optionList.addField(AppStrings.passwordLabel, "", 3);
+        this.optionList.addField(AppStrings.mailServerLabel, s3, 5);
+        this.optionList.addField(AppStrings.nameLabel, s4, 6);
+        this.optionList.submitLabel = AppStrings.okLabel;
         this.optionList.show();
     }
 
@@ -388,11 +388,11 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
         this.state = 1;
         SyncManager.requestId = Integer.toString(idx);
         this.dialogState = 21;
-        String message = Strings.removeMailboxMessage;
+        String message = AppStrings.deleteMailboxConfirm;
         if (n == 2) {
-            message = message + "\n \n" + Strings.removeMailboxWarning;
+            message = message + "\n \n" + AppStrings.contactsCalendarNotSyncedNote;
         }
-        (this.dialog = new AlertForm(Strings.removeMailboxTitle, message, Strings.yesLabel, Strings.noLabel, this)).show();
+        (this.dialog = new AlertForm(AppStrings.deleteMailboxTitle, message, AppStrings.yesLabel, AppStrings.noLabel, this)).show();
     }
 
     /**
@@ -550,22 +550,22 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(ResourceNames.ispFile);
             final WbxmlReader xmlParser = new WbxmlReader();
             xmlParser.setInput(new InputStreamReader(resourceAsStream, "UTF-8"));
-            xmlParser.nextToken();
-            if (!"ISP".equals(xmlParser.tagName)) {
+            xmlParser.next();
+            if (!"ISP".equals(xmlParser.name)) {
                 return;
             }
-            final int attrCount = xmlParser.attrCount;
+            final int attrCount = xmlParser.attributeCount;
             for (int i = 0; i < attrCount; ++i) {
-                if ("id".equals(xmlParser.attrName(i))) {
-                    new String(xmlParser.attrValue(i));
+                if ("id".equals(xmlParser.getAttributeName(i))) {
+                    new String(xmlParser.getAttributeValue(i));
                 }
             }
             // Token 2 is handled as an opening tag, 3 as a closing tag and 4 as text. The loop
             // runs until the reader reports token type 1.
-            while (xmlParser.tokenType != 1) {
-                final int nextToken = xmlParser.nextToken();
+            while (xmlParser.eventType != 1) {
+                final int nextToken = xmlParser.next();
                 if (nextToken == 2) {
-                    final String tagName = xmlParser.tagName;
+                    final String tagName = xmlParser.name;
                     // A new item starts here, and its child tags fill it until the matching
                     // closing tag adds it. PARTNER resets the icon size to small.
                     if (tagName.equals("HIGHLIGHT") || tagName.equals("PARTNER")) {
@@ -580,23 +580,23 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                         }
                     }
                     else if (tagName.equals("NAME")) {
-                        if (xmlParser.nextToken() == 4) {
-                            listItem.title = xmlParser.text();
+                        if (xmlParser.next() == 4) {
+                            listItem.title = xmlParser.getText();
                         }
                     }
                     else if (tagName.equals("INDEX")) {
-                        if (xmlParser.nextToken() == 4) {
-                            Integer.parseInt(xmlParser.text());
+                        if (xmlParser.next() == 4) {
+                            Integer.parseInt(xmlParser.getText());
                         }
                     }
                     else if (tagName.equals("DOMAIN")) {
-                        if (xmlParser.nextToken() == 4) {
-                            listItem.subtitle = xmlParser.text();
+                        if (xmlParser.next() == 4) {
+                            listItem.subtitle = xmlParser.getText();
                         }
                     }
                     else if (tagName.equals("FOLDER")) {
-                        if (xmlParser.nextToken() == 4) {
-                            xmlParser.text();
+                        if (xmlParser.next() == 4) {
+                            xmlParser.getText();
                         }
                     }
                     else if (tagName.equals("LARGE")) {
@@ -608,25 +608,25 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                     else if (tagName.equals("URL")) {
                         // Only partner items keep a separate large (selected) icon. For highlight
                         // items a URL always sets the normal icon, whatever LARGE says.
-                        if (xmlParser.nextToken() == 4) {
+                        if (xmlParser.next() == 4) {
                             if (partner && large) {
                                 listItem.hasSelectedIcon = true;
-                                listItem.selectedIconName = xmlParser.text();
+                                listItem.selectedIconName = xmlParser.getText();
                             }
                             else {
                                 listItem.hasIcon = true;
-                                listItem.iconName = xmlParser.text();
+                                listItem.iconName = xmlParser.getText();
                             }
                         }
                     }
                     else if (tagName.equals("PID")) {
-                        if (xmlParser.nextToken() == 4) {
-                            listItem.label = xmlParser.text();
+                        if (xmlParser.next() == 4) {
+                            listItem.label = xmlParser.getText();
                         }
                     }
                     else if (tagName.equals("PARAM")) {
-                        paramName = xmlParser.getAttribute(null, "name");
-                        paramDescription = xmlParser.getAttribute(null, "description");
+                        paramName = xmlParser.getAttributeValue(null, "name");
+                        paramDescription = xmlParser.getAttributeValue(null, "description");
                     }
                     else if (tagName.equals("TEXT")) {
                         listItem.hint = paramDescription;
@@ -637,60 +637,60 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                         listItem.description = paramName;
                     }
                     else if (tagName.equals("BGCOL")) {
-                        if (xmlParser.nextToken() == 4) {
-                            Integer.parseInt(xmlParser.text(), 16);
+                        if (xmlParser.next() == 4) {
+                            Integer.parseInt(xmlParser.getText(), 16);
                         }
                     }
                     else if (tagName.equals("FGCOL")) {
-                        if (xmlParser.nextToken() == 4) {
-                            Integer.parseInt(xmlParser.text(), 16);
+                        if (xmlParser.next() == 4) {
+                            Integer.parseInt(xmlParser.getText(), 16);
                         }
                     }
                     else if (tagName.equals("TOU")) {
                         listItem.visible = true;
                     }
                     else if (tagName.equals("title")) {
-                        if (xmlParser.nextToken() == 4) {
-                            xmlParser.text();
+                        if (xmlParser.next() == 4) {
+                            xmlParser.getText();
                         }
                     }
                     else if (tagName.equals("a")) {
                         if (nextToken == 2) {
-                            for (int attrCount2 = xmlParser.attrCount, j = 0; j < attrCount2; ++j) {
-                                if ("href".equals(xmlParser.attrName(j))) {
-                                    href = xmlParser.attrValue(j);
+                            for (int attrCount2 = xmlParser.attributeCount, j = 0; j < attrCount2; ++j) {
+                                if ("href".equals(xmlParser.getAttributeName(j))) {
+                                    href = xmlParser.getAttributeValue(j);
                                 }
                             }
                         }
-                        if (xmlParser.nextToken() == 4) {
-                            listItem.addAttribute(xmlParser.text(), href);
+                        if (xmlParser.next() == 4) {
+                            listItem.addAttribute(xmlParser.getText(), href);
                         }
                     }
                     else if (tagName.equals("p")) {
-                        if (xmlParser.nextToken() == 4) {
-                            listItem.addName(xmlParser.text());
+                        if (xmlParser.next() == 4) {
+                            listItem.addName(xmlParser.getText());
                         }
                     }
                     else if (tagName.equals("ML")) {
-                        if (xmlParser.nextToken() == 4 && "true".equals(xmlParser.text())) {
+                        if (xmlParser.next() == 4 && "true".equals(xmlParser.getText())) {
                         }
                     }
                     else if (tagName.equals("CAP")) {
-                        if (xmlParser.nextToken() == 4) {
-                            if ("NPR".equals(xmlParser.text())) {
+                        if (xmlParser.next() == 4) {
+                            if ("NPR".equals(xmlParser.getText())) {
                                 listItem.disabled = true;
                             }
-                            else if ("PRM".equals(xmlParser.text())) {
+                            else if ("PRM".equals(xmlParser.getText())) {
                                 listItem.selected = true;
                             }
-                            else if ("PTS".equals(xmlParser.text())) {
+                            else if ("PTS".equals(xmlParser.getText())) {
                                 listItem.checked = true;
                             }
                         }
                     }
                 }
                 else if (nextToken == 3) {
-                    final String tagName2 = xmlParser.tagName;
+                    final String tagName2 = xmlParser.name;
                     // Every stored item is either selected or disabled: one that never saw CAP PRM
                     // is marked disabled before it is added.
                     if (tagName2.equals("HIGHLIGHT") || tagName2.equals("PARTNER")) {
@@ -703,7 +703,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
             }
         }
         catch (IOException ex) {}
-        catch (XmlParseException xmlParseException) {}
+        catch (org.xmlpull.v1.XmlPullParserException xmlParseException) {}
         catch (Exception ex2) {}
     }
 
@@ -1017,7 +1017,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                 return;
             }
             case 33: {
-                this.showWideScreen(15, Strings.editSettingsTitle, Strings.editSettingsHeader, Strings.loginLabel, SyncManager.userName, 2, Strings.emailLabel, SyncManager.email, 1, Strings.passwordLabel, "", 3, Strings.serverLabel, SyncManager.domain, 5, Strings.nextLabel);
+                this.showWideScreen(15, AppStrings.confirmAccountInfoTitle, AppStrings.loginInfoSourceMessage, AppStrings.loginLabel, SyncManager.userName, 2, AppStrings.emailLabel, SyncManager.email, 1, AppStrings.passwordLabel, "", 3, AppStrings.emailServerLabel, SyncManager.domain, 5, AppStrings.nextLabel);
                 break;
             }
             default:
@@ -1067,52 +1067,52 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                     }
                     case 403: {
                         this.dialogState = 5;
-                        (this.dialog = new AlertForm(Strings.error403Title, Strings.error403Message, Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(AppStrings.notAllowedTitle, AppStrings.accountPermissionsMessage, AppStrings.okLabel, null, this)).show();
                         break;
                     }
                     case 404: {
                         this.dialogState = 13;
-                        (this.dialog = new AlertForm(Strings.error404Title, Strings.error404Message, Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(AppStrings.mailboxNotFoundTitle, AppStrings.mailboxNoLongerExistsMessage, AppStrings.okLabel, null, this)).show();
                         break;
                     }
                     case 405: {
                         this.dialogState = 9;
-                        (this.dialog = new AlertForm(Strings.error405Title, Strings.error405Message, Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(AppStrings.emailServerNotRespondingTitle, AppStrings.internetMailServerNotRespondingMessage, AppStrings.okLabel, null, this)).show();
                         break;
                     }
                     case 412: {
                         this.dialogState = 10;
-                        (this.dialog = new AlertForm(Strings.error412Title, Strings.error412Message, Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(AppStrings.emailServerNotFoundTitle, AppStrings.serverNameNotResolvedMessage, AppStrings.okLabel, null, this)).show();
                         break;
                     }
                     case 410: {
                         this.dialogState = 6;
-                        (this.dialog = new AlertForm(Strings.error410Title, Strings.error410Message, Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(AppStrings.duplicateMailboxTitle, AppStrings.duplicateMailboxMessage, AppStrings.okLabel, null, this)).show();
                         break;
                     }
                     case 413: {
                         this.dialogState = 19;
-                        (this.dialog = new AlertForm(Strings.error413Title, Strings.error413Message, Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(AppStrings.ispNotSupportedTitle, AppStrings.ispNotSupportedMessage, AppStrings.okLabel, null, this)).show();
                         break;
                     }
                     case 414: {
                         this.dialogState = 20;
-                        (this.dialog = new AlertForm(Strings.error414Title, Strings.error414Message, Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(AppStrings.mailboxLimitReachedTitle, AppStrings.mailboxLimitReachedMessage, AppStrings.okLabel, null, this)).show();
                         break;
                     }
                     case 420: {
                         this.dialogState = 7;
-                        (this.dialog = new AlertForm(Strings.error420Title, Strings.error420Message, Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(AppStrings.loginFailedTitle, AppStrings.loginFailedMessage, AppStrings.okLabel, null, this)).show();
                         break;
                     }
                     case 421: {
                         this.dialogState = 12;
-                        (this.dialog = new AlertForm(Strings.error421Title, Strings.error421Message, Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(AppStrings.additionalConfigTitle, AppStrings.additionalConfigMessage, AppStrings.okLabel, null, this)).show();
                         break;
                     }
                     case 501: {
                         this.dialogState = 11;
-                        (this.dialog = new AlertForm(Strings.error501Title, Strings.error501Message, Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(AppStrings.serverNotFoundTitle, AppStrings.serverDiscoveryFailedMessage, AppStrings.okLabel, null, this)).show();
                         break;
                     }
                     // What 411 means depends on action. 24 and 25 ask the user to confirm what was
@@ -1121,8 +1121,8 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                     case 411: {
                         if (SyncManager.action == 24) {
                             this.dialogState = 24;
-                            final String text = Strings.verifyIntro + "\n" + Strings.verifyPrompt + "\n" + Strings.accountLabel + SyncManager.userName + "\n" + Strings.emailLabel + SyncManager.email + "\n" + Strings.domainLabel + SyncManager.domain + "\n" + Strings.verifyHint + "\n" + Strings.verifyQuestion;
-                            (this.dialog = new AlertForm(Strings.verifyTitle, text, Strings.dismissLabel, Strings.changeLabel, this)).show();
+                            final String text = AppStrings.invalidLoginOrPasswordMessage + "\n" + AppStrings.connectMailServerFailedMessage + "\n" + AppStrings.loginNameLabel + SyncManager.userName + "\n" + AppStrings.emailLabel + SyncManager.email + "\n" + AppStrings.mailServerLabel + SyncManager.domain + "\n" + AppStrings.contactIspMessage + "\n" + AppStrings.verifyQuestion;
+                            (this.dialog = new AlertForm(AppStrings.confirmAccountInfoAltTitle, text, AppStrings.okLabel, AppStrings.editLabel, this)).show();
                             break;
                         }
                         if (SyncManager.action == 25) {
@@ -1133,13 +1133,13 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                                 masked += "*";
                             }
                             this.dialogState = 33;
-                            final String text2 = Strings.confirmSettingsIntro + "\n\n" + Strings.accountLabel + "\n    " + SyncManager.userName + "\n" + Strings.emailLabel + "\n    " + SyncManager.email + "\n" + Strings.passwordLabel + "\n    " + masked + "\n" + Strings.serverCaption + "\n    " + SyncManager.domain + "\n\n" + Strings.confirmSettingsQuestion;
-                            (this.dialog = new AlertForm(Strings.confirmSettingsTitle, text2, Strings.dismissLabel, Strings.changeLabel, this)).show();
+                            final String text2 = AppStrings.setupFailedConfirmMessage + "\n\n" + AppStrings.loginNameLabel + "\n    " + SyncManager.userName + "\n" + AppStrings.emailLabel + "\n    " + SyncManager.email + "\n" + AppStrings.passwordLabel + "\n    " + masked + "\n" + AppStrings.serverNameLabel + "\n    " + SyncManager.domain + "\n\n" + AppStrings.confirmSettingsQuestion;
+                            (this.dialog = new AlertForm(AppStrings.confirmAccountInfoTitle, text2, AppStrings.okLabel, AppStrings.editLabel, this)).show();
                             break;
                         }
                         if (SyncManager.action == 13 || SyncManager.action == 15) {
                             this.dialogState = 29;
-                            (this.dialog = new AlertForm(Strings.partnerRetryTitle, Strings.partnerRetryMessage, Strings.dismissLabel, null, this)).show();
+                            (this.dialog = new AlertForm(AppStrings.loginErrorAltTitle, AppStrings.loginErrorMessage, AppStrings.okLabel, null, this)).show();
                             break;
                         }
                         this.finishRequest();
@@ -1194,21 +1194,21 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                             new Thread(this).start();
                             break;
                         }
-                        final String title = Strings.termsTitlePrefix + messageRecord.url + Strings.termsTitleSuffix;
-                        String text3 = Strings.termsMessagePrefix + messageRecord.url + Strings.termsMessageSuffix;
+                        final String title = AppStrings.premiumPrefix + messageRecord.url + AppStrings.inUsePhrase;
+                        String text3 = AppStrings.premiumMailboxPrefix + messageRecord.url + AppStrings.premiumSyncPhrase;
                         // No separator is added between the calendar and contacts labels here,
                         // unlike the success message.
                         if (messageRecord.isRead) {
-                            text3 += Strings.calendarLabel;
+                            text3 += AppStrings.calendarLabel;
                         }
                         if (messageRecord.isFlagged) {
-                            text3 += Strings.contactsLabel;
+                            text3 += AppStrings.contactsLabel;
                         }
-                        String text4 = text3 + Strings.termsLinkPrefix + Strings.serviceName + Strings.termsLinkSuffix;
+                        String text4 = text3 + AppStrings.versionSupportPhrase + AppStrings.productNameMobile + AppStrings.premiumLimitPhrase;
                         if (account.disabled) {
-                            text4 = text4 + Strings.termsUpgradePrefix + messageRecord.url + Strings.termsUpgradeSuffix;
+                            text4 = text4 + AppStrings.selectOkPhrase + messageRecord.url + AppStrings.emailOnlySetupPhrase;
                         }
-                        final String text5 = text4 + Strings.termsQuestion;
+                        final String text5 = text4 + AppStrings.addPremiumMailboxMessage;
                         // dialogState 31 resends from onBegin, while 32 returns to screen 3 for
                         // the same account.
                         if (account.disabled) {
@@ -1217,18 +1217,18 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                         else {
                             this.dialogState = 32;
                         }
-                        (this.dialog = new AlertForm(title, text5, Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(title, text5, AppStrings.okLabel, null, this)).show();
                         break;
                     }
                     case 416:
                     case 500: {
                         this.dialogState = 14;
-                        (this.dialog = new AlertForm(Strings.serverErrorTitle, Strings.serverErrorMessage, Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(AppStrings.unableToContinueTitle, AppStrings.unrecoverableErrorMessage, AppStrings.okLabel, null, this)).show();
                         break;
                     }
                     default: {
                         this.dialogState = 14;
-                        (this.dialog = new AlertForm(Strings.serverErrorTitle, Strings.serverErrorMessage + " (" + code + ")", Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(AppStrings.unableToContinueTitle, AppStrings.unrecoverableErrorMessage + " (" + code + ")", AppStrings.okLabel, null, this)).show();
                         break;
                     }
                 }
@@ -1258,26 +1258,26 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                     // shows the list on the second.
                     if (SyncManager.action == 1) {
                         this.dialogState = 23;
-                        (this.dialog = new AlertForm(Strings.corporateTitle, Strings.corporateAddedMessage, Strings.dismissLabel, null, this)).show();
+                        (this.dialog = new AlertForm(AppStrings.corporateEmailLabel, AppStrings.instructionsSentOutlookMessage, AppStrings.okLabel, null, this)).show();
                         return;
                     }
                     if (SyncManager.action == 13 || SyncManager.action == 15) {
                         this.dialogState = 27;
-                        String s5 = Strings.partnerAddedPrefix + messageRecord.url + Strings.partnerAddedSuffix;
+                        String s5 = AppStrings.yourPrefix + messageRecord.url + AppStrings.mailboxReadyPhrase;
                         // With both flags the text reads calendarLabel, andSeparator,
                         // contactsLabel in that order.
                         if (messageRecord.isRead || messageRecord.isFlagged) {
-                            s5 = s5 + Strings.partnerSyncPrefix + messageRecord.url + Strings.partnerSyncMiddle + messageRecord.url + " ";
+                            s5 = s5 + AppStrings.becausePhrase + messageRecord.url + AppStrings.premiumDataAccountPhrase + messageRecord.url + " ";
                             if (messageRecord.isRead) {
-                                s5 += Strings.calendarLabel;
+                                s5 += AppStrings.calendarLabel;
                             }
                             if (messageRecord.isFlagged) {
                                 if (messageRecord.isRead) {
-                                    s5 += Strings.andSeparator;
+                                    s5 += AppStrings.andConjunction;
                                 }
-                                s5 += Strings.contactsLabel;
+                                s5 += AppStrings.contactsLabel;
                             }
-                            s5 += Strings.partnerSyncSuffix;
+                            s5 += AppStrings.syncToPhonePhrase;
                         }
                         // Only "True", in any case, skips the success dialog. Any other value, or
                         // none, shows it.
@@ -1285,7 +1285,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                         if (appProperty == null || !appProperty.equalsIgnoreCase("True")) {
                             // title must be a decimal mailbox id; it becomes the current account.
                             Visto.config.currentAccountId = Integer.valueOf(messageRecord.title);
-                            (this.dialog = new AlertForm(Strings.setupCompleteTitle, s5, Strings.dismissLabel, null, this)).show();
+                            (this.dialog = new AlertForm(AppStrings.setupSuccessTitle, s5, AppStrings.okLabel, null, this)).show();
                         }
                         else {
                             this.resetState();
@@ -1298,7 +1298,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                             if (appProperty2 == null || !appProperty2.equalsIgnoreCase("True")) {
                                 this.dialogState = 25;
                                 Visto.config.currentAccountId = Integer.valueOf(messageRecord.title);
-                                (this.dialog = new AlertForm(Strings.setupCompleteTitle, Strings.setupCompleteMessage, Strings.dismissLabel, null, this)).show();
+                                (this.dialog = new AlertForm(AppStrings.setupSuccessTitle, AppStrings.setupSuccessMessage, AppStrings.okLabel, null, this)).show();
                             }
                             else {
                                 Visto.config.currentAccountId = Integer.valueOf(messageRecord.title);
@@ -1318,14 +1318,14 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                                 final Vector allEntries = instance.getAllEntries();
                                 final int size = allEntries.size();
                                 if (size == 1) {
-                                    Visto.config.currentAccountId = ((Mailbox)allEntries.elementAt(0)).id;
+                                    Visto.config.currentAccountId = ((Mailbox)allEntries.elementAt(0)).mailboxId;
                                 }
                                 else if (size > 0) {
                                     boolean b3 = false;
                                     int i = 0;
                                     while (i < size) {
                                         obj = (Mailbox)allEntries.elementAt(i);
-                                        if (obj.type == 6 || obj.type == 10) {
+                                        if (obj.kind == 6 || obj.kind == 10) {
                                             b3 = true;
                                             break;
                                         }
@@ -1334,21 +1334,21 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                                         }
                                     }
                                     if (!b3 || obj == null) {
-                                        Visto.config.currentAccountId = ((Mailbox)allEntries.elementAt(0)).id;
+                                        Visto.config.currentAccountId = ((Mailbox)allEntries.elementAt(0)).mailboxId;
                                     }
                                     else {
-                                        Visto.config.currentAccountId = obj.id;
+                                        Visto.config.currentAccountId = obj.mailboxId;
                                     }
                                 }
                             }
                             this.dialogState = 34;
-                            (this.dialog = new AlertForm(Strings.mailboxRemovedTitle, Strings.mailboxRemovedMessage, Strings.dismissLabel, null, this)).show();
+                            (this.dialog = new AlertForm(AppStrings.mailboxDeletedTitle, AppStrings.mailboxDeletedMessage, AppStrings.okLabel, null, this)).show();
                             return;
                         }
                         if (priority == 2) {
                             if (Visto.config.corporateMode && messageRecord.isDeleted) {
                                 this.dialogState = 34;
-                                (this.dialog = new AlertForm(Strings.mailboxRemovedTitle, Strings.mailboxRemovedMessage, Strings.dismissLabel, null, this)).show();
+                                (this.dialog = new AlertForm(AppStrings.mailboxDeletedTitle, AppStrings.mailboxDeletedMessage, AppStrings.okLabel, null, this)).show();
                                 return;
                             }
                             // Outside corporate mode a priority-2 change is forwarded as a
@@ -1357,7 +1357,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                             final SyncHeader[] array = new SyncHeader[1];
                             array[0] = new SyncHeader((byte)6, Integer.parseInt(messageRecord.title), 0, null);
                             final ItemList list = new ItemList(array);
-                            ItemListScreen2.getInstance().submitItems(list, SyncEngine.itemChannel);
+                            ItemListScreen2.getInstance().applyUpdates(list, SyncEngine.eventSyncResult);
                             this.showMailboxList();
                         }
                     }
@@ -1375,7 +1375,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
         if (n == 0 && SyncManager.listening) {
             if (this.state == 2) {
                 this.dialogState = 4;
-                (this.dialog = new AlertForm(Strings.connectionLostTitle, Strings.connectionLostMessage, Strings.dismissLabel, null, this)).show();
+                (this.dialog = new AlertForm(AppStrings.unableToConnectTitle, AppStrings.reconnectFailedMessage, AppStrings.okLabel, null, this)).show();
             }
             else {
                 if (this.retryTimer != null) {
@@ -1464,9 +1464,9 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                 this.returnScreen = Visto.myDisplay.getCurrent();
                 SyncManager.action = 1;
                 SyncManager.userName = this.optionList.getValue(0);
-                final String message = Strings.corporateConfirmPrefix + this.optionList.getValue(0) + Strings.corporateConfirmSuffix;
+                final String message = AppStrings.inboxCheckConfirmMessage + this.optionList.getValue(0) + AppStrings.completionInstructionsMessage;
                 this.dialogState = 3;
-                (this.dialog = new AlertForm(Strings.corporateConfirmTitle, message, Strings.confirmLabel, Strings.cancelLabel, this)).show();
+                (this.dialog = new AlertForm(AppStrings.addressConfirmationTitle, message, AppStrings.yesLabel, AppStrings.cancelLabel, this)).show();
                 return;
             }
             case 3: {
@@ -1493,7 +1493,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                 // userName and password must already be set by an earlier step.
                 if (SyncManager.userName.equals(this.optionList.getValue(0)) && SyncManager.password.equals(this.optionList.getValue(1))) {
                     SyncManager.action = 25;
-                    this.showMediumScreen(14, Strings.settingsTitle, Strings.settingsHeader, Strings.emailLabel, "", 4, Strings.serverLabel, "", 5, Strings.nextLabel);
+                    this.showMediumScreen(14, AppStrings.settingsLabel, AppStrings.emailServerNotFoundMessage, AppStrings.emailLabel, "", 4, AppStrings.emailServerLabel, "", 5, AppStrings.nextLabel);
                     return;
                 }
                 SyncManager.action = 21;
@@ -1503,21 +1503,21 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                 break;
             }
             case 6: {
-                this.showSimpleScreen(7, Strings.setupTitle, Strings.emailHeader, Strings.emailLabel, "", 1, Strings.okLabel);
+                this.showSimpleScreen(7, AppStrings.emailSetupTitle, AppStrings.enterEmailPasswordMessage, AppStrings.emailLabel, "", 1, AppStrings.okLabel);
                 return;
             }
             case 7: {
                 SyncManager.email = this.optionList.getValue(0);
                 if (SyncManager.action == 23) {
-                    this.showSimpleScreen(8, Strings.setupTitle, Strings.passwordHeader, Strings.passwordLabel, "", 3, Strings.okLabel);
+                    this.showSimpleScreen(8, AppStrings.emailSetupTitle, AppStrings.enterPasswordPrompt, AppStrings.passwordLabel, "", 3, AppStrings.okLabel);
                     return;
                 }
-                this.showSimpleScreen(9, Strings.setupTitle, Strings.domainHeader, Strings.domainLabel, "", 5, Strings.finishLabel);
+                this.showSimpleScreen(9, AppStrings.emailSetupTitle, AppStrings.mailServerHint, AppStrings.mailServerLabel, "", 5, AppStrings.finishLabel);
                 return;
             }
             case 8: {
                 SyncManager.password = this.optionList.getValue(0);
-                this.showSimpleScreen(9, Strings.setupTitle, Strings.domainHeader, Strings.domainLabel, "", 5, Strings.finishLabel);
+                this.showSimpleScreen(9, AppStrings.emailSetupTitle, AppStrings.mailServerHint, AppStrings.mailServerLabel, "", 5, AppStrings.finishLabel);
                 return;
             }
             // Last step of the server-not-found flow. Action 24 sends the setup request, and a 411
@@ -1556,8 +1556,8 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                 return;
             }
             // Stores the new password on the type-10 entry and clears state 41 set by
-            // handleDialogAction(13). If persist throws, the session stays open and no event is
-            // posted.
+            // handleDialogAction(13). If persist throws, the session stays open and channel 1 is
+            // not woken, so the new password is not sent in an AX.
             case 13: {
                 SyncManager.password = this.optionList.getValue(0);
                 SyncManager.lastInput = this.optionList.getValue(0);
@@ -1570,7 +1570,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                 try {
                     type10Entry.persist();
                     this.endSession();
-                    SyncEngine.postEvent(1);
+                    SyncEngine.sendWakeUp(1);
                     return;
                 }
                 catch (Exception ex) {
@@ -1607,19 +1607,19 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
             return;
         }
         if (n == 7 && SyncManager.action == 23) {
-            this.showSimpleScreen(6, Strings.setupTitle, Strings.emailHeader, Strings.emailLabel, SyncManager.email, 1, Strings.okLabel);
+            this.showSimpleScreen(6, AppStrings.emailSetupTitle, AppStrings.enterEmailPasswordMessage, AppStrings.emailLabel, SyncManager.email, 1, AppStrings.okLabel);
             return;
         }
         if (n == 8) {
-            this.showSimpleScreen(7, Strings.setupTitle, Strings.emailHeader, Strings.emailLabel, SyncManager.email, 1, Strings.okLabel);
+            this.showSimpleScreen(7, AppStrings.emailSetupTitle, AppStrings.enterEmailPasswordMessage, AppStrings.emailLabel, SyncManager.email, 1, AppStrings.okLabel);
             return;
         }
         if (n == 9) {
             if (SyncManager.action == 23) {
-                this.showSimpleScreen(8, Strings.setupTitle, Strings.passwordHeader, Strings.passwordLabel, SyncManager.password, 3, Strings.okLabel);
+                this.showSimpleScreen(8, AppStrings.emailSetupTitle, AppStrings.enterPasswordPrompt, AppStrings.passwordLabel, SyncManager.password, 3, AppStrings.okLabel);
                 return;
             }
-            this.showSimpleScreen(7, Strings.setupTitle, Strings.emailHeader, Strings.emailLabel, SyncManager.email, 1, Strings.okLabel);
+            this.showSimpleScreen(7, AppStrings.emailSetupTitle, AppStrings.enterEmailPasswordMessage, AppStrings.emailLabel, SyncManager.email, 1, AppStrings.okLabel);
             return;
         }
         // Marks the type-10 entry with state 41, which is cleared again when a new password is
@@ -1666,9 +1666,9 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
             account.enabled = false;
         }
         this.dialog = null;
-        final String message = Strings.removePartnerPrefix + " " + account.title + " " + Strings.removePartnerMiddle + " " + account.title + "?";
+        final String message = AppStrings.setupForLabel + " " + account.title + " " + AppStrings.cancelSetupConfirmMessage + " " + account.title + "?";
         this.dialogState = 28;
-        (this.dialog = new AlertForm(Strings.removePartnerTitle, message, Strings.yesLabel, Strings.noLabel, this)).show();
+        (this.dialog = new AlertForm(AppStrings.cancelMailboxSetupTitle, message, AppStrings.yesLabel, AppStrings.noLabel, this)).show();
     }
 
     /**
@@ -1678,10 +1678,10 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
     private void showRetryDialog(final boolean b) {
         this.dialogState = 2;
         if (b) {
-            this.dialog = new AlertForm(Strings.noMailboxesTitle, Strings.noMailboxesMessage, Strings.yesLabel, Strings.cancelLabel, this);
+            this.dialog = new AlertForm(AppStrings.mailboxSetupTitle, AppStrings.mailboxRequiredMessage, AppStrings.yesLabel, AppStrings.cancelLabel, this);
         }
         else {
-            this.dialog = new AlertForm(Strings.addMailboxTitle, Strings.addMailboxMessage, Strings.addLabel, Strings.cancelLabel, this);
+            this.dialog = new AlertForm(AppStrings.noMailboxAccountsTitle, AppStrings.noMailboxesPrompt, AppStrings.addLabel, AppStrings.cancelLabel, this);
         }
         this.dialog.show();
     }
@@ -1692,23 +1692,23 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
      */
     private void showMailboxConfirm() {
         final Mailbox type10Entry = this.mailboxStore.findType10Entry();
-        String s = Strings.mailboxStatusPrefix + type10Entry.detail + Strings.mailboxStatusSuffix;
+        String s = AppStrings.mailboxForPrefix + type10Entry.emailAddress + AppStrings.mailboxReadyEmailPhrase;
         if (!Visto.config.corporateMode) {
             if (type10Entry.contactsFlag) {
-                s += Strings.contactsLabel;
+                s += AppStrings.contactsLabel;
             }
             if (type10Entry.calendarFlag) {
                 if (type10Entry.contactsFlag) {
-                    s += Strings.listSeparator;
+                    s += AppStrings.andConjunctionAlt;
                 }
-                s += Strings.calendarLabel;
+                s += AppStrings.calendarLabel;
             }
             if (type10Entry.calendarFlag || type10Entry.contactsFlag) {
-                s += Strings.syncNotice;
+                s += AppStrings.dataSyncShortlyPhrase;
             }
         }
         this.dialogState = 30;
-        (this.dialog = new AlertForm(Strings.mailboxStatusTitle, s, Strings.dismissLabel, null, this)).show();
+        (this.dialog = new AlertForm(AppStrings.passwordConfirmedTitle, s, AppStrings.okLabel, null, this)).show();
     }
 
     /**
@@ -1731,28 +1731,28 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
             for (int i = 0; i < size; ++i) {
                 final Mailbox mailbox = (Mailbox)allEntries.elementAt(i);
                 // Only types 6, 5 and 10 are listed; other entries are skipped.
-                if (mailbox.type == 6) {
+                if (mailbox.kind == 6) {
                     if (mailbox.state == 21) {
-                        instance2.addItem(2, mailbox.id, Strings.pendingMailboxLabel, mailbox.detail, getBlankIcon());
+                        instance2.addItem(2, mailbox.mailboxId, AppStrings.statusPending, mailbox.emailAddress, getBlankIcon());
                     }
                     else {
-                        instance2.addItem(2, mailbox.id, mailbox.label, mailbox.detail, getBlankIcon());
+                        instance2.addItem(2, mailbox.mailboxId, mailbox.name, mailbox.emailAddress, getBlankIcon());
                     }
                 }
-                else if (mailbox.type == 5) {
+                else if (mailbox.kind == 5) {
                     if (mailbox.imageName != null && mailbox.imageName.length() > 0) {
-                        instance2.addItem(1, mailbox.id, mailbox.label, mailbox.detail, this.getAccountIcon(mailbox.imageName));
+                        instance2.addItem(1, mailbox.mailboxId, mailbox.name, mailbox.emailAddress, this.getAccountIcon(mailbox.imageName));
                     }
                     else {
-                        instance2.addItem(3, mailbox.id, mailbox.label, mailbox.detail, getDefaultIcon());
+                        instance2.addItem(3, mailbox.mailboxId, mailbox.name, mailbox.emailAddress, getDefaultIcon());
                     }
                 }
-                else if (mailbox.type == 10) {
+                else if (mailbox.kind == 10) {
                     if (mailbox.imageName != null && mailbox.imageName.length() > 0) {
-                        instance2.addItem(12, mailbox.id, mailbox.label, mailbox.detail, this.getAccountIcon(mailbox.imageName));
+                        instance2.addItem(12, mailbox.mailboxId, mailbox.name, mailbox.emailAddress, this.getAccountIcon(mailbox.imageName));
                     }
                     else {
-                        instance2.addItem(12, mailbox.id, mailbox.label, mailbox.detail, getDefaultIcon());
+                        instance2.addItem(12, mailbox.mailboxId, mailbox.name, mailbox.emailAddress, getDefaultIcon());
                     }
                 }
             }
@@ -1761,7 +1761,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                 while (keys.hasMoreElements()) {
                     final String s = (String)keys.nextElement();
                     if (s != null) {
-                        instance2.addItem(4, Integer.parseInt(s), (String)this.pendingMessages.get(s), Strings.pendingStatusLabel, getWarningIcon());
+                        instance2.addItem(4, Integer.parseInt(s), (String)this.pendingMessages.get(s), AppStrings.statusMailboxError, getWarningIcon());
                     }
                 }
             }
@@ -1779,22 +1779,22 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                     this.showAction(3, -1, null);
                     return;
                 }
-                new AlertForm(Strings.error414Title, Strings.error414Message, Strings.dismissLabel, null, this).show();
+                new AlertForm(AppStrings.mailboxLimitReachedTitle, AppStrings.mailboxLimitReachedMessage, AppStrings.okLabel, null, this).show();
                 allEntries.removeAllElements();
                 return;
             }
             Mailbox mailbox;
-            for (int j = 0; j < size && (mailbox = (Mailbox)allEntries.elementAt(j)).type != 6; ++j) {
+            for (int j = 0; j < size && (mailbox = (Mailbox)allEntries.elementAt(j)).kind != 6; ++j) {
             }
             final MailboxCommander instance3 = MailboxCommander.getInstance();
             // In VMES mode the mailbox limit is not checked here.
-            if (Visto.config.mailboxMode.equals("VMES")) {
+            if (Visto.config.accountType.equals("VMES")) {
                 instance3.startSetup(true, this.mailboxStore.hasType10Entry());
             }
             else {
                 Visto.getInstance();
                 if (size >= Visto.config.maxMailboxes) {
-                    new AlertForm(Strings.error414Title, Strings.error414Message, Strings.dismissLabel, null, this).show();
+                    new AlertForm(AppStrings.mailboxLimitReachedTitle, AppStrings.mailboxLimitReachedMessage, AppStrings.okLabel, null, this).show();
                     allEntries.removeAllElements();
                     return;
                 }
@@ -1808,10 +1808,10 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
     private void showMailboxNameDialog(final boolean b) {
         String s = "";
         if (b) {
-            s += Strings.wrongPasswordNotice;
+            s += AppStrings.incorrectPasswordMessage;
         }
         final Mailbox type10Entry = this.mailboxStore.findType10Entry();
-        this.showSimpleScreen(13, Strings.passwordTitle, s + Strings.passwordPromptPrefix + type10Entry.detail, Strings.passwordLabel, "", 3, Strings.nextLabel);
+        this.showSimpleScreen(13, AppStrings.confirmMailboxPasswordTitle, s + AppStrings.confirmPasswordPrompt + type10Entry.emailAddress, AppStrings.passwordLabel, "", 3, AppStrings.nextLabel);
     }
 
     /**
@@ -1823,9 +1823,9 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
             return;
         }
         this.formCreated = true;
-        (this.formThread = new ProgressThread(new Form(Strings.progressTitle))).setPriority(10);
-        this.formThread.title = Strings.progressTitle;
-        Clock.waitMessage = Strings.pleaseWaitMessage;
+        (this.formThread = new ProgressThread(new Form(AppStrings.progressTitle))).setPriority(10);
+        this.formThread.message = AppStrings.progressTitle;
+        db.defaultUrl = AppStrings.pleaseWaitMessage;
         this.formThread.start();
     }
 
@@ -1836,7 +1836,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
     private void stopFormThread() {
         this.formCreated = false;
         if (this.formThread != null) {
-            this.formThread.stop();
+            this.formThread.finish();
             this.formThread = null;
         }
     }
@@ -1851,7 +1851,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
             SyncEngine.getInstance();
             if (SyncEngine.getSyncState() == 0) {
                 this.dialogState = 1;
-                (this.dialog = new AlertForm(Strings.noConnectionTitle, Strings.noConnectionMessage, Strings.dismissLabel, Strings.cancelLabel, this)).show();
+                (this.dialog = new AlertForm(AppStrings.connectionRequiredTitle, AppStrings.connectNowPrompt, AppStrings.okLabel, AppStrings.cancelLabel, this)).show();
                 return;
             }
             this.state = 3;
@@ -1956,11 +1956,11 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
         this.stopFormThread();
         if (this.state == 2 || this.retryCount > 1) {
             this.dialogState = 4;
-            (this.dialog = new AlertForm(Strings.connectionLostTitle, Strings.connectionLostMessage, Strings.dismissLabel, null, this)).show();
+            (this.dialog = new AlertForm(AppStrings.unableToConnectTitle, AppStrings.reconnectFailedMessage, AppStrings.okLabel, null, this)).show();
         }
         else if (this.state == 3) {
             this.dialogState = 22;
-            (this.dialog = new AlertForm(Strings.timeoutTitle, Strings.timeoutMessage, Strings.changeLabel, Strings.abortLabel, this)).show();
+            (this.dialog = new AlertForm(AppStrings.timeoutTitle, AppStrings.mailboxRequestTimeoutPrompt, AppStrings.yesLabel, AppStrings.noLabel, this)).show();
         }
     }
 

@@ -40,8 +40,8 @@ public final class SyncTimerTask extends TimerTask
         SyncSettings config = SyncSettings.getInstance();
         // Runs only if at least one of the two settings equals 2, the value ConfigToggle sets for
         // them.
-        if (config.retryLimit != 2 && 
-            config.timeoutSeconds != 2 )
+        if (config.contactsImportState != 2 && 
+            config.calendarImportState != 2 )
         {
             return;
         } 
@@ -88,14 +88,14 @@ public final class SyncTimerTask extends TimerTask
             // silently swallowed.
             loadTasks();   
             
-            if (SyncSettings.getInstance().retryLimit == 2)
+            if (SyncSettings.getInstance().contactsImportState == 2)
             {               
                 mailTask.runScheduledSync();
             }
             
-            if (SyncSettings.getInstance().timeoutSeconds == 2)
+            if (SyncSettings.getInstance().calendarImportState == 2)
             {
-                quickTask.runScheduledRefresh();
+                quickTask.createRoot();
             }          
             
         } 

@@ -362,7 +362,7 @@ public final class UiUtil {
             return null;
         }
 
-        Calendar c = StringUtil.toCalendar(epoch);
+        Calendar c = db.calendarForMillis(epoch);
         return formatCalendar(c, format);
     }
 
@@ -461,8 +461,8 @@ public final class UiUtil {
             long one,
             long two)
     {
-        Calendar c1 = StringUtil.toCalendar(one);
-        Calendar c2 = StringUtil.toCalendar(two);
+        Calendar c1 = db.calendarForMillis(one);
+        Calendar c2 = db.calendarForMillis(two);
 
         // year
         if (c1.get(Calendar.YEAR) != c2.get(Calendar.YEAR)) {
@@ -488,7 +488,7 @@ public final class UiUtil {
             long one,
             Calendar c2)
     {
-        Calendar c1 = StringUtil.toCalendar(one);
+        Calendar c1 = db.calendarForMillis(one);
 
         // year
         if (c1.get(Calendar.YEAR) != c2.get(Calendar.YEAR)) {

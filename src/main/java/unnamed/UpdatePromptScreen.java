@@ -80,7 +80,7 @@ implements EventListener, CommandListener, ItemCommandListener
                 SyncSettings.getInstance().port =
                     SyncSettings.getInstance().serverCode;
                 
-                SyncSettings.getInstance().token =
+                SyncSettings.getInstance().server =
                     SyncSettings.getInstance().language;
             }
             
@@ -105,7 +105,7 @@ implements EventListener, CommandListener, ItemCommandListener
             SyncSettings.getInstance().mergeOnConflict = false;
             SyncSettings.getInstance().port =
                 SyncSettings.getInstance().serverCode;
-            SyncSettings.getInstance().token =
+            SyncSettings.getInstance().server =
                 SyncSettings.getInstance().language;
             
             ConfigManager.getInstance();
@@ -123,12 +123,12 @@ implements EventListener, CommandListener, ItemCommandListener
         return SyncSettings.getInstance().deleteOnSync;
     }
     
-    public final void handleEvent(ActionEvent event)
+    public final void onEvent(ActionEvent event)
     {
         // Only this one category and code pair shows the screen. Every other event is ignored.
-        if (event.category == 100)
+        if (event.type == 100)
         {
-            if (event.code == 202)
+            if (event.subtype == 202)
             {
                 showScreen();
             }
@@ -141,11 +141,11 @@ implements EventListener, CommandListener, ItemCommandListener
         SyncSettings.getInstance().mergeOnConflict = false;
         SyncSettings.getInstance().port =
             SyncSettings.getInstance().serverCode;
-        SyncSettings.getInstance().token =
+        SyncSettings.getInstance().server =
             SyncSettings.getInstance().language;
         SyncSettings.getInstance().showProgress = false;
         // Stores the current time from Clock into bytesReceived.
-        SyncSettings.getInstance().bytesReceived = Clock.now().getTime().getTime();
+        SyncSettings.getInstance().bytesReceived = db.gmtCalendar().getTime().getTime();
         try
         {
             ConfigManager.getInstance();
@@ -170,7 +170,7 @@ implements EventListener, CommandListener, ItemCommandListener
             // Uses clientCode and locale, where startSession uses serverCode and language.
             SyncSettings.getInstance().port =
                 SyncSettings.getInstance().clientCode;
-            SyncSettings.getInstance().token =
+            SyncSettings.getInstance().server =
                 SyncSettings.getInstance().locale;
             try
             {
@@ -222,7 +222,7 @@ implements EventListener, CommandListener, ItemCommandListener
 
     private static String getUrl()
     {
-        return AppStrings.vistoHomepageUrl;
+        return AppStrings.companyHomepageUrl;
     }
 
     public final void showScreen()
@@ -242,7 +242,7 @@ implements EventListener, CommandListener, ItemCommandListener
 
             StringItem warning = new StringItem(
                 "",
-                Clock.format(AppStrings.roamingWarningMessage, (Hashtable) null));
+                db.expandPlaceholders(AppStrings.roamingWarningMessage, (Hashtable) null));
             warning.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             warning.setFont(UiUtil.getFontMedium());
             screen.append(warning);

@@ -60,18 +60,22 @@ public final class UpgradeManager
     }
 
     /**
-     * These delays are used as Timer milliseconds.
+     * These delays are used as Timer milliseconds. A period left at 0 (ACURetrievalInterval or
+     * ACUReminderInterval unset) falls back to the shortest retrieval interval, 24 hours, since
+     * Timer.schedule rejects a period of 0.
      */
     private static long firstDelay() {
         return SyncSettings.getInstance().syncInterval;
     }
 
     private static long periodDelay() {
-        return SyncSettings.getInstance().retentionPeriod;
+        long period = SyncSettings.getInstance().retentionPeriod;
+        return period > 0 ? period : 24 * 3600000L;
     }
     
     private static long retryDelay() {
-        return SyncSettings.getInstance().hourInterval;
+        long period = SyncSettings.getInstance().hourInterval;
+        return period > 0 ? period : periodDelay();
     }
 
     /** is check active ?  */
@@ -345,7 +349,7 @@ public final class UpgradeManager
     */
     public final void handleSyncEvent(Object o, Object evt) {
         SyncEvent evt2=(SyncEvent)(evt);
-        int type = evt2.type;
+        int type = evt2.state;
         // Type 3 marks sync ready and starts the timer on first use. Any other type stops checks
         // from running.
         if (type == 3) {
@@ -374,8 +378,8 @@ public final class UpgradeManager
 
     /** event hub (e.g. User Responds on Upgrade Event)
     */
-    public final void onMessage(ActionEvent evt) {
-        int type = evt.code;
+    public final void onEvent(ActionEvent evt) {
+        int type = evt.type;
         // 101 is the type the notifications are posted and the listener registered under.
         if (type == 101) showUpgradePrompt();
     }

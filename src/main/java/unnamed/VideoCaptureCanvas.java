@@ -32,6 +32,8 @@ public final class VideoCaptureCanvas extends Canvas implements CommandListener 
 	public static String snapshotFormat = null;
 
 	static {
+		// The snapshot entry is offered only where the platform reports video capture.
+		available = "true".equalsIgnoreCase(System.getProperty("supports.video.capture"));
 		// Picks the first supported encoding in the order JPEG, JPG, PNG, BMP. If none matches,
 		// both fields stay null, and getSnapshot(null) uses the device default.
 		String video = System.getProperty("video.snapshot.encodings");

@@ -539,7 +539,7 @@ public class db {
             } else if (placeholderText.equals("<%DAC_NAME%>")) {
                 expanded = new StringBuffer().append(message.substring(0, placeholderStart)).append(AppStrings.dacName).toString();
             } else if (placeholderText.equals("<%DELEGATION_URL%>")) {
-                expanded = new StringBuffer().append(message.substring(0, placeholderStart)).append(AppStrings.vistoWebsiteUrl).toString();
+                expanded = new StringBuffer().append(message.substring(0, placeholderStart)).append(AppStrings.companyWebsiteUrl).toString();
             } else if (placeholderText.equals("<%VMES_SERVER_NAME%>")) {
                 expanded = new StringBuffer().append(message.substring(0, placeholderStart)).append(AppStrings.vmesServerName).toString();
             } else if (placeholderText.equals("<%VISTO_SUPPORT_PHONE%>")) {
@@ -559,7 +559,7 @@ public class db {
             } else if (placeholderText.equals("<%SAVED_DRAFTS_LIMIT%>")) {
                 StringBuffer buffer = new StringBuffer().append(message.substring(0, placeholderStart));
                 Visto.getInstance();
-                expanded = buffer.append(Visto.config.savedDraftsLimit).toString();
+                expanded = buffer.append(Visto.config.maxAttempts).toString();
             } else if (placeholderText.equals("<%MAX_MAILBOX_MSG_COUNT%>")) {
                 StringBuffer buffer = new StringBuffer().append(message.substring(0, placeholderStart));
                 Visto.getInstance();
@@ -580,17 +580,16 @@ public class db {
     }
 
     /**
-     * Contacts are saved through PimEventHelper, but the contacts flag is read from
-     * ContactManager. Any exception from either save is swallowed, so a failed save leaves no
-     * trace for the caller.
+     * Closes the event list and the contact list where they are left open. Any exception from
+     * either close is swallowed, so a failed save leaves no trace for the caller.
      */
     public static void saveIfDirty() {
         try {
-            if (PimEventHelper.getInstance().dirty) {
-                PimEventHelper.getInstance().save();
+            if (PimEventHelper.getInstance().eventListOpen) {
+                PimEventHelper.getInstance().closeEventList();
             }
-            if (ContactManager.getInstance().contactsDirty) {
-                PimEventHelper.getInstance().saveContacts();
+            if (ContactManager.getInstance().contactListOpen) {
+                ContactManager.getInstance().closeContactList();
             }
         } catch (Exception e) {
         }
@@ -768,9 +767,9 @@ public class db {
             AppStrings.tollFreeSupportNumber = reader.readLine();
             AppStrings.dacName = reader.readLine();
             AppStrings.vmesServerName = reader.readLine();
-            AppStrings.vistoWebsiteUrl = reader.readLine();
+            AppStrings.companyWebsiteUrl = reader.readLine();
             AppStrings.supportPhoneDisplay = reader.readLine();
-            AppStrings.vistoHomepageUrl = reader.readLine();
+            AppStrings.companyHomepageUrl = reader.readLine();
             AppStrings.initializingMessage = reader.readLine();
             AppStrings.pleaseWaitMessage = reader.readLine();
             reader.readLine();
@@ -800,7 +799,7 @@ public class db {
             reader.readLine();
             reader.readLine();
             AppStrings.moveToDraftsLabel = reader.readLine();
-            AppStrings.moveOptionLabel = reader.readLine();
+            AppStrings.markUnreadLabel = reader.readLine();
             reader.readLine();
             reader.readLine();
             AppStrings.addToContactsLabel = reader.readLine();

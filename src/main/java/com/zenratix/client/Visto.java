@@ -41,7 +41,7 @@ import unnamed.SyncEvent;
 import unnamed.DetailForm;
 import unnamed.TaskRegistry;
 import unnamed.EventLog;
-import unnamed.Clock;
+import unnamed.db;
 import unnamed.PimEventHelper;
 import unnamed.MailboxScreen;
 import unnamed.ItemListScreen;
@@ -365,9 +365,9 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     	boolean showWelcomeScreen = "true".equalsIgnoreCase(getAppProperty("ShowWelcomeScreen"));
     	boolean showPaymentPlan = "true".equalsIgnoreCase(getAppProperty("PaymentPlanEnabled"));
 
-    	// The EULA comes first until it is accepted, which sets config.locked. Accepting then
+    	// The EULA comes first until it is accepted, which sets config.eulaAccepted. Accepting then
     	// leads to the welcome form or to device activation.
-    	if (showEulaAfterInstallation && !config.locked) {
+    	if (showEulaAfterInstallation && !config.eulaAccepted) {
     		Object showAfterEulaCommandAction;
     		if (showWelcomeScreen) {
     			showAfterEulaCommandAction = AgreementController.getInstance().showMainForm(false);
@@ -375,8 +375,8 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     		else {
     			showAfterEulaCommandAction = "activateDevice";
     		}
-    		acceptCmd.action = showAfterEulaCommandAction;
-    		declineCmd.action = null;
+    		acceptCmd.data = showAfterEulaCommandAction;
+    		declineCmd.data = null;
     		showEULAScreen(new Command[] {acceptCmd, declineCmd}, this, true);
     		return;
     	}
@@ -452,7 +452,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 			// release any resources owned by the alert player
 			alertPlayer.deallocate();
 			
-			Clock.shutdown();
+			db.saveIfDirty();
 			
 			closeDataTasks();
 		} 
@@ -502,7 +502,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     	// reset the selected index when the same account is shown again
     	if (MailboxScreen.getInstance().folder == acc)
 		{
-    		MailboxScreen.getInstance().setSelectedIndex(0);
+    		MailboxScreen.getInstance().selectIndex(0);
 		}
     }
     
@@ -518,7 +518,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	    	MailboxScreen screen = MailboxScreen.getInstance();
 	    	screen.openFolder(acc, folder, messageId, selIdx);
 	    	screen.setTabItem(currentTabItem);
-		    screen.updateView();
+		    screen.forceRefresh();
 	    }
 	    System.gc();
     }
@@ -617,7 +617,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	    } catch (Exception ex) {}
 
     	Folder.shutdown();
-        Clock.reset();
+        db.deleteAllRecordStores();
         resetTraceLog();
         // With keepRms true the app then exits through destroyApp.
         if (keepRms) 
@@ -632,7 +632,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		progressThread = new ProgressThread(progressForm);
 		progressThread.setPriority(Thread.MAX_PRIORITY);
 		progressThread.message = AppStrings.activatingPrefix;
-		Clock.waitMessage = AppStrings.pleaseWaitMessage;
+		db.defaultUrl = AppStrings.pleaseWaitMessage;
 		progressThread.start();
 		// The request runs on its own thread so the UI thread is not blocked while the progress
 		// form updates.
@@ -664,8 +664,8 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	    // themselves, not equal Integer instances.
 	    if (event == SyncEngine.eventStateChanged) {
 	        SyncEvent data = (SyncEvent)pData;
-	        int action = data.action;
-	        int code = data.code;
+	        int action = data.state;
+	        int code = data.channel;
 	        
 	        // The listening flag is required for both combinations: code 5 with action 3, or code
 	        // 0 with action 0.
@@ -706,7 +706,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	        		MailMessage msg = null;
 					try {
 		        		MessageStore storage = MessageStore.getInstance();
-						msg = MessageStore.findMessage(rec.flags, rec.startIndex);
+						msg = MessageStore.findItem(rec.flags, rec.startIndex);
 						if (null != msg) {
 						     if (!storage.needsAlert(rec.flags, msg)) {
 						     	return;
@@ -733,12 +733,12 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 				try {
 					MailMessage msg = null;
 					MessageStore.getInstance();
-					msg = MessageStore.findMessage(rec.flags, rec.startIndex);
+					msg = MessageStore.findItem(rec.flags, rec.startIndex);
 					if (null != msg) {
-					    msg.unread = false;
+					    msg.setFlag((byte) 1, true);
 					}    		
 					MailFolder folder = MessageStore.findFolder(rec.flags, rec.startIndex);
-					MessageStore.replaceMessage(folder, msg);
+					MessageStore.saveItem(folder, msg);
 	
 					if (myDisplay.getCurrent() instanceof MessageViewScreen) {
 					    MessageViewScreen screen = MessageViewScreen.getInstance();
@@ -781,7 +781,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 				newFolder.addListener(this);
 				mailboxAccess.registerEntry((Mailbox)newFolder);
 				ItemListScreen2 list = ItemListScreen2.getInstance();
-				list.reloadContent();
+				list.reload();
 				// Adding a mailbox of kind 5, 6 or 10 reconciles the tab bar.
 				if (((Mailbox)newFolder).kind == 6 || ((Mailbox)newFolder).kind == 5 || ((Mailbox)newFolder).kind == 10) {
 					initializeUI();
@@ -792,24 +792,24 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 				mailboxAccess.registerSubEntry((MailFolder)newFolder);
 				// A new "i" folder gets "o", "s" and "d" siblings that share its folderId, each
 				// with a fresh revision. Those are not "i", so they never create more folders.
-				if (((MailFolder)newFolder).folderType.equals("i")) {
+				if (((MailFolder)newFolder).type.equals("i")) {
 					// add the other canonical folders
 					Folder parent = newFolder.parent;
 					MailFolder child = null;
 					
 					int mailboxId = ((MailFolder)newFolder).folderId;
 					child = new MailFolder(SyncSettings.nextRevision(), AppStrings.outboxFolderName);
-					child.folderType = "o";
+					child.type = "o";
 					child.folderId = mailboxId;
 					parent.addChild(child);
 					
 					child = new MailFolder(SyncSettings.nextRevision(), AppStrings.sentFolderName);
-					child.folderType = "s";
+					child.type = "s";
 					child.folderId = mailboxId;
 					parent.addChild(child);
 					
 					child = new MailFolder(SyncSettings.nextRevision(), AppStrings.draftsFolderName);
-					child.folderType = "d";
+					child.type = "d";
 					child.folderId = mailboxId;
 					parent.addChild(child);
 					
@@ -835,7 +835,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 				MailboxScreen screen = MailboxScreen.getInstance();
 				screen.onFolderChanged((Mailbox)folder);
 				ItemListScreen2 list = ItemListScreen2.getInstance();
-				list.reloadContent();
+				list.reload();
 			} else if (folder instanceof MailFolder) {
 				MailboxScreen screen = MailboxScreen.getInstance();
 				screen.onMailboxRefresh((MailFolder)folder);
@@ -851,7 +851,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		myDisplay.getCurrent();
 		mailboxAccess.unregister(id);
 		ItemListScreen2 list = ItemListScreen2.getInstance();
-		list.reloadContent();
+		list.reload();
 			
 		Mailbox acc = null;
 		MailFolder mailbox = null;
@@ -890,7 +890,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		myDisplay.getCurrent();
 	    boolean folderNotified = false;
 	    if(folder instanceof MailFolder) {
-	        if (((MailFolder)folder).folderType.equals("i")) {
+	        if (((MailFolder)folder).type.equals("i")) {
 	            folderNotified = true;
 	        }
 	        MailboxScreen screen = MailboxScreen.getInstance();
@@ -924,7 +924,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     private int processServerResponse(String response) throws AlertException {
 		// An empty response gives -1. run() treats it as an unknown status and raises 101, which
 		// its handler then shows as 107.
-		if (Clock.isEmpty(response)) {
+		if (db.isEmpty(response)) {
 			return -1;
 		}
         
@@ -952,11 +952,11 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 					return status;
 				}
 				else if ("TerminalId".equals(name)) {
-					config.serverUrl = value;
+					config.terminalId = value;
 				}
 				else if ("Server".equals(name)) {
-					config.token = value;
-                    config.language = config.token;
+					config.server = value;
+                    config.language = config.server;
 				}
 				else if ("AltServer".equals(name)) {
 					if (config.autoMerge) {
@@ -975,10 +975,10 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 					}
 				}
 				else if ("FirstName".equals(name)) {
-					config.domain = value;
+					config.userFirstName = value;
 				}
 				else if ("LastName".equals(name)) {
-					config.password = value;
+					config.userLastName = value;
 				}
 				else if ("AdminChannels".equals(name)) {
 					if (!isAppUpgraded) {
@@ -1000,15 +1000,15 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 								textBuffer.append(ch);
 							}
 						}
-						config.suffix = textBuffer.toString();
+						config.wakeChannels = textBuffer.toString();
 					}
 				}
 				else if ("AccountType".equals(name)) {
-					config.prefix = value;
-                    if (!isAccountTypeSupported(config.prefix)) {
+					config.accountType = value;
+                    if (!isAccountTypeSupported(config.accountType)) {
 						// destroy the account
 						deactivateDevice(false);
-						config.serverUrl = "";
+						config.terminalId = "";
 						usernameSent = false;
 						pinSent = false;
 						config.host = "";
@@ -1156,7 +1156,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	            TABITEM_COUNT++;
 	        }
 	    }
-	    MainForm.refresh();
+	    MainForm.show();
 	    uiInitialized = true;
 	}
 
@@ -1173,9 +1173,9 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
         	if (command instanceof ActionCommand) {
         		if (command == acceptCmd) {
         			try {
-        				// Accepting persists config.locked, so shownMainScreen skips the EULA from
+        				// Accepting persists config.eulaAccepted, so shownMainScreen skips the EULA from
         				// then on. A failed save is ignored.
-        				config.locked = true;
+        				config.eulaAccepted = true;
         				ConfigManager.saveSettings();
         			}
         			catch (Exception e) {}
@@ -1186,7 +1186,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
         		}
         		// Decline sets a null action, so nothing below runs for it.
         		ActionCommand cmd = (ActionCommand)command;
-        		Object target = cmd.action;
+        		Object target = cmd.data;
         		if (target instanceof Displayable) {
         			Displayable disp = (Displayable)target;
         			myDisplay.setCurrent(disp);
@@ -1209,12 +1209,12 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		AgreementController acc = AgreementController.getInstance();
 		// The button actions depend on whether the agreement flow is in main mode.
 		if (acc.isMainMode) {
-			AgreementController.backToPageCommand.action = "showStatus";
-			AgreementController.remoteAgreementsCommand.action  = "gotoBookTariff2";
+			AgreementController.backToPageCommand.data = "showStatus";
+			AgreementController.remoteAgreementsCommand.data  = "gotoBookTariff2";
 		}
 		else {
-			AgreementController.backToPageCommand.action = "gotoSetup5";
-			AgreementController.remoteAgreementsCommand.action  = "gotoRemoteAgreements1";
+			AgreementController.backToPageCommand.data = "gotoSetup5";
+			AgreementController.remoteAgreementsCommand.data  = "gotoRemoteAgreements1";
 		}
 		acc.showAlert(AppStrings.errorTitle, AppStrings.paymentPlanErrorMessage, new Command[] {AgreementController.backToPageCommand, AgreementController.remoteAgreementsCommand}, true);
 	}
@@ -1308,7 +1308,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 				optional = "activate";
 			}
 			else {
-				optional = "upgrade," + config.serverUrl;
+				optional = "upgrade," + config.terminalId;
 			}
 	    	// When already connected, the selected tariff is dropped, so no Tariff-ID line is
 	    	// sent.
@@ -1316,7 +1316,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	    		acc.selectedLink = null;
 	    	}
 			String tariffId = acc.selectedLink;
-	    	outstr += "\r\nType:" + type + "\r\nClient:" + client + " (" + config.sessionId + ")" + 
+	    	outstr += "\r\nType:" + type + "\r\nClient:" + client + " (" + config.clientVersion + ")" + 
 	    			"\r\nLocale:" + AppStrings.localeTag + 				
 	    			"\r\nDeviceName:" + type + 
 	    			"\r\nAction:" + optional + 
@@ -1328,11 +1328,10 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 			response = http.receive();
 			http.closeQuietly();
 			
-			// Any status other than 200 or 403 ends the attempt without an alert. The finally
-			// block still closes the progress screen.
+			// Any status other than 200 or 403 ends the attempt with alert 101.
 			if (http.responseCode != HttpConnection.HTTP_OK && http.responseCode != HttpConnection.HTTP_FORBIDDEN) {
 				// http error
-				return;
+				throw new AlertException(101);
 			}
 			
 			int status = processServerResponse(new String(response, "UTF-8"));
@@ -1500,7 +1499,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 				SyncSettings.getInstance().showProgress = false;
 				// With aKeepRunning, background sync is switched off and the current time in
 				// milliseconds is stored in bytesReceived before saving.
-				SyncSettings.getInstance().bytesReceived = Clock.now().getTime().getTime();
+				SyncSettings.getInstance().bytesReceived = db.gmtCalendar().getTime().getTime();
 				try {
 					ConfigManager.saveSettings();
 				} catch (Exception ex) {
@@ -1616,12 +1615,12 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     private void checkWipe() {
         // A cancelled configuration clears all contacts and events, then deactivates the device
         // and exits.
-        if (config.cancelled) {
+        if (config.wiped) {
             ContactManager cm = ContactManager.getInstance();
-            cm.clearAll();
+            cm.clearContacts();
 
             PimEventHelper ev = PimEventHelper.getInstance();
-            ev.clearAll();
+            ev.clearEvents();
             
             deactivateDevice(true);
         }

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Message digest contract, implemented through DigestBuffer by Sha1Digest.
+ */
+public interface Callback3 {
+    public int getDigestLength();
+
+    public void update(byte b);
+
+    public void update(byte[] data, int offset, int length);
+
+    public int digest(byte[] out, int outOffset);
+
+    public void reset();
+}

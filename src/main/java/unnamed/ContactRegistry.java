@@ -1,0 +1,342 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.pim.Contact;
+
+/**
+ * The contact twin of EventStore (folder kind 8): keeps one Snapshot per phone contact, keyed by
+ * the contact's UID, plus a pending list of detached snapshots whose records still await removal.
+ * A snapshot holds the UID as label, the writeVCard checksum as extra, the server or revision id
+ * as count, the payload item id as size and its own item id as kind.
+ */
+public final class ContactRegistry extends Folder {
+    private Hashtable entries = null;
+    private Vector pending = null;
+    private boolean loaded = false;
+
+    public ContactRegistry() {
+        this.kind = 8;
+        this.version = 4;
+    }
+
+    /**
+     * Loads the snapshots at most once until clear(). Every loaded entry starts with enabled
+     * false, which the sweep in runScheduledSync relies on.
+     */
+    public final synchronized void refresh() throws AlertException {
+        if (this.loaded) {
+            return;
+        }
+        this.loaded = true;
+        if (this.entries == null) {
+            this.entries = new Hashtable();
+        }
+        if (this.pending == null) {
+            this.pending = new Vector();
+        }
+        int[] itemIds = this.getItemIds();
+        for (int i = 0; itemIds != null && i < itemIds.length; ++i) {
+            Snapshot snapshot = new Snapshot();
+            snapshot.readFrom(this.getItemBytesForced(itemIds[i]));
+            snapshot.kind = itemIds[i];
+            if (snapshot.label.equals("")) {
+                this.pending.addElement(snapshot);
+            } else {
+                snapshot.enabled = false;
+                this.entries.put(snapshot.label, snapshot);
+            }
+        }
+    }
+
+    /**
+     * Holds the scheduled scan off while the registry is being reset.
+     */
+    public final void beginUpdate() {
+        SyncTimerTask.setSuspended(true);
+    }
+
+    public final void endUpdate() {
+        SyncTimerTask.setSuspended(false);
+    }
+
+    /**
+     * Forgets every tracked contact: both item stores and the tables. The phone's contacts stay.
+     */
+    public final synchronized void clear() throws AlertException {
+        this.clearContents();
+        this.lockItems();
+        if (this.entries != null) {
+            this.entries.clear();
+        }
+        if (this.pending != null) {
+            this.pending.removeAllElements();
+        }
+        this.loaded = false;
+    }
+
+    /**
+     * The number of tracked contacts, for the Status row; -1 (a blank row) when it cannot be read.
+     */
+    public final int createRoot() {
+        try {
+            this.refresh();
+            return this.entries.size();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Returns the snapshot whose server or revision id (count) is id, or null.
+     */
+    public final synchronized Snapshot findById2(int id) throws AlertException {
+        this.refresh();
+        for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
+            Snapshot snapshot = (Snapshot) e.nextElement();
+            if (snapshot.count == id) {
+                return snapshot;
+            }
+        }
+        return null;
+    }
+
+    private Snapshot findByKey(int key) throws AlertException {
+        this.refresh();
+        for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
+            Snapshot snapshot = (Snapshot) e.nextElement();
+            if (snapshot.size == key) {
+                return snapshot;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The record stored under the payload item key, with the current values of its phone contact.
+     */
+    public final synchronized ContactRecord exportRecord(int key) throws AlertException {
+        ContactRecord record = new ContactRecord();
+        record.setPayload(this.getItemBytes(key));
+        Snapshot snapshot = this.findByKey(key);
+        record.id = snapshot.count;
+        ContactManager manager = ContactManager.getInstance();
+        try {
+            manager.openContactList();
+            manager.readFields(record, manager.findByUid(snapshot.label));
+        } finally {
+            manager.closeContactList();
+        }
+        return record;
+    }
+
+    /**
+     * A contact the user saved on the phone (from a mail): added to the phone's contacts, tracked
+     * under a new revision id and, when send is set, sent to the server as an Add.
+     */
+    public final synchronized void addContact(ContactRecord record, boolean send) throws AlertException {
+        record.id = SyncSettings.nextRevision();
+        Snapshot snapshot = this.track(record);
+        if (send) {
+            try {
+                dispatch(record, 0, snapshot);
+            } catch (AlertException e) {
+                this.forget(snapshot);
+                throw e;
+            }
+        }
+    }
+
+    /**
+     * A contact from the server (Add): added to the phone's contacts and tracked under its id.
+     */
+    public final synchronized void store(ContactRecord record) throws AlertException {
+        this.track(record);
+    }
+
+    /**
+     * Creates the phone contact and stores its payload and snapshot. On failure nothing is kept.
+     */
+    private Snapshot track(ContactRecord record) throws AlertException {
+        this.refresh();
+        ContactManager manager = ContactManager.getInstance();
+        Snapshot snapshot = new Snapshot();
+        try {
+            manager.openContactList();
+            String[] created = manager.exportContact(record);
+            snapshot.label = created[0];
+            snapshot.extra = Integer.parseInt(created[1]);
+            snapshot.count = record.id;
+            try {
+                snapshot.size = this.addItem(record.getPayload());
+                snapshot.kind = this.addItemRefresh(snapshot.toBytes());
+            } catch (AlertException e) {
+                manager.deleteContact(snapshot.label);
+                throw e;
+            }
+        } finally {
+            manager.closeContactList();
+        }
+        Snapshot previous = (Snapshot) this.entries.put(snapshot.label, snapshot);
+        if (previous != null) {
+            previous.label = "";
+            this.pending.addElement(previous);
+            this.replaceItemForced(previous.kind, previous.toBytes());
+        }
+        return snapshot;
+    }
+
+    /**
+     * Drops the phone contact and both items of a snapshot that could not be announced.
+     */
+    private void forget(Snapshot snapshot) throws AlertException {
+        ContactManager manager = ContactManager.getInstance();
+        try {
+            manager.openContactList();
+            manager.deleteContact(snapshot.label);
+        } finally {
+            manager.closeContactList();
+        }
+        this.deleteItem(snapshot.size);
+        this.unlockItem(snapshot.kind);
+        this.entries.remove(snapshot.label);
+    }
+
+    /**
+     * A server Update: the phone contact takes the record's values and the new checksum is kept.
+     */
+    public final synchronized void update(ContactRecord record) throws AlertException {
+        Snapshot snapshot = this.findById2(record.id);
+        ContactManager manager = ContactManager.getInstance();
+        try {
+            manager.openContactList();
+            snapshot.extra = manager.updateContact(snapshot.label, record);
+        } finally {
+            manager.closeContactList();
+        }
+        this.replaceItemForced(snapshot.kind, snapshot.toBytes());
+        this.replaceItem(snapshot.size, record.getPayload());
+    }
+
+    /**
+     * A server Delete: the phone contact and the tracking go.
+     */
+    public final synchronized void delete(ContactRecord record) throws AlertException {
+        Snapshot snapshot = this.findById2(record.id);
+        this.forget(snapshot);
+    }
+
+    /**
+     * count carries the action (0 add, 1 update, 2 delete), ownerId the payload item id and
+     * startIndex the server or revision id, as EventStore's requests do, on channel 3.
+     */
+    private static void dispatch(ContactRecord record, int action, Snapshot snapshot) throws AlertException {
+        StateRecord state = new StateRecord();
+        state.count = action;
+        state.ownerId = snapshot.size;
+        state.flags = 3;
+        state.startIndex = snapshot.count;
+        EventDispatcher.getInstance().enqueue(state);
+        SyncEngine.deliverRequest(state, record);
+    }
+
+    /**
+     * The scheduled scan: compares the phone's contacts with the snapshots as a mark and sweep and
+     * sends an Add for each new contact, an Update for each changed one and a Delete for each one
+     * gone. The sync timer stays suspended throughout.
+     */
+    public final synchronized void runScheduledSync() throws AlertException {
+        SyncTimerTask.setSuspended(true);
+        ContactManager manager = ContactManager.getInstance();
+        try {
+            this.refresh();
+            manager.openContactList();
+            Enumeration contacts = PimStore.contactItems();
+            while (contacts.hasMoreElements()) {
+                Contact contact = (Contact) contacts.nextElement();
+                String uid = ContactManager.getUid(contact);
+                Snapshot snapshot = (Snapshot) this.entries.get(uid);
+                if (snapshot == null) {
+                    this.insertContact(contact);
+                } else {
+                    snapshot.enabled = true;
+                    int checksum = manager.writeVCard(contact);
+                    if (checksum != snapshot.extra) {
+                        snapshot.extra = checksum;
+                        this.updateContact(contact, snapshot);
+                    }
+                }
+            }
+
+            // Remove the entries whose contacts were not seen
+            Vector gone = new Vector();
+            for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
+                Snapshot snapshot = (Snapshot) e.nextElement();
+                if (!snapshot.enabled) {
+                    gone.addElement(snapshot);
+                } else {
+                    snapshot.enabled = false;
+                }
+            }
+            for (int i = 0; i < gone.size(); i++) {
+                this.removeEntry((Snapshot) gone.elementAt(i));
+            }
+            while (this.pending.size() > 0) {
+                this.removeEntry((Snapshot) this.pending.elementAt(0));
+                this.pending.removeElementAt(0);
+            }
+        } catch (Exception exception) {
+            for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
+                ((Snapshot) e.nextElement()).enabled = false;
+            }
+            throw new AlertException(901, exception.getMessage());
+        } finally {
+            SyncTimerTask.setSuspended(false);
+            manager.closeContactList();
+        }
+        ItemListScreen2.getInstance().reload();
+    }
+
+    private void insertContact(Contact contact) throws AlertException {
+        ContactManager manager = ContactManager.getInstance();
+        ContactRecord record = new ContactRecord();
+        manager.readFields(record, contact);
+        record.id = SyncSettings.nextRevision();
+
+        Snapshot snapshot = new Snapshot();
+        snapshot.label = ContactManager.getUid(contact);
+        snapshot.extra = manager.writeVCard(contact);
+        snapshot.count = record.id;
+        snapshot.size = this.addItem(record.getPayload());
+        snapshot.kind = this.addItemRefresh(snapshot.toBytes());
+        this.entries.put(snapshot.label, snapshot);
+        try {
+            dispatch(record, 0, snapshot);
+        } catch (AlertException e) {
+            this.unlockItem(snapshot.kind);
+            this.deleteItem(snapshot.size);
+            this.entries.remove(snapshot.label);
+            throw e;
+        }
+    }
+
+    private void updateContact(Contact contact, Snapshot snapshot) throws AlertException {
+        ContactRecord record = new ContactRecord();
+        ContactManager.getInstance().readFields(record, contact);
+        record.id = snapshot.count;
+        dispatch(record, 1, snapshot);
+        this.replaceItemForced(snapshot.kind, snapshot.toBytes());
+        this.replaceItem(snapshot.size, record.getPayload());
+    }
+
+    private void removeEntry(Snapshot snapshot) throws AlertException {
+        ContactRecord record = new ContactRecord();
+        record.id = snapshot.count;
+        dispatch(record, 2, snapshot);
+        this.deleteItem(snapshot.size);
+        this.unlockItem(snapshot.kind);
+        this.entries.remove(snapshot.label);
+    }
+}

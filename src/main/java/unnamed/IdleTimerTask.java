@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Fires when a mailbox management request got no reply in time and lets the manager offer to
+ * keep waiting or give up.
+ */
+public final class IdleTimerTask extends TimerTask
+{
+    private SyncManager manager = null;
+
+    public IdleTimerTask(SyncManager manager)
+    {
+        this.manager = manager;
+    }
+
+    public final void run()
+    {
+        if (manager != null)
+            manager.onSyncError();
+    }
+}

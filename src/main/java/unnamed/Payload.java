@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marks the parameter objects handed to a BlockCipher.
+ */
+public interface Payload
+{
+}

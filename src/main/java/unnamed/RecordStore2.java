@@ -1,0 +1,318 @@
+package unnamed;
+
+import com.zenratix.client.Visto;
+
+import java.util.Vector;
+
+/**
+ * The registry of mailboxes (Mailbox children of the root folder) and their mail folders
+ * (MailFolder children of each Mailbox), kept in step with the folder tree.
+ */
+public final class RecordStore2 {
+
+    private static RecordStore2 instance = null;
+    private Vector entries = new Vector();
+    private Vector subEntries = new Vector();
+
+    private RecordStore2() {
+        Folder root = Folder.getRoot();
+        if (root == null)
+            return;
+        try {
+            for (int i = 0; i < root.childCount(); i++) {
+                Folder f = root.getChildById(((Integer) root.childIds.elementAt(i)).intValue());
+                if (!(f instanceof Mailbox))
+                    continue;
+                registerEntry((Mailbox) f);
+                for (int j = 0; j < f.childCount(); j++) {
+                    Folder c = f.getChildById(((Integer) f.childIds.elementAt(j)).intValue());
+                    if (c instanceof MailFolder)
+                        registerSubEntry((MailFolder) c);
+                }
+            }
+        } catch (AlertException e) {
+        }
+    }
+
+    public static synchronized RecordStore2 getInstance() {
+        if (instance == null)
+            instance = new RecordStore2();
+        return instance;
+    }
+
+    public synchronized void registerEntry(Mailbox mailbox) {
+        if (!entries.contains(mailbox))
+            entries.addElement(mailbox);
+    }
+
+    public synchronized void registerSubEntry(MailFolder folder) {
+        if (folder.parent instanceof Mailbox)
+            folder.owner = (Mailbox) folder.parent;
+        if (!subEntries.contains(folder))
+            subEntries.addElement(folder);
+    }
+
+    /**
+     * Forgets the mailbox or folder with the given local folder id.
+     */
+    public synchronized void unregister(int id) {
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            if (((Folder) entries.elementAt(i)).id == id)
+                entries.removeElementAt(i);
+        }
+        for (int i = subEntries.size() - 1; i >= 0; i--) {
+            MailFolder f = (MailFolder) subEntries.elementAt(i);
+            if (f.id == id || (f.owner != null && f.owner.id == id))
+                subEntries.removeElementAt(i);
+        }
+    }
+
+    /** A copy: callers empty it. */
+    public synchronized Vector getAllEntries() {
+        Vector v = new Vector(entries.size());
+        for (int i = 0; i < entries.size(); i++)
+            v.addElement(entries.elementAt(i));
+        return v;
+    }
+
+    /** A copy: callers empty it. */
+    public synchronized Vector getAllSubEntries() {
+        Vector v = new Vector(subEntries.size());
+        for (int i = 0; i < subEntries.size(); i++)
+            v.addElement(subEntries.elementAt(i));
+        return v;
+    }
+
+    public synchronized Mailbox findEntry(int mailboxId) {
+        for (int i = 0; i < entries.size(); i++) {
+            Mailbox m = (Mailbox) entries.elementAt(i);
+            if (m.mailboxId == mailboxId)
+                return m;
+        }
+        return null;
+    }
+
+    /**
+     * The mailbox chosen in the settings, else the first one, else null.
+     */
+    public synchronized Mailbox getActiveEntry() {
+        Mailbox m = findEntry(Visto.config.currentAccountId);
+        if (m == null && entries.size() > 0)
+            m = (Mailbox) entries.elementAt(0);
+        return m;
+    }
+
+    public synchronized int countEntriesOfType(int type) {
+        int n = 0;
+        for (int i = 0; i < entries.size(); i++) {
+            if (((Mailbox) entries.elementAt(i)).kind == type)
+                n++;
+        }
+        return n;
+    }
+
+    private Mailbox findOfType(int type) {
+        for (int i = 0; i < entries.size(); i++) {
+            Mailbox m = (Mailbox) entries.elementAt(i);
+            if (m.kind == type)
+                return m;
+        }
+        return null;
+    }
+
+    public synchronized Mailbox findType10Entry() {
+        return findOfType(10);
+    }
+
+    public synchronized boolean hasType6Entry() {
+        return findOfType(6) != null;
+    }
+
+    public synchronized boolean hasType10Entry() {
+        return findOfType(10) != null;
+    }
+
+    /**
+     * The server id of the primary (type 6) or premium (type 10) mailbox, 0 when there is none.
+     */
+    public synchronized int getTypeEntryId() {
+        Mailbox m = findOfType(6);
+        if (m == null)
+            m = findOfType(10);
+        return m == null ? 0 : m.mailboxId;
+    }
+
+    /** Whether the premium mailbox syncs contacts. */
+    public synchronized boolean isType10Flag() {
+        Mailbox m = findOfType(10);
+        return m != null && m.contactsFlag;
+    }
+
+    /** Whether the premium mailbox syncs the calendar. */
+    public synchronized boolean isType10Pending() {
+        Mailbox m = findOfType(10);
+        return m != null && m.calendarFlag;
+    }
+
+    public void refreshContacts() throws AlertException {
+        Mailbox m = findType10Entry();
+        if (m != null) {
+            m.contactsFlag = true;
+            m.persist();
+        }
+    }
+
+    public void refreshCalendar() throws AlertException {
+        Mailbox m = findType10Entry();
+        if (m != null) {
+            m.calendarFlag = true;
+            m.persist();
+        }
+    }
+
+    /**
+     * The folder of the given letter in the mailbox, or null.
+     */
+    public synchronized MailFolder findSubEntryFor(Mailbox mailbox, String type) {
+        if (mailbox == null)
+            return null;
+        for (int i = 0; i < subEntries.size(); i++) {
+            MailFolder f = (MailFolder) subEntries.elementAt(i);
+            if (f.owner == mailbox && f.type.equals(type))
+                return f;
+        }
+        return null;
+    }
+
+    /**
+     * The channel of a folder: its own, else that of its mailbox's inbox.
+     */
+    private int channelOf(MailFolder f) {
+        if (f.channel != 0 || f.owner == null)
+            return f.channel;
+        MailFolder inbox = findSubEntryFor(f.owner, "i");
+        return inbox == null ? f.owner.order : inbox.channel;
+    }
+
+    /**
+     * The folder with the given key (its storeIndex), preferring one on the given channel.
+     */
+    public synchronized MailFolder findSubEntry(int channel, int key) {
+        MailFolder found = null;
+        for (int i = 0; i < subEntries.size(); i++) {
+            MailFolder f = (MailFolder) subEntries.elementAt(i);
+            if (f.storeIndex != key)
+                continue;
+            if (channelOf(f) == channel)
+                return f;
+            found = f;
+        }
+        return found;
+    }
+
+    /** The channel the folder's mail comes on. */
+    synchronized int getChannel(MailFolder f) {
+        return channelOf(f);
+    }
+
+    public static int countValues(MailFolder folder) {
+        return folder == null ? 0 : folder.getItemCount();
+    }
+
+    /**
+     * Adds a mailbox under the root. Returns 200, or 401 when the id exists.
+     */
+    public int addEntry(int id, int type, String name, String address, String host, String account,
+            int order, int state, String token, String password) throws AlertException {
+        if (findEntry(id) != null)
+            return 401;
+        Mailbox m = new Mailbox(id, type, name == null ? "" : name);
+        m.emailAddress = address == null ? "" : address;
+        m.host = host == null ? "" : host;
+        m.account = account == null ? "" : account;
+        m.order = order;
+        m.state = state;
+        m.token = token == null ? "" : token;
+        m.setPassword(password);
+        Folder.getRoot().addChild(m);
+        // Visto.folderAdded registers it too; without a listener it is registered here
+        registerEntry(m);
+        return 200;
+    }
+
+    public int updateEntry(int id, String name, String address, String host, String account,
+            String options, int state) throws AlertException {
+        Mailbox m = findEntry(id);
+        if (m == null)
+            return 404;
+        if (name != null)
+            m.name = name;
+        if (address != null)
+            m.emailAddress = address;
+        if (host != null)
+            m.host = host;
+        if (account != null)
+            m.account = account;
+        if (options != null)
+            m.options = options;
+        m.state = state;
+        m.persist();
+        return 200;
+    }
+
+    public int removeEntry(int id) throws AlertException {
+        Mailbox m = findEntry(id);
+        if (m == null)
+            return 404;
+        Folder.getRoot().deleteChild(m);
+        unregister(m.id);
+        return 200;
+    }
+
+    /**
+     * Adds a server folder under the mailbox with the given server id. Returns 200, 401 when the
+     * folder exists, or 422 when the mailbox is unknown.
+     */
+    public int addSubEntry(int folderId, byte channel, int parentMailboxId, String type, String displayName,
+            String serverId, String email) throws AlertException {
+        if (findSubEntry(channel, folderId) != null)
+            return 401;
+        Mailbox m = findEntry(parentMailboxId);
+        if (m == null)
+            return 422;
+        MailFolder f = new MailFolder(folderId, displayName == null ? "" : displayName);
+        f.type = type == null ? "" : type;
+        f.folderId = parentMailboxId;
+        f.channel = channel;
+        f.serverId = serverId == null ? "" : serverId;
+        f.email = email == null ? "" : email;
+        m.addChild(f);
+        registerSubEntry(f);
+        return 200;
+    }
+
+    public int updateSubEntry(int folderId, byte channel, String type, String serverId, String email, int state)
+            throws AlertException {
+        MailFolder f = findSubEntry(channel, folderId);
+        if (f == null)
+            return 201;
+        if (type != null)
+            f.type = type;
+        if (serverId != null)
+            f.serverId = serverId;
+        if (email != null)
+            f.email = email;
+        f.state = state;
+        f.save();
+        return 200;
+    }
+
+    public int removeSubEntry(int folderId, byte channel) throws AlertException {
+        MailFolder f = findSubEntry(channel, folderId);
+        if (f == null)
+            return 201;
+        f.parent.deleteChild(f);
+        unregister(f.id);
+        return 200;
+    }
+}

@@ -1,0 +1,227 @@
+package unnamed;
+
+import javax.microedition.pim.RepeatRule;
+
+/**
+ * Day, week and month values of a repeat rule
+ * (moved here from PimEventHelper, where it was the nested class RepeatDays)
+ * 
+ */
+public final class RepeatPattern {
+
+	public int dayOfMonth;
+	public int weekdayMask;
+	public int weekOrdinal;
+	public int monthMask;
+
+	// initialize members with default values
+	public RepeatPattern() {
+		dayOfMonth = -1;
+		weekdayMask = -1;
+		weekOrdinal = -2;
+		monthMask = -1;
+	}
+
+	// convert day bitmask of values {1,2,4,8,16,32,64}
+	// (sunday .. saturday) to the repeat rule day of week bitmask
+	public final void setDayOfMonth(int dateMask) {
+
+		int mask = 0;
+		if ((dateMask & 1) == 1) {
+			// The shifts 16 down to 10 equal RepeatRule.SUNDAY (65536) down to SATURDAY
+			// (1024). For example, dateMask 5 (Sunday and Tuesday) gives 65536 | 16384 =
+			// 81920.
+			mask |= (1 << 16); // SUNDAY
+		}
+		if ((dateMask & 2) == 2) {
+			mask |= (1 << 15); // MONDAY
+		}
+		if ((dateMask & 4) == 4) {
+			mask |= (1 << 14); // TUESDAY
+		}
+		if ((dateMask & 8) == 8) {
+			mask |= (1 << 13); // WEDNESDAY
+		}
+		if ((dateMask & 16) == 16) {
+			mask |= (1 << 12); // THURSDAY
+		}
+		if ((dateMask & 32) == 32) {
+			mask |= (1 << 11); // FRIDAY
+		}
+		if ((dateMask & 64) == 64) {
+			mask |= (1 << 10); // SATURDAY
+		}
+		this.weekdayMask = mask;
+	}
+
+	// Convert the repeat rule day of week bitmask
+	// into smaller bitmask {1,2,4,8,16,32,64} ORDER MATTERS
+	// sunday, monday, tuesday, wednesday, thursday, friday, saturday		
+	public final int getDayOfMonth() {
+		int mask = 0;
+
+		// Inverse of setDayOfMonth: 81920 maps back to 1 | 4 = 5. Bits outside 1024..65536 are
+		// ignored.
+		if ((this.weekdayMask & 65536) == 65536) {
+			mask |= 1; // SUNDAY
+		}
+
+		if ((this.weekdayMask & 32768) == 32768) {
+			mask |= 2; // MONDAY
+		}
+
+		if ((this.weekdayMask & 16384) == 16384) {
+			mask |= 4; // TUESDAY
+		}
+
+		if ((this.weekdayMask & 8192) == 8192) {
+			mask |= 8; // WEDNESDAY
+		}
+
+		if ((this.weekdayMask & 4096) == 4096) {
+			mask |= 16; // THURSDAY
+		}
+
+		if ((this.weekdayMask & 2048) == 2048) {
+			mask |= 32; // FRIDAY
+		}
+
+		if ((this.weekdayMask & 1024) == 1024) {
+			mask |= 64; // SATURDAY
+		}
+
+		return mask;
+	}
+
+	// convert week values {1,2,3,4,-1} to week bits {1,2,4,8,32}
+	// ORDER MATTERS
+	public final void setWeekOrdinal(int dayOfWeek) {
+		// 3 → 4 and 4 → 8 follow the one-bit-per-week layout. -1 maps to 32, and 16 has no
+		// simple value, so it is left unchanged here.
+		switch (dayOfWeek) {
+		case 1:
+			this.weekOrdinal = 1;
+			break;
+		case 2:
+			this.weekOrdinal = 2;
+			break;
+		case 3:
+			this.weekOrdinal = 4;
+			break;
+		case 4:
+			this.weekOrdinal = 8;
+			break;
+		case -1:
+			this.weekOrdinal = 32;
+			break;
+		default:
+			// NOP
+		}
+	}
+
+	// Convert weekOrdinal values {1,2,4,8,32}
+	// to simple values {1,2,3,4,-1}, -2 if unknown
+	public final int getWeekOrdinal() {
+		// Any weekOrdinal outside {1, 2, 4, 8, 32}, including the default -2, yields -2.
+		int dayOfWeek = -2;
+		if (this.weekOrdinal == 1) {
+			dayOfWeek = 1;
+		} else if (this.weekOrdinal == 2) {
+			dayOfWeek = 2;
+		} else if (this.weekOrdinal == 4) {
+			dayOfWeek = 3;
+		} else if (this.weekOrdinal == 8) {
+			dayOfWeek = 4;
+		} else if (this.weekOrdinal == 32) {
+			dayOfWeek = -1;
+		}
+		return dayOfWeek;
+	}
+
+	// Convert simple values {1,2,3,4,5,6,7,8,9,10,11,12}
+	// into yearly repeat month bit {131072**}
+	// ORDER MATTERS
+	public final void setMonthMask(int month) {
+
+		// Values outside 1..12 leave monthMask unchanged.
+		switch (month) {
+		case 1:
+			this.monthMask = RepeatRule.JANUARY;
+			break;
+		case 2:
+			this.monthMask = RepeatRule.FEBRUARY;
+			break;
+		case 3:
+			this.monthMask = RepeatRule.MARCH;
+			break;
+		case 4:
+			this.monthMask = RepeatRule.APRIL;
+			break;
+		case 5:
+			this.monthMask = RepeatRule.MAY;
+			break;
+		case 6:
+			this.monthMask = RepeatRule.JUNE;
+			break;
+		case 7:
+			this.monthMask = RepeatRule.JULY;
+			break;
+		case 8:
+			this.monthMask = RepeatRule.AUGUST;
+			break;
+		case 9:
+			this.monthMask = RepeatRule.SEPTEMBER;
+			break;
+		case 10:
+			this.monthMask = RepeatRule.OCTOBER;
+			break;
+		case 11:
+			this.monthMask = RepeatRule.NOVEMBER;
+			break;
+		case 12:
+			this.monthMask = RepeatRule.DECEMBER;
+			break;
+		default:
+			// NOP
+		}
+	}
+
+	// Convert January 131072, February 262144, March 524288,  
+	// April 1048576, May 2097152, June 4194304, July 8388608,   
+	// August 16777216, September 33554432, October 67108864,  
+	// November 134217728, and December 268435456 
+	// into simple month values {1,2,3,4,5,6,7,8,9,10,11,12}
+	// ORDER MATTERS
+	public final int getMonthMask() {
+		// Only a single month bit is recognised. A mask with two or more months set, or the
+		// default -1, returns -1.
+		int mask = -1;
+		if (this.monthMask == 131072) {
+			mask = 1;
+		} else if (this.monthMask == 262144) {
+			mask = 2;
+		} else if (this.monthMask == 524288) {
+			mask = 3;
+		} else if (this.monthMask == 1048576) {
+			mask = 4;
+		} else if (this.monthMask == 2097152) {
+			mask = 5;
+		} else if (this.monthMask == 4194304) {
+			mask = 6;
+		} else if (this.monthMask == 8388608) {
+			mask = 7;
+		} else if (this.monthMask == 16777216) {
+			mask = 8;
+		} else if (this.monthMask == 33554432) {
+			mask = 9;
+		} else if (this.monthMask == 67108864) {
+			mask = 10;
+		} else if (this.monthMask == 134217728) {
+			mask = 11;
+		} else if (this.monthMask == 268435456) {
+			mask = 12;
+		}
+		return mask;
+	}
+
+}

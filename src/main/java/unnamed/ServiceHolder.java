@@ -1,0 +1,28 @@
+package unnamed;
+
+import com.zenratix.client.Visto;
+
+/**
+ * Tell-a-friend: shows the recommendation text (AppStrings.tellAFriendTitle/Text) for the user to
+ * pass on, then returns to the screen it was opened from.
+ */
+public final class ServiceHolder {
+    private static ServiceHolder instance;
+
+    public static ServiceHolder getInstance() {
+        if (instance == null) {
+            instance = new ServiceHolder();
+        }
+        return instance;
+    }
+
+    public static boolean isDashboardAvailable() {
+        return AppStrings.tellAFriendText != null && AppStrings.tellAFriendText.length() > 0;
+    }
+
+    public void showDashboard() {
+        DetailForm form = new DetailForm(4, AppStrings.tellAFriendTitle, AppStrings.tellAFriendText);
+        form.setPreviousScreen(Visto.myDisplay.getCurrent());
+        Visto.myDisplay.setCurrent(form);
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * The outbound path: writes each message as a frame through SocketClient and remembers, for the
+ * messages that await a reply, which request a command id belongs to.
+ */
+public final class SyncQueue
+{
+    private static SyncQueue instance;
+    /** CmdId -> request id (Integer) of the messages awaiting a reply in this session */
+    private static Hashtable awaiting = new Hashtable();
+
+    private SyncQueue()
+    {
+    }
+
+    public static synchronized SyncQueue getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new SyncQueue();
+        }
+        return instance;
+    }
+
+    /**
+     * Sends payload on the slot. requestId is the queued request the message carries (-1 for
+     * none); folderId and itemId are kept with it only by the request itself. When the frame is
+     * written and attached is given, attached is posted to the engine's listeners.
+     */
+    public final void queueMessage(byte route, byte channel, int entryId, byte[] payload,
+                                   int requestId, int folderId, int itemId, String cmdId,
+                                   boolean awaitReply, Object attached)
+    {
+        if (awaitReply && cmdId != null)
+        {
+            awaiting.put(cmdId, new Integer(requestId));
+        }
+        boolean sent = SocketClient.getInstance().send(route, channel, entryId, payload);
+        if (!sent && awaitReply && cmdId != null)
+        {
+            awaiting.remove(cmdId);
+        }
+        if (sent && attached != null)
+        {
+            SyncEngine.postEvent(attached);
+        }
+    }
+
+    /**
+     * The server answered the message with the given command id: returns the request id it
+     * carried (-1 if unknown) and, when finish is set, completes that request.
+     */
+    public static int queueSync(String cmdRef, boolean finish)
+    {
+        if (cmdRef == null)
+        {
+            return -1;
+        }
+        Integer id = (Integer) awaiting.remove(cmdRef);
+        if (id == null)
+        {
+            return -1;
+        }
+        if (finish && id.intValue() != -1)
+        {
+            EventDispatcher.getInstance().complete(id.intValue());
+        }
+        return id.intValue();
+    }
+
+    /**
+     * Forgets the command ids of the last session; their replies can no longer come.
+     */
+    public static void refresh()
+    {
+        awaiting.clear();
+    }
+}

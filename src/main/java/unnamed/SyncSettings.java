@@ -1,0 +1,430 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * The sync settings: one shared object (Visto.config, ConfigManager.settings), kept as the
+ * first record of the system folder by ConfigManager.
+ *
+ * serialize writes a format number, then every stored value in a fixed order. deserialize reads
+ * the same order and stops quietly at the end of a shorter record, so values added at the end
+ * keep the defaults set here.
+ */
+public final class SyncSettings
+{
+    private static final int FORMAT = 1;
+
+    private static SyncSettings instance = null;
+
+    // Account and activation
+    /** User name (JAD LoginName, activation Username) */
+    public String   userName = "";
+    /** PIN sent as the Auth secret (JAD Password, activation PIN) */
+    public String   host = "";
+    /** Terminal id from the activation reply; empty while not activated */
+    public String   terminalId = "";
+    /** Account type from the activation reply ("VMES" selects the enterprise texts) */
+    public String   accountType = "";
+    public String   userFirstName = "";
+    public String   userLastName = "";
+    /** Channels to wake, from the activation AdminChannels */
+    public String   wakeChannels = "";
+
+    // Sync server
+    /** Server in use */
+    public String   server = "";
+    /** Home server */
+    public String   language = "";
+    /** Alternate (roaming) server */
+    public String   locale = "";
+    public int      port;
+    /** Home port */
+    public int      serverCode;
+    /** Alternate (roaming) port */
+    public int      clientCode;
+    /** "Yes" for an SSL socket (JAD SecureConnection) */
+    public String   sslEnabled = "";
+    public String   protocolVersion = "1.7";
+
+    // JAD values
+    /** Activation URL (JAD ProvisionServer) */
+    public String   userAgent = "";
+    /** JAD MIDlet-Version */
+    public String   apiKey = "";
+    /** Build number (JAD VistoBuildNumber, replaced by an upgrade) */
+    public String   clientVersion = "";
+    /** JAD NetworkType */
+    public String   region = "";
+    /** JAD AllowedAccountTypes */
+    public String   wildcard = "";
+    /** Agreements URL (JAD ServiceWizardServer) */
+    public String   agreementsUrl = "";
+    public int      maxEmailCount;
+    public int      maxContactCount;
+    public int      maxMailboxMessageCount;
+    /** Saved drafts limit (JAD MaxDraftsOrSavedMailboxMsgCount) */
+    public int      maxAttempts;
+    /** Internet mailbox limit (JAD MaxInetMailboxCount) */
+    public int      maxMailboxes;
+    /** E-mail size limit (JAD LimEmailSize) */
+    public int      emailLimit;
+    public int      recurDailyLimit = 1;
+    public int      recurWeeklyLimit = 1;
+    public int      recurMonthDateLimit = 1;
+    public int      recurMonthDayLimit = 1;
+    public int      recurYearDateLimit = 1;
+    public int      recurYearDayLimit = 1;
+    /** Polling interval and first delay in minutes */
+    public int      readTimeout = 3;
+    public int      writeTimeout = 3;
+    public boolean  ignoreErrors;
+    public boolean  skipEmpty;
+
+    // Client upgrade (ACU)
+    public boolean  alwaysOn;
+    public long     hourInterval;
+    public int      syncMode;
+    public long     syncInterval;
+    public long     retentionPeriod;
+    /** 0 never, 1 domestic, 2 always */
+    public int      flags;
+    /** Upgrade URL from the last check */
+    public String   lastHash = "";
+    public boolean  upgradePending;
+
+    // Roaming
+    public boolean  autoMerge;
+    public boolean  deleteOnSync;
+    public boolean  mergeOnConflict;
+    public long     updateRequiredSince;
+
+    // State
+    public boolean  eulaAccepted;
+    public boolean  wiped;
+    /** Background sync on */
+    public boolean  showProgress;
+    public long     bytesReceived;
+    public long     lastSyncTime = -1;
+    public long     lastSuccessTime = -1;
+    public long     nextSyncTime;
+    public long     firstRunTime;
+    public long     installTime;
+    public String   deviceId = "";
+    public int      errorCode;
+    public int      quota = -1;
+    public long     idleTimeout;
+    public long     maxAge;
+    public int      contactsImportState;
+    public int      calendarImportState;
+    public int      lastResult = -1;
+    public int      currentAccountId = -1;
+    public int      primaryMailboxId = -1;
+    public int      revision;
+    public boolean  agreementsStored;
+    public boolean  mailSyncEnabled;
+    public boolean  contactsSyncEnabled;
+    public boolean  calendarSyncEnabled;
+    public boolean  contactsActivated;
+    public boolean  calendarActivated;
+    public boolean  setupComplete;
+    public boolean  connectedOnce;
+    public boolean  ptsEnabled;
+    public boolean  clientPermitted;
+    public boolean  ispEnabled;
+    public boolean  type10Flag;
+    public boolean  type10Pending;
+    public boolean  corporateMode;
+    public boolean  promptAddMailbox;
+    public boolean  authPromptEnabled;
+
+    // User preferences
+    /** Warning messages on */
+    public boolean  secure = true;
+    /** Alert on new mail */
+    public boolean  silent = true;
+    /** Alert with a tone rather than vibration */
+    public boolean  compressed = true;
+    /** Signature on, on new messages only, and its text */
+    public boolean  notify;
+    public boolean  vibrate;
+    public String   email = "";
+    public String   quickMessages = "";
+    public int      inboxLimit;
+    public boolean  simpleView;
+    public boolean  fromPhoneOnly;
+
+    private SyncSettings()
+    {
+    }
+
+    public static synchronized SyncSettings getInstance()
+    {
+        if (instance == null)
+            instance = new SyncSettings();
+        return instance;
+    }
+
+    /** True once activation gave a terminal id. */
+    public boolean isActivated()
+    {
+        return terminalId != null && terminalId.length() > 0;
+    }
+
+    /** True when activated and a sync server is known. */
+    public boolean isReady()
+    {
+        return isActivated() && server != null && server.length() > 0 && port > 0;
+    }
+
+    /**
+     * Returns the next unique revision (also the store slot of a new mail folder) and saves it.
+     */
+    public static int nextRevision()
+    {
+        SyncSettings s = getInstance();
+        int r;
+        synchronized (s)
+        {
+            r = ++s.revision;
+        }
+        try
+        {
+            ConfigManager.saveSettings();
+        }
+        catch (Exception e)
+        {
+        }
+        return r;
+    }
+
+    private static void writeString(DataOutputStream out, String s) throws IOException
+    {
+        out.writeUTF(s == null ? "" : s);
+    }
+
+    public byte[] serialize()
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try
+        {
+            out.writeInt(FORMAT);
+            writeString(out, userName);
+            writeString(out, host);
+            writeString(out, terminalId);
+            writeString(out, accountType);
+            writeString(out, userFirstName);
+            writeString(out, userLastName);
+            writeString(out, wakeChannels);
+            writeString(out, server);
+            writeString(out, language);
+            writeString(out, locale);
+            out.writeInt(port);
+            out.writeInt(serverCode);
+            out.writeInt(clientCode);
+            writeString(out, sslEnabled);
+            writeString(out, protocolVersion);
+            writeString(out, userAgent);
+            writeString(out, apiKey);
+            writeString(out, clientVersion);
+            writeString(out, region);
+            writeString(out, wildcard);
+            writeString(out, agreementsUrl);
+            out.writeInt(maxEmailCount);
+            out.writeInt(maxContactCount);
+            out.writeInt(maxMailboxMessageCount);
+            out.writeInt(maxAttempts);
+            out.writeInt(maxMailboxes);
+            out.writeInt(emailLimit);
+            out.writeInt(recurDailyLimit);
+            out.writeInt(recurWeeklyLimit);
+            out.writeInt(recurMonthDateLimit);
+            out.writeInt(recurMonthDayLimit);
+            out.writeInt(recurYearDateLimit);
+            out.writeInt(recurYearDayLimit);
+            out.writeInt(readTimeout);
+            out.writeInt(writeTimeout);
+            out.writeBoolean(ignoreErrors);
+            out.writeBoolean(skipEmpty);
+            out.writeBoolean(alwaysOn);
+            out.writeLong(hourInterval);
+            out.writeInt(syncMode);
+            out.writeLong(syncInterval);
+            out.writeLong(retentionPeriod);
+            out.writeInt(flags);
+            writeString(out, lastHash);
+            out.writeBoolean(upgradePending);
+            out.writeBoolean(autoMerge);
+            out.writeBoolean(deleteOnSync);
+            out.writeBoolean(mergeOnConflict);
+            out.writeLong(updateRequiredSince);
+            out.writeBoolean(eulaAccepted);
+            out.writeBoolean(wiped);
+            out.writeBoolean(showProgress);
+            out.writeLong(bytesReceived);
+            out.writeLong(lastSyncTime);
+            out.writeLong(lastSuccessTime);
+            out.writeLong(nextSyncTime);
+            out.writeLong(firstRunTime);
+            out.writeLong(installTime);
+            writeString(out, deviceId);
+            out.writeInt(errorCode);
+            out.writeInt(quota);
+            out.writeLong(idleTimeout);
+            out.writeLong(maxAge);
+            out.writeInt(contactsImportState);
+            out.writeInt(calendarImportState);
+            out.writeInt(lastResult);
+            out.writeInt(currentAccountId);
+            out.writeInt(primaryMailboxId);
+            out.writeInt(revision);
+            out.writeBoolean(agreementsStored);
+            out.writeBoolean(mailSyncEnabled);
+            out.writeBoolean(contactsSyncEnabled);
+            out.writeBoolean(calendarSyncEnabled);
+            out.writeBoolean(contactsActivated);
+            out.writeBoolean(calendarActivated);
+            out.writeBoolean(setupComplete);
+            out.writeBoolean(connectedOnce);
+            out.writeBoolean(ptsEnabled);
+            out.writeBoolean(clientPermitted);
+            out.writeBoolean(ispEnabled);
+            out.writeBoolean(type10Flag);
+            out.writeBoolean(type10Pending);
+            out.writeBoolean(corporateMode);
+            out.writeBoolean(promptAddMailbox);
+            out.writeBoolean(authPromptEnabled);
+            out.writeBoolean(secure);
+            out.writeBoolean(silent);
+            out.writeBoolean(compressed);
+            out.writeBoolean(notify);
+            out.writeBoolean(vibrate);
+            writeString(out, email);
+            writeString(out, quickMessages);
+            out.writeInt(inboxLimit);
+            out.writeBoolean(simpleView);
+            out.writeBoolean(fromPhoneOnly);
+            out.close();
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+        return bytes.toByteArray();
+    }
+
+    public void deserialize(byte[] data)
+    {
+        if (data == null)
+            return;
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        try
+        {
+            in.readInt(); // format
+            userName = in.readUTF();
+            host = in.readUTF();
+            terminalId = in.readUTF();
+            accountType = in.readUTF();
+            userFirstName = in.readUTF();
+            userLastName = in.readUTF();
+            wakeChannels = in.readUTF();
+            server = in.readUTF();
+            language = in.readUTF();
+            locale = in.readUTF();
+            port = in.readInt();
+            serverCode = in.readInt();
+            clientCode = in.readInt();
+            sslEnabled = in.readUTF();
+            protocolVersion = in.readUTF();
+            userAgent = in.readUTF();
+            apiKey = in.readUTF();
+            clientVersion = in.readUTF();
+            region = in.readUTF();
+            wildcard = in.readUTF();
+            agreementsUrl = in.readUTF();
+            maxEmailCount = in.readInt();
+            maxContactCount = in.readInt();
+            maxMailboxMessageCount = in.readInt();
+            maxAttempts = in.readInt();
+            maxMailboxes = in.readInt();
+            emailLimit = in.readInt();
+            recurDailyLimit = in.readInt();
+            recurWeeklyLimit = in.readInt();
+            recurMonthDateLimit = in.readInt();
+            recurMonthDayLimit = in.readInt();
+            recurYearDateLimit = in.readInt();
+            recurYearDayLimit = in.readInt();
+            readTimeout = in.readInt();
+            writeTimeout = in.readInt();
+            ignoreErrors = in.readBoolean();
+            skipEmpty = in.readBoolean();
+            alwaysOn = in.readBoolean();
+            hourInterval = in.readLong();
+            syncMode = in.readInt();
+            syncInterval = in.readLong();
+            retentionPeriod = in.readLong();
+            flags = in.readInt();
+            lastHash = in.readUTF();
+            upgradePending = in.readBoolean();
+            autoMerge = in.readBoolean();
+            deleteOnSync = in.readBoolean();
+            mergeOnConflict = in.readBoolean();
+            updateRequiredSince = in.readLong();
+            eulaAccepted = in.readBoolean();
+            wiped = in.readBoolean();
+            showProgress = in.readBoolean();
+            bytesReceived = in.readLong();
+            lastSyncTime = in.readLong();
+            lastSuccessTime = in.readLong();
+            nextSyncTime = in.readLong();
+            firstRunTime = in.readLong();
+            installTime = in.readLong();
+            deviceId = in.readUTF();
+            errorCode = in.readInt();
+            quota = in.readInt();
+            idleTimeout = in.readLong();
+            maxAge = in.readLong();
+            contactsImportState = in.readInt();
+            calendarImportState = in.readInt();
+            lastResult = in.readInt();
+            currentAccountId = in.readInt();
+            primaryMailboxId = in.readInt();
+            revision = in.readInt();
+            agreementsStored = in.readBoolean();
+            mailSyncEnabled = in.readBoolean();
+            contactsSyncEnabled = in.readBoolean();
+            calendarSyncEnabled = in.readBoolean();
+            contactsActivated = in.readBoolean();
+            calendarActivated = in.readBoolean();
+            setupComplete = in.readBoolean();
+            connectedOnce = in.readBoolean();
+            ptsEnabled = in.readBoolean();
+            clientPermitted = in.readBoolean();
+            ispEnabled = in.readBoolean();
+            type10Flag = in.readBoolean();
+            type10Pending = in.readBoolean();
+            corporateMode = in.readBoolean();
+            promptAddMailbox = in.readBoolean();
+            authPromptEnabled = in.readBoolean();
+            secure = in.readBoolean();
+            silent = in.readBoolean();
+            compressed = in.readBoolean();
+            notify = in.readBoolean();
+            vibrate = in.readBoolean();
+            email = in.readUTF();
+            quickMessages = in.readUTF();
+            inboxLimit = in.readInt();
+            simpleView = in.readBoolean();
+            fromPhoneOnly = in.readBoolean();
+            in.close();
+        }
+        catch (IOException e)
+        {
+            // A shorter record: the values not read keep their defaults
+        }
+    }
+}

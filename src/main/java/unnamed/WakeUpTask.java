@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Starts the next session when the reconnect delay is over.
+ */
+public final class WakeUpTask extends TimerTask
+{
+    public final void run()
+    {
+        SyncEngine.startSession(false);
+    }
+}
