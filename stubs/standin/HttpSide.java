@@ -5,7 +5,7 @@
  * <dataDir>/http/:
  *   accounts.txt   one account a line: UserName PIN FirstName LastName AccountType (read only)
  *   tariffs.txt    one tariff a line: id|billing|name|description[|hidden], billing free, trial or paid;
- *                  an optional line "learnMoreLink|<url>"
+ *                  an optional line "learnMoreLink|<url>" (the stand-in serves /tariffs for it)
  *   pages.xml      the agreement pages (MainPage, Page, TermsOfUse, PrivacyAgreement, EULA, TandCs)
  *   provision.txt  Name:value lines sent to every activated device (Server, Port, AdminChannels)
  *   upgrade.txt    Build:<newest build> and Url:<download link>
@@ -134,14 +134,21 @@ public class HttpSide extends Thread
         {
             if (path.startsWith("/activate"))
             {
-                reply(out, 200, "text/plain; charset=utf-8", "", activate(body));
+                String answer = activate(body);
+                System.out.println("HttpSide: activate -> " + answer.substring(0, answer.indexOf('\r')));
+                reply(out, 200, "text/plain; charset=utf-8", "", answer);
             }
             else if (path.startsWith("/agreements"))
             {
                 reply(out, 200, "text/xml; charset=utf-8", "", agreements(param(query, "locale")));
             }
+            else if (path.startsWith("/tariffs"))
+            {
+                reply(out, 200, "text/plain; charset=utf-8", "", tariffPage());
+            }
             else if (path.startsWith("/upgrade"))
             {
+                System.out.println("HttpSide: upgrade check, ClientVersion " + param(query, "ClientVersion"));
                 upgrade(out, param(query, "ClientVersion"));
             }
             else
@@ -369,6 +376,22 @@ public class HttpSide extends Thread
             }
         }
         return tariffs;
+    }
+
+    /** The page the tariffs' learn-more link opens: each visible tariff with its description. */
+    private String tariffPage() throws IOException
+    {
+        StringBuffer out = new StringBuffer();
+        Vector tariffs = readTariffs();
+        for (int i = 0; i < tariffs.size(); i++)
+        {
+            String[] t = (String[]) tariffs.elementAt(i);
+            if (t.length >= 3 && !(t.length > 4 && "hidden".equalsIgnoreCase(t[4])))
+            {
+                out.append(t[2]).append(": ").append(t.length > 3 ? t[3] : "").append("\r\n");
+            }
+        }
+        return out.toString();
     }
 
     private String[] findTariff(String id) throws IOException

@@ -2,7 +2,11 @@
  * Part of the sync server stand-in (see SyncSide): the data of one account, kept as plain files
  * under <dataDir>/sync/<UserName>/:
  *   mailboxes/<mailboxId>/mailbox.txt   Name:, Email:, Server:, Username:, Fullname:, Channel: (1 the
- *                                        account's own mailbox, 5 an Internet mailbox)
+ *                                        account's own mailbox, 5 an Internet mailbox), Partner:,
+ *                                        Terms: (when accepted), Pending: yes (a corporate mailbox
+ *                                        awaiting its desktop setup), Token: and Password: (a
+ *                                        premium mailbox, whose password the phone must give)
+ *   removed/<mailboxId>-<time>/          a removed mailbox; its id is not given out again
  *   mailboxes/<mailboxId>/folders.txt   one server folder a line: <folderId> <type> <display name>
  *   mailboxes/<mailboxId>/mail/<id>.txt one mail: "Name: value" header lines (From, To, Cc, Subject,
  *                                        Date, Folder, Read, Replied, Forwarded, Importance,
@@ -153,6 +157,18 @@ public class SyncAccount
         for (int i = 0; i < boxes.size(); i++)
         {
             max = Math.max(max, ((Integer) boxes.elementAt(i)).intValue());
+        }
+        // nor is the id of a removed mailbox ("<id>-<time>" in removed/) given out again
+        String[] removed = new File(dir, "removed").list();
+        for (int i = 0; removed != null && i < removed.length; i++)
+        {
+            try
+            {
+                max = Math.max(max, Integer.parseInt(removed[i].substring(0, removed[i].indexOf('-'))));
+            }
+            catch (RuntimeException e)
+            {
+            }
         }
         return max + 1;
     }

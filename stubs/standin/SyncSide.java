@@ -9,10 +9,14 @@
  *            recorded in <dataDir>/http/), hb heartbeats, cn channel status, wipe / wipeAck
  *   slot 5,1 WakeUp / WakeUpAck / CX / CXA handshake; on 5 the account's mailboxes (AddMailbox,
  *            UpdateMailbox, DeleteMailbox), the mailbox requests SETMB, MD and GETMB (ACK, MBA), and
- *            ErrorState from <dataDir>/sync/<user>/errorstate.txt
+ *            ErrorState from <dataDir>/sync/<user>/errorstate.txt; partner and Internet mailbox
+ *            logins are checked against <dataDir>/sync/isp/<partner id or mail domain>.txt
+ *            ("Name:", "Domain:", "Server:", "Terms: yes" when its terms must be accepted, and
+ *            "Login: <login> <password>" lines); a premium mailbox (Token:) asks for its password
+ *            (AXR, AX) on channel 1
  *   slot 2,6 mail of the account's own mailbox (2) and of Internet mailboxes (6): AddFolder, Add,
- *            Delete, Deliver (body and attachment chunks); the phone's Send (with attachment
- *            chunks), Update (read flags), Delete, Orphan and Request
+ *            Update (a changed Read: line), Delete, Deliver (body and attachment chunks); the
+ *            phone's Send (with attachment chunks), Update (read flags), Delete, Orphan and Request
  *   slot 3,4 contacts and events: Add, Update, Delete both ways, Orphan and Ack
  * No cipher is offered and none is expected. The data lives in files, see SyncAccount; mail put
  * into a mailbox folder while a phone is connected is pushed to it within seconds, and mail the
@@ -119,6 +123,43 @@ public class SyncSide extends Thread
         return "success";
     }
 
+    /** What the stand-in knows of a partner (by its PID) or of an Internet mail domain or server. */
+    File ispFile(String key)
+    {
+        File dir = new File(syncDir, "isp");
+        File f = new File(dir, SyncAccount.safeName(key.toLowerCase()) + ".txt");
+        String[] names = dir.list();
+        for (int i = 0; !f.isFile() && names != null && i < names.length; i++)
+        {
+            try
+            {
+                if (key.equalsIgnoreCase(value(SyncAccount.headers(SyncAccount.readText(new File(dir, names[i]))), "Server")))
+                {
+                    f = new File(dir, names[i]);
+                }
+            }
+            catch (IOException e)
+            {
+            }
+        }
+        return f;
+    }
+
+    /** True when the ISP file has a "Login: <login> <password>" line for these two. */
+    static boolean loginMatches(File isp, String login, String password) throws IOException
+    {
+        String[] lines = SyncAccount.split(SyncAccount.readText(isp), '\n');
+        for (int i = 0; i < lines.length; i++)
+        {
+            String[] p = lines[i].trim().split("\\s+");
+            if (p.length == 3 && p[0].equals("Login:") && p[1].equalsIgnoreCase(login.trim()) && p[2].equals(password))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static String[] findLine(File f, int column, String value) throws IOException
     {
         if (!f.isFile() || value == null)
@@ -157,6 +198,8 @@ public class SyncSide extends Thread
         private Hashtable awaiting = new Hashtable();
         /** keys the phone refused in this session, not offered again until it reconnects */
         private Hashtable refused = new Hashtable();
+        /** the Read state of each mail the phone holds as it last had it: mail:<slot>:<id> -> "true"/"false" */
+        private Hashtable readSent = new Hashtable();
         /** the phone's mail being sent, by its local item id: {headers, body, attachments (Hashtable name -> bytes), names (Vector)} */
         private Hashtable sends = new Hashtable();
         private boolean[] ready = new boolean[8];
@@ -365,6 +408,11 @@ public class SyncSide extends Thread
                     sc.append("<CLIENT>exists</CLIENT>");
                 }
                 sc.append("</SC>");
+                if (slot == 1 && premiumHeld() != -1)
+                {
+                    // a premium mailbox on the phone: it must answer with the mailbox password (AX)
+                    sc.append("<AXR/>");
+                }
                 send(slot, "<CX CmdId=\"" + (nextCmd++) + "\">" + sc + "</CX>", null);
             }
             else if ("CXA".equals(verb))
@@ -391,7 +439,10 @@ public class SyncSide extends Thread
             }
             else if ("AX".equals(verb))
             {
-                send(slot, "<AXA CmdRef=\"" + esc(root.getAttribute("CmdId")) + "\"><CODE>200</CODE></AXA>", null);
+                // the password of the account's premium mailbox, which the phone asks the user for
+                Hashtable premium = account.mailbox(premiumHeld());
+                boolean right = premium == null || value(premium, "Password").equals(text(child(child(root, "RESP"), "APARAM")));
+                send(slot, "<AXA CmdRef=\"" + esc(root.getAttribute("CmdId")) + "\"><CODE>" + (right ? 200 : 411) + "</CODE></AXA>", null);
             }
             else if ("Ack".equals(verb))
             {
@@ -401,6 +452,21 @@ public class SyncSide extends Thread
             {
                 manageMailbox(verb, root);
             }
+        }
+
+        /** The premium mailbox (one with a Token) that the phone holds, or -1. */
+        private int premiumHeld() throws IOException
+        {
+            Vector ids = account.mailboxIds();
+            for (int i = 0; i < ids.size(); i++)
+            {
+                int id = ((Integer) ids.elementAt(i)).intValue();
+                if (value(account.mailbox(id), "Token").length() > 0 && holds.containsKey("mailbox:" + id))
+                {
+                    return id;
+                }
+            }
+            return -1;
         }
 
         private void sendErrorState() throws Exception
@@ -489,20 +555,30 @@ public class SyncSide extends Thread
                     box.put("Channel", "5");
                 }
                 String corp = text(child(root, "CORP"));
+                String partner = text(child(root, "PARTNER"));
+                NodeList params = root.getElementsByTagName("PARAM");
+                String first = params.getLength() > 0 ? text((Element) params.item(0)) : "";
+                String second = params.getLength() > 1 ? text((Element) params.item(1)) : "";
                 if (corp.length() > 0)
                 {
-                    if (added)
+                    Vector ids = account.mailboxIds();
+                    for (int i = 0; added && i < ids.size(); i++)
                     {
-                        Vector ids = account.mailboxIds();
-                        for (int i = 0; i < ids.size(); i++)
+                        int other = ((Integer) ids.elementAt(i)).intValue();
+                        Hashtable o = account.mailbox(other);
+                        if (o != null && "1".equals(o.get("Channel")))
                         {
-                            Hashtable other = account.mailbox(((Integer) ids.elementAt(i)).intValue());
-                            if (other != null && "1".equals(other.get("Channel")))
+                            if (!"yes".equals(o.get("Pending")))
                             {
-                                // one mailbox of the account's own per account
+                                // one mailbox of the account's own (corporate or premium) per account
                                 send(5, "<ACK CmdRef=\"" + esc(cmd) + "\"><Code>403</Code></ACK>", null);
                                 return;
                             }
+                            // the setup instructions are sent again, to the address now given
+                            o.put("Email", corp);
+                            account.writeMailbox(other, o);
+                            send(5, "<ACK CmdRef=\"" + esc(cmd) + "\"><Code>201</Code></ACK>", null);
+                            return;
                         }
                     }
                     box.put("Channel", "1");
@@ -510,37 +586,88 @@ public class SyncSide extends Thread
                     box.put("Name", corp);
                     box.put("Username", corp.indexOf('@') > 0 ? corp.substring(0, corp.indexOf('@')) : corp);
                     box.put("Server", corp.indexOf('@') > 0 ? corp.substring(corp.indexOf('@') + 1) : "");
+                    if (added)
+                    {
+                        // set up from the user's desktop after the instructions mail: pending till then
+                        box.put("Pending", "yes");
+                    }
                 }
-                String partner = text(child(root, "PARTNER"));
-                if (partner.length() > 0)
+                else if (partner.length() > 0)
                 {
+                    // a partner mailbox: the ISP list names its two fields (login, password)
+                    File isp = ispFile(partner);
+                    int code = !isp.isFile() ? 413 : !loginMatches(isp, first, second) ? 420 : 0;
+                    Hashtable terms = isp.isFile() ? SyncAccount.headers(SyncAccount.readText(isp)) : new Hashtable();
+                    if (code == 0 && "yes".equals(terms.get("Terms")) && box.get("Terms") == null)
+                    {
+                        if (child(root, "ACTOU") == null)
+                        {
+                            // the partner's terms of use have to be accepted first
+                            send(5, "<MBA CmdRef=\"" + esc(cmd) + "\" code=\"427\"><NAME>" + esc(value(terms, "Name")) + "</NAME><PARTNER>"
+                                 + esc(partner) + "</PARTNER></MBA>", null);
+                            return;
+                        }
+                        box.put("Terms", "accepted " + isoDate(System.currentTimeMillis()));
+                    }
+                    if (code != 0)
+                    {
+                        send(5, "<ACK CmdRef=\"" + esc(cmd) + "\"><Code>" + code + "</Code></ACK>", null);
+                        return;
+                    }
                     box.put("Partner", partner);
-                    box.put("Name", partner);
+                    box.put("Name", value(terms, "Name").length() > 0 ? value(terms, "Name") : partner);
+                    box.put("Email", first.indexOf('@') > 0 ? first : first + "@" + value(terms, "Domain"));
+                    box.put("Username", first);
+                    box.put("Server", value(terms, "Server"));
+                }
+                else
+                {
+                    // a custom mailbox: login and password checked with the mail server of its domain
+                    String login = text(child(root, "EMAIL"));
+                    String password = "";
+                    String server = "";
+                    for (int i = 0; i < params.getLength(); i++)
+                    {
+                        Element p = (Element) params.item(i);
+                        String n = p.getAttribute("name");
+                        if ("Password".equals(n))
+                        {
+                            password = text(p);
+                        }
+                        else if ("Server".equals(n))
+                        {
+                            server = text(p).trim();
+                        }
+                        if ("Username".equals(n) || "Server".equals(n) || "Fullname".equals(n) || "Type".equals(n))
+                        {
+                            box.put(n, text(p));
+                        }
+                    }
+                    String address = value(box, "Username").indexOf('@') > 0 ? value(box, "Username") : login;
+                    File isp = ispFile(server.length() > 0 ? server : address.substring(address.indexOf('@') + 1));
+                    if (added || password.length() > 0)
+                    {
+                        int code = !isp.isFile() ? (server.length() > 0 ? 412 : 501) : !loginMatches(isp, login, password) ? 411 : 0;
+                        if (code != 0)
+                        {
+                            send(5, "<ACK CmdRef=\"" + esc(cmd) + "\"><Code>" + code + "</Code></ACK>", null);
+                            return;
+                        }
+                    }
+                    if (added)
+                    {
+                        box.put("Email", address);
+                        box.put("Username", login);
+                        box.put("Server", value(SyncAccount.headers(SyncAccount.readText(isp)), "Server"));
+                    }
+                    else if (child(root, "EMAIL") != null)
+                    {
+                        box.put("Email", login);
+                    }
                 }
                 if (child(root, "NAME") != null)
                 {
                     box.put("Name", text(child(root, "NAME")));
-                }
-                if (child(root, "EMAIL") != null)
-                {
-                    box.put("Email", text(child(root, "EMAIL")));
-                }
-                NodeList params = root.getElementsByTagName("PARAM");
-                for (int i = 0; i < params.getLength(); i++)
-                {
-                    Element p = (Element) params.item(i);
-                    String n = p.getAttribute("name");
-                    String v = text(p);
-                    if (partner.length() > 0 && i == 0)
-                    {
-                        // a partner mailbox names its two fields after the ISP list
-                        box.put("Email", v);
-                        box.put("Username", v);
-                    }
-                    else if ("Username".equals(n) || "Server".equals(n) || "Fullname".equals(n) || "Type".equals(n))
-                    {
-                        box.put(n, v);
-                    }
                 }
                 if (box.get("Name") == null)
                 {
@@ -551,8 +678,18 @@ public class SyncSide extends Thread
                     send(5, "<ACK CmdRef=\"" + esc(cmd) + "\"><Code>405</Code></ACK>", null);
                     return;
                 }
+                Vector ids = account.mailboxIds();
+                for (int i = 0; added && i < ids.size(); i++)
+                {
+                    if (value(box, "Email").equalsIgnoreCase(value(account.mailbox(((Integer) ids.elementAt(i)).intValue()), "Email")))
+                    {
+                        // this address has a mailbox already
+                        send(5, "<ACK CmdRef=\"" + esc(cmd) + "\"><Code>410</Code></ACK>", null);
+                        return;
+                    }
+                }
                 account.writeMailbox(id, box);
-                if (added)
+                if (added && box.get("Pending") == null)
                 {
                     File folders = new File(account.mailboxDir(id), "folders.txt");
                     SyncAccount.writeFile(folders, (account.newFolderId() + " i Inbox\n").getBytes("UTF-8"));
@@ -571,7 +708,8 @@ public class SyncSide extends Thread
         {
             return "<NAME>" + esc(value(box, "Name")) + "</NAME><EMAIL>" + esc(value(box, "Email")) + "</EMAIL><SERVER>"
                 + esc(value(box, "Server")) + "</SERVER><USERNAME>" + esc(value(box, "Username")) + "</USERNAME><CHANNEL>"
-                + esc(value(box, "Channel")) + "</CHANNEL><ACTIVE>true</ACTIVE>";
+                + esc(value(box, "Channel")) + "</CHANNEL>" + (box.get("Token") != null ? "<TOKEN>" + esc(value(box, "Token")) + "</TOKEN>" : "")
+                + "<ACTIVE>true</ACTIVE>";
         }
 
         // ---- what goes to the phone ----
@@ -606,7 +744,8 @@ public class SyncSide extends Thread
                 present.put("mailbox:" + box, "");
                 if (ready[5] && offer("mailbox:" + box))
                 {
-                    command(5, "add", "mailbox:" + box, "<AddMailbox CmdId=\"%\" Id=\"" + box + "\">" + mailboxFields(box, fields) + "</AddMailbox>", null);
+                    command(5, "add", "mailbox:" + box, "<AddMailbox CmdId=\"%\" Id=\"" + box + "\"" + ("yes".equals(fields.get("Pending")) ? " Kind=\"0\"" : "")
+                            + ">" + mailboxFields(box, fields) + "</AddMailbox>", null);
                 }
                 int slot = account.slotOf(box);
                 if (!ready[slot] || !holds.containsKey("mailbox:" + box))
@@ -635,6 +774,10 @@ public class SyncSide extends Thread
                     if (offer(key))
                     {
                         addMail(slot, key, box, id);
+                    }
+                    else if (holds.containsKey(key) && !awaiting(key))
+                    {
+                        pushRead(slot, key, box, id);
                     }
                 }
             }
@@ -703,10 +846,25 @@ public class SyncSide extends Thread
             send(slot, xml.substring(0, at) + c + xml.substring(at + 1), data);
         }
 
+        /** Sends an Update when the Read line of a mail the phone holds was changed here. */
+        private void pushRead(int slot, String key, int box, int id) throws Exception
+        {
+            Hashtable h = (Hashtable) SyncAccount.readMail(account.mailFile(box, id))[0];
+            String read = "" + "true".equals(h.get("Read"));
+            Object had = readSent.put(key, read);
+            if (had != null && !had.equals(read))
+            {
+                command(slot, "update", key, "<Update CmdId=\"%\" Id=\"" + id + "\"><Read>" + read + "</Read><Replied-To>"
+                        + "true".equals(h.get("Replied")) + "</Replied-To><Forwarded>" + "true".equals(h.get("Forwarded"))
+                        + "</Forwarded></Update>", null);
+            }
+        }
+
         private void addMail(int slot, String key, int box, int id) throws Exception
         {
             Object[] mail = SyncAccount.readMail(account.mailFile(box, id));
             Hashtable h = (Hashtable) mail[0];
+            readSent.put(key, "" + "true".equals(h.get("Read")));
             String body = (String) mail[1];
             String first = body.length() > BODY_CHUNK ? body.substring(0, BODY_CHUNK) : body;
             StringBuffer sb = new StringBuffer("<Add CmdId=\"%\" Id=\"" + id + "\">");
@@ -858,6 +1016,7 @@ public class SyncSide extends Thread
                     h.put("Replied", "" + "true".equals(text(child(root, "Replied-To"))));
                     h.put("Forwarded", "" + "true".equals(text(child(root, "Forwarded"))));
                     SyncAccount.writeMail(f, h, (String) m[1]);
+                    readSent.put(key, h.get("Read"));
                 }
             }
             else if ("Delete".equals(verb))

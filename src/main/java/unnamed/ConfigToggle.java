@@ -24,7 +24,7 @@ public final class ConfigToggle {
 
 	public final void setState(int newState) {
 
-		// Type 3 sets retryLimit and type 4 sets timeoutSeconds. Setting 2 also clears event log
+		// Type 3 sets contactsImportState and type 4 calendarImportState. Setting 2 also clears event log
 		// subtype 220 or 221 under 102; other types change nothing.
 		if (type == 3) {
 			config.contactsImportState = newState;

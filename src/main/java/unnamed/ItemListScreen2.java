@@ -467,7 +467,9 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     }
 
     public final void hideNotify() {
-        this.hidden = true;
+        // MicroEmulator also calls hideNotify after setCurrent(this) while this screen is already
+        // shown (redraw does that); the screen stays shown then.
+        this.hidden = Visto.myDisplay.getCurrent() != this;
     }
 
     /**
@@ -744,7 +746,10 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             }
         }
         repaint();
-        Visto.myDisplay.setCurrent(this);
+        // Setting the shown screen again would close an open menu in MicroEmulator.
+        if (Visto.myDisplay.getCurrent() != this) {
+            Visto.myDisplay.setCurrent(this);
+        }
     }
 
     /**
@@ -921,7 +926,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         SyncEngine.addListener(SyncEngine.eventWipe, this);
         if (Visto.config.isActivated()) {
             if (Visto.config.showProgress) {
-                // Activated accounts start in 1 with autoConnect and in 0 without. Unactivated
+                // Activated accounts start in 1 with showProgress (background sync) and in 0 without. Unactivated
                 // accounts start in 7.
                 this.state = 1;
             } else {
@@ -1053,8 +1058,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 this.visto.showMailFolder((Mailbox) item.payload, "i");
                 return;
             case 3:
-                // Type 3 refreshes MainForm when retryLimit is 1 and shows the call form
-                // otherwise. Type 4 acts only when timeoutSeconds is 1.
+                // Type 3 refreshes MainForm when contactsImportState is 1 and shows the call form
+                // otherwise. Type 4 acts only when calendarImportState is 1.
                 if (SyncSettings.getInstance().contactsImportState == 1) {
                     MainForm.getInstance().refresh();
                     return;

@@ -66,6 +66,7 @@ public final class MailboxCommander implements CommandListener
             addRow(account.title, account.getIcon(), i);
         }
         list.addCommand(backCommand);
+        list.addCommand(selectCommand);
         list.setSelectCommand(selectCommand);
         list.setCommandListener(this);
         Visto.getInstance();

@@ -701,7 +701,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
     }
 
     public final void hideNotify() {
-        hidden = true;
+        hidden = Visto.myDisplay.getCurrent() != this;
     }
 
     private void initUi() {
@@ -1069,6 +1069,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         this.removeCommand(forwardCommand);
         this.removeCommand(replyCommand);
         this.removeCommand(replyAllCommand);
+        this.removeCommand(moveDownCommand);
         this.removeCommand(homeCommand);
         this.removeCommand(exitCommand);
         this.removeCommand(flagCommand);

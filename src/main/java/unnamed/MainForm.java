@@ -283,7 +283,7 @@ public final class MainForm extends Form
 
   private static void buildSubstitutions()
   {
-    // Contacts are listed when retryLimit is 1 and the calendar when timeout is 1; tasks never
+    // Contacts are listed when contactsImportState is 1 and the calendar when calendarImportState is 1; tasks never
     // are.
     hasFirstApp = SyncSettings.getInstance().contactsImportState == 1;
     hasSecondApp = SyncSettings.getInstance().calendarImportState == 1;

@@ -102,13 +102,15 @@ public final class MessageStore {
     }
 
     /**
-     * Adds a message to the folder. A message without an id gets a new local one. With tellServer
-     * set, a message put into an outbox is queued for sending. Returns 200, or 401 when the folder
-     * already holds the item.
+     * Adds a message to the folder. A message without an id gets a new local one, dated now. With
+     * tellServer set, a message put into an outbox is queued for sending. Returns 200, or 401 when
+     * the folder already holds the item.
      */
     public int insertItem(MailFolder folder, MailMessage msg, boolean tellServer) throws AlertException {
-        if (msg.id == 0)
+        if (msg.id == 0) {
             msg.id = SyncSettings.nextRevision();
+            msg.date = System.currentTimeMillis();
+        }
         if (folder.contains(msg.id))
             return 401;
         if (tellServer && "o".equals(folder.type))
@@ -153,8 +155,10 @@ public final class MessageStore {
     public void moveMessage(MailMessage msg, Mailbox mailbox, MailFolder from, MailFolder to) throws AlertException {
         if (to == null)
             return;
-        if (msg.id == 0)
+        if (msg.id == 0) {
             msg.id = SyncSettings.nextRevision();
+            msg.date = System.currentTimeMillis();
+        }
         if (from != null && from.removeMessage(msg.id))
             from.notifyItemDeleted(msg.id);
         boolean send = "o".equals(to.type);

@@ -4,7 +4,7 @@ import com.zenratix.client.Visto;
 
 /**
  * Tell-a-friend: shows the recommendation text (AppStrings.tellAFriendTitle/Text) for the user to
- * pass on, then returns to the screen it was opened from.
+ * pass on, then returns to the Status screen.
  */
 public final class ServiceHolder {
     private static ServiceHolder instance;
@@ -22,7 +22,8 @@ public final class ServiceHolder {
 
     public void showDashboard() {
         DetailForm form = new DetailForm(4, AppStrings.tellAFriendTitle, AppStrings.tellAFriendText);
-        form.setPreviousScreen(Visto.myDisplay.getCurrent());
+        // back to the Status screen, which offers this command
+        form.setPreviousScreen(ItemListScreen2.getInstance());
         Visto.myDisplay.setCurrent(form);
     }
 }

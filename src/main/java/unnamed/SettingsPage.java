@@ -20,7 +20,8 @@ import javax.microedition.lcdui.TextField;
  */
 public final class SettingsPage extends Form implements CommandListener {
 
-    private static final int QUICK_MESSAGE_COUNT = 5;
+    /** As many as the canned reply phrases */
+    private static final int QUICK_MESSAGE_COUNT = 9;
 
     private static final Command saveCommand = new Command(AppStrings.saveLabel, Command.SCREEN, 1);
     private static final Command backCommand = new Command(AppStrings.backLabel, Command.BACK, 2);
@@ -48,13 +49,27 @@ public final class SettingsPage extends Form implements CommandListener {
             append(limitField);
             append(textItem(AppStrings.inboxLimitNote));
         } else if (page == 0) {
-            // The quick messages are kept as one text, a line each.
+            // The quick messages are kept as one text, a line each. Until the user has entered
+            // some, the phrases the mail editor offers are shown.
             String text = config.quickMessages == null ? "" : config.quickMessages;
+            String[] phrases = null;
+            if (text.length() == 0) {
+                try {
+                    Accounts.load();
+                    phrases = Accounts.getAccountNames();
+                } catch (AlertException e) {
+                }
+            }
             quickFields = new TextField[QUICK_MESSAGE_COUNT];
             for (int i = 0; i < QUICK_MESSAGE_COUNT; i++) {
-                int end = text.indexOf('\n');
-                String line = end < 0 ? text : text.substring(0, end);
-                text = end < 0 ? "" : text.substring(end + 1);
+                String line;
+                if (phrases != null) {
+                    line = i < phrases.length ? phrases[i].trim() : "";
+                } else {
+                    int end = text.indexOf('\n');
+                    line = end < 0 ? text : text.substring(0, end);
+                    text = end < 0 ? "" : text.substring(end + 1);
+                }
                 quickFields[i] = new TextField(AppStrings.quickMsgLabel + " " + (i + 1), line, 160, TextField.ANY);
                 append(quickFields[i]);
             }

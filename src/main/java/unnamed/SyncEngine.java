@@ -572,7 +572,7 @@ public final class SyncEngine implements Runnable {
                                     if (SyncSettings.getInstance().deleteOnSync) {
                                         setChannelState(0, 5, 160);
                                         // The time the update requirement was first seen is kept;
-                                        // later detections do not move it, and updateAccepted is
+                                        // later detections do not move it, and mergeOnConflict is
                                         // cleared each time.
                                         if (SyncSettings.getInstance().updateRequiredSince == 0L) {
                                             SyncSettings.getInstance().updateRequiredSince = db.gmtCalendar().getTime().getTime();

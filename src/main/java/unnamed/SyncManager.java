@@ -290,7 +290,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
      */
     private void showAccountAction(final String label, final int id) {
         final ListItem account = this.findAccountByPid(label);
-        this.buildScreen(id, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.hint, "", 4, account.type, "", 3, AppStrings.okLabel);
+        this.buildScreen(1, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.hint, "", 4, account.type, "", 3, AppStrings.okLabel);
     }
 
     /**

@@ -63,7 +63,7 @@ implements EventListener, CommandListener, ItemCommandListener
     }
 
     /**
-     * Flips deleteOnSync. Only when it becomes false are port and token restored from serverCode
+     * Flips deleteOnSync. Only when it becomes false are port and server restored from serverCode
      * and language. A failed save is only printed, so the in-memory change stays.
      */
     public static void toggleState()

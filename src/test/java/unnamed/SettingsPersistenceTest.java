@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -22,8 +23,20 @@ import com.zenratix.client.Visto;
 /** The settings job: JAD values on first start, a change saved, and read back after a restart. */
 public class SettingsPersistenceTest
 {
+    /** Static state this test replaces, and puts back afterwards for the app other tests run. */
+    private static final Object[][] STATICS = {
+        { ConfigManager.class, "initialized" }, { ConfigManager.class, "settings" },
+        { ConfigManager.class, "configId" }, { ConfigManager.class, "store" },
+        { ConfigManager.class, "instance" }, { SyncSettings.class, "instance" },
+        { Folder.class, "rootFolder" }, { Folder.class, "folders" }, { Folder.class, "loaded" },
+        { DataStore.class, "instance" }, { DataStore.class, "openStores" },
+        { Visto.class, "instance" } };
+
     private final Hashtable jad = new Hashtable();
     private final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+    private final Object[] saved = new Object[STATICS.length];
+    private MicroEmulator savedHost;
+    private Object savedContext;
 
     /** The part of the host the settings use: the JAD properties and the record stores. */
     private class Host implements MicroEmulator
@@ -49,12 +62,31 @@ public class SettingsPersistenceTest
                 jad.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
         }
         in.close();
+        for (int i = 0; i < STATICS.length; i++)
+            saved[i] = field((Class) STATICS[i][0], (String) STATICS[i][1]).get(null);
+        savedHost = MIDletBridge.getMicroEmulator();
+        savedContext = threadContexts().get();
+        set(Visto.class, "instance", null);
         Host host = new Host();
         rms.init(host);
         MIDletBridge.setMicroEmulator(host);
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         restart();
         Visto.getInstance();
+    }
+
+    @After
+    public void stopHost() throws Exception
+    {
+        for (int i = 0; i < STATICS.length; i++)
+            set((Class) STATICS[i][0], (String) STATICS[i][1], saved[i]);
+        MIDletBridge.setMicroEmulator(savedHost);
+        threadContexts().set(savedContext);
+    }
+
+    private static ThreadLocal threadContexts() throws Exception
+    {
+        return (ThreadLocal) field(MIDletBridge.class, "threadMIDletContexts").get(null);
     }
 
     /** Drops what the running app holds in memory, as a new start of the MIDlet would. */
@@ -71,11 +103,16 @@ public class SettingsPersistenceTest
         set(DataStore.class, "openStores", new Hashtable());
     }
 
-    private static void set(Class c, String name, Object value) throws Exception
+    private static Field field(Class c, String name) throws Exception
     {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        return f;
+    }
+
+    private static void set(Class c, String name, Object value) throws Exception
+    {
+        field(c, name).set(null, value);
     }
 
     @Test

@@ -1302,7 +1302,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 				optional = "unknown";
 			}
 			outstr += "DeviceId:" + optional;
-			// Action is "activate" for a first activation and "upgrade," followed by serverUrl
+			// Action is "activate" for a first activation and "upgrade," followed by terminalId
 			// otherwise.
 			if (!isAppUpgraded && !acc.isMainMode) {
 				optional = "activate";

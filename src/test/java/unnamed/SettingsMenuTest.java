@@ -1,0 +1,205 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.zenratix.client.Visto;
+
+/**
+ * The Settings menu of an activated phone (issue 13) against the stand-in: each settings page
+ * saved and taking effect, the upgrade check's row and prompt, and Deactivate.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SettingsMenuTest
+{
+    static final File SENT = new File(AppHost.DATA, "sync/5550100/mailboxes/501/sent/1.txt");
+
+    @BeforeClass
+    public static void activate() throws Exception
+    {
+        AppHost.start();
+        Visto visto = Visto.getInstance();
+        visto.commandAction(Visto.acceptCmd, AppHost.current());
+        visto.activateDevice();
+        ActivationTest.fill(113, "5550100");
+        ActivationTest.fill(114, "1234");
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds()
+            {
+                return SyncEngine.getSyncState() == 3 && RecordStore2.getInstance().findEntry(501) != null;
+            }
+        }, 30000));
+    }
+
+    @Test
+    public void a_theMessageLimitIsCheckedAndSaved() throws Exception
+    {
+        Form page = page(0, AppStrings.messageLimitTitle);
+        TextField limit = (TextField) page.get(1);
+        assertEquals("100", limit.getString());
+        limit.setString("5");
+        ActivationTest.press(page, AppStrings.saveLabel);
+        ActivationTest.alert(370);
+        limit.setString("50");
+        ActivationTest.press(page, AppStrings.saveLabel);
+        assertEquals(50, Visto.config.inboxLimit);
+        assertEquals(50, stored().inboxLimit);
+    }
+
+    @Test
+    public void b_quickMessagesReplaceThePhrasesOfTheEditor() throws Exception
+    {
+        Form page = page(3, AppStrings.quickMessagesLabel);
+        assertEquals(AppStrings.yesReplyPhrase.trim(), ((TextField) page.get(0)).getString());
+        ((TextField) page.get(0)).setString("On my way");
+        ActivationTest.press(page, AppStrings.saveLabel);
+        assertTrue(stored().quickMessages.startsWith("On my way\n"));
+        Accounts.load();
+        assertEquals("On my way ", Accounts.getAccountNames()[0]);
+        assertEquals(AppStrings.noReplyPhrase, Accounts.getAccountNames()[1]);
+    }
+
+    @Test
+    public void c_theSignatureIsAppendedToASentMail() throws Exception
+    {
+        Form page = page(4, AppStrings.signatureLabel);
+        ((ChoiceGroup) page.get(0)).setSelectedIndex(0, true);
+        ((TextField) page.get(2)).setString("Sent from my phone");
+        ActivationTest.press(page, AppStrings.saveLabel);
+
+        Visto.getInstance().showMailCompose(RecordStore2.getInstance().findEntry(501), (MailMessage) null);
+        MailEntryScreen composer = MailEntryScreen.getInstance();
+        Field f = MailEntryScreen.class.getDeclaredField("item");
+        f.setAccessible(true);
+        MailMessage m = (MailMessage) f.get(composer);
+        m.toAddresses = "bob@example.com";
+        m.subject = "Hello";
+        m.body = "See you at noon.";
+        f = MailEntryScreen.class.getDeclaredField("cmdSend");
+        f.setAccessible(true);
+        composer.commandAction((javax.microedition.lcdui.Command) f.get(null), composer);
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds()
+            {
+                return SENT.isFile();
+            }
+        }, 20000));
+        String sent = new String(java.nio.file.Files.readAllBytes(SENT.toPath()), "UTF-8");
+        assertTrue(sent, sent.indexOf("See you at noon.\r\n\r\nSent from my phone") >= 0);
+    }
+
+    @Test
+    public void d_theAlertChoicePicksVibrate() throws Exception
+    {
+        Form page = page(5, AppStrings.alertsLabel);
+        assertTrue(((ChoiceGroup) page.get(0)).isSelected(0));
+        ((ChoiceGroup) page.get(1)).setSelectedIndex(1, true);
+        ActivationTest.press(page, AppStrings.saveLabel);
+        assertTrue(stored().silent);
+        assertFalse(stored().compressed);
+    }
+
+    @Test
+    public void e_warningMessagesAreTurnedOff() throws Exception
+    {
+        assertTrue(Visto.config.secure);
+        ActivationTest.press(page(2, AppStrings.warningMessagesLabel), AppStrings.yesLabel);
+        assertFalse(stored().secure);
+    }
+
+    @Test
+    public void f_anUpgradeNamedByTheServerBringsItsRowAndPrompt() throws Exception
+    {
+        UpgradeManager.getInstance().onTimerTick();
+        ActionEvent[] rows = EventLog.getEvents(11, "Status");
+        assertEquals(1, rows.length);
+        assertEquals(101, rows[0].type);
+        assertTrue(Visto.config.lastHash.endsWith("/upgrade/download"));
+        EventLog.dispatch(rows[0]);
+        ActivationTest.press(ActivationTest.await(AppStrings.downloadUpdatesLabel), AppStrings.installLaterLabel);
+        assertEquals(0, EventLog.getEvents(10, "Status").length);
+    }
+
+    @Test
+    public void g_theRoamingPromptSwitchesToTheAlternateServerOrStaysHome() throws Exception
+    {
+        SyncSettings c = Visto.config;
+        c.autoMerge = true;
+        c.locale = "127.0.0.2";
+        c.clientCode = 17001;
+        String home = c.server;
+        int homePort = c.port;
+        // what the sync engine does on the server's wrong_service result
+        UpdatePromptScreen.toggleState();
+        Visto.startSync(true, null);
+        ActivationTest.press(ActivationTest.await(AppStrings.roamingTitleAlt), AppStrings.acceptLabel);
+        assertEquals("127.0.0.2", c.server);
+        assertEquals(17001, c.port);
+        assertTrue(c.showProgress);
+
+        c.mergeOnConflict = false;
+        Visto.startSync(true, null);
+        ActivationTest.press(ActivationTest.await(AppStrings.roamingTitleAlt), AppStrings.rejectLabel);
+        assertEquals(home, c.server);
+        assertEquals(homePort, c.port);
+        assertFalse(c.showProgress);
+    }
+
+    @Test
+    public void h_deactivateWipesThePhone() throws Exception
+    {
+        ActivationTest.press(page(7, AppStrings.deactivatePrefix), AppStrings.okLabel);
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds()
+            {
+                return RecordStore.listRecordStores() == null;
+            }
+        }, 20000));
+    }
+
+    /** Opens the Settings menu from Status and selects the row, which shows the form. */
+    private static Form page(int row, String title) throws Exception
+    {
+        ActivationTest.press(ItemListScreen2.getInstance(), AppStrings.settingsLabel);
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds()
+            {
+                return AppHost.current() instanceof SettingsMenu;
+            }
+        }, 5000));
+        SettingsMenu menu = (SettingsMenu) AppHost.current();
+        menu.selectIndex(row);
+        ActivationTest.press(menu, AppStrings.selectLabel);
+        return ActivationTest.await(title);
+    }
+
+    /** The settings as a restart reads them back from their record. */
+    private static SyncSettings stored() throws Exception
+    {
+        Field store = ConfigManager.class.getDeclaredField("store");
+        Field id = ConfigManager.class.getDeclaredField("configId");
+        store.setAccessible(true);
+        id.setAccessible(true);
+        java.lang.reflect.Constructor c = SyncSettings.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        SyncSettings copy = (SyncSettings) c.newInstance();
+        copy.deserialize(((Folder) store.get(null)).getItemBytes(id.getInt(null)));
+        return copy;
+    }
+}
