@@ -689,10 +689,13 @@ public class SyncSide extends Thread
                     }
                 }
                 account.writeMailbox(id, box);
-                if (added && box.get("Pending") == null)
+                if (added)
                 {
-                    File folders = new File(account.mailboxDir(id), "folders.txt");
-                    SyncAccount.writeFile(folders, (account.newFolderId() + " i Inbox\n").getBytes("UTF-8"));
+                    if (box.get("Pending") == null)
+                    {
+                        File folders = new File(account.mailboxDir(id), "folders.txt");
+                        SyncAccount.writeFile(folders, (account.newFolderId() + " i Inbox\n").getBytes("UTF-8"));
+                    }
                     System.out.println("SyncSide: mailbox " + id + " added for " + account.user);
                 }
                 else

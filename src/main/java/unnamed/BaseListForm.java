@@ -2,6 +2,8 @@ package unnamed;
 
 import com.zenratix.client.Visto;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -48,7 +50,7 @@ public abstract class BaseListForm extends TitledCanvas {
     public boolean showIcons = false;
     /** the icon column takes the row background too */
     public boolean fillMarkerArea = true;
-    /** rows show their third value on a line of its own */
+    /** rows wrap their second value and show their third on a line of its own */
     public boolean multiline = false;
     /** selectCommand also fires when the rows or the selection are set by code */
     public boolean autoSelect = false;
@@ -93,7 +95,6 @@ public abstract class BaseListForm extends TitledCanvas {
      */
     public void initCommands() {
         Visto visto = Visto.getInstance();
-        int state = SyncEngine.getSyncState();
         if (visto.initiateConnectDisconnect(true)) {
             addCommand(connectCommand);
         } else {
@@ -104,7 +105,7 @@ public abstract class BaseListForm extends TitledCanvas {
         } else {
             removeCommand(disconnectCommand);
         }
-        this.commandState = state;
+        this.commandState = SyncEngine.getSyncState();
     }
 
     /** Status, Exit and Settings */
@@ -246,13 +247,17 @@ public abstract class BaseListForm extends TitledCanvas {
     }
 
     private void layoutRows() {
+        this.rowWidth = screenWidth - (this.showIcons ? this.markerWidth : 0);
         int lines = 1;
         for (int i = 0; i < size(); i++) {
             ListItem2 item = getItem(i);
             if (item != null) {
                 int n = item.count;
-                if (n > 2 && !this.multiline) {
+                if (n > 2 && (!this.multiline || item.getValue(2) == null || item.getValue(2).length() == 0)) {
                     n = 2;
+                }
+                if (this.multiline && n > 1) {
+                    n += secondLines(item).size() - 1;
                 }
                 if (n > lines) {
                     lines = n;
@@ -264,7 +269,16 @@ public abstract class BaseListForm extends TitledCanvas {
             h = this.iconHeight + 3;
         }
         this.rowHeight = h;
-        this.rowWidth = screenWidth - (this.showIcons ? this.markerWidth : 0);
+    }
+
+    /** the second value of a row wrapped to the row width, for multiline lists */
+    private Vector secondLines(ListItem2 item) {
+        Vector v = UiUtil.wrapText(item.getValue(1), this.rowWidth - 4);
+        if (v == null || v.size() == 0) {
+            v = new Vector();
+            v.addElement(item.getValue(1) == null ? "" : item.getValue(1));
+        }
+        return v;
     }
 
     /** draws the rows; subclasses that override it call super */
@@ -340,7 +354,16 @@ public abstract class BaseListForm extends TitledCanvas {
         ty += font.getHeight();
         if (lines > 1 && item.getValue(1) != null) {
             setLineStyle(g, 1);
-            g.drawString(item.getValue(1), tx, ty, Graphics.TOP | Graphics.LEFT);
+            if (this.multiline) {
+                Vector wrapped = secondLines(item);
+                for (int k = 0; k < wrapped.size(); k++) {
+                    g.drawString((String) wrapped.elementAt(k), tx, ty, Graphics.TOP | Graphics.LEFT);
+                    ty += g.getFont().getHeight();
+                }
+                ty -= g.getFont().getHeight();
+            } else {
+                g.drawString(item.getValue(1), tx, ty, Graphics.TOP | Graphics.LEFT);
+            }
         }
         if (lines > 2) {
             String value = item.getValue(2);

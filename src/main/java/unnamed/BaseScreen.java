@@ -119,13 +119,15 @@ public abstract class BaseScreen extends TitledCanvas {
             return "";
         }
         Object o = null;
-        int bodyRows = this.cachedLines != null ? this.cachedLines.size() : 1;
+        // a screen may drop the wrapped rows (MessageViewScreen.reset) before its next setLines
+        Vector cached = this.cachedLines;
+        int bodyRows = cached != null ? cached.size() : 1;
         if (this.wrapLine < 0 || row < this.wrapLine) {
             if (row < v.size()) {
                 o = v.elementAt(row);
             }
         } else if (row < this.wrapLine + bodyRows) {
-            o = this.cachedLines.elementAt(row - this.wrapLine);
+            o = cached != null && row - this.wrapLine < cached.size() ? cached.elementAt(row - this.wrapLine) : null;
         } else {
             int i = row - bodyRows + 1;
             if (i < v.size()) {

@@ -130,6 +130,8 @@ public final class CallScreen
     try {
       Visto.getInstance();
       // Shows the form that owns the item and focuses the number field; failures are ignored.
+      // The form is made current first: a host may only move the focus in setCurrentItem.
+      Visto.myDisplay.setCurrent(callForm);
       Visto.myDisplay.setCurrentItem(focusItem);
     } catch (Exception ex) {
     }

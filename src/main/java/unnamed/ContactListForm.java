@@ -96,9 +96,10 @@ public final class ContactListForm extends Form implements CommandListener, Call
         String type = item.getValue(0);
         if (type.equals("PHONE"))
         {
-			// make a phone call
+			// make a phone call; the link keeps its "tel:" prefix, dropped here so that the
+			// leading '+' of an international number survives the cleaning
 			String number = item.getValue(1);
-			app.makeCall(db.stripToPhoneNumber(number));
+			app.makeCall(db.stripToPhoneNumber(number.substring("tel:".length())));
         }
         else if (type.equals("WEB"))
         {

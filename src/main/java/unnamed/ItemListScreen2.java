@@ -756,6 +756,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
      * With no mailboxes, returns a single type 5 placeholder, flagged 403 when promptAddMailbox is
      * set. Otherwise kind 5 mailboxes become sorted type 2 rows, and the last kind 6 or 10 mailbox
      * becomes the type 1 row after them. For example, kinds 5, 6, 5 give [2, 2, 1].
+     * The contacts (3) and calendar (4) rows close the list while their sync is on.
      */
     private MenuItem[] buildItems() {
         Mailbox mailboxSelected = null;
@@ -766,11 +767,13 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         Vector vector = manager.getAllEntries();
         int size = vector.size();
         int count = 0 + size;
+        count += (Visto.config.contactsSyncEnabled ? 1 : 0) + (Visto.config.calendarSyncEnabled ? 1 : 0);
         int n = 0;
         if (0 == size) {
             count++;
             menu = new MenuItem[count];
             menu[0] = new MenuItem((byte) 5, "", "", (byte) 0, null);
+            n = 1;
             if (Visto.config.promptAddMailbox) {
                 menu[0].index = 403;
             }
@@ -792,7 +795,21 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 menu[n] = new MenuItem((byte) 1, mailboxSelected.name,
                         UiUtil.truncateText(smallFont, mailboxSelected.name, height),
                         (byte) mailboxSelected.icon, mailboxSelected);
+                n++;
             }
+        }
+        // The contacts and calendar rows follow, on their channels 3 and 4, while their sync is on.
+        if (Visto.config.contactsSyncEnabled) {
+            menu[n++] = new MenuItem((byte) 3, AppStrings.contactsLabel, (byte) 3, null);
+        }
+        if (Visto.config.calendarSyncEnabled) {
+            menu[n++] = new MenuItem((byte) 4, AppStrings.calendarLabel, (byte) 4, null);
+        }
+        // Only one kind 6 or 10 mailbox gets a row, so the array is cut to the rows made.
+        if (n < count) {
+            MenuItem[] all = menu;
+            menu = new MenuItem[n];
+            System.arraycopy(all, 0, menu, 0, n);
         }
         vector.removeAllElements();
         return menu;

@@ -217,6 +217,9 @@ public final class MailEntryScreen
             return;
          if(command==BaseScreen.cmdEdit) {
             this.mode = super.currentIndex;
+            // The body is the last line and wraps over several rows; each of them edits it.
+            if(this.mode>this.notesLine)
+               this.mode = this.notesLine;
             // On a sent message lines 0 and 1 are To and Subject. They are refused with alert 323,
             // and every other line opens the body editor.
             if(this.item.isMeetingResponse()) {

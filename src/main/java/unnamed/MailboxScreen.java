@@ -701,6 +701,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
     }
 
     public final void hideNotify() {
+        // a hideNotify that follows setCurrent(this) on this screen itself leaves it shown
         hidden = Visto.myDisplay.getCurrent() != this;
     }
 

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Shows a form with a message, the shared "please wait" line (db.defaultUrl) and a running gauge
- * until finish() is called. finish() leaves the screen as it is: callers show the next screen
+ * Adds a message, the shared "please wait" line (db.defaultUrl) and a running gauge to a form and
+ * shows it until finish() is called. finish() leaves the screen as it is: callers show the next screen
  * themselves.
  */
 public final class ProgressThread extends Thread {
@@ -25,13 +25,15 @@ public final class ProgressThread extends Thread {
         StringItem text = new StringItem(null, "");
         Gauge gauge = new Gauge(null, false, 10, 0);
         try {
-            form.deleteAll();
             form.append(text);
             form.append(gauge);
-            if (!running) {
-                return;
+            // finish() takes the same lock, so a screen its caller shows next is never covered
+            synchronized (this) {
+                if (!running) {
+                    return;
+                }
+                Visto.myDisplay.setCurrent(form);
             }
-            Visto.myDisplay.setCurrent(form);
             int step = 0;
             while (running) {
                 String line = (message == null ? "" : message);
@@ -52,7 +54,9 @@ public final class ProgressThread extends Thread {
 
     /** ends the animation; safe to call more than once */
     public void finish() {
-        running = false;
+        synchronized (this) {
+            running = false;
+        }
         interrupt();
     }
 }

@@ -58,14 +58,14 @@ public class AttachmentsTest
         Files.write(new File(FS, "notes.txt").toPath(), "notes".getBytes());
         new File(FS, "saved").mkdirs();
         fire(AppStrings.acceptLabel);
-        fire("Setup");
+        fire(AppStrings.setupLabel);
         fire(AppStrings.selectLabel);
         fire(AppStrings.acceptLabel);
         type(AppStrings.mobileNumberLabel, "5550100");
         fire(AppStrings.saveLabel);
         type(AppStrings.passwordLabel, "1234");
         fire(AppStrings.saveLabel);
-        fire("Continue");
+        fire(AppStrings.continueLabel);
         assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return SyncEngine.getSyncState() == 3
             && RecordStore2.getInstance().getAllEntries().size() > 0 && inbox() != null && inbox().loadMessages().size() == 3; } }, 20000));
     }
@@ -123,12 +123,12 @@ public class AttachmentsTest
         // no capture player on this host: the canvas gets its picture as getSnapshot would give it
         MailEntryScreen draft = compose();
         VideoCaptureCanvas camera = new VideoCaptureCanvas(draft);
-        byte[] jpeg = Files.readAllBytes(new File(FS, "pics/shot.png").toPath());
-        set(camera, "snapshotData", jpeg);
+        byte[] picture = Files.readAllBytes(new File(FS, "pics/shot.png").toPath());
+        set(camera, "snapshotData", picture);
         VideoCaptureCanvas.snapshotFormat = "PNG";
         fire(camera, AppStrings.backLabel);
         await(MailEntryScreen.class);
-        assertArrayEquals(jpeg, Files.readAllBytes(new File(FS, "attachment/VMPIC.PNG").toPath()));
+        assertArrayEquals(picture, Files.readAllBytes(new File(FS, "attachment/VMPIC.PNG").toPath()));
         assertEquals("VMPIC.PNG", draftAttachments().getItem(0).getValue(0));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -145,6 +146,20 @@ public class MailScreensTest
         assertEquals("z@example.com", sent.ccAddresses);
         assertEquals(AppStrings.cantTalkReplyPhrase, sent.body);
         assertEquals("0", queued());
+    }
+
+    @Test
+    public void fireOnAnyRowOfTheWrappedBodyEditsTheBody() throws Exception
+    {
+        MailEntryScreen composer = MailEntryScreen.getInstance();
+        Visto.getInstance().showMailCompose(account, (MailMessage) null);
+        composed().body = "Shall we meet at noon tomorrow, or would the evening suit you better?";
+        composer.reloadView();
+        composer.selectLine(((Integer) get(composer, "notesLine")).intValue() + 1);
+        composer.keyPressed(composer.getKeyCode(Canvas.FIRE));
+        Form editor = (Form) get(composer, "editForm");
+        assertSame(editor, shown(Form.class));
+        assertEquals(composed().body, ((TextField) editor.get(0)).getString());
     }
 
     @Test

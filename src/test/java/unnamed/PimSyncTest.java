@@ -8,8 +8,18 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.Event;
+
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,10 +29,12 @@ import org.junit.runners.MethodSorters;
 import com.zenratix.client.Visto;
 
 /**
- * Contacts and calendar (issues 11 and 12) as one story against the stand-in: its contact and its
+ * Contacts and calendar (issues 11 and 12) as one story against the stand-in: a phone that holds
+ * data of its own is asked "Replace data?" and gets the stand-in's instead, its contact and its
  * weekly event with an exception land in the phone's PIM and are counted for the Status screen,
- * the sender's number is found, and what the user adds, changes or creates on the phone reaches
- * the stand-in, while an event deleted at the stand-in goes from the phone.
+ * Call sender dials the sender's number, and what the user adds from a mail, changes or creates
+ * on the phone reaches the stand-in, while an event deleted at the stand-in goes from the phone;
+ * a mail's tel: link and the call screen dial their numbers.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PimSyncTest
@@ -30,6 +42,8 @@ public class PimSyncTest
     static final File ACCOUNT = new File(AppHost.DATA, "sync/5550100");
     static final long DAY = 86400000L;
     static final int[] DAY_MASKS = { 1, 2, 4, 8, 16, 32, 64 };
+    /** What the MIDlet asked the host to handle (platformRequest), as the host reports it. */
+    static final Vector requests = new Vector();
 
     @BeforeClass
     public static void activate() throws Exception
@@ -52,12 +66,31 @@ public class PimSyncTest
             + "<Repeat Type=\"Weekly\"><Interval>1</Interval><On><Day>" + mask + "</Day></On></Repeat>"
             + "<Exception>" + db.toIsoString(new Date(start + 14 * DAY)) + "</Exception>");
 
+        Message.addListener(new MessageListener()
+        {
+            public void showMessage(int level, String title, String text, Throwable t) { requests.addElement(text); }
+        });
+        // the phone holds a contact and an event of its own before it first connects
+        ContactManager manager = ContactManager.getInstance();
+        manager.openContactList();
+        Contact own = PimStore.newContact();
+        own.addString(Contact.EMAIL, 0, "own@example.com");
+        own.commit();
+        manager.closeContactList();
+        PimEventHelper helper = PimEventHelper.getInstance();
+        helper.openEventList();
+        Event mine = PimStore.newEvent();
+        mine.addDate(Event.START, 0, start);
+        mine.addDate(Event.END, 0, start + 3600000L);
+        mine.addString(Event.SUMMARY, 0, "Own");
+        mine.commit();
+        helper.closeEventList();
+
         Visto visto = Visto.getInstance();
         visto.commandAction(visto.getAcceptCmd(), AppHost.current());
         visto.activateDevice();
         SyncSessionTest.fill(113, "5550100");
         SyncSessionTest.fill(114, "1234");
-        assertTrue(SyncSessionTest.waitState(3, 30000));
     }
 
     static ContactRegistry contacts() throws Exception
@@ -68,6 +101,30 @@ public class PimSyncTest
     static EventStore events() throws Exception
     {
         return (EventStore) Folder.getRoot().findChildByKind(9);
+    }
+
+    @Test
+    public void a0_whenBothSidesHoldDataReplaceDataPutsTheServersInPlaceOfThePhones() throws Exception
+    {
+        MainForm prompt = MainForm.getInstance();
+        shown(prompt);
+        assertEquals(AppStrings.replaceDataTitle, prompt.getTitle());
+        // put off, the question comes back from the log's "waiting for data" row
+        run(prompt, "okCommand", prompt);
+        shown(ItemListScreen2.getInstance());
+        EventLog.dispatch(EventLog.getEvents(10, null)[0]);
+        shown(prompt);
+        run(prompt, "nextCommand", prompt);
+        assertEquals(AppStrings.replaceLabel, prompt.getTitle());
+        run(prompt, "loginCommand", prompt);
+        assertTrue(SyncSessionTest.waitState(3, 30000));
+        assertEquals(Boolean.FALSE, onPhone(contacts(), new Step()
+        {
+            public Object run() throws Exception { return new Boolean(ContactManager.getInstance().hasName("own@example.com")); }
+        }));
+        Vector left = phoneEvents();
+        for (int i = 0; i < left.size(); i++)
+            assertFalse("Own".equals(((EventData) left.elementAt(i)).summary));
     }
 
     @Test
@@ -88,31 +145,33 @@ public class PimSyncTest
     }
 
     @Test
-    public void b_callSenderFindsTheContactsNumbers() throws Exception
+    public void b_callSenderOffersTheSendersNumbersAndDialsTheChosenOne() throws Exception
     {
-        String number = (String) onPhone(contacts(), new Step()
-        {
-            public Object run() throws Exception
-            {
-                Contact contact = ContactManager.getInstance().findContact("Carol.White@example.com", false);
-                ContactManager.getInstance().closeContactList();
-                return contact.getString(Contact.TEL, 0);
-            }
-        });
-        assertEquals("+15550123456", number);
+        MessageViewScreen view = open("carol.white@example.com");
+        run(view, "callCommand", view);
+        List numbers = (List) shown(List.class);
+        assertEquals(2, numbers.size());
+        numbers.setSelectedIndex(numbers.getString(0).equals("+15550123456") ? 0 : 1, true);
+        run(view, "dialCommand", numbers);
+        assertTrue(requested("tel:+15550123456"));
     }
 
     @Test
-    public void c_senderAddedFromAMailReachesTheStandIn() throws Exception
+    public void c_aNamelessSenderAddedFromAMailIsNamedAndReachesTheStandIn() throws Exception
     {
-        ContactRecord profile = new ContactRecord();
-        profile.givenName = "Dan";
-        profile.lastName = "Brown";
-        profile.email1 = "dan.brown@example.com";
-        assertFalse(ContactManager.getInstance().hasName(profile.email1));
-        contacts().addContact(profile, true);
-        assertTrue(ContactManager.getInstance().hasName("Dan.Brown@example.com"));
-        assertNotNull(waitForFile("contacts", "<Email1>dan.brown@example.com</Email1>"));
+        MessageViewScreen view = open("zed@example.com");
+        run(view, "contactsCommand", view);
+        List rows = (List) shown(List.class);
+        assertEquals("zed@example.com \n " + AppStrings.noNameEnteredMessage, rows.getString(0));
+        rows.setSelectedIndex(0, true);
+        run(view, "selectCommand", rows);
+        ProfileForm form = (ProfileForm) shown(ProfileForm.class);
+        ((TextField) form.get(0)).setString("Zed");
+        ((TextField) form.get(1)).setString("Zack");
+        run(view, "saveContactCommand", form);
+        assertNotNull(waitForFile("contacts", "<GivenName>Zack</GivenName><LastName>Zed</LastName><Email1>zed@example.com</Email1>"));
+        // known now, in any case, so a second Add to contacts skips it
+        assertTrue(ContactManager.getInstance().hasName("Zed@Example.com"));
     }
 
     @Test
@@ -164,6 +223,117 @@ public class PimSyncTest
         Vector left = phoneEvents();
         assertEquals(1, left.size());
         assertEquals("Dentist & check-up", ((EventData) left.elementAt(0)).summary);
+    }
+
+    @Test
+    public void f_aTelLinkOfAMailIsDialledWithItsInternationalPrefix() throws Exception
+    {
+        MessageViewScreen view = open("zed@example.com");
+        run(view, "linksCommand", view);
+        List links = (List) shown(List.class);
+        assertEquals("tel:+15550199", links.getString(1));
+        links.setSelectedIndex(1, true);
+        java.lang.reflect.Field listener = Displayable.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        run(listener.get(links), "openCommand", links);
+        AlertForm ask = (AlertForm) shown(AlertForm.class);
+        run(ask, "okCommand", ask);
+        assertTrue(requested("tel:+15550199"));
+    }
+
+    @Test
+    public void g_theStatusContactsRowOpensTheCallScreenWhichChecksTheNumberAndCallsIt() throws Exception
+    {
+        Visto.getInstance().showStatus();
+        ItemListScreen2 status = ItemListScreen2.getInstance();
+        for (int i = 0; i < status.size(); i++)
+            if (AppStrings.contactsLabel.equals(status.getItem(i).getValue(0)))
+                status.currentIndex = i;
+        run(status, "backCommand", status);
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds() { return AppHost.current() != null && AppStrings.callNumberLabel.equals(AppHost.current().getTitle()); }
+        }, 5000));
+        final Form call = (Form) AppHost.current();
+        CallScreen screen = CallScreen.getInstance();
+        ((TextField) call.get(0)).setString("5550100#");
+        run(screen, "callCommand", call);
+        assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return AppHost.current() != call; } }, 5000));
+        Form error = (Form) AppHost.current();
+        assertEquals(AppStrings.invalidPhoneNumberMessage, ((StringItem) error.get(0)).getText());
+        run(screen, "errorBackCommand", error);
+        shown(call);
+        ((TextField) call.get(0)).setString("+15550100");
+        run(screen, "callCommand", call);
+        assertTrue(requested("tel:+15550100"));
+    }
+
+    /** Shows the mail from the address; the stand-in's are pushed, and one from zed is put in. */
+    static MessageViewScreen open(final String from) throws Exception
+    {
+        Mailbox account = RecordStore2.getInstance().findEntry(501);
+        final MailFolder inbox = RecordStore2.getInstance().findSubEntryFor(account, "i");
+        if (from.startsWith("zed") && inbox.findMessageById(4711) == null)
+        {
+            MailMessage m = new MailMessage();
+            m.id = 4711;
+            m.fromNames = m.fromAddresses = from;
+            m.toNames = "Ann Lee";
+            m.toAddresses = "ann.lee@example.com";
+            m.subject = "Call me";
+            m.body = "Ring tel:+15550199 or see http://example.com/x today";
+            m.bodyLength = m.body.length();
+            m.date = System.currentTimeMillis();
+            MessageStore.getInstance().insertItem(inbox, m, false);
+        }
+        final MailMessage[] mail = new MailMessage[1];
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                Vector v = inbox.loadMessages();
+                for (int i = 0; i < v.size(); i++)
+                {
+                    MailMessage m = inbox.findMessageById(((SaveRecord) v.elementAt(i)).score);
+                    if (from.equals(m.fromAddresses))
+                        mail[0] = m;
+                }
+                return mail[0] != null;
+            }
+        }, 20000));
+        Visto.getInstance().showMailMessage(account, inbox, mail[0], 0);
+        return (MessageViewScreen) shown(MessageViewScreen.getInstance());
+    }
+
+    /** Fires one of the screen's own commands at it, as the platform does. */
+    static void run(Object screen, String command, Displayable on) throws Exception
+    {
+        java.lang.reflect.Field f = screen.getClass().getDeclaredField(command);
+        f.setAccessible(true);
+        ((CommandListener) screen).commandAction((Command) f.get(screen), on);
+    }
+
+    /** Waits until the screen, or a screen of the class, is on display. */
+    static Displayable shown(final Object screen) throws Exception
+    {
+        assertTrue(String.valueOf(screen), AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds()
+            {
+                Displayable d = AppHost.current();
+                return screen instanceof Class ? ((Class) screen).isInstance(d) : d == screen;
+            }
+        }, 10000));
+        return AppHost.current();
+    }
+
+    /** Whether the MIDlet asked the host for the URL (a call for tel:). */
+    static boolean requested(final String url) throws Exception
+    {
+        return AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds() { return requests.contains("MIDlet requests that the device handle the following URL: " + url); }
+        }, 5000);
     }
 
     interface Step

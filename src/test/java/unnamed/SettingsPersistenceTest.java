@@ -168,4 +168,32 @@ public class SettingsPersistenceTest
         assertTrue(fresh.secure);
         assertEquals("", fresh.quickMessages);
     }
+
+    @Test
+    public void theDeviceLocalePicksTheStringTableAndIspList()
+    {
+        String[] tables = { "en-us", "fr-fr", "fi-fi" };
+        String device = System.getProperty("microedition.locale");
+        try
+        {
+            System.setProperty("microedition.locale", "FR-FR");
+            assertEquals("fr-fr", ConfigManager.selectLocale(tables));
+            // a region without its own table takes the first listed variant of its language
+            System.setProperty("microedition.locale", "en-GB");
+            assertEquals("en-US", ConfigManager.selectLocale(tables));
+            // a language the variant table does not know matches on the language alone
+            System.setProperty("microedition.locale", "fi-SE");
+            assertEquals("fi-fi", ConfigManager.selectLocale(tables));
+            System.setProperty("microedition.locale", "ja-JP");
+            assertEquals("en-us", ConfigManager.selectLocale(tables));
+            assertEquals("/isp_en_us.xml", ResourceNames.ispFileName(ConfigManager.selectLocale(tables).replace('-', '_')));
+        }
+        finally
+        {
+            if (device == null)
+                System.clearProperty("microedition.locale");
+            else
+                System.setProperty("microedition.locale", device);
+        }
+    }
 }

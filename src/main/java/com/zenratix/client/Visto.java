@@ -1710,7 +1710,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		return devid;
 	}
  
-	public synchronized boolean initiateConnectDisconnect(boolean connectRequest) {
+	public boolean initiateConnectDisconnect(boolean connectRequest) {
 		boolean isOK = false;
 		
 		SyncEngine.getInstance();

@@ -1,0 +1,384 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.zenratix.client.Visto;
+
+/**
+ * Mailbox management (issue 9) as one story against the stand-in: the Choose Account Type list,
+ * partner, terms-of-use, custom and corporate adds, edit, remove, the premium mailbox password,
+ * the mailbox limit and the pending and failed rows of the Mailboxes list.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MailboxManagementTest
+{
+    static final File ACCOUNT = new File(AppHost.DATA, "sync/5550100");
+
+    @BeforeClass
+    public static void activate() throws Exception
+    {
+        AppHost.start();
+        Visto visto = Visto.getInstance();
+        visto.commandAction(visto.getAcceptCmd(), AppHost.current());
+        visto.activateDevice();
+        fill(113, "5550100");
+        fill(114, "1234");
+        assertTrue(waitFor(new AppHost.Condition() { public boolean holds() { return tab("Work") != null; } }));
+    }
+
+    @Test
+    public void a_chooseAccountTypeListsTheIspFileWithoutASecondCorporateMailbox() throws Exception
+    {
+        List list = startAdd();
+        assertEquals(AppStrings.chooseAccountTypeTitle, list.getTitle());
+        String[] rows = { AppStrings.internetEmailLabel, "Example Mail", "Sample Net", "Example Org Mail" };
+        assertEquals(rows.length, list.size());
+        for (int i = 0; i < rows.length; i++)
+            assertEquals(rows[i], list.getString(i));
+        MailboxCommander.getInstance().commandAction((Command) get(MailboxCommander.class, "backCommand", null), list);
+    }
+
+    @Test
+    public void b_aWrongPartnerPasswordBringsTheLoginFailedDialog() throws Exception
+    {
+        choose(startAdd(), "Example Mail");
+        submit(form(1), new String[] { "ann.mail", "wrong" });
+        ok(alert(AppStrings.loginFailedTitle));
+        assertEquals(1, form(1).itemIndex);
+        SyncManager.getInstance().endSession();
+    }
+
+    @Test
+    public void c_aPartnerMailboxGetsATabAndItsMail() throws Exception
+    {
+        choose(startAdd(), "Example Mail");
+        submit(form(1), new String[] { "ann.mail", "ex-pass1" });
+        ok(alert(AppStrings.setupSuccessTitle));
+        shown(MailboxScreen.class, null);
+        settle(inbox("Example Mail"));
+        File box = serverMailbox("Partner:exmail");
+        assertTrue(read(new File(box, "mailbox.txt")).indexOf("Email:ann.mail@example.com") >= 0);
+        final File mail = new File(box, "mail/900.txt");
+        mail.getParentFile().mkdirs();
+        write(mail, "From: Eve <eve@example.com>\nSubject: Hello partner\nRead: false\n\nHi\n");
+        settle(new AppHost.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                MailFolder inbox = RecordStore2.getInstance().findSubEntryFor(tab("Example Mail"), "i");
+                return inbox != null && inbox.loadMessages().size() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void d_aPartnerWithTermsShowsThemFirstAndDeclineAsksBeforeCancelling() throws Exception
+    {
+        choose(startAdd(), "Sample Net");
+        submit(form(1), new String[] { "ann.sample", "sn-pass2" });
+        Form terms = (Form) shown(Form.class, AppStrings.termsOfUseTitle);
+        Command decline = (Command) get(ConfigEditor.class, "declineCommand", null);
+        ConfigEditor.getInstance().commandAction(decline, terms);
+        // "No" to cancelling the setup shows the terms again
+        cancel(alert(AppStrings.cancelMailboxSetupTitle));
+        terms = (Form) shown(Form.class, AppStrings.termsOfUseTitle);
+        assertNull(serverMailbox("Partner:samplenet"));
+        ConfigEditor.getInstance().commandAction((Command) get(ConfigEditor.class, "acceptCommand", null), terms);
+        ok(alert(AppStrings.setupSuccessTitle));
+        shown(MailboxScreen.class, null);
+        settle(inbox("Sample Net"));
+        assertTrue(read(new File(serverMailbox("Partner:samplenet"), "mailbox.txt")).indexOf("Terms:accepted") >= 0);
+    }
+
+    @Test
+    public void e_aCustomMailboxIsCheckedWithItsMailServer() throws Exception
+    {
+        choose(startAdd(), AppStrings.internetEmailLabel);
+        submit(form(3), new String[] { "ann@example.org", "org-pass3" });
+        ok(alert(AppStrings.setupSuccessTitle));
+        shown(MailboxScreen.class, null);
+        settle(inbox("ann@example.org"));
+    }
+
+    @Test
+    public void f_editRenamesTheMailbox() throws Exception
+    {
+        MessageListForm list = startEdit();
+        pick(list, tab("ann@example.org").mailboxId, "replyCommand");
+        submit(form(4), new String[] { "Org mail", null, null, "org-pass3", null, "Ann Lee" });
+        assertTrue(waitFor(new AppHost.Condition() { public boolean holds() { return tab("Org mail") != null; } }));
+        assertSame(list, shown(MessageListForm.class, null));
+        assertTrue(read(new File(serverMailbox("Name:Org mail"), "mailbox.txt")).indexOf("Server:imap.example.org") >= 0);
+        SyncManager.getInstance().returnToStatus();
+    }
+
+    @Test
+    public void g_removeTakesTheTabAway() throws Exception
+    {
+        final Mailbox org = tab("Org mail");
+        pick(startEdit(), org.mailboxId, "moveCommand");
+        ok(alert(AppStrings.deleteMailboxTitle));
+        ok(alert(AppStrings.mailboxDeletedTitle));
+        assertNull(tab("Org mail"));
+        assertNull(serverMailbox("Name:Org mail"));
+        assertNull(RecordStore2.getInstance().findEntry(org.mailboxId));
+    }
+
+    @Test
+    public void h_aCorporateMailboxIsPendingTillItsDesktopSetup() throws Exception
+    {
+        // the account's own mailbox goes first: only one corporate mailbox is allowed
+        pick(startEdit(), tab("Work").mailboxId, "moveCommand");
+        ok(alert(AppStrings.deleteMailboxTitle));
+        ok(alert(AppStrings.mailboxDeletedTitle));
+        List list = startAdd();
+        assertEquals(AppStrings.corporateEmailLabel, list.getString(0));
+        choose(list, AppStrings.corporateEmailLabel);
+        submit(form(2), new String[] { "ann.lee@example.com" });
+        ok(alert(AppStrings.addressConfirmationTitle));
+        ok(alert(AppStrings.corporateEmailLabel));
+        assertTrue(read(new File(serverMailbox("Email:ann.lee@example.com"), "mailbox.txt")).indexOf("Pending:yes") >= 0);
+        final int id = Integer.parseInt(serverMailbox("Email:ann.lee@example.com").getName());
+        assertTrue(waitFor(new AppHost.Condition() { public boolean holds() { return RecordStore2.getInstance().findEntry(id) != null; } }));
+        assertEquals(AppStrings.statusPending, field(row(startEdit(), id), "status"));
+    }
+
+    @Test
+    public void i_atTheLimitAddingIsRefusedAndAServerMailboxBecomesAFailedRow() throws Exception
+    {
+        RecordStore2 store = RecordStore2.getInstance();
+        int before = store.getAllEntries().size();
+        Visto.config.maxMailboxes = store.countEntriesOfType(5);
+        Visto.getInstance().mailboxManageMode = "Add";
+        SyncManager.getInstance().handleAction(5);
+        alert(AppStrings.mailboxLimitReachedTitle);
+        // a mailbox added on the server side cannot be taken: it is listed as failed
+        File box = new File(ACCOUNT, "mailboxes/710");
+        new File(box, "mail").mkdirs();
+        write(new File(box, "mailbox.txt"), "Name:Too many\nEmail:many@example.org\nChannel:5\n");
+        assertTrue(waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return row(startEdit(), 710) != null; } }));
+        assertEquals(before, store.getAllEntries().size());
+        assertEquals(AppStrings.statusMailboxError, field(row(startEdit(), 710), "detail"));
+        SyncManager.getInstance().returnToStatus();
+    }
+
+    @Test
+    public void j_thePremiumMailboxAsksForItsPasswordUntilItIsRight() throws Exception
+    {
+        // the account's own mailbox is either corporate or premium: the pending one goes first
+        pick(startEdit(), Integer.parseInt(serverMailbox("Email:ann.lee@example.com").getName()), "moveCommand");
+        ok(alert(AppStrings.deleteMailboxTitle));
+        ok(alert(AppStrings.mailboxDeletedTitle));
+        File box = new File(ACCOUNT, "mailboxes/700");
+        box.mkdirs();
+        write(new File(box, "mailbox.txt"), "Name:Premium\nEmail:ann@premium.example\nChannel:1\nToken:t700\nPassword:gold-pw\n");
+        submit(form(13), new String[] { "bad" });
+        assertTrue(waitFor(new AppHost.Condition()
+        {
+            public boolean holds() throws Exception { return form(13).header.startsWith(AppStrings.incorrectPasswordMessage); }
+        }));
+        submit(form(13), new String[] { "gold-pw" });
+        ok(alert(AppStrings.passwordConfirmedTitle));
+        assertEquals("gold-pw", RecordStore2.getInstance().findType10Entry().getPassword());
+    }
+
+    // ---- driving the screens ----
+
+    static List startAdd() throws Exception
+    {
+        return (List) open("Add", List.class);
+    }
+
+    static MessageListForm startEdit() throws Exception
+    {
+        return (MessageListForm) open("Edit", MessageListForm.class);
+    }
+
+    /**
+     * Opens the add or manage flow. A mailbox view still refreshing from a setup just done may
+     * come to the front once more, as it would for a user, who then opens the flow again.
+     */
+    static Displayable open(String mode, final Class screen) throws Exception
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            Visto.getInstance().mailboxManageMode = mode;
+            SyncManager.getInstance().handleAction(5);
+            final Object shown = screen == List.class ? get(MailboxCommander.class, "list", MailboxCommander.getInstance()) : MessageListForm.getInstance();
+            if (AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return AppHost.current() == shown; } }, 5000))
+                return (Displayable) shown;
+        }
+        fail("shown: " + AppHost.current());
+        return null;
+    }
+
+    static void choose(List list, String row) throws Exception
+    {
+        for (int i = 0; i < list.size(); i++)
+            if (row.equals(list.getString(i)))
+                list.setSelectedIndex(i, true);
+        assertEquals(row, list.getString(list.getSelectedIndex()));
+        MailboxCommander.getInstance().commandAction((Command) get(MailboxCommander.class, "selectCommand", null), list);
+    }
+
+    /** The Mailboxes list row of a mailbox id, or null. */
+    static Object row(MessageListForm list, int id) throws Exception
+    {
+        Vector items = (Vector) get(MessageListForm.class, "items", list);
+        for (int i = 0; i < items.size(); i++)
+            if (((Integer) field(items.elementAt(i), "id")).intValue() == id)
+                return items.elementAt(i);
+        return null;
+    }
+
+    static void pick(MessageListForm list, int id, String command) throws Exception
+    {
+        list.currentIndex = ((Vector) get(MessageListForm.class, "items", list)).indexOf(row(list, id));
+        list.commandAction((Command) get(MessageListForm.class, command, null), list);
+    }
+
+    static FieldForm form(final int screen) throws Exception
+    {
+        assertTrue("screen " + screen + ", shown: " + AppHost.current() + " " + (AppHost.current() == null ? "" : AppHost.current().getTitle()), waitFor(new AppHost.Condition()
+        {
+            public boolean holds() { return AppHost.current() instanceof FieldForm && ((FieldForm) AppHost.current()).itemIndex == screen; }
+        }));
+        return (FieldForm) AppHost.current();
+    }
+
+    /** Types the values (null keeps a field) and submits. */
+    static void submit(FieldForm f, String[] values) throws Exception
+    {
+        for (int i = 0, v = 0; i < f.size(); i++)
+            if (f.get(i) instanceof TextField && values[v++] != null)
+                ((TextField) f.get(i)).setString(values[v - 1]);
+        f.commandAction((Command) get(FieldForm.class, "submitCommand", f), f);
+    }
+
+    static AlertForm alert(String title) throws Exception
+    {
+        return (AlertForm) shown(AlertForm.class, title);
+    }
+
+    static void ok(AlertForm a) throws Exception
+    {
+        a.commandAction((Command) get(AlertForm.class, "okCommand", null), a);
+    }
+
+    static void cancel(AlertForm a) throws Exception
+    {
+        a.commandAction((Command) get(AlertForm.class, "cancelCommand", null), a);
+    }
+
+    static Displayable shown(final Class c, final String title) throws Exception
+    {
+        boolean ok = waitFor(new AppHost.Condition()
+        {
+            public boolean holds()
+            {
+                Displayable d = AppHost.current();
+                return c.isInstance(d) && (title == null || title.equals(d.getTitle()));
+            }
+        });
+        assertTrue("expected " + c.getName() + " " + title + ", shown: " + AppHost.current() + " "
+                   + (AppHost.current() == null ? "" : AppHost.current().getTitle()), ok);
+        return AppHost.current();
+    }
+
+    static Mailbox tab(String name)
+    {
+        for (Enumeration e = Visto.TabMailboxMap.elements(); e.hasMoreElements();)
+        {
+            Object o = e.nextElement();
+            if (o instanceof Mailbox && name.equals(((Mailbox) o).name))
+                return (Mailbox) o;
+        }
+        return null;
+    }
+
+    /** Waits for what the sync thread delivers, and for the mailbox view it then refreshes. */
+    static void settle(AppHost.Condition c) throws Exception
+    {
+        assertTrue(waitFor(c));
+        Thread.sleep(1000);
+    }
+
+    /** Holds once the mailbox has its tab and the server's inbox folder. */
+    static AppHost.Condition inbox(final String name)
+    {
+        return new AppHost.Condition()
+        {
+            public boolean holds() { return tab(name) != null && RecordStore2.getInstance().findSubEntryFor(tab(name), "i") != null; }
+        };
+    }
+
+    /** The stand-in's folder of the mailbox whose mailbox.txt has the line, or null. */
+    static File serverMailbox(String line) throws Exception
+    {
+        File[] boxes = new File(ACCOUNT, "mailboxes").listFiles();
+        for (int i = 0; boxes != null && i < boxes.length; i++)
+            if (new File(boxes[i], "mailbox.txt").isFile() && ("\n" + read(new File(boxes[i], "mailbox.txt"))).indexOf("\n" + line + "\n") >= 0)
+                return boxes[i];
+        return null;
+    }
+
+    static boolean waitFor(AppHost.Condition c) throws Exception
+    {
+        return AppHost.waitFor(c, 20000);
+    }
+
+    static Object field(Object o, String name) throws Exception
+    {
+        return get(o.getClass(), name, o);
+    }
+
+    static Object get(Class c, String name, Object o) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static String read(File f) throws Exception
+    {
+        return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    static void write(File f, String text) throws Exception
+    {
+        java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
+    }
+
+    /** Waits for the activation form of the mode, types the value and saves. */
+    static void fill(final int mode, String value) throws Exception
+    {
+        assertTrue(waitFor(new AppHost.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return AppHost.current() instanceof SettingsForm && ((Integer) field(AppHost.current(), "mode")).intValue() == mode;
+            }
+        }));
+        SettingsForm form = (SettingsForm) AppHost.current();
+        for (int i = 0; i < form.size(); i++)
+            if (form.get(i) instanceof TextField)
+                ((TextField) form.get(i)).setString(value);
+        form.commandAction((Command) get(SettingsForm.class, "saveCommand", null), form);
+    }
+}
