@@ -206,11 +206,10 @@ public final class HttpTransport {
 						sb.append(connection.getHost()).append(':');
 						sb.append(connection.getPort()).append(url);
 					}
-					// Close this connection and open a new one
+					// Close this connection; send() opens one to the new URL
 					closeStreams();
-					open();
 					// set the URL to the new URL ...
-					url = sb.toString();					
+					if (sb.length() > 0) url = sb.toString();
 					this.setUrl(url);
 					
 					// send an empty request body ...
