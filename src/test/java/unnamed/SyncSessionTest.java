@@ -69,7 +69,10 @@ public class SyncSessionTest
         if (line.server.isClosed())
             line.open();
         if (SyncEngine.getSyncState() != 3)
+        {
+            sessionEnded();
             command(BaseListForm.connectCommand);
+        }
         assertTrue(waitState(3, 30000));
     }
 
@@ -102,6 +105,7 @@ public class SyncSessionTest
         assertRow(AppStrings.statusDisconnected, 0);
         assertTrue(line.phoneGone(5000));
 
+        sessionEnded();
         command(BaseListForm.connectCommand);
         assertTrue(waitState(3, 20000));
         assertRow(AppStrings.statusConnected, 0);
@@ -116,9 +120,7 @@ public class SyncSessionTest
         assertTrue(waitState(4, 20000));
         assertRow(AppStrings.statusError, 0);
         assertRow(DetailForm.lookupText(151), 1);
-        // the password prompt as the Status screen opens it for 151 (its own one can lose the
-        // race with the Status screen's refresh, reported)
-        new SettingsForm(true, 151).show();
+        // the Status screen asks for the password
         fill(151, "9876");
         assertTrue(waitState(3, 20000));
     }
@@ -175,6 +177,7 @@ public class SyncSessionTest
         assertTrue(waitState(6, 20000));
         assertFalse(SocketClient.getInstance().connected);
         line.frozen = false;
+        sessionEnded();
         command(BaseListForm.connectCommand);
         assertTrue(waitState(3, 20000));
     }
@@ -188,17 +191,42 @@ public class SyncSessionTest
             public boolean holds() { return new File(ACCOUNT, "wipe.done").isFile(); }
         }, 20000));
         assertTrue(read(new File(ACCOUNT, "wipe.done")).startsWith(Visto.config.terminalId + " "));
-        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        AppHost.waitFor(new AppHost.Condition()
         {
             public boolean holds() { return RecordStore.listRecordStores() == null; }
-        }, 20000) ? "" : java.util.Arrays.asList(RecordStore.listRecordStores()).toString(), RecordStore.listRecordStores() == null);
+        }, 20000);
+        String[] left = RecordStore.listRecordStores();
+        assertNull(left == null ? "" : java.util.Arrays.asList(left).toString(), left);
     }
 
     private static void reconnect() throws Exception
     {
         command(BaseListForm.disconnectCommand);
         assertTrue(waitState(0, 5000));
+        sessionEnded();
         command(BaseListForm.connectCommand);
+    }
+
+    /**
+     * Waits until the last session's thread has wound up: its wrap-up would close the socket of
+     * a session started before it (reported), so Connect follows it, as it does for a user.
+     */
+    private static void sessionEnded() throws Exception
+    {
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds()
+            {
+                for (java.util.Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext();)
+                {
+                    StackTraceElement[] stack = (StackTraceElement[]) i.next();
+                    for (int j = 0; j < stack.length; j++)
+                        if (stack[j].getClassName().equals("unnamed.SyncEngine") && stack[j].getMethodName().equals("run"))
+                            return false;
+                }
+                return true;
+            }
+        }, 10000));
     }
 
     private static void command(Command c)
@@ -355,6 +383,11 @@ public class SyncSessionTest
             }
         }
 
+        boolean frozen(int at)
+        {
+            return at == 0 && frozen;
+        }
+
         /** Hands whole frames on, in pieces; a frozen line drops whole frames. */
         void pump(final InputStream in, final OutputStream out, final int piece)
         {
@@ -374,7 +407,7 @@ public class SyncSessionTest
                             frames.readFully(frame, 8, frame.length - 8);
                             synchronized (out)
                             {
-                                for (int at = 0; at < frame.length && !frozen; at += piece)
+                                for (int at = 0; at < frame.length && !frozen(at); at += piece)
                                 {
                                     out.write(frame, at, Math.min(piece, frame.length - at));
                                     out.flush();
