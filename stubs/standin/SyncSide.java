@@ -7,7 +7,8 @@
  *            and binary data (body text or attachment bytes) after the XML
  *   slot 0   Auth / Auth-Result (user, terminal id and PIN checked against what activation
  *            recorded in <dataDir>/http/), hb heartbeats, cn channel status, wipe / wipeAck
- *   slot 5,1 WakeUp / WakeUpAck / CX / CXA handshake; on 5 the account's mailboxes (AddMailbox,
+ *   slot 5,1 WakeUp / WakeUpAck / CX / CXA handshake (the CXA's LimInbox keeps only that many of
+ *            a mailbox's newest mails on the phone); on 5 the account's mailboxes (AddMailbox,
  *            UpdateMailbox, DeleteMailbox), the mailbox requests SETMB, MD and GETMB (ACK, MBA), and
  *            ErrorState from <dataDir>/sync/<user>/errorstate.txt; partner and Internet mailbox
  *            logins are checked against <dataDir>/sync/isp/<partner id or mail domain>.txt
@@ -204,6 +205,8 @@ public class SyncSide extends Thread
         private Hashtable sends = new Hashtable();
         private boolean[] ready = new boolean[8];
         private boolean contactsOn;
+        /** The phone's message limit per mailbox (LimInbox of its CXA on slot 1); 0 is none. */
+        private int inboxLimit;
         private boolean calendarOn;
         private boolean wipeSent;
         private volatile boolean open = true;
@@ -424,6 +427,14 @@ public class SyncSide extends Thread
                     Element tc = child(root, "TC");
                     contactsOn = tc != null && child(tc, "Contacts") != null;
                     calendarOn = tc != null && child(tc, "Calendar") != null;
+                    try
+                    {
+                        inboxLimit = Integer.parseInt(text(child(tc, "LimInbox")).trim());
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        inboxLimit = 0;
+                    }
                     ready[3] = contactsOn;
                     ready[4] = calendarOn;
                 }
@@ -769,7 +780,8 @@ public class SyncSide extends Thread
                     }
                 }
                 Vector mails = account.mailIds(box);
-                for (int i = 0; i < mails.size(); i++)
+                // only the newest mails within the phone's limit are kept on the phone
+                for (int i = inboxLimit > 0 ? Math.max(0, mails.size() - inboxLimit) : 0; i < mails.size(); i++)
                 {
                     int id = ((Integer) mails.elementAt(i)).intValue();
                     String key = "mail:" + slot + ":" + id;

@@ -160,6 +160,32 @@ public class SettingsMenuTest
     }
 
     @Test
+    public void g2_theMessageLimitReachesTheServerWhichKeepsOnlyThatManyMails() throws Exception
+    {
+        File mail = new File(AppHost.DATA, "sync/5550100/mailboxes/501/mail");
+        String text = new String(java.nio.file.Files.readAllBytes(new File(mail, "101.txt").toPath()), "UTF-8");
+        for (int id = 201; id <= 210; id++)
+            java.nio.file.Files.write(new File(mail, id + ".txt").toPath(), text.replaceAll("Subject: .*", "Subject: Mail " + id).getBytes("UTF-8"));
+        Form page = page(0, AppStrings.messageLimitTitle);
+        ((TextField) page.get(1)).setString("10");
+        ActivationTest.press(page, AppStrings.saveLabel);
+        // the limit goes to the server in the next channel handshake
+        Visto.getInstance().disconnect(false, ItemListScreen2.getInstance());
+        assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return SyncEngine.getSyncState() == 0; } }, 20000));
+        Thread.sleep(2000);
+        Visto.getInstance().connect(ItemListScreen2.getInstance());
+        final MailFolder inbox = RecordStore2.getInstance().findSubEntryFor(RecordStore2.getInstance().findEntry(501), "i");
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return inbox.findMessageById(210) != null && inbox.findMessageById(101) == null
+                    && inbox.loadMessages().size() == 10;
+            }
+        }, 30000));
+    }
+
+    @Test
     public void h_deactivateWipesThePhone() throws Exception
     {
         ActivationTest.press(page(7, AppStrings.deactivatePrefix), AppStrings.okLabel);
