@@ -1,0 +1,190 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.zenratix.client.Visto;
+
+/** Sending and deleting mail through the connected app against the stand-in, as a new user. */
+public class MailSendTest
+{
+    static final File BOX = new File(AppHost.DATA, "sync/5550100/mailboxes/501");
+    static Mailbox work;
+    static MailFolder inbox;
+
+    @Before
+    public void activated() throws Exception
+    {
+        if (work != null)
+            return;
+        AppHost.start();
+        Visto visto = Visto.getInstance();
+        visto.commandAction(visto.getAcceptCmd(), AppHost.current());
+        visto.activateDevice();
+        fill(113, "5550100");
+        fill(114, "1234");
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                Mailbox box = RecordStore2.getInstance().findEntry(501);
+                inbox = box == null ? null : RecordStore2.getInstance().findSubEntryFor(box, "i");
+                return SyncEngine.getSyncState() == 3 && inbox != null && inbox.contains(101) && inbox.contains(102);
+            }
+        }, 30000));
+        work = RecordStore2.getInstance().findEntry(501);
+    }
+
+    @Test
+    public void aNewMailToTwoWithCcReachesTheServerAndTheSentFolder() throws Exception
+    {
+        Visto.getInstance().showMailFolder(work, "i");
+        shown(MailboxScreen.class);
+        MailboxScreen list = MailboxScreen.getInstance();
+        run(list, "composeCommand", list);
+        MailEntryScreen composer = (MailEntryScreen) shown(MailEntryScreen.class);
+        // To: two entries through the address list, Cc: one
+        composer.commandAction(BaseScreen.cmdEdit, composer);
+        address(composer, "x@example.com");
+        run(composer, "cmdView", shown(List.class));
+        address(composer, "y@example.com");
+        run(composer, "cmdSelect", shown(List.class));
+        shown(MailEntryScreen.class);
+        composer.commandAction(BaseScreen.cmdEdit, composer);
+        address(composer, "z@example.com");
+        run(composer, "cmdSelect", shown(List.class));
+        text(composer, 3, "Quarterly figures");
+        text(composer, ((Integer) get(composer, "notesLine")).intValue(), "The figures are attached below.");
+        run(composer, "cmdSend", composer);
+
+        final File sent = new File(BOX, "sent/1.txt");
+        assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return sent.exists(); } }, 20000));
+        String mail = new String(Files.readAllBytes(sent.toPath()), "UTF-8");
+        String to = header(mail, "To");
+        assertTrue(mail, to.indexOf("x@example.com") >= 0 && to.indexOf("y@example.com") >= 0);
+        assertEquals("z@example.com", header(mail, "Cc"));
+        assertEquals("Quarterly figures", header(mail, "Subject"));
+        assertEquals("The figures are attached below.", mail.substring(mail.indexOf("\n\n") + 2).trim());
+
+        final MailFolder sentFolder = RecordStore2.getInstance().findSubEntryFor(work, "s");
+        final MailFolder outbox = RecordStore2.getInstance().findSubEntryFor(work, "o");
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds() throws Exception { return sentFolder.loadMessages().size() == 1 && outbox.loadMessages().size() == 0; }
+        }, 20000));
+        MailMessage m = sentFolder.findMessageById(((SaveRecord) sentFolder.loadMessages().elementAt(0)).score);
+        assertEquals("Quarterly figures", m.subject);
+        assertEquals("z@example.com", m.ccAddresses);
+    }
+
+    @Test
+    public void aReceivedMailDeletedFromPhoneAndServerIsGoneAtTheServer() throws Exception
+    {
+        Visto.getInstance().showMailFolder(work, "i");
+        MailboxScreen list = (MailboxScreen) shown(MailboxScreen.class);
+        // open Welcome (101), read it, and back to the list on it
+        Object[] events = (Object[]) get(list, "specialItems");
+        Vector mails = (Vector) get(list, "messages");
+        int row = -1;
+        for (int i = 0; i < mails.size(); i++)
+            if (((SaveRecord) mails.elementAt(i)).score == 101)
+                row = i + (events == null ? 0 : events.length);
+        assertTrue(row >= 0);
+        list.selectIndex(row);
+        run(list, "moveDownCommand", list);
+        MessageViewScreen view = (MessageViewScreen) shown(MessageViewScreen.class);
+        assertTrue(inbox.findMessageById(101).hasFlag((byte) 1));
+        run(view, "backCommand", view);
+        assertSame(list, shown(MailboxScreen.class));
+        assertEquals(row, list.currentIndex);
+        run(list, "markCommand", list);
+        List choice = (List) shown(List.class);
+        choice.setSelectedIndex(1, true);
+        list.commandAction(List.SELECT_COMMAND, choice);
+        assertFalse(inbox.contains(101));
+        assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return !new File(BOX, "mail/101.txt").exists(); } }, 20000));
+        assertTrue(new File(BOX, "mail/102.txt").exists());
+        assertTrue(inbox.contains(102));
+    }
+
+    // ---- helpers ----
+
+    /** Types one address into the composer's entry box and confirms it. */
+    private static void address(MailEntryScreen composer, String text) throws Exception
+    {
+        TextBox box = (TextBox) shown(TextBox.class);
+        box.setString(text);
+        run(composer, "cmdOk", box);
+    }
+
+    /** Edits the subject or body line through the composer's edit form. */
+    private static void text(MailEntryScreen composer, int line, String text) throws Exception
+    {
+        shown(MailEntryScreen.class);
+        composer.selectLine(line);
+        composer.commandAction(BaseScreen.cmdEdit, composer);
+        Form editor = (Form) shown(Form.class);
+        ((TextField) editor.get(0)).setString(text);
+        run(composer, "cmdOk", editor);
+    }
+
+    private static String header(String mail, String name)
+    {
+        int at = mail.indexOf("\n" + name + ": ");
+        assertTrue(mail, at >= 0);
+        at += name.length() + 3;
+        return mail.substring(at, mail.indexOf('\n', at)).trim();
+    }
+
+    private static Displayable shown(final Class c) throws Exception
+    {
+        assertTrue(c.getName() + " not shown: " + AppHost.current(), AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds() { return c.isInstance(AppHost.current()); }
+        }, 10000));
+        return AppHost.current();
+    }
+
+    private static Object get(Object o, String name) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void run(Object screen, String command, Displayable on) throws Exception
+    {
+        ((CommandListener) screen).commandAction((Command) get(screen, command), on);
+    }
+
+    private static void fill(final int mode, String value) throws Exception
+    {
+        final Field m = SettingsForm.class.getDeclaredField("mode");
+        m.setAccessible(true);
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds() throws Exception { return AppHost.current() instanceof SettingsForm
+                && m.getInt(AppHost.current()) == mode; }
+        }, 20000));
+        SettingsForm form = (SettingsForm) AppHost.current();
+        ((TextField) form.get(0)).setString(value);
+        Field save = SettingsForm.class.getDeclaredField("saveCommand");
+        save.setAccessible(true);
+        form.commandAction((Command) save.get(null), form);
+    }
+}
