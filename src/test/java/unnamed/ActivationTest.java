@@ -55,11 +55,11 @@ public class ActivationTest
         choose(tariffs, 2);
         press(await("Terms and Conditions"), AppStrings.acceptLabel);
 
-        fill(113, "5550100");
-        fill(114, "0000");
+        AppHost.fill(113, "5550100");
+        AppHost.fill(114, "0000");
         DetailForm wrongPin = alert(102);
         press(wrongPin, AppStrings.continueLabel);
-        fill(102, "1234");
+        AppHost.fill(102, "1234");
         alert(103);
         assertFalse(Visto.config.isActivated());
     }
@@ -141,23 +141,6 @@ public class ActivationTest
         DetailForm alert = (DetailForm) AppHost.current();
         assertEquals(DetailForm.lookupText(code), alert.getTitle());
         return alert;
-    }
-
-    /** Waits for the settings form of the mode, enters the value and saves. */
-    static void fill(final int mode, String value) throws Exception
-    {
-        final Field m = SettingsForm.class.getDeclaredField("mode");
-        m.setAccessible(true);
-        assertTrue(AppHost.waitFor(new AppHost.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return AppHost.current() instanceof SettingsForm && m.getInt(AppHost.current()) == mode;
-            }
-        }, 20000));
-        SettingsForm form = (SettingsForm) AppHost.current();
-        ((TextField) form.get(form.size() - 1)).setString(value);
-        press(form, AppStrings.saveLabel);
     }
 
     /** Runs the command with the label, as its soft key does. */

@@ -63,6 +63,38 @@ public final class AppHost
         waitFor(new Condition() { public boolean holds() { return current() != null; } }, 30000);
     }
 
+    /** Waits until the sync engine is in the state. */
+    public static boolean waitState(final int state, long millis) throws Exception
+    {
+        return waitFor(new Condition() { public boolean holds() { return SyncEngine.getSyncState() == state; } }, millis);
+    }
+
+    /** Waits for the settings form of the mode, types the value into its field and saves. */
+    public static void fill(final int mode, String value) throws Exception
+    {
+        final java.lang.reflect.Field m = SettingsForm.class.getDeclaredField("mode");
+        m.setAccessible(true);
+        org.junit.Assert.assertTrue("settings " + mode, waitFor(new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return current() instanceof SettingsForm && m.getInt(current()) == mode;
+            }
+        }, 20000));
+        SettingsForm form = (SettingsForm) current();
+        for (int i = 0; i < form.size(); i++)
+            if (form.get(i) instanceof javax.microedition.lcdui.TextField)
+                ((javax.microedition.lcdui.TextField) form.get(i)).setString(value);
+        java.lang.reflect.Field save = SettingsForm.class.getDeclaredField("saveCommand");
+        save.setAccessible(true);
+        form.commandAction((javax.microedition.lcdui.Command) save.get(null), form);
+    }
+
+    public static void write(File f, String text) throws Exception
+    {
+        java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
+    }
+
     static int freePort() throws Exception
     {
         java.net.ServerSocket s = new java.net.ServerSocket(0);

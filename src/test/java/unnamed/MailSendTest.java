@@ -36,8 +36,8 @@ public class MailSendTest
         Visto visto = Visto.getInstance();
         visto.commandAction(visto.getAcceptCmd(), AppHost.current());
         visto.activateDevice();
-        fill(113, "5550100");
-        fill(114, "1234");
+        AppHost.fill(113, "5550100");
+        AppHost.fill(114, "1234");
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
             public boolean holds() throws Exception
@@ -172,19 +172,4 @@ public class MailSendTest
         ((CommandListener) screen).commandAction((Command) get(screen, command), on);
     }
 
-    private static void fill(final int mode, String value) throws Exception
-    {
-        final Field m = SettingsForm.class.getDeclaredField("mode");
-        m.setAccessible(true);
-        assertTrue(AppHost.waitFor(new AppHost.Condition()
-        {
-            public boolean holds() throws Exception { return AppHost.current() instanceof SettingsForm
-                && m.getInt(AppHost.current()) == mode; }
-        }, 20000));
-        SettingsForm form = (SettingsForm) AppHost.current();
-        ((TextField) form.get(0)).setString(value);
-        Field save = SettingsForm.class.getDeclaredField("saveCommand");
-        save.setAccessible(true);
-        form.commandAction((Command) save.get(null), form);
-    }
 }

@@ -44,9 +44,9 @@ public class MailStoreTest
         Visto visto = Visto.getInstance();
         visto.commandAction(visto.getAcceptCmd(), AppHost.current());
         visto.activateDevice();
-        fill(113, "5550100");
-        fill(114, "1234");
-        assertTrue(waitState(3, 30000));
+        AppHost.fill(113, "5550100");
+        AppHost.fill(114, "1234");
+        assertTrue(AppHost.waitState(3, 30000));
         // the new-mail alert is the alert sound; count its starts
         visto.alertPlayer = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class },
             new InvocationHandler()
@@ -95,7 +95,7 @@ public class MailStoreTest
     {
         assertEquals("2" + AppStrings.unreadMessagesPlural, statusRow("Work"));
         beeps = 0;
-        write(new File(MAIL, "103.txt"), NEW.replaceAll("%", "false"));
+        AppHost.write(new File(MAIL, "103.txt"), NEW.replaceAll("%", "false"));
         assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return inbox.contains(103); } }, 20000));
         MailMessage m = inbox.findMessageById(103);
         assertEquals("Eve Park", m.fromNames);
@@ -117,7 +117,7 @@ public class MailStoreTest
         assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return AppHost.current() == list; } }, 5000));
         assertEquals("Inbox (3/3) - Work", list.title);
 
-        write(new File(MAIL, "103.txt"), NEW.replaceAll("%", "true"));
+        AppHost.write(new File(MAIL, "103.txt"), NEW.replaceAll("%", "true"));
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
             public boolean holds() throws Exception { return inbox.findMessageById(103).hasFlag((byte) 1); }
@@ -195,32 +195,4 @@ public class MailStoreTest
         return null;
     }
 
-    static boolean waitState(final int state, long ms) throws Exception
-    {
-        return AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return SyncEngine.getSyncState() == state; } }, ms);
-    }
-
-    /** Waits for the settings form of the mode, types the value and saves. */
-    static void fill(final int mode, String value) throws Exception
-    {
-        final Field m = SettingsForm.class.getDeclaredField("mode");
-        m.setAccessible(true);
-        assertTrue(AppHost.waitFor(new AppHost.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return AppHost.current() instanceof SettingsForm && m.getInt(AppHost.current()) == mode;
-            }
-        }, 20000));
-        SettingsForm form = (SettingsForm) AppHost.current();
-        ((TextField) form.get(0)).setString(value);
-        Field save = SettingsForm.class.getDeclaredField("saveCommand");
-        save.setAccessible(true);
-        form.commandAction((Command) save.get(null), form);
-    }
-
-    static void write(File f, String text) throws Exception
-    {
-        java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
-    }
 }

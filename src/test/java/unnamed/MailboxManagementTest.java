@@ -37,8 +37,8 @@ public class MailboxManagementTest
         Visto visto = Visto.getInstance();
         visto.commandAction(visto.getAcceptCmd(), AppHost.current());
         visto.activateDevice();
-        fill(113, "5550100");
-        fill(114, "1234");
+        AppHost.fill(113, "5550100");
+        AppHost.fill(114, "1234");
         assertTrue(waitFor(new AppHost.Condition() { public boolean holds() { return tab("Work") != null; } }));
     }
 
@@ -76,7 +76,7 @@ public class MailboxManagementTest
         assertTrue(read(new File(box, "mailbox.txt")).indexOf("Email:ann.mail@example.com") >= 0);
         final File mail = new File(box, "mail/900.txt");
         mail.getParentFile().mkdirs();
-        write(mail, "From: Eve <eve@example.com>\nSubject: Hello partner\nRead: false\n\nHi\n");
+        AppHost.write(mail, "From: Eve <eve@example.com>\nSubject: Hello partner\nRead: false\n\nHi\n");
         settle(new AppHost.Condition()
         {
             public boolean holds() throws Exception
@@ -171,7 +171,7 @@ public class MailboxManagementTest
         // a mailbox added on the server side cannot be taken: it is listed as failed
         File box = new File(ACCOUNT, "mailboxes/710");
         new File(box, "mail").mkdirs();
-        write(new File(box, "mailbox.txt"), "Name:Too many\nEmail:many@example.org\nChannel:5\n");
+        AppHost.write(new File(box, "mailbox.txt"), "Name:Too many\nEmail:many@example.org\nChannel:5\n");
         assertTrue(waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return row(startEdit(), 710) != null; } }));
         assertEquals(before, store.getAllEntries().size());
         assertEquals(AppStrings.statusMailboxError, field(row(startEdit(), 710), "detail"));
@@ -187,7 +187,7 @@ public class MailboxManagementTest
         ok(alert(AppStrings.mailboxDeletedTitle));
         File box = new File(ACCOUNT, "mailboxes/700");
         box.mkdirs();
-        write(new File(box, "mailbox.txt"), "Name:Premium\nEmail:ann@premium.example\nChannel:1\nToken:t700\nPassword:gold-pw\n");
+        AppHost.write(new File(box, "mailbox.txt"), "Name:Premium\nEmail:ann@premium.example\nChannel:1\nToken:t700\nPassword:gold-pw\n");
         submit(form(13), new String[] { "bad" });
         assertTrue(waitFor(new AppHost.Condition()
         {
@@ -360,25 +360,4 @@ public class MailboxManagementTest
         return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
-    static void write(File f, String text) throws Exception
-    {
-        java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
-    }
-
-    /** Waits for the activation form of the mode, types the value and saves. */
-    static void fill(final int mode, String value) throws Exception
-    {
-        assertTrue(waitFor(new AppHost.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return AppHost.current() instanceof SettingsForm && ((Integer) field(AppHost.current(), "mode")).intValue() == mode;
-            }
-        }));
-        SettingsForm form = (SettingsForm) AppHost.current();
-        for (int i = 0; i < form.size(); i++)
-            if (form.get(i) instanceof TextField)
-                ((TextField) form.get(i)).setString(value);
-        form.commandAction((Command) get(SettingsForm.class, "saveCommand", null), form);
-    }
 }

@@ -60,7 +60,7 @@ public class PimSyncTest
         c.setTime(new Date(start));
         int day = c.get(Calendar.DAY_OF_WEEK) - 1;
         int mask = DAY_MASKS[day] | DAY_MASKS[(day + 2) % 7];
-        SyncSessionTest.write(new File(ACCOUNT, "events/7100.xml"), "<StartDate>" + db.toIsoString(new Date(start))
+        AppHost.write(new File(ACCOUNT, "events/7100.xml"), "<StartDate>" + db.toIsoString(new Date(start))
             + "</StartDate><EndDate>" + db.toIsoString(new Date(start + 1800000L)) + "</EndDate><Subject>Stand-up &amp; plan</Subject>"
             + "<Location>Room 2</Location><Description>Weekly</Description><Alarm>600</Alarm><Sensitivity>0</Sensitivity>"
             + "<Repeat Type=\"Weekly\"><Interval>1</Interval><On><Day>" + mask + "</Day></On></Repeat>"
@@ -89,8 +89,8 @@ public class PimSyncTest
         Visto visto = Visto.getInstance();
         visto.commandAction(visto.getAcceptCmd(), AppHost.current());
         visto.activateDevice();
-        SyncSessionTest.fill(113, "5550100");
-        SyncSessionTest.fill(114, "1234");
+        AppHost.fill(113, "5550100");
+        AppHost.fill(114, "1234");
     }
 
     static ContactRegistry contacts() throws Exception
@@ -117,7 +117,7 @@ public class PimSyncTest
         run(prompt, "nextCommand", prompt);
         assertEquals(AppStrings.replaceLabel, prompt.getTitle());
         run(prompt, "loginCommand", prompt);
-        assertTrue(SyncSessionTest.waitState(3, 30000));
+        assertTrue(AppHost.waitState(3, 30000));
         assertEquals(Boolean.FALSE, onPhone(contacts(), new Step()
         {
             public Object run() throws Exception { return new Boolean(ContactManager.getInstance().hasName("own@example.com")); }

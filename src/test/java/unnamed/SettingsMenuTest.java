@@ -33,8 +33,8 @@ public class SettingsMenuTest
         Visto visto = Visto.getInstance();
         visto.commandAction(Visto.acceptCmd, AppHost.current());
         visto.activateDevice();
-        ActivationTest.fill(113, "5550100");
-        ActivationTest.fill(114, "1234");
+        AppHost.fill(113, "5550100");
+        AppHost.fill(114, "1234");
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
             public boolean holds()

@@ -52,7 +52,7 @@ public class StatusScreenTest
         assertFalse(has(status, AppStrings.settingsLabel));
         DetailForm prompt = alert(154);
         assertTrue(has(prompt, AppStrings.connectLabel));
-        press(prompt, AppStrings.cancelLabel);
+        ActivationTest.press(prompt, AppStrings.cancelLabel);
         shown(status);
     }
 
@@ -60,7 +60,7 @@ public class StatusScreenTest
     public void b_starLocksAndUnlocksTheKeypad() throws Exception
     {
         status.keyPressed(Canvas.KEY_STAR);
-        press(await(""), AppStrings.lockLabel);
+        ActivationTest.press(ActivationTest.await(""), AppStrings.lockLabel);
         shown(status);
         paint(status);
         assertTrue(has(status, AppStrings.lockedLabel));
@@ -70,7 +70,7 @@ public class StatusScreenTest
         assertEquals(row, status.currentIndex);
 
         status.keyPressed(Canvas.KEY_STAR);
-        press(await(""), AppStrings.unlockLabel);
+        ActivationTest.press(ActivationTest.await(""), AppStrings.unlockLabel);
         shown(status);
         paint(status);
         assertFalse(has(status, AppStrings.lockedLabel));
@@ -82,9 +82,9 @@ public class StatusScreenTest
     @Test
     public void c_connectActivatesTheDeviceAndListsItsMailbox() throws Exception
     {
-        press(status, AppStrings.connectLabel);
-        fill(113, "5550100");
-        fill(114, "1234");
+        ActivationTest.press(status, AppStrings.connectLabel);
+        AppHost.fill(113, "5550100");
+        AppHost.fill(114, "1234");
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
             public boolean holds()
@@ -155,7 +155,7 @@ public class StatusScreenTest
                         {
                             try
                             {
-                                press(status, AppStrings.disconnectLabel);
+                                ActivationTest.press(status, AppStrings.disconnectLabel);
                             }
                             catch (Exception e)
                             {
@@ -193,14 +193,14 @@ public class StatusScreenTest
     {
         Visto.myDisplay.setCurrent(new AlertException(102).toAlert(status));
         DetailForm error = alert(102);
-        press(error, AppStrings.resolveLabel);
+        ActivationTest.press(error, AppStrings.resolveLabel);
         Form details = awaitOther(error);
-        press(details, AppStrings.supportLabel);
+        ActivationTest.press(details, AppStrings.supportLabel);
         Form support = awaitOther(details);
         assertTrue(has(support, AppStrings.callLabel));
-        press(support, AppStrings.backLabel);
+        ActivationTest.press(support, AppStrings.backLabel);
         shown(details);
-        press(details, AppStrings.linksLabel);
+        ActivationTest.press(details, AppStrings.linksLabel);
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
             public boolean holds()
@@ -210,12 +210,12 @@ public class StatusScreenTest
         }, 20000));
         javax.microedition.lcdui.List links = (javax.microedition.lcdui.List) AppHost.current();
         assertTrue(links.getString(0).startsWith("tel:"));
-        press(links, AppStrings.cancelLabel);
+        ActivationTest.press(links, AppStrings.cancelLabel);
         shown(details);
-        press(details, AppStrings.backLabel);
+        ActivationTest.press(details, AppStrings.backLabel);
         shown(error);
-        press(error, AppStrings.continueLabel);
-        fill(102, "1234");
+        ActivationTest.press(error, AppStrings.continueLabel);
+        AppHost.fill(102, "1234");
     }
 
     @Test
@@ -247,18 +247,6 @@ public class StatusScreenTest
         return d;
     }
 
-    static Form await(final String title) throws Exception
-    {
-        assertTrue(title, AppHost.waitFor(new AppHost.Condition()
-        {
-            public boolean holds()
-            {
-                return AppHost.current() instanceof Form && title.equals(AppHost.current().getTitle());
-            }
-        }, 20000));
-        return (Form) AppHost.current();
-    }
-
     static Form awaitOther(final Displayable before) throws Exception
     {
         assertTrue(AppHost.waitFor(new AppHost.Condition()
@@ -285,22 +273,6 @@ public class StatusScreenTest
         return (DetailForm) AppHost.current();
     }
 
-    static void fill(final int mode, String value) throws Exception
-    {
-        final Field m = SettingsForm.class.getDeclaredField("mode");
-        m.setAccessible(true);
-        assertTrue("settings " + mode, AppHost.waitFor(new AppHost.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return AppHost.current() instanceof SettingsForm && m.getInt(AppHost.current()) == mode;
-            }
-        }, 20000));
-        SettingsForm form = (SettingsForm) AppHost.current();
-        ((TextField) form.get(form.size() - 1)).setString(value);
-        press(form, AppStrings.saveLabel);
-    }
-
     static Command find(Displayable d, String label) throws Exception
     {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
@@ -317,13 +289,4 @@ public class StatusScreenTest
         return find(d, label) != null;
     }
 
-    /** Runs the command with the label, as its soft key or menu entry does. */
-    static void press(Displayable d, String label) throws Exception
-    {
-        Command c = find(d, label);
-        assertNotNull(label + " on " + d.getTitle(), c);
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        ((CommandListener) listener.invoke(d)).commandAction(c, d);
-    }
 }

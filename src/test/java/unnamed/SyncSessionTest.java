@@ -48,17 +48,17 @@ public class SyncSessionTest
         line.open();
         // the activation hands the phone our line's port as the sync port
         File provision = new File(AppHost.DATA, "http/provision.txt");
-        write(provision, read(provision).replaceAll("Port:\\d+", "Port:" + line.port));
+        AppHost.write(provision, read(provision).replaceAll("Port:\\d+", "Port:" + line.port));
         // a server-side name with an entity: the tab must show it whole
         File box = new File(ACCOUNT, "mailboxes/501/mailbox.txt");
-        write(box, read(box).replaceAll("Name:Work", "Name:Work & Home"));
+        AppHost.write(box, read(box).replaceAll("Name:Work", "Name:Work & Home"));
 
         Visto visto = Visto.getInstance();
         visto.commandAction(visto.getAcceptCmd(), AppHost.current());
         visto.activateDevice();
-        fill(113, "5550100");
-        fill(114, "1234");
-        assertTrue(waitState(3, 30000));
+        AppHost.fill(113, "5550100");
+        AppHost.fill(114, "1234");
+        assertTrue(AppHost.waitState(3, 30000));
     }
 
     /** Each test starts from a connected phone on an open line. */
@@ -73,7 +73,7 @@ public class SyncSessionTest
             sessionEnded();
             command(BaseListForm.connectCommand);
         }
-        assertTrue(waitState(3, 30000));
+        assertTrue(AppHost.waitState(3, 30000));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class SyncSessionTest
     public void c_disconnectEndsTheSessionAndConnectStartsItAgain() throws Exception
     {
         command(BaseListForm.disconnectCommand);
-        assertTrue(waitState(0, 5000));
+        assertTrue(AppHost.waitState(0, 5000));
         assertFalse(SyncEngine.running);
         assertFalse(SocketClient.getInstance().connected);
         assertRow(AppStrings.statusDisconnected, 0);
@@ -107,7 +107,7 @@ public class SyncSessionTest
 
         sessionEnded();
         command(BaseListForm.connectCommand);
-        assertTrue(waitState(3, 20000));
+        assertTrue(AppHost.waitState(3, 20000));
         assertRow(AppStrings.statusConnected, 0);
     }
 
@@ -115,25 +115,25 @@ public class SyncSessionTest
     public void d_aChangedPasswordShowsTheErrorRowAndTheNewOneLogsIn() throws Exception
     {
         File accounts = new File(AppHost.DATA, "http/accounts.txt");
-        write(accounts, read(accounts).replaceAll("5550100 1234", "5550100 9876"));
+        AppHost.write(accounts, read(accounts).replaceAll("5550100 1234", "5550100 9876"));
         reconnect();
-        assertTrue(waitState(4, 20000));
+        assertTrue(AppHost.waitState(4, 20000));
         assertRow(AppStrings.statusError, 0);
         assertRow(DetailForm.lookupText(151), 1);
         // the Status screen asks for the password
-        fill(151, "9876");
-        assertTrue(waitState(3, 20000));
+        AppHost.fill(151, "9876");
+        assertTrue(AppHost.waitState(3, 20000));
     }
 
     @Test
     public void e_aMailboxErrorFromTheServerShowsOnItsRow() throws Exception
     {
         File errors = new File(ACCOUNT, "errorstate.txt");
-        write(errors, "2 501 1000 unreachable\n");
+        AppHost.write(errors, "2 501 1000 unreachable\n");
         try
         {
             reconnect();
-            assertTrue(waitState(3, 20000));
+            assertTrue(AppHost.waitState(3, 20000));
             assertTrue(AppHost.waitFor(new AppHost.Condition()
             {
                 public boolean holds() { return AppStrings.notConnectedStatus.equals(row("Work & Home")); }
@@ -149,13 +149,13 @@ public class SyncSessionTest
     public void f_aLostLineShowsWaitingAndTheAppReconnectsWhenTheServerIsBack() throws Exception
     {
         line.cut();
-        assertTrue(waitState(6, 10000));
+        assertTrue(AppHost.waitState(6, 10000));
         long now = System.currentTimeMillis();
         assertTrue(SyncEngine.nextWakeTime > now);
         assertRow(AppStrings.statusWaiting, 0);
         assertRow(AppStrings.untilPrefix + UiUtil.formatDate(SyncEngine.nextWakeTime, "h:mma, MM/dd/yy"), 1);
         line.open();
-        assertTrue(waitState(3, SyncEngine.nextWakeTime - now + 20000));
+        assertTrue(AppHost.waitState(3, SyncEngine.nextWakeTime - now + 20000));
     }
 
     @Test
@@ -173,19 +173,19 @@ public class SyncSessionTest
             line.toPhone.flush();
         }
         // one minute of silence is allowed after hb next="0"
-        assertFalse(waitState(6, 50000));
-        assertTrue(waitState(6, 20000));
+        assertFalse(AppHost.waitState(6, 50000));
+        assertTrue(AppHost.waitState(6, 20000));
         assertFalse(SocketClient.getInstance().connected);
         line.frozen = false;
         sessionEnded();
         command(BaseListForm.connectCommand);
-        assertTrue(waitState(3, 20000));
+        assertTrue(AppHost.waitState(3, 20000));
     }
 
     @Test
     public void h_aRemoteWipeErasesThePhonesData() throws Exception
     {
-        write(new File(ACCOUNT, "wipe.txt"), Visto.config.terminalId);
+        AppHost.write(new File(ACCOUNT, "wipe.txt"), Visto.config.terminalId);
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
             public boolean holds() { return new File(ACCOUNT, "wipe.done").isFile(); }
@@ -202,7 +202,7 @@ public class SyncSessionTest
     private static void reconnect() throws Exception
     {
         command(BaseListForm.disconnectCommand);
-        assertTrue(waitState(0, 5000));
+        assertTrue(AppHost.waitState(0, 5000));
         sessionEnded();
         command(BaseListForm.connectCommand);
     }
@@ -276,40 +276,9 @@ public class SyncSessionTest
         return null;
     }
 
-    static boolean waitState(final int state, long ms) throws Exception
-    {
-        return AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return SyncEngine.getSyncState() == state; } }, ms);
-    }
-
-    /** Waits for the settings form of the mode, types the value and saves. */
-    static void fill(final int mode, String value) throws Exception
-    {
-        final Field m = SettingsForm.class.getDeclaredField("mode");
-        m.setAccessible(true);
-        assertTrue(AppHost.waitFor(new AppHost.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return AppHost.current() instanceof SettingsForm && m.getInt(AppHost.current()) == mode;
-            }
-        }, 20000));
-        SettingsForm form = (SettingsForm) AppHost.current();
-        for (int i = 0; i < form.size(); i++)
-            if (form.get(i) instanceof TextField)
-                ((TextField) form.get(i)).setString(value);
-        Field save = SettingsForm.class.getDeclaredField("saveCommand");
-        save.setAccessible(true);
-        form.commandAction((Command) save.get(null), form);
-    }
-
     static String read(File f) throws Exception
     {
         return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
-    }
-
-    static void write(File f, String text) throws Exception
-    {
-        java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
     }
 
     /** The line between the phone and the stand-in. */
