@@ -201,6 +201,8 @@ public class SyncSide extends Thread
         private Hashtable refused = new Hashtable();
         /** the Read state of each mail the phone holds as it last had it: mail:<slot>:<id> -> "true"/"false" */
         private Hashtable readSent = new Hashtable();
+        /** the file text of each contact and event the phone holds as it last had it: contacts:<id>, events:<id> -> text */
+        private Hashtable pimSent = new Hashtable();
         /** the phone's mail being sent, by its local item id: {headers, body, attachments (Hashtable name -> bytes), names (Vector)} */
         private Hashtable sends = new Hashtable();
         private boolean[] ready = new boolean[8];
@@ -808,10 +810,20 @@ public class SyncSide extends Thread
                 {
                     String key = kinds[k] + ":" + ids.elementAt(i);
                     present.put(key, "");
+                    String inner = SyncAccount.readText(new File(account.pimDir(kinds[k]), ids.elementAt(i) + ".xml")).trim();
                     if (offer(key))
                     {
-                        String inner = SyncAccount.readText(new File(account.pimDir(kinds[k]), ids.elementAt(i) + ".xml")).trim();
+                        pimSent.put(key, inner);
                         command(3 + k, "add", key, "<Add CmdId=\"%\" Id=\"" + ids.elementAt(i) + "\">" + inner + "</Add>", null);
+                    }
+                    else if (holds.containsKey(key) && !awaiting(key) && !refused.containsKey(key))
+                    {
+                        // the file of an item the phone holds changed here: an Update
+                        Object had = pimSent.put(key, inner);
+                        if (had != null && !had.equals(inner))
+                        {
+                            command(3 + k, "update", key, "<Update CmdId=\"%\" Id=\"" + ids.elementAt(i) + "\">" + inner + "</Update>", null);
+                        }
                     }
                 }
             }
@@ -1301,6 +1313,7 @@ public class SyncSide extends Thread
                 {
                     f.getParentFile().mkdirs();
                     SyncAccount.writeFile(f, innerXml(root).getBytes("UTF-8"));
+                    pimSent.remove(key);
                     holds.put(key, "");
                     account.saveDevice(terminalId, holds);
                 }

@@ -15,7 +15,7 @@ import javax.microedition.pim.Contact;
 public final class ContactRegistry extends Folder {
     private Hashtable entries = null;
     private Vector pending = null;
-    private boolean loaded = false;
+    private volatile boolean loaded = false;
 
     public ContactRegistry() {
         this.kind = 8;
@@ -79,10 +79,14 @@ public final class ContactRegistry extends Folder {
 
     /**
      * The number of tracked contacts, for the Status row; -1 (a blank row) when it cannot be read.
+     * Once loaded it is read without the registry's lock, which a scan holds while it waits for
+     * the Status list; the Status rows are reloaded once a change is complete.
      */
     public final int createRoot() {
         try {
-            this.refresh();
+            if (!this.loaded) {
+                this.refresh();
+            }
             return this.entries.size();
         } catch (Exception e) {
             return -1;
@@ -185,6 +189,7 @@ public final class ContactRegistry extends Folder {
             this.pending.addElement(previous);
             this.replaceItemForced(previous.kind, previous.toBytes());
         }
+        ItemListScreen2.getInstance().reload();
         return snapshot;
     }
 
@@ -202,6 +207,7 @@ public final class ContactRegistry extends Folder {
         this.deleteItem(snapshot.size);
         this.unlockItem(snapshot.kind);
         this.entries.remove(snapshot.label);
+        ItemListScreen2.getInstance().reload();
     }
 
     /**

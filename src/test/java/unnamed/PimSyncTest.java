@@ -268,6 +268,94 @@ public class PimSyncTest
         assertTrue(requested("tel:+15550100"));
     }
 
+    @Test
+    public void h_aScanOfSeveralChangesWithStatusShowingEndsAndReachesTheStandIn() throws Exception
+    {
+        Visto.getInstance().showStatus();
+        shown(ItemListScreen2.getInstance());
+        final String[] zed = new String[1];
+        onPhone(contacts(), new Step()
+        {
+            public Object run() throws Exception
+            {
+                ContactManager manager = ContactManager.getInstance();
+                manager.openContactList();
+                for (int i = 1; i <= 2; i++)
+                {
+                    Contact added = PimStore.newContact();
+                    added.addString(Contact.EMAIL, 0, "new" + i + "@example.com");
+                    added.commit();
+                }
+                Contact carol = manager.findByUid(contacts().findById2(8001).label);
+                carol.setString(Contact.TITLE, 0, Contact.ATTR_NONE, "Director");
+                carol.commit();
+                for (Enumeration e = PimStore.contactItems(); e.hasMoreElements();)
+                {
+                    Contact c = (Contact) e.nextElement();
+                    if ("zed@example.com".equals(c.getString(Contact.EMAIL, 0)))
+                        zed[0] = ContactManager.getUid(c);
+                }
+                manager.deleteContact(zed[0]);
+                manager.closeContactList();
+                return null;
+            }
+        });
+        // the scan runs on the timer's thread while Status repaints its rows
+        Thread scan = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    contacts().runScheduledSync();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        };
+        scan.start();
+        scan.join(30000);
+        assertFalse("the scan is stuck", scan.isAlive());
+        assertNotNull(waitForFile("contacts", "new1@example.com"));
+        assertNotNull(waitForFile("contacts", "new2@example.com"));
+        assertNotNull(waitForFile("contacts", "<Title>Director</Title>"));
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                File[] files = new File(ACCOUNT, "contacts").listFiles();
+                for (int i = 0; i < files.length; i++)
+                    if (SyncSessionTest.read(files[i]).indexOf("zed@example.com") != -1)
+                        return false;
+                return true;
+            }
+        }, 20000));
+        assertEquals(3, contacts().createRoot());
+    }
+
+    @Test
+    public void i_aContactAndAnEventChangedAtTheStandInTakeTheirNewFieldsOnThePhone() throws Exception
+    {
+        File carol = new File(ACCOUNT, "contacts/8001.xml");
+        AppHost.write(carol, SyncSessionTest.read(carol).replaceAll("<Org>[^<]*</Org>", "<Org>Other Corp</Org>"));
+        File dentist = waitForFile("events", "Dentist");
+        AppHost.write(dentist, SyncSessionTest.read(dentist).replaceAll("<Location>[^<]*</Location>", "") + "<Location>Room 9</Location>");
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                ContactRecord record = (ContactRecord) onPhone(contacts(), new Step()
+                {
+                    public Object run() throws Exception { return contacts().exportRecord(contacts().findById2(8001).size); }
+                });
+                Vector left = phoneEvents();
+                return "Other Corp".equals(record.org) && left.size() == 1 && "Room 9".equals(((EventData) left.elementAt(0)).location);
+            }
+        }, 30000));
+    }
+
     /** Shows the mail from the address; the stand-in's are pushed, and one from zed is put in. */
     static MessageViewScreen open(final String from) throws Exception
     {
