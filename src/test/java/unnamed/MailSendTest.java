@@ -9,18 +9,25 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import org.microemu.MIDletBridge;
+import org.microemu.device.impl.ui.CommandManager;
+
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.zenratix.client.Visto;
 
 /** Sending and deleting mail through the connected app against the stand-in, as a new user. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailSendTest
 {
     static final File BOX = new File(AppHost.DATA, "sync/5550100/mailboxes/501");
@@ -93,6 +100,35 @@ public class MailSendTest
     }
 
     @Test
+    public void bNewMailSentThroughTheEmulatorsMenuReturnsToTheMailbox() throws Exception
+    {
+        Visto.getInstance().showMailFolder(work, "i");
+        MailboxScreen list = (MailboxScreen) shown(MailboxScreen.class);
+        menu((Command) get(list, "composeCommand"));
+        MailEntryScreen composer = (MailEntryScreen) shown(MailEntryScreen.class);
+        composer.commandAction(BaseScreen.cmdEdit, composer);
+        address(composer, "menu@example.com");
+        run(composer, "cmdSelect", shown(List.class));
+        text(composer, 3, "Sent from the menu");
+        menu((Command) get(composer, "cmdSend"));
+        final Display display = Display.getDisplay(Visto.getInstance());
+        assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return display.getCurrent() == MailboxScreen.getInstance(); } }, 10000));
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                File[] sent = new File(BOX, "sent").listFiles();
+                for (int i = 0; sent != null && i < sent.length; i++)
+                    if (new String(Files.readAllBytes(sent[i].toPath()), "UTF-8").indexOf("Subject: Sent from the menu") >= 0)
+                        return true;
+                return false;
+            }
+        }, 20000));
+        Thread.sleep(1000);
+        assertSame(MailboxScreen.getInstance(), display.getCurrent());
+    }
+
+    @Test
     public void aReceivedMailDeletedFromPhoneAndServerIsGoneAtTheServer() throws Exception
     {
         Visto.getInstance().showMailFolder(work, "i");
@@ -130,6 +166,21 @@ public class MailSendTest
         TextBox box = (TextBox) shown(TextBox.class);
         box.setString(text);
         run(composer, "cmdOk", box);
+    }
+
+    /** Chooses the command in MicroEmulator's own Menu list, opened with its Menu soft key. */
+    private static void menu(Command command) throws Exception
+    {
+        final Display display = Display.getDisplay(Visto.getInstance());
+        final Displayable under = display.getCurrent();
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return display.getCurrent() != under; } }, 10000));
+        List menu = (List) display.getCurrent();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getString(i).equals(command.getLabel()))
+                menu.setSelectedIndex(i, true);
+        assertEquals(command.getLabel(), menu.getString(menu.getSelectedIndex()));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, menu);
     }
 
     /** Edits the subject or body line through the composer's edit form. */

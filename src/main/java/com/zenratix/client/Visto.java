@@ -22,6 +22,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.AppDisplay;
 import unnamed.EventStore;
 import unnamed.SyncEngine;
 import unnamed.UiUtil;
@@ -74,7 +75,7 @@ import unnamed.MailMessage;
 
 public class Visto extends MIDlet implements CommandListener, Runnable, SyncListener {
     
-    public static Display myDisplay=null;
+    public static AppDisplay myDisplay=null;
     
     private boolean displayAlreadySet = false;
     private Displayable pausedDisplay;
@@ -197,7 +198,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     			displayAlreadySet = true;
     		}
     		else {
-    			myDisplay = Display.getDisplay(this);
+    			myDisplay = new AppDisplay(Display.getDisplay(this));
     		}
     		if (!displayAlreadySet) {
     			// verify if the app needs to be upgraded
