@@ -13,8 +13,8 @@
  *            ErrorState from <dataDir>/sync/<user>/errorstate.txt; partner and Internet mailbox
  *            logins are checked against <dataDir>/sync/isp/<partner id or mail domain>.txt
  *            ("Name:", "Domain:", "Server:", "Terms: yes" when its terms must be accepted, and
- *            "Login: <login> <password>" lines); a premium mailbox (Token:) asks for its password
- *            (AXR, AX) on channel 1
+ *            "Login: <login> <password>" lines, where a partner also takes <login>@<Domain>); a
+ *            premium mailbox (Token:) asks for its password (AXR, AX) on channel 1
  *   slot 2,6 mail of the account's own mailbox (2) and of Internet mailboxes (6): AddFolder, Add,
  *            Update (a changed Read: line), Delete, Deliver (body and attachment chunks); the
  *            phone's Send (with attachment chunks), Update (read flags), Delete, Orphan and Request
@@ -609,8 +609,10 @@ public class SyncSide extends Thread
                 {
                     // a partner mailbox: the ISP list names its two fields (login, password)
                     File isp = ispFile(partner);
-                    int code = !isp.isFile() ? 413 : !loginMatches(isp, first, second) ? 420 : 0;
                     Hashtable terms = isp.isFile() ? SyncAccount.headers(SyncAccount.readText(isp)) : new Hashtable();
+                    // the mailbox's own address (login@Domain) is its login too
+                    String login = first.replaceFirst("(?i)@\\Q" + value(terms, "Domain") + "\\E$", "");
+                    int code = !isp.isFile() ? 413 : !loginMatches(isp, login, second) ? 420 : 0;
                     if (code == 0 && "yes".equals(terms.get("Terms")) && box.get("Terms") == null)
                     {
                         if (child(root, "ACTOU") == null)
@@ -630,7 +632,7 @@ public class SyncSide extends Thread
                     box.put("Partner", partner);
                     box.put("Name", value(terms, "Name").length() > 0 ? value(terms, "Name") : partner);
                     box.put("Email", first.indexOf('@') > 0 ? first : first + "@" + value(terms, "Domain"));
-                    box.put("Username", first);
+                    box.put("Username", login);
                     box.put("Server", value(terms, "Server"));
                 }
                 else

@@ -140,8 +140,11 @@ public final class FieldForm
 		this.itemIndex = 0;
 		this.header = null;
 		this.image = null;
-		this.removeCommand(submitCommand);
-		this.removeCommand(cancelCommand);
+		// a second reset has no commands to remove; MicroEmulator throws on removeCommand(null)
+		if (this.submitCommand != null) {
+			this.removeCommand(submitCommand);
+			this.removeCommand(cancelCommand);
+		}
 		this.submitCommand = null;
 		this.cancelCommand = null;
 		for (int i=0;i<6;i++) {

@@ -321,6 +321,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
      * sending. The 200 reply is handled in handleSyncEvent.
      */
     public final void startCommand(final int id) {
+        this.listen();
         SyncManager.action = 31;
         this.state = 1;
         SyncManager.requestId = Integer.toString(id);
@@ -384,6 +385,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
      * warning.
      */
     public final void showConfirm(final int n, final int idx) {
+        this.listen();
         SyncManager.action = 2;
         this.state = 1;
         SyncManager.requestId = Integer.toString(idx);
@@ -1967,6 +1969,19 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
     public static void startSyncNow() {
         Visto.getInstance();
         Visto.startSync(false, null);
+    }
+
+    /**
+     * Registers for the replies of a request from the Mailboxes list, as handleAction does. The
+     * list can stay open after endSession, which removed the listener and cleared the mode.
+     */
+    private void listen() {
+        Visto.getInstance().mailboxManageMode = "Edit";
+        if (!SyncManager.listening) {
+            SyncEngine.getInstance();
+            SyncEngine.addListener(SyncEngine.eventDataSource, this);
+            SyncManager.listening = true;
+        }
     }
 
     /**

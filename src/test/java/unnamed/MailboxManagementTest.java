@@ -88,6 +88,21 @@ public class MailboxManagementTest
     }
 
     @Test
+    public void ca_aPartnerMailboxIsEditedWithItsPasswordUnderTheAddressTheFormOffers() throws Exception
+    {
+        MessageListForm list = startEdit();
+        pick(list, tab("Example Mail").mailboxId, "replyCommand");
+        FieldForm edit = (FieldForm) shown(FieldForm.class, null);
+        int field = 0;
+        while (!(edit.get(field) instanceof TextField))
+            field++;
+        assertEquals("ann.mail@example.com", ((TextField) edit.get(field)).getString());
+        submit(edit, new String[] { null, "ex-pass1" });
+        assertSame(list, shown(MessageListForm.class, null));
+        SyncManager.getInstance().returnToStatus();
+    }
+
+    @Test
     public void d_aPartnerWithTermsShowsThemFirstAndDeclineAsksBeforeCancelling() throws Exception
     {
         choose(startAdd(), "Sample Net");
@@ -160,6 +175,30 @@ public class MailboxManagementTest
     }
 
     @Test
+    public void ha_resendAndAfterANotAllowedReplyDeleteReachTheStandIn() throws Exception
+    {
+        File box = serverMailbox("Email:ann.lee@example.com");
+        final int id = Integer.parseInt(box.getName());
+        MessageListForm list = startEdit();
+        pick(list, id, "forwardCommand");
+        submit(form(11), new String[] { "ann.desk@example.com" });
+        assertTrue(waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return serverMailbox("Email:ann.desk@example.com") != null; } }));
+        // set up from the desktop meanwhile: a second request is refused, and the list stays
+        AppHost.write(new File(box, "mailbox.txt"), read(new File(box, "mailbox.txt")).replaceAll("Pending:yes\n", ""));
+        list = startEdit();
+        pick(list, id, "forwardCommand");
+        submit(form(11), new String[] { "ann.desk@example.com" });
+        ok(alert(AppStrings.notAllowedTitle));
+        assertSame(list, shown(MessageListForm.class, null));
+        pick(list, id, "moveCommand");
+        ok(alert(AppStrings.deleteMailboxTitle));
+        ok(alert(AppStrings.mailboxDeletedTitle));
+        assertNull(serverMailbox("Email:ann.desk@example.com"));
+        assertTrue(waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return row(startEdit(), id) == null; } }));
+        SyncManager.getInstance().returnToStatus();
+    }
+
+    @Test
     public void i_atTheLimitAddingIsRefusedAndAServerMailboxBecomesAFailedRow() throws Exception
     {
         RecordStore2 store = RecordStore2.getInstance();
@@ -181,10 +220,7 @@ public class MailboxManagementTest
     @Test
     public void j_thePremiumMailboxAsksForItsPasswordUntilItIsRight() throws Exception
     {
-        // the account's own mailbox is either corporate or premium: the pending one goes first
-        pick(startEdit(), Integer.parseInt(serverMailbox("Email:ann.lee@example.com").getName()), "moveCommand");
-        ok(alert(AppStrings.deleteMailboxTitle));
-        ok(alert(AppStrings.mailboxDeletedTitle));
+        // the account's own mailbox is either corporate or premium: the pending one went in ha_
         File box = new File(ACCOUNT, "mailboxes/700");
         box.mkdirs();
         AppHost.write(new File(box, "mailbox.txt"), "Name:Premium\nEmail:ann@premium.example\nChannel:1\nToken:t700\nPassword:gold-pw\n");
