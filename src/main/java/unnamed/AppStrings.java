@@ -454,10 +454,9 @@ final public class  AppStrings
 	public static String cannotSpeedDialMessage = "This device cannot speed-dial from this application.";
 	public static String cannotOpenLinkMessage = "This device cannot open the link from this application.";
 	/**
-	 * This repeats the lower bound of 10 from messageLimitPrompt, but it names the upper bound
-	 * with a different token, <%MAX_EMAIL_COUNT%>.
+	 * The bounds of messageLimitPrompt: 10 and the token <%MAX_MAILBOX_MSG_COUNT%>.
 	 */
-	public static String invalidNumberRangeMessage = "The number entered is not allowed. Please enter a number between 10 and <%MAX_EMAIL_COUNT%>.";
+	public static String invalidNumberRangeMessage = "The number entered is not allowed. Please enter a number between 10 and <%MAX_MAILBOX_MSG_COUNT%>.";
 	public static String invalidEmailAddressMessage = "Please enter a valid e-mail address (me@work.com).";
 	public static String emailAddressRequiredTitle = "E-mail address required";
 	public static String enterInformationMessage = "Please enter information.";

@@ -108,9 +108,8 @@ public abstract class BaseListForm extends TitledCanvas {
         this.commandState = SyncEngine.getSyncState();
     }
 
-    /** Status, Exit and Settings */
+    /** Exit and Settings; the inbox adds a Status command of its own */
     public void addDefaultCommands() {
-        addCommand(homeCommand);
         addCommand(exitCommand);
         addCommand(extraCommand);
     }

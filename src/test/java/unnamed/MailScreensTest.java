@@ -112,6 +112,30 @@ public class MailScreensTest
     }
 
     @Test
+    public void theInboxMenuHoldsStatusOnceAndItShowsStatus() throws Exception
+    {
+        final MailboxScreen list = (MailboxScreen) shown(MailboxScreen.class);
+        final java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        final int[] status = new int[1];
+        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                Vector v = (Vector) commands.invoke(list);
+                status[0] = 0;
+                for (int i = 0; i < v.size(); i++)
+                    if (AppStrings.statusLabel.equals(((Command) v.elementAt(i)).getLabel()))
+                        status[0]++;
+                return v.size() > 3;
+            }
+        }, 5000));
+        assertEquals(1, status[0]);
+        ActivationTest.press(list, AppStrings.statusLabel);
+        shown(ItemListScreen2.class);
+    }
+
+    @Test
     public void composeWithQuickMessageSaveDraftReopenAndSend() throws Exception
     {
         MailEntryScreen composer = MailEntryScreen.getInstance();

@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -50,9 +51,14 @@ public class SettingsMenuTest
         Form page = page(0, AppStrings.messageLimitTitle);
         TextField limit = (TextField) page.get(1);
         assertEquals("100", limit.getString());
-        limit.setString("5");
+        limit.setString("200");
         ActivationTest.press(page, AppStrings.saveLabel);
-        ActivationTest.alert(370);
+        DetailForm refused = ActivationTest.alert(370);
+        String text = "";
+        for (int i = 0; i < refused.size(); i++)
+            if (refused.get(i) instanceof StringItem)
+                text += ((StringItem) refused.get(i)).getText();
+        assertTrue(text, text.indexOf("between 10 and 100.") >= 0);
         limit.setString("50");
         ActivationTest.press(page, AppStrings.saveLabel);
         assertEquals(50, Visto.config.inboxLimit);
