@@ -7,7 +7,8 @@
  *   tariffs.txt    one tariff a line: id|billing|name|description[|hidden], billing free, trial or paid;
  *                  an optional line "learnMoreLink|<url>" (the stand-in serves /tariffs for it)
  *   pages.xml      the agreement pages (MainPage, Page, TermsOfUse, PrivacyAgreement, EULA, TandCs)
- *   provision.txt  Name:value lines sent to every activated device (Server, Port, AdminChannels)
+ *   provision.txt  Name:value lines sent to every activated device (Server, Port, AdminChannels,
+ *                  and AltServer, AltPort: the server a roaming phone may switch to)
  *   upgrade.txt    Build:<newest build> and Url:<download link>
  *   devices.txt    written here: one activated device a line: TerminalId UserName DeviceId TariffId
  * Billing is not rebuilt: a paid tariff is always refused with Status 402, only a free or trial

@@ -19,6 +19,9 @@
  *                                        wipe.done once the phone acknowledged the wipe
  *   errorstate.txt                      optional lines "<slot> <mailboxId|-1> <status> <text>"
  *                                        sent to the phone as an ErrorState
+ *   wrong_service.txt                   the next login is answered wrong_service (the phone roams,
+ *                                        see AltServer in http/provision.txt); renamed to
+ *                                        wrong_service.done then
  * Ids of mail, folders and mailboxes are numbers unique within the account.
  */
 package standin;
@@ -333,6 +336,13 @@ public class SyncAccount
         }
         String target = readText(f).trim();
         return "*".equals(target) || "".equals(target) || target.equals(terminalId);
+    }
+
+    /** Whether this login is to be answered wrong_service; the order holds for one login. */
+    public boolean wrongServiceOrdered()
+    {
+        File f = new File(dir, "wrong_service.txt");
+        return f.isFile() && f.renameTo(new File(dir, "wrong_service.done"));
     }
 
     /** The phone erased its data: the order is kept as done and the phone's holdings forgotten. */

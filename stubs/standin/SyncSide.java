@@ -6,7 +6,8 @@
  *            slots 1-7 carry 4 prefix bytes before their XML, and mail commands may add a 0x00 byte
  *            and binary data (body text or attachment bytes) after the XML
  *   slot 0   Auth / Auth-Result (user, terminal id and PIN checked against what activation
- *            recorded in <dataDir>/http/), hb heartbeats, cn channel status, wipe / wipeAck
+ *            recorded in <dataDir>/http/; wrong_service once when ordered, see SyncAccount), hb
+ *            heartbeats, cn channel status, wipe / wipeAck
  *   slot 5,1 WakeUp / WakeUpAck / CX / CXA handshake (the CXA's LimInbox keeps only that many of
  *            a mailbox's newest mails on the phone); on 5 the account's mailboxes (AddMailbox,
  *            UpdateMailbox, DeleteMailbox), the mailbox requests SETMB, MD and GETMB (ACK, MBA), and
@@ -344,6 +345,10 @@ public class SyncSide extends Thread
                 if (logged.wipeOrdered(tid))
                 {
                     result = "wipe";
+                }
+                else if (logged.wrongServiceOrdered())
+                {
+                    result = "wrong_service";
                 }
             }
             System.out.println("SyncSide: login " + user + " / " + tid + ": " + result);

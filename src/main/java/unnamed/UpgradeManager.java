@@ -113,7 +113,6 @@ public final class UpgradeManager
             reschedule(true);
             Visto.myDisplay.setCurrent(previousScreen);
         } else client.destroyApp(true);
-        client.destroyApp(true);
     }
 
     /** onEnd

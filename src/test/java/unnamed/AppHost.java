@@ -15,6 +15,8 @@ public final class AppHost
     static final File DIR = new File(System.getProperty("visto.test.dir", "target")).getAbsoluteFile();
     public static final File HOME = new File(DIR, "test-home");
     public static final File DATA = new File(DIR, "test-data");
+    /** JAD values a test class puts in place of the JAD's own before start() */
+    public static final java.util.Properties JAD = new java.util.Properties();
     public static int httpPort;
     public static int syncPort;
     private static boolean started;
@@ -33,6 +35,11 @@ public final class AppHost
         syncPort = freePort();
         // the JAD with the stand-in's ports of this run
         String jad = new String(java.nio.file.Files.readAllBytes(new File("src/main/jad/Visto.jad").toPath()), "UTF-8");
+        for (java.util.Enumeration e = JAD.keys(); e.hasMoreElements();)
+        {
+            String key = (String) e.nextElement();
+            jad = jad.replaceAll("(?m)^" + key + ":.*$", key + ": " + JAD.getProperty(key));
+        }
         File jadFile = new File(DIR, "test.jad");
         java.nio.file.Files.write(jadFile.toPath(), jad.replaceAll(":18080/", ":" + httpPort + "/")
             .replaceAll("Port: 17000", "Port: " + syncPort).getBytes("UTF-8"));
