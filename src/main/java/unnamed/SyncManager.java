@@ -1989,11 +1989,6 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
      * n.
      */
     public final void beginSync(final int n, final Displayable returnScreen) {
-        if (!SyncManager.listening) {
-            SyncEngine.getInstance();
-            SyncEngine.addListener(SyncEngine.eventDataSource, this);
-            SyncManager.listening = true;
-        }
         this.previousScreen = returnScreen;
         this.startCommand(n);
     }
