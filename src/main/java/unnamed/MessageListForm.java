@@ -38,6 +38,8 @@ public final class MessageListForm extends BaseListForm
     }
     selectedIndex = -1;
     replyAddedFlag = false;
+    // setItems then fires selectCommand for the first row, which adds or removes Resend for it.
+    currentIndex = -1;
   }
 
   public final void show()

@@ -298,6 +298,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
      * action 41 in handleMenuAction.
      */
     public final void showRequest(final int id, final String message) {
+        this.listen();
         SyncManager.requestId = Integer.toString(id);
         if (this.optionList == null) {
             this.optionList = new FieldForm(this);

@@ -180,9 +180,16 @@ public class MailboxManagementTest
         File box = serverMailbox("Email:ann.lee@example.com");
         final int id = Integer.parseInt(box.getName());
         MessageListForm list = startEdit();
+        // an add from the list's Menu that fails ends the session and leaves the list open
+        list.commandAction((Command) get(MessageListForm.class, "deleteCommand", null), list);
+        choose((List) shown(List.class, AppStrings.chooseAccountTypeTitle), "Example Mail");
+        submit(form(1), new String[] { "ann.mail", "ex-pass1" });
+        ok(alert(AppStrings.duplicateMailboxTitle));
+        assertSame(list, shown(MessageListForm.class, null));
         pick(list, id, "forwardCommand");
         submit(form(11), new String[] { "ann.desk@example.com" });
         assertTrue(waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return serverMailbox("Email:ann.desk@example.com") != null; } }));
+        assertSame(list, shown(MessageListForm.class, null));
         // set up from the desktop meanwhile: a second request is refused, and the list stays
         AppHost.write(new File(box, "mailbox.txt"), read(new File(box, "mailbox.txt")).replaceAll("Pending:yes\n", ""));
         list = startEdit();
@@ -190,11 +197,16 @@ public class MailboxManagementTest
         submit(form(11), new String[] { "ann.desk@example.com" });
         ok(alert(AppStrings.notAllowedTitle));
         assertSame(list, shown(MessageListForm.class, null));
+        // the cursor comes back to the pending row, which offers Resend
+        list.selectIndex(list.size() - 1);
+        list.selectIndex(((Vector) get(MessageListForm.class, "items", list)).indexOf(row(list, id)));
+        assertTrue(offers(list, "forwardCommand"));
         pick(list, id, "moveCommand");
         ok(alert(AppStrings.deleteMailboxTitle));
         ok(alert(AppStrings.mailboxDeletedTitle));
         assertNull(serverMailbox("Email:ann.desk@example.com"));
         assertTrue(waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return row(startEdit(), id) == null; } }));
+        assertFalse(offers(list, "forwardCommand"));
         SyncManager.getInstance().returnToStatus();
     }
 
@@ -287,6 +299,13 @@ public class MailboxManagementTest
     {
         list.currentIndex = ((Vector) get(MessageListForm.class, "items", list)).indexOf(row(list, id));
         list.commandAction((Command) get(MessageListForm.class, command, null), list);
+    }
+
+    static boolean offers(MessageListForm list, String command) throws Exception
+    {
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return ((Vector) commands.invoke(list)).contains(get(MessageListForm.class, command, null));
     }
 
     static FieldForm form(final int screen) throws Exception
