@@ -10,9 +10,12 @@
  *   mailboxes/<mailboxId>/folders.txt   one server folder a line: <folderId> <type> <display name>
  *   mailboxes/<mailboxId>/mail/<id>.txt one mail: "Name: value" header lines (From, To, Cc, Subject,
  *                                        Date, Folder, Read, Replied, Forwarded, Importance,
- *                                        Attachment...), a blank line, then the body; attachment
- *                                        files lie in mail/<id>/
- *   mailboxes/<mailboxId>/sent/         what the phone sent, in the same form
+ *                                        Attachment...; a meeting request has MeetingRequest: yes,
+ *                                        StartDate: and EndDate: in the form of Date:, Location:),
+ *                                        a blank line, then the body; attachment files lie in
+ *                                        mail/<id>/
+ *   mailboxes/<mailboxId>/sent/         what the phone sent, in the same form; a meeting response
+ *                                        has MeetingResponse: accept, reject or tentative
  *   contacts/<id>.xml, events/<id>.xml  one contact or event: the inner XML of its Add command
  *   devices/<terminalId>.txt            written here: what each phone holds, one key a line
  *   wipe.txt                            a terminal id (or *) whose phone is to be wiped; renamed to
@@ -257,7 +260,8 @@ public class SyncAccount
 
     public static void writeMail(File f, Hashtable h, String body) throws IOException
     {
-        String[] order = {"From", "To", "Cc", "Bcc", "Subject", "Date", "Folder", "Read", "Replied", "Forwarded", "Importance"};
+        String[] order = {"From", "To", "Cc", "Bcc", "Subject", "Date", "Folder", "Read", "Replied", "Forwarded", "Importance",
+                          "MeetingRequest", "StartDate", "EndDate", "Location", "MeetingResponse"};
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < order.length; i++)
         {

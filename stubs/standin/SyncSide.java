@@ -17,8 +17,9 @@
  *            "Login: <login> <password>" lines, where a partner also takes <login>@<Domain>); a
  *            premium mailbox (Token:) asks for its password (AXR, AX) on channel 1
  *   slot 2,6 mail of the account's own mailbox (2) and of Internet mailboxes (6): AddFolder, Add,
- *            Update (a changed Read: line), Delete, Deliver (body and attachment chunks); the
- *            phone's Send (with attachment chunks), Update (read flags), Delete, Orphan and Request
+ *            Update (a changed Read: line), Delete, Deliver (body and attachment chunks), meeting
+ *            requests; the phone's Send (with attachment chunks, or a meeting response), Update (read
+ *            flags), Delete, Orphan and Request
  *   slot 3,4 contacts and events: Add, Update, Delete both ways, Orphan and Ack
  * No cipher is offered and none is expected. The data lives in files, see SyncAccount; mail put
  * into a mailbox folder while a phone is connected is pushed to it within seconds, and mail the
@@ -923,6 +924,11 @@ public class SyncSide extends Thread
             sb.append("<Read>").append("true".equals(h.get("Read"))).append("</Read>");
             sb.append("<Replied-To>").append("true".equals(h.get("Replied"))).append("</Replied-To>");
             sb.append("<Forwarded>").append("true".equals(h.get("Forwarded"))).append("</Forwarded>");
+            if ("yes".equals(h.get("MeetingRequest")))
+            {
+                sb.append("<MeetingRequest/><StartDate>").append(esc(value(h, "StartDate"))).append("</StartDate><EndDate>")
+                  .append(esc(value(h, "EndDate"))).append("</EndDate><Location>").append(esc(value(h, "Location"))).append("</Location>");
+            }
             sb.append("<Body Size=\"").append(body.length()).append("\" Length=\"").append(first.length()).append("\"/>");
             Vector attachments = (Vector) h.get("Attachment");
             for (int i = 0; i < attachments.size(); i++)
@@ -1152,6 +1158,7 @@ public class SyncSide extends Thread
                 Vector names = new Vector();
                 Hashtable files = new Hashtable();
                 Element sid = child(root, "Sid");
+                int box = -1;
                 if (sid != null)
                 {
                     // a reply or forward: the original's body and kept attachments come from here
@@ -1161,6 +1168,14 @@ public class SyncSide extends Thread
                     {
                         Object[] original = SyncAccount.readMail(account.mailFile(sourceBox, source));
                         Hashtable oh = (Hashtable) original[0];
+                        if (child(root, "MeetingResponse") != null)
+                        {
+                            // a meeting response names no recipient and no mailbox: it answers the
+                            // request's organizer from the request's mailbox
+                            h.put("MeetingResponse", text(child(root, "MeetingResponse")));
+                            h.put("To", value(oh, "From"));
+                            box = sourceBox;
+                        }
                         if (child(root, "OldBody") != null)
                         {
                             body = body + "\r\n\r\n----- Original message -----\r\nFrom: " + value(oh, "From") + "\r\nSubject: "
@@ -1180,7 +1195,6 @@ public class SyncSide extends Thread
                         }
                     }
                 }
-                int box = -1;
                 try
                 {
                     box = Integer.parseInt(text(child(root, "MailboxId")).trim());

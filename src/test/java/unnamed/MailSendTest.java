@@ -113,17 +113,7 @@ public class MailSendTest
         menu((Command) get(composer, "cmdSend"));
         final Display display = Display.getDisplay(Visto.getInstance());
         assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return display.getCurrent() == MailboxScreen.getInstance(); } }, 10000));
-        assertTrue(AppHost.waitFor(new AppHost.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                File[] sent = new File(BOX, "sent").listFiles();
-                for (int i = 0; sent != null && i < sent.length; i++)
-                    if (new String(Files.readAllBytes(sent[i].toPath()), "UTF-8").indexOf("Subject: Sent from the menu") >= 0)
-                        return true;
-                return false;
-            }
-        }, 20000));
+        assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return sent("Subject: Sent from the menu") != null; } }, 20000));
         Thread.sleep(1000);
         assertSame(MailboxScreen.getInstance(), display.getCurrent());
     }
@@ -134,13 +124,7 @@ public class MailSendTest
         Visto.getInstance().showMailFolder(work, "i");
         MailboxScreen list = (MailboxScreen) shown(MailboxScreen.class);
         // open Welcome (101), read it, and back to the list on it
-        Object[] events = (Object[]) get(list, "specialItems");
-        Vector mails = (Vector) get(list, "messages");
-        int row = -1;
-        for (int i = 0; i < mails.size(); i++)
-            if (((SaveRecord) mails.elementAt(i)).score == 101)
-                row = i + (events == null ? 0 : events.length);
-        assertTrue(row >= 0);
+        int row = row(list, 101);
         list.selectIndex(row);
         run(list, "moveDownCommand", list);
         MessageViewScreen view = (MessageViewScreen) shown(MessageViewScreen.class);
@@ -158,7 +142,54 @@ public class MailSendTest
         assertTrue(inbox.contains(102));
     }
 
+    @Test
+    public void cAMeetingRequestIsAcceptedToItsOrganizer() throws Exception
+    {
+        AppHost.write(new File(BOX, "mail/150.txt"), "From: Carol White <carol.white@example.com>\nSubject: Budget review\n"
+                      + "MeetingRequest: yes\nStartDate: 2026-12-18T14:00:00Z\nEndDate: 2026-12-18T15:00:00Z\nLocation: Room 4\n\nAgenda\n");
+        assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return inbox.contains(150); } }, 20000));
+        Visto.getInstance().showMailFolder(work, "i");
+        MailboxScreen list = (MailboxScreen) shown(MailboxScreen.class);
+        list.selectIndex(row(list, 150));
+        run(list, "moveDownCommand", list);
+        MessageViewScreen view = (MessageViewScreen) shown(MessageViewScreen.class);
+        assertEquals(AppStrings.meetingRequestLabel, ((Vector) get(view, "displayLines")).elementAt(0));
+        MailMessage request = inbox.findMessageById(150);
+        assertEquals(db.parseDateToMillis("2026-12-18T15:00:00Z"), request.endDate);
+        assertEquals("Room 4", request.location);
+        run(view, "replyCommand", view);
+        MailEntryScreen composer = (MailEntryScreen) shown(MailEntryScreen.class);
+        run(composer, "cmdSend", composer);
+        assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return sent("MeetingResponse:") != null; } }, 20000));
+        String mail = sent("MeetingResponse:");
+        assertEquals("accept", header(mail, "MeetingResponse"));
+        assertEquals("Carol White <carol.white@example.com>", header(mail, "To"));
+        assertEquals(AppStrings.acceptedPrefix + "Budget review", header(mail, "Subject"));
+    }
+
     // ---- helpers ----
+
+    /** The mail the stand-in filed as sent that holds the text, or null. */
+    private static String sent(String text) throws Exception
+    {
+        File[] sent = new File(BOX, "sent").listFiles();
+        for (int i = 0; sent != null && i < sent.length; i++)
+            if (sent[i].isFile() && new String(Files.readAllBytes(sent[i].toPath()), "UTF-8").indexOf(text) >= 0)
+                return new String(Files.readAllBytes(sent[i].toPath()), "UTF-8");
+        return null;
+    }
+
+    /** The list row of mail id, past the event rows at its top. */
+    private static int row(MailboxScreen list, int id) throws Exception
+    {
+        Object[] events = (Object[]) get(list, "specialItems");
+        Vector mails = (Vector) get(list, "messages");
+        for (int i = 0; i < mails.size(); i++)
+            if (((SaveRecord) mails.elementAt(i)).score == id)
+                return i + (events == null ? 0 : events.length);
+        fail("no row for mail " + id);
+        return -1;
+    }
 
     /** Types one address into the composer's entry box and confirms it. */
     private static void address(MailEntryScreen composer, String text) throws Exception
