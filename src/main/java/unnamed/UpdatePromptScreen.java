@@ -216,8 +216,6 @@ implements EventListener, CommandListener, ItemCommandListener
             // We're exiting!
             visto.destroyApp(true);
         }
-        
-        visto.destroyApp(true);
     }
 
     private static String getUrl()

@@ -29,8 +29,14 @@ public class RoamingTest
         AppHost.fill(113, "5550100");
         AppHost.fill(114, "1234");
 
-        // Reject stays on the home server, unconnected while roaming; the prompt is offered again
+        // the tariffs link, which this platform does not open, leaves the app on the prompt
         prompt();
+        UpdatePromptScreen.getInstance().commandAction(UpdatePromptScreen.detailsCommand, UpdatePromptScreen.screen.get(1));
+        Thread.sleep(2000);
+        assertSame(UpdatePromptScreen.screen, AppHost.current());
+        assertSame(Visto.getInstance(), org.microemu.MIDletBridge.getCurrentMIDlet());
+
+        // Reject stays on the home server, unconnected while roaming; the prompt is offered again
         PimSyncTest.run(UpdatePromptScreen.getInstance(), "continueCommand", UpdatePromptScreen.screen);
         assertEquals("127.0.0.1", SyncSettings.getInstance().server);
         Thread.sleep(3000);
