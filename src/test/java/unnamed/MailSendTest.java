@@ -174,8 +174,11 @@ public class MailSendTest
     {
         File[] sent = new File(BOX, "sent").listFiles();
         for (int i = 0; sent != null && i < sent.length; i++)
-            if (sent[i].isFile() && new String(Files.readAllBytes(sent[i].toPath()), "UTF-8").indexOf(text) >= 0)
-                return new String(Files.readAllBytes(sent[i].toPath()), "UTF-8");
+        {
+            String mail = sent[i].isFile() ? new String(Files.readAllBytes(sent[i].toPath()), "UTF-8") : "";
+            if (mail.indexOf(text) >= 0)
+                return mail;
+        }
         return null;
     }
 

@@ -200,13 +200,13 @@ public class MailboxManagementTest
         // the cursor comes back to the pending row, which offers Resend
         list.selectIndex(list.size() - 1);
         list.selectIndex(((Vector) get(MessageListForm.class, "items", list)).indexOf(row(list, id)));
-        assertTrue(offers(list, "forwardCommand"));
+        assertTrue(StatusScreenTest.has(list, AppStrings.resendLabel));
         pick(list, id, "moveCommand");
         ok(alert(AppStrings.deleteMailboxTitle));
         ok(alert(AppStrings.mailboxDeletedTitle));
         assertNull(serverMailbox("Email:ann.desk@example.com"));
         assertTrue(waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return row(startEdit(), id) == null; } }));
-        assertFalse(offers(list, "forwardCommand"));
+        assertFalse(StatusScreenTest.has(list, AppStrings.resendLabel));
         SyncManager.getInstance().returnToStatus();
     }
 
@@ -299,13 +299,6 @@ public class MailboxManagementTest
     {
         list.currentIndex = ((Vector) get(MessageListForm.class, "items", list)).indexOf(row(list, id));
         list.commandAction((Command) get(MessageListForm.class, command, null), list);
-    }
-
-    static boolean offers(MessageListForm list, String command) throws Exception
-    {
-        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        return ((Vector) commands.invoke(list)).contains(get(MessageListForm.class, command, null));
     }
 
     static FieldForm form(final int screen) throws Exception
