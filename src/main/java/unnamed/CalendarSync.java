@@ -328,6 +328,8 @@ public final class CalendarSync {
         buffer.append(event.id);
         buffer.append("\">");
         
+        // Each PimStore flag holds the field that probeEventSupport asks it for, as PimEventHelper
+        // reads them: Location START, Uid END, Note SUMMARY, Summary ALARM, Start LOCATION, End NOTE.
         if (PimStore.eventLocationSupported) {
 	        buffer.append("<StartDate>");
 	        buffer.append(db.toIsoString(new Date(event.startDate)));
@@ -340,7 +342,7 @@ public final class CalendarSync {
 	        buffer.append("</EndDate>");
         }
 
-        if (PimStore.eventSummarySupported) {
+        if (PimStore.eventNoteSupported) {
 	        buffer.append("<Subject>");
 	        buffer.append(escapeXml(event.summary));
 	        buffer.append("</Subject>");
@@ -358,7 +360,7 @@ public final class CalendarSync {
 	        buffer.append("</Description>");
         }
         
-        if (PimStore.eventNoteSupported) {
+        if (PimStore.eventSummarySupported) {
 	        // A negative alarm is written as an empty element, matching how applyEvent reads an
 	        // empty Alarm back as -1.
 	        if (event.alarm < 0) {

@@ -194,10 +194,10 @@ public final class HttpTransport {
 				if (!followRedirects) {
 					// Use the "Location" header value instead of the initial url value.
 					url = connection.getHeaderField("Location");  
-					// A relative "Location" value starting with "/*" is turned into
+					// A relative "Location" value starting with "/" is turned into
 					// an absolute URL on the current host and port
 					StringBuffer sb = new StringBuffer();
-					if (url != null && url.startsWith("/*")) { 
+					if (url != null && url.startsWith("/")) { 
 						if (secure) {
 							sb.append("https://");
 						} else {
@@ -245,6 +245,7 @@ public final class HttpTransport {
             // is rejected.
             if ( (length == 0)  ||  (length < -1) ) {
             	// Invalid server response 
+            	closeStreams();
             	throw new AlertException(602);
             }
             

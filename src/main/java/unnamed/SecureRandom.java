@@ -22,6 +22,9 @@ public final class SecureRandom extends Random
         super(0L);
         this.cipher = new CipherEngine(new Sha1Digest());
         setSeed(System.currentTimeMillis());
+        // the time alone can be guessed, so this object's identity hash and the free memory go in too
+        setSeed(hashCode());
+        setSeed(Runtime.getRuntime().freeMemory());
     }
 
     /**

@@ -121,9 +121,10 @@ public final class SocketClient
     // Launch a new thread to open the connection
     if (connectThread != null)
     {
-      // The previous worker is interrupted, and the new worker replaces it as connectThread once
-      // it starts.
+      // The previous worker is interrupted and no longer counts as connectThread, so it installs,
+      // flags and reports nothing; the new worker takes its place once it starts.
       connectThread.interrupt();
+      connectThread = null;
     }
     try
     {
@@ -142,7 +143,10 @@ public final class SocketClient
           }
           catch (Exception e)
           {
-            SocketClient.setLastException(e);
+            if (SocketClient.connectThread == this)
+            {
+              SocketClient.setLastException(e);
+            }
           }
         }
       }.start();
@@ -202,13 +206,14 @@ public final class SocketClient
          SecureConnection sxx = (SecureConnection) Connector.open(sslUrl.toString(), Connector.READ_WRITE, true);
 
 
-         // A worker that has been replaced keeps sxx to itself and never stores it in the fields.
+         // A worker that has been replaced closes sxx and never stores it in the fields.
          if (SocketClient.connectThread == myThread)
          {
            synchronized (SocketClient.this)
            {
              if (null != secureSocket)
              {
+                sxx.close();
                 throw new IOException("Internal Visto Error: Connection already opened");
              }
              secureSocket = sxx;
@@ -220,17 +225,22 @@ public final class SocketClient
              dataInput = new DataInputStream(inputStream);
            }
          }
+         else
+         {
+           sxx.close();
+         }
       }
       else
       {
         StringBuffer httpUrl = new StringBuffer(64);
 
         httpUrl.append("socket://").append(host).append(":").append(port);
-        socket = (SocketConnection) Connector.open(httpUrl.toString(), Connector.READ_WRITE, true);
+        SocketConnection sx = (SocketConnection) Connector.open(httpUrl.toString(), Connector.READ_WRITE, true);
         if (SocketClient.connectThread == myThread)
         {
           synchronized (SocketClient.this)
           {
+            socket = sx;
             socket.setSocketOption(SocketConnection.KEEPALIVE, 60);
             outputStream = socket.openOutputStream();
             inputStream = socket.openInputStream();
@@ -238,9 +248,16 @@ public final class SocketClient
             dataInput =  new DataInputStream(inputStream);
           }
         }
+        else
+        {
+          sx.close();
+        }
       }
-      // connect() polls this flag.
-      connected = true;
+      // connect() polls this flag; a replaced worker installed no streams and leaves it alone.
+      if (null != dataInput)
+      {
+        connected = true;
+      }
     }
   }
 

@@ -233,11 +233,13 @@ public final class SyncEngine implements Runnable {
         }
         final SyncEngine engine = getInstance();
         SyncEngine.enabled = true;
-        // A call made while running is set returns without starting another session thread.
+        // A call made while running is set returns without starting another session thread;
+        // running is set here already, so a second call before run sets it starts none either.
         synchronized (engine) {
             if (SyncEngine.running) {
                 return;
             }
+            SyncEngine.running = true;
             new Thread(engine).start();
         }
     }
@@ -1016,7 +1018,7 @@ public final class SyncEngine implements Runnable {
                             Visto.config.contactsSyncEnabled = true;
                             Visto.config.calendarSyncEnabled = true;
                             final Mailbox entry2;
-                            if ((entry2 = SyncEngine.syncState.findEntry(header2.id)).order != -1 && channel != entry2.order - 1) {
+                            if ((entry2 = SyncEngine.syncState.findEntry(header2.id)) != null && entry2.order != -1 && channel != entry2.order - 1) {
                                 final StringBuffer wakeBuffer = new StringBuffer().append(Visto.config.wakeChannels);
                                 final String wakeList;
                                 if ((wakeList = wakeBuffer.append(",").toString()).indexOf(new StringBuffer().append("").append(entry2.order - 1).append(",").toString()) == -1) {

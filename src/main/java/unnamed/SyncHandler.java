@@ -1218,6 +1218,7 @@ public final class SyncHandler
         catch (Exception e)
         {
             e.printStackTrace();
+            data = null;
         }
 
         return data;
@@ -1245,7 +1246,7 @@ public final class SyncHandler
     /**
      * Escapes the characters that have a special meaning in XML text and attributes.
      */
-    private static String escapeXml(final String text)
+    static String escapeXml(final String text)
     {
         if (text == null)
             return null;

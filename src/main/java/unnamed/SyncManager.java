@@ -463,17 +463,17 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
         }
         switch (kind) {
             case 1: {
-                buffer.append("<CORP>").append(name).append("</CORP>");
+                buffer.append("<CORP>").append(SyncHandler.escapeXml(name)).append("</CORP>");
                 break;
             }
             case 11:
             case 12: {
-                buffer.append("<PARTNER>").append(name).append("</PARTNER>");
+                buffer.append("<PARTNER>").append(SyncHandler.escapeXml(name)).append("</PARTNER>");
                 if (acceptTerms) {
                     buffer.append("<ACTOU/>");
                 }
-                buffer.append("<PARAM name=\"").append(email).append("\">").append(password).append("</PARAM>");
-                buffer.append("<PARAM name=\"").append(username).append("\">").append(server).append("</PARAM>");
+                buffer.append("<PARAM name=\"").append(SyncHandler.escapeXml(email)).append("\">").append(SyncHandler.escapeXml(password)).append("</PARAM>");
+                buffer.append("<PARAM name=\"").append(SyncHandler.escapeXml(username)).append("\">").append(SyncHandler.escapeXml(server)).append("</PARAM>");
                 break;
             }
             case 21:
@@ -482,25 +482,25 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                 // Each element is written only when its value is non-null. A null argument drops
                 // the element entirely rather than writing an empty one.
                 if (name != null) {
-                    buffer.append("<NAME>").append(name).append("</NAME>");
+                    buffer.append("<NAME>").append(SyncHandler.escapeXml(name)).append("</NAME>");
                 }
                 if (email != null) {
-                    buffer.append("<EMAIL>").append(email).append("</EMAIL>");
+                    buffer.append("<EMAIL>").append(SyncHandler.escapeXml(email)).append("</EMAIL>");
                 }
                 if (password != null) {
-                    buffer.append("<PARAM name=\"Password\">").append(password).append("</PARAM>");
+                    buffer.append("<PARAM name=\"Password\">").append(SyncHandler.escapeXml(password)).append("</PARAM>");
                 }
                 if (username != null) {
-                    buffer.append("<PARAM name=\"Username\">").append(username).append("</PARAM>");
+                    buffer.append("<PARAM name=\"Username\">").append(SyncHandler.escapeXml(username)).append("</PARAM>");
                 }
                 if (server != null) {
-                    buffer.append("<PARAM name=\"Server\">").append(server).append("</PARAM>");
+                    buffer.append("<PARAM name=\"Server\">").append(SyncHandler.escapeXml(server)).append("</PARAM>");
                 }
                 if (type != null) {
-                    buffer.append("<PARAM name=\"Type\">").append(type).append("</PARAM>");
+                    buffer.append("<PARAM name=\"Type\">").append(SyncHandler.escapeXml(type)).append("</PARAM>");
                 }
                 if (fullName != null) {
-                    buffer.append("<PARAM name=\"Fullname\">").append(fullName).append("</PARAM>");
+                    buffer.append("<PARAM name=\"Fullname\">").append(SyncHandler.escapeXml(fullName)).append("</PARAM>");
                 }
                 break;
             }
@@ -1192,10 +1192,11 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                         // In corporate mode a disabled account skips the terms dialog and is
                         // resent as action 21.
                         if (Visto.config.corporateMode && account.disabled) {
+                            this.finishRequest();
                             this.state = 1;
                             SyncManager.action = 21;
                             new Thread(this).start();
-                            break;
+                            return;
                         }
                         final String title = AppStrings.premiumPrefix + messageRecord.url + AppStrings.inUsePhrase;
                         String text3 = AppStrings.premiumMailboxPrefix + messageRecord.url + AppStrings.premiumSyncPhrase;
@@ -1859,12 +1860,14 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
             }
             this.state = 3;
         }
-        // State 5 restarts the progress form and counts the retry. It sends nothing itself.
+        // State 5 restarts the progress form and counts the retry. It sends nothing itself, and
+        // goes on waiting in state 3, where the reply is taken.
         if (this.state == 5) {
             this.startFormThread();
             ++this.retryCount;
+            this.state = 3;
         }
-        if (this.state == 2) {
+        else if (this.state == 2) {
             this.startFormThread();
             Visto.getInstance();
             Visto.startSync(false, null);

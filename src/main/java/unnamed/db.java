@@ -165,9 +165,9 @@ public class db {
             return (B - 48) + 52;
         }
         if (B == (byte) 43) {
-            return 63;
+            return 62;
         }
-        return B == (byte) 47 ? 64 : -1;
+        return B == (byte) 47 ? 63 : -1;
     }
 
     /**

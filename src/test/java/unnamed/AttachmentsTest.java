@@ -118,6 +118,37 @@ public class AttachmentsTest
     }
 
     @Test
+    public void anAttachmentCutShortAfterAttachingIsNotSentPaddedWithZeros() throws Exception
+    {
+        File file = new File(FS, "cut.txt");
+        Files.write(file.toPath(), new String(new char[3000]).replace('\0', 'x').getBytes());
+        compose();
+        fire(AppStrings.editLabel);
+        ((TextBox) await(TextBox.class)).setString("bob@example.com");
+        fire(AppStrings.okLabel);
+        choose((List) await(List.class));
+        fire(AppStrings.attachLabel);
+        pick(3);
+        PathBrowser browser = (PathBrowser) await(PathBrowser.class);
+        open(browser, "root1/");
+        open(browser, "cut.txt");
+        await(MailEntryScreen.class);
+        Files.write(file.toPath(), "short".getBytes());
+        fire(AppStrings.sendLabel);
+        assertFalse(AppHost.waitFor(new AppHost.Condition()
+        {
+            public boolean holds()
+            {
+                File[] sent = new File(BOX, "sent").listFiles();
+                for (int i = 0; sent != null && i < sent.length; i++)
+                    if (new File(sent[i], "cut.txt").exists())
+                        return true;
+                return false;
+            }
+        }, 10000));
+    }
+
+    @Test
     public void aSnapshotComesBackAsAnAttachment() throws Exception
     {
         // no capture player on this host: the canvas gets its picture as getSnapshot would give it

@@ -58,7 +58,7 @@ public class MailboxManagementTest
     public void b_aWrongPartnerPasswordBringsTheLoginFailedDialog() throws Exception
     {
         choose(startAdd(), "Example Mail");
-        submit(form(1), new String[] { "ann.mail", "wrong" });
+        submit(form(1), new String[] { "ann.mail", "wrong&<pw>" });
         ok(alert(AppStrings.loginFailedTitle));
         assertEquals(1, form(1).itemIndex);
         SyncManager.getInstance().endSession();
@@ -244,6 +244,17 @@ public class MailboxManagementTest
         submit(form(13), new String[] { "gold-pw" });
         ok(alert(AppStrings.passwordConfirmedTitle));
         assertEquals("gold-pw", RecordStore2.getInstance().findType10Entry().getPassword());
+    }
+
+    @Test
+    public void k_aServerUpdateDeactivatingAPendingCorporateMailboxRemovesIt() throws Exception
+    {
+        // pending corporate: type 6, kind 21 (AddMailbox Kind 0); the update's Kind 1 makes it 22
+        RecordStore2 store = RecordStore2.getInstance();
+        store.addEntry(730, 6, "Desk", "desk@example.com", "", "", 2, 21, null, "");
+        SyncEngine.handleResponse((byte) 5, ("0000<UpdateMailbox CmdId=\"90\" Id=\"730\" Kind=\"1\"><NAME>Desk</NAME>"
+            + "<ACTIVE>FALSE</ACTIVE></UpdateMailbox>").getBytes("UTF-8"));
+        assertNull(store.findEntry(730));
     }
 
     // ---- driving the screens ----

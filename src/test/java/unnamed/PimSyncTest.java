@@ -212,8 +212,17 @@ public class PimSyncTest
                 return null;
             }
         });
-        events().createRoot();
-        assertNotNull(waitForFile("events", "<Subject>Dentist &amp; check-up</Subject>"));
+        // a phone whose calendar keeps no alarms (PimStore's flag for ALARM) still sends the subject
+        PimStore.eventSummarySupported = false;
+        try
+        {
+            events().createRoot();
+            assertNotNull(waitForFile("events", "<Subject>Dentist &amp; check-up</Subject>"));
+        }
+        finally
+        {
+            PimStore.eventSummarySupported = true;
+        }
 
         assertTrue(new File(ACCOUNT, "events/7100.xml").delete());
         assertTrue(AppHost.waitFor(new AppHost.Condition()

@@ -3,7 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -16,6 +18,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.zenratix.client.Visto;
 
 /**
@@ -138,6 +143,37 @@ public class SettingsMenuTest
         EventLog.dispatch(rows[0]);
         ActivationTest.press(ActivationTest.await(AppStrings.downloadUpdatesLabel), AppStrings.installLaterLabel);
         assertEquals(0, EventLog.getEvents(10, "Status").length);
+    }
+
+    @Test
+    public void fa_anUpgradeRequestFollowsARedirectToAPathOnTheSameServer() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler()
+        {
+            public void handle(HttpExchange x) throws IOException
+            {
+                boolean moved = "/old".equals(x.getRequestURI().getPath());
+                if (moved)
+                    x.getResponseHeaders().add("Location", "/new");
+                x.sendResponseHeaders(moved ? 302 : 200, moved ? -1 : 2);
+                x.getResponseBody().write(moved ? new byte[0] : "ok".getBytes());
+                x.close();
+            }
+        });
+        server.start();
+        try
+        {
+            HttpTransport http = new HttpTransport(Visto.config);
+            http.setUpgradeRequest();
+            http.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/old");
+            http.send(new byte[0], 0);
+            assertEquals("ok", new String(http.receive(), "UTF-8"));
+        }
+        finally
+        {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -112,6 +112,43 @@ public class SyncSessionTest
     }
 
     @Test
+    public void ca_aConnectWorkerReplacedByANewerConnectNeitherFlagsNorKeepsItsConnection() throws Exception
+    {
+        command(BaseListForm.disconnectCommand);
+        assertTrue(AppHost.waitState(0, 5000));
+        sessionEnded();
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        try
+        {
+            SocketClient client = SocketClient.getInstance();
+            client.port = server.getLocalPort();
+            SocketClient.setConnectThread(new Thread());
+            // the old worker's open completes after the newer connect took its place
+            client.openConnection(Thread.currentThread());
+            assertFalse(client.connected);
+            Socket phone = server.accept();
+            phone.setSoTimeout(5000);
+            assertEquals(-1, phone.getInputStream().read());
+        }
+        finally
+        {
+            server.close();
+        }
+    }
+
+    @Test
+    public void cb_twoStartsInARowRunOneSession() throws Exception
+    {
+        command(BaseListForm.disconnectCommand);
+        assertTrue(AppHost.waitState(0, 5000));
+        sessionEnded();
+        SyncEngine.startSession(false);
+        SyncEngine.startSession(false);
+        assertFalse(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return sessions() > 1; } }, 2000));
+        assertTrue(AppHost.waitState(3, 20000));
+    }
+
+    @Test
     public void d_aChangedPasswordShowsTheErrorRowAndTheNewOneLogsIn() throws Exception
     {
         File accounts = new File(AppHost.DATA, "http/accounts.txt");
@@ -213,20 +250,21 @@ public class SyncSessionTest
      */
     private static void sessionEnded() throws Exception
     {
-        assertTrue(AppHost.waitFor(new AppHost.Condition()
+        assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return sessions() == 0; } }, 10000));
+    }
+
+    /** The session threads alive. */
+    private static int sessions()
+    {
+        int n = 0;
+        for (java.util.Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext();)
         {
-            public boolean holds()
-            {
-                for (java.util.Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext();)
-                {
-                    StackTraceElement[] stack = (StackTraceElement[]) i.next();
-                    for (int j = 0; j < stack.length; j++)
-                        if (stack[j].getClassName().equals("unnamed.SyncEngine") && stack[j].getMethodName().equals("run"))
-                            return false;
-                }
-                return true;
-            }
-        }, 10000));
+            StackTraceElement[] stack = (StackTraceElement[]) i.next();
+            for (int j = 0; j < stack.length; j++)
+                if (stack[j].getClassName().equals("unnamed.SyncEngine") && stack[j].getMethodName().equals("run"))
+                    n++;
+        }
+        return n;
     }
 
     private static void command(Command c)

@@ -51,4 +51,16 @@ public class UtilityRulesTest
         assertEquals(~(int) std.getValue(), new Crc32().computeCrc("BEGIN:VCARD"));
         assertNotEquals(new Crc32().computeCrc("a"), new Crc32().computeCrc("b"));
     }
+
+    @Test
+    public void base64DecodesPlusAndSlashAs62And63() throws Exception
+    {
+        assertArrayEquals(new byte[] { (byte) 0xFB, (byte) 0xFF, (byte) 0xBF }, db.base64Decode("+/+/".getBytes("UTF-8")));
+    }
+
+    @Test
+    public void secureRandomsMadeInTheSameMillisecondDiffer()
+    {
+        assertNotEquals(new SecureRandom().nextInt(), new SecureRandom().nextInt());
+    }
 }

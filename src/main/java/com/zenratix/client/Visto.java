@@ -212,6 +212,9 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     		
     		// A pending wipe clears PIM data and exits before any upgrade or UI work.
     		checkWipe();
+    		if (config.wiped) {
+    			return;
+    		}
     		if (isAppUpgraded) {
     			upgradeData();
     			runUpgradeTasks();
@@ -728,7 +731,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	        	}
 	        	return;
 	        }
-	        else if ((rec.count == 4) && (status != HttpConnection.HTTP_PAYMENT_REQUIRED)) {
+	        else if (rec != null && (rec.count == 4) && (status != HttpConnection.HTTP_PAYMENT_REQUIRED)) {
 				// For any other status, count 4 marks the referenced message read, writes it back
 				// to its folder and refreshes an open message view.
 				try {
