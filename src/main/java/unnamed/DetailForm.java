@@ -942,7 +942,7 @@ public final class DetailForm extends Form implements CommandListener {
 		nextPos = 0;
 		while ((nextPos = text.indexOf("tel:",position)) != -1) {
 			int endPos = nextPos;
-			position = nextPos+4;
+			position = nextPos;
 			while (endPos < text.length()) {
 				char c = text.charAt(endPos);
 				if (c == ' ' || c == '\n' || c == '\r' || c == '>' ||  c== ']')
@@ -959,7 +959,7 @@ public final class DetailForm extends Form implements CommandListener {
 			}
 			String beginning = text.substring(0,nextPos);
 			String end = text.substring(endPos);
-			// The text shrinks here, but the scan keeps using offsets into the shortened text.
+			// The text shrinks here, so the scan goes on where the removed link began.
 			text = beginning+end;
 		}
 		

@@ -291,6 +291,7 @@ public final class ItemListScreen
                         store.saveItem(folder, group);
                         store.fetchAttachmentNow(folder, group, entry.kind);
                     } catch (AlertException ex) {
+                        entry.priority = 0;
                         ex.printStackTrace();
                     }
                     rebuildItems();
@@ -380,6 +381,7 @@ public final class ItemListScreen
                 store.saveItem(folder, group);
                 store.fetchAttachmentNow(folder, group, entry.kind);
             } catch (AlertException ex) {
+                entry.priority = 0;
                 ex.printStackTrace();
             }
         }

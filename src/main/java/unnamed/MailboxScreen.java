@@ -177,8 +177,8 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         if (this.folder == changedBox) {
             synchronized (this.lock) {
                 this.repaintNeeded = true;
-                this.updateView();
             }
+            this.updateView();
             return;
         }
         return;
@@ -188,8 +188,8 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         if (this.mailbox == changedFolder) {
             synchronized (this.lock) {
                 this.repaintNeeded = true;
-                this.updateView();
             }
+            this.updateView();
             return;
         }
         return;
@@ -199,16 +199,16 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         synchronized (this.lock) {
             this.mailbox = null;
             this.refreshNeeded = true;
-            this.updateView();
         }
+        this.updateView();
     }
 
     public final void onFolderClosed() {
         synchronized (this.lock) {
             this.folder = null;
             this.refreshNeeded = true;
-            this.updateView();
         }
+        this.updateView();
     }
 
     /**
@@ -278,9 +278,11 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                             if (null != this.folder && null != this.mailbox) {
                                 selectedIndex = super.currentIndex;
                                 int savedId = this.pendingSelectionId;
-                                if (selectedIndex != -1 && savedId == -1 && null != this.messages &&
-                                        selectedIndex < this.messages.size()) {
-                                    SaveRecord savedMessage = (SaveRecord) this.messages.elementAt(selectedIndex);
+                                // Event rows come first, so message i is shown at row i + events.
+                                int events = null != this.specialItems ? this.specialItems.length : 0;
+                                if (selectedIndex >= events && savedId == -1 && null != this.messages &&
+                                        selectedIndex - events < this.messages.size()) {
+                                    SaveRecord savedMessage = (SaveRecord) this.messages.elementAt(selectedIndex - events);
                                     savedId = savedMessage.score;
                                 }
 
@@ -302,7 +304,8 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                                         SaveRecord msg = (SaveRecord) this.messages.elementAt(i);
                                         if (msg.score == savedId) {
                                             found = true;
-                                            selectedIndex = i;
+                                            selectedIndex = i + (this.mailbox.type.equals("i") ?
+                                                    EventLog.getEvents(10, this.folder.name).length : 0);
                                             break;
                                         }
                                     }
@@ -314,8 +317,10 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                                     this.pendingSelectionId = -1;
                                 }
 
+                                // Set without selectIndex, which would clamp it to the old rows;
+                                // the rebuilt rows below bound it.
                                 if (-1 != selectedIndex) {
-                                    this.selectIndex(selectedIndex);
+                                    super.currentIndex = selectedIndex;
                                 }
                             } else if (this.refreshNeeded) {
                                 this.messages = null;
@@ -688,7 +693,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         super.showNotify();
         this.actionInProgress = false;
         hidden = false;
-        synchronized (this.lock) {
+        synchronized (TaskRegistry.lock) {
             if (this.refreshNeeded || this.selectionChanged || this.repaintNeeded) {
                 this.forceRefresh();
             }
@@ -911,7 +916,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
 
     /**
      * Matches rows by record.score against the queued ids. A load failure keeps the old list and
-     * the queued ids.
+     * the queued ids. A reloaded list that no longer fits the rows is rebuilt in full instead.
      */
     private void updateItemsAfterChange() {
         if (null == this.pendingIds) {
@@ -923,6 +928,12 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         try {
             messages = this.mailbox.loadMessages();
         } catch (AlertException error) {
+            return;
+        }
+
+        if (null == this.items || (null != messages ? ((Vector) messages).size() : 0) +
+                (this.specialItems == null ? 0 : this.specialItems.length) != this.items.length) {
+            this.forceRefreshNow();
             return;
         }
 
@@ -1043,7 +1054,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
     }
 
     /**
-     * After the flags change, the list is reloaded and redrawn under the screen lock.
+     * After the flags change, the list is reloaded under the screen lock, then redrawn.
      */
     private void setSelectedFlag(boolean active) {
         try {
@@ -1051,8 +1062,8 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
             synchronized (this.lock) {
                 this.messages = null;
                 this.messages = this.mailbox.loadMessages();
-                this.forceRefresh();
             }
+            this.forceRefresh();
         } catch (AlertException error) {
             Visto.myDisplay.setCurrent(error.toAlert());
         }
@@ -1090,8 +1101,9 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
             }
 
             if (folder == this.mailbox) {
-                int selectedIndex = super.currentIndex;
-                if (selectedIndex != -1 && this.messages != null && this.messages.size() != 0) {
+                // Event rows come first, so the row's message sits that many places earlier.
+                int selectedIndex = super.currentIndex - (this.specialItems == null ? 0 : this.specialItems.length);
+                if (selectedIndex >= 0 && this.messages != null && selectedIndex < this.messages.size()) {
                     SaveRecord record = (SaveRecord) this.messages.elementAt(selectedIndex);
                     if (record != null) {
                         this.pendingSelectionId = record.score;

@@ -1287,7 +1287,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
             }
         }
 
-        this.attachmentList = new List(AppStrings.attachmentsLabel, Choice.IMPLICIT, items, null);
+        this.attachmentList = new List(AppStrings.attachmentsLabel, Choice.IMPLICIT, null != items ? items : new String[0], null);
         final int count = this.attachmentList.size();
 
         for (int i = 0; i < count; i++) {

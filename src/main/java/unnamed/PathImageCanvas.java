@@ -168,11 +168,11 @@ public final class PathImageCanvas extends Canvas implements CommandListener
      * @param src the source image
      * @param maxw the maximum width to scale the image
      * @param maxh the maximum height to scale the image
-     * @return the scaled image
+     * @return the scaled image, or src itself when scaling fails
      */
     public static Image scaleImage(Image src, int maxw, int maxh)
     {
-        Image dest = null;
+        Image dest = src;
         int w = src.getWidth();
         int h = src.getHeight();
         if ((maxw >= w) && (maxh >= h))

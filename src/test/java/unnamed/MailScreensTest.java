@@ -234,6 +234,103 @@ public class MailScreensTest
         assertEquals("1:" + ID + " 2:" + ID, queued());
     }
 
+    @Test
+    public void eventRowsAboveTheMessagesKeepTheSelectionOnItsMessage() throws Exception
+    {
+        MailboxScreen list = (MailboxScreen) shown(MailboxScreen.class);
+        EventLog.addTaggedEvent(103, account.id, account.name, AppStrings.statusMailboxError, "x", 1);
+        try
+        {
+            int events = ((Object[]) get(list, "specialItems")).length;
+            assertTrue(events > 0);
+            // the last row is selected; a newer mail arrives above it
+            list.selectIndex(events);
+            MessageStore.getInstance().insertItem(inbox, mail(ID + 1), false);
+            assertEquals(events + 1, list.currentIndex);
+            // the sync handler keeps the selection before it files the next mail
+            list.onMessageSelected(inbox);
+            MessageStore.getInstance().insertItem(inbox, mail(ID + 2), false);
+            assertEquals(events + 2, list.currentIndex);
+            assertEquals(3, inbox.loadMessages().size());
+        }
+        finally
+        {
+            EventLog.clearSubtype(103, account.id);
+        }
+    }
+
+    @Test
+    public void aChangeReloadingAListLongerThanItsRowsRebuildsTheRows() throws Exception
+    {
+        MailboxScreen list = (MailboxScreen) shown(MailboxScreen.class);
+        int rows = list.size();
+        // a mail is filed, and a change to the shown one is told before the new mail's own notice
+        inbox.putMessage(mail(ID + 1));
+        list.onMailboxItemAdded(inbox, ID);
+        assertEquals(rows + 1, list.size());
+    }
+
+    @Test
+    public void folderCallbacksAndShowNotifyTakeTheRegistryLockBeforeTheScreenLock() throws Exception
+    {
+        final MailboxScreen list = (MailboxScreen) shown(MailboxScreen.class);
+        assertFalse(deadlocks(list, new Runnable()
+        {
+            public void run() { list.onFolderChanged(account); }
+        }));
+        final Field dirty = MailboxScreen.class.getDeclaredField("repaintNeeded");
+        dirty.setAccessible(true);
+        assertFalse(deadlocks(list, new Runnable()
+        {
+            public void run()
+            {
+                try { dirty.setBoolean(list, true); } catch (IllegalAccessException e) { }
+                list.showNotify();
+            }
+        }));
+    }
+
+    /**
+     * Runs the callback on its own thread while a second one, like a folder update from the sync
+     * thread, holds TaskRegistry.lock and then takes the screen's lock; true if they deadlock.
+     */
+    private static boolean deadlocks(MailboxScreen list, Runnable callback) throws Exception
+    {
+        final Object lock = get(list, "lock");
+        final Thread t = new Thread(callback);
+        Thread sync = new Thread()
+        {
+            public void run()
+            {
+                synchronized (TaskRegistry.lock)
+                {
+                    t.start();
+                    while (t.isAlive() && t.getState() != Thread.State.BLOCKED)
+                        Thread.yield();
+                    synchronized (lock)
+                    {
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        sync.setDaemon(true);
+        sync.start();
+        sync.join(5000);
+        t.join(5000);
+        return sync.isAlive() || t.isAlive();
+    }
+
+    private static MailMessage mail(int id)
+    {
+        MailMessage m = new MailMessage();
+        m.id = id;
+        m.fromAddresses = id + "@example.com";
+        m.subject = "Mail " + id;
+        m.date = System.currentTimeMillis() + id;
+        return m;
+    }
+
     /** Waits until a screen of the class is on display (lists and forms are shown asynchronously). */
     private static Displayable shown(final Class c) throws Exception
     {
