@@ -1717,6 +1717,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
   private boolean saveToStore (Hashtable table )
   {
     boolean success = false;
+    RecordStore store = null;
     
     synchronized (lock)
     {
@@ -1733,7 +1734,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
         output.close ();
   
         // Open the store and save the agreements in the first record
-        final RecordStore store = RecordStore.openRecordStore ("RemoteAgreements", true);
+        store = RecordStore.openRecordStore ("RemoteAgreements", true);
   
         // Cache the data in the record store
         if (store.getNumRecords () == 0)
@@ -1766,6 +1767,8 @@ public final class AgreementController implements CommandListener, ItemCommandLi
     {
       try 
       {
+        // A store left open by the failed step could not be deleted.
+        if (store != null) store.closeRecordStore ();
         RecordStore.deleteRecordStore ("RemoteAgreements");
       }
       catch (RecordStoreNotFoundException e)
@@ -1789,8 +1792,15 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       // Open the store and read the agreements from the first record
       final RecordStore store = RecordStore.openRecordStore ("RemoteAgreements", true);
   
-      byte [] ac = store.getRecord (1);
-      store.closeRecordStore ();
+      byte [] ac;
+      try
+      {
+        ac = store.getRecord (1);
+      }
+      finally
+      {
+        store.closeRecordStore ();
+      }
       // getRecord gives null for a record with no data.
       if (ac == null)
       {

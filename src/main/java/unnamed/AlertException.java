@@ -49,19 +49,19 @@ public final class AlertException extends Exception {
      * @return form with localized string corresponding to error code.
      */
     public final DetailForm toAlert(Displayable previousScreen) {
+        DetailForm a = null;
         switch(errorCode) {
             case 100:
                 Hashtable args = new Hashtable();
-                args.put("<%P0%>", getMessage());
-                DetailForm a = new DetailForm(0, errorCode, args);
-                a = null;
+                if (null != getMessage()) args.put("<%P0%>", getMessage());
+                a = new DetailForm(0, errorCode, args);
                 break;
             default:
         }
 
-        // The returned form is always built from the error code alone, with 0 as the first
+        // Every other code builds its form from the error code alone, with 0 as the first
         // argument.
-        DetailForm a = new DetailForm(0, errorCode);
+        if (null == a) a = new DetailForm(0, errorCode);
         if (null != previousScreen) {
             a.setPreviousScreen(previousScreen);
         }

@@ -23,8 +23,8 @@ public final class AlertForm
     /**
      * commandAction compares against these fields.
      */
-    static private Command okCommand = null;
-    static private Command cancelCommand = null;
+    private Command okCommand = null;
+    private Command cancelCommand = null;
 
     private StringItem _item = null;
 

@@ -977,7 +977,7 @@ final public class  AppStrings
 	public static String agreementsUnavailableMessage = "The agreements you accepted to use the Orbix Go service are not currently available for viewing. If you wish to have copies sent to you, please call <%CSR_NUMBER%>";
 
 	public static String termsAndConditionsTitle = "Terms and Conditions";
-	public static String accountChangedTermsMessage = "Your Orbix Go account has changed and you must accept the Terms and Conditions to continue using the <brandname> service. Your service will resume automatically once you have accepted.";
+	public static String accountChangedTermsMessage = "Your Orbix Go account has changed and you must accept the Terms and Conditions to continue using the Orbix Go service. Your service will resume automatically once you have accepted.";
 
 	public static String laterAltLabel = "Later";
 

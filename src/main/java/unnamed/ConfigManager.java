@@ -2,6 +2,7 @@ package unnamed;
 
 import com.zenratix.client.Visto;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -468,14 +469,25 @@ public class ConfigManager
         sb.append(".txt");
 
           InputStream is = this.getClass().getResourceAsStream(sb.toString().toLowerCase());
+          if (is == null)
+            throw new IOException(sb.toString());
 
-          int count = is.available();
-          byte[] buffer = new byte[count];
+          // available() and one read may give less than the whole file, so read to its end.
+          ByteArrayOutputStream out = new ByteArrayOutputStream();
+          byte[] buffer = new byte[512];
+          int count;
+          try
+          {
+            while ((count = is.read(buffer)) != -1)
+              out.write(buffer, 0, count);
+          }
+          finally
+          {
+            is.close();
+          }
 
-          is.read(buffer);
 
-
-          String eulaContent = new String(buffer, "UTF-8");
+          String eulaContent = new String(out.toByteArray(), "UTF-8");
 
         return eulaContent;
   }

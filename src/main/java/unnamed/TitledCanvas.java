@@ -346,7 +346,7 @@ public abstract class TitledCanvas extends Canvas {
 			g.setColor(0);
 			// In title mode the cursors are black and centred in the tab bar; otherwise they are
 			// white on the header bar.
-			lowY = (barTop - 2 * iconHalf - 2) /2;			
+			lowY = (barTop - 2 * iconHalf - 2) /2 + iconHalf;			
 		} else {
 			g.setColor(16777215);
 			lowY = 1 + iconHalf;

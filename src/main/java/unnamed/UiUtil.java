@@ -380,11 +380,6 @@ public final class UiUtil {
         int min = c.get(Calendar.MINUTE);
         int dayofweekpos = c.get(Calendar.DAY_OF_WEEK);
 
-        // Only midnight is remapped: 00:05 prints "12:05", while 14:05 stays "14:05".
-        if (hour == 0) {
-            hour = 12;
-        }
-
         StringBuffer minwork = new StringBuffer();
         // Pads minutes to two digits: 7 becomes "07".
         if ((min) < 10) {

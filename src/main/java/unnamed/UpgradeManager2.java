@@ -209,7 +209,7 @@ public final class UpgradeManager2 implements Callback {
             rs.closeRecordStore();
         } catch (Exception e) {
             try {
-                rs.closeRecordStore();
+                if (rs != null) rs.closeRecordStore();
             } catch (RecordStoreException ex1) {
                 ex1.printStackTrace();
             }

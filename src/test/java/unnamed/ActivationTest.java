@@ -93,6 +93,19 @@ public class ActivationTest
         }, 20000));
     }
 
+    @Test
+    public void d_anUnknownErrorShowsTheServersText() throws Exception
+    {
+        DetailForm form = new AlertException(100, "quota_exceeded").toAlert();
+        String text = "";
+        for (int i = 0; i < form.size(); i++)
+            if (form.get(i) instanceof StringItem)
+                text += ((StringItem) form.get(i)).getText();
+        assertTrue(text, text.indexOf("quota_exceeded") >= 0);
+        // the alert of an activation that failed in an unexpected way carries no text
+        assertEquals(DetailForm.lookupText(100), new AlertException(100).toAlert().getTitle());
+    }
+
     private static ListForm tariffList() throws Exception
     {
         assertTrue(AppHost.waitFor(new AppHost.Condition()

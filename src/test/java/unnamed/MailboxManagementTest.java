@@ -337,12 +337,12 @@ public class MailboxManagementTest
 
     static void ok(AlertForm a) throws Exception
     {
-        a.commandAction((Command) get(AlertForm.class, "okCommand", null), a);
+        a.commandAction((Command) get(AlertForm.class, "okCommand", a), a);
     }
 
     static void cancel(AlertForm a) throws Exception
     {
-        a.commandAction((Command) get(AlertForm.class, "cancelCommand", null), a);
+        a.commandAction((Command) get(AlertForm.class, "cancelCommand", a), a);
     }
 
     static Displayable shown(final Class c, final String title) throws Exception

@@ -141,7 +141,10 @@ public class SettingsMenuTest
         assertEquals(101, rows[0].type);
         assertTrue(Visto.config.lastHash.endsWith("/upgrade/download"));
         EventLog.dispatch(rows[0]);
-        ActivationTest.press(ActivationTest.await(AppStrings.downloadUpdatesLabel), AppStrings.installLaterLabel);
+        Form prompt = ActivationTest.await(AppStrings.downloadUpdatesLabel);
+        // a dialog built while the prompt is up leaves the prompt its own buttons
+        new AlertForm("", "", AppStrings.okLabel, AppStrings.cancelLabel, null);
+        ActivationTest.press(prompt, AppStrings.installLaterLabel);
         assertEquals(0, EventLog.getEvents(10, "Status").length);
     }
 

@@ -229,6 +229,17 @@ public class StatusScreenTest
         assertEquals(AppStrings.contactsLabel, status.getItem(2).getValue(0));
     }
 
+    @Test
+    public void h_aTimeJustAfterMidnightReadsAsHourZero() throws Exception
+    {
+        // the Since line of the Connected row, on the 24-hour clock of its afternoon hours
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.set(2026, java.util.Calendar.DECEMBER, 15, 0, 5);
+        assertEquals("0:05, 15.12.26", UiUtil.formatDate(c.getTime().getTime(), "h:mma, MM/dd/yy"));
+        c.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        assertEquals("12:05, 15.12.26", UiUtil.formatDate(c.getTime().getTime(), "h:mma, MM/dd/yy"));
+    }
+
     /** Draws the screen once, as the display does; the Status screen builds its rows and menu there. */
     static void paint(TitledCanvas c)
     {
