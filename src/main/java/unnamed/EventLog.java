@@ -368,7 +368,8 @@ public final class EventLog
             for (int j = i + 1; j < selected.length; j++)
             {
                 int temp = selected[j].priority;
-                if ((temp < highestPriority))
+                if ((temp < highestPriority) || (temp == highestPriority
+                        && selected[j].timestamp > selected[highestIndex].timestamp))
                 {
                     highestIndex = j;
                     highestPriority = temp;

@@ -63,12 +63,15 @@ public final class EventStore extends Folder {
     }
 
     /**
-     * Only entries is cleared; pending is left as it is. The next call reloads from the stored
-     * items.
+     * entries and pending are cleared. The next call reloads both from the stored items.
      */
     public final void invalidate() {
         if (this.entries != null) {
             this.entries.clear();
+        }
+
+        if (this.pending != null) {
+            this.pending.removeAllElements();
         }
 
         this.listed = false;
@@ -195,7 +198,7 @@ public final class EventStore extends Folder {
             throw e;
         }
 
-        Snapshot previous;
+        Snapshot previous = null;
         try {
             // A previous entry with the same label is displaced. It is detached by clearing its
             // label and queued in pending, so createRoot removes its records.
@@ -206,6 +209,9 @@ public final class EventStore extends Folder {
             helper.deleteEvent(snapshot.label);
             helper.closeEventList();
             this.entries.remove(snapshot.label);
+            if (previous != null) {
+                this.entries.put(snapshot.label, previous);
+            }
             this.deleteItem(snapshot.size);
             throw e;
         }
@@ -356,11 +362,10 @@ public final class EventStore extends Folder {
     public final synchronized void createRoot() throws AlertException {
         SyncTimerTask.setSuspended(true);
 
-        this.refresh();
-
         PimEventHelper helper = PimEventHelper.getInstance();
 
         try {
+            this.refresh();
             helper.openEventList();
 
             int occurrences = 0;

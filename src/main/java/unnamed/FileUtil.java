@@ -63,13 +63,16 @@ public final class FileUtil {
         try {
             fc = (FileConnection) Connector.open(filename);
             if (fc != null && fc.exists()) {
-                // The long size is cast to int. The connection is closed only when the file
-                // exists.
+                // The long size is cast to int.
                 sz = (int) fc.fileSize();
-                fc.close();
             }
         } catch (Exception e) {
             System.out.println(e.getMessage());
+        } finally {
+            try {
+                if (fc != null) fc.close();
+            } catch (Exception e) {
+            }
         }
         return sz;
     }
@@ -93,6 +96,7 @@ public final class FileUtil {
             fc = (FileConnection) Connector.open(filename, Connector.READ);
             if (fc == null || ! fc.exists()
                     || ! fc.canRead()) {
+                if (fc != null) fc.close();
                 return null;
             }
 
@@ -266,6 +270,7 @@ public final class FileUtil {
                 // existing attachments stay unchanged.
                 if (destFile.exists()) {
                     /* Avoid overwriting an attachment sharing the same filename */
+                    destFile.close();
                     destFile = createUniqueConnection(destinationFilePath + filename);
                 } else {
                     destFile.create();

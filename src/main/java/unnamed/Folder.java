@@ -96,9 +96,10 @@ public class Folder {
 			int kind;
 			try {
 				// The first int of each record picks the class through createOfType; a throw
-				// leaves folder holding its previous value.
+				// skips the record.
 				folder = createOfType(kind = readId(ai));
 			} catch (Exception e) {
+				folder = null;
 			}
 			if (folder != null) {
 				folder.deserialize(ai);
@@ -250,7 +251,7 @@ public class Folder {
 		for (int j = 0; j < i; j++) {
 			Folder folder = findById(((Integer) childIds.elementAt(j))
 					.intValue());
-			if (folder.id == id)
+			if (folder != null && folder.id == id)
 				return folder;
 		}
 

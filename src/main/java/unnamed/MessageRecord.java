@@ -13,6 +13,7 @@ public final class MessageRecord {
     public String sender;
     public String recipient;
     public String createdDate;
+    public String modifiedDate;
     public String status;
     public String category;
     public boolean isRead;
@@ -33,6 +34,7 @@ public final class MessageRecord {
         this.sender = sender;
         this.recipient = recipient;
         this.createdDate = createdDate;
+        this.modifiedDate = modifiedDate;
         this.status = status;
         this.category = category;
         this.isRead = isRead;

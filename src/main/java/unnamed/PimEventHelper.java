@@ -166,7 +166,8 @@ public final class PimEventHelper extends PimStore {
 					// store number of occurrences in result
 					result[3] = Integer.toString(countOccurrences(event));
 				} catch (PIMException e) {
-					// NOP
+					// an event that cannot be stored is an error, reported below as 901
+					throw e;
 				}
 				if ((event.countValues(Event.START) == 0)
 						|| (event.countValues(Event.END) == 0)) {
@@ -244,7 +245,7 @@ public final class PimEventHelper extends PimStore {
 
 	/**
 	 * Finds event by ID then deletes and return its occurrence count.
-	 * On any error the count gathered so far is returned.
+	 * A failed removal throws; on any other error the count gathered so far is returned.
 	 * 
 	 * @param eventId
 	 *            event ID
@@ -269,11 +270,11 @@ public final class PimEventHelper extends PimStore {
 				return occurrences;
 
 			} catch (PIMException e) {
-				// The outer Throwable handler catches this too, so the caller gets the count
-				// gathered so far instead of this exception.
 				throw new AlertException(901,
 						e.getMessage());
 			}
+		} catch (AlertException e) {
+			throw e;
 		} catch (Throwable e) {
 			return occurrences;
 		}

@@ -266,7 +266,7 @@ public abstract class PimStore
   }
 
   /**
-   * Any failure is swallowed. If a removal throws, the list is left open and the remaining
+   * Any failure is swallowed. If a removal throws, the list is closed and the remaining
    * contacts stay.
    */
   public final void clearContacts() {
@@ -279,6 +279,7 @@ public abstract class PimStore
       }
       closeContactList();
     } catch (Exception e) {
+      closeContactList();
     }
   }
 
@@ -292,6 +293,7 @@ public abstract class PimStore
       }
       closeEventList();
     } catch (Exception e) {
+      closeEventList();
     }
   }
 

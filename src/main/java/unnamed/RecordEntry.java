@@ -74,7 +74,7 @@ public final class RecordEntry
      * 
      * @param s the output stream.
      */
-    public final void write(DataOutputStream s)
+    public final void write(DataOutputStream s) throws IOException
     {
         try
         {
@@ -93,6 +93,7 @@ public final class RecordEntry
         catch (IOException e)
         {
             System.out.println(e);
+            throw e;
         }
     }
 

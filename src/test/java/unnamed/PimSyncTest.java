@@ -365,6 +365,48 @@ public class PimSyncTest
         }, 30000));
     }
 
+    @Test
+    public void j_whenThePhoneCannotWriteItsCalendarAnAddOrADeleteIsNotTakenAsDone() throws Exception
+    {
+        EventData data = new EventData();
+        data.id = 7300;
+        data.startDate = System.currentTimeMillis() + 2 * DAY;
+        data.endDate = data.startDate + 3600000L;
+        data.summary = "Review";
+        EventStore events = events();
+        // the PIM stand-in cannot replace its file while a folder stands in the way
+        File blocked = new File(AppHost.HOME, ".microemulator/pim/events.db.tmp");
+        synchronized (events)
+        {
+            assertTrue(blocked.mkdir());
+            try
+            {
+                events.store(data);
+                fail("an event the phone could not store was taken as created");
+            }
+            catch (AlertException e)
+            {
+            }
+            assertNull(events.findById2(7300));
+            blocked.delete();
+            events.store(data);
+            assertTrue(blocked.mkdir());
+            try
+            {
+                events.delete(data);
+                fail("an event the phone could not remove was taken as deleted");
+            }
+            catch (AlertException e)
+            {
+            }
+            finally
+            {
+                blocked.delete();
+            }
+            assertNotNull(events.findById2(7300));
+        }
+    }
+
     /** Shows the mail from the address; the stand-in's are pushed, and one from zed is put in. */
     static MessageViewScreen open(final String from) throws Exception
     {
