@@ -273,6 +273,9 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                             break refreshBlock;
                         }
 
+                        // True when the kept selection is a message index; its event rows are
+                        // added once the rows are rebuilt.
+                        boolean messageIndex = false;
                         if (this.refreshNeeded) {
                             int selectedIndex = 0;
                             if (null != this.folder && null != this.mailbox) {
@@ -304,8 +307,8 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                                         SaveRecord msg = (SaveRecord) this.messages.elementAt(i);
                                         if (msg.score == savedId) {
                                             found = true;
-                                            selectedIndex = i + (this.mailbox.type.equals("i") ?
-                                                    EventLog.getEvents(10, this.folder.name).length : 0);
+                                            selectedIndex = i;
+                                            messageIndex = true;
                                             break;
                                         }
                                     }
@@ -336,6 +339,9 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                         // array.
                         if (this.refreshNeeded) {
                             this.buildItems();
+                            if (messageIndex && null != this.specialItems) {
+                                super.currentIndex += this.specialItems.length;
+                            }
                             this.setItems(this.items, true, true);
                             this.selectIndex(super.currentIndex);
                             this.updateCommands();
