@@ -1391,7 +1391,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
     // The progress thread runs at maximum priority.
     loaderThread.setPriority (Thread.MAX_PRIORITY);
     loaderThread.message = AppStrings.activatingPrefix;
-    db.defaultUrl = AppStrings.pleaseWaitMessage;
+    Util.defaultUrl = AppStrings.pleaseWaitMessage;
     loaderThread.start ();
   }
   
@@ -1727,7 +1727,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       try 
       { 
         // Store the hashtable of remote data in the buffer
-        db.writeHashtable (table, output);
+        Util.writeHashtable (table, output);
         byte [] ac = bytes.toByteArray ();
         bytes.reset ();
         bytes.close ();
@@ -1808,7 +1808,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
       }
       ByteArrayInputStream is = new ByteArrayInputStream (ac);
       DataInputStream bytes = new DataInputStream (is);
-      db.readHashtable (table, bytes);
+      Util.readHashtable (table, bytes);
     }
   }
   

@@ -192,9 +192,9 @@ public final class CalendarSync {
             	value = reader.getText();
                 if ("StartDate".equals(tag)) {
                 	// Date text is trimmed before parsing, so surrounding whitespace is allowed.
-                	data.startDate = db.parseDateToMillis(value.trim());
+                	data.startDate = Util.parseDateToMillis(value.trim());
                 } else if ("EndDate".equals(tag)) {
-                	data.endDate = db.parseDateToMillis(value.trim());
+                	data.endDate = Util.parseDateToMillis(value.trim());
                 } else if ("Location".equals(tag)) {
                 	data.location = value;
                 } else if ("Subject".equals(tag)) {
@@ -232,7 +232,7 @@ public final class CalendarSync {
                     // record. Otherwise it is dropped after the console message.
                     RepeatInfo repeatInfo = data.repeat;
                     if (repeatInfo != null) {
-						repeatInfo.addExceptionDate(db.parseDateToMillis(value.trim()));
+						repeatInfo.addExceptionDate(Util.parseDateToMillis(value.trim()));
 					} else {
 						System.out.println(" -- CalendarAdapter :: add()  Error parsing XML : Except Dates");
 					}
@@ -332,13 +332,13 @@ public final class CalendarSync {
         // reads them: Location START, Uid END, Note SUMMARY, Summary ALARM, Start LOCATION, End NOTE.
         if (PimStore.eventLocationSupported) {
 	        buffer.append("<StartDate>");
-	        buffer.append(db.toIsoString(new Date(event.startDate)));
+	        buffer.append(Util.toIsoString(new Date(event.startDate)));
 	        buffer.append("</StartDate>");
         }
         
         if (PimStore.eventUidSupported) {
 	        buffer.append("<EndDate>");
-	        buffer.append(db.toIsoString(new Date(event.endDate)));
+	        buffer.append(Util.toIsoString(new Date(event.endDate)));
 	        buffer.append("</EndDate>");
         }
 
@@ -387,7 +387,7 @@ public final class CalendarSync {
             if (repeatInfo.until != -1)
             {
                 buffer.append("<Until>");
-     	        buffer.append(db.toIsoString(new Date(repeatInfo.until)));
+     	        buffer.append(Util.toIsoString(new Date(repeatInfo.until)));
                 buffer.append("</Until>");
             }
             buffer.append("<Interval>");
@@ -435,7 +435,7 @@ public final class CalendarSync {
             if (dates.length > 0) {
                 for (int i = 0; i < dates.length; i++) {
 			        buffer.append("<Exception>");
-			        buffer.append(db.toIsoString(new Date(dates[i])));
+			        buffer.append(Util.toIsoString(new Date(dates[i])));
 			        buffer.append("</Exception>");
 		        }
 	        } 

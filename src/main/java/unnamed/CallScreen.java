@@ -151,7 +151,7 @@ public final class CallScreen
       if (
           (phoneNumber != null) &&
           (!(phoneNumber.equals("")))) {
-        String cleanPhoneNumber = db.stripToPhoneNumber(phoneNumber);
+        String cleanPhoneNumber = Util.stripToPhoneNumber(phoneNumber);
 
         // Valid only when StringUtil.cleanNumber leaves the input unchanged, so any character it
         // would change rejects the number.

@@ -360,14 +360,14 @@ public class ConfigManager
      // Validate availbale locales
      if ((availblocales = v.getAppProperty("AvailableLocales")) != null)
      {
-       String[] localesarray = db.splitFrom(availblocales, ",", 0);
+       String[] localesarray = Util.splitFrom(availblocales, ",", 0);
        Vector availableLocales = new Vector();
        for (int i = 0; i < localesarray.length; i++)
        {
          String l = localesarray[i].trim();
          if (resourceClass == null)
            resourceClass = ConfigManager.class;
-         InputStream isp = resourceClass.getResourceAsStream(db.buildResourcePath(l));
+         InputStream isp = resourceClass.getResourceAsStream(Util.buildResourcePath(l));
          if(isp != null)
            availableLocales.addElement(l);
        }
@@ -394,7 +394,7 @@ public class ConfigManager
      }
 
      //Set the global locale - IMPORTANT!
-     db.loadStringResources(loc);
+     Util.loadStringResources(loc);
 
      // Set the ISP file for the selected locale
      ispFile = ResourceNames.ispFileName(ispFile);

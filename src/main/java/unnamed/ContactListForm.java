@@ -99,7 +99,7 @@ public final class ContactListForm extends Form implements CommandListener, Call
 			// make a phone call; the link keeps its "tel:" prefix, dropped here so that the
 			// leading '+' of an international number survives the cleaning
 			String number = item.getValue(1);
-			app.makeCall(db.stripToPhoneNumber(number.substring("tel:".length())));
+			app.makeCall(Util.stripToPhoneNumber(number.substring("tel:".length())));
         }
         else if (type.equals("WEB"))
         {

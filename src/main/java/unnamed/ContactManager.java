@@ -144,15 +144,15 @@ final public class ContactManager extends PimStore {
                     continue;
                 }
 
-                if (db.isEmpty(crec.email1) == false) {
+                if (Util.isEmpty(crec.email1) == false) {
                     em1 = crec.email1.toLowerCase();
                 }
 
-                if (db.isEmpty(crec.email2) == false) {
+                if (Util.isEmpty(crec.email2) == false) {
                     em2 = crec.email2.toLowerCase();
                 }
 
-                if (db.isEmpty(crec.email3) == false) {
+                if (Util.isEmpty(crec.email3) == false) {
                     em3 = crec.email3.toLowerCase();
                 }
 
@@ -288,7 +288,7 @@ final public class ContactManager extends PimStore {
                 }
             }
 
-            if (db.isEmpty(crec.org) == false && orgSupported) {
+            if (Util.isEmpty(crec.org) == false && orgSupported) {
                 if (replace && contact.countValues(Contact.ORG) != 0) {
                     contact.setString(Contact.ORG, 0, 0, crec.org);
                 } else {
@@ -296,7 +296,7 @@ final public class ContactManager extends PimStore {
                 }
             }
 
-            if (db.isEmpty(crec.title) == false && titleSupported) {
+            if (Util.isEmpty(crec.title) == false && titleSupported) {
                 if (replace && contact.countValues(Contact.TITLE) != 0) {
                     contact.setString(Contact.TITLE, 0, 0, crec.title);
                 } else {
@@ -308,7 +308,7 @@ final public class ContactManager extends PimStore {
             // emails
             if (emailSupported) {
                 // email1
-                if (db.isEmpty(crec.email1) == false) {
+                if (Util.isEmpty(crec.email1) == false) {
                     // E-mails are positional. email1, email2 and email3 overwrite indexes 0, 1 and
                     // 2 only when that many values already exist. Otherwise they are appended. For
                     // example, replacing on a contact with one address and a new email2 appends it
@@ -329,7 +329,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // email2
-                if (db.isEmpty(crec.email2) == false) {
+                if (Util.isEmpty(crec.email2) == false) {
                     if (replace && contact.countValues(Contact.EMAIL) > 1) {
                         contact.setString(Contact.EMAIL, 1, 0, crec.email2);
                     } else {
@@ -342,7 +342,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // email3
-                if (db.isEmpty(crec.email3) == false) {
+                if (Util.isEmpty(crec.email3) == false) {
                     if (replace && contact.countValues(Contact.EMAIL) > 2) {
                         contact.setString(Contact.EMAIL, 2, 0, crec.email3);
                     } else {
@@ -362,7 +362,7 @@ final public class ContactManager extends PimStore {
             if (telSupported) {
 
                 // tel0
-                if (db.isEmpty(crec.tel0) == false) {
+                if (Util.isEmpty(crec.tel0) == false) {
                     // Numbers are stored with separators stripped, e.g. "+1 (555) 123-4567" is
                     // stored as "+15551234567".
                     String formattedTel0 = digitsOnly(crec.tel0);
@@ -404,7 +404,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // tel16
-                if (db.isEmpty(crec.tel16) == false
+                if (Util.isEmpty(crec.tel16) == false
                         && tel16Supported) {
                     String formattedTel16 = digitsOnly(crec.tel16);
 
@@ -427,7 +427,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // tel512
-                if (db.isEmpty(crec.tel512) == false
+                if (Util.isEmpty(crec.tel512) == false
                         && tel512Supported) {
                     String formattedTel512 = digitsOnly(crec.tel512);
 
@@ -447,7 +447,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // tel8
-                if (db.isEmpty(crec.tel8) == false && tel8Supported) {
+                if (Util.isEmpty(crec.tel8) == false && tel8Supported) {
                     String formattedTel8 = digitsOnly(crec.tel8);
 
                     int telIndex = findAttributeIndex(contact, Contact.TEL,
@@ -466,7 +466,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // tel4
-                if (db.isEmpty(crec.tel4) == false && tel4Supported) {
+                if (Util.isEmpty(crec.tel4) == false && tel4Supported) {
                     String formattedTel4 = digitsOnly(crec.tel4);
 
                     int telIndex = findAttributeIndex(contact, Contact.TEL,
@@ -485,7 +485,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // tel528
-                if (db.isEmpty(crec.tel528) == false
+                if (Util.isEmpty(crec.tel528) == false
                         && tel528Supported) {
                     String formattedTel528 = digitsOnly(crec.tel528);
 
@@ -509,7 +509,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // tel516
-                if (db.isEmpty(crec.tel516) == false
+                if (Util.isEmpty(crec.tel516) == false
                         && tel516Supported) {
                     String formattedTel516 = digitsOnly(crec.tel516);
 
@@ -530,7 +530,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // tel24
-                if (db.isEmpty(crec.tel24) == false && tel24Supported) {
+                if (Util.isEmpty(crec.tel24) == false && tel24Supported) {
                     String formattedTel24 = digitsOnly(crec.tel24);
 
                     int telIndex = findAttributeIndex(contact, Contact.TEL,
@@ -550,7 +550,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // tel12
-                if (db.isEmpty(crec.tel12) == false && tel12Supported) {
+                if (Util.isEmpty(crec.tel12) == false && tel12Supported) {
                     String formattedTel12 = digitsOnly(crec.tel12);
 
                     int telIndex = findAttributeIndex(contact, Contact.TEL,
@@ -570,7 +570,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // tel544
-                if (db.isEmpty(crec.tel544) == false
+                if (Util.isEmpty(crec.tel544) == false
                         && tel544Supported) {
                     String formattedTel544 = digitsOnly(crec.tel544);
 
@@ -591,7 +591,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // tel40
-                if (db.isEmpty(crec.tel40) == false && tel40Supported) {
+                if (Util.isEmpty(crec.tel40) == false && tel40Supported) {
                     String formattedTel40 = digitsOnly(crec.tel40);
 
                     int telIndex = findAttributeIndex(contact, Contact.TEL,
@@ -611,7 +611,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // tel64
-                if (db.isEmpty(crec.tel64) == false && tel64Supported) {
+                if (Util.isEmpty(crec.tel64) == false && tel64Supported) {
                     String formattedTel64 = digitsOnly(crec.tel64);
 
                     int telIndex = findAttributeIndex(contact, Contact.TEL,
@@ -634,7 +634,7 @@ final public class ContactManager extends PimStore {
 
             // ---------------------------------
             // note
-            if (db.isEmpty(crec.note) == false && noteSupported) {
+            if (Util.isEmpty(crec.note) == false && noteSupported) {
                 if (replace && contact.countValues(Contact.NOTE) != 0) {
                     contact.setString(Contact.NOTE, 0, 0, crec.note);
                 } else {
@@ -648,7 +648,7 @@ final public class ContactManager extends PimStore {
                 int urlIndex;
 
                 // url1
-                if (db.isEmpty(crec.url1) == false) {
+                if (Util.isEmpty(crec.url1) == false) {
                     // url1 is keyed by ATTR_NONE, url3 by ATTR_WORK and url2 by ATTR_HOME, all
                     // sharing the maxUrls budget. Only url2 and url3 have their own support flag.
                     urlIndex = findAttributeIndex(contact, Contact.URL,
@@ -667,7 +667,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // url3 (work)
-                if (db.isEmpty(crec.url3) == false && url3Supported) {
+                if (Util.isEmpty(crec.url3) == false && url3Supported) {
                     urlIndex = findAttributeIndex(contact, Contact.URL,
                             Contact.ATTR_WORK);
                     if (replace && (urlIndex != -1)) {
@@ -684,7 +684,7 @@ final public class ContactManager extends PimStore {
                 } // if
 
                 // url2 (home)
-                if (db.isEmpty(crec.url2) == false && url2Supported) {
+                if (Util.isEmpty(crec.url2) == false && url2Supported) {
                     urlIndex = findAttributeIndex(contact, Contact.URL,
                             Contact.ATTR_HOME);
                     if (replace && (urlIndex != -1)) {
@@ -705,7 +705,7 @@ final public class ContactManager extends PimStore {
 
             // ---------------------------------
             // full name
-            if (!db.isEmpty(crec.displayName) && fullNameSupported) {
+            if (!Util.isEmpty(crec.displayName) && fullNameSupported) {
                 if (replace && contact.countValues(Contact.FORMATTED_NAME) != 0) {
                     contact.setString(Contact.FORMATTED_NAME, 0, 0,
                             crec.displayName);
@@ -717,11 +717,11 @@ final public class ContactManager extends PimStore {
 
             // ---------------------------------
             // name array
-            boolean fnEmpty = db.isEmpty(crec.familyName);
-            boolean gnEmpty = db.isEmpty(crec.givenName);
-            boolean anEmpty = db.isEmpty(crec.additionalName);
-            boolean lnEmpty = db.isEmpty(crec.lastName);
-            boolean snEmpty = db.isEmpty(crec.suffixName);
+            boolean fnEmpty = Util.isEmpty(crec.familyName);
+            boolean gnEmpty = Util.isEmpty(crec.givenName);
+            boolean anEmpty = Util.isEmpty(crec.additionalName);
+            boolean lnEmpty = Util.isEmpty(crec.lastName);
+            boolean snEmpty = Util.isEmpty(crec.suffixName);
 
             if (fnEmpty == false || gnEmpty == false || anEmpty == false
                     || lnEmpty == false || snEmpty == false) {
@@ -762,11 +762,11 @@ final public class ContactManager extends PimStore {
             if (addressSupported) {
                 // work address
                 if (workAddressSupported) {
-                    boolean empty1 = db.isEmpty(crec.workAddr1);
-                    boolean empty2 = db.isEmpty(crec.workAddr2);
-                    boolean empty3 = db.isEmpty(crec.workAddr3);
-                    boolean empty4 = db.isEmpty(crec.workAddr4);
-                    boolean empty5 = db.isEmpty(crec.workAddr5);
+                    boolean empty1 = Util.isEmpty(crec.workAddr1);
+                    boolean empty2 = Util.isEmpty(crec.workAddr2);
+                    boolean empty3 = Util.isEmpty(crec.workAddr3);
+                    boolean empty4 = Util.isEmpty(crec.workAddr4);
+                    boolean empty5 = Util.isEmpty(crec.workAddr5);
                     if (empty1 == false || empty2 == false || empty3 == false
                             || empty4 == false || empty5 == false) {
                         // Record parts 1 to 5 go to array slots 2 to 6. Parts whose slot is beyond
@@ -821,11 +821,11 @@ final public class ContactManager extends PimStore {
 
                 // home address
                 if (homeAddressSupported) {
-                    boolean empty1 = db.isEmpty(crec.homeAddr1);
-                    boolean empty2 = db.isEmpty(crec.homeAddr2);
-                    boolean empty3 = db.isEmpty(crec.homeAddr3);
-                    boolean empty4 = db.isEmpty(crec.homeAddr4);
-                    boolean empty5 = db.isEmpty(crec.homeAddr5);
+                    boolean empty1 = Util.isEmpty(crec.homeAddr1);
+                    boolean empty2 = Util.isEmpty(crec.homeAddr2);
+                    boolean empty3 = Util.isEmpty(crec.homeAddr3);
+                    boolean empty4 = Util.isEmpty(crec.homeAddr4);
+                    boolean empty5 = Util.isEmpty(crec.homeAddr5);
                     if (empty1 == false || empty2 == false || empty3 == false
                             || empty4 == false || empty5 == false) {
                         String[] addressArray = new String[addressArraySize];
@@ -872,11 +872,11 @@ final public class ContactManager extends PimStore {
 
                 // business address
                 if (busAddressSupported) {
-                    boolean empty1 = db.isEmpty(crec.busAddr1);
-                    boolean empty2 = db.isEmpty(crec.busAddr2);
-                    boolean empty3 = db.isEmpty(crec.busAddr3);
-                    boolean empty4 = db.isEmpty(crec.busAddr4);
-                    boolean empty5 = db.isEmpty(crec.busAddr5);
+                    boolean empty1 = Util.isEmpty(crec.busAddr1);
+                    boolean empty2 = Util.isEmpty(crec.busAddr2);
+                    boolean empty3 = Util.isEmpty(crec.busAddr3);
+                    boolean empty4 = Util.isEmpty(crec.busAddr4);
+                    boolean empty5 = Util.isEmpty(crec.busAddr5);
                     if (empty1 == false || empty2 == false || empty3 == false
                             || empty4 == false || empty5 == false) {
                         String[] addressArray = new String[addressArraySize];
@@ -1318,7 +1318,7 @@ final public class ContactManager extends PimStore {
      * both become 29 characters.
      */
     private static String truncate(String in, int maxLength) {
-        if (db.isEmpty(in) || (in.length() < maxLength)) {
+        if (Util.isEmpty(in) || (in.length() < maxLength)) {
             return in;
         }
         return in.substring(0, maxLength - 1);
@@ -1343,8 +1343,8 @@ final public class ContactManager extends PimStore {
             vcard.append("NAME:");
             vcard.append(crec.familyName).append(";");
             vcard.append(crec.givenName.trim());
-            if (db.isBlankOrNull(crec.lastName.trim()) == false) {
-                if (db.isBlankOrNull(crec.givenName)) {
+            if (Util.isBlankOrNull(crec.lastName.trim()) == false) {
+                if (Util.isBlankOrNull(crec.givenName)) {
                     vcard.append(crec.lastName);
                 } else {
                     vcard.append(" ").append(crec.lastName);
@@ -1484,15 +1484,15 @@ final public class ContactManager extends PimStore {
                     continue;
                 }
 
-                if (db.isEmpty(crec.email1) == false) {
+                if (Util.isEmpty(crec.email1) == false) {
                     em1 = crec.email1.toLowerCase();
                 }
 
-                if (db.isEmpty(crec.email2) == false) {
+                if (Util.isEmpty(crec.email2) == false) {
                     em2 = crec.email2.toLowerCase();
                 }
 
-                if (db.isEmpty(crec.email3) == false) {
+                if (Util.isEmpty(crec.email3) == false) {
                     em3 = crec.email3.toLowerCase();
                 }
 

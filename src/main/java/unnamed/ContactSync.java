@@ -117,7 +117,7 @@ public final class ContactSync {
             } else if (code == 4 && tag != null) {
                 String value = reader.getText();
                 if ("Birthday".equals(tag)) {
-                    record.birthday = db.parseDateToMillis(value.trim());
+                    record.birthday = Util.parseDateToMillis(value.trim());
                 } else {
                     for (int i = 0; i < ContactRecord.FIELD_NAMES.length; i++) {
                         if (tag.equals(elementName(i))) {
@@ -197,7 +197,7 @@ public final class ContactSync {
             }
         }
         if (contact.birthday != -1) {
-            buffer.append("<Birthday>").append(db.toIsoString(new Date(contact.birthday))).append("</Birthday>");
+            buffer.append("<Birthday>").append(Util.toIsoString(new Date(contact.birthday))).append("</Birthday>");
         }
         buffer.append("</").append(type).append('>');
         return toBytes(buffer.toString());

@@ -663,7 +663,7 @@ public final class DetailForm extends Form implements CommandListener {
 		}
 		
 		// params is null when the two-argument constructor was used.
-		String result = db.expandPlaceholders(message,params);
+		String result = Util.expandPlaceholders(message,params);
 		// Called for its side effects: it fills links and adds cmdLinks. The returned text is
 		// ignored, so tel: entries stay in the displayed message.
 		extractLinks(result);
@@ -835,7 +835,7 @@ public final class DetailForm extends Form implements CommandListener {
 				break;
 		}	
 		
-		String result = db.expandPlaceholders(message,params);
+		String result = Util.expandPlaceholders(message,params);
 			
 		// Unlike buildMessage, this shows the text returned by extractLinks, so tel: entries are
 		// removed from it.
@@ -873,7 +873,7 @@ public final class DetailForm extends Form implements CommandListener {
 			addCommand(cmdBack);
 		}
 		
-		String result = db.expandPlaceholders(message,params);
+		String result = Util.expandPlaceholders(message,params);
 		extractLinks(result);
 			
 		UiUtil.appendText(this,result,0,UiUtil.getFontMedium());
@@ -884,7 +884,7 @@ public final class DetailForm extends Form implements CommandListener {
 	
 	private void buildContent() {
 		addCommand(cmdContinue);
-		String result = db.expandPlaceholders(content,params);	
+		String result = Util.expandPlaceholders(content,params);	
 		UiUtil.appendText(this,result,0,UiUtil.getFontMedium());
 		setTitle(title);
 		this.setCommandListener(this);

@@ -192,7 +192,7 @@ public final class ItemListScreen
             for (int i=0; i < group.attachmentCount; i++) {
                 RecordEntry entry = group.attachments[i];
                 b.setLength(0);
-                b.append(db.formatSize(entry.recordId, false));
+                b.append(Util.formatSize(entry.recordId, false));
                 items[i] = new ListItem2(entry.name, MediaTypes.getTypeName(entry.name), b.toString(), null);
                 items[i].icon = MediaTypes.getIcon(MediaTypes.getMediaType(entry.name));
             }
@@ -212,7 +212,7 @@ public final class ItemListScreen
                     }
                 }
                 b.setLength(0);
-                b.append(db.formatSize(entry.version, false)).append("/").append(db.formatSize(entry.recordId, false));
+                b.append(Util.formatSize(entry.version, false)).append("/").append(Util.formatSize(entry.recordId, false));
                 items[i] = new ListItem2(entry.name, t.toString(), b.toString());
                 items[i].icon = MediaTypes.getIcon(MediaTypes.getMediaType(entry.name));
             }
@@ -279,7 +279,7 @@ public final class ItemListScreen
                     mBuf.append("\n\n");
                     mBuf.append(entry.name);
                     mBuf.append("(");
-                    mBuf.append(db.formatSize(entry.recordId, false));
+                    mBuf.append(Util.formatSize(entry.recordId, false));
                     mBuf.append(")");
                     new AlertForm(AppStrings.downloadAttachmentTitle, mBuf.toString(), AppStrings.downloadLabel, AppStrings.cancelLabel, this).show();
                 } else {

@@ -194,7 +194,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         switch (this.state) {
             case 3: {
                 // The time recorded is when the state is shown, not when the event happened.
-                this.timestamp = db.localCalendar().getTime().getTime();
+                this.timestamp = Util.localCalendar().getTime().getTime();
                 this.statusTitle = AppStrings.statusConnected;
                 String when = UiUtil.formatDate(this.timestamp, "h:mma, MM/dd/yy");
                 this.textBuffer.setLength(0);
@@ -215,7 +215,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 this.iconIndex = 26;
                 return;
             case 0: {
-                this.timestamp = db.localCalendar().getTime().getTime();
+                this.timestamp = Util.localCalendar().getTime().getTime();
                 this.statusTitle = AppStrings.statusDisconnected;
                 String when = UiUtil.formatDate(this.timestamp, "h:mma, MM/dd/yy");
                 this.textBuffer.setLength(0);

@@ -309,7 +309,7 @@ public final class MailEntryScreen
             boolean saved = this.trySave();
             if(!saved) {
                title = AppStrings.draftsLimitReachedTitle;
-               text = db.expandPlaceholders(AppStrings.draftsLimitReachedMessage,null);
+               text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,null);
             }
             else {
                RecordStore2.getInstance();
@@ -322,7 +322,7 @@ public final class MailEntryScreen
                }
                else {
                   title = AppStrings.draftsAlertTitle;
-                  text = AppStrings.draftSavedMessage+"\n\n"+db.expandPlaceholders(AppStrings.draftsAlertMessage,null);
+                  text = AppStrings.draftSavedMessage+"\n\n"+Util.expandPlaceholders(AppStrings.draftsAlertMessage,null);
                }
             }
             Visto.inContactLookup = false;
@@ -520,7 +520,7 @@ public final class MailEntryScreen
     */
    public final void insertText(String text) {
       String current = this.editField.getString();
-      if(!db.isEmpty(current)) {
+      if(!Util.isEmpty(current)) {
          int lastComma = current.lastIndexOf(',');
          if(current.lastIndexOf(',')!=-1)
             current = current.substring(0,lastComma+1)+' ';
@@ -641,7 +641,7 @@ public final class MailEntryScreen
          // normalize runs before size is read for the summary, e.g. "2 " + ATTACHMENTS_WORD + " ("
          // + formatted size + ")".
          this.item.refreshState();
-         buffer.append(" (").append(db.formatSize(this.item.attachmentsSize,false)).append(")");
+         buffer.append(" (").append(Util.formatSize(this.item.attachmentsSize,false)).append(")");
          this.lines.addElement(buffer.toString());
       }
       this.lines.addElement(AppStrings.bodyPrefix+this.item.body);
@@ -713,7 +713,7 @@ public final class MailEntryScreen
             if(RecordStore2.countValues(this.contactStore.findSubEntryFor(this.account,"d"))>=Visto.config.maxAttempts) {
                saved = false;
                String title = AppStrings.draftsLimitReachedTitle;
-               String text = db.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));
+               String text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));
                if(MailEntryScreen.infoForm==null) {
                   MailEntryScreen.infoForm = new Form(title);
                   MailEntryScreen.infoText = new StringItem("",text);
@@ -753,7 +753,7 @@ public final class MailEntryScreen
             if(RecordStore2.countValues(drafts)>=Visto.config.maxAttempts) {
                saved = false;
                String title = AppStrings.draftsLimitReachedTitle;
-               String text = db.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));
+               String text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));
                if(MailEntryScreen.infoForm==null) {
                   MailEntryScreen.infoForm = new Form(title);
                   MailEntryScreen.infoText = new StringItem("",text);
@@ -855,7 +855,7 @@ public final class MailEntryScreen
       // Constraint 1 is TextField.EMAILADDR; each entry holds at most 256 characters.
       this.editBox = new TextBox("","",256,1);
       this.editBox.addCommand(MailEntryScreen.cmdOk);
-      if(db.getPlatformVersion()==8.0F)
+      if(Util.getPlatformVersion()==8.0F)
          this.editBox.addCommand(MailEntryScreen.cmdBack);
       this.editBox.setCommandListener(this);
       if(FileUtil.attachmentsEnabled) {
@@ -976,7 +976,7 @@ public final class MailEntryScreen
       this.valueList.setTitle(this.caption);
       this.editBox.setTitle(this.caption);
       // Entries are split on commas and trimmed, e.g. "a@x, b@y" gives "a@x" and "b@y".
-      String[] parts = db.splitFrom(value,",",0);
+      String[] parts = Util.splitFrom(value,",",0);
       for(int i = 0; i<parts.length; ++i) {
          this.valueList.append(parts[i].trim(),null);
       }

@@ -539,7 +539,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
                         int deletedCount = RecordStore2.getInstance().countValues(folderFolder);
                         if (deletedCount >= Visto.config.maxAttempts) {
                             String errorTitle = AppStrings.draftsLimitReachedTitle;
-                            String errorMsg = db.expandPlaceholders(AppStrings.draftsLimitReachedMessage,
+                            String errorMsg = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,
                                     (Hashtable) null);
                             // The notice form is static and built once. Later uses only replace
                             // its title and text, and its OK command comes back through this
@@ -872,8 +872,8 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         int specialCount = specialItems == null ? 0 : this.specialItems.length;
         if (totalCount + specialCount > 0) {
             this.items = new ListItem2[totalCount + specialCount];
-            long today = db.localCalendar().getTime().getTime();
-            Calendar calendar = db.calendarForMillis(today);
+            long today = Util.localCalendar().getTime().getTime();
+            Calendar calendar = Util.calendarForMillis(today);
             boolean messageIndex = true;
             if (null != specialItems && specialCount > 0) {
                 System.arraycopy(specialItems, 0, this.items, 0, specialCount);

@@ -217,7 +217,7 @@ public final class MainForm extends Form
     if (lowerText != null)
     {
       // Placeholders are filled from the table built by buildSubstitutions() during refresh().
-      lowerText = db.expandPlaceholders(lowerText, substitutions);
+      lowerText = Util.expandPlaceholders(lowerText, substitutions);
       StringItem text = new StringItem("", lowerText);
       instance.append(text);
     }
@@ -247,7 +247,7 @@ public final class MainForm extends Form
     syncThread.setPriority(Thread.MAX_PRIORITY);
     syncThread.message = "";
 
-    db.defaultUrl = AppStrings.replacingDataMessage;
+    Util.defaultUrl = AppStrings.replacingDataMessage;
 
     syncThread.start();
   }

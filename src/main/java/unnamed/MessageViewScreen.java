@@ -439,8 +439,8 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 boolean hasSentTo = false;
                 String[] names;
                 String[] emails;
-                names = db.splitToArray(this.currentMail.toNames); // 'To' recipient's names
-                emails = db.splitToArray(this.currentMail.toAddresses); // 'To' recipient's emails
+                names = Util.splitToArray(this.currentMail.toNames); // 'To' recipient's names
+                emails = Util.splitToArray(this.currentMail.toAddresses); // 'To' recipient's emails
                 hasTo = names != null;
                 hasSentTo = emails != null;
 
@@ -452,10 +452,10 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                     }
                 }
 
-                db.clearArray(names);
-                db.clearArray(emails);
-                names = db.splitToArray(this.currentMail.ccNames); // 'CC' recipient's names
-                emails = db.splitToArray(this.currentMail.ccAddresses); // 'CC' recipient's emails
+                Util.clearArray(names);
+                Util.clearArray(emails);
+                names = Util.splitToArray(this.currentMail.ccNames); // 'CC' recipient's names
+                emails = Util.splitToArray(this.currentMail.ccAddresses); // 'CC' recipient's emails
                 boolean hasCC = false;
                 boolean hasSentCC = false;
                 hasCC = names != null;
@@ -469,8 +469,8 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                     }
                 }
 
-                db.clearArray(names);
-                db.clearArray(emails);
+                Util.clearArray(names);
+                Util.clearArray(emails);
 
                 // An empty list gets a placeholder row and only Done; select and save-all are
                 // offered only with real rows.
@@ -1031,11 +1031,11 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
 
                 // Only "i" folders show downloaded/total size; other folders show the total only.
                 if (folderType.equals("i")) {
-                    this.textBuffer.append(db.formatSize(this.currentMail.downloadedSize, false));
+                    this.textBuffer.append(Util.formatSize(this.currentMail.downloadedSize, false));
                     this.textBuffer.append('/');
                 }
 
-                this.textBuffer.append(db.formatSize(this.currentMail.attachmentsSize, false));
+                this.textBuffer.append(Util.formatSize(this.currentMail.attachmentsSize, false));
                 this.displayLines.addElement(this.textBuffer.toString());
                 this.attachmentsLine = this.displayLines.size() - 1;
             }
@@ -1052,8 +1052,8 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 this.addCommand(downloadCommand);
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(AppStrings.partialPrefix);
-                this.textBuffer.append(db.formatSize(this.currentMail.bodyLength, false));
-                this.textBuffer.append(" of ").append(db.formatSize(this.currentMail.bodySize, false));
+                this.textBuffer.append(Util.formatSize(this.currentMail.bodyLength, false));
+                this.textBuffer.append(" of ").append(Util.formatSize(this.currentMail.bodySize, false));
                 this.displayLines.addElement(this.textBuffer.toString());
                 this.pagingLine = this.displayLines.size() - 1;
             }
@@ -1191,8 +1191,8 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
             } else {
                 // Reply to all puts the sender first, then the formatted To list. CC carries over,
                 // and the original sender, time, To and CC fields are copied.
-                this.draft.toAddresses = new StringBuffer().append(this.currentMail.fromAddresses).append(", ").append(db.removeListItem(this.currentMail.toAddresses, this.account.emailAddress)).toString();
-                this.draft.ccAddresses = db.removeListItem(this.currentMail.ccAddresses, this.account.emailAddress);
+                this.draft.toAddresses = new StringBuffer().append(this.currentMail.fromAddresses).append(", ").append(Util.removeListItem(this.currentMail.toAddresses, this.account.emailAddress)).toString();
+                this.draft.ccAddresses = Util.removeListItem(this.currentMail.ccAddresses, this.account.emailAddress);
                 this.draft.originalSender = this.currentMail.originalSender;
                 this.draft.originalTime = this.currentMail.originalTime;
                 this.draft.originalTo = this.currentMail.toAddresses;
@@ -1282,7 +1282,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                 info = attachments[i];
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(info.name);
-                this.textBuffer.append(" (").append(db.formatSize(info.recordId, true)).append(')');
+                this.textBuffer.append(" (").append(Util.formatSize(info.recordId, true)).append(')');
                 items[i] = this.textBuffer.toString();
             }
         }
@@ -1312,7 +1312,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
         if (this.currentMail.bodyLength < 53247) {
             this.textBuffer.setLength(0);
             this.textBuffer.append(AppStrings.viewEntireMessagePrompt);
-            this.textBuffer.append(db.formatSize(this.currentMail.bodySize, true));
+            this.textBuffer.append(Util.formatSize(this.currentMail.bodySize, true));
             this.textBuffer.append(AppStrings.viewEntireMessageSuffix);
             // Set before the prompt opens, so onBegin knows the answer is for the download.
             this.confirmDownload = true;
@@ -1625,7 +1625,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
         // the calling thread.
         this.loaderThread.setPriority(Thread.MAX_PRIORITY);
         this.loaderThread.message = content;
-        db.defaultUrl = AppStrings.pleaseWaitMessage;
+        Util.defaultUrl = AppStrings.pleaseWaitMessage;
         this.loaderThread.start();
     }
 

@@ -52,7 +52,7 @@ public final class PimEventHelper extends PimStore {
 	public final int countOccurrences(Event event) {
 		int counter = 0;
 		try {
-			long nowMillis = db.gmtCalendar().getTime().getTime();
+			long nowMillis = Util.gmtCalendar().getTime().getTime();
 			// 7 × 24 × 60 × 60 × 1000 = 604800000 ms. The repeating branches treat the window as
 			// [now, now + 7 days), with the upper end excluded.
 			long sevenDaysOut = nowMillis + 604800000; // 7 days out

@@ -24,7 +24,7 @@ public abstract class PimStore
   {
       // Granting 14 (0x2 | 0x4 | 0x8) forces weekly, monthly-by-day and monthly repeats on,
       // whatever the event list reports.
-      if (db.getPlatformVersion() >= 8.0)
+      if (Util.getPlatformVersion() >= 8.0)
       {
         applyFieldMasks(new long[] { 14L }, new long[0]);
       }

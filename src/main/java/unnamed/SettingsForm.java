@@ -165,7 +165,7 @@ public final class SettingsForm extends Form implements CommandListener {
         		message = AppStrings.loginCredentialsFailedMessage;
         	}
         	if (mode == 112) {
-        		message = db.expandPlaceholders(AppStrings.simCardIdentificationMessage, (Hashtable) null);
+        		message = Util.expandPlaceholders(AppStrings.simCardIdentificationMessage, (Hashtable) null);
         	} 
 
         	if (message != null) {

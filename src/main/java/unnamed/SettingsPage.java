@@ -43,7 +43,7 @@ public final class SettingsPage extends Form implements CommandListener {
         previous = Visto.myDisplay.getCurrent();
 
         if (page == 7) {
-            append(textItem(db.expandPlaceholders(AppStrings.messageLimitPrompt, (Hashtable) null)));
+            append(textItem(Util.expandPlaceholders(AppStrings.messageLimitPrompt, (Hashtable) null)));
             int limit = config.inboxLimit > 0 ? config.inboxLimit : config.maxMailboxMessageCount;
             limitField = new TextField(AppStrings.messagesPerMailboxLabel, String.valueOf(limit), 4, TextField.NUMERIC);
             append(limitField);

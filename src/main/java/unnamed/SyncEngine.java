@@ -169,7 +169,7 @@ public final class SyncEngine implements Runnable {
     }
 
     private static void commitDatabase() {
-        db.saveIfDirty();
+        Util.saveIfDirty();
     }
 
     private static byte[] buildResponse(final StateRecord pendingRequest, final Object o, final String s) {
@@ -357,7 +357,7 @@ public final class SyncEngine implements Runnable {
             sb.append('\0').append(Visto.config.host);
             // The credential is base64 of "user\0terminal\0password" in UTF-8; for example "u",
             // "t" and "p" give the five bytes u, 0, t, 0, p before encoding.
-            final String string = new String(db.base64Encode(sb.toString().getBytes("UTF-8")), "UTF-8");
+            final String string = new String(Util.base64Encode(sb.toString().getBytes("UTF-8")), "UTF-8");
             final StringBuffer sb2 = new StringBuffer(128);
             sb2.append("<Auth sasl-type=\"PLAIN\">");
             sb2.append("<port>").append(SyncSettings.getInstance().port).append("</port>");
@@ -383,7 +383,7 @@ public final class SyncEngine implements Runnable {
                 sb.append(Visto.config.userName);
                 sb.append('\0').append(Visto.config.terminalId);
                 sb.append('\0').append(s);
-                final String string = new String(db.base64Encode(sb.toString().getBytes("UTF-8")), "UTF-8");
+                final String string = new String(Util.base64Encode(sb.toString().getBytes("UTF-8")), "UTF-8");
                 final StringBuffer sb2 = new StringBuffer(128);
                 sb2.append("<Auth sasl-type=\"PLAIN\">");
                 sb2.append("<charset>").append("UTF-8").append("</charset>");
@@ -479,7 +479,7 @@ public final class SyncEngine implements Runnable {
         System.gc();
         // Every inbound message updates the last-activity time and restarts the heartbeat
         // countdown with the current interval.
-        SyncEngine.lastActivityTime = db.gmtCalendar().getTime().getTime();
+        SyncEngine.lastActivityTime = Util.gmtCalendar().getTime().getTime();
         restartHeartbeat(-1);
         final byte type;
         // The slot's type picks the handler, and slots of any other type are ignored. A channel
@@ -527,13 +527,13 @@ public final class SyncEngine implements Runnable {
                                     final String key = reader.nextText();
                                     // Keeps the decoded KEY on the Visto instance; when there are
                                     // several KEY elements, the last one wins.
-                                    SyncEngine.visto.mdcAuthFirstKey = db.base64Decode(key.getBytes("UTF-8"));
+                                    SyncEngine.visto.mdcAuthFirstKey = Util.base64Decode(key.getBytes("UTF-8"));
                                 }
                             }
                             String wakeList;
                             // With no configured wake list, only channel 5 is woken. Entries that
                             // are not numbers are skipped.
-                            if (db.isEmpty((wakeList = Visto.config.wakeChannels))) {
+                            if (Util.isEmpty((wakeList = Visto.config.wakeChannels))) {
                                 wakeList = "5";
                             }
                             final Tokenizer tokenizer = new Tokenizer(wakeList, ",");
@@ -577,7 +577,7 @@ public final class SyncEngine implements Runnable {
                                         // later detections do not move it, and mergeOnConflict is
                                         // cleared each time.
                                         if (SyncSettings.getInstance().updateRequiredSince == 0L) {
-                                            SyncSettings.getInstance().updateRequiredSince = db.gmtCalendar().getTime().getTime();
+                                            SyncSettings.getInstance().updateRequiredSince = Util.gmtCalendar().getTime().getTime();
                                         }
                                         SyncSettings.getInstance().mergeOnConflict = false;
                                         try {
@@ -1858,7 +1858,7 @@ public final class SyncEngine implements Runnable {
         SyncEngine.wakeTimer = new Timer();
         SyncEngine.wakeTimer.schedule(new WakeUpTask(), delay);
         // Wall-clock time at which the wake task is due.
-        SyncEngine.nextWakeTime = db.gmtCalendar().getTime().getTime() + delay;
+        SyncEngine.nextWakeTime = Util.gmtCalendar().getTime().getTime() + delay;
     }
 
     private static synchronized void scheduleKeepAlive(final int channel, final boolean cancelOnly) {

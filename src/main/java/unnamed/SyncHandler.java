@@ -566,18 +566,18 @@ public final class SyncHandler
                     item.setFlag((byte) 2, "true".equals(currentText));
                 }
                 else if ("Date".equals(verb))
-                    item.date = db.parseDateToMillis(currentText.trim());
+                    item.date = Util.parseDateToMillis(currentText.trim());
                 else if ("MeetingRequest".equals(verb))
                 {
                     item.type = 2;
                 }
                 else if ("StartDate".equals(verb))
                 {
-                    item.startDate = db.parseDateToMillis(currentText.trim());
+                    item.startDate = Util.parseDateToMillis(currentText.trim());
                 }
                 else if ("EndDate".equals(verb))
                 {
-                    item.endDate = db.parseDateToMillis(currentText.trim());
+                    item.endDate = Util.parseDateToMillis(currentText.trim());
                 }
                 else if ("Location".equals(verb))
                     item.location = currentText;
@@ -942,7 +942,7 @@ public final class SyncHandler
     {
         boolean isOpaque = unspecified.length() == 0;
 
-        String addresses[] = db.splitToArray(unspecified);
+        String addresses[] = Util.splitToArray(unspecified);
         for (int i = 0; i < addresses.length; i++)
         {
             // Matching is by substring, so an address contained in a longer entry of webList
@@ -965,7 +965,7 @@ public final class SyncHandler
      */
     private static String[] addressesNotIn(final String webList, final String ourAddresses)
     {
-        String[] addresses = db.splitToArray(ourAddresses);
+        String[] addresses = Util.splitToArray(ourAddresses);
         Vector uniques = new Vector(20);
         for (int i = 0; i < addresses.length; i++)
         {
@@ -1092,7 +1092,7 @@ public final class SyncHandler
                 else
                 {
                     buf.append("<To>");
-                    appendAddresses(buf, db.splitToArray(item.toAddresses));
+                    appendAddresses(buf, Util.splitToArray(item.toAddresses));
                     buf.append("</To>");
                 }
                 if (item.ccOmitted &&
@@ -1111,7 +1111,7 @@ public final class SyncHandler
                 else
                 {
                     buf.append("<Cc>");
-                    appendAddresses(buf, db.splitToArray(item.ccAddresses));
+                    appendAddresses(buf, Util.splitToArray(item.ccAddresses));
                     buf.append("</Cc>");
                 }
 
@@ -1124,7 +1124,7 @@ public final class SyncHandler
                 else
                 {
                     buf.append("<Bcc>");
-                    appendAddresses(buf, db.splitToArray(item.bccAddresses));
+                    appendAddresses(buf, Util.splitToArray(item.bccAddresses));
                     buf.append("</Bcc>");
                 }
             }

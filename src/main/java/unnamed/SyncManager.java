@@ -1829,7 +1829,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
         this.formCreated = true;
         (this.formThread = new ProgressThread(new Form(AppStrings.progressTitle))).setPriority(10);
         this.formThread.message = AppStrings.progressTitle;
-        db.defaultUrl = AppStrings.pleaseWaitMessage;
+        Util.defaultUrl = AppStrings.pleaseWaitMessage;
         this.formThread.start();
     }
 

@@ -234,7 +234,7 @@ public final class SyncParser
             String tag = reader.name;
             if ("Until".equals(tag))
             {
-                repeat.until = db.parseDateToMillis(reader.nextText().trim());
+                repeat.until = Util.parseDateToMillis(reader.nextText().trim());
             }
             else if ("Interval".equals(tag))
             {

@@ -362,7 +362,7 @@ public final class UiUtil {
             return null;
         }
 
-        Calendar c = db.calendarForMillis(epoch);
+        Calendar c = Util.calendarForMillis(epoch);
         return formatCalendar(c, format);
     }
 
@@ -456,8 +456,8 @@ public final class UiUtil {
             long one,
             long two)
     {
-        Calendar c1 = db.calendarForMillis(one);
-        Calendar c2 = db.calendarForMillis(two);
+        Calendar c1 = Util.calendarForMillis(one);
+        Calendar c2 = Util.calendarForMillis(two);
 
         // year
         if (c1.get(Calendar.YEAR) != c2.get(Calendar.YEAR)) {
@@ -483,7 +483,7 @@ public final class UiUtil {
             long one,
             Calendar c2)
     {
-        Calendar c1 = db.calendarForMillis(one);
+        Calendar c1 = Util.calendarForMillis(one);
 
         // year
         if (c1.get(Calendar.YEAR) != c2.get(Calendar.YEAR)) {

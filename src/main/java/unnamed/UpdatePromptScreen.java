@@ -145,7 +145,7 @@ implements EventListener, CommandListener, ItemCommandListener
             SyncSettings.getInstance().language;
         SyncSettings.getInstance().showProgress = false;
         // Stores the current time from Clock into bytesReceived.
-        SyncSettings.getInstance().bytesReceived = db.gmtCalendar().getTime().getTime();
+        SyncSettings.getInstance().bytesReceived = Util.gmtCalendar().getTime().getTime();
         try
         {
             ConfigManager.getInstance();
@@ -240,7 +240,7 @@ implements EventListener, CommandListener, ItemCommandListener
 
             StringItem warning = new StringItem(
                 "",
-                db.expandPlaceholders(AppStrings.roamingWarningMessage, (Hashtable) null));
+                Util.expandPlaceholders(AppStrings.roamingWarningMessage, (Hashtable) null));
             warning.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             warning.setFont(UiUtil.getFontMedium());
             screen.append(warning);

@@ -130,7 +130,7 @@ public final class UpgradeManager2 implements Callback {
         // On first run the current build is stored and no upgrade is reported.
         if (installedBuild == null) { // no build stored yet
             upgradeState = -1;
-            db.deleteAllRecordStores();
+            Util.deleteAllRecordStores();
             saveBuild(latestBuild);
             return false;
         }
@@ -145,7 +145,7 @@ public final class UpgradeManager2 implements Callback {
             // An older running build is still reported by isUpgradeAvailable, but checkForUpgrade
             // returns false here. saveBuild adds a record instead of replacing the stored one.
             upgradeState = 2;
-            db.deleteAllRecordStores();
+            Util.deleteAllRecordStores();
             saveBuild(latestBuild);
             return false;
         } else {

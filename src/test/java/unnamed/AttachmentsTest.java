@@ -80,8 +80,8 @@ public class AttachmentsTest
         attach(1, null, "tune.mid", VideoPlayerForm.class);
         ItemListScreen list = draftAttachments();
         assertEquals(2, list.size());
-        assertRow(list, 0, "shot.png", AppStrings.attachmentTypeNames[0], db.formatSize(new File(FS, "pics/shot.png").length(), false));
-        assertRow(list, 1, "tune.mid", AppStrings.attachmentTypeNames[1], db.formatSize(new File(FS, "tune.mid").length(), false));
+        assertRow(list, 0, "shot.png", AppStrings.attachmentTypeNames[0], Util.formatSize(new File(FS, "pics/shot.png").length(), false));
+        assertRow(list, 1, "tune.mid", AppStrings.attachmentTypeNames[1], Util.formatSize(new File(FS, "tune.mid").length(), false));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class AttachmentsTest
     {
         ItemListScreen list = received("Agenda for Monday");
         assertEquals(1, list.size());
-        assertRow(list, 0, "agenda.txt", AppStrings.notDownloadedLabel, db.formatSize(0, false) + "/" + db.formatSize(74, false));
+        assertRow(list, 0, "agenda.txt", AppStrings.notDownloadedLabel, Util.formatSize(0, false) + "/" + Util.formatSize(74, false));
     }
 
     @Test
@@ -227,7 +227,7 @@ public class AttachmentsTest
         ItemListScreen list = downloaded(0);
         assertArrayEquals(Files.readAllBytes(new File(BOX, "mail/103/photo.png").toPath()),
             Files.readAllBytes(new File(FS, "attachment/photo.png").toPath()));
-        String size = db.formatSize(new File(BOX, "mail/103/photo.png").length(), false);
+        String size = Util.formatSize(new File(BOX, "mail/103/photo.png").length(), false);
         assertEquals(size + "/" + size, list.getItem(0).getValue(2));
     }
 

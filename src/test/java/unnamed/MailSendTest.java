@@ -155,7 +155,7 @@ public class MailSendTest
         MessageViewScreen view = (MessageViewScreen) shown(MessageViewScreen.class);
         assertEquals(AppStrings.meetingRequestLabel, ((Vector) get(view, "displayLines")).elementAt(0));
         MailMessage request = inbox.findMessageById(150);
-        assertEquals(db.parseDateToMillis("2026-12-18T15:00:00Z"), request.endDate);
+        assertEquals(Util.parseDateToMillis("2026-12-18T15:00:00Z"), request.endDate);
         assertEquals("Room 4", request.location);
         run(view, "replyCommand", view);
         MailEntryScreen composer = (MailEntryScreen) shown(MailEntryScreen.class);

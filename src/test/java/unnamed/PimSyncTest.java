@@ -60,11 +60,11 @@ public class PimSyncTest
         c.setTime(new Date(start));
         int day = c.get(Calendar.DAY_OF_WEEK) - 1;
         int mask = DAY_MASKS[day] | DAY_MASKS[(day + 2) % 7];
-        AppHost.write(new File(ACCOUNT, "events/7100.xml"), "<StartDate>" + db.toIsoString(new Date(start))
-            + "</StartDate><EndDate>" + db.toIsoString(new Date(start + 1800000L)) + "</EndDate><Subject>Stand-up &amp; plan</Subject>"
+        AppHost.write(new File(ACCOUNT, "events/7100.xml"), "<StartDate>" + Util.toIsoString(new Date(start))
+            + "</StartDate><EndDate>" + Util.toIsoString(new Date(start + 1800000L)) + "</EndDate><Subject>Stand-up &amp; plan</Subject>"
             + "<Location>Room 2</Location><Description>Weekly</Description><Alarm>600</Alarm><Sensitivity>0</Sensitivity>"
             + "<Repeat Type=\"Weekly\"><Interval>1</Interval><On><Day>" + mask + "</Day></On></Repeat>"
-            + "<Exception>" + db.toIsoString(new Date(start + 14 * DAY)) + "</Exception>");
+            + "<Exception>" + Util.toIsoString(new Date(start + 14 * DAY)) + "</Exception>");
 
         Message.addListener(new MessageListener()
         {

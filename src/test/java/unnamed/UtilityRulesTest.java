@@ -55,7 +55,7 @@ public class UtilityRulesTest
     @Test
     public void base64DecodesPlusAndSlashAs62And63() throws Exception
     {
-        assertArrayEquals(new byte[] { (byte) 0xFB, (byte) 0xFF, (byte) 0xBF }, db.base64Decode("+/+/".getBytes("UTF-8")));
+        assertArrayEquals(new byte[] { (byte) 0xFB, (byte) 0xFF, (byte) 0xBF }, Util.base64Decode("+/+/".getBytes("UTF-8")));
     }
 
     @Test

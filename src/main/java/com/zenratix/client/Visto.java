@@ -42,7 +42,7 @@ import unnamed.SyncEvent;
 import unnamed.DetailForm;
 import unnamed.TaskRegistry;
 import unnamed.EventLog;
-import unnamed.db;
+import unnamed.Util;
 import unnamed.PimEventHelper;
 import unnamed.MailboxScreen;
 import unnamed.ItemListScreen;
@@ -456,7 +456,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 			// release any resources owned by the alert player
 			alertPlayer.deallocate();
 			
-			db.saveIfDirty();
+			Util.saveIfDirty();
 			
 			closeDataTasks();
 		} 
@@ -621,7 +621,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	    } catch (Exception ex) {}
 
     	Folder.shutdown();
-        db.deleteAllRecordStores();
+        Util.deleteAllRecordStores();
         resetTraceLog();
         // With keepRms true the app then exits through destroyApp.
         if (keepRms) 
@@ -636,7 +636,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		progressThread = new ProgressThread(progressForm);
 		progressThread.setPriority(Thread.MAX_PRIORITY);
 		progressThread.message = AppStrings.activatingPrefix;
-		db.defaultUrl = AppStrings.pleaseWaitMessage;
+		Util.defaultUrl = AppStrings.pleaseWaitMessage;
 		progressThread.start();
 		// The request runs on its own thread so the UI thread is not blocked while the progress
 		// form updates.
@@ -928,7 +928,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     private int processServerResponse(String response) throws AlertException {
 		// An empty response gives -1. run() treats it as an unknown status and raises 101, which
 		// its handler then shows as 107.
-		if (db.isEmpty(response)) {
+		if (Util.isEmpty(response)) {
 			return -1;
 		}
         
@@ -1503,7 +1503,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 				SyncSettings.getInstance().showProgress = false;
 				// With aKeepRunning, background sync is switched off and the current time in
 				// milliseconds is stored in bytesReceived before saving.
-				SyncSettings.getInstance().bytesReceived = db.gmtCalendar().getTime().getTime();
+				SyncSettings.getInstance().bytesReceived = Util.gmtCalendar().getTime().getTime();
 				try {
 					ConfigManager.saveSettings();
 				} catch (Exception ex) {

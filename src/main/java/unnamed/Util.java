@@ -17,7 +17,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class db {
+public class Util {
     /**
      * -1 means the property has not been read yet. The first call to getPlatformVersion replaces
      * it with 0 or the parsed number.
@@ -36,7 +36,7 @@ public class db {
      * Filled by loadClass on first use and reused afterwards.
      */
     public static Class stringArrayClass;
-    public static Class dbClass;
+    public static Class utilClass;
 
     static {
         new StringBuffer(3000);
@@ -687,7 +687,7 @@ public class db {
         long millis = System.currentTimeMillis();
         // A missing resource yields null here. The NullPointerException from in.available() is
         // then caught below, so no string is loaded and no error reaches the caller.
-        InputStream in = (dbClass == null ? (dbClass = db.class) : dbClass).getResourceAsStream(filePath);
+        InputStream in = (utilClass == null ? (utilClass = Util.class) : utilClass).getResourceAsStream(filePath);
         String encoding = System.getProperty("microedition.encoding");
         LineReader reader = null;
         int inputStreamSize = 0;
