@@ -1391,7 +1391,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
     // The progress thread runs at maximum priority.
     loaderThread.setPriority (Thread.MAX_PRIORITY);
     loaderThread.message = AppStrings.activatingPrefix;
-    Util.defaultUrl = AppStrings.pleaseWaitMessage;
+    Util.waitMessage = AppStrings.pleaseWaitMessage;
     loaderThread.start ();
   }
   

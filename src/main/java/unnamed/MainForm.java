@@ -247,7 +247,7 @@ public final class MainForm extends Form
     syncThread.setPriority(Thread.MAX_PRIORITY);
     syncThread.message = "";
 
-    Util.defaultUrl = AppStrings.replacingDataMessage;
+    Util.waitMessage = AppStrings.replacingDataMessage;
 
     syncThread.start();
   }

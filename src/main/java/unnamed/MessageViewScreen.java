@@ -1625,7 +1625,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
         // the calling thread.
         this.loaderThread.setPriority(Thread.MAX_PRIORITY);
         this.loaderThread.message = content;
-        Util.defaultUrl = AppStrings.pleaseWaitMessage;
+        Util.waitMessage = AppStrings.pleaseWaitMessage;
         this.loaderThread.start();
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Adds a message, the shared "please wait" line (Util.defaultUrl) and a running gauge to a form and
+ * Adds a message, the shared "please wait" line (Util.waitMessage) and a running gauge to a form and
  * shows it until finish() is called. finish() leaves the screen as it is: callers show the next screen
  * themselves.
  */
@@ -37,8 +37,8 @@ public final class ProgressThread extends Thread {
             int step = 0;
             while (running) {
                 String line = (message == null ? "" : message);
-                if (Util.defaultUrl != null && Util.defaultUrl.length() > 0) {
-                    line = line.length() > 0 ? line + "\n" + Util.defaultUrl : Util.defaultUrl;
+                if (Util.waitMessage != null && Util.waitMessage.length() > 0) {
+                    line = line.length() > 0 ? line + "\n" + Util.waitMessage : Util.waitMessage;
                 }
                 if (!line.equals(text.getText())) {
                     text.setText(line);

@@ -1829,7 +1829,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
         this.formCreated = true;
         (this.formThread = new ProgressThread(new Form(AppStrings.progressTitle))).setPriority(10);
         this.formThread.message = AppStrings.progressTitle;
-        Util.defaultUrl = AppStrings.pleaseWaitMessage;
+        Util.waitMessage = AppStrings.pleaseWaitMessage;
         this.formThread.start();
     }
 

@@ -27,7 +27,7 @@ public class Util {
      * This copies the reference AppStrings.initializingMessage holds when this class is
      * initialized. A later loadStringResources reassigns that field but leaves this one unchanged.
      */
-    public static String defaultUrl = AppStrings.initializingMessage;
+    public static String waitMessage = AppStrings.initializingMessage;
     /**
      * Indexed by a 6-bit value from 0 to 63, so it must keep exactly 64 entries.
      */

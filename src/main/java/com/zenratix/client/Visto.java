@@ -636,7 +636,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		progressThread = new ProgressThread(progressForm);
 		progressThread.setPriority(Thread.MAX_PRIORITY);
 		progressThread.message = AppStrings.activatingPrefix;
-		Util.defaultUrl = AppStrings.pleaseWaitMessage;
+		Util.waitMessage = AppStrings.pleaseWaitMessage;
 		progressThread.start();
 		// The request runs on its own thread so the UI thread is not blocked while the progress
 		// form updates.
