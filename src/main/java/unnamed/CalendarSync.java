@@ -121,8 +121,8 @@ public final class CalendarSync {
                 	statusCode = 201;
                 }
             } else if ("Ack".equals(syncName)) {                
-                // The mailbox sync for this session starts before the Ack's status code is read.
-                SyncEngine.syncMailboxNow(sessionId);                            	
+                // The request this Ack answers is completed before its status code is read.
+                SyncEngine.completeRequest(sessionId);                            	
             	// If the Ack carries code 415, turn off calendar channel 4
             	if (parseStatusCode(reader) == 415) {
             		SyncEngine.setChannelFlag((byte) 4, false);

@@ -83,7 +83,7 @@ public final class ContactSync {
                     statusCode = 201;
                 }
             } else if ("Ack".equals(syncName)) {
-                SyncEngine.syncMailboxNow(sessionId);
+                SyncEngine.completeRequest(sessionId);
                 if (readCode(reader) == 415) {
                     SyncEngine.setChannelFlag((byte) 3, false);
                 }

@@ -168,8 +168,8 @@ public final class SyncEngine implements Runnable {
         return n.toString();
     }
 
-    private static void commitDatabase() {
-        Util.saveIfDirty();
+    private static void closePimLists() {
+        Util.closePimLists();
     }
 
     private static byte[] buildResponse(final StateRecord pendingRequest, final Object o, final String s) {
@@ -301,7 +301,7 @@ public final class SyncEngine implements Runnable {
         scheduleKeepAlive(5, true);
         scheduleKeepAlive(1, true);
         scheduleWake(-1);
-        refreshStorage();
+        clearAwaitedReplies();
         boolean retry = true;
         try {
             resetChannels();
@@ -340,7 +340,7 @@ public final class SyncEngine implements Runnable {
                     if (retry) {
                         setChannelState(0, 6);
                     }
-                    refreshStorage();
+                    clearAwaitedReplies();
                     restartHeartbeat(0);
                 }
                 catch (Exception ex) {}
@@ -399,20 +399,20 @@ public final class SyncEngine implements Runnable {
         catch (Exception ex) {}
     }
 
-    public static int syncMailbox(final String s, final boolean b) {
-        // Pending database changes are committed before the mailbox sync is queued.
-        commitDatabase();
+    public static int replyReceived(final String cmdRef, final boolean complete) {
+        // Open PIM lists are closed before the reply is matched to its request.
+        closePimLists();
         SyncQueue.getInstance();
-        return SyncQueue.queueSync(s, b);
+        return SyncQueue.replyReceived(cmdRef, complete);
     }
 
-    public static int syncMailboxNow(final String s) {
-        return syncMailbox(s, true);
+    public static int completeRequest(final String cmdRef) {
+        return replyReceived(cmdRef, true);
     }
 
-    private static void refreshStorage() {
+    private static void clearAwaitedReplies() {
         SyncQueue.getInstance();
-        SyncQueue.refresh();
+        SyncQueue.clearAwaitedReplies();
     }
 
     private static boolean isChannelSuspended(final byte channel) {
@@ -1797,9 +1797,9 @@ public final class SyncEngine implements Runnable {
             sendMessage(SyncEngine.sendChannel, channel, sb.toString().getBytes("UTF-8"), "0", false);
         }
         catch (UnsupportedEncodingException ex) {}
-        // Acks on data channels 2, 3, 4 and 6 commit the database once the ack is queued.
+        // Acks on data channels 2, 3, 4 and 6 close the open PIM lists once the ack is queued.
         if (channel == 2 || channel == 3 || channel == 4 || channel == 6) {
-            commitDatabase();
+            closePimLists();
         }
     }
 

@@ -129,12 +129,12 @@ public final class SyncHandler
             else if ("Ack".equals(verb))
             {
                 // The status of the Ack is handled against the request id returned here.
-                int requestId = SyncEngine.syncMailbox(syncKey, false);
+                int requestId = SyncEngine.replyReceived(syncKey, false);
                 handleStatus(channel, parseResponseCode(reader), requestId);
             }
             else if ("Deliver".equals(verb))
             {
-                // A failing Deliver is ignored, so syncMailboxNow still runs for this sync key.
+                // A failing Deliver is ignored, so completeRequest still runs for this sync key.
                 try
                 {
                     // append the delivered body or attachment chunk to the item
@@ -144,7 +144,7 @@ public final class SyncHandler
                 {
                     String s = "Exception in Deliver " + e.getMessage();
                 }
-                SyncEngine.syncMailboxNow(syncKey);
+                SyncEngine.completeRequest(syncKey);
             }
             else if ("AddFolder".equals(verb))
             {

@@ -51,9 +51,9 @@ public final class SyncQueue
 
     /**
      * The server answered the message with the given command id: returns the request id it
-     * carried (-1 if unknown) and, when finish is set, completes that request.
+     * carried (-1 if unknown) and, when complete is set, completes that request.
      */
-    public static int queueSync(String cmdRef, boolean finish)
+    public static int replyReceived(String cmdRef, boolean complete)
     {
         if (cmdRef == null)
         {
@@ -64,7 +64,7 @@ public final class SyncQueue
         {
             return -1;
         }
-        if (finish && id.intValue() != -1)
+        if (complete && id.intValue() != -1)
         {
             EventDispatcher.getInstance().complete(id.intValue());
         }
@@ -74,7 +74,7 @@ public final class SyncQueue
     /**
      * Forgets the command ids of the last session; their replies can no longer come.
      */
-    public static void refresh()
+    public static void clearAwaitedReplies()
     {
         awaiting.clear();
     }

@@ -583,7 +583,7 @@ public class Util {
      * Closes the event list and the contact list where they are left open. Any exception from
      * either close is swallowed, so a failed save leaves no trace for the caller.
      */
-    public static void saveIfDirty() {
+    public static void closePimLists() {
         try {
             if (PimEventHelper.getInstance().eventListOpen) {
                 PimEventHelper.getInstance().closeEventList();

@@ -456,7 +456,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 			// release any resources owned by the alert player
 			alertPlayer.deallocate();
 			
-			Util.saveIfDirty();
+			Util.closePimLists();
 			
 			closeDataTasks();
 		} 
