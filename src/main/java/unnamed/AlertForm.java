@@ -12,7 +12,7 @@ import javax.microedition.lcdui.StringItem;
 /**
  * generic message screen
  * displays a message and optional ok/cancel commands
- * passes the response (onBegin or onEnd) to the listener object
+ * passes the response (onOk or onCancel) to the listener object
  */
 public final class AlertForm
     extends Form
@@ -28,12 +28,12 @@ public final class AlertForm
 
     private StringItem _item = null;
 
-    private Callback _listener = null;
+    private AlertListener _listener = null;
 
     /** AlertForm (title, message, ok, cancel, listener)
      *  ok and cancel are command labels; null leaves the command out
     */
-    public AlertForm(String title, String message, String ok, String cancel, Callback listener) {
+    public AlertForm(String title, String message, String ok, String cancel, AlertListener listener) {
         super(title);
         client = Visto.getInstance();
         _listener = listener;
@@ -63,7 +63,7 @@ public final class AlertForm
     /** execute callback w. event */
     public final void commandAction(Command c, Displayable disp) {
         // The listener must be non-null whenever a command was added. Other commands are ignored.
-        if (c == okCommand) _listener.onBegin();
-        else if (c == cancelCommand) _listener.onEnd();
+        if (c == okCommand) _listener.onOk();
+        else if (c == cancelCommand) _listener.onCancel();
     }
 }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.List;
  * A simple form for displaying an interaction menu when a contact entry
  * link is activated (selected).
  */
-public final class ContactListForm extends Form implements CommandListener, Callback
+public final class ContactListForm extends Form implements CommandListener, AlertListener
 {
 	private Visto app;
     private static final Command openCommand =
@@ -74,7 +74,7 @@ public final class ContactListForm extends Form implements CommandListener, Call
 	        else if (type.equals("WEB"))
 	        {
 				// activate link
-				onBegin();
+				onOk();
 	        }
 	        else if (type.equals("EMAIL"))
 	        {
@@ -89,7 +89,7 @@ public final class ContactListForm extends Form implements CommandListener, Call
     /**
 	 * A deputy for the caller of this form.
 	 */
-    public final void onBegin()
+    public final void onOk()
     {
 		int index = list.getSelectedIndex();
         ListItem2 item = (ListItem2)entries.elementAt(index);
@@ -120,7 +120,7 @@ public final class ContactListForm extends Form implements CommandListener, Call
 	/**
 	 * End the caller of this form.
 	 */
-	public final void onEnd()
+	public final void onCancel()
 	{
 		Visto.myDisplay.setCurrent(this.previous);
 	}

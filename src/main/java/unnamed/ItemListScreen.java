@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Item;
  */
 public final class ItemListScreen
     extends BaseListForm
-    implements CommandListener, Callback, PathListener
+    implements CommandListener, AlertListener, PathListener
 {
 
     /**
@@ -270,7 +270,7 @@ public final class ItemListScreen
                 c == openCommand
                 || kind == 2 && entry.flags != 2 && entry.priority == 0 && c == BaseListForm.openCommand ) {
 
-                // Only never-downloaded entries ask first; OK on the alert reaches onBegin, which
+                // Only never-downloaded entries ask first; OK on the alert reaches onOk, which
                 // starts the download. Partial entries resume without asking.
                 if (entry.priority == 0 && entry.flags == 0) {
                     StringBuffer mBuf = new StringBuffer();
@@ -305,7 +305,7 @@ public final class ItemListScreen
                     VideoPlayerForm player = new VideoPlayerForm(entry.url, null, false);
                     player.show();
                 } else {
-                    // OK on this alert reaches onBegin, which for a complete entry only rebuilds
+                    // OK on this alert reaches onOk, which for a complete entry only rebuilds
                     // and shows the list.
                     new AlertForm(AppStrings.openErrorTitle, AppStrings.unsupportedFileMessage + " " + entry.name, AppStrings.okLabel, null, this).show();
                 }
@@ -372,7 +372,7 @@ public final class ItemListScreen
      * This is the confirmation from an AlertForm. Complete entries are not marked for download
      * again.
      */
-    public final void onBegin() {
+    public final void onOk() {
         RecordEntry entry = selectedEntry();
         if (entry.flags != 2) {
             try {
@@ -389,7 +389,7 @@ public final class ItemListScreen
         Visto.myDisplay.setCurrent(this);
     }
 
-    public final void onEnd() {
+    public final void onCancel() {
         Visto.myDisplay.setCurrent(this);
     }
 

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
-public final class ItemListScreen2 extends BaseListForm implements CommandListener, EventListener, SyncListener, Callback {
+public final class ItemListScreen2 extends BaseListForm implements CommandListener, EventListener, SyncListener, AlertListener {
     private static ItemListScreen2 instance = null;
     private boolean toggleRequested = false;
     private static final Command aboutCommand = new Command(AppStrings.lockedLabel, Command.SCREEN, 1);
@@ -604,7 +604,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         }
         // '*' asks to toggle the keypad lock
         if (keyCode == 42) {
-            // The request is consumed by onBegin or onEnd.
+            // The request is consumed by onOk or onCancel.
             this.toggleRequested = true;
             if (this.inputLocked) {
                 new AlertForm("", AppStrings.unlockKeypadLabel, AppStrings.unlockLabel, AppStrings.cancelLabel, this).show();
@@ -1648,7 +1648,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     /**
      * Toggles the lock and requests a full rebuild so updateCommands swaps the command set.
      */
-    public final void onBegin() {
+    public final void onOk() {
         if (this.toggleRequested) {
             this.toggleRequested = false;
             this.inputLocked = !this.inputLocked;
@@ -1661,7 +1661,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     /**
      * Cancel still redraws to bring this screen back after the alert.
      */
-    public final void onEnd() {
+    public final void onCancel() {
         if (this.toggleRequested) {
             this.toggleRequested = false;
         }

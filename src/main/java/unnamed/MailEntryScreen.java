@@ -23,7 +23,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class MailEntryScreen
    extends BaseScreen
-   implements Callback, CommandListener, PathListener {
+   implements AlertListener, CommandListener, PathListener {
 
    private static MailEntryScreen instance = null;
    private Visto visto;
@@ -121,7 +121,7 @@ public final class MailEntryScreen
     * Callback for the AlertForm buttons. pendingSave is set only by cmdDelete, so a true value
     * means this call is the delete confirmation rather than the save-on-exit answer.
     */
-   public final void onBegin() {
+   public final void onOk() {
       if(this.pendingSave) {
          this.pendingSave = false;
          try {
@@ -144,7 +144,7 @@ public final class MailEntryScreen
     * Second AlertForm button: leave without saving, or, on the delete prompt, keep the draft and
     * return to the editor.
     */
-   public final void onEnd() {
+   public final void onCancel() {
       if(this.pendingSave) {
          this.pendingSave = false;
          Visto.myDisplay.setCurrent(this);
@@ -407,7 +407,7 @@ public final class MailEntryScreen
          }
          else if(command==MailEntryScreen.cmdCloseInfo) {
             MailEntryScreen.infoForm = null;
-            this.onEnd();
+            this.onCancel();
          }
          else if(command==MailEntryScreen.cmdClear) {
             // Field text reaches the message only on cmdOk, so this leaves the message unchanged.
@@ -498,12 +498,12 @@ public final class MailEntryScreen
             }
          }
          else if(command==MailEntryScreen.cmdDelete) {
-            // Read by onBegin. Without confirmation, the delete runs at once.
+            // Read by onOk. Without confirmation, the delete runs at once.
             this.pendingSave = true;
             if(Visto.config.secure)
                new AlertForm(AppStrings.deleteMessageLabel,AppStrings.deleteMessageConfirm,AppStrings.deleteLabel,AppStrings.cancelLabel,this).show();
             else
-               this.onBegin();
+               this.onOk();
          }
          else if(command==MailEntryScreen.cmdOptions)
             Visto.myDisplay.setCurrent(this.optionList);
@@ -683,7 +683,7 @@ public final class MailEntryScreen
 
    /**
     * No prompt when confirmation is off or all five text fields are empty. Otherwise the answer
-    * arrives through onBegin (save) or onEnd (leave).
+    * arrives through onOk (save) or onCancel (leave).
     */
    private void confirmExit() {
       if(!Visto.config.secure) {

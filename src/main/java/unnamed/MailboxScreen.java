@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
-public final class MailboxScreen extends BaseListForm implements Callback, CommandListener {
+public final class MailboxScreen extends BaseListForm implements AlertListener, CommandListener {
 
     // --- Singleton instance ---
     private static MailboxScreen instance = null;
@@ -368,7 +368,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
      * One callback serves several dialogs. The flags set before showing each dialog decide which
      * branch runs, and each flag is cleared before it is acted on.
      */
-    public final void onBegin() {
+    public final void onOk() {
         if (this.confirmPending) {
             this.confirmPending = false;
             if (this.selectedMessage == null) {
@@ -396,7 +396,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
         return;
     }
 
-    public final void onEnd() {
+    public final void onCancel() {
         if (this.helpRequested) {
             this.helpRequested = false;
         }
@@ -584,7 +584,7 @@ public final class MailboxScreen extends BaseListForm implements Callback, Comma
             if (Visto.config.secure) {
                 new AlertForm(AppStrings.deleteMessageLabel, AppStrings.deleteMessageConfirm, AppStrings.deleteLabel, AppStrings.cancelLabel, this).show();
             } else {
-                this.onBegin();
+                this.onOk();
             }
 
             return;

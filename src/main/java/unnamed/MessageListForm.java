@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * are tracked by flags so none is added or removed twice.
  */
 public final class MessageListForm extends BaseListForm
-        implements CommandListener, Callback
+        implements CommandListener, AlertListener
 {
 
   /**
@@ -221,13 +221,13 @@ public final class MessageListForm extends BaseListForm
   /**
    * Callback from the alert: shows this list again and drops the alert.
    */
-  public final void onBegin()
+  public final void onOk()
   {
     Visto.getInstance().myDisplay.setCurrent(this);
     progressDialog = null;
   }
 
-  public final void onEnd()
+  public final void onCancel()
   {
     Visto.getInstance().myDisplay.setCurrent(this);
     progressDialog = null;

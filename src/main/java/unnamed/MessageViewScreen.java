@@ -22,7 +22,7 @@ import javax.microedition.pim.Contact;
  * importance, attachment and download status, and message text.
  * Users have the option of replying to, forwarding, moving or deleting the current e-mail message.
  */
-public final class MessageViewScreen extends BaseScreen implements Callback, CommandListener {
+public final class MessageViewScreen extends BaseScreen implements AlertListener, CommandListener {
     /**
      * Single shared screen, created on the first getInstance() call.
      */
@@ -150,7 +150,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
      */
     private boolean needsRefresh;
     /**
-     * True while a download prompt is open; see onBegin.
+     * True while a download prompt is open; see onOk.
      */
     private boolean confirmDownload;
     /**
@@ -265,10 +265,10 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
 
     /**
      * confirmDownload tells a download prompt apart from a delete prompt, since both open an
-     * AlertForm with this screen as Callback. Otherwise setRead(false) runs, the same call the
+     * AlertForm with this screen as AlertListener. Otherwise setRead(false) runs, the same call the
      * unconfirmed delete path reaches.
      */
-    public final void onBegin() {
+    public final void onOk() {
         if (this.confirmDownload) {
             this.confirmDownload = false;
             Visto.myDisplay.setCurrent(this);
@@ -278,7 +278,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
         }
     }
 
-    public final void onEnd() {
+    public final void onCancel() {
         this.confirmDownload = false;
         Visto.myDisplay.setCurrent(this);
     }
@@ -389,7 +389,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
                     this.showOptions();
                 } else {
                     if (!Visto.config.secure) {
-                        this.onBegin();
+                        this.onOk();
                         return;
                     }
 
@@ -1314,7 +1314,7 @@ public final class MessageViewScreen extends BaseScreen implements Callback, Com
             this.textBuffer.append(AppStrings.viewEntireMessagePrompt);
             this.textBuffer.append(Util.formatSize(this.currentMail.bodySize, true));
             this.textBuffer.append(AppStrings.viewEntireMessageSuffix);
-            // Set before the prompt opens, so onBegin knows the answer is for the download.
+            // Set before the prompt opens, so onOk knows the answer is for the download.
             this.confirmDownload = true;
             new AlertForm(AppStrings.viewEntireMessageTitle, this.textBuffer.toString(), AppStrings.yesLabel, AppStrings.noLabel, this).show();
         } else {

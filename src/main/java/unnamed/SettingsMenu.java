@@ -8,7 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-public final class SettingsMenu extends BaseListForm implements Callback, CommandListener {
+public final class SettingsMenu extends BaseListForm implements AlertListener, CommandListener {
 
 	private Visto client;
 	private SyncSettings config;
@@ -100,7 +100,7 @@ public final class SettingsMenu extends BaseListForm implements Callback, Comman
 	/**
 	 * Called when the dialog is confirmed; pendingOp decides the action and is cleared afterwards.
 	 */
-	public final void onBegin() {
+	public final void onOk() {
 		if (pendingOp == CONFIRM_DEACTIVATE) {
 			client.deactivateDevice(true);
 		} else if (pendingOp == CONFIRM_WARNINGS_TOGGLE) {
@@ -121,7 +121,7 @@ public final class SettingsMenu extends BaseListForm implements Callback, Comman
 	/**
 	 * Called on decline: back to this menu with nothing pending.
 	 */
-	public final void onEnd() {
+	public final void onCancel() {
 		show();
 		dialog = null;
 		pendingOp = -1;

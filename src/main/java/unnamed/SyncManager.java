@@ -19,9 +19,9 @@ import javax.microedition.lcdui.Image;
  * Singleton that drives mailbox setup, update and removal requests. It shows the input screens and
  * dialogs, builds the SETMB, MD and GETMB XML, sends it through SyncEngine and routes the reply
  * codes back to screens. Three values steer it: state is the request phase, action (static) is the
- * request kind, and dialogState names the dialog that onBegin and onEnd are answering.
+ * request kind, and dialogState names the dialog that onOk and onCancel are answering.
  */
-public final class SyncManager implements Runnable, Callback, SyncListener {
+public final class SyncManager implements Runnable, AlertListener, SyncListener {
     /**
      * Request phase. 1 checks the connection first. 2 starts a sync and waits for
      * onConnectionChange(3). 3 sends the request and accepts replies. 4 is finished. 5 is a retry.
@@ -60,8 +60,8 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
     private ProgressThread formThread;
     private AlertForm dialog;
     /**
-     * Dialog currently showing. onBegin and onEnd switch on it to decide where each button leads,
-     * and onEnd resets it to -1.
+     * Dialog currently showing. onOk and onCancel switch on it to decide where each button leads,
+     * and onCancel resets it to -1.
      */
     private int dialogState;
     private Displayable previousScreen;
@@ -381,8 +381,8 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
     }
 
     /**
-     * Asks before removing mailbox idx. The first button goes through onBegin case 21 and sends an
-     * MD request. The second (onEnd case 21) returns to the list in Edit mode. n == 2 appends a
+     * Asks before removing mailbox idx. The first button goes through onOk case 21 and sends an
+     * MD request. The second (onCancel case 21) returns to the list in Edit mode. n == 2 appends a
      * warning.
      */
     public final void showConfirm(final int n, final int idx) {
@@ -792,7 +792,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
      * Handles the first button of the dialog named by dialogState. Unlisted states, and case 22
      * after the second try, end the session.
      */
-    public final void onBegin() {
+    public final void onOk() {
         switch (this.dialogState) {
             case 1: {
                 // No-connection dialog: state 2 makes run() start a sync and wait for the
@@ -972,7 +972,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
     /**
      * Handles the second button of the dialog in dialogState, then clears dialogState and dialog.
      */
-    public final void onEnd() {
+    public final void onCancel() {
         switch (this.dialogState) {
             case 1:
             case 22: {
@@ -1060,7 +1060,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
             final MessageRecord messageRecord = (MessageRecord)o2;
             final int priority = messageRecord.priority;
             final int code = Integer.parseInt(messageRecord.description);
-            // Every error code shows a dialog whose dialogState decides where onBegin and onEnd go
+            // Every error code shows a dialog whose dialogState decides where onOk and onCancel go
             // next. The finishRequest below ends the request in every case.
             if (priority == 4 && code != 200) {
                 switch (code) {
@@ -1213,7 +1213,7 @@ public final class SyncManager implements Runnable, Callback, SyncListener {
                             text4 = text4 + AppStrings.selectOkPhrase + messageRecord.url + AppStrings.emailOnlySetupPhrase;
                         }
                         final String text5 = text4 + AppStrings.addPremiumMailboxMessage;
-                        // dialogState 31 resends from onBegin, while 32 returns to screen 3 for
+                        // dialogState 31 resends from onOk, while 32 returns to screen 3 for
                         // the same account.
                         if (account.disabled) {
                             this.dialogState = 31;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
  * a prompt when event 101 arrives and opens the upgrade URL on acceptance.
  */
 public final class UpgradeManager
-    implements Callback, SyncListener, EventListener
+    implements AlertListener, SyncListener, EventListener
 {
 
     static private final int STATE_INITIAL = 0;
@@ -87,10 +87,10 @@ public final class UpgradeManager
         return UpgradeManager2.isUpgradeEnabled();
     }
 
-    /** onBegin
+    /** onOk
      *  opens the upgrade url
     */
-    public final void onBegin() {
+    public final void onOk() {
         UpgradeManager.cancelNotifications();
         failCount = 0;
         boolean handled;
@@ -115,10 +115,10 @@ public final class UpgradeManager
         } else client.destroyApp(true);
     }
 
-    /** onEnd
+    /** onCancel
      *  retries later
     */
-    public final void onEnd() {
+    public final void onCancel() {
         // Only subtype 210 is cleared. Subtype 211 stays for the retries.
         UpgradeManager.cancelPending(210);
         if (failCount < SyncSettings.getInstance().syncMode) scheduleRetry();
@@ -328,7 +328,7 @@ public final class UpgradeManager
     /** posts the upgrade notifications */
     private void postNotifications() {
         UpgradeManager.cancelNotifications();
-        // Both subtypes are posted; onEnd drops 210 and retry ticks re-post 211.
+        // Both subtypes are posted; onCancel drops 210 and retry ticks re-post 211.
         EventLog.getInstance().addEvent(101, 210, AppStrings.newVersionAvailableMessage, AppStrings.clickToUpgradeLabel, -1);
         EventLog.getInstance().addEvent(101, 211, AppStrings.newVersionAvailableMessage, AppStrings.clickToUpgradeLabel, -1);
     }

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Checks for and launches client upgrades.
  */
-public final class UpgradeManager2 implements Callback {
+public final class UpgradeManager2 implements AlertListener {
 
     public static UpgradeManager2 instance;
 
@@ -63,7 +63,7 @@ public final class UpgradeManager2 implements Callback {
     }
 
     /**
-     * The AlertForm calls back onBegin on OK and onEnd on back.
+     * The AlertForm calls back onOk on OK and onCancel on back.
      */
     public final void startUpgrade() {
         previousScreen = Visto.myDisplay.getCurrent();
@@ -95,7 +95,7 @@ public final class UpgradeManager2 implements Callback {
      * Open the upgrade page to replace the current client
      * with the latest version.
      */
-    public final void onBegin() {
+    public final void onOk() {
         String url = buildUpgradeUrl();
 
         try {
@@ -113,7 +113,7 @@ public final class UpgradeManager2 implements Callback {
     /**
      * Show previous screen, get user back to where he came from.
      */
-    public final void onEnd() {
+    public final void onCancel() {
         // Returns to the screen that was current when startUpgrade ran.
         progressTask = null;
         Visto.myDisplay.setCurrent(previousScreen);

@@ -83,7 +83,7 @@ public class MailScreensTest
         assertSame(view, shown(MessageViewScreen.class));
         assertTrue(inbox.findMessageById(ID).hasFlag((byte) 1));
         run(view, "downloadCommand", view);
-        view.onBegin();
+        view.onOk();
         assertTrue(inbox.findMessageById(ID).bodyPending);
 
         run(view, "viewCommand", view);
@@ -199,29 +199,29 @@ public class MailScreensTest
         Visto.getInstance().showMailFolder(account, drafts, -1, -1);
         run(list, "replyAllCommand", list);
         run(composer, "cmdDelete", composer);
-        composer.onEnd();
+        composer.onCancel();
         assertSame(composer, shown(MailEntryScreen.class));
         run(composer, "cmdBack", composer);
-        composer.onBegin();
+        composer.onOk();
         assertEquals(1, drafts.loadMessages().size());
         // a cancelled delete in the folder list does not turn the keypad lock into a delete
         run(list, "replyCommand", list);
-        list.onEnd();
+        list.onCancel();
         list.keyPressed(42);
-        list.onBegin();
+        list.onOk();
         assertTrue(BaseListForm.inputLocked);
         list.keyPressed(42);
-        list.onBegin();
+        list.onOk();
         assertEquals(1, drafts.loadMessages().size());
         // a cancelled Get More does not turn a later delete confirmation into a download
         MessageViewScreen view = MessageViewScreen.getInstance();
         Visto.getInstance().showMailMessage(account, inbox, inbox.findMessageById(ID), 0);
         run(view, "downloadCommand", view);
-        view.onEnd();
+        view.onCancel();
         int draft = ((SaveRecord) drafts.loadMessages().elementAt(0)).score;
         Visto.getInstance().showMailMessage(account, drafts, drafts.findMessageById(draft), 0);
         run(view, "deleteCommand", view);
-        view.onBegin();
+        view.onOk();
         assertEquals(0, drafts.loadMessages().size());
         assertFalse(inbox.findMessageById(ID).bodyPending);
         // the inbox message is deleted from phone and server
