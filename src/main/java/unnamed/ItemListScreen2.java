@@ -530,7 +530,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 this.inAction = true;
                 new SettingsMenu().show();
             } else if (command == dashboardCommand) {
-                ServiceHolder.getInstance().showDashboard();
+                TellAFriend.getInstance().show();
             } else if (command == helpCommand) {
                 this.inAction = true;
                 showHelp();
@@ -896,8 +896,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             if (SyncSettings.getInstance().isReady()) {
                 addCommand(composeCommand);
             }
-            ServiceHolder.getInstance();
-            if (ServiceHolder.isDashboardAvailable()) {
+            TellAFriend.getInstance();
+            if (TellAFriend.isAvailable()) {
                 addCommand(dashboardCommand);
             }
             AgreementController agCtrl = AgreementController.getInstance();

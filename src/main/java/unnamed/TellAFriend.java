@@ -6,21 +6,21 @@ import com.zenratix.client.Visto;
  * Tell-a-friend: shows the recommendation text (AppStrings.tellAFriendTitle/Text) for the user to
  * pass on, then returns to the Status screen.
  */
-public final class ServiceHolder {
-    private static ServiceHolder instance;
+public final class TellAFriend {
+    private static TellAFriend instance;
 
-    public static ServiceHolder getInstance() {
+    public static TellAFriend getInstance() {
         if (instance == null) {
-            instance = new ServiceHolder();
+            instance = new TellAFriend();
         }
         return instance;
     }
 
-    public static boolean isDashboardAvailable() {
+    public static boolean isAvailable() {
         return AppStrings.tellAFriendText != null && AppStrings.tellAFriendText.length() > 0;
     }
 
-    public void showDashboard() {
+    public void show() {
         DetailForm form = new DetailForm(4, AppStrings.tellAFriendTitle, AppStrings.tellAFriendText);
         // back to the Status screen, which offers this command
         form.setPreviousScreen(ItemListScreen2.getInstance());
