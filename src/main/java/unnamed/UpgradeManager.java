@@ -288,7 +288,7 @@ public final class UpgradeManager
         timer = new Timer();
         state = STATE_NETWORK_ERROR;
         // Repeats at the retry interval until cancelled.
-        timer.schedule(new TimerJob(this), retryDelay(), retryDelay());
+        timer.schedule(new UpgradeRetryTask(this), retryDelay(), retryDelay());
     }
 
     /** reschedule our periodic check */
@@ -307,9 +307,9 @@ public final class UpgradeManager
 
         // With notify the first check waits a full period; otherwise it waits the first delay.
         if (notify) {
-            timer.schedule(new DelayedTask(this), periodDelay(), periodDelay());
+            timer.schedule(new UpgradeCheckTask(this), periodDelay(), periodDelay());
         } else {
-            timer.schedule(new DelayedTask(this), firstDelay(), periodDelay());
+            timer.schedule(new UpgradeCheckTask(this), firstDelay(), periodDelay());
         }
     }
 
@@ -357,7 +357,7 @@ public final class UpgradeManager
                     if (timer == null) timer = new Timer();
                     active = true;
                     syncReady = true;
-                    timer.schedule(new DelayedTask(this), periodDelay(), periodDelay());
+                    timer.schedule(new UpgradeCheckTask(this), periodDelay(), periodDelay());
                     state = STATE_INTERVAL;
                 } else if (state == STATE_NOT_ACTIVE) resumeIfPending();
                 syncReady = true;

@@ -5,16 +5,16 @@ import java.util.TimerTask;
 /**
  * Timer task that notifies its manager when it runs.
  */
-public final class DelayedTask extends TimerTask {
+public final class UpgradeCheckTask extends TimerTask {
 
     private UpgradeManager manager = null;
         
     /**
-     * Construct a <code>DelayedTask</code>
+     * Construct a <code>UpgradeCheckTask</code>
      *
      * @param manager  the manager to notify when the task runs
      */
-    public DelayedTask(UpgradeManager manager) {
+    public UpgradeCheckTask(UpgradeManager manager) {
         this.manager = manager;
     }
 

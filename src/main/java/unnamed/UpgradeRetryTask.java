@@ -2,11 +2,11 @@ package unnamed;
 
 import java.util.TimerTask;
 
-public final class TimerJob
+public final class UpgradeRetryTask
     extends TimerTask {
   private UpgradeManager owner = null;
 
-  public TimerJob(UpgradeManager owner) {
+  public UpgradeRetryTask(UpgradeManager owner) {
     this.owner = owner;
   }
 
