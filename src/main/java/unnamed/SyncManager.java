@@ -35,7 +35,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     public static int action = -1;
     /**
      * Number of sends for the current request. Retry screens are offered only while it is at most
-     * 1, and onSyncError gives up once it is above 1.
+     * 1, and onRequestTimeout gives up once it is above 1.
      */
     public int retryCount = 0;
     public static String requestId;
@@ -69,7 +69,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     /**
      * Armed by run() for each step and cancelled by finishRequest.
      */
-    private Timer idleTimer;
+    private Timer timeoutTimer;
     private Timer retryTimer;
     /**
      * Created on first use. Keys must be decimal mailbox ids: removePendingMessage looks them up
@@ -93,7 +93,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         this.dialog = null;
         this.dialogState = -1;
         this.optionList = null;
-        this.idleTimer = null;
+        this.timeoutTimer = null;
         this.retryTimer = null;
         this.pendingMessages = null;
         this.formCreated = false;
@@ -1040,9 +1040,9 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     private void finishRequest() {
         this.stopFormThread();
         this.state = 4;
-        if (this.idleTimer != null) {
-            this.idleTimer.cancel();
-            this.idleTimer = null;
+        if (this.timeoutTimer != null) {
+            this.timeoutTimer.cancel();
+            this.timeoutTimer = null;
         }
         this.retryCount = 0;
     }
@@ -1386,7 +1386,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                     this.retryTimer.cancel();
                     this.retryTimer = null;
                 }
-                (this.retryTimer = new Timer()).schedule(new SyncTimerTask2(this), 3000L);
+                (this.retryTimer = new Timer()).schedule(new StartSyncTask(this), 3000L);
             }
         }
         if (n == 3 && this.state == 2) {
@@ -1942,15 +1942,15 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
             catch (UnsupportedEncodingException ex) {}
             this.startFormThread();
             SyncEngine.sendMessage(SyncEngine.sendChannel, (byte)5, array, payload, false);
-            // Counted per send. onSyncError compares it with 1 to choose between the timeout
+            // Counted per send. onRequestTimeout compares it with 1 to choose between the timeout
             // dialog and giving up.
             ++this.retryCount;
         }
-        if (this.idleTimer == null) {
-            this.idleTimer = new Timer();
+        if (this.timeoutTimer == null) {
+            this.timeoutTimer = new Timer();
         }
-        // Each step schedules a 60 s idle task on the shared timer until finishRequest cancels it.
-        this.idleTimer.schedule(new IdleTimerTask(this), 60000L);
+        // Each step schedules a 60 s timeout task on the shared timer until finishRequest cancels it.
+        this.timeoutTimer.schedule(new RequestTimeoutTask(this), 60000L);
     }
 
     /**
@@ -1958,7 +1958,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      * (dialogState 4, whose first button ends the session). A first failure in state 3 offers a
      * retry (dialogState 22).
      */
-    public final void onSyncError() {
+    public final void onRequestTimeout() {
         this.stopFormThread();
         if (this.state == 2 || this.retryCount > 1) {
             this.dialogState = 4;

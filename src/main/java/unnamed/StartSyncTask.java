@@ -6,19 +6,19 @@ import java.util.TimerTask;
  * A timed task that tells the sync manager to start a sync when it runs.
  */
 
-public final class SyncTimerTask2 extends TimerTask
+public final class StartSyncTask extends TimerTask
 {
-    private SyncManager engine = null;
+    private SyncManager manager = null;
 
-    public SyncTimerTask2(SyncManager engine)
+    public StartSyncTask(SyncManager manager)
     {
-        this.engine = engine;
+        this.manager = manager;
     }
 
     public final void run()
     {
         // A null manager skips the sync; otherwise the static startSyncNow runs.
-        if (engine != null)
+        if (manager != null)
             SyncManager.startSyncNow();
     }
 }

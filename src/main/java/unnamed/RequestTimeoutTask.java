@@ -6,11 +6,11 @@ import java.util.TimerTask;
  * Fires when a mailbox management request got no reply in time and lets the manager offer to
  * keep waiting or give up.
  */
-public final class IdleTimerTask extends TimerTask
+public final class RequestTimeoutTask extends TimerTask
 {
     private SyncManager manager = null;
 
-    public IdleTimerTask(SyncManager manager)
+    public RequestTimeoutTask(SyncManager manager)
     {
         this.manager = manager;
     }
@@ -18,6 +18,6 @@ public final class IdleTimerTask extends TimerTask
     public final void run()
     {
         if (manager != null)
-            manager.onSyncError();
+            manager.onRequestTimeout();
     }
 }
