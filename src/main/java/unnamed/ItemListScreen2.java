@@ -275,7 +275,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             case 6: {
                 this.statusTitle = AppStrings.statusWaiting;
                 // The waiting text uses SyncEngine.reconnectTime rather than timestamp.
-                String when = UiUtil.formatDate(SyncEngine.nextWakeTime, "h:mma, MM/dd/yy");
+                String when = UiUtil.formatDate(SyncEngine.reconnectTime, "h:mma, MM/dd/yy");
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(AppStrings.untilPrefix);
                 this.textBuffer.append(when);

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Fires when a wake channel got no answer to its WakeUp, CX or AX within SyncEngine.retryDelay;
+ * Fires when a wake channel got no answer to its WakeUp, CX or AX within SyncEngine.keepAliveDelay;
  * the channel is woken again while the session runs.
  */
 public final class KeepAliveTask extends TimerTask

@@ -55,11 +55,11 @@ public final class SyncEngine implements Runnable {
     private static int heartbeatInterval;
     private static Timer[] channelTimers;
     public static int keepAliveMax;
-    public static int retryDelay;
-    private static Timer wakeTimer;
-    public static long nextWakeTime;
+    public static int keepAliveDelay;
+    private static Timer reconnectTimer;
+    public static long reconnectTime;
     /**
-     * -1 after a clean stop, otherwise the number of retries so far, used to pick the wake delay.
+     * -1 after a clean stop, otherwise the number of retries so far, used to pick the reconnect delay.
      */
     public static int retryCount;
     private static boolean enabled;
@@ -98,9 +98,9 @@ public final class SyncEngine implements Runnable {
         SyncEngine.heartbeatInterval = 0;
         SyncEngine.channelTimers = new Timer[8];
         SyncEngine.keepAliveMax = 300000;
-        SyncEngine.retryDelay = 60000;
-        SyncEngine.wakeTimer = new Timer();
-        SyncEngine.nextWakeTime = 0L;
+        SyncEngine.keepAliveDelay = 60000;
+        SyncEngine.reconnectTimer = new Timer();
+        SyncEngine.reconnectTime = 0L;
         SyncEngine.retryCount = 0;
         SyncEngine.enabled = true;
         SyncEngine.calendarEnabled = false;
@@ -296,11 +296,11 @@ public final class SyncEngine implements Runnable {
         }
         catch (Exception ex) {}
         SyncEngine.running = true;
-        // Both keep-alive slots are cancelled, and the wake timer is cancelled without arming a
+        // Both keep-alive slots are cancelled, and the reconnect timer is cancelled without arming a
         // new one, before the session starts.
         scheduleKeepAlive(5, true);
         scheduleKeepAlive(1, true);
-        scheduleWake(-1);
+        scheduleReconnect(-1);
         clearAwaitedReplies();
         boolean retry = true;
         try {
@@ -1841,10 +1841,10 @@ public final class SyncEngine implements Runnable {
         }
     }
 
-    private static synchronized void scheduleWake(final int attempt) {
-        if (SyncEngine.wakeTimer != null) {
-            SyncEngine.wakeTimer.cancel();
-            SyncEngine.wakeTimer = null;
+    private static synchronized void scheduleReconnect(final int attempt) {
+        if (SyncEngine.reconnectTimer != null) {
+            SyncEngine.reconnectTimer.cancel();
+            SyncEngine.reconnectTimer = null;
         }
         // Nothing is rescheduled while suspendSync has disabled the engine; startSession enables
         // it again.
@@ -1854,11 +1854,11 @@ public final class SyncEngine implements Runnable {
         if (attempt < 0) {
             return;
         }
-        final int delay = keepAliveInterval(attempt);
-        SyncEngine.wakeTimer = new Timer();
-        SyncEngine.wakeTimer.schedule(new WakeUpTask(), delay);
-        // Wall-clock time at which the wake task is due.
-        SyncEngine.nextWakeTime = Util.gmtCalendar().getTime().getTime() + delay;
+        final int delay = reconnectDelay(attempt);
+        SyncEngine.reconnectTimer = new Timer();
+        SyncEngine.reconnectTimer.schedule(new ReconnectTask(), delay);
+        // Wall-clock time at which the reconnect task is due.
+        SyncEngine.reconnectTime = Util.gmtCalendar().getTime().getTime() + delay;
     }
 
     private static synchronized void scheduleKeepAlive(final int channel, final boolean cancelOnly) {
@@ -1871,14 +1871,14 @@ public final class SyncEngine implements Runnable {
         }
         if (!cancelOnly) {
             SyncEngine.keepAliveTimers[slot] = new Timer();
-            // The keep-alive fires after retryDelay, 60000 ms by default, unless it is cancelled
+            // The keep-alive fires after keepAliveDelay, 60000 ms by default, unless it is cancelled
             // first.
-            SyncEngine.keepAliveTimers[slot].schedule(new KeepAliveTask(channel), SyncEngine.retryDelay);
+            SyncEngine.keepAliveTimers[slot].schedule(new KeepAliveTask(channel), SyncEngine.keepAliveDelay);
         }
     }
 
     // retry delay grows with the number of failed attempts
-    private static int keepAliveInterval(final int attempt) {
+    private static int reconnectDelay(final int attempt) {
         // Attempt 0, and any negative value, gives 5 s. Attempts 1-5 give 1 min, 6-10 give 2 min,
         // 11-13 give 5 min, 14-16 give 10 min, 17-20 give 15 min, and anything above 20 gives 1
         // hour.
@@ -1906,18 +1906,18 @@ public final class SyncEngine implements Runnable {
 
     public static void suspendSync() {
         SyncEngine.enabled = false;
-        // The engine is disabled before finishing, so scheduleWake arms no new timer and no retry
+        // The engine is disabled before finishing, so scheduleReconnect arms no new timer and no retry
         // follows.
         finishSync(false);
     }
 
     public static synchronized void finishSync(final boolean retry) {
-        // Marks the session over and closes the socket before the next wake is scheduled.
+        // Marks the session over and closes the socket before the next reconnect is scheduled.
         SyncEngine.running = false;
         final SocketClient client;
         (client = SocketClient.getInstance()).disconnect();
         // retryCount is -1 after a clean stop, 0 on the first retry, and then counts up;
-        // scheduleWake turns it into a delay. Example: three failed sessions after a clean stop
+        // scheduleReconnect turns it into a delay. Example: three failed sessions after a clean stop
         // give attempts 0, 1 and 2, with delays of 5 s, 60 s and 60 s.
         if (retry) {
             if (SyncEngine.retryCount < 0) {
@@ -1928,10 +1928,10 @@ public final class SyncEngine implements Runnable {
             }
         }
         else {
-            // -1 makes scheduleWake cancel the wake timer without arming a new one.
+            // -1 makes scheduleReconnect cancel the reconnect timer without arming a new one.
             SyncEngine.retryCount = -1;
         }
-        scheduleWake(SyncEngine.retryCount);
+        scheduleReconnect(SyncEngine.retryCount);
     }
 
     public static void setChannelState(final int channel, final int state) {
@@ -2127,7 +2127,7 @@ public final class SyncEngine implements Runnable {
         append.append("</WakeUp>");
         final String string = sb3.toString();
         sendMessage(SyncEngine.sendChannel, (byte) target, string.getBytes("UTF-8"), requestId, false);
-        // A keep-alive is armed so that a missing reply is noticed after retryDelay.
+        // A keep-alive is armed so that a missing reply is noticed after keepAliveDelay.
         scheduleKeepAlive(target, false);
     }
 

@@ -188,11 +188,11 @@ public class SyncSessionTest
         line.cut();
         assertTrue(AppHost.waitState(6, 10000));
         long now = System.currentTimeMillis();
-        assertTrue(SyncEngine.nextWakeTime > now);
+        assertTrue(SyncEngine.reconnectTime > now);
         assertRow(AppStrings.statusWaiting, 0);
-        assertRow(AppStrings.untilPrefix + UiUtil.formatDate(SyncEngine.nextWakeTime, "h:mma, MM/dd/yy"), 1);
+        assertRow(AppStrings.untilPrefix + UiUtil.formatDate(SyncEngine.reconnectTime, "h:mma, MM/dd/yy"), 1);
         line.open();
-        assertTrue(AppHost.waitState(3, SyncEngine.nextWakeTime - now + 20000));
+        assertTrue(AppHost.waitState(3, SyncEngine.reconnectTime - now + 20000));
     }
 
     @Test

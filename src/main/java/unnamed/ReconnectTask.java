@@ -5,7 +5,7 @@ import java.util.TimerTask;
 /**
  * Starts the next session when the reconnect delay is over.
  */
-public final class WakeUpTask extends TimerTask
+public final class ReconnectTask extends TimerTask
 {
     public final void run()
     {
