@@ -77,8 +77,8 @@ public class ConfigManager
                 // If the current apiKey is actually 5.5 then use new versionPrefix
                 if (settings.apiKey.compareTo("5.5") == 0)
                 {
-                    SyncEngine.sendChannel = 3;
-                    SyncEngine.channelCount = 6;
+                    SyncEngine.frameVersion = 3;
+                    SyncEngine.frameHeaderSize = 6;
                     SyncEngine.protocolMinor = 5;
                     SyncEngine.versionPrefix[1] = '\u0005';
                     settings.protocolVersion="1.5";

@@ -264,37 +264,37 @@ public final class SocketClient
   /**
    * Sends the specified message to the server.
    *
+   * @param frameVersion frame format version, the first byte of every frame
    * @param channel ID of the channel on which this message is send
-   * @param command ID of the command
-   * @param sequenceNumber Sequence number of the message
+   * @param entryId mailbox entry id the message belongs to
    * @param message ByteArray containing the Message
    * @return true if Message was sent successfully, False otherwise
    */
-  public final boolean send(int channel, int command, int sequenceNumber, byte[] message)
+  public final boolean send(int frameVersion, int channel, int entryId, byte[] message)
   {
-    // Frame layout: channel byte, command byte, frameSize as 4 bytes big-endian, then 2 sequence
-    // bytes when channel >= 4, then the payload. write(int) keeps only the low 8 bits, so the
+    // Frame layout: version byte, channel byte, frameSize as 4 bytes big-endian, then 2 entry id
+    // bytes when the version is >= 4, then the payload. write(int) keeps only the low 8 bits, so the
     // shifts emit bytes from high to low. Example: frameSize 300 is sent as 0, 0, 1, 44.
     try
     {
       int bytesToWrite = message.length;
 
       // Set up and send the message across
-      int frameSize = SyncEngine.channelCount + bytesToWrite;
+      int frameSize = SyncEngine.frameHeaderSize + bytesToWrite;
 
       // The lock is static, so concurrent senders cannot interleave the bytes of their frames.
       synchronized (sendLock)
       {
+        dataOutput.write(frameVersion);
         dataOutput.write(channel);
-        dataOutput.write(command);
         dataOutput.write(frameSize >> 24);
         dataOutput.write(frameSize >> 16);
         dataOutput.write(frameSize >> 8);
         dataOutput.write(frameSize);
-        if (channel >= 4)
+        if (frameVersion >= 4)
         {
-          dataOutput.write(sequenceNumber >> 8);
-          dataOutput.write(sequenceNumber);
+          dataOutput.write(entryId >> 8);
+          dataOutput.write(entryId);
         }
       
         dataOutput.write(message, 0, message.length);
@@ -351,7 +351,7 @@ public final class SocketClient
         // Successfully received data from the input stream
         iReadCharCount += iCount;
 
-        if (iReadCharCount < SyncEngine.channelCount)
+        if (iReadCharCount < SyncEngine.frameHeaderSize)
         {
           continue;
         }
@@ -371,7 +371,7 @@ public final class SocketClient
           }
 
           // Check if we have the full header
-          if (iReadCharCount - frameStart < SyncEngine.channelCount)
+          if (iReadCharCount - frameStart < SyncEngine.frameHeaderSize)
           {
             // Moves the partial header to offset 0 so the next read appends right after it.
             System.arraycopy(iBuffer, frameStart, iBuffer, 0, iReadCharCount - frameStart);
@@ -380,8 +380,8 @@ public final class SocketClient
             break;
           }
 
-          // Start of frame is always the sync channel
-          if (iBuffer[frameStart + 0] != SyncEngine.sendChannel)
+          // Start of frame is always the frame version
+          if (iBuffer[frameStart + 0] != SyncEngine.frameVersion)
           {
             // errorCount grows from 0 to 6 on consecutive bad frames, so the 7th bad frame reports
             // channel state and resets the count. Returning drops all buffered bytes, because
@@ -402,12 +402,12 @@ public final class SocketClient
 
           errorCount = 0;
 
-          // figure out the command
-          byte command = iBuffer[frameStart + 1];
+          // figure out the channel
+          byte channel = iBuffer[frameStart + 1];
 
-          if (command >= 8)
+          if (channel >= 8)
           {
-            // we have an invalid command
+            // we have an invalid channel
             return false;
           }
 
@@ -418,7 +418,7 @@ public final class SocketClient
                         | ((iBuffer[frameStart + 5] << 0 ) & 0x000000FF);
 
           // The upper bound equals the buffer length, so any accepted frame fits in the buffer.
-          if (frameSize < SyncEngine.channelCount || frameSize > 21384)
+          if (frameSize < SyncEngine.frameHeaderSize || frameSize > 21384)
           {
             // we have an invalid frame size
             return false;
@@ -435,14 +435,14 @@ public final class SocketClient
           }
 
           // Copy the payload and set the mark for the next frame
-          messageBuffer.write(iBuffer, frameStart + SyncEngine.channelCount, (frameSize - SyncEngine.channelCount));
+          messageBuffer.write(iBuffer, frameStart + SyncEngine.frameHeaderSize, (frameSize - SyncEngine.frameHeaderSize));
           // toByteArray returns a new array, so the handler gets its own copy; reset() makes the
           // buffer ready for the next frame.
           byte[] msg = messageBuffer.toByteArray();
           messageBuffer.reset();
           mark = frameStart + frameSize;
 
-          SyncEngine.handleResponse(command, msg);
+          SyncEngine.handleResponse(channel, msg);
         }
       }
     }

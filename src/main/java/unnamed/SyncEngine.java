@@ -17,7 +17,7 @@ public final class SyncEngine implements Runnable {
     private static Visto visto;
     private static RecordStore2 syncState;
 
-    public static byte sendChannel = 4;
+    public static byte frameVersion = 4;
 
     public static int protocolMajor = 3;
     public static int protocolMinor = 7;
@@ -34,7 +34,7 @@ public final class SyncEngine implements Runnable {
             (char) 0, (char) 0
     };
 
-    public static byte channelCount = 8;
+    public static byte frameHeaderSize = 8;
     /**
      * Slot 0 holds the control channel's state, slot 1 channel 1's, and slot 2 is shared by
      * channels 2 and 5.
@@ -219,7 +219,7 @@ public final class SyncEngine implements Runnable {
                     --i;
                 }
                 else {
-                    sendMessage(SyncEngine.sendChannel, request.flags, payload, request.size, request.endIndex, request.startIndex, requestId, true);
+                    sendMessage(SyncEngine.frameVersion, request.flags, payload, request.size, request.endIndex, request.startIndex, requestId, true);
                 }
             }
         }
@@ -367,7 +367,7 @@ public final class SyncEngine implements Runnable {
             sb2.append("</Auth>");
             // Sent on control channel 0 with request id "0"; channel 0 then moves from state 1 to
             // 2 while waiting for Auth-Result.
-            sendMessage(SyncEngine.sendChannel, (byte) 0, sb2.toString().getBytes("UTF-8"), "0", true);
+            sendMessage(SyncEngine.frameVersion, (byte) 0, sb2.toString().getBytes("UTF-8"), "0", true);
             setChannelState(0, 2);
         }
         catch (Exception ex) {}
@@ -389,7 +389,7 @@ public final class SyncEngine implements Runnable {
                 sb2.append("<charset>").append("UTF-8").append("</charset>");
                 sb2.append("<credentials>").append(string).append("</credentials>");
                 sb2.append("</Auth>");
-                sendMessage(SyncEngine.sendChannel, (byte) 0, sb2.toString().getBytes("UTF-8"), "0", true);
+                sendMessage(SyncEngine.frameVersion, (byte) 0, sb2.toString().getBytes("UTF-8"), "0", true);
                 setChannelState(0, 2);
             }
             else {
@@ -436,24 +436,24 @@ public final class SyncEngine implements Runnable {
                 catch (Exception ex) {}
             }
             else {
-                sendMessage(SyncEngine.sendChannel, pendingRequest.flags, payload, pendingRequest.size, pendingRequest.endIndex, pendingRequest.startIndex, requestId, true);
+                sendMessage(SyncEngine.frameVersion, pendingRequest.flags, payload, pendingRequest.size, pendingRequest.endIndex, pendingRequest.startIndex, requestId, true);
             }
         }
     }
 
-    public static void sendMessage(final byte route, final byte channel, final byte[] payload, final String s, final boolean b3) {
-        sendMessage(route, channel, payload, -1, -1, -1, s, b3, null);
+    public static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final String s, final boolean b3) {
+        sendMessage(frameVersion, channel, payload, -1, -1, -1, s, b3, null);
     }
 
-    private static void sendMessage(final byte route, final byte channel, final byte[] payload, final String s, final boolean b3, final Object o) {
-        sendMessage(route, channel, payload, -1, -1, -1, s, b3, o);
+    private static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final String s, final boolean b3, final Object o) {
+        sendMessage(frameVersion, channel, payload, -1, -1, -1, s, b3, o);
     }
 
-    private static void sendMessage(final byte route, final byte channel, final byte[] payload, final int mailboxId, final int folderId, final int itemId, final String s, final boolean b3) {
-        sendMessage(route, channel, payload, mailboxId, folderId, itemId, s, b3, null);
+    private static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final int mailboxId, final int folderId, final int itemId, final String s, final boolean b3) {
+        sendMessage(frameVersion, channel, payload, mailboxId, folderId, itemId, s, b3, null);
     }
 
-    private static void sendMessage(final byte route, final byte channel, final byte[] payload, final int mailboxId, final int folderId, final int itemId, final String s, final boolean b3, final Object o) {
+    private static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final int mailboxId, final int folderId, final int itemId, final String s, final boolean b3, final Object o) {
         // Messages for a suspended channel are dropped unless the AXR gate is open; channel 2
         // always passes this check. Nothing is queued while no session is running, so sends made
         // between sessions are lost.
@@ -471,7 +471,7 @@ public final class SyncEngine implements Runnable {
                 entryId = SyncEngine.syncState.getTypeEntryId();
             }
             final SyncQueue queue = SyncQueue.getInstance();
-            queue.queueMessage(route, channel, entryId, payload, mailboxId, folderId, itemId, s, b3, o);
+            queue.queueMessage(frameVersion, channel, entryId, payload, mailboxId, folderId, itemId, s, b3, o);
         }
     }
 
@@ -778,7 +778,7 @@ public final class SyncEngine implements Runnable {
                         versionAttr.append(version).append("\"><Code>200</Code>");
                         sb.append("<TerminalProfile><Ciphers/></TerminalProfile>");
                         sb.append("</WakeUpAck>");
-                        sendMessage(SyncEngine.sendChannel, channel, sb.toString().getBytes("UTF-8"), "0", false);
+                        sendMessage(SyncEngine.frameVersion, channel, sb.toString().getBytes("UTF-8"), "0", false);
                     }
                     scheduleKeepAlive(channel, true);
                     return;
@@ -1491,7 +1491,7 @@ public final class SyncEngine implements Runnable {
                 sb2.append(sb9.toString());
                 sb2.append("<rmmday>false</rmmday><rmmdate>false</rmmdate><rwday>false</rwday><rlastin4th>false</rlastin4th><r29th>s</r29th><r30th>s</r30th><r31th>s</r31th><Cr/></TC><KX/>");
                 sb2.append("</CXA>");
-                sendMessage(SyncEngine.sendChannel, channel, sb2.toString().getBytes("UTF-8"), "0", false);
+                sendMessage(SyncEngine.frameVersion, channel, sb2.toString().getBytes("UTF-8"), "0", false);
                 // Without an AXR the channel is connected right after the CXA; on channel 1 setup
                 // is also marked complete.
                 if (!SyncEngine.gateOpen) {
@@ -1516,7 +1516,7 @@ public final class SyncEngine implements Runnable {
                         sb3.append("</RESP>");
                     }
                     sb3.append("</AX>");
-                    sendMessage(SyncEngine.sendChannel, channel, sb3.toString().getBytes("UTF-8"), "0", false);
+                    sendMessage(SyncEngine.frameVersion, channel, sb3.toString().getBytes("UTF-8"), "0", false);
                     scheduleKeepAlive(channel, false);
                 }
                 // Requests queued for this channel while it was down are sent now.
@@ -1794,7 +1794,7 @@ public final class SyncEngine implements Runnable {
         sb.append("<Code>").append(code).append("</Code>");
         sb.append("</Ack>");
         try {
-            sendMessage(SyncEngine.sendChannel, channel, sb.toString().getBytes("UTF-8"), "0", false);
+            sendMessage(SyncEngine.frameVersion, channel, sb.toString().getBytes("UTF-8"), "0", false);
         }
         catch (UnsupportedEncodingException ex) {}
         // Acks on data channels 2, 3, 4 and 6 close the open PIM lists once the ack is queued.
@@ -2126,7 +2126,7 @@ public final class SyncEngine implements Runnable {
         (sb3 = append).append("<TerminalProfile><Ciphers/></TerminalProfile>");
         append.append("</WakeUp>");
         final String string = sb3.toString();
-        sendMessage(SyncEngine.sendChannel, (byte) target, string.getBytes("UTF-8"), requestId, false);
+        sendMessage(SyncEngine.frameVersion, (byte) target, string.getBytes("UTF-8"), requestId, false);
         // A keep-alive is armed so that a missing reply is noticed after keepAliveDelay.
         scheduleKeepAlive(target, false);
     }
@@ -2269,7 +2269,7 @@ public final class SyncEngine implements Runnable {
         final StringBuffer sb = new StringBuffer("<wipeAck/>");
         try {
             // The literal is passed both as the payload and as the message's attached object.
-            sendMessage(SyncEngine.sendChannel, (byte) 0, sb.toString().getBytes("UTF-8"), "0", false, "<wipeAck/>");
+            sendMessage(SyncEngine.frameVersion, (byte) 0, sb.toString().getBytes("UTF-8"), "0", false, "<wipeAck/>");
         }
         catch (UnsupportedEncodingException ex) {}
     }

@@ -1941,7 +1941,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
             }
             catch (UnsupportedEncodingException ex) {}
             this.startFormThread();
-            SyncEngine.sendMessage(SyncEngine.sendChannel, (byte)5, array, payload, false);
+            SyncEngine.sendMessage(SyncEngine.frameVersion, (byte)5, array, payload, false);
             // Counted per send. onRequestTimeout compares it with 1 to choose between the timeout
             // dialog and giving up.
             ++this.retryCount;

@@ -30,7 +30,7 @@ public final class SyncQueue
      * none); folderId and itemId are kept with it only by the request itself. When the frame is
      * written and attached is given, attached is posted to the engine's listeners.
      */
-    public final void queueMessage(byte route, byte channel, int entryId, byte[] payload,
+    public final void queueMessage(byte frameVersion, byte channel, int entryId, byte[] payload,
                                    int requestId, int folderId, int itemId, String cmdId,
                                    boolean awaitReply, Object attached)
     {
@@ -38,7 +38,7 @@ public final class SyncQueue
         {
             awaiting.put(cmdId, new Integer(requestId));
         }
-        boolean sent = SocketClient.getInstance().send(route, channel, entryId, payload);
+        boolean sent = SocketClient.getInstance().send(frameVersion, channel, entryId, payload);
         if (!sent && awaitReply && cmdId != null)
         {
             awaiting.remove(cmdId);
