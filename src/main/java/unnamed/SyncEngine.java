@@ -441,19 +441,19 @@ public final class SyncEngine implements Runnable {
         }
     }
 
-    public static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final String s, final boolean b3) {
-        sendMessage(frameVersion, channel, payload, -1, -1, -1, s, b3, null);
+    public static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final String cmdId, final boolean awaitReply) {
+        sendMessage(frameVersion, channel, payload, -1, -1, -1, cmdId, awaitReply, null);
     }
 
-    private static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final String s, final boolean b3, final Object o) {
-        sendMessage(frameVersion, channel, payload, -1, -1, -1, s, b3, o);
+    private static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final String cmdId, final boolean awaitReply, final Object attached) {
+        sendMessage(frameVersion, channel, payload, -1, -1, -1, cmdId, awaitReply, attached);
     }
 
-    private static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final int mailboxId, final int folderId, final int itemId, final String s, final boolean b3) {
-        sendMessage(frameVersion, channel, payload, mailboxId, folderId, itemId, s, b3, null);
+    private static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final int requestId, final int folderId, final int itemId, final String cmdId, final boolean awaitReply) {
+        sendMessage(frameVersion, channel, payload, requestId, folderId, itemId, cmdId, awaitReply, null);
     }
 
-    private static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final int mailboxId, final int folderId, final int itemId, final String s, final boolean b3, final Object o) {
+    private static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final int requestId, final int folderId, final int itemId, final String cmdId, final boolean awaitReply, final Object attached) {
         // Messages for a suspended channel are dropped unless the AXR gate is open; channel 2
         // always passes this check. Nothing is queued while no session is running, so sends made
         // between sessions are lost.
@@ -471,7 +471,7 @@ public final class SyncEngine implements Runnable {
                 entryId = SyncEngine.syncState.getTypeEntryId();
             }
             final SyncQueue queue = SyncQueue.getInstance();
-            queue.queueMessage(frameVersion, channel, entryId, payload, mailboxId, folderId, itemId, s, b3, o);
+            queue.queueMessage(frameVersion, channel, entryId, payload, requestId, folderId, itemId, cmdId, awaitReply, attached);
         }
     }
 
