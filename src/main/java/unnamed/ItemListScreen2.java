@@ -936,10 +936,10 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         SyncEngine.addListener(SyncEngine.eventSyncResult, this);
         SyncEngine.addListener(SyncEngine.eventConnection, this);
         SyncEngine.addListener(SyncEngine.eventErrorState, this);
-        SyncEngine.addListener(SyncEngine.eventAuth, this);
+        SyncEngine.addListener(SyncEngine.eventMailboxAddFailed, this);
         SyncEngine.addListener(SyncEngine.eventSyncStart, this);
-        SyncEngine.addListener(SyncEngine.eventChannelReady, this);
-        SyncEngine.addListener(SyncEngine.eventMail, this);
+        SyncEngine.addListener(SyncEngine.eventRequestFailed, this);
+        SyncEngine.addListener(SyncEngine.eventSent, this);
         SyncEngine.addListener(SyncEngine.eventWipe, this);
         if (Visto.config.isActivated()) {
             if (Visto.config.showProgress) {
@@ -1606,9 +1606,9 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                    key == SyncEngine.eventConnection ||
                    key == SyncEngine.eventErrorState) {
             applyUpdates(payload, key);
-        } else if (key == SyncEngine.eventAuth) {
+        } else if (key == SyncEngine.eventMailboxAddFailed) {
             NamedValue named = (NamedValue) payload;
-            // Auth events add a type 5 row carrying code 371. selectItem opens its detail with
+            // Failed mailbox adds add a type 5 row carrying code 371. selectItem opens its detail with
             // retry disabled.
             MenuItem item = new MenuItem((byte) 5, named.name, (byte) 0, null);
             item.index = 371;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A server reply status with the request it answers, sent by SyncEngine under eventChannelReady.
+ * A server reply status with the request it answers, sent by SyncEngine under eventRequestFailed.
  */
 public final class Response {
     public int status;

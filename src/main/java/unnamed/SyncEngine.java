@@ -77,11 +77,11 @@ public final class SyncEngine implements Runnable {
     public static Integer eventSyncResult;
     public static Integer eventConnection;
     public static Integer eventErrorState;
-    public static Integer eventAuth;
-    public static Integer eventDataSource;
+    public static Integer eventMailboxAddFailed;
+    public static Integer eventMailboxReply;
     public static Integer eventSyncStart;
-    public static Integer eventChannelReady;
-    public static Integer eventMail;
+    public static Integer eventRequestFailed;
+    public static Integer eventSent;
     public static Integer eventWipe;
     private static Integer listenerLock;
     private static Hashtable listeners;
@@ -116,11 +116,11 @@ public final class SyncEngine implements Runnable {
         SyncEngine.eventSyncResult = new Integer(3);
         SyncEngine.eventConnection = new Integer(4);
         SyncEngine.eventErrorState = new Integer(5);
-        SyncEngine.eventAuth = new Integer(6);
-        SyncEngine.eventDataSource = new Integer(7);
+        SyncEngine.eventMailboxAddFailed = new Integer(6);
+        SyncEngine.eventMailboxReply = new Integer(7);
         SyncEngine.eventSyncStart = new Integer(8);
-        SyncEngine.eventChannelReady = new Integer(9);
-        SyncEngine.eventMail = new Integer(10);
+        SyncEngine.eventRequestFailed = new Integer(9);
+        SyncEngine.eventSent = new Integer(10);
         SyncEngine.eventWipe = new Integer(11);
         SyncEngine.listenerLock = new Integer(0);
         SyncEngine.listeners = new Hashtable();
@@ -941,10 +941,10 @@ public final class SyncEngine implements Runnable {
                         // Results 200, 203 and 401 do not report a failed add.
                         if (result != 200 && result != 203 && result != 401) {
                             SyncManager.getInstance().storePendingMessage(mailboxFields.name, Integer.toString(header.id));
-                            postAuthEvent(mailboxFields.name, Integer.toString(header.id));
+                            postMailboxAddFailed(mailboxFields.name, Integer.toString(header.id));
                         }
                         sendAck(channel, header.name, result);
-                        postMessageEvent(Integer.toString(header.id), 1, Integer.toString(result), mailboxFields.name, null, null, null, null, null, null, SyncEngine.calendarEnabled, SyncEngine.contactsEnabled, false);
+                        postMailboxReply(Integer.toString(header.id), 1, Integer.toString(result), mailboxFields.name, null, null, null, null, null, null, SyncEngine.calendarEnabled, SyncEngine.contactsEnabled, false);
                         // For a new mailbox of a kind other than 21 on another channel, the target
                         // channel is added to the wake list once and then woken. Example:
                         // wakeChannels "5,1" becomes "5,1,2" for target 2, and stays as it is for
@@ -1010,7 +1010,7 @@ public final class SyncEngine implements Runnable {
                             updateResult = 200;
                         }
                         sendAck(channel, header2.name, updateResult);
-                        postMessageEvent(Integer.toString(header2.id), 2, Integer.toString(updateResult), mailboxFields2.name, null, null, null, null, null, null, false, false, recreated);
+                        postMailboxReply(Integer.toString(header2.id), 2, Integer.toString(updateResult), mailboxFields2.name, null, null, null, null, null, null, false, false, recreated);
                         // A kind 22 update turns on mail, contacts and calendar sync, and wakes
                         // the mailbox's channel when it differs from this one.
                         if (kind == 22 && (updateResult == 200 || updateResult == 203)) {
@@ -1059,7 +1059,7 @@ public final class SyncEngine implements Runnable {
                             }
                         }
                         sendAck(channel, header3.name, removeResult);
-                        postMessageEvent(Integer.toString(header3.id), 3, Integer.toString(removeResult), null, null, null, null, null, null, null, false, false, false);
+                        postMailboxReply(Integer.toString(header3.id), 3, Integer.toString(removeResult), null, null, null, null, null, null, null, false, false, false);
                         if (removedChannel == 1) {
                             final StringBuffer wakeBuffer = new StringBuffer().append(Visto.config.wakeChannels);
                             final String wakeList;
@@ -1139,7 +1139,7 @@ public final class SyncEngine implements Runnable {
                                 code = reader.getText();
                             }
                         }
-                        postMessageEvent(cmdRef, 4, code, null, null, null, null, null, null, null, false, false, false);
+                        postMailboxReply(cmdRef, 4, code, null, null, null, null, null, null, null, false, false, false);
                     }
                     else if ("MBA".equals(tag)) {
                         scheduleAck(0, channel);
@@ -1267,7 +1267,7 @@ public final class SyncEngine implements Runnable {
                                 }
                             }
                         }
-                        postMessageEvent(id, 4, code, name, email, username, server, type, fullname, partner, SyncEngine.calendarEnabled, SyncEngine.contactsEnabled, false);
+                        postMailboxReply(id, 4, code, name, email, username, server, type, fullname, partner, SyncEngine.calendarEnabled, SyncEngine.contactsEnabled, false);
                     }
                     return;
                 }
@@ -1979,18 +1979,18 @@ public final class SyncEngine implements Runnable {
         }
     }
 
-    public static void postEvent(final int n, final Object o) {
-        notifyListeners(SyncEngine.eventChannelReady, new Response(n, o));
+    public static void postRequestFailed(final int status, final Object request) {
+        notifyListeners(SyncEngine.eventRequestFailed, new Response(status, request));
     }
 
-    public static void postEvent(final Object o) {
-        notifyListeners(SyncEngine.eventMail, new Holder(o));
+    public static void postSent(final Object attached) {
+        notifyListeners(SyncEngine.eventSent, new Holder(attached));
     }
 
     public static void handleRequestError(final int status, final StateRecord request) {
         // The failed request goes to the listeners as Response(status, request), which Visto
         // turns into the notice for a send or a body fetch.
-        postEvent(status, request);
+        postRequestFailed(status, request);
     }
 
     private static void notifyWiped() {
@@ -2203,12 +2203,12 @@ public final class SyncEngine implements Runnable {
         dispatchItems(vector, SyncEngine.eventConnection);
     }
 
-    private static void postAuthEvent(final String s, final String s2) {
-        notifyListeners(SyncEngine.eventAuth, new NamedValue(s, s2));
+    private static void postMailboxAddFailed(final String name, final String id) {
+        notifyListeners(SyncEngine.eventMailboxAddFailed, new NamedValue(name, id));
     }
 
-    private static void postMessageEvent(final String s, final int n, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final String s8, final String s9, final boolean b, final boolean b2, final boolean b3) {
-        notifyListeners(SyncEngine.eventDataSource, new MessageRecord(s, n, s2, s3, s4, s5, s6, s7, s8, s9, b, b2, b3));
+    private static void postMailboxReply(final String id, final int kind, final String code, final String name, final String email, final String username, final String server, final String type, final String fullname, final String partner, final boolean calendarEnabled, final boolean contactsEnabled, final boolean recreated) {
+        notifyListeners(SyncEngine.eventMailboxReply, new MessageRecord(id, kind, code, name, email, username, server, type, fullname, partner, calendarEnabled, contactsEnabled, recreated));
     }
 
     private static void postSyncStart() {

@@ -184,7 +184,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         }
         if (!SyncManager.listening) {
             SyncEngine.getInstance();
-            SyncEngine.addListener(SyncEngine.eventDataSource, this);
+            SyncEngine.addListener(SyncEngine.eventMailboxReply, this);
             SyncManager.listening = true;
         }
         // Saved so endSession can return the user here.
@@ -221,7 +221,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         this.retryCount = 0;
         SyncManager.action = -1;
         SyncEngine.getInstance();
-        SyncEngine.removeListener(SyncEngine.eventDataSource, this);
+        SyncEngine.removeListener(SyncEngine.eventMailboxReply, this);
         SyncManager.listening = false;
         SyncManager.visto.mailboxManageMode = null;
         Visto.getInstance();
@@ -236,7 +236,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         this.retryCount = 0;
         SyncManager.action = -1;
         SyncEngine.getInstance();
-        SyncEngine.removeListener(SyncEngine.eventDataSource, this);
+        SyncEngine.removeListener(SyncEngine.eventMailboxReply, this);
         SyncManager.listening = false;
         SyncManager.visto.mailboxManageMode = null;
     }
@@ -1056,7 +1056,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
             return;
         }
         final Integer n = (Integer)o;
-        if (n == SyncEngine.eventDataSource && this.state == 3) {
+        if (n == SyncEngine.eventMailboxReply && this.state == 3) {
             final MessageRecord messageRecord = (MessageRecord)o2;
             final int priority = messageRecord.priority;
             final int code = Integer.parseInt(messageRecord.description);
@@ -1983,7 +1983,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         Visto.getInstance().mailboxManageMode = "Edit";
         if (!SyncManager.listening) {
             SyncEngine.getInstance();
-            SyncEngine.addListener(SyncEngine.eventDataSource, this);
+            SyncEngine.addListener(SyncEngine.eventMailboxReply, this);
             SyncManager.listening = true;
         }
     }

@@ -45,7 +45,7 @@ public final class SyncQueue
         }
         if (sent && attached != null)
         {
-            SyncEngine.postEvent(attached);
+            SyncEngine.postSent(attached);
         }
     }
 

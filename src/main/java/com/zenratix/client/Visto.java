@@ -677,7 +677,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	            SyncManager.getInstance().onConnectionChange(action);
 	        }
 	    }
-	    else if (event == SyncEngine.eventMail) {
+	    else if (event == SyncEngine.eventSent) {
 	        Object data = ((Holder)pData).value;
 	        if (data instanceof String) {
 	            if (data.equals("<wipeAck/>")) {
@@ -697,7 +697,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	            deactivateDevice(true);
 	        }
 	    }
-	    else if (event == SyncEngine.eventChannelReady) {
+	    else if (event == SyncEngine.eventRequestFailed) {
 	        Response data = (Response)pData;
 	        int status = data.status;
 	        StateRecord rec = (StateRecord)data.payload;
@@ -1105,10 +1105,10 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
         SyncEngine.addListener(SyncEngine.eventSyncResult, this);
         SyncEngine.addListener(SyncEngine.eventConnection, this);
         SyncEngine.addListener(SyncEngine.eventErrorState, this);
-        SyncEngine.addListener(SyncEngine.eventAuth, this);
+        SyncEngine.addListener(SyncEngine.eventMailboxAddFailed, this);
         SyncEngine.addListener(SyncEngine.eventSyncStart, this);
-        SyncEngine.addListener(SyncEngine.eventChannelReady, this);
-        SyncEngine.addListener(SyncEngine.eventMail, this);
+        SyncEngine.addListener(SyncEngine.eventRequestFailed, this);
+        SyncEngine.addListener(SyncEngine.eventSent, this);
         SyncEngine.addListener(SyncEngine.eventWipe, this);
 	}
 	
