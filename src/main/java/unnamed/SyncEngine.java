@@ -49,11 +49,11 @@ public final class SyncEngine implements Runnable {
      * lets suspended channels through.
      */
     private static boolean gateOpen;
-    private static boolean stateChanged;
+    private static boolean channelActivated;
     private static boolean deferredSwitch;
     private static Timer heartbeatTimer;
     private static int heartbeatInterval;
-    private static Timer[] channelTimers;
+    private static Timer[] ackTimers;
     public static int keepAliveMax;
     public static int keepAliveDelay;
     private static Timer reconnectTimer;
@@ -65,13 +65,13 @@ public final class SyncEngine implements Runnable {
     private static boolean enabled;
     private static boolean calendarEnabled;
     private static boolean contactsEnabled;
-    private static boolean mailboxPending;
-    private static boolean axRetryDone;
+    private static boolean axFailurePending;
+    private static boolean pimTimerStarted;
     public static boolean pimSupported;
     public static boolean mailWakeAcked;
     public static boolean pushWakeAcked;
     public static ConfigToggle[] channels;
-    private static int requestCounter;
+    private static int cmdIdCounter;
     public static Integer eventStateChanged;
     public static Integer eventChannelState;
     public static Integer eventSyncResult;
@@ -92,11 +92,11 @@ public final class SyncEngine implements Runnable {
         SyncEngine.lastCode = -1;
         SyncEngine.running = false;
         SyncEngine.gateOpen = false;
-        SyncEngine.stateChanged = false;
+        SyncEngine.channelActivated = false;
         SyncEngine.deferredSwitch = false;
         SyncEngine.heartbeatTimer = new Timer();
         SyncEngine.heartbeatInterval = 0;
-        SyncEngine.channelTimers = new Timer[8];
+        SyncEngine.ackTimers = new Timer[8];
         SyncEngine.keepAliveMax = 300000;
         SyncEngine.keepAliveDelay = 60000;
         SyncEngine.reconnectTimer = new Timer();
@@ -105,12 +105,12 @@ public final class SyncEngine implements Runnable {
         SyncEngine.enabled = true;
         SyncEngine.calendarEnabled = false;
         SyncEngine.contactsEnabled = false;
-        SyncEngine.mailboxPending = false;
-        SyncEngine.axRetryDone = false;
+        SyncEngine.axFailurePending = false;
+        SyncEngine.pimTimerStarted = false;
         SyncEngine.mailWakeAcked = false;
         SyncEngine.pushWakeAcked = false;
         SyncEngine.channels = new ConfigToggle[8];
-        SyncEngine.requestCounter = 0;
+        SyncEngine.cmdIdCounter = 0;
         SyncEngine.eventStateChanged = new Integer(1);
         SyncEngine.eventChannelState = new Integer(2);
         SyncEngine.eventSyncResult = new Integer(3);
@@ -129,7 +129,7 @@ public final class SyncEngine implements Runnable {
 
     private SyncEngine() {
         // Each slot is ConfigToggle(type, subtype). The type picks the handler in handleResponse
-        // and buildResponse (0 control, 1 channel protocol, 2 SyncHandler, 3 ContactSync, 4
+        // and buildRequest (0 control, 1 channel protocol, 2 SyncHandler, 3 ContactSync, 4
         // CalendarSync). The subtype is the wake channel the slot is tied to, or -1 for none. Slot
         // 7 has type 5, which neither dispatcher handles.
         SyncEngine.channels[0] = new ConfigToggle((byte) 0, (byte) -1);
@@ -162,9 +162,9 @@ public final class SyncEngine implements Runnable {
         return SyncEngine.instance;
     }
 
-    public static String nextRequestId() {
+    public static String nextCmdId() {
         // Ids count up from "1" within one run and are not persisted.
-        final Integer n = new Integer(++SyncEngine.requestCounter);
+        final Integer n = new Integer(++SyncEngine.cmdIdCounter);
         return n.toString();
     }
 
@@ -172,18 +172,18 @@ public final class SyncEngine implements Runnable {
         Util.closePimLists();
     }
 
-    private static byte[] buildResponse(final StateRecord pendingRequest, final Object o, final String s) {
+    private static byte[] buildRequest(final StateRecord pendingRequest, final Object item, final String cmdId) {
         byte[] array = null;
         // Only types 2, 3 and 4 can build a payload. For any other type this returns null, which
         // callers treat as a request to drop.
         if (SyncEngine.channels[pendingRequest.flags].type == 2) {
-            array = SyncHandler.getInstance().buildCommand(pendingRequest, o, s);
+            array = SyncHandler.getInstance().buildCommand(pendingRequest, item, cmdId);
         }
         else if (SyncEngine.channels[pendingRequest.flags].type == 3) {
-            array = ContactSync.getInstance().buildCommand(pendingRequest, o, s);
+            array = ContactSync.getInstance().buildCommand(pendingRequest, item, cmdId);
         }
         else if (SyncEngine.channels[pendingRequest.flags].type == 4) {
-            array = CalendarSync.getInstance().buildRequest(pendingRequest, o, s);
+            array = CalendarSync.getInstance().buildRequest(pendingRequest, item, cmdId);
         }
         return array;
     }
@@ -204,11 +204,11 @@ public final class SyncEngine implements Runnable {
             // Requests on a suspended channel stay in the list untouched and are not sent by this
             // call.
             if (!isChannelSuspended((request = (StateRecord) pending.elementAt(i)).flags)) {
-                final String requestId = nextRequestId();
+                final String cmdId = nextCmdId();
                 final byte[] payload;
                 // A request that cannot be built is removed from both the dispatcher and the local
                 // list.
-                if ((payload = buildResponse(request, null, requestId)) == null) {
+                if ((payload = buildRequest(request, null, cmdId)) == null) {
                     try {
                         eventDispatcher.remove(request);
                     }
@@ -219,7 +219,7 @@ public final class SyncEngine implements Runnable {
                     --i;
                 }
                 else {
-                    sendMessage(SyncEngine.frameVersion, request.flags, payload, request.size, request.endIndex, request.startIndex, requestId, true);
+                    sendMessage(SyncEngine.frameVersion, request.flags, payload, request.size, request.endIndex, request.startIndex, cmdId, true);
                 }
             }
         }
@@ -256,11 +256,11 @@ public final class SyncEngine implements Runnable {
         // 0 stops the heartbeat until a server "hb" message sets a new interval.
         restartHeartbeat(0);
         try {
-            for (int j = 0; j < SyncEngine.channelTimers.length; ++j) {
-                if (SyncEngine.channelTimers[j] != null) {
-                    SyncEngine.channelTimers[j].cancel();
+            for (int j = 0; j < SyncEngine.ackTimers.length; ++j) {
+                if (SyncEngine.ackTimers[j] != null) {
+                    SyncEngine.ackTimers[j].cancel();
                 }
-                SyncEngine.channelTimers[j] = new Timer();
+                SyncEngine.ackTimers[j] = new Timer();
             }
         }
         catch (IllegalStateException ex) {}
@@ -421,22 +421,22 @@ public final class SyncEngine implements Runnable {
         return (channel < 0 || channel >= 8) || SyncEngine.channels[channel].isEnabled();
     }
 
-    public static void deliverRequest(final StateRecord pendingRequest, final Object o) {
+    public static void deliverRequest(final StateRecord pendingRequest, final Object item) {
         final EventDispatcher eventDispatcher = EventDispatcher.getInstance();
         // Immediate delivery happens only during a session, and only for slots with no wake
         // channel or whose wake channel is acknowledged (locked). Otherwise the request waits for
         // sendQueued.
         if (SyncEngine.running && (SyncEngine.channels[pendingRequest.flags].subtype == -1 || SyncEngine.channels[pendingRequest.flags].locked)) {
-            final String requestId = nextRequestId();
+            final String cmdId = nextCmdId();
             final byte[] payload;
-            if ((payload = buildResponse(pendingRequest, o, requestId)) == null) {
+            if ((payload = buildRequest(pendingRequest, item, cmdId)) == null) {
                 try {
                     eventDispatcher.remove(pendingRequest);
                 }
                 catch (Exception ex) {}
             }
             else {
-                sendMessage(SyncEngine.frameVersion, pendingRequest.flags, payload, pendingRequest.size, pendingRequest.endIndex, pendingRequest.startIndex, requestId, true);
+                sendMessage(SyncEngine.frameVersion, pendingRequest.flags, payload, pendingRequest.size, pendingRequest.endIndex, pendingRequest.startIndex, cmdId, true);
             }
         }
     }
@@ -788,7 +788,7 @@ public final class SyncEngine implements Runnable {
                         // An AXA answer closes the AXR gate and clears both switch markers before
                         // its codes are read.
                         SyncEngine.gateOpen = false;
-                        SyncEngine.stateChanged = false;
+                        SyncEngine.channelActivated = false;
                         SyncEngine.deferredSwitch = false;
                         while (reader.eventType != 1) {
                             reader.next();
@@ -800,13 +800,13 @@ public final class SyncEngine implements Runnable {
                                     // still pending.
                                     if ("411".equals(reader.getText()) || "410".equals(reader.getText()) || "500".equals(reader.getText())) {
                                         final SyncManager manager = SyncManager.getInstance();
-                                        if (SyncEngine.mailboxPending) {
+                                        if (SyncEngine.axFailurePending) {
                                             manager.handleAction(4);
                                         }
                                         else {
                                             manager.handleAction(2);
                                         }
-                                        SyncEngine.mailboxPending = true;
+                                        SyncEngine.axFailurePending = true;
                                     }
                                     else if ("200".equals(reader.getText())) {
                                         // Code 200 clears the kind of the type-10 entry and marks
@@ -815,9 +815,9 @@ public final class SyncEngine implements Runnable {
                                         if (SyncEngine.mailboxAccess.findType10Entry() != null) {
                                         SyncEngine.mailboxAccess.findType10Entry().state = 0;
                                         }
-                                        if (SyncEngine.mailboxPending) {
+                                        if (SyncEngine.axFailurePending) {
                                             SyncManager.getInstance().handleAction(3);
-                                            SyncEngine.mailboxPending = false;
+                                            SyncEngine.axFailurePending = false;
                                         }
                                         setChannelState(channel, 3);
                                         setChannelAcked(channel, true);
@@ -882,7 +882,7 @@ public final class SyncEngine implements Runnable {
                         // A contacts or calendar channel switched on during AXA triggers a new
                         // wake of channel 1. A deferred switch may instead disconnect, and then
                         // setup is not marked complete.
-                        if (SyncEngine.stateChanged) {
+                        if (SyncEngine.channelActivated) {
                             sendWakeUp(1);
                         }
                         else if (SyncEngine.deferredSwitch && disconnectClient()) {
@@ -1086,10 +1086,10 @@ public final class SyncEngine implements Runnable {
                             // stores are emptied.
                             SyncEngine.channels[3].setState(0);
                             SyncEngine.channels[4].setState(0);
-                            stopChannelTimer(3);
-                            stopChannelTimer(4);
-                            stopChannelTimer(3);
-                            stopChannelTimer(4);
+                            clearChannelFolder(3);
+                            clearChannelFolder(4);
+                            clearChannelFolder(3);
+                            clearChannelFolder(4);
                             ItemListScreen2.getInstance().reload();
                             try {
                                 ConfigManager.saveSettings();
@@ -1277,7 +1277,7 @@ public final class SyncEngine implements Runnable {
                 if ((channel != 1 || !SyncEngine.mailWakeAcked) && (channel != 5 || !SyncEngine.pushWakeAcked)) {
                     return;
                 }
-                SyncEngine.stateChanged = false;
+                SyncEngine.channelActivated = false;
                 SyncEngine.deferredSwitch = false;
                 boolean accountExists = false;
                 int premiumCount = 0;
@@ -1509,7 +1509,7 @@ public final class SyncEngine implements Runnable {
                     final Mailbox mailbox2;
                     final String password = (mailbox2 = SyncEngine.mailboxAccess.findType10Entry()) != null ? mailbox2.getPassword() : null;
                     sb3.append(SyncEngine.versionPrefix);
-                    sb3.append(new StringBuffer().append("<AX CmdId=\"").append(nextRequestId()).append("\">").toString());
+                    sb3.append(new StringBuffer().append("<AX CmdId=\"").append(nextCmdId()).append("\">").toString());
                     if (mailbox2 != null && password != null && password.length() > 0) {
                         sb3.append("<RESP>");
                         sb3.append(new StringBuffer().append("<APARAM name=\"Password\">").append(escapeXml(password)).append("</APARAM>").toString());
@@ -1613,13 +1613,13 @@ public final class SyncEngine implements Runnable {
         if (SyncEngine.channels[n].getState() == 2) {
             return;
         }
-        if (!isChannelReady(n)) {
+        if (!isPimListEmpty(n)) {
             if (!empty) {
                 SyncEngine.deferredSwitch = true;
                 SyncEngine.channels[n].setState(1);
                 return;
             }
-            if (!tryStartChannel(n)) {
+            if (!tryClearChannelFolder(n)) {
                 return;
             }
         }
@@ -1632,8 +1632,8 @@ public final class SyncEngine implements Runnable {
             EventLog.clearSubtype(102, 221);
         }
         SyncEngine.channels[n].setState(2);
-        // stateChanged makes the AXA handler wake channel 1 again.
-        SyncEngine.stateChanged = true;
+        // channelActivated makes the AXA handler wake channel 1 again.
+        SyncEngine.channelActivated = true;
     }
 
     private static void prepareChannel(final int n, final boolean empty) {
@@ -1643,7 +1643,7 @@ public final class SyncEngine implements Runnable {
         // As in activateChannel, except that without PTS an empty server store activates without
         // clearing anything. A ready local store is cleared, and the first such call also starts
         // SyncTimerTask once.
-        if (!isChannelReady(n)) {
+        if (!isPimListEmpty(n)) {
             if (!empty) {
                 SyncEngine.deferredSwitch = true;
                 SyncEngine.channels[n].setState(1);
@@ -1652,13 +1652,13 @@ public final class SyncEngine implements Runnable {
             if (!Visto.config.ptsEnabled) {
                 SyncEngine.channels[n].setState(2);
             }
-            else if (tryStartChannel(n)) {
+            else if (tryClearChannelFolder(n)) {
                 SyncEngine.channels[n].setState(2);
             }
         }
         else {
             try {
-                stopChannelTimer(n);
+                clearChannelFolder(n);
             }
             catch (Exception ex) {
             }
@@ -1671,8 +1671,8 @@ public final class SyncEngine implements Runnable {
                 EventLog.clearSubtype(102, 221);
             }
             SyncEngine.channels[n].setState(2);
-            if (!SyncEngine.axRetryDone) {
-                SyncEngine.axRetryDone = true;
+            if (!SyncEngine.pimTimerStarted) {
+                SyncEngine.pimTimerStarted = true;
                 try {
                     SyncTimerTask.start();
                 }
@@ -1727,11 +1727,11 @@ public final class SyncEngine implements Runnable {
         try {
             Folder.getRoot();
             if (SyncSettings.getInstance().contactsImportState == 1) {
-                stopChannelTimer(3);
+                clearChannelFolder(3);
                 ContactManager.getInstance().clearContacts();
             }
             if (SyncSettings.getInstance().calendarImportState == 1) {
-                stopChannelTimer(4);
+                clearChannelFolder(4);
                 PimEventHelper.getInstance().clearEvents();
             }
             restartSync();
@@ -1763,7 +1763,7 @@ public final class SyncEngine implements Runnable {
         }
     }
 
-    private static void stopChannelTimer(final int n) throws Exception {
+    private static void clearChannelFolder(final int n) throws Exception {
         final Folder root = Folder.getRoot();
         // Channel 3 empties the contact registry (folder kind 8) and channel 4 invalidates the
         // event store (kind 9); other numbers do nothing.
@@ -1821,19 +1821,19 @@ public final class SyncEngine implements Runnable {
     }
 
     public static synchronized void scheduleAck(final int delay, final byte channel) {
-        if (channel < 0 || channel >= SyncEngine.channelTimers.length) {
+        if (channel < 0 || channel >= SyncEngine.ackTimers.length) {
             return;
         }
         try {
             // A zero delay cancels the slot's timer and empties the slot. Channels outside the
             // timer array are ignored.
             if (delay != 0) {
-                SyncEngine.channelTimers[channel] = new Timer();
-                SyncEngine.channelTimers[channel].schedule(new AckTask(channel), delay);
+                SyncEngine.ackTimers[channel] = new Timer();
+                SyncEngine.ackTimers[channel].schedule(new AckTask(channel), delay);
             }
-            else if (SyncEngine.channelTimers[channel] != null) {
-                SyncEngine.channelTimers[channel].cancel();
-                SyncEngine.channelTimers[channel] = null;
+            else if (SyncEngine.ackTimers[channel] != null) {
+                SyncEngine.ackTimers[channel].cancel();
+                SyncEngine.ackTimers[channel] = null;
             }
         }
         catch (IllegalStateException ex) {
@@ -2009,7 +2009,7 @@ public final class SyncEngine implements Runnable {
         SyncEngine.channels[channel].disabled = disabled;
     }
 
-    private static boolean isChannelReady(final int n) {
+    private static boolean isPimListEmpty(final int n) {
         // Only channels 3 and 4 have a local store to check; every other number counts as not
         // ready.
         boolean ready = false;
@@ -2022,10 +2022,10 @@ public final class SyncEngine implements Runnable {
         return ready;
     }
 
-    private static boolean tryStartChannel(final int n) {
+    private static boolean tryClearChannelFolder(final int n) {
         try {
             // Succeeds when the local store was cleared without an exception.
-            stopChannelTimer(n);
+            clearChannelFolder(n);
             return true;
         }
         catch (Exception ex) {
@@ -2090,7 +2090,7 @@ public final class SyncEngine implements Runnable {
     }
 
     public static void sendWakeUp(final int n) throws Exception {
-        final String requestId = nextRequestId();
+        final String cmdId = nextCmdId();
         final StringBuffer sb;
         (sb = new StringBuffer(512)).append(SyncEngine.versionPrefix);
         final int target;
@@ -2114,7 +2114,7 @@ public final class SyncEngine implements Runnable {
         // VAPLow="3.7"><TerminalProfile><Ciphers/></TerminalProfile></WakeUp>, giving one protocol
         // version as both bounds.
         StringBuffer append = sb.append("<WakeUp CmdId=\"");
-        (append = append.append(requestId)).append("\" OriginId=\"");
+        (append = append.append(cmdId)).append("\" OriginId=\"");
         append = append.append(Visto.config.terminalId);
         final StringBuffer sb2;
         final StringBuffer append2 = (sb2 = append).append("\" VAPHigh=\"").append(SyncEngine.protocolMajor);
@@ -2126,7 +2126,7 @@ public final class SyncEngine implements Runnable {
         (sb3 = append).append("<TerminalProfile><Ciphers/></TerminalProfile>");
         append.append("</WakeUp>");
         final String string = sb3.toString();
-        sendMessage(SyncEngine.frameVersion, (byte) target, string.getBytes("UTF-8"), requestId, false);
+        sendMessage(SyncEngine.frameVersion, (byte) target, string.getBytes("UTF-8"), cmdId, false);
         // A keep-alive is armed so that a missing reply is noticed after keepAliveDelay.
         scheduleKeepAlive(target, false);
     }

@@ -1875,23 +1875,23 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         else if (this.state == 3) {
             SyncEngine.getInstance();
             // This id is both the CmdId in the XML and the id passed to sendMessage.
-            final String payload = SyncEngine.nextRequestId();
+            final String cmdId = SyncEngine.nextCmdId();
             byte[] array = null;
             try {
                 switch (SyncManager.action) {
                     case 1: {
-                        array = this.buildCorpXml(payload, SyncManager.userName).getBytes("UTF-8");
+                        array = this.buildCorpXml(cmdId, SyncManager.userName).getBytes("UTF-8");
                         break;
                     }
                     case 2: {
-                        array = this.buildMdXml(payload, SyncManager.requestId).getBytes("UTF-8");
+                        array = this.buildMdXml(cmdId, SyncManager.requestId).getBytes("UTF-8");
                         break;
                     }
                     case 11:
                     case 13:
                     case 15: {
                         final ListItem account = this.findAccountByPid(SyncManager.selectedId);
-                        array = this.buildMailboxXml(payload, SyncManager.selectedId, account.url, SyncManager.email, account.description, SyncManager.password, account.enabled).getBytes("UTF-8");
+                        array = this.buildMailboxXml(cmdId, SyncManager.selectedId, account.url, SyncManager.email, account.description, SyncManager.password, account.enabled).getBytes("UTF-8");
                         break;
                     }
                     case 12:
@@ -1901,38 +1901,38 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                         // non-empty, else "login", followed by "password".
                         if (account == null) {
                             if (SyncManager.pin != null && SyncManager.pin.length() > 0) {
-                                array = this.buildPartnerXml(payload, SyncManager.requestId, SyncManager.selectedId, SyncManager.pin, SyncManager.email, "password", SyncManager.password).getBytes("UTF-8");
+                                array = this.buildPartnerXml(cmdId, SyncManager.requestId, SyncManager.selectedId, SyncManager.pin, SyncManager.email, "password", SyncManager.password).getBytes("UTF-8");
                                 break;
                             }
-                            array = this.buildPartnerXml(payload, SyncManager.requestId, SyncManager.selectedId, "login", SyncManager.email, "password", SyncManager.password).getBytes("UTF-8");
+                            array = this.buildPartnerXml(cmdId, SyncManager.requestId, SyncManager.selectedId, "login", SyncManager.email, "password", SyncManager.password).getBytes("UTF-8");
                             break;
                         }
-                        array = this.buildPartnerXml(payload, SyncManager.requestId, SyncManager.selectedId, account.url, SyncManager.email, account.description, SyncManager.password).getBytes("UTF-8");
+                        array = this.buildPartnerXml(cmdId, SyncManager.requestId, SyncManager.selectedId, account.url, SyncManager.email, account.description, SyncManager.password).getBytes("UTF-8");
                         break;
                     }
                     case 21:
                     case 25: {
-                        array = this.buildSetupXml(payload, SyncManager.userName, SyncManager.password, SyncManager.email, SyncManager.domain, null).getBytes("UTF-8");
+                        array = this.buildSetupXml(cmdId, SyncManager.userName, SyncManager.password, SyncManager.email, SyncManager.domain, null).getBytes("UTF-8");
                         break;
                     }
                     case 22: {
-                        array = this.buildUpdateXml(payload, SyncManager.requestId, SyncManager.userName, SyncManager.password, SyncManager.email, SyncManager.domain, null, SyncManager.hostName, SyncManager.pin).getBytes("UTF-8");
+                        array = this.buildUpdateXml(cmdId, SyncManager.requestId, SyncManager.userName, SyncManager.password, SyncManager.email, SyncManager.domain, null, SyncManager.hostName, SyncManager.pin).getBytes("UTF-8");
                         break;
                     }
                     case 23: {
-                        array = this.buildLoginXml(payload, SyncManager.userName, SyncManager.password).getBytes("UTF-8");
+                        array = this.buildLoginXml(cmdId, SyncManager.userName, SyncManager.password).getBytes("UTF-8");
                         break;
                     }
                     case 24: {
-                        array = this.buildSetupXml(payload, SyncManager.userName, SyncManager.password, SyncManager.email, SyncManager.domain, null).getBytes("UTF-8");
+                        array = this.buildSetupXml(cmdId, SyncManager.userName, SyncManager.password, SyncManager.email, SyncManager.domain, null).getBytes("UTF-8");
                         break;
                     }
                     case 31: {
-                        array = this.buildGetMbXml(payload, SyncManager.requestId).getBytes("UTF-8");
+                        array = this.buildGetMbXml(cmdId, SyncManager.requestId).getBytes("UTF-8");
                         break;
                     }
                     case 41: {
-                        array = this.buildCorpQueryXml(payload, SyncManager.userName).getBytes("UTF-8");
+                        array = this.buildCorpQueryXml(cmdId, SyncManager.userName).getBytes("UTF-8");
                         break;
                     }
                     default:
@@ -1941,7 +1941,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
             }
             catch (UnsupportedEncodingException ex) {}
             this.startFormThread();
-            SyncEngine.sendMessage(SyncEngine.frameVersion, (byte)5, array, payload, false);
+            SyncEngine.sendMessage(SyncEngine.frameVersion, (byte)5, array, cmdId, false);
             // Counted per send. onRequestTimeout compares it with 1 to choose between the timeout
             // dialog and giving up.
             ++this.retryCount;
