@@ -1078,7 +1078,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
         boolean hidden = "true".equalsIgnoreCase (entry[3]);
         if (!hidden)
         {
-          ListItem2 item = new ListItem2 (entry[1],
+          ListRow item = new ListRow (entry[1],
                                          entry[2],
                                          "");
           list.addElement (item);
@@ -1094,12 +1094,12 @@ public final class AgreementController implements CommandListener, ItemCommandLi
     }
 
     // Create highlighted tariffs array
-    ListItem2 [] tariffList = null;
+    ListRow [] tariffList = null;
     if (selectedTariff != null)
     {
-      ListItem2 selected = new ListItem2 (new StringBuffer ().append (AppStrings.selectedTariffPrefix).append (selectedTariff[1]).toString (),
+      ListRow selected = new ListRow (new StringBuffer ().append (AppStrings.selectedTariffPrefix).append (selectedTariff[1]).toString (),
                                          selectedTariff[2], "");
-      tariffList = new ListItem2 [] {selected};
+      tariffList = new ListRow [] {selected};
       termsList.selectIndex(1);
       itemCount ++;
     }
@@ -1107,7 +1107,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
     // Create a list of available items
     boolean includeLearnMore = hasLearnMoreLink();
     int extra = (includeLearnMore ? 1 : 0);
-    ListItem2 [] news = new ListItem2 [list.size () + extra];
+    ListRow [] news = new ListRow [list.size () + extra];
     // itemCount counts the highlighted tariff, the visible tariffs and the learn-more entry.
     // Example: 5 tariffs with one current and one hidden, plus a link, gives 1 + 3 + 1 = 5. The
     // learn-more entry then sits at index 4, which is itemCount - 1.
@@ -1115,7 +1115,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
     list.copyInto (news);
     if (includeLearnMore)
     {
-      news [news.length - 1] = new ListItem2 (AppStrings.learnTariffsLabel, AppStrings.visitSiteLabel, "");
+      news [news.length - 1] = new ListRow (AppStrings.learnTariffsLabel, AppStrings.visitSiteLabel, "");
     }
     
     // Add the list of available items to the list

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A list of ListItem2 rows below the TitledCanvas header: optional header rows first, then the
+ * A list of ListRow rows below the TitledCanvas header: optional header rows first, then the
  * items, with a cursor row (currentIndex counts the header rows too), an icon column and scroll
  * arrows. The list tells its CommandListener about the cursor through two commands that never
  * appear in the menu: openCommand on FIRE and selectCommand after the cursor has moved. In title
@@ -37,8 +37,8 @@ public abstract class BaseListForm extends TitledCanvas {
     public int currentIndex = -1;
     /** row drawn at the top of the content area */
     private int topIndex = 0;
-    private ListItem2[] headerItems = new ListItem2[0];
-    private ListItem2[] listItems = new ListItem2[0];
+    private ListRow[] headerItems = new ListRow[0];
+    private ListRow[] listItems = new ListRow[0];
 
     public int rowHeight;
     /** width of the text block of a row, right of the icon column */
@@ -79,8 +79,8 @@ public abstract class BaseListForm extends TitledCanvas {
     /** starts the list empty, with no selection */
     public void initBase() {
         synchronized (this) {
-            this.headerItems = new ListItem2[0];
-            this.listItems = new ListItem2[0];
+            this.headerItems = new ListRow[0];
+            this.listItems = new ListRow[0];
             this.currentIndex = -1;
             this.topIndex = 0;
             this.exiting = false;
@@ -171,7 +171,7 @@ public abstract class BaseListForm extends TitledCanvas {
         repaint();
     }
 
-    public void setItems(ListItem2[] items, boolean icons, boolean redraw) {
+    public void setItems(ListRow[] items, boolean icons, boolean redraw) {
         setItems(null, items, icons, redraw);
     }
 
@@ -179,11 +179,11 @@ public abstract class BaseListForm extends TitledCanvas {
      * Header rows, which may be null, come before the items. A selection that is still inside the
      * list is kept; the first boolean shows the icon column, the second redraws at once.
      */
-    public void setItems(ListItem2[] header, ListItem2[] items, boolean icons, boolean redraw) {
+    public void setItems(ListRow[] header, ListRow[] items, boolean icons, boolean redraw) {
         int old;
         synchronized (this) {
-            this.headerItems = header != null ? header : new ListItem2[0];
-            this.listItems = items != null ? items : new ListItem2[0];
+            this.headerItems = header != null ? header : new ListRow[0];
+            this.listItems = items != null ? items : new ListRow[0];
             old = this.currentIndex;
             int total = size();
             if (total == 0) {
@@ -232,9 +232,9 @@ public abstract class BaseListForm extends TitledCanvas {
     }
 
     /** the row at index, header rows included, or null */
-    public ListItem2 getItem(int index) {
-        ListItem2[] header = this.headerItems;
-        ListItem2[] items = this.listItems;
+    public ListRow getItem(int index) {
+        ListRow[] header = this.headerItems;
+        ListRow[] items = this.listItems;
         if (index < 0) {
             return null;
         }
@@ -249,7 +249,7 @@ public abstract class BaseListForm extends TitledCanvas {
         this.rowWidth = screenWidth - (this.showIcons ? this.markerWidth : 0);
         int lines = 1;
         for (int i = 0; i < size(); i++) {
-            ListItem2 item = getItem(i);
+            ListRow item = getItem(i);
             if (item != null) {
                 int n = item.count;
                 if (n > 2 && (!this.multiline || item.getValue(2) == null || item.getValue(2).length() == 0)) {
@@ -271,7 +271,7 @@ public abstract class BaseListForm extends TitledCanvas {
     }
 
     /** the second value of a row wrapped to the row width, for multiline lists */
-    private Vector secondLines(ListItem2 item) {
+    private Vector secondLines(ListRow item) {
         Vector v = UiUtil.wrapText(item.getValue(1), this.rowWidth - 4);
         if (v == null || v.size() == 0) {
             v = new Vector();
@@ -310,7 +310,7 @@ public abstract class BaseListForm extends TitledCanvas {
         }
         int y = top;
         for (int i = this.topIndex; i < total && y < bottom; i++) {
-            ListItem2 item = getItem(i);
+            ListRow item = getItem(i);
             if (item != null) {
                 g.setClip(0, y, screenWidth, this.rowHeight);
                 drawItem(g, item, 0, y, i, i == cur);
@@ -323,7 +323,7 @@ public abstract class BaseListForm extends TitledCanvas {
     }
 
     /** draws one row at x,y; index counts the header rows */
-    public void drawItem(Graphics g, ListItem2 item, int x, int y, int index, boolean selected) {
+    public void drawItem(Graphics g, ListRow item, int x, int y, int index, boolean selected) {
         g.setFont(item.flagged ? UiUtil.getFontLarge() : UiUtil.getFontMedium());
         Font font = g.getFont();
         int bg = backgroundColor(item, index);
@@ -383,11 +383,11 @@ public abstract class BaseListForm extends TitledCanvas {
     }
 
     /** background of a row: the cursor row is highlighted */
-    public int backgroundColor(ListItem2 item, int index) {
+    public int backgroundColor(ListRow item, int index) {
         return index == this.currentIndex ? 102 : 16777215;
     }
 
-    public int textColor(ListItem2 item, int index) {
+    public int textColor(ListRow item, int index) {
         return index == this.currentIndex ? 16777215 : 0;
     }
 

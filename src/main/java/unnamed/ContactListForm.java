@@ -62,7 +62,7 @@ public final class ContactListForm extends Form implements CommandListener, Aler
         else if ((c == openCommand) || (c == List.SELECT_COMMAND))
         {
 			int index = list.getSelectedIndex();
-	        ListItem2 item = (ListItem2)entries.elementAt(index);
+	        ListRow item = (ListRow)entries.elementAt(index);
 	        String type = item.getValue(0);
 	        if (type.equals("PHONE"))
 	        {
@@ -92,7 +92,7 @@ public final class ContactListForm extends Form implements CommandListener, Aler
     public final void onOk()
     {
 		int index = list.getSelectedIndex();
-        ListItem2 item = (ListItem2)entries.elementAt(index);
+        ListRow item = (ListRow)entries.elementAt(index);
         String type = item.getValue(0);
         if (type.equals("PHONE"))
         {
@@ -136,7 +136,7 @@ public final class ContactListForm extends Form implements CommandListener, Aler
         labels = new String[count];
 		for (int i = 0; i < count; i++)
 		{
-			ListItem2 item = (ListItem2)entries.elementAt(i);
+			ListRow item = (ListRow)entries.elementAt(i);
     		String value = new String(item.getValue(1));
     		labels[i] = value;
 		}

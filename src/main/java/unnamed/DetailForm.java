@@ -912,7 +912,7 @@ public final class DetailForm extends Form implements CommandListener {
 			String url=null;
 			// substring never returns null, so every match is added.
 			if ((url = text.substring(nextPos,endPos)) != (String)null) {
-				ListItem2 item = new ListItem2("WEB",url,null);
+				ListRow item = new ListRow("WEB",url,null);
 				links.addElement(item);
 			}
 		}
@@ -932,7 +932,7 @@ public final class DetailForm extends Form implements CommandListener {
 			}
 			String url=null;
 			if ((url = text.substring(nextPos,endPos)) != (String)null) {
-				ListItem2 item = new ListItem2("WEB",url,null);
+				ListRow item = new ListRow("WEB",url,null);
 				links.addElement(item);
 			}
 		}
@@ -954,7 +954,7 @@ public final class DetailForm extends Form implements CommandListener {
 			if ((number = text.substring(nextPos,endPos)) != (String)null) {
 				// The stored number keeps the "tel:" prefix. For example, "call tel:123 now"
 				// stores "tel:123" and leaves "call  now".
-				ListItem2 item = new ListItem2("PHONE",number,null);
+				ListRow item = new ListRow("PHONE",number,null);
 				links.addElement(item);
 			}
 			String beginning = text.substring(0,nextPos);

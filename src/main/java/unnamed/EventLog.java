@@ -386,22 +386,22 @@ public final class EventLog
     }
 
     /**
-     * Build a list of ListItem2 objects out of the specified events.
+     * Build a list of ListRow objects out of the specified events.
      *
      * @param events the specified events to convert to list items.
      * @return the corresponding list items.
      */
-    public static ListItem2[] toListItems(ActionEvent[] events)
+    public static ListRow[] toListItems(ActionEvent[] events)
     {
         if (null == events)
         {
             return null;
         }
-        ListItem2[] items = new ListItem2[events.length];
+        ListRow[] items = new ListRow[events.length];
         for (int i = 0; i < items.length; i++)
         {
             ActionEvent event = events[i];
-            ListItem2 item = new ListItem2(event.primary, event.secondary, "");
+            ListRow item = new ListRow(event.primary, event.secondary, "");
             item.flagged = true;
             item.icon = UiUtil.loadImageById(EventLog.iconFor(event));
             items[i] = item;

@@ -61,7 +61,7 @@ public final class ItemListScreen
         super.loaded = true;
     }
 
-    public final void drawItem(Graphics g, ListItem2 item, int n, int d, int x, boolean selected)
+    public final void drawItem(Graphics g, ListRow item, int n, int d, int x, boolean selected)
     {
         int rw = rowWidth;
         // Selected rows are drawn 4 pixels narrower.
@@ -183,17 +183,17 @@ public final class ItemListScreen
     public final void rebuildItems() {
         setTitle(AppStrings.attachmentsTitle);
         // There is one row per entry. An empty list is passed on as null below.
-        ListItem2[] items = new ListItem2[group.attachmentCount];
+        ListRow[] items = new ListRow[group.attachmentCount];
         StringBuffer t = new StringBuffer();
         StringBuffer b = new StringBuffer();
-        ListItem2 item = null;
+        ListRow item = null;
 
         if (kind == 1) {
             for (int i=0; i < group.attachmentCount; i++) {
                 RecordEntry entry = group.attachments[i];
                 b.setLength(0);
                 b.append(Util.formatSize(entry.recordId, false));
-                items[i] = new ListItem2(entry.name, MediaTypes.getTypeName(entry.name), b.toString(), null);
+                items[i] = new ListRow(entry.name, MediaTypes.getTypeName(entry.name), b.toString(), null);
                 items[i].icon = MediaTypes.getIcon(MediaTypes.getMediaType(entry.name));
             }
         } else if (kind == 2) {
@@ -213,7 +213,7 @@ public final class ItemListScreen
                 }
                 b.setLength(0);
                 b.append(Util.formatSize(entry.version, false)).append("/").append(Util.formatSize(entry.recordId, false));
-                items[i] = new ListItem2(entry.name, t.toString(), b.toString());
+                items[i] = new ListRow(entry.name, t.toString(), b.toString());
                 items[i].icon = MediaTypes.getIcon(MediaTypes.getMediaType(entry.name));
             }
         }

@@ -71,8 +71,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     private Integer itemsLock = new Integer(0);
     private MenuItem[] items;
     private int itemCount;
-    private ListItem2[] headerRows;
-    private ListItem2[] rowItems;
+    private ListRow[] headerRows;
+    private ListRow[] rowItems;
     private MenuItem selectedItem;
     private boolean listDirty = true;
     private ActionEvent[] statusEntries;
@@ -158,10 +158,10 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             this.itemCount = newItems.length;
             // With zero items, rowItems keeps its previous array.
             if (0 != this.itemCount) {
-                this.rowItems = new ListItem2[this.itemCount];
+                this.rowItems = new ListRow[this.itemCount];
                 for (int j = 0; j < this.itemCount; j++) {
                     MenuItem entry = this.items[j];
-                    this.rowItems[j] = new ListItem2(entry.name, "", "");
+                    this.rowItems[j] = new ListRow(entry.name, "", "");
                 }
             }
             setItems(this.headerRows, this.rowItems, true, false);
@@ -984,8 +984,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 return;
             }
             if (null == this.headerRows) {
-                this.headerRows = new ListItem2[itemOffset];
-                this.headerRows[0] = new ListItem2("", "", "");
+                this.headerRows = new ListRow[itemOffset];
+                this.headerRows[0] = new ListRow("", "", "");
                 this.headerRows[0].icon = UiUtil.loadImageById(27);
             }
             MenuItem[] oldItems = this.items;
@@ -1010,10 +1010,10 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                         }
                     }
                 }
-                this.rowItems = new ListItem2[this.itemCount];
+                this.rowItems = new ListRow[this.itemCount];
                 for (int i = 0; i < this.itemCount; i++) {
                     MenuItem current = this.items[i];
-                    this.rowItems[i] = new ListItem2(current.name, "", "");
+                    this.rowItems[i] = new ListRow(current.name, "", "");
                 }
             }
             setItems(this.headerRows, this.rowItems, true, false);
@@ -1530,9 +1530,9 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     private void showStatusEntries() {
         EventLog log = EventLog.getInstance();
         this.statusEntries = log.getEvents(11, "Status");
-        ListItem2[] statusRows = EventLog.toListItems(this.statusEntries);
+        ListRow[] statusRows = EventLog.toListItems(this.statusEntries);
         int statusCount = statusRows == null ? 0 : statusRows.length;
-        ListItem2[] combined = new ListItem2[this.rowItems.length + statusCount];
+        ListRow[] combined = new ListRow[this.rowItems.length + statusCount];
         if (statusRows != null) {
             System.arraycopy(statusRows, 0, combined, 0, statusCount);
         }

@@ -54,7 +54,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     public Mailbox folder;
     public MailFolder mailbox;
     private Vector messages;
-    private ListItem2[] items = null;
+    private ListRow[] items = null;
     private int pendingSelectionId = -1;
     private MailMessage selectedMessage = null;
     private MessageStore messageManager;
@@ -868,10 +868,10 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         } else {
             this.specialItems = null;
         }
-        ListItem2[] specialItems = EventLog.toListItems(this.specialItems);
+        ListRow[] specialItems = EventLog.toListItems(this.specialItems);
         int specialCount = specialItems == null ? 0 : this.specialItems.length;
         if (totalCount + specialCount > 0) {
-            this.items = new ListItem2[totalCount + specialCount];
+            this.items = new ListRow[totalCount + specialCount];
             long today = Util.localCalendar().getTime().getTime();
             Calendar calendar = Util.calendarForMillis(today);
             boolean messageIndex = true;
@@ -896,19 +896,19 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                     timeLabel = UiUtil.formatDateMillis(record.timestamp, "MM/dd");
                 }
 
-                ListItem2 item;
+                ListRow item;
                 if (!this.mailbox.type.equals("o") && !this.mailbox.type.equals("s") &&
                         !this.mailbox.type.equals("d")) {
                     // An unsent-type record with an empty title is labelled with the user's
                     // first and last name instead.
                     if (this.mailbox.type.equals("u") && "".equals(record.title)) {
                         String rowUsername = Visto.config.userFirstName+" "+Visto.config.userLastName;
-                        item = new ListItem2(rowUsername, record.note, timeLabel);
+                        item = new ListRow(rowUsername, record.note, timeLabel);
                     } else {
-                        item = new ListItem2(record.title, record.note, timeLabel);
+                        item = new ListRow(record.title, record.note, timeLabel);
                     }
                 } else {
-                    item = new ListItem2(record.owner, record.note, timeLabel);
+                    item = new ListRow(record.owner, record.note, timeLabel);
                 }
 
                 this.applyItemStyle(record, item);
@@ -953,7 +953,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                     int offset = this.specialItems == null ? 0 : this.specialItems.length;
                     // The event-row offset is used so the message row maps to its place in the
                     // items array.
-                    ListItem2 item = this.items[i + offset];
+                    ListRow item = this.items[i + offset];
                     this.applyItemStyle(record, item);
                 }
             }
@@ -966,7 +966,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * Icon priority is fixed: folder type "o", then "d", then active, then flag 4, then flag 2,
      * then flag 1. Within each state, moves > 0 picks the alternate image.
      */
-    private void applyItemStyle(SaveRecord record, ListItem2 item) {
+    private void applyItemStyle(SaveRecord record, ListRow item) {
         String folderType = this.mailbox.type;
         if (folderType.equals("o")) {
             item.icon = UiUtil.loadImageById(9);

@@ -54,12 +54,12 @@ public final class MessageListForm extends BaseListForm
    */
   private void rebuildList()
   {
-    ListItem2[] newItems = new ListItem2[items.size()];
+    ListRow[] newItems = new ListRow[items.size()];
 
     for (int i = 0; i < items.size(); i++)
     {
       Entry e = (Entry) items.elementAt(i);
-      newItems[i] = new ListItem2(e.status, e.detail , null, e.icon);
+      newItems[i] = new ListRow(e.status, e.detail , null, e.icon);
 
       // remember the entry of kind 2
       if (e.kind == 2)

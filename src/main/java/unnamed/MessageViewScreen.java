@@ -1104,7 +1104,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
             String email = null;
 
             if (null != (email = this.currentMail.body.substring(start, end))) {
-                final ListItem2 item = new ListItem2("EMAIL", email, null);
+                final ListRow item = new ListRow("EMAIL", email, null);
                 this.links.addElement(item);
             }
         }
@@ -1125,7 +1125,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
             String url = null;
 
             if (null != (url = this.currentMail.body.substring(start, ender))) {
-                final ListItem2 item = new ListItem2("WEB", url, null);
+                final ListRow item = new ListRow("WEB", url, null);
                 this.links.addElement(item);
             }
         }
@@ -1145,7 +1145,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
             String url = null;
 
             if (null != (url = this.currentMail.body.substring(start, ender))) {
-                final ListItem2 item = new ListItem2("WEB", url, null);
+                final ListRow item = new ListRow("WEB", url, null);
                 this.links.addElement(item);
             }
         }
@@ -1166,7 +1166,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
             String num = null;
 
             if (null != (num = this.currentMail.body.substring(start, ender))) {
-                final ListItem2 item = new ListItem2("PHONE", num, null);
+                final ListRow item = new ListRow("PHONE", num, null);
                 this.links.addElement(item);
             }
         }

@@ -170,14 +170,14 @@ public final class PathBrowser extends BaseListForm implements CommandListener
         {
             setTitle(this.currentPath.substring("file:///".length()));
         }
-        ListItem2[] items = null;
+        ListRow[] items = null;
         if (this.names.size() > 0)
         {
-            items = new ListItem2[this.names.size()];
+            items = new ListRow[this.names.size()];
             for (int i = 0; i < items.length; i++)
             {
                 String name = (String)this.names.elementAt(i);
-                items[i] = new ListItem2(name, null, null,
+                items[i] = new ListRow(name, null, null,
                     MediaTypes.getIcon(MediaTypes.getMediaType(name)));
             }
         }

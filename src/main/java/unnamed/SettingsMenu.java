@@ -14,7 +14,7 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 	private SyncSettings config;
 	private Displayable previousScreen = null;
 
-	private ListItem2[] items = null;
+	private ListRow[] items = null;
 	private Form confirmForm = null;
 	private ProgressThread confirmAction = null;
 
@@ -55,31 +55,31 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 		itemCount--;
 		itemCount--;
 
-		items = new ListItem2[itemCount];
+		items = new ListRow[itemCount];
 		int step = 0;
 
 		syncIndex = 0;
-		items[step++] = new ListItem2(AppStrings.messageLimitTitle, null, null, null);
+		items[step++] = new ListRow(AppStrings.messageLimitTitle, null, null, null);
 		manageIndex = 1;
-		items[step++] = new ListItem2(AppStrings.mailboxesLabel, null, null, null);
+		items[step++] = new ListRow(AppStrings.mailboxesLabel, null, null, null);
 		toggleIndex = 2;
-		items[step++] = new ListItem2(AppStrings.warningMessagesLabel, null, null,null);
+		items[step++] = new ListRow(AppStrings.warningMessagesLabel, null, null,null);
 		compactIndex = 3;
-		items[step++] = new ListItem2(AppStrings.quickMessagesLabel, null, null, null);
+		items[step++] = new ListRow(AppStrings.quickMessagesLabel, null, null, null);
 		purgeIndex = 4;
-		items[step++] = new ListItem2(AppStrings.signatureLabel, null, null, null);
+		items[step++] = new ListRow(AppStrings.signatureLabel, null, null, null);
 		resetIndex = 5;
-		items[step++] = new ListItem2(AppStrings.alertsLabel, null, null, null);
+		items[step++] = new ListRow(AppStrings.alertsLabel, null, null, null);
 
 		if (UpgradeManager2.isUpgradeEnabled()) {
 			diagnosticsIndex = step;
-			items[step++] = new ListItem2(AppStrings.upgradeApplicationTitle, null, null, null);
+			items[step++] = new ListRow(AppStrings.upgradeApplicationTitle, null, null, null);
 		} else
 			diagnosticsIndex = -1;
 
 		deactivateIndex = step;
 		// Deactivate fills the last slot, so step is not advanced.
-		items[step] = new ListItem2(AppStrings.deactivatePrefix, null, null,
+		items[step] = new ListRow(AppStrings.deactivatePrefix, null, null,
 				null);
 		// -1 never equals a list index, so these entries can never be selected.
 		unusedIndexA = unusedIndexB=benchmarkIndex = -1;

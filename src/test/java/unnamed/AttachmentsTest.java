@@ -431,7 +431,7 @@ public class AttachmentsTest
 
     static void assertRow(BaseListForm list, int i, String a, String b, String c)
     {
-        ListItem2 item = list.getItem(i);
+        ListRow item = list.getItem(i);
         assertEquals(a + "|" + b + "|" + c, item.getValue(0) + "|" + item.getValue(1) + "|" + item.getValue(2));
     }
 

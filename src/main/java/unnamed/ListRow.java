@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * List items.
  */
-public final class ListItem2
+public final class ListRow
 {
     private String[] values = new String[3];
     public int count = 0;
@@ -23,7 +23,7 @@ public final class ListItem2
      * @param value2 the second string.
      * @param value3 the third string.
      */
-    public ListItem2(String value1, String value2, String value3)
+    public ListRow(String value1, String value2, String value3)
     {
         this(value1, value2, value3, null, null, 0, 0, -1);
     }
@@ -36,7 +36,7 @@ public final class ListItem2
      * @param value3 the third string.
      * @param icon the icon.
      */
-    public ListItem2(String value1, String value2, String value3, Image icon)
+    public ListRow(String value1, String value2, String value3, Image icon)
     {
         this(value1, value2, value3, icon, null, 0, 0, -1);
     }
@@ -50,13 +50,13 @@ public final class ListItem2
      * @param icon the icon.
      * @param key a generic identification key.
      */
-    public ListItem2(String value1, String value2, String value3, Image icon, int key)
+    public ListRow(String value1, String value2, String value3, Image icon, int key)
     {
         this(value1, value2, value3, icon, null, 0, 0, key);
     }
 
     // internal constructor
-    private ListItem2(String value1, String value2, String value3, Image icon, Image icon2,
+    private ListRow(String value1, String value2, String value3, Image icon, Image icon2,
         int type, int extra, int key)
     {
         if (null != value1)
