@@ -48,7 +48,7 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 		// Starts at 11, drops one without upgrade and three more always. That gives 8 slots with
 		// upgrade (six fixed, upgrade, deactivate) or 7 without.
 		int itemCount = 11;
-		if (!UpgradeManager2.isUpgradeEnabled())
+		if (!UpgradeLauncher.isUpgradeEnabled())
 			itemCount--;
 		
 		itemCount--;
@@ -71,7 +71,7 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 		resetIndex = 5;
 		items[step++] = new ListRow(AppStrings.alertsLabel, null, null, null);
 
-		if (UpgradeManager2.isUpgradeEnabled()) {
+		if (UpgradeLauncher.isUpgradeEnabled()) {
 			diagnosticsIndex = step;
 			items[step++] = new ListRow(AppStrings.upgradeApplicationTitle, null, null, null);
 		} else
@@ -184,7 +184,7 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 				new SettingsPage(6)
 						.show();
 			} else if (index == diagnosticsIndex) {
-				UpgradeManager2 um= UpgradeManager2.getInstance();
+				UpgradeLauncher um= UpgradeLauncher.getInstance();
 				um.startUpgrade();
 			} 
 			else if (index== deactivateIndex) {

@@ -84,7 +84,7 @@ public final class UpgradeManager
     }
 
     private static boolean canUpgrade() {
-        return UpgradeManager2.isUpgradeEnabled();
+        return UpgradeLauncher.isUpgradeEnabled();
     }
 
     /** onOk
@@ -139,7 +139,7 @@ public final class UpgradeManager
 
     private static String buildUpgradeQuery() {
         // The base URL must already carry a query string, since '&' is appended.
-        return UpgradeManager2.getInstance().buildUpgradeUrl() + "&AutoUpgrade=true";
+        return UpgradeLauncher.getInstance().buildUpgradeUrl() + "&AutoUpgrade=true";
     }
     
     /** asks the server whether an upgrade is available */

@@ -53,7 +53,7 @@ import unnamed.AppStrings;
 import unnamed.AlertException;
 import unnamed.ItemListScreen2;
 import unnamed.FileUtil;
-import unnamed.UpgradeManager2;
+import unnamed.UpgradeLauncher;
 import unnamed.Mailbox;
 import unnamed.ActionCommand;
 import unnamed.MailFolder;
@@ -1390,7 +1390,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 				acc.tariffSelected = false;
 			}
 			if (isAppUpgraded) {
-				UpgradeManager2.getInstance().markSkipped();
+				UpgradeLauncher.getInstance().markSkipped();
 			}
 
 			// successful activation
@@ -1607,13 +1607,13 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	}
 	
     private static void checkUpgrade() {
-        if (UpgradeManager2.getInstance().checkForUpgrade()) {
+        if (UpgradeLauncher.getInstance().checkForUpgrade()) {
             isAppUpgraded = true;
         }
     }
 
     private static void upgradeData() {
-        UpgradeManager2.getInstance().applyUpgrade();
+        UpgradeLauncher.getInstance().applyUpgrade();
     }
     
     private void checkWipe() {

@@ -10,9 +10,9 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Checks for and launches client upgrades.
  */
-public final class UpgradeManager2 implements AlertListener {
+public final class UpgradeLauncher implements AlertListener {
 
-    public static UpgradeManager2 instance;
+    public static UpgradeLauncher instance;
 
     /** client MIDlet. */
     private Visto midlet;
@@ -35,16 +35,16 @@ public final class UpgradeManager2 implements AlertListener {
     /**
      * Constructor is private to enforce Singleton.
      */
-    private UpgradeManager2() {
+    private UpgradeLauncher() {
         this.midlet = Visto.getInstance();
     }
 
     /**
      * Synchronized so concurrent first calls create only one instance.
      */
-    public static synchronized UpgradeManager2 getInstance() {
+    public static synchronized UpgradeLauncher getInstance() {
         if (instance == null) {
-            instance = new UpgradeManager2();
+            instance = new UpgradeLauncher();
         }
         return instance;
     }
