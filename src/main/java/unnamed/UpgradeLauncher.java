@@ -21,13 +21,13 @@ public final class UpgradeLauncher implements AlertListener {
     private Displayable previousScreen = null;
 
     /** Dialog popped up. */
-    private AlertForm progressTask = null;
+    private AlertForm dialog = null;
 
     /** Build number stored in RMS. */
     private String installedBuild = null;
 
     /** Build number of the running client. */
-    private String latestBuild = null;
+    private String runningBuild = null;
 
     /** Upgrade state: 1 upgraded, 2 client older than stored build, -1 none, 9 skipped. */
     private int upgradeState = -1;
@@ -69,8 +69,8 @@ public final class UpgradeLauncher implements AlertListener {
         previousScreen = Visto.myDisplay.getCurrent();
 
         String text = AppStrings.checkForUpdatesPrompt;
-        progressTask = new AlertForm(AppStrings.checkForUpdatesLabel, text, AppStrings.okLabel, AppStrings.backLabel, this);
-        progressTask.show();
+        dialog = new AlertForm(AppStrings.checkForUpdatesLabel, text, AppStrings.okLabel, AppStrings.backLabel, this);
+        dialog.show();
     }
 
     /**
@@ -115,7 +115,7 @@ public final class UpgradeLauncher implements AlertListener {
      */
     public final void onCancel() {
         // Returns to the screen that was current when startUpgrade ran.
-        progressTask = null;
+        dialog = null;
         Visto.myDisplay.setCurrent(previousScreen);
     }
 
@@ -124,29 +124,29 @@ public final class UpgradeLauncher implements AlertListener {
      * running build returns true and rewrites the stored record.
      */
     public final boolean checkForUpgrade() {
-        latestBuild = midlet.getAppProperty("VistoBuildNumber");
+        runningBuild = midlet.getAppProperty("VistoBuildNumber");
         installedBuild = loadStoredBuild();
 
         // On first run the current build is stored and no upgrade is reported.
         if (installedBuild == null) { // no build stored yet
             upgradeState = -1;
             Util.deleteAllRecordStores();
-            saveBuild(latestBuild);
+            saveBuild(runningBuild);
             return false;
         }
 
         // compareTo orders strings character by character: "0910" is greater than "0909", but "10"
         // is less than "9".
-        if (latestBuild.compareTo(installedBuild) > 0) {
+        if (runningBuild.compareTo(installedBuild) > 0) {
             upgradeState = 1;
-            updateBuild(latestBuild);
+            updateBuild(runningBuild);
             return true;
-        } else if (latestBuild.compareTo(installedBuild) < 0) {
+        } else if (runningBuild.compareTo(installedBuild) < 0) {
             // An older running build is still reported by isUpgradeAvailable, but checkForUpgrade
             // returns false here. saveBuild adds a record instead of replacing the stored one.
             upgradeState = 2;
             Util.deleteAllRecordStores();
-            saveBuild(latestBuild);
+            saveBuild(runningBuild);
             return false;
         } else {
             upgradeState = -1;
@@ -179,7 +179,7 @@ public final class UpgradeLauncher implements AlertListener {
         }
         ConfigManager.getInstance();
         ConfigManager.checkVersion(installedBuild);
-        Visto.config.clientVersion = latestBuild;
+        Visto.config.clientVersion = runningBuild;
         return;
     }
 
