@@ -1197,7 +1197,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         if (currentState == 4 || currentState == 5) {
             // This test reads the statusCode field rather than the copy taken under the lock.
             if (Visto.config.autoMerge && Visto.config.deleteOnSync && !Visto.config.mergeOnConflict && this.statusCode == 160) {
-                UpdatePromptScreen.getInstance().showScreen();
+                RoamingPromptScreen.getInstance().showScreen();
                 return;
             }
             if (currentCode == 161) {
@@ -1237,7 +1237,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         }
         // The upsell screen for state 0 takes precedence over the information form.
         if (Visto.config.autoMerge && Visto.config.deleteOnSync && !Visto.config.mergeOnConflict && currentState == 0) {
-            UpdatePromptScreen.getInstance().showScreen();
+            RoamingPromptScreen.getInstance().showScreen();
             return;
         }
         if (title != null && title.length() != 0) {

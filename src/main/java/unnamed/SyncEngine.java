@@ -569,8 +569,8 @@ public final class SyncEngine implements Runnable {
                             }
                             else if ("wrong_service".equals(result)) {
                                 if (SyncSettings.getInstance().autoMerge) {
-                                    UpdatePromptScreen.getInstance();
-                                    UpdatePromptScreen.toggleState();
+                                    RoamingPromptScreen.getInstance();
+                                    RoamingPromptScreen.toggleState();
                                     if (SyncSettings.getInstance().deleteOnSync) {
                                         setChannelState(0, 5, 160);
                                         // The time the update requirement was first seen is kept;

@@ -205,7 +205,7 @@ public final class UpgradeManager
 
     /** do we notify the user of an upgrade ? */
     private static boolean shouldUpgrade() {
-        UpdatePromptScreen screen = UpdatePromptScreen.getInstance();
+        RoamingPromptScreen screen = RoamingPromptScreen.getInstance();
         boolean isAvailable = screen.isEnabled();
         // Flags 2 always notifies. Flags 1 notifies only when the prompt screen is disabled. Other
         // values never notify.

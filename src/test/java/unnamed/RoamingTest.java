@@ -31,18 +31,18 @@ public class RoamingTest
 
         // the tariffs link, which this platform does not open, leaves the app on the prompt
         prompt();
-        UpdatePromptScreen.getInstance().commandAction(UpdatePromptScreen.detailsCommand, UpdatePromptScreen.screen.get(1));
+        RoamingPromptScreen.getInstance().commandAction(RoamingPromptScreen.detailsCommand, RoamingPromptScreen.screen.get(1));
         Thread.sleep(2000);
-        assertSame(UpdatePromptScreen.screen, AppHost.current());
+        assertSame(RoamingPromptScreen.screen, AppHost.current());
         assertSame(Visto.getInstance(), org.microemu.MIDletBridge.getCurrentMIDlet());
 
         // Reject stays on the home server, unconnected while roaming; the prompt is offered again
-        PimSyncTest.run(UpdatePromptScreen.getInstance(), "continueCommand", UpdatePromptScreen.screen);
+        PimSyncTest.run(RoamingPromptScreen.getInstance(), "continueCommand", RoamingPromptScreen.screen);
         assertEquals("127.0.0.1", SyncSettings.getInstance().server);
         Thread.sleep(3000);
         assertTrue(SyncEngine.getSyncState() != 3);
         prompt();
-        PimSyncTest.run(UpdatePromptScreen.getInstance(), "laterCommand", UpdatePromptScreen.screen);
+        PimSyncTest.run(RoamingPromptScreen.getInstance(), "laterCommand", RoamingPromptScreen.screen);
         assertTrue(AppHost.waitState(3, 30000));
         assertEquals("localhost", SyncSettings.getInstance().server);
     }
@@ -52,13 +52,13 @@ public class RoamingTest
     {
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
-            public boolean holds() { return !ORDER.exists() && UpdatePromptScreen.isEnabled() && SyncEngine.getSyncState() != 3; }
+            public boolean holds() { return !ORDER.exists() && RoamingPromptScreen.isEnabled() && SyncEngine.getSyncState() != 3; }
         }, 30000));
         ItemListScreen2 status = ItemListScreen2.getInstance();
         Visto.getInstance().showStatus();
         PimSyncTest.shown(status);
         status.currentIndex = 0;
         PimSyncTest.run(status, "backCommand", status);
-        PimSyncTest.shown(UpdatePromptScreen.screen);
+        PimSyncTest.shown(RoamingPromptScreen.screen);
     }
 }

@@ -26,7 +26,7 @@ import unnamed.AppDisplay;
 import unnamed.EventStore;
 import unnamed.SyncEngine;
 import unnamed.UiUtil;
-import unnamed.UpdatePromptScreen;
+import unnamed.RoamingPromptScreen;
 import unnamed.MessageViewScreen;
 import unnamed.ContactManager;
 import unnamed.Folder;
@@ -1454,10 +1454,10 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 
 	public static void startSync(boolean showScreen, Displayable targetScreen) {
 		synchronized(instance) {
-			// With this settings combination no session starts. The update prompt appears only
+			// With this settings combination no session starts. The roaming prompt appears only
 			// when a screen was requested.
 			if ((Visto.config.autoMerge && Visto.config.deleteOnSync && !Visto.config.mergeOnConflict)) {
-			    if (showScreen) UpdatePromptScreen.getInstance().showScreen();
+			    if (showScreen) RoamingPromptScreen.getInstance().showScreen();
 			}
 			else {
 		    	// showProgress is saved before the session starts so the background-sync setting
@@ -1755,10 +1755,10 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	
 	public void disconnect(boolean duringShutdown, Displayable targetScreen) {
 		Visto.stopSync(duringShutdown, targetScreen);
-		// Only a shutdown resets the update prompt state.
+		// Only a shutdown resets the roaming prompt state.
 		if (duringShutdown) {
-			UpdatePromptScreen.getInstance();
-			UpdatePromptScreen.resetState();
+			RoamingPromptScreen.getInstance();
+			RoamingPromptScreen.resetState();
 		}
 	}
 	

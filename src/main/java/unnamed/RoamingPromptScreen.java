@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 
-public final class UpdatePromptScreen
+public final class RoamingPromptScreen
 implements EventListener, CommandListener, ItemCommandListener
 {
     /**
      * Lazily created in getInstance, which is synchronized so two threads cannot create two
      * instances.
      */
-    private static UpdatePromptScreen instance = null;
+    private static RoamingPromptScreen instance = null;
 
     private Visto visto = Visto.getInstance();
 
@@ -42,7 +42,7 @@ implements EventListener, CommandListener, ItemCommandListener
     /**
      * Hide constructor
      */
-    private UpdatePromptScreen()
+    private RoamingPromptScreen()
     {
         // do nothing
     }
@@ -52,11 +52,11 @@ implements EventListener, CommandListener, ItemCommandListener
      * 
      * @return the instance.
      */
-    public synchronized static UpdatePromptScreen getInstance()
+    public synchronized static RoamingPromptScreen getInstance()
     {
         if (null == instance)
         {
-            instance = new UpdatePromptScreen();
+            instance = new RoamingPromptScreen();
         }
         
         return instance;
@@ -189,7 +189,7 @@ implements EventListener, CommandListener, ItemCommandListener
         final Displayable currentScreen = Visto.myDisplay.getCurrent();
         AlertException alert;
 
-        UpdatePromptScreen.getInstance();
+        RoamingPromptScreen.getInstance();
         String url = getUrl();
 
         boolean accepted;
@@ -232,7 +232,7 @@ implements EventListener, CommandListener, ItemCommandListener
             Displayable caller;
 
             // init state
-            UpdatePromptScreen.getInstance();
+            RoamingPromptScreen.getInstance();
             startSession();
             caller = Visto.myDisplay.getCurrent();
 
@@ -272,7 +272,7 @@ implements EventListener, CommandListener, ItemCommandListener
         // Handles a go-to-webpage action from an item
         if (c == detailsCommand)
         {
-            UpdatePromptScreen.getInstance().openPlatformUrl();
+            RoamingPromptScreen.getInstance().openPlatformUrl();
         }
     }
 
@@ -284,12 +284,12 @@ implements EventListener, CommandListener, ItemCommandListener
         {
             if (c == continueCommand)
             {
-                UpdatePromptScreen.getInstance();
+                RoamingPromptScreen.getInstance();
                 startSession();
             }
             else if (c == laterCommand)
             {
-                UpdatePromptScreen.getInstance().enterFallbackMode();
+                RoamingPromptScreen.getInstance().enterFallbackMode();
             }
             
             // We're done
