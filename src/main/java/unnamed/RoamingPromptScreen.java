@@ -26,11 +26,11 @@ implements EventListener, CommandListener, ItemCommandListener
     /** The warning screen, lazily created. */
     public static Form screen = null;
 
-    public final static Command continueCommand = new Command(
+    public final static Command rejectCommand = new Command(
         AppStrings.rejectLabel,
         Command.SCREEN,
         1);
-    public final static Command laterCommand = new Command(
+    public final static Command acceptCommand = new Command(
         AppStrings.acceptLabel,
         Command.SCREEN,
         2);
@@ -66,7 +66,7 @@ implements EventListener, CommandListener, ItemCommandListener
      * Flips deleteOnSync. Only when it becomes false are port and server restored from serverCode
      * and language. A failed save is only printed, so the in-memory change stays.
      */
-    public static void toggleState()
+    public static void toggleRoaming()
     {
         try
         {
@@ -95,9 +95,9 @@ implements EventListener, CommandListener, ItemCommandListener
     }
     
     /**
-     * Same end state as toggleState turning the option off, but unconditional.
+     * Same end state as toggleRoaming turning the option off, but unconditional.
      */
-    public static void resetState()
+    public static void resetRoaming()
     {
         try
         {
@@ -118,7 +118,7 @@ implements EventListener, CommandListener, ItemCommandListener
         return;
     }
     
-    public static boolean isEnabled()
+    public static boolean isRoaming()
     {
         return SyncSettings.getInstance().deleteOnSync;
     }
@@ -136,7 +136,7 @@ implements EventListener, CommandListener, ItemCommandListener
         return;
     }
 
-    private static void startSession()
+    private static void useHomeServer()
     {
         SyncSettings.getInstance().mergeOnConflict = false;
         SyncSettings.getInstance().port =
@@ -157,7 +157,7 @@ implements EventListener, CommandListener, ItemCommandListener
         }
     }
 
-    private void enterFallbackMode()
+    private void useAltServer()
     {
         // Changes and saves settings only when all three config conditions hold. Otherwise nothing
         // is touched.
@@ -167,7 +167,7 @@ implements EventListener, CommandListener, ItemCommandListener
         {
             SyncSettings.getInstance().showProgress = true;
             SyncSettings.getInstance().mergeOnConflict = true;
-            // Uses clientCode and locale, where startSession uses serverCode and language.
+            // Uses clientCode and locale, where useHomeServer uses serverCode and language.
             SyncSettings.getInstance().port =
                 SyncSettings.getInstance().clientCode;
             SyncSettings.getInstance().server =
@@ -225,7 +225,7 @@ implements EventListener, CommandListener, ItemCommandListener
 
     public final void showScreen()
     {
-        // The form is built once and cached in the static screen. startSession runs only on that
+        // The form is built once and cached in the static screen. useHomeServer runs only on that
         // build, not on every showing.
         if (screen == null)
         {
@@ -233,7 +233,7 @@ implements EventListener, CommandListener, ItemCommandListener
 
             // init state
             RoamingPromptScreen.getInstance();
-            startSession();
+            useHomeServer();
             caller = Visto.myDisplay.getCurrent();
 
             screen = new Form(AppStrings.roamingTitleAlt);
@@ -259,8 +259,8 @@ implements EventListener, CommandListener, ItemCommandListener
                 screen.append(details);
             }
 
-            screen.addCommand(laterCommand);
-            screen.addCommand(continueCommand);
+            screen.addCommand(acceptCommand);
+            screen.addCommand(rejectCommand);
             screen.setCommandListener(this);
         }
 
@@ -279,17 +279,17 @@ implements EventListener, CommandListener, ItemCommandListener
     public final void commandAction(Command c, Displayable d)
     {
         // Clearing screen after either choice makes the next showScreen rebuild the form and run
-        // startSession again.
+        // useHomeServer again.
         if (screen != null && d == screen)
         {
-            if (c == continueCommand)
+            if (c == rejectCommand)
             {
                 RoamingPromptScreen.getInstance();
-                startSession();
+                useHomeServer();
             }
-            else if (c == laterCommand)
+            else if (c == acceptCommand)
             {
-                RoamingPromptScreen.getInstance().enterFallbackMode();
+                RoamingPromptScreen.getInstance().useAltServer();
             }
             
             // We're done

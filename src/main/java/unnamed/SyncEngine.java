@@ -570,7 +570,7 @@ public final class SyncEngine implements Runnable {
                             else if ("wrong_service".equals(result)) {
                                 if (SyncSettings.getInstance().autoMerge) {
                                     RoamingPromptScreen.getInstance();
-                                    RoamingPromptScreen.toggleState();
+                                    RoamingPromptScreen.toggleRoaming();
                                     if (SyncSettings.getInstance().deleteOnSync) {
                                         setChannelState(0, 5, 160);
                                         // The time the update requirement was first seen is kept;

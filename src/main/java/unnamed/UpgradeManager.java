@@ -206,7 +206,7 @@ public final class UpgradeManager
     /** do we notify the user of an upgrade ? */
     private static boolean shouldUpgrade() {
         RoamingPromptScreen screen = RoamingPromptScreen.getInstance();
-        boolean isAvailable = screen.isEnabled();
+        boolean isAvailable = screen.isRoaming();
         // Flags 2 always notifies. Flags 1 notifies only when the prompt screen is disabled. Other
         // values never notify.
         if (SyncSettings.getInstance().flags == 2) return true;

@@ -37,12 +37,12 @@ public class RoamingTest
         assertSame(Visto.getInstance(), org.microemu.MIDletBridge.getCurrentMIDlet());
 
         // Reject stays on the home server, unconnected while roaming; the prompt is offered again
-        PimSyncTest.run(RoamingPromptScreen.getInstance(), "continueCommand", RoamingPromptScreen.screen);
+        PimSyncTest.run(RoamingPromptScreen.getInstance(), "rejectCommand", RoamingPromptScreen.screen);
         assertEquals("127.0.0.1", SyncSettings.getInstance().server);
         Thread.sleep(3000);
         assertTrue(SyncEngine.getSyncState() != 3);
         prompt();
-        PimSyncTest.run(RoamingPromptScreen.getInstance(), "laterCommand", RoamingPromptScreen.screen);
+        PimSyncTest.run(RoamingPromptScreen.getInstance(), "acceptCommand", RoamingPromptScreen.screen);
         assertTrue(AppHost.waitState(3, 30000));
         assertEquals("localhost", SyncSettings.getInstance().server);
     }
@@ -52,7 +52,7 @@ public class RoamingTest
     {
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
-            public boolean holds() { return !ORDER.exists() && RoamingPromptScreen.isEnabled() && SyncEngine.getSyncState() != 3; }
+            public boolean holds() { return !ORDER.exists() && RoamingPromptScreen.isRoaming() && SyncEngine.getSyncState() != 3; }
         }, 30000));
         ItemListScreen2 status = ItemListScreen2.getInstance();
         Visto.getInstance().showStatus();

@@ -189,7 +189,7 @@ public class SettingsMenuTest
         String home = c.server;
         int homePort = c.port;
         // what the sync engine does on the server's wrong_service result
-        RoamingPromptScreen.toggleState();
+        RoamingPromptScreen.toggleRoaming();
         Visto.startSync(true, null);
         ActivationTest.press(ActivationTest.await(AppStrings.roamingTitleAlt), AppStrings.acceptLabel);
         assertEquals("127.0.0.2", c.server);

@@ -1758,7 +1758,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		// Only a shutdown resets the roaming prompt state.
 		if (duringShutdown) {
 			RoamingPromptScreen.getInstance();
-			RoamingPromptScreen.resetState();
+			RoamingPromptScreen.resetRoaming();
 		}
 	}
 	
