@@ -185,7 +185,7 @@ public class ConfigManager
         if ((s = v.getAppProperty("SyncServer")) != null)
         {
             settings.server = s;
-            settings.language= s;
+            settings.homeServer= s;
         }
         if ((s = v.getAppProperty("Port")) != null)
             settings.port = Integer.parseInt(s);

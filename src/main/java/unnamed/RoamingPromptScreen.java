@@ -63,8 +63,8 @@ implements EventListener, CommandListener, ItemCommandListener
     }
 
     /**
-     * Flips deleteOnSync. Only when it becomes false are port and server restored from serverCode
-     * and language. A failed save is only printed, so the in-memory change stays.
+     * Flips deleteOnSync. Only when it becomes false are port and server restored from homePort
+     * and homeServer. A failed save is only printed, so the in-memory change stays.
      */
     public static void toggleRoaming()
     {
@@ -78,10 +78,10 @@ implements EventListener, CommandListener, ItemCommandListener
             if (!SyncSettings.getInstance().deleteOnSync)
             {
                 SyncSettings.getInstance().port =
-                    SyncSettings.getInstance().serverCode;
+                    SyncSettings.getInstance().homePort;
                 
                 SyncSettings.getInstance().server =
-                    SyncSettings.getInstance().language;
+                    SyncSettings.getInstance().homeServer;
             }
             
             ConfigManager.getInstance();
@@ -104,9 +104,9 @@ implements EventListener, CommandListener, ItemCommandListener
             SyncSettings.getInstance().deleteOnSync = false;
             SyncSettings.getInstance().mergeOnConflict = false;
             SyncSettings.getInstance().port =
-                SyncSettings.getInstance().serverCode;
+                SyncSettings.getInstance().homePort;
             SyncSettings.getInstance().server =
-                SyncSettings.getInstance().language;
+                SyncSettings.getInstance().homeServer;
             
             ConfigManager.getInstance();
             ConfigManager.saveSettings();
@@ -140,9 +140,9 @@ implements EventListener, CommandListener, ItemCommandListener
     {
         SyncSettings.getInstance().mergeOnConflict = false;
         SyncSettings.getInstance().port =
-            SyncSettings.getInstance().serverCode;
+            SyncSettings.getInstance().homePort;
         SyncSettings.getInstance().server =
-            SyncSettings.getInstance().language;
+            SyncSettings.getInstance().homeServer;
         SyncSettings.getInstance().showProgress = false;
         // Stores the current time from Clock into bytesReceived.
         SyncSettings.getInstance().bytesReceived = Util.gmtCalendar().getTime().getTime();
@@ -167,11 +167,11 @@ implements EventListener, CommandListener, ItemCommandListener
         {
             SyncSettings.getInstance().showProgress = true;
             SyncSettings.getInstance().mergeOnConflict = true;
-            // Uses clientCode and locale, where useHomeServer uses serverCode and language.
+            // Uses altPort and altServer, where useHomeServer uses homePort and homeServer.
             SyncSettings.getInstance().port =
-                SyncSettings.getInstance().clientCode;
+                SyncSettings.getInstance().altPort;
             SyncSettings.getInstance().server =
-                SyncSettings.getInstance().locale;
+                SyncSettings.getInstance().altServer;
             try
             {
                 ConfigManager.getInstance();

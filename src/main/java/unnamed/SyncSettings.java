@@ -38,14 +38,14 @@ public final class SyncSettings
     /** Server in use */
     public String   server = "";
     /** Home server */
-    public String   language = "";
+    public String   homeServer = "";
     /** Alternate (roaming) server */
-    public String   locale = "";
+    public String   altServer = "";
     public int      port;
     /** Home port */
-    public int      serverCode;
+    public int      homePort;
     /** Alternate (roaming) port */
-    public int      clientCode;
+    public int      altPort;
     /** "Yes" for an SSL socket (JAD SecureConnection) */
     public String   sslEnabled = "";
     public String   protocolVersion = "1.7";
@@ -221,11 +221,11 @@ public final class SyncSettings
             writeString(out, userLastName);
             writeString(out, wakeChannels);
             writeString(out, server);
-            writeString(out, language);
-            writeString(out, locale);
+            writeString(out, homeServer);
+            writeString(out, altServer);
             out.writeInt(port);
-            out.writeInt(serverCode);
-            out.writeInt(clientCode);
+            out.writeInt(homePort);
+            out.writeInt(altPort);
             writeString(out, sslEnabled);
             writeString(out, protocolVersion);
             writeString(out, userAgent);
@@ -333,11 +333,11 @@ public final class SyncSettings
             userLastName = in.readUTF();
             wakeChannels = in.readUTF();
             server = in.readUTF();
-            language = in.readUTF();
-            locale = in.readUTF();
+            homeServer = in.readUTF();
+            altServer = in.readUTF();
             port = in.readInt();
-            serverCode = in.readInt();
-            clientCode = in.readInt();
+            homePort = in.readInt();
+            altPort = in.readInt();
             sslEnabled = in.readUTF();
             protocolVersion = in.readUTF();
             userAgent = in.readUTF();

@@ -184,8 +184,8 @@ public class SettingsMenuTest
     {
         SyncSettings c = Visto.config;
         c.autoMerge = true;
-        c.locale = "127.0.0.2";
-        c.clientCode = 17001;
+        c.altServer = "127.0.0.2";
+        c.altPort = 17001;
         String home = c.server;
         int homePort = c.port;
         // what the sync engine does on the server's wrong_service result

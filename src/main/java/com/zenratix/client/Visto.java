@@ -960,22 +960,22 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 				}
 				else if ("Server".equals(name)) {
 					config.server = value;
-                    config.language = config.server;
+                    config.homeServer = config.server;
 				}
 				else if ("AltServer".equals(name)) {
 					if (config.autoMerge) {
-						config.locale = value;
+						config.altServer = value;
 					}
 				}
 				else if ("Port".equals(name)) {
-					// "Port:443" sets both port and serverCode to 443. A non-numeric value throws
+					// "Port:443" sets both port and homePort to 443. A non-numeric value throws
 					// just as Status does.
 					config.port = new Integer(value).intValue();
-                    config.serverCode = config.port;
+                    config.homePort = config.port;
 				}
 				else if ("AltPort".equals(name)) {
 					if (config.autoMerge) {
-						config.clientCode = new Integer(value).intValue();
+						config.altPort = new Integer(value).intValue();
 					}
 				}
 				else if ("FirstName".equals(name)) {
