@@ -74,8 +74,8 @@ public class ConfigManager
                         loadAppProperties();
                 }
 
-                // If the current apiKey is actually 5.5 then use new versionPrefix
-                if (settings.apiKey.compareTo("5.5") == 0)
+                // If the current midletVersion is actually 5.5 then use new versionPrefix
+                if (settings.midletVersion.compareTo("5.5") == 0)
                 {
                     SyncEngine.frameVersion = 3;
                     SyncEngine.frameHeaderSize = 6;
@@ -157,8 +157,8 @@ public class ConfigManager
         settings.quota         = -1;
         settings.idleTimeout   = 60 * 60 * 1000 * 8; // 8 hours
         settings.maxAge        = 60 * 60 * 1000 * 18;         // 18 hours
-        settings.readTimeout=3;
-        settings.writeTimeout=3;
+        settings.pollingInterval=3;
+        settings.pollingDelay=3;
         settings.recurDailyLimit=1;
         settings.recurWeeklyLimit=1;
         settings.recurMonthDateLimit=1;
@@ -166,7 +166,7 @@ public class ConfigManager
         settings.recurYearDateLimit=1;
         settings.recurYearDayLimit=1;
         settings.alwaysOn = false;
-        settings.ignoreErrors=false;
+        settings.notificationIconEnabled=false;
 
         // Read properties from jad file
 
@@ -177,9 +177,9 @@ public class ConfigManager
             if (!s.equals("-1"))
                 settings.host = s;
         if ((s = v.getAppProperty("MIDlet-Version")) != null)
-            settings.apiKey = s;
+            settings.midletVersion = s;
         if ((s = v.getAppProperty("NetworkType")) != null)
-            settings.region = s;
+            settings.networkType = s;
         if ((s = v.getAppProperty("ProvisionServer")) != null)
             settings.userAgent = s;
         if ((s = v.getAppProperty("SyncServer")) != null)
@@ -198,7 +198,7 @@ public class ConfigManager
         if ((s = v.getAppProperty("MaxMailboxMsgCount")) != null)
             settings.maxMailboxMessageCount = Integer.parseInt(s);
         if ((s = v.getAppProperty("MaxDraftsOrSavedMailboxMsgCount")) != null)
-            settings.maxAttempts = Integer.parseInt(s);
+            settings.savedDraftsLimit = Integer.parseInt(s);
         if ((s = v.getAppProperty("MaxInetMailboxCount")) != null)
             settings.maxMailboxes = Integer.parseInt(s);
         if ((s = v.getAppProperty("VistoBuildNumber")) != null)
@@ -218,9 +218,9 @@ public class ConfigManager
         if ((s = v.getAppProperty("RoamingOperation")) != null)
             settings.autoMerge = (s != null && s.equalsIgnoreCase("ENABLED"));
         if ((s = v.getAppProperty("PollingInterval")) != null)
-            settings.readTimeout = Integer.parseInt(s);
+            settings.pollingInterval = Integer.parseInt(s);
         if ((s = v.getAppProperty("PollingDelay")) != null)
-            settings.writeTimeout = Integer.parseInt(s);
+            settings.pollingDelay = Integer.parseInt(s);
         if ((s = v.getAppProperty("RepeatDaily")) != null)
             settings.recurDailyLimit = Integer.parseInt(s);
         if ((s = v.getAppProperty("RepeatWeekly")) != null)
@@ -237,11 +237,11 @@ public class ConfigManager
             if (s.equals("True"))
             {
                 NotificationIcon.getInstance();
-                settings.ignoreErrors = NotificationIcon.isSupported();
+                settings.notificationIconEnabled = NotificationIcon.isSupported();
             }
         if ((s = v.getAppProperty("EnableBackgroundMode")) != null)
             if (s.equals("True"))
-                settings.skipEmpty = Visto.getInstance().isBackgroundModeSupported();
+                settings.backgroundModeEnabled = Visto.getInstance().isBackgroundModeSupported();
         if ((s = v.getAppProperty("ServiceWizardServer")) != null)
             settings.agreementsUrl = s;
         if ((s = v.getAppProperty("LimEmailSize")) != null)

@@ -314,9 +314,9 @@ public final class MailEntryScreen
             else {
                RecordStore2.getInstance();
                // The "now full" text is shown only when the save left the count exactly at
-               // maxAttempts and nothing was marked changed, e.g. a limit of 20 with 20 stored
+               // savedDraftsLimit and nothing was marked changed, e.g. a limit of 20 with 20 stored
                // items after saving.
-               if(RecordStore2.countValues(drafts)!=Visto.config.maxAttempts || this.changed) {
+               if(RecordStore2.countValues(drafts)!=Visto.config.savedDraftsLimit || this.changed) {
                   title = AppStrings.messageSavedLabel;
                   text = AppStrings.draftSavedMessage;
                }
@@ -698,7 +698,7 @@ public final class MailEntryScreen
 
    /**
     * Files the message into the "d" folder and returns false only when a folder has reached
-    * Visto.config.maxAttempts, after putting the shared info form on screen. An AlertException is
+    * Visto.config.savedDraftsLimit, after putting the shared info form on screen. An AlertException is
     * shown as an alert but leaves the result true, so the mailbox list still refreshes.
     */
    private boolean trySave() {
@@ -710,7 +710,7 @@ public final class MailEntryScreen
          if(null!=folder && folder.type.equals("o")) {
             this.item.folderId = folder.storeIndex;
             RecordStore2.getInstance();
-            if(RecordStore2.countValues(this.contactStore.findSubEntryFor(this.account,"d"))>=Visto.config.maxAttempts) {
+            if(RecordStore2.countValues(this.contactStore.findSubEntryFor(this.account,"d"))>=Visto.config.savedDraftsLimit) {
                saved = false;
                String title = AppStrings.draftsLimitReachedTitle;
                String text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));
@@ -750,7 +750,7 @@ public final class MailEntryScreen
          else {
             MailFolder drafts = this.contactStore.findSubEntryFor(this.account,"d");
             RecordStore2.getInstance();
-            if(RecordStore2.countValues(drafts)>=Visto.config.maxAttempts) {
+            if(RecordStore2.countValues(drafts)>=Visto.config.savedDraftsLimit) {
                saved = false;
                String title = AppStrings.draftsLimitReachedTitle;
                String text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));

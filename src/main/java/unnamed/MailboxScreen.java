@@ -534,10 +534,10 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 } else {
                     if (command == spamCommand) {
                         // The number of entries in the account's "d" folder is compared against
-                        // maxAttempts before a move is allowed.
+                        // savedDraftsLimit before a move is allowed.
                         MailFolder folderFolder = this.folderManager.findSubEntryFor(this.folder, "d");
                         int deletedCount = RecordStore2.getInstance().countValues(folderFolder);
-                        if (deletedCount >= Visto.config.maxAttempts) {
+                        if (deletedCount >= Visto.config.savedDraftsLimit) {
                             String errorTitle = AppStrings.draftsLimitReachedTitle;
                             String errorMsg = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,
                                     (Hashtable) null);
@@ -641,9 +641,9 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             }
         }
 
-        // When ignoreErrors is set, opening an "i" folder sends a change notice for that folder's
+        // When notificationIconEnabled is set, opening an "i" folder sends a change notice for that folder's
         // id.
-        if (SyncSettings.getInstance().ignoreErrors &&
+        if (SyncSettings.getInstance().notificationIconEnabled &&
                 this.mailbox != null && this.mailbox.type != null && this.mailbox.type.equals("i")) {
             NotificationIcon.getInstance().notifyChange(this.mailbox.id);
         }
@@ -705,7 +705,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             }
         }
 
-        if (SyncSettings.getInstance().ignoreErrors &&
+        if (SyncSettings.getInstance().notificationIconEnabled &&
                 this.mailbox != null && this.mailbox.type != null && this.mailbox.type.equals("i")) {
             NotificationIcon.getInstance().notifyChange(this.mailbox.id);
         }

@@ -618,8 +618,8 @@ public final class SyncHandler
             MailboxScreen.getInstance().onMessageSelected(folder);
             errorCode = store.insertItem(folder, item, false);
             // Both alerts are raised only for unread items. The notification depends on
-            // ignoreErrors and the beep on silent.
-            if (SyncSettings.getInstance().ignoreErrors && !item.hasFlag((byte) 1))
+            // notificationIconEnabled and the beep on silent.
+            if (SyncSettings.getInstance().notificationIconEnabled && !item.hasFlag((byte) 1))
             {
                 NotificationIcon.getInstance().notifyNewMail(folder.id);
             }

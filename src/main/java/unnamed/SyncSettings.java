@@ -54,11 +54,11 @@ public final class SyncSettings
     /** Activation URL (JAD ProvisionServer) */
     public String   userAgent = "";
     /** JAD MIDlet-Version */
-    public String   apiKey = "";
+    public String   midletVersion = "";
     /** Build number (JAD VistoBuildNumber, replaced by an upgrade) */
     public String   clientVersion = "";
     /** JAD NetworkType */
-    public String   region = "";
+    public String   networkType = "";
     /** JAD AllowedAccountTypes */
     public String   wildcard = "";
     /** Agreements URL (JAD ServiceWizardServer) */
@@ -67,7 +67,7 @@ public final class SyncSettings
     public int      maxContactCount;
     public int      maxMailboxMessageCount;
     /** Saved drafts limit (JAD MaxDraftsOrSavedMailboxMsgCount) */
-    public int      maxAttempts;
+    public int      savedDraftsLimit;
     /** Internet mailbox limit (JAD MaxInetMailboxCount) */
     public int      maxMailboxes;
     /** E-mail size limit (JAD LimEmailSize) */
@@ -79,10 +79,10 @@ public final class SyncSettings
     public int      recurYearDateLimit = 1;
     public int      recurYearDayLimit = 1;
     /** Polling interval and first delay in minutes */
-    public int      readTimeout = 3;
-    public int      writeTimeout = 3;
-    public boolean  ignoreErrors;
-    public boolean  skipEmpty;
+    public int      pollingInterval = 3;
+    public int      pollingDelay = 3;
+    public boolean  notificationIconEnabled;
+    public boolean  backgroundModeEnabled;
 
     // Client upgrade (ACU)
     public boolean  alwaysOn;
@@ -229,15 +229,15 @@ public final class SyncSettings
             writeString(out, sslEnabled);
             writeString(out, protocolVersion);
             writeString(out, userAgent);
-            writeString(out, apiKey);
+            writeString(out, midletVersion);
             writeString(out, clientVersion);
-            writeString(out, region);
+            writeString(out, networkType);
             writeString(out, wildcard);
             writeString(out, agreementsUrl);
             out.writeInt(maxEmailCount);
             out.writeInt(maxContactCount);
             out.writeInt(maxMailboxMessageCount);
-            out.writeInt(maxAttempts);
+            out.writeInt(savedDraftsLimit);
             out.writeInt(maxMailboxes);
             out.writeInt(emailLimit);
             out.writeInt(recurDailyLimit);
@@ -246,10 +246,10 @@ public final class SyncSettings
             out.writeInt(recurMonthDayLimit);
             out.writeInt(recurYearDateLimit);
             out.writeInt(recurYearDayLimit);
-            out.writeInt(readTimeout);
-            out.writeInt(writeTimeout);
-            out.writeBoolean(ignoreErrors);
-            out.writeBoolean(skipEmpty);
+            out.writeInt(pollingInterval);
+            out.writeInt(pollingDelay);
+            out.writeBoolean(notificationIconEnabled);
+            out.writeBoolean(backgroundModeEnabled);
             out.writeBoolean(alwaysOn);
             out.writeLong(hourInterval);
             out.writeInt(syncMode);
@@ -341,15 +341,15 @@ public final class SyncSettings
             sslEnabled = in.readUTF();
             protocolVersion = in.readUTF();
             userAgent = in.readUTF();
-            apiKey = in.readUTF();
+            midletVersion = in.readUTF();
             clientVersion = in.readUTF();
-            region = in.readUTF();
+            networkType = in.readUTF();
             wildcard = in.readUTF();
             agreementsUrl = in.readUTF();
             maxEmailCount = in.readInt();
             maxContactCount = in.readInt();
             maxMailboxMessageCount = in.readInt();
-            maxAttempts = in.readInt();
+            savedDraftsLimit = in.readInt();
             maxMailboxes = in.readInt();
             emailLimit = in.readInt();
             recurDailyLimit = in.readInt();
@@ -358,10 +358,10 @@ public final class SyncSettings
             recurMonthDayLimit = in.readInt();
             recurYearDateLimit = in.readInt();
             recurYearDayLimit = in.readInt();
-            readTimeout = in.readInt();
-            writeTimeout = in.readInt();
-            ignoreErrors = in.readBoolean();
-            skipEmpty = in.readBoolean();
+            pollingInterval = in.readInt();
+            pollingDelay = in.readInt();
+            notificationIconEnabled = in.readBoolean();
+            backgroundModeEnabled = in.readBoolean();
             alwaysOn = in.readBoolean();
             hourInterval = in.readLong();
             syncMode = in.readInt();

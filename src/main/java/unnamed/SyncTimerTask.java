@@ -45,9 +45,9 @@ public final class SyncTimerTask extends TimerTask
         {
             return;
         } 
-        // Minutes to milliseconds: a readTimeout of 5 gives 300000 ms.
-        period = 60000* config.readTimeout;  
-        delay = 60000* config.writeTimeout ;
+        // Minutes to milliseconds: a pollingInterval of 5 gives 300000 ms.
+        period = 60000* config.pollingInterval;  
+        delay = 60000* config.pollingDelay ;
         // The old timer is cancelled first so only one ever runs.
         stop();
         synchronized (lock)

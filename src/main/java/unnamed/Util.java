@@ -559,7 +559,7 @@ public class Util {
             } else if (placeholderText.equals("<%SAVED_DRAFTS_LIMIT%>")) {
                 StringBuffer buffer = new StringBuffer().append(message.substring(0, placeholderStart));
                 Visto.getInstance();
-                expanded = buffer.append(Visto.config.maxAttempts).toString();
+                expanded = buffer.append(Visto.config.savedDraftsLimit).toString();
             } else if (placeholderText.equals("<%MAX_MAILBOX_MSG_COUNT%>")) {
                 StringBuffer buffer = new StringBuffer().append(message.substring(0, placeholderStart));
                 Visto.getInstance();

@@ -122,7 +122,7 @@ public class SettingsPersistenceTest
         SyncSettings first = ConfigManager.getSettings();
         // First start: the JAD values are in force under the names their readers use.
         assertEquals(5, first.maxMailboxes);
-        assertEquals(20, first.maxAttempts);
+        assertEquals(20, first.savedDraftsLimit);
         assertEquals(500, first.maxEmailCount);
         assertEquals(9216, first.emailLimit);
         assertEquals("127.0.0.1", first.server);

@@ -208,7 +208,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     		// This must come before anything reading config, since it assigns config.
     		initializeDataStore();
     		
-    		midletInBackground = Visto.config.skipEmpty; 
+    		midletInBackground = Visto.config.backgroundModeEnabled; 
     		
     		// A pending wipe clears PIM data and exits before any upgrade or UI work.
     		checkWipe();
