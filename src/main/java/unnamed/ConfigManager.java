@@ -165,7 +165,7 @@ public class ConfigManager
         settings.recurMonthDayLimit=1;
         settings.recurYearDateLimit=1;
         settings.recurYearDayLimit=1;
-        settings.alwaysOn = false;
+        settings.upgradeDebug = false;
         settings.notificationIconEnabled=false;
 
         // Read properties from jad file
@@ -204,11 +204,11 @@ public class ConfigManager
         if ((s = v.getAppProperty("VistoBuildNumber")) != null)
             settings.clientVersion = s;
         if ((s = v.getAppProperty("ACUDebug")) != null)
-            settings.alwaysOn = s.equalsIgnoreCase("TRUE");
+            settings.upgradeDebug = s.equalsIgnoreCase("TRUE");
         if ((s = v.getAppProperty("ACUReminderInterval")) != null)
             setReminderInterval(Integer.parseInt(s));
         if ((s = v.getAppProperty("ACUReminderMaxRetry")) != null)
-            settings.syncMode = Integer.parseInt(s);
+            settings.upgradeReminderMaxRetry = Integer.parseInt(s);
         if ((s = v.getAppProperty("ACURetrievalDelay")) != null)
             setRetrievalDelay(Integer.parseInt(s));
         if ((s = v.getAppProperty("ACURetrievalInterval")) != null)
@@ -292,11 +292,11 @@ public class ConfigManager
 
   public static void setRetrievalInterval(int i)
   {
-    if(settings.alwaysOn)
-      settings.retentionPeriod = i;
+    if(settings.upgradeDebug)
+      settings.upgradeRetrievalInterval = i;
     else
     if (i >= 24 && i <= 96)
-      settings.retentionPeriod = (i * 3600000L);
+      settings.upgradeRetrievalInterval = (i * 3600000L);
   }
 
 
@@ -307,10 +307,10 @@ public class ConfigManager
   {
     if(i > 0)
     {
-      if(settings.alwaysOn)
-        settings.hourInterval = i;
+      if(settings.upgradeDebug)
+        settings.upgradeReminderInterval = i;
       else
-        settings.hourInterval = (i * 3600000L);
+        settings.upgradeReminderInterval = (i * 3600000L);
     }
   }
 
@@ -322,10 +322,10 @@ public class ConfigManager
   {
     if(i > 0)
     {
-      if(settings.alwaysOn)
-        settings.syncInterval = i;
+      if(settings.upgradeDebug)
+        settings.upgradeRetrievalDelay = i;
       else
-        settings.syncInterval = (i * 60000L);
+        settings.upgradeRetrievalDelay = (i * 60000L);
     }
   }
 
@@ -336,15 +336,15 @@ public class ConfigManager
   public static void setRetrievalOperation(String s)
   {
     if(s == null || s.equalsIgnoreCase("NEVER"))
-      settings.flags = 0;
+      settings.upgradeRetrievalOperation = 0;
     else
     if(s.equalsIgnoreCase("DOMESTIC"))
-      settings.flags = 1;
+      settings.upgradeRetrievalOperation = 1;
     else
     if(s.equalsIgnoreCase("ALWAYS"))
-      settings.flags = 2;
+      settings.upgradeRetrievalOperation = 2;
     else
-      settings.flags = 0;
+      settings.upgradeRetrievalOperation = 0;
   }
 
 

@@ -85,15 +85,15 @@ public final class SyncSettings
     public boolean  backgroundModeEnabled;
 
     // Client upgrade (ACU)
-    public boolean  alwaysOn;
-    public long     hourInterval;
-    public int      syncMode;
-    public long     syncInterval;
-    public long     retentionPeriod;
+    public boolean  upgradeDebug;
+    public long     upgradeReminderInterval;
+    public int      upgradeReminderMaxRetry;
+    public long     upgradeRetrievalDelay;
+    public long     upgradeRetrievalInterval;
     /** 0 never, 1 domestic, 2 always */
-    public int      flags;
+    public int      upgradeRetrievalOperation;
     /** Upgrade URL from the last check */
-    public String   lastHash = "";
+    public String   upgradeUrl = "";
     public boolean  upgradePending;
 
     // Roaming
@@ -250,13 +250,13 @@ public final class SyncSettings
             out.writeInt(pollingDelay);
             out.writeBoolean(notificationIconEnabled);
             out.writeBoolean(backgroundModeEnabled);
-            out.writeBoolean(alwaysOn);
-            out.writeLong(hourInterval);
-            out.writeInt(syncMode);
-            out.writeLong(syncInterval);
-            out.writeLong(retentionPeriod);
-            out.writeInt(flags);
-            writeString(out, lastHash);
+            out.writeBoolean(upgradeDebug);
+            out.writeLong(upgradeReminderInterval);
+            out.writeInt(upgradeReminderMaxRetry);
+            out.writeLong(upgradeRetrievalDelay);
+            out.writeLong(upgradeRetrievalInterval);
+            out.writeInt(upgradeRetrievalOperation);
+            writeString(out, upgradeUrl);
             out.writeBoolean(upgradePending);
             out.writeBoolean(autoMerge);
             out.writeBoolean(deleteOnSync);
@@ -362,13 +362,13 @@ public final class SyncSettings
             pollingDelay = in.readInt();
             notificationIconEnabled = in.readBoolean();
             backgroundModeEnabled = in.readBoolean();
-            alwaysOn = in.readBoolean();
-            hourInterval = in.readLong();
-            syncMode = in.readInt();
-            syncInterval = in.readLong();
-            retentionPeriod = in.readLong();
-            flags = in.readInt();
-            lastHash = in.readUTF();
+            upgradeDebug = in.readBoolean();
+            upgradeReminderInterval = in.readLong();
+            upgradeReminderMaxRetry = in.readInt();
+            upgradeRetrievalDelay = in.readLong();
+            upgradeRetrievalInterval = in.readLong();
+            upgradeRetrievalOperation = in.readInt();
+            upgradeUrl = in.readUTF();
             upgradePending = in.readBoolean();
             autoMerge = in.readBoolean();
             deleteOnSync = in.readBoolean();

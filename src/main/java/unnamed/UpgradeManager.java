@@ -30,7 +30,7 @@ public final class UpgradeManager
     static private final int STATE_UNAVAILABLE = 6;
 
     /**
-     * Counts retry ticks after the user chose later. The limit is SyncSettings.syncMode.
+     * Counts retry ticks after the user chose later. The limit is SyncSettings.upgradeReminderMaxRetry.
      */
     static private int failCount = 0;
     static private int state = STATE_INITIAL;
@@ -65,16 +65,16 @@ public final class UpgradeManager
      * Timer.schedule rejects a period of 0.
      */
     private static long firstDelay() {
-        return SyncSettings.getInstance().syncInterval;
+        return SyncSettings.getInstance().upgradeRetrievalDelay;
     }
 
     private static long periodDelay() {
-        long period = SyncSettings.getInstance().retentionPeriod;
+        long period = SyncSettings.getInstance().upgradeRetrievalInterval;
         return period > 0 ? period : 24 * 3600000L;
     }
     
     private static long retryDelay() {
-        long period = SyncSettings.getInstance().hourInterval;
+        long period = SyncSettings.getInstance().upgradeReminderInterval;
         return period > 0 ? period : periodDelay();
     }
 
@@ -97,7 +97,7 @@ public final class UpgradeManager
         try {
             // Falls back to the stored URL when none was fetched in this run.
             if (upgradeUrl == null || upgradeUrl.length() <= 0) {
-                upgradeUrl = SyncSettings.getInstance().lastHash;
+                upgradeUrl = SyncSettings.getInstance().upgradeUrl;
             }
             handled = client.platformRequest(upgradeUrl);
         } catch (Exception ex) {
@@ -121,7 +121,7 @@ public final class UpgradeManager
     public final void onCancel() {
         // Only subtype 210 is cleared. Subtype 211 stays for the retries.
         UpgradeManager.cancelPending(210);
-        if (failCount < SyncSettings.getInstance().syncMode) scheduleRetry();
+        if (failCount < SyncSettings.getInstance().upgradeReminderMaxRetry) scheduleRetry();
         else reschedule(true);
         dialog = null;
         Visto.myDisplay.setCurrent(previousScreen);
@@ -148,7 +148,7 @@ public final class UpgradeManager
         try {
             if (!canUpgrade()) {
                 // With upgrading disabled the stored URL is cleared.
-                SyncSettings.getInstance().lastHash = "";
+                SyncSettings.getInstance().upgradeUrl = "";
                 try {
                     ConfigManager.saveSettings();
                 } catch (Exception ex) {}
@@ -166,7 +166,7 @@ public final class UpgradeManager
                 if (results != null && results.size() > 0) {
                     // Element 1 is the upgrade header value, as ordered by parseUpgradeHeaders.
                     upgradeUrl = (String)results.elementAt(1);
-                    SyncSettings.getInstance().lastHash = upgradeUrl;
+                    SyncSettings.getInstance().upgradeUrl = upgradeUrl;
                     try {
                         ConfigManager.saveSettings();
                     } catch (Exception ex) {}
@@ -177,7 +177,7 @@ public final class UpgradeManager
                     cancelTimer();
                 } else {
                     // An empty result, including a failed request, clears the stored URL.
-                    SyncSettings.getInstance().lastHash = "";
+                    SyncSettings.getInstance().upgradeUrl = "";
                     try {
                         ConfigManager.saveSettings();
                     } catch (Exception ex) {}
@@ -206,11 +206,11 @@ public final class UpgradeManager
     /** do we notify the user of an upgrade ? */
     private static boolean shouldUpgrade() {
         RoamingPromptScreen screen = RoamingPromptScreen.getInstance();
-        boolean isAvailable = screen.isRoaming();
-        // Flags 2 always notifies. Flags 1 notifies only when the prompt screen is disabled. Other
+        boolean roaming = screen.isRoaming();
+        // Operation 2 always notifies. Operation 1 notifies only while not roaming. Other
         // values never notify.
-        if (SyncSettings.getInstance().flags == 2) return true;
-        else if (!isAvailable && SyncSettings.getInstance().flags == 1) return true;
+        if (SyncSettings.getInstance().upgradeRetrievalOperation == 2) return true;
+        else if (!roaming && SyncSettings.getInstance().upgradeRetrievalOperation == 1) return true;
         return false;
     }
 
@@ -222,9 +222,9 @@ public final class UpgradeManager
     /** onRetryTick */
     public final void onRetryTick() {
         failCount++;
-        // For example, with syncMode 3 ticks 1 to 3 re-post the notification and tick 4 returns to
+        // For example, with upgradeReminderMaxRetry 3 ticks 1 to 3 re-post the notification and tick 4 returns to
         // periodic checks.
-        if (failCount > SyncSettings.getInstance().syncMode) reschedule(true);
+        if (failCount > SyncSettings.getInstance().upgradeReminderMaxRetry) reschedule(true);
         else postNotification(211);
     }
 

@@ -139,7 +139,7 @@ public class SettingsMenuTest
         ActionEvent[] rows = EventLog.getEvents(11, "Status");
         assertEquals(1, rows.length);
         assertEquals(101, rows[0].type);
-        assertTrue(Visto.config.lastHash.endsWith("/upgrade/download"));
+        assertTrue(Visto.config.upgradeUrl.endsWith("/upgrade/download"));
         EventLog.dispatch(rows[0]);
         Form prompt = ActivationTest.await(AppStrings.downloadUpdatesLabel);
         // a dialog built while the prompt is up leaves the prompt its own buttons
