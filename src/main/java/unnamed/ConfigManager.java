@@ -144,7 +144,7 @@ public class ConfigManager
         Visto v = Visto.getInstance();
 
 
-        settings.deleteOnSync       = false;
+        settings.roaming       = false;
         settings.showProgress= false;
         settings.lastSyncTime  = -1;
         settings.lastSuccessTime=-1;
@@ -216,7 +216,7 @@ public class ConfigManager
         if ((s = v.getAppProperty("ACURetrievalOperation")) != null)
             setRetrievalOperation(s);
         if ((s = v.getAppProperty("RoamingOperation")) != null)
-            settings.autoMerge = (s != null && s.equalsIgnoreCase("ENABLED"));
+            settings.roamingEnabled = (s != null && s.equalsIgnoreCase("ENABLED"));
         if ((s = v.getAppProperty("PollingInterval")) != null)
             settings.pollingInterval = Integer.parseInt(s);
         if ((s = v.getAppProperty("PollingDelay")) != null)

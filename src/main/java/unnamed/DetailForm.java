@@ -108,7 +108,7 @@ public final class DetailForm extends Form implements CommandListener {
 	
 	/**
 	 * Maps a status code to a screen title. Unknown codes fall back to errorTitle. 160 depends on
-	 * the current SyncSettings deleteOnSync flag, and 502 and 503 share a title.
+	 * the current SyncSettings roaming flag, and 502 and 503 share a title.
 	 */
 	public static String lookupText(int code) {
 		String result = null;
@@ -174,7 +174,7 @@ public final class DetailForm extends Form implements CommandListener {
 				result = AppStrings.authFailedAltTitle;
 				break;
 			case 160:
-				if (SyncSettings.getInstance().deleteOnSync)
+				if (SyncSettings.getInstance().roaming)
 					result = AppStrings.roamingTitle;
 				else
 					result = AppStrings.pleaseWaitMessage;

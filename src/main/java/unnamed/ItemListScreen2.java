@@ -222,8 +222,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 this.textBuffer.append(AppStrings.sincePrefix);
                 this.textBuffer.append(when);
                 this.statusText = this.textBuffer.toString();
-                // A pending upsell replaces the "since" text.
-                if (Visto.config.autoMerge && Visto.config.deleteOnSync && !Visto.config.mergeOnConflict) {
+                // A pending roaming prompt replaces the "since" text.
+                if (Visto.config.roamingEnabled && Visto.config.roaming && !Visto.config.roamingAccepted) {
                     this.statusText = AppStrings.gettingMoreMessage;
                     break;
                 }
@@ -1196,7 +1196,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         }
         if (currentState == 4 || currentState == 5) {
             // This test reads the statusCode field rather than the copy taken under the lock.
-            if (Visto.config.autoMerge && Visto.config.deleteOnSync && !Visto.config.mergeOnConflict && this.statusCode == 160) {
+            if (Visto.config.roamingEnabled && Visto.config.roaming && !Visto.config.roamingAccepted && this.statusCode == 160) {
                 RoamingPromptScreen.getInstance().showScreen();
                 return;
             }
@@ -1235,8 +1235,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 title = AppStrings.activationRequiredSyncText;
                 break;
         }
-        // The upsell screen for state 0 takes precedence over the information form.
-        if (Visto.config.autoMerge && Visto.config.deleteOnSync && !Visto.config.mergeOnConflict && currentState == 0) {
+        // The roaming prompt for state 0 takes precedence over the information form.
+        if (Visto.config.roamingEnabled && Visto.config.roaming && !Visto.config.roamingAccepted && currentState == 0) {
             RoamingPromptScreen.getInstance().showScreen();
             return;
         }

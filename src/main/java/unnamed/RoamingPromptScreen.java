@@ -63,19 +63,19 @@ implements EventListener, CommandListener, ItemCommandListener
     }
 
     /**
-     * Flips deleteOnSync. Only when it becomes false are port and server restored from homePort
+     * Flips roaming. Only when it becomes false are port and server restored from homePort
      * and homeServer. A failed save is only printed, so the in-memory change stays.
      */
     public static void toggleRoaming()
     {
         try
         {
-            SyncSettings.getInstance().deleteOnSync =
-                !SyncSettings.getInstance().deleteOnSync;
+            SyncSettings.getInstance().roaming =
+                !SyncSettings.getInstance().roaming;
             
-            SyncSettings.getInstance().mergeOnConflict = false;
+            SyncSettings.getInstance().roamingAccepted = false;
             
-            if (!SyncSettings.getInstance().deleteOnSync)
+            if (!SyncSettings.getInstance().roaming)
             {
                 SyncSettings.getInstance().port =
                     SyncSettings.getInstance().homePort;
@@ -101,8 +101,8 @@ implements EventListener, CommandListener, ItemCommandListener
     {
         try
         {
-            SyncSettings.getInstance().deleteOnSync = false;
-            SyncSettings.getInstance().mergeOnConflict = false;
+            SyncSettings.getInstance().roaming = false;
+            SyncSettings.getInstance().roamingAccepted = false;
             SyncSettings.getInstance().port =
                 SyncSettings.getInstance().homePort;
             SyncSettings.getInstance().server =
@@ -120,7 +120,7 @@ implements EventListener, CommandListener, ItemCommandListener
     
     public static boolean isRoaming()
     {
-        return SyncSettings.getInstance().deleteOnSync;
+        return SyncSettings.getInstance().roaming;
     }
     
     public final void onEvent(ActionEvent event)
@@ -138,7 +138,7 @@ implements EventListener, CommandListener, ItemCommandListener
 
     private static void useHomeServer()
     {
-        SyncSettings.getInstance().mergeOnConflict = false;
+        SyncSettings.getInstance().roamingAccepted = false;
         SyncSettings.getInstance().port =
             SyncSettings.getInstance().homePort;
         SyncSettings.getInstance().server =
@@ -161,12 +161,12 @@ implements EventListener, CommandListener, ItemCommandListener
     {
         // Changes and saves settings only when all three config conditions hold. Otherwise nothing
         // is touched.
-        if (Visto.config.autoMerge &&
-            Visto.config.deleteOnSync &&
-            !Visto.config.mergeOnConflict)
+        if (Visto.config.roamingEnabled &&
+            Visto.config.roaming &&
+            !Visto.config.roamingAccepted)
         {
             SyncSettings.getInstance().showProgress = true;
-            SyncSettings.getInstance().mergeOnConflict = true;
+            SyncSettings.getInstance().roamingAccepted = true;
             // Uses altPort and altServer, where useHomeServer uses homePort and homeServer.
             SyncSettings.getInstance().port =
                 SyncSettings.getInstance().altPort;

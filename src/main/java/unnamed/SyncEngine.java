@@ -568,18 +568,18 @@ public final class SyncEngine implements Runnable {
                                 setChannelState(0, 4, 164);
                             }
                             else if ("wrong_service".equals(result)) {
-                                if (SyncSettings.getInstance().autoMerge) {
+                                if (SyncSettings.getInstance().roamingEnabled) {
                                     RoamingPromptScreen.getInstance();
                                     RoamingPromptScreen.toggleRoaming();
-                                    if (SyncSettings.getInstance().deleteOnSync) {
+                                    if (SyncSettings.getInstance().roaming) {
                                         setChannelState(0, 5, 160);
-                                        // The time the update requirement was first seen is kept;
-                                        // later detections do not move it, and mergeOnConflict is
+                                        // The time roaming was first seen is kept;
+                                        // later detections do not move it, and roamingAccepted is
                                         // cleared each time.
-                                        if (SyncSettings.getInstance().updateRequiredSince == 0L) {
-                                            SyncSettings.getInstance().updateRequiredSince = Util.gmtCalendar().getTime().getTime();
+                                        if (SyncSettings.getInstance().roamingSince == 0L) {
+                                            SyncSettings.getInstance().roamingSince = Util.gmtCalendar().getTime().getTime();
                                         }
-                                        SyncSettings.getInstance().mergeOnConflict = false;
+                                        SyncSettings.getInstance().roamingAccepted = false;
                                         try {
                                             ConfigManager.getInstance();
                                             ConfigManager.saveSettings();

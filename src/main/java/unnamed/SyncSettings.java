@@ -97,10 +97,10 @@ public final class SyncSettings
     public boolean  upgradePending;
 
     // Roaming
-    public boolean  autoMerge;
-    public boolean  deleteOnSync;
-    public boolean  mergeOnConflict;
-    public long     updateRequiredSince;
+    public boolean  roamingEnabled;
+    public boolean  roaming;
+    public boolean  roamingAccepted;
+    public long     roamingSince;
 
     // State
     public boolean  eulaAccepted;
@@ -258,10 +258,10 @@ public final class SyncSettings
             out.writeInt(upgradeRetrievalOperation);
             writeString(out, upgradeUrl);
             out.writeBoolean(upgradePending);
-            out.writeBoolean(autoMerge);
-            out.writeBoolean(deleteOnSync);
-            out.writeBoolean(mergeOnConflict);
-            out.writeLong(updateRequiredSince);
+            out.writeBoolean(roamingEnabled);
+            out.writeBoolean(roaming);
+            out.writeBoolean(roamingAccepted);
+            out.writeLong(roamingSince);
             out.writeBoolean(eulaAccepted);
             out.writeBoolean(wiped);
             out.writeBoolean(showProgress);
@@ -370,10 +370,10 @@ public final class SyncSettings
             upgradeRetrievalOperation = in.readInt();
             upgradeUrl = in.readUTF();
             upgradePending = in.readBoolean();
-            autoMerge = in.readBoolean();
-            deleteOnSync = in.readBoolean();
-            mergeOnConflict = in.readBoolean();
-            updateRequiredSince = in.readLong();
+            roamingEnabled = in.readBoolean();
+            roaming = in.readBoolean();
+            roamingAccepted = in.readBoolean();
+            roamingSince = in.readLong();
             eulaAccepted = in.readBoolean();
             wiped = in.readBoolean();
             showProgress = in.readBoolean();

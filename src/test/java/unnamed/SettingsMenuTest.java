@@ -183,7 +183,7 @@ public class SettingsMenuTest
     public void g_theRoamingPromptSwitchesToTheAlternateServerOrStaysHome() throws Exception
     {
         SyncSettings c = Visto.config;
-        c.autoMerge = true;
+        c.roamingEnabled = true;
         c.altServer = "127.0.0.2";
         c.altPort = 17001;
         String home = c.server;
@@ -196,7 +196,7 @@ public class SettingsMenuTest
         assertEquals(17001, c.port);
         assertTrue(c.showProgress);
 
-        c.mergeOnConflict = false;
+        c.roamingAccepted = false;
         Visto.startSync(true, null);
         ActivationTest.press(ActivationTest.await(AppStrings.roamingTitleAlt), AppStrings.rejectLabel);
         assertEquals(home, c.server);

@@ -963,7 +963,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
                     config.homeServer = config.server;
 				}
 				else if ("AltServer".equals(name)) {
-					if (config.autoMerge) {
+					if (config.roamingEnabled) {
 						config.altServer = value;
 					}
 				}
@@ -974,7 +974,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
                     config.homePort = config.port;
 				}
 				else if ("AltPort".equals(name)) {
-					if (config.autoMerge) {
+					if (config.roamingEnabled) {
 						config.altPort = new Integer(value).intValue();
 					}
 				}
@@ -1456,7 +1456,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		synchronized(instance) {
 			// With this settings combination no session starts. The roaming prompt appears only
 			// when a screen was requested.
-			if ((Visto.config.autoMerge && Visto.config.deleteOnSync && !Visto.config.mergeOnConflict)) {
+			if ((Visto.config.roamingEnabled && Visto.config.roaming && !Visto.config.roamingAccepted)) {
 			    if (showScreen) RoamingPromptScreen.getInstance().showScreen();
 			}
 			else {
