@@ -145,7 +145,7 @@ public class ConfigManager
 
 
         settings.roaming       = false;
-        settings.showProgress= false;
+        settings.backgroundSync= false;
         settings.lastSyncTime  = -1;
         settings.lastSuccessTime=-1;
         settings.nextSyncTime = (60 * 1000) * 15 ;   // 15 minutes
@@ -275,7 +275,7 @@ public class ConfigManager
     {
         try
         {
-            settings.bytesReceived = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime();
+            settings.lastDisconnectTime = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime();
             saveSettings();
         }
         catch (AlertException ex)

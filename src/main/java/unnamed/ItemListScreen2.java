@@ -942,13 +942,13 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         SyncEngine.addListener(SyncEngine.eventSent, this);
         SyncEngine.addListener(SyncEngine.eventWipe, this);
         if (Visto.config.isActivated()) {
-            if (Visto.config.showProgress) {
-                // Activated accounts start in 1 with showProgress (background sync) and in 0 without. Unactivated
+            if (Visto.config.backgroundSync) {
+                // Activated accounts start in 1 with backgroundSync and in 0 without. Unactivated
                 // accounts start in 7.
                 this.state = 1;
             } else {
                 this.state = 0;
-                this.timestamp = SyncSettings.getInstance().bytesReceived;
+                this.timestamp = SyncSettings.getInstance().lastDisconnectTime;
             }
         } else {
             this.state = 7;

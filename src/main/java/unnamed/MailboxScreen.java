@@ -616,8 +616,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             // The account id is remembered for an "i" folder, or when only an account is open.
             // Failure to save settings is ignored and the switch goes on.
             if ((null != newMailbox && newMailbox.type.equals("i")) || (null == newMailbox && null != newFolder)) {
-                if (newFolder.id != Visto.config.lastResult) {
-                    Visto.config.lastResult = newFolder.id;
+                if (newFolder.id != Visto.config.lastMailboxId) {
+                    Visto.config.lastMailboxId = newFolder.id;
 
                     try {
                         ConfigManager.saveSettings();

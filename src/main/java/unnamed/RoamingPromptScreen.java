@@ -143,9 +143,9 @@ implements EventListener, CommandListener, ItemCommandListener
             SyncSettings.getInstance().homePort;
         SyncSettings.getInstance().server =
             SyncSettings.getInstance().homeServer;
-        SyncSettings.getInstance().showProgress = false;
-        // Stores the current time from Clock into bytesReceived.
-        SyncSettings.getInstance().bytesReceived = Util.gmtCalendar().getTime().getTime();
+        SyncSettings.getInstance().backgroundSync = false;
+        // Stores the current time from Clock into lastDisconnectTime.
+        SyncSettings.getInstance().lastDisconnectTime = Util.gmtCalendar().getTime().getTime();
         try
         {
             ConfigManager.getInstance();
@@ -165,7 +165,7 @@ implements EventListener, CommandListener, ItemCommandListener
             Visto.config.roaming &&
             !Visto.config.roamingAccepted)
         {
-            SyncSettings.getInstance().showProgress = true;
+            SyncSettings.getInstance().backgroundSync = true;
             SyncSettings.getInstance().roamingAccepted = true;
             // Uses altPort and altServer, where useHomeServer uses homePort and homeServer.
             SyncSettings.getInstance().port =

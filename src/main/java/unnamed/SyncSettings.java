@@ -106,8 +106,8 @@ public final class SyncSettings
     public boolean  eulaAccepted;
     public boolean  wiped;
     /** Background sync on */
-    public boolean  showProgress;
-    public long     bytesReceived;
+    public boolean  backgroundSync;
+    public long     lastDisconnectTime;
     public long     lastSyncTime = -1;
     public long     lastSuccessTime = -1;
     public long     nextSyncTime;
@@ -120,7 +120,7 @@ public final class SyncSettings
     public long     maxAge;
     public int      contactsImportState;
     public int      calendarImportState;
-    public int      lastResult = -1;
+    public int      lastMailboxId = -1;
     public int      currentAccountId = -1;
     public int      primaryMailboxId = -1;
     public int      revision;
@@ -264,8 +264,8 @@ public final class SyncSettings
             out.writeLong(roamingSince);
             out.writeBoolean(eulaAccepted);
             out.writeBoolean(wiped);
-            out.writeBoolean(showProgress);
-            out.writeLong(bytesReceived);
+            out.writeBoolean(backgroundSync);
+            out.writeLong(lastDisconnectTime);
             out.writeLong(lastSyncTime);
             out.writeLong(lastSuccessTime);
             out.writeLong(nextSyncTime);
@@ -278,7 +278,7 @@ public final class SyncSettings
             out.writeLong(maxAge);
             out.writeInt(contactsImportState);
             out.writeInt(calendarImportState);
-            out.writeInt(lastResult);
+            out.writeInt(lastMailboxId);
             out.writeInt(currentAccountId);
             out.writeInt(primaryMailboxId);
             out.writeInt(revision);
@@ -376,8 +376,8 @@ public final class SyncSettings
             roamingSince = in.readLong();
             eulaAccepted = in.readBoolean();
             wiped = in.readBoolean();
-            showProgress = in.readBoolean();
-            bytesReceived = in.readLong();
+            backgroundSync = in.readBoolean();
+            lastDisconnectTime = in.readLong();
             lastSyncTime = in.readLong();
             lastSuccessTime = in.readLong();
             nextSyncTime = in.readLong();
@@ -390,7 +390,7 @@ public final class SyncSettings
             maxAge = in.readLong();
             contactsImportState = in.readInt();
             calendarImportState = in.readInt();
-            lastResult = in.readInt();
+            lastMailboxId = in.readInt();
             currentAccountId = in.readInt();
             primaryMailboxId = in.readInt();
             revision = in.readInt();

@@ -194,14 +194,14 @@ public class SettingsMenuTest
         ActivationTest.press(ActivationTest.await(AppStrings.roamingTitleAlt), AppStrings.acceptLabel);
         assertEquals("127.0.0.2", c.server);
         assertEquals(17001, c.port);
-        assertTrue(c.showProgress);
+        assertTrue(c.backgroundSync);
 
         c.roamingAccepted = false;
         Visto.startSync(true, null);
         ActivationTest.press(ActivationTest.await(AppStrings.roamingTitleAlt), AppStrings.rejectLabel);
         assertEquals(home, c.server);
         assertEquals(homePort, c.port);
-        assertFalse(c.showProgress);
+        assertFalse(c.backgroundSync);
     }
 
     @Test

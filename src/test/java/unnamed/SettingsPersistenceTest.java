@@ -155,7 +155,7 @@ public class SettingsPersistenceTest
     {
         SyncSettings s = SyncSettings.getInstance();
         s.userName = "ann";
-        s.lastResult = 7;
+        s.lastMailboxId = 7;
         byte[] full = s.serialize();
         byte[] cut = new byte[full.length - 40];
         System.arraycopy(full, 0, cut, 0, cut.length);

@@ -236,7 +236,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     		
     		// In the foreground, shownMainScreen already starts the sync, so this covers only a
     		// background start and no session starts twice.
-    		if (midletInBackground && config.showProgress && config.isReady()) {
+    		if (midletInBackground && config.backgroundSync && config.isReady()) {
     			Visto.startSync(false, null);
     		}
     		
@@ -395,16 +395,16 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     	}
 
     	// show the status page or the active mailbox
-    	if (allowTab && Visto.config.lastResult != -1 && Visto.config.showProgress) { 
-    		// lastResult holds a mailbox index whose tab is looked up; -1 means Status.
-    		showMailboxTab(Visto.config.lastResult);
+    	if (allowTab && Visto.config.lastMailboxId != -1 && Visto.config.backgroundSync) { 
+    		// lastMailboxId holds a mailbox index whose tab is looked up; -1 means Status.
+    		showMailboxTab(Visto.config.lastMailboxId);
     	}
     	else {
         	showStatus();
     	}
     		
 		// perform a sync if the background sync is enabled
-    	if (Visto.config.showProgress) {
+    	if (Visto.config.backgroundSync) {
     		Visto.startSync(false, null);
     	}
     }
@@ -1460,9 +1460,9 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 			    if (showScreen) RoamingPromptScreen.getInstance().showScreen();
 			}
 			else {
-		    	// showProgress is saved before the session starts so the background-sync setting
+		    	// backgroundSync is saved before the session starts so the background-sync setting
 		    	// survives a restart. A failed save is ignored.
-		    	SyncSettings.getInstance().showProgress = true;
+		    	SyncSettings.getInstance().backgroundSync = true;
 		    	try {
 		    		ConfigManager.saveSettings();
 		    	}
@@ -1500,10 +1500,10 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 			}
 			
 			if (aKeepRunning) {
-				SyncSettings.getInstance().showProgress = false;
+				SyncSettings.getInstance().backgroundSync = false;
 				// With aKeepRunning, background sync is switched off and the current time in
-				// milliseconds is stored in bytesReceived before saving.
-				SyncSettings.getInstance().bytesReceived = Util.gmtCalendar().getTime().getTime();
+				// milliseconds is stored in lastDisconnectTime before saving.
+				SyncSettings.getInstance().lastDisconnectTime = Util.gmtCalendar().getTime().getTime();
 				try {
 					ConfigManager.saveSettings();
 				} catch (Exception ex) {
