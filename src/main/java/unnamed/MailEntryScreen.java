@@ -500,7 +500,7 @@ public final class MailEntryScreen
          else if(command==MailEntryScreen.cmdDelete) {
             // Read by onOk. Without confirmation, the delete runs at once.
             this.pendingSave = true;
-            if(Visto.config.secure)
+            if(Visto.config.warningsEnabled)
                new AlertForm(AppStrings.deleteMessageLabel,AppStrings.deleteMessageConfirm,AppStrings.deleteLabel,AppStrings.cancelLabel,this).show();
             else
                this.onOk();
@@ -686,7 +686,7 @@ public final class MailEntryScreen
     * arrives through onOk (save) or onCancel (leave).
     */
    private void confirmExit() {
-      if(!Visto.config.secure) {
+      if(!Visto.config.warningsEnabled) {
          this.navigateBack();
          return;
       }

@@ -573,7 +573,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
 
             this.selectedMessage = message;
             // In an "i" folder the choice is offered as a list. Elsewhere, a confirmation dialog
-            // is shown when secure is set, or the change is applied at once.
+            // is shown when warningsEnabled is set, or the change is applied at once.
             if (this.mailbox.type.equals("i")) {
                 this.actionInProgress = true;
                 this.showSortOptions();
@@ -581,7 +581,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             }
 
             this.confirmPending = true;
-            if (Visto.config.secure) {
+            if (Visto.config.warningsEnabled) {
                 new AlertForm(AppStrings.deleteMessageLabel, AppStrings.deleteMessageConfirm, AppStrings.deleteLabel, AppStrings.cancelLabel, this).show();
             } else {
                 this.onOk();

@@ -388,7 +388,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                     // optionList branch below.
                     this.showOptions();
                 } else {
-                    if (!Visto.config.secure) {
+                    if (!Visto.config.warningsEnabled) {
                         this.onOk();
                         return;
                     }

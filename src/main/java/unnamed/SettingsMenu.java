@@ -106,7 +106,7 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 		} else if (pendingOp == CONFIRM_WARNINGS_TOGGLE) {
 			try {
 				// The flag flips before saving; if the save throws, the new value stays in memory.
-				config.secure = !config.secure;
+				config.warningsEnabled = !config.warningsEnabled;
 				ConfigManager.saveSettings();
 				show();
 			} catch (AlertException ae) {
@@ -156,12 +156,12 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 
 			else if (index == toggleIndex) {
 				StringBuffer sb = new StringBuffer(128);
-				if (config.secure)
+				if (config.warningsEnabled)
 					sb.append(AppStrings.warningsOnStatus);
 				else
 					sb.append(AppStrings.warningsOffStatus);
 				sb.append(".\n\n");
-				if (config.secure)
+				if (config.warningsEnabled)
 					sb.append(AppStrings.turnWarningsOffQuestion);
 				else
 					sb.append(AppStrings.turnWarningsOnQuestion);

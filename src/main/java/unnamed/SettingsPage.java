@@ -74,23 +74,23 @@ public final class SettingsPage extends Form implements CommandListener {
                 append(quickFields[i]);
             }
         } else if (page == 1) {
-            // notify turns the signature on, vibrate limits it to new messages, email holds it.
+            // signatureEnabled turns the signature on, signatureNewOnly limits it to new messages, signature holds it.
             enableGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] {AppStrings.useSignatureOption}, null);
-            enableGroup.setSelectedIndex(0, config.notify);
+            enableGroup.setSelectedIndex(0, config.signatureEnabled);
             append(enableGroup);
             modeGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
                     new String[] {AppStrings.signatureAllMessagesOption, AppStrings.signatureNewMessagesOption}, null);
-            modeGroup.setSelectedIndex(config.vibrate ? 1 : 0, true);
+            modeGroup.setSelectedIndex(config.signatureNewOnly ? 1 : 0, true);
             append(modeGroup);
-            signatureField = new TextField(AppStrings.signatureLabel, config.email == null ? "" : config.email, 256, TextField.ANY);
+            signatureField = new TextField(AppStrings.signatureLabel, config.signature == null ? "" : config.signature, 256, TextField.ANY);
             append(signatureField);
         } else if (page == 6) {
-            // silent turns the new-mail alert on; compressed picks the tone over vibrating.
+            // newMailAlert turns the new-mail alert on; alertTone picks the tone over vibrating.
             enableGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] {AppStrings.alertOnNewEmailOption}, null);
-            enableGroup.setSelectedIndex(0, config.silent);
+            enableGroup.setSelectedIndex(0, config.newMailAlert);
             append(enableGroup);
             modeGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, new String[] {AppStrings.toneLabel, AppStrings.vibrateLabel}, null);
-            modeGroup.setSelectedIndex(config.compressed ? 0 : 1, true);
+            modeGroup.setSelectedIndex(config.alertTone ? 0 : 1, true);
             append(modeGroup);
         }
 
@@ -133,12 +133,12 @@ public final class SettingsPage extends Form implements CommandListener {
                 }
                 config.quickMessages = text.toString();
             } else if (page == 1) {
-                config.notify = enableGroup.isSelected(0);
-                config.vibrate = modeGroup.getSelectedIndex() == 1;
-                config.email = signatureField.getString();
+                config.signatureEnabled = enableGroup.isSelected(0);
+                config.signatureNewOnly = modeGroup.getSelectedIndex() == 1;
+                config.signature = signatureField.getString();
             } else if (page == 6) {
-                config.silent = enableGroup.isSelected(0);
-                config.compressed = modeGroup.getSelectedIndex() == 0;
+                config.newMailAlert = enableGroup.isSelected(0);
+                config.alertTone = modeGroup.getSelectedIndex() == 0;
             }
             ConfigManager.saveSettings();
         } catch (AlertException ae) {

@@ -618,12 +618,12 @@ public final class SyncHandler
             MailboxScreen.getInstance().onMessageSelected(folder);
             errorCode = store.insertItem(folder, item, false);
             // Both alerts are raised only for unread items. The notification depends on
-            // notificationIconEnabled and the beep on silent.
+            // notificationIconEnabled and the beep on newMailAlert.
             if (SyncSettings.getInstance().notificationIconEnabled && !item.hasFlag((byte) 1))
             {
                 NotificationIcon.getInstance().notifyNewMail(folder.id);
             }
-            if (settings.silent && !item.hasFlag((byte) 1))
+            if (settings.newMailAlert && !item.hasFlag((byte) 1))
             {
                 Visto.getInstance().playBeep();
             }
@@ -1135,20 +1135,20 @@ public final class SyncHandler
 
             buf.append("<Subject>").append(escapeXml(item.subject)).append("</Subject>");
 
-            // When notify is set, the text of settings.email is appended after a blank line. If
-            // vibrate is also set, it is appended only to items with sourceId -1.
+            // When signatureEnabled is set, the text of settings.signature is appended after a blank line. If
+            // signatureNewOnly is also set, it is appended only to items with sourceId -1.
             body = item.body;
 
             // append the signature, if enabled
-            if (settings.notify && (!settings.vibrate
+            if (settings.signatureEnabled && (!settings.signatureNewOnly
                 ||
-                (settings.vibrate && item.sourceId == -1)))
+                (settings.signatureNewOnly && item.sourceId == -1)))
             {
                 StringBuffer sbody = new StringBuffer(512);
                 sbody.append(item.body);
                 sbody.append("\r\n");
                 sbody.append("\r\n");
-                sbody.append(settings.email);
+                sbody.append(settings.signature);
                 body = sbody.toString();
             }
         }

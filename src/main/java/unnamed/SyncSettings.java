@@ -143,15 +143,15 @@ public final class SyncSettings
 
     // User preferences
     /** Warning messages on */
-    public boolean  secure = true;
+    public boolean  warningsEnabled = true;
     /** Alert on new mail */
-    public boolean  silent = true;
+    public boolean  newMailAlert = true;
     /** Alert with a tone rather than vibration */
-    public boolean  compressed = true;
+    public boolean  alertTone = true;
     /** Signature on, on new messages only, and its text */
-    public boolean  notify;
-    public boolean  vibrate;
-    public String   email = "";
+    public boolean  signatureEnabled;
+    public boolean  signatureNewOnly;
+    public String   signature = "";
     public String   quickMessages = "";
     public int      inboxLimit;
     public boolean  simpleView;
@@ -298,12 +298,12 @@ public final class SyncSettings
             out.writeBoolean(corporateMode);
             out.writeBoolean(promptAddMailbox);
             out.writeBoolean(authPromptEnabled);
-            out.writeBoolean(secure);
-            out.writeBoolean(silent);
-            out.writeBoolean(compressed);
-            out.writeBoolean(notify);
-            out.writeBoolean(vibrate);
-            writeString(out, email);
+            out.writeBoolean(warningsEnabled);
+            out.writeBoolean(newMailAlert);
+            out.writeBoolean(alertTone);
+            out.writeBoolean(signatureEnabled);
+            out.writeBoolean(signatureNewOnly);
+            writeString(out, signature);
             writeString(out, quickMessages);
             out.writeInt(inboxLimit);
             out.writeBoolean(simpleView);
@@ -410,12 +410,12 @@ public final class SyncSettings
             corporateMode = in.readBoolean();
             promptAddMailbox = in.readBoolean();
             authPromptEnabled = in.readBoolean();
-            secure = in.readBoolean();
-            silent = in.readBoolean();
-            compressed = in.readBoolean();
-            notify = in.readBoolean();
-            vibrate = in.readBoolean();
-            email = in.readUTF();
+            warningsEnabled = in.readBoolean();
+            newMailAlert = in.readBoolean();
+            alertTone = in.readBoolean();
+            signatureEnabled = in.readBoolean();
+            signatureNewOnly = in.readBoolean();
+            signature = in.readUTF();
             quickMessages = in.readUTF();
             inboxLimit = in.readInt();
             simpleView = in.readBoolean();

@@ -189,7 +189,7 @@ public class MailScreensTest
     @Test
     public void cancelledDialogsLeaveNothingPendingAndDeleteReachesTheServer() throws Exception
     {
-        Visto.config.secure = true;
+        Visto.config.warningsEnabled = true;
         MailboxScreen list = MailboxScreen.getInstance();
         // a draft whose delete is cancelled is kept when the editor is left with Save
         Visto.getInstance().showMailCompose(account, (MailMessage) null);

@@ -120,16 +120,16 @@ public class SettingsMenuTest
         assertTrue(((ChoiceGroup) page.get(0)).isSelected(0));
         ((ChoiceGroup) page.get(1)).setSelectedIndex(1, true);
         ActivationTest.press(page, AppStrings.saveLabel);
-        assertTrue(stored().silent);
-        assertFalse(stored().compressed);
+        assertTrue(stored().newMailAlert);
+        assertFalse(stored().alertTone);
     }
 
     @Test
     public void e_warningMessagesAreTurnedOff() throws Exception
     {
-        assertTrue(Visto.config.secure);
+        assertTrue(Visto.config.warningsEnabled);
         ActivationTest.press(page(2, AppStrings.warningMessagesLabel), AppStrings.yesLabel);
-        assertFalse(stored().secure);
+        assertFalse(stored().warningsEnabled);
     }
 
     @Test

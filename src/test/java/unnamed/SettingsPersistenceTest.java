@@ -133,7 +133,7 @@ public class SettingsPersistenceTest
 
         first.terminalId = "T1000";
         first.port = 17000;
-        first.secure = false;
+        first.warningsEnabled = false;
         first.inboxLimit = 42;
         ConfigManager.saveSettings();
 
@@ -145,7 +145,7 @@ public class SettingsPersistenceTest
         assertNotSame(first, second);
         assertEquals("T1000", second.terminalId);
         assertTrue(second.isReady());
-        assertFalse(second.secure);
+        assertFalse(second.warningsEnabled);
         assertEquals(42, second.inboxLimit);
         assertEquals(5, second.maxMailboxes);
     }
@@ -165,7 +165,7 @@ public class SettingsPersistenceTest
         fresh.deserialize(cut);
         assertEquals("ann", fresh.userName);
         // fields past the cut keep their defaults
-        assertTrue(fresh.secure);
+        assertTrue(fresh.warningsEnabled);
         assertEquals("", fresh.quickMessages);
     }
 

@@ -1528,9 +1528,9 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     public void playBeep() 
     {
         resumeRequest();
-        // The compressed flag selects the preloaded sound. Otherwise the device vibrates for 1500
+        // The alertTone flag selects the preloaded sound. Otherwise the device vibrates for 1500
         // ms.
-        if (config.compressed) {
+        if (config.alertTone) {
             try {alertPlayer.start();} catch (MediaException ex) {}
         } else {
             myDisplay.vibrate(1500);
