@@ -20,35 +20,35 @@ public final class MainForm extends Form
   /** Instance of this class */
   private static MainForm instance;
   /** Continue command */
-  private static final Command loginCommand = new Command
+  private static final Command continueCommand = new Command
       (AppStrings.continueLabel, Command.OK, 1);  
    /** Combine items command */
-  private static final Command syncCommand = new Command
+  private static final Command combineCommand = new Command
     (AppStrings.combineActionLabel, Command.OK, 1);
   /** Backup items command */
-  private static final Command backCommand = new Command
+  private static final Command backUpCommand = new Command
     (AppStrings.backUpActionLabel, Command.SCREEN, 3);
   /** Back command */
-  private static final Command cancelCommand = new Command
+  private static final Command backCommand = new Command
       (AppStrings.backLabel, Command.BACK, 2);
   /** Cancel command */
-  private static final Command okCommand = new Command
+  private static final Command cancelCommand = new Command
       (AppStrings.cancelLabel, Command.CANCEL, 10);
   /** OK command */
-  private static final Command retryCommand = new Command
+  private static final Command okCommand = new Command
       (AppStrings.okLabel, Command.OK, 1);  
   /** Yes command */
-  private static final Command nextCommand = new Command
+  private static final Command yesCommand = new Command
       (AppStrings.yesLabel, Command.OK, 1);
   /** No command */
-  private static final Command helpCommand = new Command
+  private static final Command noCommand = new Command
   (AppStrings.noLabel, Command.CANCEL, 2);
   /** Whether contacts are included */
-  private static boolean hasFirstApp = false;
+  private static boolean includesContacts = false;
   /** Whether the calendar is included */
-  private static boolean hasSecondApp = false;
+  private static boolean includesCalendar = false;
   /** Whether tasks are included */
-  private static boolean hasThirdApp = false;
+  private static boolean includesTasks = false;
   /** Reference to the Visto class */
   private static Visto visto;
   /** State variable denoting the current screen */
@@ -58,7 +58,7 @@ public final class MainForm extends Form
   /** Displayable to show next */
   private static Displayable nextDisplayable;
   /** Thread reference to synchronizing data */
-  private static ProgressThread syncThread;
+  private static ProgressThread progressThread;
   /** Data substitutions required on the screen */
   private static Hashtable substitutions;
 
@@ -115,14 +115,14 @@ public final class MainForm extends Form
 
   private static void removeAllCommands()
   {
-    instance.removeCommand(loginCommand);
-    instance.removeCommand(syncCommand);
+    instance.removeCommand(continueCommand);
+    instance.removeCommand(combineCommand);
+    instance.removeCommand(backUpCommand);
     instance.removeCommand(backCommand);
     instance.removeCommand(cancelCommand);
     instance.removeCommand(okCommand);
-    instance.removeCommand(retryCommand);
-    instance.removeCommand(nextCommand);
-    instance.removeCommand(helpCommand);
+    instance.removeCommand(yesCommand);
+    instance.removeCommand(noCommand);
   }
 
   /**
@@ -152,9 +152,9 @@ public final class MainForm extends Form
       {
         message = AppStrings.replaceDataTitle;
         lowerText = AppStrings.replaceDataPrompt;
-        instance.addCommand(helpCommand);
-        instance.addCommand(okCommand);
-        instance.addCommand(nextCommand);
+        instance.addCommand(noCommand);
+        instance.addCommand(cancelCommand);
+        instance.addCommand(yesCommand);
       }
       break;
 
@@ -162,8 +162,8 @@ public final class MainForm extends Form
       {
         message = AppStrings.replaceLabel;
         lowerText = AppStrings.replaceDataInfoMessage;
-        instance.addCommand(loginCommand);
-        instance.addCommand(cancelCommand);
+        instance.addCommand(continueCommand);
+        instance.addCommand(backCommand);
       }
       break;
 
@@ -183,9 +183,9 @@ public final class MainForm extends Form
       {
         message = AppStrings.preserveDataLabel;
         lowerText = AppStrings.preserveDataPrompt;
+        instance.addCommand(backUpCommand);
+        instance.addCommand(combineCommand);
         instance.addCommand(backCommand);
-        instance.addCommand(syncCommand);
-        instance.addCommand(cancelCommand);
       }
       break;
 
@@ -193,8 +193,8 @@ public final class MainForm extends Form
       {
         message = AppStrings.combineLabel;
         lowerText = AppStrings.combineWarningMessage;
-        instance.addCommand(loginCommand);
-        instance.addCommand(cancelCommand);
+        instance.addCommand(continueCommand);
+        instance.addCommand(backCommand);
       }
       break;
 
@@ -202,8 +202,8 @@ public final class MainForm extends Form
       {
         message = AppStrings.backUpLabel;
         lowerText = AppStrings.backUpInstructionsMessage;
-        instance.addCommand(retryCommand);
-        instance.addCommand(cancelCommand);
+        instance.addCommand(okCommand);
+        instance.addCommand(backCommand);
 
       }
       break;
@@ -243,13 +243,13 @@ public final class MainForm extends Form
 
   private static void startSync()
   {
-    syncThread = new ProgressThread(getInstance());
-    syncThread.setPriority(Thread.MAX_PRIORITY);
-    syncThread.message = "";
+    progressThread = new ProgressThread(getInstance());
+    progressThread.setPriority(Thread.MAX_PRIORITY);
+    progressThread.message = "";
 
     Util.waitMessage = AppStrings.replacingDataMessage;
 
-    syncThread.start();
+    progressThread.start();
   }
 
   public static Displayable getDisplayable()
@@ -267,7 +267,7 @@ public final class MainForm extends Form
   public final void run()
   {
     SyncEngine.resumeSync();
-    syncThread.finish();
+    progressThread.finish();
 
     switchState(-10);
 
@@ -285,20 +285,20 @@ public final class MainForm extends Form
   {
     // Contacts are listed when contactsImportState is 1 and the calendar when calendarImportState is 1; tasks never
     // are.
-    hasFirstApp = SyncSettings.getInstance().contactsImportState == 1;
-    hasSecondApp = SyncSettings.getInstance().calendarImportState == 1;
-    hasThirdApp = false;
+    includesContacts = SyncSettings.getInstance().contactsImportState == 1;
+    includesCalendar = SyncSettings.getInstance().calendarImportState == 1;
+    includesTasks = false;
 
     String pimElements = "";
-    if (hasFirstApp)
+    if (includesContacts)
     {
       pimElements = pimElements + ", " + AppStrings.contactsItemLabel;
     }
-    if (hasSecondApp)
+    if (includesCalendar)
     {
       pimElements = pimElements + ", " + AppStrings.calendarItemLabel;
     }
-    if (hasThirdApp)
+    if (includesTasks)
     {
       pimElements = pimElements + ", " + AppStrings.tasksItemLabel;
     }
@@ -308,23 +308,23 @@ public final class MainForm extends Form
     // the singular words. With no entries, the previous values stay in the table.
     if (pimElements != null && pimElements.length() > 2)
     {
-      String an;
+      String names;
 
       int comma = pimElements.lastIndexOf(',');
       if (comma > 0)
       {
-        an = pimElements.substring(2, comma) + " and" + pimElements.substring(comma + 1);
+        names = pimElements.substring(2, comma) + " and" + pimElements.substring(comma + 1);
         substitutions.put("<%THESE%>", AppStrings.theseWord);
         substitutions.put("<%APPLICATIONS%>", AppStrings.applicationsWord);
       }
       else
       {
-        an = pimElements.substring(2);
+        names = pimElements.substring(2);
         substitutions.put("<%THESE%>", AppStrings.thisWord);
         substitutions.put("<%APPLICATIONS%>", AppStrings.applicationWord);
       }
       
-      substitutions.put("<%PIMELEMENTS%>", an);
+      substitutions.put("<%PIMELEMENTS%>", names);
     }
   }
 
@@ -342,19 +342,19 @@ public final class MainForm extends Form
     {
       case 10:
       {
-        if (c.equals(okCommand))
+        if (c.equals(cancelCommand))
         {
           instance.switchState(-10);
           return;
         }
         else
-        if (c.equals(helpCommand))
+        if (c.equals(noCommand))
         {
           instance.switchState(40);
           return;
         }
         else
-        if (c.equals(nextCommand))
+        if (c.equals(yesCommand))
         {
           instance.switchState(20);
           return;
@@ -364,17 +364,17 @@ public final class MainForm extends Form
 
       case 40:
       {
-        if (c.equals(cancelCommand))
+        if (c.equals(backCommand))
         {
           instance.switchState(10);
           return;
         }
-        else if (c.equals(backCommand))
+        else if (c.equals(backUpCommand))
         {
           instance.switchState(60);
           return;
         }
-        else if (c.equals(syncCommand))
+        else if (c.equals(combineCommand))
         {
           instance.switchState(50);
           return;
@@ -384,12 +384,12 @@ public final class MainForm extends Form
 
       case 20:
       {
-        if (c.equals(cancelCommand))
+        if (c.equals(backCommand))
         {
           instance.switchState(10);
           return;
         }
-        else if (c.equals(loginCommand))
+        else if (c.equals(continueCommand))
         {
           instance.switchState(30);
           return;
@@ -406,13 +406,13 @@ public final class MainForm extends Form
 
       case 50:
       {
-        if (c.equals(loginCommand))
+        if (c.equals(continueCommand))
         {
-          // In state 50, loginCommand pauses the sync and returns to the list through cancel().
+          // In state 50, continueCommand pauses the sync and returns to the list through cancel().
           instance.cancel();
           return;
         }
-        else if(c.equals(cancelCommand))
+        else if(c.equals(backCommand))
         {
           instance.switchState(40);
           return;
@@ -422,12 +422,12 @@ public final class MainForm extends Form
 
       case 60:
       {
-        if(c.equals(cancelCommand))
+        if(c.equals(backCommand))
         {
           instance.switchState(40);
           return;
         }
-        else if(c.equals(retryCommand))
+        else if(c.equals(okCommand))
         {
           instance.switchState(-10);
           return;

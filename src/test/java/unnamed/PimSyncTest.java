@@ -110,13 +110,13 @@ public class PimSyncTest
         shown(prompt);
         assertEquals(AppStrings.replaceDataTitle, prompt.getTitle());
         // put off, the question comes back from the log's "waiting for data" row
-        run(prompt, "okCommand", prompt);
+        run(prompt, "cancelCommand", prompt);
         shown(ItemListScreen2.getInstance());
         EventLog.dispatch(EventLog.getEvents(10, null)[0]);
         shown(prompt);
-        run(prompt, "nextCommand", prompt);
+        run(prompt, "yesCommand", prompt);
         assertEquals(AppStrings.replaceLabel, prompt.getTitle());
-        run(prompt, "loginCommand", prompt);
+        run(prompt, "continueCommand", prompt);
         assertTrue(AppHost.waitState(3, 30000));
         assertEquals(Boolean.FALSE, onPhone(contacts(), new Step()
         {
