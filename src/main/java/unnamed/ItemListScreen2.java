@@ -1075,10 +1075,10 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 this.visto.showMailFolder((Mailbox) item.payload, "i");
                 return;
             case 3:
-                // Type 3 refreshes MainForm when contactsImportState is 1 and shows the call form
+                // Type 3 refreshes ReplaceDataForm when contactsImportState is 1 and shows the call form
                 // otherwise. Type 4 acts only when calendarImportState is 1.
                 if (SyncSettings.getInstance().contactsImportState == 1) {
-                    MainForm.getInstance().refresh();
+                    ReplaceDataForm.getInstance().refresh();
                     return;
                 } else {
                     CallScreen.getInstance().showCallForm();
@@ -1086,7 +1086,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 }
             case 4:
                 if (SyncSettings.getInstance().calendarImportState == 1) {
-                    MainForm.getInstance().refresh();
+                    ReplaceDataForm.getInstance().refresh();
                     return;
                 }
                 break;
@@ -1138,7 +1138,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             return;
         }
         if (hasIndex) {
-            // Code 403 adds a mailbox, 902 runs handleAction(2), and 903 refreshes MainForm. Any
+            // Code 403 adds a mailbox, 902 runs handleAction(2), and 903 refreshes ReplaceDataForm. Any
             // other code opens its detail with hint as <%P0%>.
             if (fieldIndex == 403) {
                 this.visto.mailboxManageMode = "Add";
@@ -1146,7 +1146,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             } else if (fieldIndex == 902) {
                 SyncManager.getInstance().handleAction(2);
             } else if (fieldIndex == 903) {
-                MainForm.getInstance().refresh();
+                ReplaceDataForm.getInstance().refresh();
             } else {
                 Hashtable params = null;
                 if (null != hint) {

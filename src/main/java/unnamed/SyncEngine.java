@@ -1600,7 +1600,7 @@ public final class SyncEngine implements Runnable {
         catch (Exception ex) {
         }
         if (!SyncEngine.visto.midletInBackground) {
-            MainForm.getInstance().refresh();
+            ReplaceDataForm.getInstance().refresh();
         }
         return true;
     }

@@ -106,7 +106,7 @@ public class PimSyncTest
     @Test
     public void a0_whenBothSidesHoldDataReplaceDataPutsTheServersInPlaceOfThePhones() throws Exception
     {
-        MainForm prompt = MainForm.getInstance();
+        ReplaceDataForm prompt = ReplaceDataForm.getInstance();
         shown(prompt);
         assertEquals(AppStrings.replaceDataTitle, prompt.getTitle());
         // put off, the question comes back from the log's "waiting for data" row

@@ -62,7 +62,7 @@ import unnamed.ConfigManager;
 import unnamed.AgreementController;
 import unnamed.HttpTransport;
 import unnamed.SettingsForm;
-import unnamed.MainForm;
+import unnamed.ReplaceDataForm;
 import unnamed.PimStore;
 import unnamed.MessageStore;
 import unnamed.StateRecord;
@@ -1160,7 +1160,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	            TABITEM_COUNT++;
 	        }
 	    }
-	    MainForm.show();
+	    ReplaceDataForm.show();
 	    uiInitialized = true;
 	}
 

@@ -14,11 +14,11 @@ import javax.microedition.lcdui.StringItem;
  * Singleton dialog flow with states 10, 20, 30, 40, 50 and 60; state -10 leaves the flow for the
  * item list. Every transition goes through switchState.
  */
-public final class MainForm extends Form
+public final class ReplaceDataForm extends Form
     implements Runnable, CommandListener, EventListener
 {
   /** Instance of this class */
-  private static MainForm instance;
+  private static ReplaceDataForm instance;
   /** Continue command */
   private static final Command continueCommand = new Command
       (AppStrings.continueLabel, Command.OK, 1);  
@@ -63,9 +63,9 @@ public final class MainForm extends Form
   private static Hashtable substitutions;
 
   /**
-   * Creates a MainForm - Singleton class.
+   * Creates a ReplaceDataForm - Singleton class.
    */
-  private MainForm()
+  private ReplaceDataForm()
   {
     // instance is assigned here, so the static helpers can use it during construction.
     super("");
@@ -83,11 +83,11 @@ public final class MainForm extends Form
     
   }
 
-  public static MainForm getInstance()
+  public static ReplaceDataForm getInstance()
   {
     if (null == instance)
     {
-      instance = new MainForm();
+      instance = new ReplaceDataForm();
     }
 
     return instance;
