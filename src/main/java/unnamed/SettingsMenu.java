@@ -16,25 +16,25 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 
 	private ListRow[] items = null;
 	private Form confirmForm = null;
-	private ProgressThread confirmAction = null;
+	private ProgressThread progressThread = null;
 
 	private static final Command selectCommand = new Command(AppStrings.selectLabel, Command.SCREEN, 1);
 	private static final Command backCommand = new Command(AppStrings.backLabel, Command.BACK, 2);
 
-	private static final Command okCommand = new Command(AppStrings.cancelLabel, Command.BACK, 2);
+	private static final Command cancelCommand = new Command(AppStrings.cancelLabel, Command.BACK, 2);
 	private AlertForm dialog = null;
 	private int pendingOp = -1;
 	private static final int CONFIRM_WARNINGS_TOGGLE = 1;
 	private static final int CONFIRM_DEACTIVATE = 2;
 
-	private int syncIndex;
-	private int manageIndex;
-	private int toggleIndex;
-	private int compactIndex;
+	private int messageLimitIndex;
+	private int mailboxesIndex;
+	private int warningsIndex;
+	private int quickMessagesIndex;
 
-	private int purgeIndex;
-	private int resetIndex;
-	private int diagnosticsIndex;
+	private int signatureIndex;
+	private int alertsIndex;
+	private int upgradeIndex;
 	private int deactivateIndex;
 	private int unusedIndexA;
     private int unusedIndexB;
@@ -58,24 +58,24 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 		items = new ListRow[itemCount];
 		int step = 0;
 
-		syncIndex = 0;
+		messageLimitIndex = 0;
 		items[step++] = new ListRow(AppStrings.messageLimitTitle, null, null, null);
-		manageIndex = 1;
+		mailboxesIndex = 1;
 		items[step++] = new ListRow(AppStrings.mailboxesLabel, null, null, null);
-		toggleIndex = 2;
+		warningsIndex = 2;
 		items[step++] = new ListRow(AppStrings.warningMessagesLabel, null, null,null);
-		compactIndex = 3;
+		quickMessagesIndex = 3;
 		items[step++] = new ListRow(AppStrings.quickMessagesLabel, null, null, null);
-		purgeIndex = 4;
+		signatureIndex = 4;
 		items[step++] = new ListRow(AppStrings.signatureLabel, null, null, null);
-		resetIndex = 5;
+		alertsIndex = 5;
 		items[step++] = new ListRow(AppStrings.alertsLabel, null, null, null);
 
 		if (UpgradeLauncher.isUpgradeEnabled()) {
-			diagnosticsIndex = step;
+			upgradeIndex = step;
 			items[step++] = new ListRow(AppStrings.upgradeApplicationTitle, null, null, null);
 		} else
-			diagnosticsIndex = -1;
+			upgradeIndex = -1;
 
 		deactivateIndex = step;
 		// Deactivate fills the last slot, so step is not advanced.
@@ -132,13 +132,13 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 		if (command == selectCommand || command == openCommand) {
 
 			int index = super.currentIndex;
-			if (index == syncIndex) {
+			if (index == messageLimitIndex) {
 				new SettingsPage(
 						7)
 						.show();
 			} 
 
-			else if (index== manageIndex) {
+			else if (index== mailboxesIndex) {
 
 				// no mailboxes yet: start adding one
 				if (RecordStore2.getInstance().getAllEntries().size() == 0) {
@@ -154,7 +154,7 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 
 			}
 
-			else if (index == toggleIndex) {
+			else if (index == warningsIndex) {
 				StringBuffer sb = new StringBuffer(128);
 				if (config.warningsEnabled)
 					sb.append(AppStrings.warningsOnStatus);
@@ -174,16 +174,16 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 				dialog.show();
 			}
 			
-			else if (index ==compactIndex) {
+			else if (index ==quickMessagesIndex) {
 				new SettingsPage(0)
 						.show();
-			} else if (index == purgeIndex) {
+			} else if (index == signatureIndex) {
 				new SettingsPage(1)
 						.show();
-			} else if (index == resetIndex) {
+			} else if (index == alertsIndex) {
 				new SettingsPage(6)
 						.show();
-			} else if (index == diagnosticsIndex) {
+			} else if (index == upgradeIndex) {
 				UpgradeLauncher um= UpgradeLauncher.getInstance();
 				um.startUpgrade();
 			} 
@@ -205,9 +205,9 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 			// Returns to the screen shown when this menu was built.
 			Visto.myDisplay.setCurrent(previousScreen);
 		} else if (confirmForm != null && displayable == confirmForm) {
-			if (command == okCommand) {
+			if (command == cancelCommand) {
 
-				confirmAction.finish();
+				progressThread.finish();
 				show();
 			}
 
