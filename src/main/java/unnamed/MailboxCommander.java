@@ -96,6 +96,6 @@ public final class MailboxCommander implements CommandListener
         else if (row == -3)
             manager.showAction(3, -1, null);
         else
-            manager.showAction(-1, row, manager.getAccount(row).subtitle);
+            manager.showAction(-1, row, manager.getAccount(row).domain);
     }
 }

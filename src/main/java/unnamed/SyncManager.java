@@ -128,7 +128,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
             if (accounts != null) {
                 for (int i = 0; i < accounts.size(); ++i) {
                     final ListItem item = (ListItem)accounts.elementAt(i);
-                    if (item.label != null && item.label.equals(idx)) {
+                    if (item.pid != null && item.pid.equals(idx)) {
                         if (item.hasIcon) {
                             return item.getIcon();
                         }
@@ -270,18 +270,18 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         }
         if (id == 1) {
             item = this.getAccount(idx);
-            SyncManager.selectedId = item.label;
-            this.buildScreen(id, item.title, AppStrings.textEntryModeTip, item.getSelectedIcon(), item.hint, "", 4, item.type, "", 3, AppStrings.nextLabel);
+            SyncManager.selectedId = item.pid;
+            this.buildScreen(id, item.title, AppStrings.textEntryModeTip, item.getSelectedIcon(), item.textLabel, "", 4, item.secretLabel, "", 3, AppStrings.nextLabel);
             return;
         }
         if (id == 12) {
             item = this.getAccount(idx);
-            SyncManager.selectedId = item.label;
+            SyncManager.selectedId = item.pid;
             s2 = "";
-            if (item.subtitle != null && item.subtitle.length() != 0) {
-                s2 = "@" + item.subtitle;
+            if (item.domain != null && item.domain.length() != 0) {
+                s2 = "@" + item.domain;
             }
-            this.buildScreen(id, item.title, AppStrings.partnerUpdateHeader, item.getSelectedIcon(), item.hint, s2, 4, item.type, "", 3, AppStrings.nextLabel);
+            this.buildScreen(id, item.title, AppStrings.partnerUpdateHeader, item.getSelectedIcon(), item.textLabel, s2, 4, item.secretLabel, "", 3, AppStrings.nextLabel);
         }
     }
 
@@ -290,7 +290,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      */
     private void showAccountAction(final String label, final int id) {
         final ListItem account = this.findAccountByPid(label);
-        this.buildScreen(1, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.hint, "", 4, account.type, "", 3, AppStrings.okLabel);
+        this.buildScreen(1, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.textLabel, "", 4, account.secretLabel, "", 3, AppStrings.okLabel);
     }
 
     /**
@@ -349,10 +349,10 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         }
         else {
             if (b) {
-                this.buildScreen(10, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.hint, s, 9, account.type, "", 3, AppStrings.okLabel);
+                this.buildScreen(10, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.textLabel, s, 9, account.secretLabel, "", 3, AppStrings.okLabel);
                 return;
             }
-            this.buildScreen(10, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.hint, s, 4, account.type, "", 3, AppStrings.okLabel);
+            this.buildScreen(10, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.textLabel, s, 4, account.secretLabel, "", 3, AppStrings.okLabel);
         }
     }
 
@@ -449,8 +449,8 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
 
     // For partner requests (11, 12) the email/password and username/server slots carry two PARAM name/value pairs.
     private static String buildRequestXml(final int kind, final String cmdId, final String id, final String name, final String email, final String password, final String username, final String server, final String type, final String fullName, final boolean acceptTerms) {
-        // Example for kind 11 as run() calls it: PID "p1", account url "user", email "a@b",
-        // account description "pass" and password "x" give <SETMB
+        // Example for kind 11 as run() calls it: PID "p1", account textParam "user", email "a@b",
+        // account secretParam "pass" and password "x" give <SETMB
         // CmdId="..."><PARTNER>p1</PARTNER><PARAM name="user">a@b</PARAM><PARAM
         // name="pass">x</PARAM></SETMB>. The PARAM names come from the TEXT and SECRET entries of
         // the ISP file.
@@ -594,7 +594,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                     }
                     else if (tagName.equals("DOMAIN")) {
                         if (xmlParser.next() == 4) {
-                            listItem.subtitle = xmlParser.getText();
+                            listItem.domain = xmlParser.getText();
                         }
                     }
                     else if (tagName.equals("FOLDER")) {
@@ -624,7 +624,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                     }
                     else if (tagName.equals("PID")) {
                         if (xmlParser.next() == 4) {
-                            listItem.label = xmlParser.getText();
+                            listItem.pid = xmlParser.getText();
                         }
                     }
                     else if (tagName.equals("PARAM")) {
@@ -632,12 +632,12 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                         paramDescription = xmlParser.getAttributeValue(null, "description");
                     }
                     else if (tagName.equals("TEXT")) {
-                        listItem.hint = paramDescription;
-                        listItem.url = paramName;
+                        listItem.textLabel = paramDescription;
+                        listItem.textParam = paramName;
                     }
                     else if (tagName.equals("SECRET")) {
-                        listItem.type = paramDescription;
-                        listItem.description = paramName;
+                        listItem.secretLabel = paramDescription;
+                        listItem.secretParam = paramName;
                     }
                     else if (tagName.equals("BGCOL")) {
                         if (xmlParser.next() == 4) {
@@ -730,7 +730,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     private ListItem findAccountByPid(final String s) {
         for (int i = 0; i < this.accounts.size(); ++i) {
             final ListItem item = (ListItem)this.accounts.elementAt(i);
-            if (item.label != null && item.label.equals(s)) {
+            if (item.pid != null && item.pid.equals(s)) {
                 return item;
             }
         }
@@ -745,7 +745,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         int n = 0;
         for (int i = 0; i < this.accounts.size(); ++i) {
             final ListItem item = (ListItem)this.accounts.elementAt(i);
-            if (item.label != null && item.label.equals(s)) {
+            if (item.pid != null && item.pid.equals(s)) {
                 n = i;
             }
         }
@@ -1891,7 +1891,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                     case 13:
                     case 15: {
                         final ListItem account = this.findAccountByPid(SyncManager.selectedId);
-                        array = this.buildMailboxXml(cmdId, SyncManager.selectedId, account.url, SyncManager.email, account.description, SyncManager.password, account.enabled).getBytes("UTF-8");
+                        array = this.buildMailboxXml(cmdId, SyncManager.selectedId, account.textParam, SyncManager.email, account.secretParam, SyncManager.password, account.enabled).getBytes("UTF-8");
                         break;
                     }
                     case 12:
@@ -1907,7 +1907,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                             array = this.buildPartnerXml(cmdId, SyncManager.requestId, SyncManager.selectedId, "login", SyncManager.email, "password", SyncManager.password).getBytes("UTF-8");
                             break;
                         }
-                        array = this.buildPartnerXml(cmdId, SyncManager.requestId, SyncManager.selectedId, account.url, SyncManager.email, account.description, SyncManager.password).getBytes("UTF-8");
+                        array = this.buildPartnerXml(cmdId, SyncManager.requestId, SyncManager.selectedId, account.textParam, SyncManager.email, account.secretParam, SyncManager.password).getBytes("UTF-8");
                         break;
                     }
                     case 21:
