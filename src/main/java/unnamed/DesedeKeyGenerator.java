@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Generates keys for the Desede encryption
  */
-public final class DesedeKeyGenerator extends DefaultForm
+public final class DesedeKeyGenerator extends DesKeyGeneratorBase
     {
 
     /**

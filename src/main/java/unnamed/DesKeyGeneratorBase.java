@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Adds nothing to ImageData.
  */
-public class DefaultForm extends ImageData
+public class DesKeyGeneratorBase extends ImageData
 {
 }
