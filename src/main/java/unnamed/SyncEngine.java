@@ -70,7 +70,7 @@ public final class SyncEngine implements Runnable {
     public static boolean pimSupported;
     public static boolean mailWakeAcked;
     public static boolean pushWakeAcked;
-    public static ConfigToggle[] channels;
+    public static ChannelSlot[] channels;
     private static int cmdIdCounter;
     public static Integer eventStateChanged;
     public static Integer eventChannelState;
@@ -109,7 +109,7 @@ public final class SyncEngine implements Runnable {
         SyncEngine.pimTimerStarted = false;
         SyncEngine.mailWakeAcked = false;
         SyncEngine.pushWakeAcked = false;
-        SyncEngine.channels = new ConfigToggle[8];
+        SyncEngine.channels = new ChannelSlot[8];
         SyncEngine.cmdIdCounter = 0;
         SyncEngine.eventStateChanged = new Integer(1);
         SyncEngine.eventChannelState = new Integer(2);
@@ -128,18 +128,18 @@ public final class SyncEngine implements Runnable {
     }
 
     private SyncEngine() {
-        // Each slot is ConfigToggle(type, subtype). The type picks the handler in handleResponse
+        // Each slot is ChannelSlot(type, subtype). The type picks the handler in handleResponse
         // and buildRequest (0 control, 1 channel protocol, 2 SyncHandler, 3 ContactSync, 4
         // CalendarSync). The subtype is the wake channel the slot is tied to, or -1 for none. Slot
         // 7 has type 5, which neither dispatcher handles.
-        SyncEngine.channels[0] = new ConfigToggle((byte) 0, (byte) -1);
-        SyncEngine.channels[1] = new ConfigToggle((byte) 1, (byte) -1);
-        SyncEngine.channels[2] = new ConfigToggle((byte) 2, (byte) 1);
-        SyncEngine.channels[3] = new ConfigToggle((byte) 3, (byte) 1);
-        SyncEngine.channels[4] = new ConfigToggle((byte) 4, (byte) 1);
-        SyncEngine.channels[5] = new ConfigToggle((byte) 1, (byte) -1);
-        SyncEngine.channels[6] = new ConfigToggle((byte) 2, (byte) 5);
-        SyncEngine.channels[7] = new ConfigToggle((byte) 5, (byte) -1);
+        SyncEngine.channels[0] = new ChannelSlot((byte) 0, (byte) -1);
+        SyncEngine.channels[1] = new ChannelSlot((byte) 1, (byte) -1);
+        SyncEngine.channels[2] = new ChannelSlot((byte) 2, (byte) 1);
+        SyncEngine.channels[3] = new ChannelSlot((byte) 3, (byte) 1);
+        SyncEngine.channels[4] = new ChannelSlot((byte) 4, (byte) 1);
+        SyncEngine.channels[5] = new ChannelSlot((byte) 1, (byte) -1);
+        SyncEngine.channels[6] = new ChannelSlot((byte) 2, (byte) 5);
+        SyncEngine.channels[7] = new ChannelSlot((byte) 5, (byte) -1);
         for (int i = 0; i < 3; ++i) {
             SyncEngine.channelStates[i] = 0;
         }
@@ -2095,7 +2095,7 @@ public final class SyncEngine implements Runnable {
         (sb = new StringBuffer(512)).append(SyncEngine.versionPrefix);
         final int target;
         // Only 1 and 5 are wake channels themselves; any other slot number is replaced by the wake
-        // channel its ConfigToggle is tied to. Example: slot 6 wakes channel 5.
+        // channel its ChannelSlot is tied to. Example: slot 6 wakes channel 5.
         if (n == 1 || n == 5) {
             target = n;
         }
@@ -2133,11 +2133,11 @@ public final class SyncEngine implements Runnable {
 
     private static void setChannelAcked(final int n, final boolean locked) {
         for (int i = 0; i < 8; ++i) {
-            final ConfigToggle configToggle;
+            final ChannelSlot channelSlot;
             // The lock state goes to every slot tied to this wake channel, and then one
             // channel-state event is posted with the wake channel number.
-            if (n == (configToggle = SyncEngine.channels[i]).subtype) {
-                configToggle.locked = locked;
+            if (n == (channelSlot = SyncEngine.channels[i]).subtype) {
+                channelSlot.locked = locked;
             }
         }
         notifyListeners(SyncEngine.eventChannelState, new Integer(n));
@@ -2151,11 +2151,11 @@ public final class SyncEngine implements Runnable {
             // status other than 0 unlocks those slots.
             final byte channel = (byte) (channelStatus = array[i]).channel;
             for (int j = 0; j < 8; ++j) {
-                final ConfigToggle configToggle;
-                if (channel == (configToggle = SyncEngine.channels[j]).subtype) {
+                final ChannelSlot channelSlot;
+                if (channel == (channelSlot = SyncEngine.channels[j]).subtype) {
                     vector.addElement(new SyncHeader((byte) j, -1, channelStatus.status, null));
                     if (channelStatus.status != 0) {
-                        configToggle.locked = false;
+                        channelSlot.locked = false;
                     }
                 }
             }
@@ -2193,10 +2193,10 @@ public final class SyncEngine implements Runnable {
         }
         final Vector vector = new Vector();
         for (int i = 0; i < 8; ++i) {
-            final ConfigToggle configToggle = SyncEngine.channels[i];
+            final ChannelSlot channelSlot = SyncEngine.channels[i];
             // The connection event lists the slots tied to this wake channel whose isEnabled() is
             // true.
-            if (channel == configToggle.subtype && configToggle.isEnabled()) {
+            if (channel == channelSlot.subtype && channelSlot.isEnabled()) {
                 vector.addElement(new SyncHeader((byte) i, -1, 0, null));
             }
         }

@@ -38,7 +38,7 @@ public final class SyncTimerTask extends TimerTask
     public static void start()
     {
         SyncSettings config = SyncSettings.getInstance();
-        // Runs only if at least one of the two settings equals 2, the value ConfigToggle sets for
+        // Runs only if at least one of the two settings equals 2, the value ChannelSlot sets for
         // them.
         if (config.contactsImportState != 2 && 
             config.calendarImportState != 2 )

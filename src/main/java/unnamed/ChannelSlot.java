@@ -2,7 +2,7 @@ package unnamed;
 
 import com.zenratix.client.Visto;
 
-public final class ConfigToggle {
+public final class ChannelSlot {
 	public byte type;
 	public byte subtype;
 	public boolean disabled;
@@ -10,7 +10,7 @@ public final class ConfigToggle {
 	private SyncSettings config;
 	public int ackId = 0;
 
-	public ConfigToggle(byte type1, byte subtype1) {
+	public ChannelSlot(byte type1, byte subtype1) {
 		Visto.getInstance();
 		config = Visto.config;
 		type = type1;
