@@ -4,17 +4,17 @@ import com.zenratix.client.Visto;
 
 public final class ChannelSlot {
 	public byte type;
-	public byte subtype;
+	public byte wakeChannel;
 	public boolean disabled;
 	public boolean locked;
 	private SyncSettings config;
 	public int ackId = 0;
 
-	public ChannelSlot(byte type1, byte subtype1) {
+	public ChannelSlot(byte type1, byte wakeChannel1) {
 		Visto.getInstance();
 		config = Visto.config;
 		type = type1;
-		subtype = subtype1;
+		wakeChannel = wakeChannel1;
 
 	}
 

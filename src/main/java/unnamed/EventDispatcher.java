@@ -49,7 +49,7 @@ public final class EventDispatcher
             if (request.flags == channel
                     || (request.flags >= 0 && request.flags < SyncEngine.channels.length
                         && SyncEngine.channels[request.flags] != null
-                        && SyncEngine.channels[request.flags].subtype == channel))
+                        && SyncEngine.channels[request.flags].wakeChannel == channel))
             {
                 pending.addElement(request);
             }

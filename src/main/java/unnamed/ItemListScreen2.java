@@ -373,7 +373,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 MenuItem entry = this.items[i];
                 byte flags = entry.flags;
                 // flags indexes SyncEngine.channels, so it must be within that array.
-                if (SyncEngine.channels[flags].subtype == kind &&
+                if (SyncEngine.channels[flags].wakeChannel == kind &&
                         (entry.type == 1 || entry.type == 2 ||
                          entry.type == 3 || entry.type == 4)) {
                     entry.assign(value, null);
@@ -393,7 +393,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 MenuItem entry = this.items[i];
                 byte flags = entry.flags;
                 // Folder events reset only mailbox rows (types 1 and 2).
-                if (SyncEngine.channels[flags].subtype == kind &&
+                if (SyncEngine.channels[flags].wakeChannel == kind &&
                         (entry.type == 1 || entry.type == 2)) {
                     entry.assign(0, null);
                     entry.priority = -999;

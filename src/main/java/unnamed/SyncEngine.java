@@ -128,9 +128,9 @@ public final class SyncEngine implements Runnable {
     }
 
     private SyncEngine() {
-        // Each slot is ChannelSlot(type, subtype). The type picks the handler in handleResponse
+        // Each slot is ChannelSlot(type, wakeChannel). The type picks the handler in handleResponse
         // and buildRequest (0 control, 1 channel protocol, 2 SyncHandler, 3 ContactSync, 4
-        // CalendarSync). The subtype is the wake channel the slot is tied to, or -1 for none. Slot
+        // CalendarSync). The wakeChannel is the wake channel the slot is tied to, or -1 for none. Slot
         // 7 has type 5, which neither dispatcher handles.
         SyncEngine.channels[0] = new ChannelSlot((byte) 0, (byte) -1);
         SyncEngine.channels[1] = new ChannelSlot((byte) 1, (byte) -1);
@@ -426,7 +426,7 @@ public final class SyncEngine implements Runnable {
         // Immediate delivery happens only during a session, and only for slots with no wake
         // channel or whose wake channel is acknowledged (locked). Otherwise the request waits for
         // sendQueued.
-        if (SyncEngine.running && (SyncEngine.channels[pendingRequest.flags].subtype == -1 || SyncEngine.channels[pendingRequest.flags].locked)) {
+        if (SyncEngine.running && (SyncEngine.channels[pendingRequest.flags].wakeChannel == -1 || SyncEngine.channels[pendingRequest.flags].locked)) {
             final String cmdId = nextCmdId();
             final byte[] payload;
             if ((payload = buildRequest(pendingRequest, item, cmdId)) == null) {
@@ -700,7 +700,7 @@ public final class SyncEngine implements Runnable {
                         }
                         // A ServerProfile clears the flag of every slot tied to this wake channel.
                         for (int k = 0; k < 8; ++k) {
-                            if (channel == SyncEngine.channels[k].subtype) {
+                            if (channel == SyncEngine.channels[k].wakeChannel) {
                                 setChannelFlag((byte) k, false);
                             }
                         }
@@ -1302,7 +1302,7 @@ public final class SyncEngine implements Runnable {
                         // listed services set flags again. EMAIL sets slot 2 on channel 1 and slot
                         // 6 otherwise.
                         for (int k = 0; k < 8; ++k) {
-                            if (channel == SyncEngine.channels[k].subtype) {
+                            if (channel == SyncEngine.channels[k].wakeChannel) {
                                 setChannelFlag((byte) k, false);
                             }
                         }
@@ -2100,7 +2100,7 @@ public final class SyncEngine implements Runnable {
             target = n;
         }
         else {
-            target = SyncEngine.channels[n].subtype;
+            target = SyncEngine.channels[n].wakeChannel;
         }
         // Clearing the ack flag makes handleChannelMessage ignore CX on this channel until the
         // server's WakeUp or WakeUpAck arrives.
@@ -2136,7 +2136,7 @@ public final class SyncEngine implements Runnable {
             final ChannelSlot channelSlot;
             // The lock state goes to every slot tied to this wake channel, and then one
             // channel-state event is posted with the wake channel number.
-            if (n == (channelSlot = SyncEngine.channels[i]).subtype) {
+            if (n == (channelSlot = SyncEngine.channels[i]).wakeChannel) {
                 channelSlot.locked = locked;
             }
         }
@@ -2152,7 +2152,7 @@ public final class SyncEngine implements Runnable {
             final byte channel = (byte) (channelStatus = array[i]).channel;
             for (int j = 0; j < 8; ++j) {
                 final ChannelSlot channelSlot;
-                if (channel == (channelSlot = SyncEngine.channels[j]).subtype) {
+                if (channel == (channelSlot = SyncEngine.channels[j]).wakeChannel) {
                     vector.addElement(new SyncHeader((byte) j, -1, channelStatus.status, null));
                     if (channelStatus.status != 0) {
                         channelSlot.locked = false;
@@ -2196,7 +2196,7 @@ public final class SyncEngine implements Runnable {
             final ChannelSlot channelSlot = SyncEngine.channels[i];
             // The connection event lists the slots tied to this wake channel whose isEnabled() is
             // true.
-            if (channel == channelSlot.subtype && channelSlot.isEnabled()) {
+            if (channel == channelSlot.wakeChannel && channelSlot.isEnabled()) {
                 vector.addElement(new SyncHeader((byte) i, -1, 0, null));
             }
         }
