@@ -338,7 +338,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     }
 
     /**
-     * A change id of -1 is broadcast to every item whose flags equal change.kind. Any other id
+     * A change id of -1 is broadcast to every item whose channel equals change.kind. Any other id
      * targets the mailbox item with that mailboxId, and unknown ids are ignored.
      */
     public final void applyUpdates(Object payload, Object source) {
@@ -351,7 +351,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 if (-1 == change.id) {
                     for (int j = 0; j < this.itemCount; j++) {
                         MenuItem entry = this.items[j];
-                        if (entry.flags == change.kind) {
+                        if (entry.channel == change.kind) {
                             dispatchEvent(entry, change, source);
                         }
                     }
@@ -371,7 +371,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         synchronized (this.itemsLock) {
             for (int i = 0; i < this.itemCount; i++) {
                 MenuItem entry = this.items[i];
-                byte flags = entry.flags;
+                byte flags = entry.channel;
                 // flags indexes SyncEngine.channels, so it must be within that array.
                 if (SyncEngine.channels[flags].wakeChannel == kind &&
                         (entry.type == 1 || entry.type == 2 ||
@@ -391,7 +391,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         synchronized (this.itemsLock) {
             for (int i = 0; i < this.itemCount; i++) {
                 MenuItem entry = this.items[i];
-                byte flags = entry.flags;
+                byte flags = entry.channel;
                 // Folder events reset only mailbox rows (types 1 and 2).
                 if (SyncEngine.channels[flags].wakeChannel == kind &&
                         (entry.type == 1 || entry.type == 2)) {
@@ -428,7 +428,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 MenuItem entry = this.items[i];
                 byte type = entry.type;
                 if (type == 5) {
-                    entry.index = 403;
+                    entry.code = 403;
                 }
             }
             this.listDirty = true;
@@ -670,16 +670,16 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
 
     /**
      * Only mailbox rows post alerts. The tagged 103 event for the mailbox id is always cleared
-     * first; a non-zero index then re-adds it with the looked-up text.
+     * first; a non-zero code then re-adds it with the looked-up text.
      */
     private static void notifyItemAlert(MenuItem item) {
         if (item.type == 1 || item.type == 2) {
             Mailbox mailbox = (Mailbox) item.payload;
-            if (item.index != 0) {
+            if (item.code != 0) {
                 EventLog log = EventLog.getInstance();
                 log.clearSubtype(103, mailbox.id);
                 log = EventLog.getInstance();
-                log.addTaggedEvent(103, mailbox.id, mailbox.name, AppStrings.statusMailboxError, DetailForm.lookupText(item.index), 1);
+                log.addTaggedEvent(103, mailbox.id, mailbox.name, AppStrings.statusMailboxError, DetailForm.lookupText(item.code), 1);
                 return;
             }
             EventLog log = EventLog.getInstance();
@@ -775,7 +775,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             menu[0] = new MenuItem((byte) 5, "", "", (byte) 0, null);
             n = 1;
             if (Visto.config.promptAddMailbox) {
-                menu[0].index = 403;
+                menu[0].code = 403;
             }
         } else {
             menu = new MenuItem[count];
@@ -975,8 +975,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     }
 
     /**
-     * A non-forced call loads only once. Each new item takes index and hint from an old item with
-     * the same type, flags and payload reference, so error codes survive a reload.
+     * A non-forced call loads only once. Each new item takes code and detail from an old item with
+     * the same type, channel and payload reference, so error codes survive a reload.
      */
     private void loadItems(boolean force) {
         synchronized (this.itemsLock) {
@@ -1001,10 +1001,10 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                         for (int j = 0; j < len; j++) {
                             MenuItem prev = oldItems[j];
                             if (current.type == prev.type &&
-                                    current.flags == prev.flags &&
+                                    current.channel == prev.channel &&
                                     current.payload == prev.payload) {
-                                current.index = prev.index;
-                                current.hint = prev.hint;
+                                current.code = prev.code;
+                                current.detail = prev.detail;
                                 break;
                             }
                         }
@@ -1111,8 +1111,8 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         boolean isIdle;
         synchronized (this.itemsLock) {
             item = this.items[index];
-            fieldIndex = item.index;
-            hint = item.hint;
+            fieldIndex = item.code;
+            hint = item.detail;
             kind = (item.type == 5 ? 1 : 0);
             this.selectedItem = item;
             hasIndex = (fieldIndex != 0);
@@ -1125,7 +1125,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         }
         // Outside state 3, a non-add row whose channel state is not 1 shows the connect-required
         // form instead.
-        isIdle = (SyncEngine.channels[item.flags].getState() == 1);
+        isIdle = (SyncEngine.channels[item.channel].getState() == 1);
         if (currentState != 3 && kind == 0 && !isIdle) {
             if (null == this.confirmForm) {
                 this.confirmForm = new Form(AppStrings.connectionRequiredTitle);
@@ -1328,11 +1328,11 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         text = "";
         image = null;
         type = item.type;
-        byte flags = item.flags;
+        byte flags = item.channel;
         // Flags value 0 never counts as active, whatever channel 0 holds.
         hasNewData = (0 != flags ? SyncEngine.channels[flags].disabled : false);
         currentState = (this.state == 3 ? 1 : 0);
-        errorCode = item.index;
+        errorCode = item.code;
         hasError = (errorCode != 0);
         // rows are dimmed unless connected, active and free of errors
         dimmed = !(currentState != 0 && hasNewData && !hasError);
@@ -1433,7 +1433,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                     }
                     break;
                 case 3:
-                    // Types 3 and 4 read fixed channels 3 and 4 rather than the item's flags.
+                    // Types 3 and 4 read fixed channels 3 and 4 rather than the item's channel.
                     if (SyncEngine.channels[3].getState() == 1) {
                         text = AppStrings.readyToInstallTitle;
                     } else {
@@ -1570,9 +1570,9 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         int length = this.items.length;
         for (int i = 0; i < length; i++) {
             MenuItem item = this.items[i];
-            if (code == 1 && item.index == 511 &&
+            if (code == 1 && item.code == 511 &&
                     (item.type == 1 || item.type == 3 || item.type == 4)) {
-                item.index = 0;
+                item.code = 0;
             }
         }
     }
@@ -1611,7 +1611,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
             // Failed mailbox adds add a type 5 row carrying code 371. selectItem opens its detail with
             // retry disabled.
             MenuItem item = new MenuItem((byte) 5, named.name, (byte) 0, null);
-            item.index = 371;
+            item.code = 371;
             upsertItem(item);
         } else if (key == SyncEngine.eventSyncStart) {
             onAddMailbox();
@@ -1632,10 +1632,10 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                 if (item.type == 1 || item.type == 2) {
                     Mailbox mailbox = (Mailbox) item.payload;
                     if (mailbox.id == target) {
-                        if (item.index == 902) {
+                        if (item.code == 902) {
                             SyncManager.getInstance().handleAction(2);
                         } else {
-                            DetailForm detail = new DetailForm(0, item.index);
+                            DetailForm detail = new DetailForm(0, item.code);
                             Visto.myDisplay.setCurrent(detail);
                         }
                         return;

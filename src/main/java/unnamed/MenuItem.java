@@ -9,16 +9,16 @@ public final class MenuItem
 	public byte type;
 	public String name;
 	public String lowerName;
-	public byte flags;
-	public int index;
+	public byte channel;
+	public int code;
 	public boolean selected;
-	public String hint;
+	public String detail;
 	public int priority;
 	
 	public Object payload;
 	public String label;
 
-	public MenuItem(byte kind, String value, byte hintCode, Object data)
+	public MenuItem(byte kind, String value, byte channelIndex, Object data)
 	{
 		priority = -999;
 		selected = false;
@@ -26,11 +26,11 @@ public final class MenuItem
 		name = value;
 		label = value;
 		lowerName = value.toLowerCase();
-		flags = hintCode;
+		channel = channelIndex;
 		payload = data;
 	}
 
-	public MenuItem(byte kind, String value, String display, byte hintCode, Object data)
+	public MenuItem(byte kind, String value, String display, byte channelIndex, Object data)
 	{
 		priority = -999;
 		selected = false;
@@ -38,16 +38,16 @@ public final class MenuItem
 		name = value;
 		label = display;
 		lowerName = value.toLowerCase();
-		flags = hintCode;
+		channel = channelIndex;
 		payload = data;
 	}
 
 	/**
-	 * Sets only index and hint; all other fields keep their values.
+	 * Sets only code and detail; all other fields keep their values.
 	 */
-	public final void assign(int entryIndex, String labelText)
+	public final void assign(int newCode, String newDetail)
 	{
-		index = entryIndex;
-		hint = labelText;
+		code = newCode;
+		detail = newDetail;
 	}
 }
