@@ -86,7 +86,7 @@ public final class TabBar {
             } else {
                 g.setFont(UiUtil.getFontSmall());
                 g.setColor(id == selectedId ? 16777215 : 0);
-                g.drawString(id == 0 ? "S" : String.valueOf(id), tx + w / 2, y + 2,
+                g.drawString(id == Visto.TABITEM_ID_STATUS ? "S" : String.valueOf(id), tx + w / 2, y + 2,
                         Graphics.TOP | Graphics.HCENTER);
             }
         }
