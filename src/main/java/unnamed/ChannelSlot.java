@@ -19,7 +19,7 @@ public final class ChannelSlot {
 	}
 
 	public final boolean isEnabled() {
-		return disabled ? false : true;
+		return !disabled;
 	}
 
 	public final void setState(int newState) {

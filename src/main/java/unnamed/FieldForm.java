@@ -167,8 +167,7 @@ public final class FieldForm
 				// e-mail address fields must contain '@' and '.'
 				if (fieldTypes[i] == 2 || fieldTypes[i] == 8) {
 					if (values[i].indexOf('@') < 0 || values[i].indexOf('.') < 0) {
-						AlertException ae = null;
-						ae = new AlertException(392);
+						AlertException ae = new AlertException(392);
 					    Visto.myDisplay.setCurrent(ae.toAlert());
 					    return;
 					}

@@ -50,7 +50,7 @@ public final class ListItem {
         ListItem.Attribute attribute = new ListItem.Attribute() {
             {
                 this.name = text;
-                this.value = (String) null;
+                this.value = null;
             }
         };
         this.attributes.addElement(attribute);

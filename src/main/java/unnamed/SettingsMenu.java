@@ -184,8 +184,7 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 				new SettingsPage(6)
 						.show();
 			} else if (index == upgradeIndex) {
-				UpgradeLauncher um= UpgradeLauncher.getInstance();
-				um.startUpgrade();
+				UpgradeLauncher.getInstance().startUpgrade();
 			} 
 			else if (index== deactivateIndex) {
 				pendingOp = CONFIRM_DEACTIVATE;

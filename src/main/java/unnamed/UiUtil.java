@@ -228,7 +228,6 @@ public final class UiUtil {
         int segOffsetEnd = 0; // char offset into original string where the next word starts
         int limit = input.length();
         int extent = 0; // extent of substring so far
-        int seglength = 0;
 
         // True while the current line holds no word yet. A word that overflows a fresh line must
         // be split inside itself.

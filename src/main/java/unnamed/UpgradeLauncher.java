@@ -68,8 +68,7 @@ public final class UpgradeLauncher implements AlertListener {
     public final void startUpgrade() {
         previousScreen = Visto.myDisplay.getCurrent();
 
-        String text = AppStrings.checkForUpdatesPrompt;
-        dialog = new AlertForm(AppStrings.checkForUpdatesLabel, text, AppStrings.okLabel, AppStrings.backLabel, this);
+        dialog = new AlertForm(AppStrings.checkForUpdatesLabel, AppStrings.checkForUpdatesPrompt, AppStrings.okLabel, AppStrings.backLabel, this);
         dialog.show();
     }
 
@@ -79,11 +78,9 @@ public final class UpgradeLauncher implements AlertListener {
      */
     public final String buildUpgradeUrl() {
         // Values are appended as they are, without URL encoding.
-        String locale = AppStrings.localeTag;
-
         StringBuffer buf = new StringBuffer(512);
         buf.append(midlet.getAppProperty("UpgradeServer"));
-        buf.append("?Locale=").append(locale);
+        buf.append("?Locale=").append(AppStrings.localeTag);
         buf.append("&TerminalId=").append(Visto.config.terminalId);
         buf.append("&AccountType=").append(Visto.config.accountType);
         buf.append("&ClientVersion=").append(Visto.config.clientVersion);

@@ -195,10 +195,7 @@ public final class UpgradeManager
         if (dialog == null) {
             cancelTimer();
             previousScreen = Visto.myDisplay.getCurrent();
-            StringBuffer tBuf = new StringBuffer();
-            tBuf.append(AppStrings.newVersionInstallPrompt);
-            String message = tBuf.toString();
-            dialog = new AlertForm(AppStrings.downloadUpdatesLabel, message, AppStrings.installNowLabel, AppStrings.installLaterLabel, this);
+            dialog = new AlertForm(AppStrings.downloadUpdatesLabel, AppStrings.newVersionInstallPrompt, AppStrings.installNowLabel, AppStrings.installLaterLabel, this);
         }
         dialog.show();
     }
@@ -347,8 +344,7 @@ public final class UpgradeManager
      *  starts the upgrade check
     */
     public final void handleSyncEvent(Object o, Object evt) {
-        SyncEvent evt2=(SyncEvent)(evt);
-        int type = evt2.state;
+        int type = ((SyncEvent) evt).state;
         // Type 3 marks sync ready and starts the timer on first use. Any other type stops checks
         // from running.
         if (type == 3) {
