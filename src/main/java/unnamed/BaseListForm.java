@@ -28,7 +28,7 @@ public abstract class BaseListForm extends TitledCanvas {
     public static final Command homeCommand = new Command(AppStrings.statusLabel, Command.SCREEN, 6);
     public static final Command exitCommand = new Command(AppStrings.exitLabel, Command.EXIT, 12);
     /** the settings menu */
-    public static final Command extraCommand = new Command(AppStrings.settingsLabel, Command.SCREEN, 9);
+    public static final Command settingsCommand = new Command(AppStrings.settingsLabel, Command.SCREEN, 9);
 
     /** keypad lock shared by all lists; the screens toggle it with '*' */
     public static boolean inputLocked = false;
@@ -111,7 +111,7 @@ public abstract class BaseListForm extends TitledCanvas {
     /** Exit and Settings; the inbox adds a Status command of its own */
     public void addDefaultCommands() {
         addCommand(exitCommand);
-        addCommand(extraCommand);
+        addCommand(settingsCommand);
     }
 
     /**
@@ -125,7 +125,7 @@ public abstract class BaseListForm extends TitledCanvas {
         } else if (c == exitCommand) {
             this.exiting = true;
             visto.destroyApp(true);
-        } else if (c == extraCommand) {
+        } else if (c == settingsCommand) {
             new SettingsMenu().show();
         } else if (c == connectCommand) {
             visto.connect(this);
@@ -427,9 +427,9 @@ public abstract class BaseListForm extends TitledCanvas {
                 TabBar tabs = TabBar.getInstance();
                 if (this.titleMode && tabs.listener != null) {
                     if (action == LEFT) {
-                        tabs.listener.handleTabItemPrevious(this.titleBackground);
+                        tabs.listener.handleTabItemPrevious(this.tabId);
                     } else {
-                        tabs.listener.handleTabItemNext(this.titleBackground);
+                        tabs.listener.handleTabItemNext(this.tabId);
                     }
                 }
                 break;

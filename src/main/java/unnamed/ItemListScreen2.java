@@ -838,7 +838,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
         removeCommand(helpCommand);
         removeCommand(feedbackCommand);
         removeCommand(upgradeCommand);
-        removeCommand(extraCommand);
+        removeCommand(settingsCommand);
     }
 
     /**

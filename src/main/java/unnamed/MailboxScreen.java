@@ -1095,7 +1095,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         this.removeCommand(markCommand);
         this.removeCommand(spamCommand);
         this.removeCommand(infoCommand);
-        this.removeCommand(extraCommand);
+        this.removeCommand(settingsCommand);
     }
 
     public final void onMessageSelected(MailFolder folder) {
@@ -1181,7 +1181,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * The tab bar in the title highlights the given tab.
      */
     public final void setTabItem(int tab) {
-        this.titleBackground = tab;
+        this.tabId = tab;
     }
 
 }

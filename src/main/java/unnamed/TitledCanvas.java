@@ -41,7 +41,7 @@ public abstract class TitledCanvas extends Canvas {
 	public String subtitle = null;
 	/** true when the header is drawn in title mode with tab bar and arrows */
 	public boolean titleMode = false;
-	public int titleBackground;
+	public int tabId;
 	/** maximum width available for the title text */
 	private int textWidth;
 	/**	flag indicating whether footer should be displayed */
@@ -229,7 +229,7 @@ public abstract class TitledCanvas extends Canvas {
 
 	/**
 	 * getHeaderBottom runs first so barHeight, textWidth and contentBottom are valid before any
-	 * drawing. The back icon and cursors are drawn after the content so they stay on top.
+	 * drawing. The sync icon and cursors are drawn after the content so they stay on top.
 	 */
 	public final void paint(final Graphics g) {
 		getHeaderBottom();
@@ -243,7 +243,7 @@ public abstract class TitledCanvas extends Canvas {
 			drawNormalBar(g);
 		}
 		drawContent(g);
-		drawBackIcon(g);
+		drawSyncIcon(g);
 		if ( ! this.noFooter ) {
 			drawCursors(g);
 		}
@@ -288,7 +288,7 @@ public abstract class TitledCanvas extends Canvas {
 	private void drawTitleBackground(final Graphics g) {
 		g.setColor(16777215);
 		g.fillRect(0, 0, screenWidth, barTop);
-		TabBar.getInstance().drawTab(g, 0, 0, this.titleBackground);		
+		TabBar.getInstance().drawTab(g, 0, 0, this.tabId);		
 	}
 
 	private void drawTitleText(final Graphics g ) {	
@@ -375,7 +375,7 @@ public abstract class TitledCanvas extends Canvas {
 		}
 	}
 
-    public void drawBackIcon(final Graphics g ) {
+    public void drawSyncIcon(final Graphics g ) {
         int offsetx = 0;
         int offsety = 0;
         if( titleMode) {

@@ -110,7 +110,7 @@ public class StatusScreenTest
         shown(status);
         status.keyPressed(status.getKeyCode(Canvas.RIGHT));
         MailboxScreen mailbox = (MailboxScreen) shown(MailboxScreen.getInstance());
-        assertEquals(1, mailbox.titleBackground);
+        assertEquals(1, mailbox.tabId);
         mailbox.keyPressed(mailbox.getKeyCode(Canvas.RIGHT));
         shown(status);
         status.keyPressed(status.getKeyCode(Canvas.LEFT));
