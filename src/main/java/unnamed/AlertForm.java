@@ -26,9 +26,9 @@ public final class AlertForm
     private Command okCommand = null;
     private Command cancelCommand = null;
 
-    private StringItem _item = null;
+    private StringItem messageItem = null;
 
-    private AlertListener _listener = null;
+    private AlertListener listener = null;
 
     /** AlertForm (title, message, ok, cancel, listener)
      *  ok and cancel are command labels; null leaves the command out
@@ -36,14 +36,14 @@ public final class AlertForm
     public AlertForm(String title, String message, String ok, String cancel, AlertListener listener) {
         super(title);
         client = Visto.getInstance();
-        _listener = listener;
+        this.listener = listener;
         StringBuffer mBuf = new StringBuffer();
         // The leading newline puts a blank line above the message.
         mBuf.append("\n").append(message);
-        _item = new StringItem(null, mBuf.toString());
-        _item.setFont(UiUtil.getFontMedium());
-        _item.setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_NEWLINE_BEFORE|Item.LAYOUT_NEWLINE_AFTER);
-        append(_item);
+        messageItem = new StringItem(null, mBuf.toString());
+        messageItem.setFont(UiUtil.getFontMedium());
+        messageItem.setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_NEWLINE_BEFORE|Item.LAYOUT_NEWLINE_AFTER);
+        append(messageItem);
         if (null != ok) {
             okCommand = new Command(ok, Command.OK, 1);
             addCommand(okCommand);
@@ -63,7 +63,7 @@ public final class AlertForm
     /** execute callback w. event */
     public final void commandAction(Command c, Displayable disp) {
         // The listener must be non-null whenever a command was added. Other commands are ignored.
-        if (c == okCommand) _listener.onOk();
-        else if (c == cancelCommand) _listener.onCancel();
+        if (c == okCommand) listener.onOk();
+        else if (c == cancelCommand) listener.onCancel();
     }
 }

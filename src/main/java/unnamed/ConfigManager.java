@@ -367,8 +367,8 @@ public class ConfigManager
          String l = localesarray[i].trim();
          if (resourceClass == null)
            resourceClass = ConfigManager.class;
-         InputStream isp = resourceClass.getResourceAsStream(Util.buildResourcePath(l));
-         if(isp != null)
+         InputStream stream = resourceClass.getResourceAsStream(Util.buildResourcePath(l));
+         if(stream != null)
            availableLocales.addElement(l);
        }
        // Keep only the locales that have a resource file

@@ -64,12 +64,12 @@ public final class ResourceNames
    */
   public static String ispFileName(String locale)
   {
-    StringBuffer iconName = new StringBuffer();
-    iconName.append("/");
-    iconName.append("isp_");
-    iconName.append(locale.replace('-', '_'));
-    iconName.append(".xml");
-    return iconName.toString().toLowerCase();
+    StringBuffer name = new StringBuffer();
+    name.append("/");
+    name.append("isp_");
+    name.append(locale.replace('-', '_'));
+    name.append(".xml");
+    return name.toString().toLowerCase();
   }
 
   /**

@@ -227,13 +227,13 @@ public final class UpgradeManager
 
     private static Vector parseUpgradeHeaders(Hashtable headers) {
         Vector results = new Vector();
-        String hash = (String)headers.get("x-client-upgrade");
+        String url = (String)headers.get("x-client-upgrade");
         String version = (String)headers.get("x-client-version");
         // The result is empty unless x-client-upgrade is non-empty. It is then version followed by
-        // hash; version may be null.
-        if (null != hash && hash.length() > 0) {
+        // url; version may be null.
+        if (null != url && url.length() > 0) {
             results.addElement(version);
-            results.addElement(hash);
+            results.addElement(url);
         }
         return results;
     }
@@ -245,25 +245,25 @@ public final class UpgradeManager
         String query = buildUpgradeQuery();
         String content = "";
         Vector vector = new Vector();
-        HttpTransport ctx = null;
+        HttpTransport http = null;
 
         try {
 
-            ctx = new HttpTransport(Visto.config);
-            ctx.setUpgradeRequest();
-            ctx.setUrl(query);
+            http = new HttpTransport(Visto.config);
+            http.setUpgradeRequest();
+            http.setUrl(query);
 
             // An empty body is sent; the request is carried by the URL.
             byte[] bytes = content.getBytes("UTF-8");
-            ctx.send(bytes, bytes.length);
-            bytes = ctx.receive();
+            http.send(bytes, bytes.length);
+            bytes = http.receive();
             content = new String(bytes,"UTF-8");
-            ctx.closeQuietly();
+            http.closeQuietly();
 
             // Only a 200 response with headers can yield a result. Any exception yields an empty
             // Vector.
-            if (ctx.responseCode == 200 && null != ctx.headers) {
-                vector = parseUpgradeHeaders(ctx.headers);
+            if (http.responseCode == 200 && null != http.headers) {
+                vector = parseUpgradeHeaders(http.headers);
             }
 
         } catch (UnsupportedEncodingException enx) {
