@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * An input form of up to six text fields. Submit checks every field and then calls
- * listener.handleMenuAction(itemIndex). Back calls listener.handleDialogAction(itemIndex).
+ * listener.handleMenuAction(screenId). Back calls listener.handleDialogAction(screenId).
  */
 public final class FieldForm 
 	extends Form
@@ -21,7 +21,7 @@ public final class FieldForm
 	public SyncManager listener;
 	public String header = null;
 	public Image image = null;
-	public int itemIndex = 0;
+	public int screenId = 0;
 	
 	private Command submitCommand = null;
 	private Command cancelCommand = null;
@@ -137,7 +137,7 @@ public final class FieldForm
 	 * image, the commands and the displayed items.
 	 */
 	public final void reset() {
-		this.itemIndex = 0;
+		this.screenId = 0;
 		this.header = null;
 		this.image = null;
 		// a second reset has no commands to remove; MicroEmulator throws on removeCommand(null)
@@ -186,11 +186,11 @@ public final class FieldForm
 			}
 			// Reached only when every field passed. The listener reads the entries back through
 			// getValue.
-			listener.handleMenuAction(itemIndex);
+			listener.handleMenuAction(screenId);
 		}
 		else	
 			if (c==cancelCommand) {
-				listener.handleDialogAction(itemIndex);
+				listener.handleDialogAction(screenId);
 		}
 	}
 	

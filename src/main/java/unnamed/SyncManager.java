@@ -368,7 +368,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         else {
             this.optionList.reset();
         }
-        this.optionList.itemIndex = 4;
+        this.optionList.screenId = 4;
         this.optionList.setTitle(AppStrings.editMailboxLabel);
         this.optionList.addField(AppStrings.mailboxNameLabel, text, 7);
         this.optionList.addField(AppStrings.emailLabel, s, 1);
@@ -1427,7 +1427,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         else {
             this.optionList.reset();
         }
-        this.optionList.itemIndex = itemIndex;
+        this.optionList.screenId = itemIndex;
         this.optionList.setTitle(title);
         if (header != null) {
             this.optionList.header = header;

@@ -60,7 +60,7 @@ public class MailboxManagementTest
         choose(startAdd(), "Example Mail");
         submit(form(1), new String[] { "ann.mail", "wrong&<pw>" });
         ok(alert(AppStrings.loginFailedTitle));
-        assertEquals(1, form(1).itemIndex);
+        assertEquals(1, form(1).screenId);
         SyncManager.getInstance().endSession();
     }
 
@@ -316,7 +316,7 @@ public class MailboxManagementTest
     {
         assertTrue("screen " + screen + ", shown: " + AppHost.current() + " " + (AppHost.current() == null ? "" : AppHost.current().getTitle()), waitFor(new AppHost.Condition()
         {
-            public boolean holds() { return AppHost.current() instanceof FieldForm && ((FieldForm) AppHost.current()).itemIndex == screen; }
+            public boolean holds() { return AppHost.current() instanceof FieldForm && ((FieldForm) AppHost.current()).screenId == screen; }
         }));
         return (FieldForm) AppHost.current();
     }
