@@ -328,39 +328,37 @@ public final class CalendarSync {
         buffer.append(event.id);
         buffer.append("\">");
         
-        // Each PimStore flag holds the field that probeEventSupport asks it for, as PimEventHelper
-        // reads them: Location START, Uid END, Note SUMMARY, Summary ALARM, Start LOCATION, End NOTE.
-        if (PimStore.eventLocationSupported) {
+        if (PimStore.eventStartSupported) {
 	        buffer.append("<StartDate>");
 	        buffer.append(Util.toIsoString(new Date(event.startDate)));
 	        buffer.append("</StartDate>");
         }
         
-        if (PimStore.eventUidSupported) {
+        if (PimStore.eventEndSupported) {
 	        buffer.append("<EndDate>");
 	        buffer.append(Util.toIsoString(new Date(event.endDate)));
 	        buffer.append("</EndDate>");
         }
 
-        if (PimStore.eventNoteSupported) {
+        if (PimStore.eventSummarySupported) {
 	        buffer.append("<Subject>");
 	        buffer.append(escapeXml(event.summary));
 	        buffer.append("</Subject>");
         }
         
-        if (PimStore.eventStartSupported) {
+        if (PimStore.eventLocationSupported) {
 	        buffer.append("<Location>");
 	        buffer.append(escapeXml(event.location));
 	        buffer.append("</Location>");
         }
         
-        if (PimStore.eventEndSupported) {
+        if (PimStore.eventNoteSupported) {
 	        buffer.append("<Description>");
 	        buffer.append(escapeXml(event.note));
 	        buffer.append("</Description>");
         }
         
-        if (PimStore.eventSummarySupported) {
+        if (PimStore.eventAlarmSupported) {
 	        // A negative alarm is written as an empty element, matching how applyEvent reads an
 	        // empty Alarm back as -1.
 	        if (event.alarm < 0) {

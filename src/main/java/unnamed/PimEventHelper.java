@@ -295,7 +295,7 @@ public final class PimEventHelper extends PimStore {
 		long endTime = eventData.endDate;
 
 		// START is singular - ignore reading at index 1
-		if ((eventLocationSupported) && startTime > 0) {
+		if ((eventStartSupported) && startTime > 0) {
 			// On update, replace value 0 when one exists, so the singular field does not get a
 			// second value. Otherwise add it. A start time of 0 or less leaves START untouched.
 			if ((isUpdate) && (event.countValues(Event.START) != 0)) {
@@ -306,7 +306,7 @@ public final class PimEventHelper extends PimStore {
 		}
 
 		// END is singular - ignore reading at index 1
-		if ((eventUidSupported) && endTime > 0) {
+		if ((eventEndSupported) && endTime > 0) {
 			if ((isUpdate) && (event.countValues(Event.END) != 0)) {
 				event.setDate(Event.END, 0, 0, endTime);
 			} else {
@@ -314,7 +314,7 @@ public final class PimEventHelper extends PimStore {
 			}
 		}
 
-		if ((eventSummarySupported)
+		if ((eventAlarmSupported)
 				&& eventData.alarm > 0) {
 			if ((isUpdate) && (event.countValues(Event.ALARM) != 0)) {
 				event.setInt(Event.ALARM, 0, 0, eventData.alarm);
@@ -324,7 +324,7 @@ public final class PimEventHelper extends PimStore {
 		}
 
 		// SUMMARY is singular
-		if (eventNoteSupported) {
+		if (eventSummarySupported) {
 			if ((isUpdate) && (event.countValues(Event.SUMMARY) != 0)) {
 				event.setString(Event.SUMMARY, 0, 0, eventData.summary);
 			} else {
@@ -333,7 +333,7 @@ public final class PimEventHelper extends PimStore {
 		}
 
 		// LOCATION is singular
-		if (eventStartSupported) {
+		if (eventLocationSupported) {
 			if ((isUpdate) && (event.countValues(Event.LOCATION) != 0)) {
 				event.setString(Event.LOCATION, 0, 0, eventData.location);
 			} else {
@@ -341,7 +341,7 @@ public final class PimEventHelper extends PimStore {
 			}
 		}
 		// NOTE is singular
-		if (eventEndSupported) {
+		if (eventNoteSupported) {
 			if ((isUpdate) && (event.countValues(Event.NOTE) != 0)) {
 				event.setString(Event.NOTE, 0, 0, eventData.note);
 			} else {
@@ -645,12 +645,12 @@ public final class PimEventHelper extends PimStore {
 
 			
 			// START is singular - read at index 0
-			if ((eventLocationSupported) && event.countValues(Event.START) > 0) {
+			if ((eventStartSupported) && event.countValues(Event.START) > 0) {
 				startTime = event.getDate(Event.START, 0);
 			}
 
 			// END is singular - read at index 0
-			if ((eventUidSupported) && event.countValues(Event.END) > 0) {
+			if ((eventEndSupported) && event.countValues(Event.END) > 0) {
 				endTime = event.getDate(Event.END, 0);
 			}
 
@@ -658,23 +658,23 @@ public final class PimEventHelper extends PimStore {
 			eventData.startDate = startTime;
 			eventData.endDate = endTime;
 
-			if ((eventSummarySupported)
+			if ((eventAlarmSupported)
 					&& event.countValues(Event.ALARM) > 0) {
 				eventData.alarm = event.getInt(Event.ALARM, 0);
 			}
 			
-			if ((eventNoteSupported) && event.countValues(Event.SUMMARY) > 0) {
+			if ((eventSummarySupported) && event.countValues(Event.SUMMARY) > 0) {
 				// SUMMARY is singular - read at index 0
 				eventData.summary = event.getString(Event.SUMMARY, 0);
 			}
 			
 			
-			if ((eventStartSupported) && event.countValues(Event.LOCATION) > 0) {
+			if ((eventLocationSupported) && event.countValues(Event.LOCATION) > 0) {
 				// LOCATION is singular - read at index 0
 				eventData.location = event.getString(Event.LOCATION, 0);
 			}
 
-			if ((eventEndSupported) && event.countValues(Event.NOTE) > 0) {
+			if ((eventNoteSupported) && event.countValues(Event.NOTE) > 0) {
 				// NOTE is singular - read at index 0
 				eventData.note = event.getString(Event.NOTE, 0);
 			}
@@ -845,7 +845,7 @@ public final class PimEventHelper extends PimStore {
 			Event eventTemplate = newEvent();
 			// Without the UID in the template, items() walks every event, and the loop alone
 			// filters by UID.
-			if (eventTitleSupported) {
+			if (eventUidSupported) {
 				eventTemplate.addString(Event.UID, 0, eventId);
 			}
 			items = eventList.items(eventTemplate);

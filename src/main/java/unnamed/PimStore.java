@@ -170,13 +170,13 @@ public abstract class PimStore
   {
     try
     {
-      eventTitleSupported = pimEvent.isSupportedField(108);
-      eventLocationSupported = pimEvent.isSupportedField(106);
-      eventUidSupported = pimEvent.isSupportedField(102);
-      eventSummarySupported = pimEvent.isSupportedField(100);
-      eventNoteSupported = pimEvent.isSupportedField(107);
-      eventStartSupported = pimEvent.isSupportedField(103);
-      eventEndSupported = pimEvent.isSupportedField(104);
+      eventUidSupported = pimEvent.isSupportedField(108);
+      eventStartSupported = pimEvent.isSupportedField(106);
+      eventEndSupported = pimEvent.isSupportedField(102);
+      eventAlarmSupported = pimEvent.isSupportedField(100);
+      eventSummarySupported = pimEvent.isSupportedField(107);
+      eventLocationSupported = pimEvent.isSupportedField(103);
+      eventNoteSupported = pimEvent.isSupportedField(104);
       pimEvent.isSupportedField(105);
       eventClassSupported = pimEvent.isSupportedField(101);
 
@@ -556,13 +556,13 @@ public abstract class PimStore
   public static int maxAddresses = 0;
   public static int maxUrls = 0;
 
-  public static boolean eventTitleSupported;
-  public static boolean eventLocationSupported;
   public static boolean eventUidSupported;
-  public static boolean eventSummarySupported;
-  public static boolean eventNoteSupported;
   public static boolean eventStartSupported;
   public static boolean eventEndSupported;
+  public static boolean eventAlarmSupported;
+  public static boolean eventSummarySupported;
+  public static boolean eventLocationSupported;
+  public static boolean eventNoteSupported;
   public static boolean eventClassSupported;
   public static boolean repeatDailySupported;
   public static boolean repeatWeeklySupported;

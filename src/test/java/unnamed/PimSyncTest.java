@@ -213,7 +213,7 @@ public class PimSyncTest
             }
         });
         // a phone whose calendar keeps no alarms (PimStore's flag for ALARM) still sends the subject
-        PimStore.eventSummarySupported = false;
+        PimStore.eventAlarmSupported = false;
         try
         {
             events().createRoot();
@@ -221,7 +221,7 @@ public class PimSyncTest
         }
         finally
         {
-            PimStore.eventSummarySupported = true;
+            PimStore.eventAlarmSupported = true;
         }
 
         assertTrue(new File(ACCOUNT, "events/7100.xml").delete());
