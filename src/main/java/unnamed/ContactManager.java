@@ -367,9 +367,9 @@ final public class ContactManager extends PimStore {
                     // stored as "+15551234567".
                     String formattedTel0 = digitsOnly(crec.tel0);
 
-                    // tel0 is stored under ATTR_OTHER when preferredTelSupported is set and under
+                    // tel0 is stored under ATTR_OTHER when otherTelSupported is set and under
                     // ATTR_NONE otherwise. readFields maps both back to tel0.
-                    if (preferredTelSupported) {
+                    if (otherTelSupported) {
                         int telIndex = findAttributeIndex(contact,
                                 Contact.TEL, Contact.ATTR_OTHER);
                         if (replace && (telIndex != -1)) {

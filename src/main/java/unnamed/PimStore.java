@@ -126,7 +126,7 @@ public abstract class PimStore
       pimContact.isSupportedAttribute(103, 8);
       telSupported = pimContact.isSupportedField(115);
       tel512Supported = pimContact.isSupportedAttribute(115, 512);
-      preferredTelSupported = pimContact.isSupportedAttribute(115, 32);
+      otherTelSupported = pimContact.isSupportedAttribute(115, 32);
       tel8Supported = pimContact.isSupportedAttribute(115, 8);
       tel16Supported = pimContact.isSupportedAttribute(115, 16);
       tel4Supported = pimContact.isSupportedAttribute(115, 4);
@@ -536,7 +536,7 @@ public abstract class PimStore
   public static boolean telSupported;
   public static boolean noteSupported;
   public static boolean tel512Supported;
-  public static boolean preferredTelSupported;
+  public static boolean otherTelSupported;
   public static boolean tel8Supported;
   public static boolean tel16Supported;
   public static boolean tel4Supported;
