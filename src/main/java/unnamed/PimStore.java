@@ -8,7 +8,9 @@ import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.Event;
 import javax.microedition.pim.EventList;
+import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
+import javax.microedition.pim.RepeatRule;
 
 /**
  * Opens the device contact and event lists, records which fields, attributes and repeat rules they
@@ -99,68 +101,68 @@ public abstract class PimStore
   {
     try
     {
-      pimContact.isSupportedField(117);
-      birthdaySupported = pimContact.isSupportedField(101);
-      titleSupported = pimContact.isSupportedField(116);
-      orgSupported = pimContact.isSupportedField(109);
-      pimContact.isSupportedField(114);
-      noteSupported = pimContact.isSupportedField(108);
-      fullNameSupported = pimContact.isSupportedField(105);
-      urlSupported = pimContact.isSupportedField(118);
-      url3Supported = pimContact.isSupportedAttribute(118, 512);
-      url2Supported = pimContact.isSupportedAttribute(118, 8);
-      nameArraySupported = pimContact.isSupportedField(106);
-      familyNameSupported = pimContact.isSupportedArrayElement(106, 3);
-      lastNameSupported = pimContact.isSupportedArrayElement(106, 0);
-      givenNameSupported = pimContact.isSupportedArrayElement(106, 1);
-      additionalNameSupported = pimContact.isSupportedArrayElement(106, 2);
-      suffixNameSupported = pimContact.isSupportedArrayElement(106, 4);
-      addressSupported = pimContact.isSupportedField(100);
+      pimContact.isSupportedField(Contact.UID);
+      birthdaySupported = pimContact.isSupportedField(Contact.BIRTHDAY);
+      titleSupported = pimContact.isSupportedField(Contact.TITLE);
+      orgSupported = pimContact.isSupportedField(Contact.ORG);
+      pimContact.isSupportedField(Contact.REVISION);
+      noteSupported = pimContact.isSupportedField(Contact.NOTE);
+      fullNameSupported = pimContact.isSupportedField(Contact.FORMATTED_NAME);
+      urlSupported = pimContact.isSupportedField(Contact.URL);
+      url3Supported = pimContact.isSupportedAttribute(Contact.URL, Contact.ATTR_WORK);
+      url2Supported = pimContact.isSupportedAttribute(Contact.URL, Contact.ATTR_HOME);
+      nameArraySupported = pimContact.isSupportedField(Contact.NAME);
+      familyNameSupported = pimContact.isSupportedArrayElement(Contact.NAME, 3);
+      lastNameSupported = pimContact.isSupportedArrayElement(Contact.NAME, 0);
+      givenNameSupported = pimContact.isSupportedArrayElement(Contact.NAME, 1);
+      additionalNameSupported = pimContact.isSupportedArrayElement(Contact.NAME, 2);
+      suffixNameSupported = pimContact.isSupportedArrayElement(Contact.NAME, 4);
+      addressSupported = pimContact.isSupportedField(Contact.ADDR);
       // True only when the field exists but reports no attributes at all.
-      workAddressSupported = (addressSupported) && (((pimContact.getSupportedAttributes(100)).length == 0));
+      workAddressSupported = (addressSupported) && (((pimContact.getSupportedAttributes(Contact.ADDR)).length == 0));
 
-      homeAddressSupported = pimContact.isSupportedAttribute(100, 8);
-      busAddressSupported = pimContact.isSupportedAttribute(100, 512);
-      emailSupported = pimContact.isSupportedField(103);
-      pimContact.isSupportedAttribute(103, 512);
-      pimContact.isSupportedAttribute(103, 8);
-      telSupported = pimContact.isSupportedField(115);
-      tel512Supported = pimContact.isSupportedAttribute(115, 512);
-      otherTelSupported = pimContact.isSupportedAttribute(115, 32);
-      tel8Supported = pimContact.isSupportedAttribute(115, 8);
-      tel16Supported = pimContact.isSupportedAttribute(115, 16);
-      tel4Supported = pimContact.isSupportedAttribute(115, 4);
-      tel64Supported = pimContact.isSupportedAttribute(115, 64);
-      tel528Supported = pimContact.isSupportedAttribute(115, 528);
-      tel516Supported = pimContact.isSupportedAttribute(115, 516);
-      tel24Supported = pimContact.isSupportedAttribute(115, 24);
-      tel12Supported = pimContact.isSupportedAttribute(115, 12);
-      tel544Supported = pimContact.isSupportedAttribute(115, 544);
-      tel40Supported = pimContact.isSupportedAttribute(115, 40);
-      maxTels = pimContact.maxValues(115);
+      homeAddressSupported = pimContact.isSupportedAttribute(Contact.ADDR, Contact.ATTR_HOME);
+      busAddressSupported = pimContact.isSupportedAttribute(Contact.ADDR, Contact.ATTR_WORK);
+      emailSupported = pimContact.isSupportedField(Contact.EMAIL);
+      pimContact.isSupportedAttribute(Contact.EMAIL, Contact.ATTR_WORK);
+      pimContact.isSupportedAttribute(Contact.EMAIL, Contact.ATTR_HOME);
+      telSupported = pimContact.isSupportedField(Contact.TEL);
+      tel512Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK);
+      otherTelSupported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_OTHER);
+      tel8Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME);
+      tel16Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE);
+      tel4Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_FAX);
+      tel64Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_PAGER);
+      tel528Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK | Contact.ATTR_MOBILE);
+      tel516Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK | Contact.ATTR_FAX);
+      tel24Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME | Contact.ATTR_MOBILE);
+      tel12Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME | Contact.ATTR_FAX);
+      tel544Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK | Contact.ATTR_OTHER);
+      tel40Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME | Contact.ATTR_OTHER);
+      maxTels = pimContact.maxValues(Contact.TEL);
 
       // maxValues returns -1 for "no limit"; that is capped at 20 so callers can size arrays.
       if (maxTels == -1) {
         maxTels = 20;
       }
 
-      maxEmails = pimContact.maxValues(103);
+      maxEmails = pimContact.maxValues(Contact.EMAIL);
       if (maxEmails == -1) {
         maxEmails = 20;
       }
 
-      maxAddresses = pimContact.maxValues(100);
+      maxAddresses = pimContact.maxValues(Contact.ADDR);
       if (maxAddresses == -1) {
         maxAddresses = 20;
       }
 
-      maxUrls = pimContact.maxValues(118);
+      maxUrls = pimContact.maxValues(Contact.URL);
       if (maxUrls == -1) {
         maxUrls = 20;
       }
 
-      nameArraySize = pimContact.stringArraySize(106);
-      addressArraySize = pimContact.stringArraySize(100);
+      nameArraySize = pimContact.stringArraySize(Contact.NAME);
+      addressArraySize = pimContact.stringArraySize(Contact.ADDR);
       return;
     } catch (Exception e) {
     }
@@ -170,59 +172,58 @@ public abstract class PimStore
   {
     try
     {
-      eventUidSupported = pimEvent.isSupportedField(108);
-      eventStartSupported = pimEvent.isSupportedField(106);
-      eventEndSupported = pimEvent.isSupportedField(102);
-      eventAlarmSupported = pimEvent.isSupportedField(100);
-      eventSummarySupported = pimEvent.isSupportedField(107);
-      eventLocationSupported = pimEvent.isSupportedField(103);
-      eventNoteSupported = pimEvent.isSupportedField(104);
-      pimEvent.isSupportedField(105);
-      eventClassSupported = pimEvent.isSupportedField(101);
+      eventUidSupported = pimEvent.isSupportedField(Event.UID);
+      eventStartSupported = pimEvent.isSupportedField(Event.START);
+      eventEndSupported = pimEvent.isSupportedField(Event.END);
+      eventAlarmSupported = pimEvent.isSupportedField(Event.ALARM);
+      eventSummarySupported = pimEvent.isSupportedField(Event.SUMMARY);
+      eventLocationSupported = pimEvent.isSupportedField(Event.LOCATION);
+      eventNoteSupported = pimEvent.isSupportedField(Event.NOTE);
+      pimEvent.isSupportedField(Event.REVISION);
+      eventClassSupported = pimEvent.isSupportedField(Event.CLASS);
 
       int[] rawDataLoc = null;
 
-      // frequencies 16..19: daily, weekly, monthly, yearly
-      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(16);
-      // A frequency counts as supported only if 64 is among its supported fields.
-      if ((rawDataLoc.length == 0) || (containsValue(rawDataLoc, 64) != true)) {
+      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(RepeatRule.DAILY);
+      // A frequency counts as supported only if END is among its supported fields.
+      if ((rawDataLoc.length == 0) || (containsValue(rawDataLoc, RepeatRule.END) != true)) {
         repeatDailySupported = false;
       } else {
         repeatDailySupported = true;
       }
 
-      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(17);
-      if ((rawDataLoc.length == 0) || (containsValue(rawDataLoc, 64) != true)) {
+      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(RepeatRule.WEEKLY);
+      if ((rawDataLoc.length == 0) || (containsValue(rawDataLoc, RepeatRule.END) != true)) {
         repeatWeeklySupported = false;
       } else {
         repeatWeeklySupported = true;
       }
 
-      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(18);
-      if ((rawDataLoc.length == 0) || (containsValue(rawDataLoc, 64) != true)) {
+      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(RepeatRule.MONTHLY);
+      if ((rawDataLoc.length == 0) || (containsValue(rawDataLoc, RepeatRule.END) != true)) {
         repeatMonthlySupported = false;
         repeatMonthlyDaySupported = false;
       } else {
         repeatMonthlySupported = true;
 
-        // Monthly-by-day also needs both 2 and 16.
-        if (containsValue(rawDataLoc, 2) && containsValue(rawDataLoc, 16)) {
+        // Monthly-by-day also needs both DAY_IN_WEEK and WEEK_IN_MONTH.
+        if (containsValue(rawDataLoc, RepeatRule.DAY_IN_WEEK) && containsValue(rawDataLoc, RepeatRule.WEEK_IN_MONTH)) {
           repeatMonthlyDaySupported = true;
         }
       }
 
-      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(19);
+      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(RepeatRule.YEARLY);
       if (rawDataLoc.length == 0) {
         repeatYearlySupported = false;
         repeatYearlyDaySupported = false;
-      } else if (containsValue(rawDataLoc, 64) != true) {
+      } else if (containsValue(rawDataLoc, RepeatRule.END) != true) {
         repeatYearlySupported = false;
         repeatYearlyDaySupported = false;
       } else {
         repeatYearlySupported = true;
 
-        // Yearly-by-day needs 2, 16 and 8 together.
-        if ((containsValue(rawDataLoc, 2) == true) && (containsValue(rawDataLoc, 16) == true) && (containsValue(rawDataLoc, 8) == true)) {
+        // Yearly-by-day needs DAY_IN_WEEK, WEEK_IN_MONTH and MONTH_IN_YEAR together.
+        if ((containsValue(rawDataLoc, RepeatRule.DAY_IN_WEEK) == true) && (containsValue(rawDataLoc, RepeatRule.WEEK_IN_MONTH) == true) && (containsValue(rawDataLoc, RepeatRule.MONTH_IN_YEAR) == true)) {
           repeatYearlyDaySupported = true;
         }
       }
@@ -307,7 +308,7 @@ public abstract class PimStore
     synchronized (contactLock) {
       if (!(contactListOpen)) {
         try {
-          PimStore.contactList = ((javax.microedition.pim.ContactList)pim.openPIMList(1, 3));
+          PimStore.contactList = ((javax.microedition.pim.ContactList)pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE));
           contactListOpen = true;
           if (!(contactFieldsLoaded)) {
             probeContactSupport(PimStore.contactList);
@@ -334,7 +335,7 @@ public abstract class PimStore
     synchronized (eventLock) {
       if (!(eventListOpen)) {
         try {
-          eventList = ((javax.microedition.pim.EventList)pim.openPIMList(2, 3));
+          eventList = ((javax.microedition.pim.EventList)pim.openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE));
           eventListOpen = true;
           if (!(eventFieldsLoaded)) {
             probeEventSupport(eventList);
