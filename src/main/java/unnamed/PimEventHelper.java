@@ -404,20 +404,20 @@ public final class PimEventHelper extends PimStore {
 
 			// repeat rule COUNT field (optional, single value)
 			// used only when there is no end date
-			if ((isRepeatRuleFieldSupported2(RepeatRule.DAILY,
+			if ((isRepeatRuleFieldSupported(RepeatRule.DAILY,
 					RepeatRule.COUNT)) && (repeatInfo.until == -1)) {
 				int countAll = 1095;
 				repeatRule.setInt(RepeatRule.COUNT, countAll);
 			}
 
 			// repeat rule INTERVAL field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.DAILY,
+			if (isRepeatRuleFieldSupported(RepeatRule.DAILY,
 					RepeatRule.INTERVAL)) {
 				repeatRule.setInt(RepeatRule.INTERVAL, repeatInfo.interval);
 			}
 
 			// repeat rule END field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.DAILY, RepeatRule.END) && (repeatInfo.until != -1)) {
+			if (isRepeatRuleFieldSupported(RepeatRule.DAILY, RepeatRule.END) && (repeatInfo.until != -1)) {
 				repeatRule.setDate(RepeatRule.END, repeatInfo.until);
 			}
 
@@ -432,27 +432,27 @@ public final class PimEventHelper extends PimStore {
 			repeatRule.setInt(RepeatRule.FREQUENCY, RepeatRule.WEEKLY);
 
 			// repeat rule DAY_IN_WEEK field (optional, bitmask)
-			if (isRepeatRuleFieldSupported2(RepeatRule.WEEKLY,
+			if (isRepeatRuleFieldSupported(RepeatRule.WEEKLY,
 					RepeatRule.DAY_IN_WEEK)) {
 				repeatRule.setInt(RepeatRule.DAY_IN_WEEK, repeatDays[0].weekdayMask);
 			}
 
 			// repeat rule COUNT field (optional, single value)
 			// used only when there is no end date
-			if ((isRepeatRuleFieldSupported2(RepeatRule.WEEKLY,
+			if ((isRepeatRuleFieldSupported(RepeatRule.WEEKLY,
 					RepeatRule.COUNT)) && (repeatInfo.until == -1)) {
 				int countAll = 312;
 				repeatRule.setInt(RepeatRule.COUNT, countAll);
 			}
 
 			// repeat rule INTERVAL field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.WEEKLY,
+			if (isRepeatRuleFieldSupported(RepeatRule.WEEKLY,
 					RepeatRule.INTERVAL)) {
 				repeatRule.setInt(RepeatRule.INTERVAL, repeatInfo.interval);
 			}
 
 			// repeat rule END field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.WEEKLY, RepeatRule.END) && (repeatInfo.until != -1)) {
+			if (isRepeatRuleFieldSupported(RepeatRule.WEEKLY, RepeatRule.END) && (repeatInfo.until != -1)) {
 				repeatRule.setDate(RepeatRule.END, repeatInfo.until);
 			}
 
@@ -467,27 +467,27 @@ public final class PimEventHelper extends PimStore {
 			repeatRule.setInt(RepeatRule.FREQUENCY, RepeatRule.MONTHLY);
 
 			// repeat rule DAY_IN_MONTH field (optional)
-			if (isRepeatRuleFieldSupported2(RepeatRule.MONTHLY,
+			if (isRepeatRuleFieldSupported(RepeatRule.MONTHLY,
 					RepeatRule.DAY_IN_MONTH)) {
 				repeatRule.setInt(RepeatRule.DAY_IN_MONTH, repeatDays[0].dayOfMonth);
 			}
 
 			// repeat rule COUNT field (optional, single value)
 			// used only when there is no end date
-			if ((isRepeatRuleFieldSupported2(RepeatRule.MONTHLY, RepeatRule.COUNT))
+			if ((isRepeatRuleFieldSupported(RepeatRule.MONTHLY, RepeatRule.COUNT))
 					&& (repeatInfo.until == -1)) {
 				int countAll = 144;
 				repeatRule.setInt(RepeatRule.COUNT, countAll);
 			}
 
 			// repeat rule INTERVAL field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.MONTHLY,
+			if (isRepeatRuleFieldSupported(RepeatRule.MONTHLY,
 					RepeatRule.INTERVAL)) {
 				repeatRule.setInt(RepeatRule.INTERVAL, repeatInfo.interval);
 			}
 
 			// repeat rule END field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.MONTHLY, RepeatRule.END) && (repeatInfo.until != -1)) {
+			if (isRepeatRuleFieldSupported(RepeatRule.MONTHLY, RepeatRule.END) && (repeatInfo.until != -1)) {
 				repeatRule.setDate(RepeatRule.END, repeatInfo.until);
 			}
 
@@ -502,9 +502,9 @@ public final class PimEventHelper extends PimStore {
 			repeatRule.setInt(RepeatRule.FREQUENCY, RepeatRule.MONTHLY);
 
 			// DAY_IN_WEEK and WEEK_IN_MONTH are both required
-			if ((!isRepeatRuleFieldSupported2(RepeatRule.MONTHLY,
+			if ((!isRepeatRuleFieldSupported(RepeatRule.MONTHLY,
 					RepeatRule.DAY_IN_WEEK))
-					|| (!isRepeatRuleFieldSupported2(RepeatRule.MONTHLY,
+					|| (!isRepeatRuleFieldSupported(RepeatRule.MONTHLY,
 							RepeatRule.WEEK_IN_MONTH))) {
 				throw new AlertException(403);
 			}
@@ -516,17 +516,17 @@ public final class PimEventHelper extends PimStore {
 			repeatRule.setInt(RepeatRule.WEEK_IN_MONTH, repeatDays[0].weekOrdinal);
 
 			// COUNT is queried but not set
-			isRepeatRuleFieldSupported2(RepeatRule.MONTHLY,
+			isRepeatRuleFieldSupported(RepeatRule.MONTHLY,
 					RepeatRule.COUNT);
 
 			// repeat rule INTERVAL field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.MONTHLY,
+			if (isRepeatRuleFieldSupported(RepeatRule.MONTHLY,
 					RepeatRule.INTERVAL)) {
 				repeatRule.setInt(RepeatRule.INTERVAL, repeatInfo.interval);
 			}
 
 			// repeat rule END field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.MONTHLY, RepeatRule.END) && (repeatInfo.until != -1)) {
+			if (isRepeatRuleFieldSupported(RepeatRule.MONTHLY, RepeatRule.END) && (repeatInfo.until != -1)) {
 				repeatRule.setDate(RepeatRule.END, repeatInfo.until);
 			}
 
@@ -542,7 +542,7 @@ public final class PimEventHelper extends PimStore {
 
 			// repeat rule DAY_IN_MONTH field (optional)
 			// repeat rule MONTH_IN_YEAR field (optional)
-			if (isRepeatRuleFieldSupported2(RepeatRule.YEARLY,
+			if (isRepeatRuleFieldSupported(RepeatRule.YEARLY,
 					(RepeatRule.MONTH_IN_YEAR | RepeatRule.DAY_IN_MONTH))) {
 				// DAY_IN_MONTH field
 				repeatRule.setInt(RepeatRule.DAY_IN_MONTH, repeatDays[0].dayOfMonth);
@@ -553,20 +553,20 @@ public final class PimEventHelper extends PimStore {
 
 			// repeat rule COUNT field (optional, single value)
 			// used only when there is no end date
-			if ((isRepeatRuleFieldSupported2(RepeatRule.YEARLY,
+			if ((isRepeatRuleFieldSupported(RepeatRule.YEARLY,
 					RepeatRule.COUNT)) && (repeatInfo.until == -1)) {
 				int countAll = 30;
 				repeatRule.setInt(RepeatRule.COUNT, countAll);
 			}
 
 			// repeat rule INTERVAL field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.YEARLY,
+			if (isRepeatRuleFieldSupported(RepeatRule.YEARLY,
 					RepeatRule.INTERVAL)) {
 				repeatRule.setInt(RepeatRule.INTERVAL, repeatInfo.interval);
 			}
 
 			// repeat rule END field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.YEARLY, RepeatRule.END) && (repeatInfo.until != -1)) {
+			if (isRepeatRuleFieldSupported(RepeatRule.YEARLY, RepeatRule.END) && (repeatInfo.until != -1)) {
 				repeatRule.setDate(RepeatRule.END, repeatInfo.until);
 			}
 
@@ -581,11 +581,11 @@ public final class PimEventHelper extends PimStore {
 			repeatRule.setInt(RepeatRule.FREQUENCY, RepeatRule.YEARLY);
 
 			// DAY_IN_WEEK, WEEK_IN_MONTH and MONTH_IN_YEAR are all required
-			if ((!isRepeatRuleFieldSupported2(RepeatRule.YEARLY,
+			if ((!isRepeatRuleFieldSupported(RepeatRule.YEARLY,
 					RepeatRule.DAY_IN_WEEK))
-					|| (!isRepeatRuleFieldSupported2(RepeatRule.YEARLY,
+					|| (!isRepeatRuleFieldSupported(RepeatRule.YEARLY,
 							RepeatRule.WEEK_IN_MONTH))
-					|| (!isRepeatRuleFieldSupported2(RepeatRule.YEARLY,
+					|| (!isRepeatRuleFieldSupported(RepeatRule.YEARLY,
 							RepeatRule.MONTH_IN_YEAR))) {
 				throw new AlertException(403);
 			}
@@ -600,17 +600,17 @@ public final class PimEventHelper extends PimStore {
 			repeatRule.setInt(RepeatRule.MONTH_IN_YEAR, repeatDays[0].monthMask);
 
 			// COUNT is queried but not set
-			isRepeatRuleFieldSupported2(RepeatRule.YEARLY,
+			isRepeatRuleFieldSupported(RepeatRule.YEARLY,
 					RepeatRule.COUNT);
 
 			// repeat rule INTERVAL field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.YEARLY,
+			if (isRepeatRuleFieldSupported(RepeatRule.YEARLY,
 					RepeatRule.INTERVAL)) {
 				repeatRule.setInt(RepeatRule.INTERVAL, repeatInfo.interval);
 			}
 
 			// repeat rule END field (recommended, single value)
-			if (isRepeatRuleFieldSupported2(RepeatRule.YEARLY, RepeatRule.END) && (repeatInfo.until != -1)) {
+			if (isRepeatRuleFieldSupported(RepeatRule.YEARLY, RepeatRule.END) && (repeatInfo.until != -1)) {
 				repeatRule.setDate(RepeatRule.END, repeatInfo.until);
 			}
 

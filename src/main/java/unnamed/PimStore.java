@@ -97,133 +97,133 @@ public abstract class PimStore
    * Every flag sits in one try block, so an exception partway leaves the later flags at their
    * previous values (false or 0 on first use).
    */
-  private static void probeContactSupport(ContactList pimContact)
+  private static void probeContactSupport(ContactList list)
   {
     try
     {
-      pimContact.isSupportedField(Contact.UID);
-      birthdaySupported = pimContact.isSupportedField(Contact.BIRTHDAY);
-      titleSupported = pimContact.isSupportedField(Contact.TITLE);
-      orgSupported = pimContact.isSupportedField(Contact.ORG);
-      pimContact.isSupportedField(Contact.REVISION);
-      noteSupported = pimContact.isSupportedField(Contact.NOTE);
-      fullNameSupported = pimContact.isSupportedField(Contact.FORMATTED_NAME);
-      urlSupported = pimContact.isSupportedField(Contact.URL);
-      url3Supported = pimContact.isSupportedAttribute(Contact.URL, Contact.ATTR_WORK);
-      url2Supported = pimContact.isSupportedAttribute(Contact.URL, Contact.ATTR_HOME);
-      nameArraySupported = pimContact.isSupportedField(Contact.NAME);
-      familyNameSupported = pimContact.isSupportedArrayElement(Contact.NAME, 3);
-      lastNameSupported = pimContact.isSupportedArrayElement(Contact.NAME, 0);
-      givenNameSupported = pimContact.isSupportedArrayElement(Contact.NAME, 1);
-      additionalNameSupported = pimContact.isSupportedArrayElement(Contact.NAME, 2);
-      suffixNameSupported = pimContact.isSupportedArrayElement(Contact.NAME, 4);
-      addressSupported = pimContact.isSupportedField(Contact.ADDR);
+      list.isSupportedField(Contact.UID);
+      birthdaySupported = list.isSupportedField(Contact.BIRTHDAY);
+      titleSupported = list.isSupportedField(Contact.TITLE);
+      orgSupported = list.isSupportedField(Contact.ORG);
+      list.isSupportedField(Contact.REVISION);
+      noteSupported = list.isSupportedField(Contact.NOTE);
+      fullNameSupported = list.isSupportedField(Contact.FORMATTED_NAME);
+      urlSupported = list.isSupportedField(Contact.URL);
+      url3Supported = list.isSupportedAttribute(Contact.URL, Contact.ATTR_WORK);
+      url2Supported = list.isSupportedAttribute(Contact.URL, Contact.ATTR_HOME);
+      nameArraySupported = list.isSupportedField(Contact.NAME);
+      familyNameSupported = list.isSupportedArrayElement(Contact.NAME, 3);
+      lastNameSupported = list.isSupportedArrayElement(Contact.NAME, 0);
+      givenNameSupported = list.isSupportedArrayElement(Contact.NAME, 1);
+      additionalNameSupported = list.isSupportedArrayElement(Contact.NAME, 2);
+      suffixNameSupported = list.isSupportedArrayElement(Contact.NAME, 4);
+      addressSupported = list.isSupportedField(Contact.ADDR);
       // True only when the field exists but reports no attributes at all.
-      workAddressSupported = (addressSupported) && (((pimContact.getSupportedAttributes(Contact.ADDR)).length == 0));
+      workAddressSupported = (addressSupported) && (((list.getSupportedAttributes(Contact.ADDR)).length == 0));
 
-      homeAddressSupported = pimContact.isSupportedAttribute(Contact.ADDR, Contact.ATTR_HOME);
-      busAddressSupported = pimContact.isSupportedAttribute(Contact.ADDR, Contact.ATTR_WORK);
-      emailSupported = pimContact.isSupportedField(Contact.EMAIL);
-      pimContact.isSupportedAttribute(Contact.EMAIL, Contact.ATTR_WORK);
-      pimContact.isSupportedAttribute(Contact.EMAIL, Contact.ATTR_HOME);
-      telSupported = pimContact.isSupportedField(Contact.TEL);
-      tel512Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK);
-      otherTelSupported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_OTHER);
-      tel8Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME);
-      tel16Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE);
-      tel4Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_FAX);
-      tel64Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_PAGER);
-      tel528Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK | Contact.ATTR_MOBILE);
-      tel516Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK | Contact.ATTR_FAX);
-      tel24Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME | Contact.ATTR_MOBILE);
-      tel12Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME | Contact.ATTR_FAX);
-      tel544Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK | Contact.ATTR_OTHER);
-      tel40Supported = pimContact.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME | Contact.ATTR_OTHER);
-      maxTels = pimContact.maxValues(Contact.TEL);
+      homeAddressSupported = list.isSupportedAttribute(Contact.ADDR, Contact.ATTR_HOME);
+      busAddressSupported = list.isSupportedAttribute(Contact.ADDR, Contact.ATTR_WORK);
+      emailSupported = list.isSupportedField(Contact.EMAIL);
+      list.isSupportedAttribute(Contact.EMAIL, Contact.ATTR_WORK);
+      list.isSupportedAttribute(Contact.EMAIL, Contact.ATTR_HOME);
+      telSupported = list.isSupportedField(Contact.TEL);
+      tel512Supported = list.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK);
+      otherTelSupported = list.isSupportedAttribute(Contact.TEL, Contact.ATTR_OTHER);
+      tel8Supported = list.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME);
+      tel16Supported = list.isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE);
+      tel4Supported = list.isSupportedAttribute(Contact.TEL, Contact.ATTR_FAX);
+      tel64Supported = list.isSupportedAttribute(Contact.TEL, Contact.ATTR_PAGER);
+      tel528Supported = list.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK | Contact.ATTR_MOBILE);
+      tel516Supported = list.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK | Contact.ATTR_FAX);
+      tel24Supported = list.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME | Contact.ATTR_MOBILE);
+      tel12Supported = list.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME | Contact.ATTR_FAX);
+      tel544Supported = list.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK | Contact.ATTR_OTHER);
+      tel40Supported = list.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME | Contact.ATTR_OTHER);
+      maxTels = list.maxValues(Contact.TEL);
 
       // maxValues returns -1 for "no limit"; that is capped at 20 so callers can size arrays.
       if (maxTels == -1) {
         maxTels = 20;
       }
 
-      maxEmails = pimContact.maxValues(Contact.EMAIL);
+      maxEmails = list.maxValues(Contact.EMAIL);
       if (maxEmails == -1) {
         maxEmails = 20;
       }
 
-      maxAddresses = pimContact.maxValues(Contact.ADDR);
+      maxAddresses = list.maxValues(Contact.ADDR);
       if (maxAddresses == -1) {
         maxAddresses = 20;
       }
 
-      maxUrls = pimContact.maxValues(Contact.URL);
+      maxUrls = list.maxValues(Contact.URL);
       if (maxUrls == -1) {
         maxUrls = 20;
       }
 
-      nameArraySize = pimContact.stringArraySize(Contact.NAME);
-      addressArraySize = pimContact.stringArraySize(Contact.ADDR);
+      nameArraySize = list.stringArraySize(Contact.NAME);
+      addressArraySize = list.stringArraySize(Contact.ADDR);
       return;
     } catch (Exception e) {
     }
   }
 
-  private static void probeEventSupport(EventList pimEvent)
+  private static void probeEventSupport(EventList list)
   {
     try
     {
-      eventUidSupported = pimEvent.isSupportedField(Event.UID);
-      eventStartSupported = pimEvent.isSupportedField(Event.START);
-      eventEndSupported = pimEvent.isSupportedField(Event.END);
-      eventAlarmSupported = pimEvent.isSupportedField(Event.ALARM);
-      eventSummarySupported = pimEvent.isSupportedField(Event.SUMMARY);
-      eventLocationSupported = pimEvent.isSupportedField(Event.LOCATION);
-      eventNoteSupported = pimEvent.isSupportedField(Event.NOTE);
-      pimEvent.isSupportedField(Event.REVISION);
-      eventClassSupported = pimEvent.isSupportedField(Event.CLASS);
+      eventUidSupported = list.isSupportedField(Event.UID);
+      eventStartSupported = list.isSupportedField(Event.START);
+      eventEndSupported = list.isSupportedField(Event.END);
+      eventAlarmSupported = list.isSupportedField(Event.ALARM);
+      eventSummarySupported = list.isSupportedField(Event.SUMMARY);
+      eventLocationSupported = list.isSupportedField(Event.LOCATION);
+      eventNoteSupported = list.isSupportedField(Event.NOTE);
+      list.isSupportedField(Event.REVISION);
+      eventClassSupported = list.isSupportedField(Event.CLASS);
 
-      int[] rawDataLoc = null;
+      int[] supportedFields = null;
 
-      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(RepeatRule.DAILY);
+      supportedFields = list.getSupportedRepeatRuleFields(RepeatRule.DAILY);
       // A frequency counts as supported only if END is among its supported fields.
-      if ((rawDataLoc.length == 0) || (containsValue(rawDataLoc, RepeatRule.END) != true)) {
+      if ((supportedFields.length == 0) || (containsValue(supportedFields, RepeatRule.END) != true)) {
         repeatDailySupported = false;
       } else {
         repeatDailySupported = true;
       }
 
-      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(RepeatRule.WEEKLY);
-      if ((rawDataLoc.length == 0) || (containsValue(rawDataLoc, RepeatRule.END) != true)) {
+      supportedFields = list.getSupportedRepeatRuleFields(RepeatRule.WEEKLY);
+      if ((supportedFields.length == 0) || (containsValue(supportedFields, RepeatRule.END) != true)) {
         repeatWeeklySupported = false;
       } else {
         repeatWeeklySupported = true;
       }
 
-      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(RepeatRule.MONTHLY);
-      if ((rawDataLoc.length == 0) || (containsValue(rawDataLoc, RepeatRule.END) != true)) {
+      supportedFields = list.getSupportedRepeatRuleFields(RepeatRule.MONTHLY);
+      if ((supportedFields.length == 0) || (containsValue(supportedFields, RepeatRule.END) != true)) {
         repeatMonthlySupported = false;
         repeatMonthlyDaySupported = false;
       } else {
         repeatMonthlySupported = true;
 
         // Monthly-by-day also needs both DAY_IN_WEEK and WEEK_IN_MONTH.
-        if (containsValue(rawDataLoc, RepeatRule.DAY_IN_WEEK) && containsValue(rawDataLoc, RepeatRule.WEEK_IN_MONTH)) {
+        if (containsValue(supportedFields, RepeatRule.DAY_IN_WEEK) && containsValue(supportedFields, RepeatRule.WEEK_IN_MONTH)) {
           repeatMonthlyDaySupported = true;
         }
       }
 
-      rawDataLoc = pimEvent.getSupportedRepeatRuleFields(RepeatRule.YEARLY);
-      if (rawDataLoc.length == 0) {
+      supportedFields = list.getSupportedRepeatRuleFields(RepeatRule.YEARLY);
+      if (supportedFields.length == 0) {
         repeatYearlySupported = false;
         repeatYearlyDaySupported = false;
-      } else if (containsValue(rawDataLoc, RepeatRule.END) != true) {
+      } else if (containsValue(supportedFields, RepeatRule.END) != true) {
         repeatYearlySupported = false;
         repeatYearlyDaySupported = false;
       } else {
         repeatYearlySupported = true;
 
         // Yearly-by-day needs DAY_IN_WEEK, WEEK_IN_MONTH and MONTH_IN_YEAR together.
-        if ((containsValue(rawDataLoc, RepeatRule.DAY_IN_WEEK) == true) && (containsValue(rawDataLoc, RepeatRule.WEEK_IN_MONTH) == true) && (containsValue(rawDataLoc, RepeatRule.MONTH_IN_YEAR) == true)) {
+        if ((containsValue(supportedFields, RepeatRule.DAY_IN_WEEK) == true) && (containsValue(supportedFields, RepeatRule.WEEK_IN_MONTH) == true) && (containsValue(supportedFields, RepeatRule.MONTH_IN_YEAR) == true)) {
           repeatYearlyDaySupported = true;
         }
       }
@@ -241,25 +241,25 @@ public abstract class PimStore
    */
   private static void disableUnsupportedRepeats()
   {
-      SyncSettings cachedSettings = SyncSettings.getInstance();
+      SyncSettings settings = SyncSettings.getInstance();
 
       if (!repeatDailySupported) {
-        cachedSettings.recurDailyLimit = 0;
+        settings.recurDailyLimit = 0;
       }
       if (!repeatWeeklySupported) {
-        cachedSettings.recurWeeklyLimit = 0;
+        settings.recurWeeklyLimit = 0;
       }
       if (!repeatMonthlyDaySupported) {
-        cachedSettings.recurMonthDayLimit = 0;
+        settings.recurMonthDayLimit = 0;
       }
       if (!repeatMonthlySupported) {
-        cachedSettings.recurMonthDateLimit = 0;
+        settings.recurMonthDateLimit = 0;
       }
       if (!repeatYearlyDaySupported) {
-        cachedSettings.recurYearDayLimit = 0;
+        settings.recurYearDayLimit = 0;
       }
       if (!repeatYearlySupported) {
-        cachedSettings.recurYearDateLimit = 0;
+        settings.recurYearDateLimit = 0;
       }
   }
 
@@ -273,9 +273,9 @@ public abstract class PimStore
   public final void clearContacts() {
     try {
       openContactList();
-      Enumeration pimContactsArray = contactList.items();
-      while (pimContactsArray.hasMoreElements()) {
-        javax.microedition.pim.Contact pimContact = (javax.microedition.pim.Contact)pimContactsArray.nextElement();
+      Enumeration contacts = contactList.items();
+      while (contacts.hasMoreElements()) {
+        javax.microedition.pim.Contact pimContact = (javax.microedition.pim.Contact)contacts.nextElement();
         PimStore.contactList.removeContact(pimContact);
       }
       closeContactList();
@@ -287,9 +287,9 @@ public abstract class PimStore
   public final void clearEvents() {
     try {
       openEventList();
-      Enumeration pimEventsArray = eventList.items();
-      while (pimEventsArray.hasMoreElements()) {
-        javax.microedition.pim.Event pimEvent = (javax.microedition.pim.Event)pimEventsArray.nextElement();
+      Enumeration events = eventList.items();
+      while (events.hasMoreElements()) {
+        javax.microedition.pim.Event pimEvent = (javax.microedition.pim.Event)events.nextElement();
         eventList.removeEvent(pimEvent);
       }
       closeEventList();
@@ -390,8 +390,8 @@ public abstract class PimStore
       if (!(contactListOpen)) {
         openContactList();
       }
-      Enumeration pimContactsArray = contactList.items();
-      isEmpty = !(pimContactsArray.hasMoreElements());
+      Enumeration contacts = contactList.items();
+      isEmpty = !(contacts.hasMoreElements());
 
       closeContactList();
     }
@@ -411,8 +411,8 @@ public abstract class PimStore
       if (!(eventListOpen)) {
         openEventList();
       }
-      Enumeration pimEventsArray = eventList.items();
-      isEmpty = !(pimEventsArray.hasMoreElements());
+      Enumeration events = eventList.items();
+      isEmpty = !(events.hasMoreElements());
 
       closeEventList();
     } catch (Exception e) {
@@ -498,19 +498,19 @@ public abstract class PimStore
   /**
    * Returns false without querying while no event list has been opened.
    */
-  public static boolean isRepeatRuleFieldSupported2(int dataElement, int elementValue)
+  public static boolean isRepeatRuleFieldSupported(int frequency, int field)
   {
     if (eventList == null) {
       System.out.println("-------- PimAccess :: isRepeatRuleFieldSupported() -  eList is NULL");
       return false;
     }
-    int[] rawDataLoc = null;
+    int[] supportedFields = null;
 
     boolean found = false;
-    rawDataLoc = eventList.getSupportedRepeatRuleFields(dataElement);
+    supportedFields = eventList.getSupportedRepeatRuleFields(frequency);
 
-    for (int i = 0; (i < rawDataLoc.length); ++i) {
-      if (rawDataLoc[i] == elementValue) {
+    for (int i = 0; (i < supportedFields.length); ++i) {
+      if (supportedFields[i] == field) {
         found = true;
         break;
       }
