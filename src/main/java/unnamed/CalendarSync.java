@@ -108,14 +108,14 @@ public final class CalendarSync {
                     statusCode = 401;
                 // Otherwise update the existing record
                 } else {
-                    // existing.size is passed as the index that applyEvent and the store use to
+                    // existing.payloadId is passed as the index that applyEvent and the store use to
                     // load the record.
-                    applyEvent(existing.size, reader);
+                    applyEvent(existing.payloadId, reader);
                 }
             } else if ("Delete".equals(syncName)) {
                 // If the record exists, delete it
             	if (existing != null) {
-            		deleteEvent(existing.size);
+            		deleteEvent(existing.payloadId);
             	// Otherwise report status 201
                 } else {
                 	statusCode = 201;

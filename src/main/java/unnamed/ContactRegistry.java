@@ -9,8 +9,8 @@ import javax.microedition.pim.Contact;
 /**
  * The contact twin of EventStore (folder kind 8): keeps one Snapshot per phone contact, keyed by
  * the contact's UID, plus a pending list of detached snapshots whose records still await removal.
- * A snapshot holds the UID as label, the writeVCard checksum as extra, the server or revision id
- * as count, the payload item id as size and its own item id as kind.
+ * A snapshot holds the UID as uid, the writeVCard checksum as checksum, the server or revision id
+ * as id, the payload item id as payloadId and its own item id as itemId.
  */
 public final class ContactRegistry extends Folder {
     private Hashtable entries = null;
@@ -23,7 +23,7 @@ public final class ContactRegistry extends Folder {
     }
 
     /**
-     * Loads the snapshots at most once until clear(). Every loaded entry starts with enabled
+     * Loads the snapshots at most once until clear(). Every loaded entry starts with seen
      * false, which the sweep in runScheduledSync relies on.
      */
     public final synchronized void refresh() throws AlertException {
@@ -41,12 +41,12 @@ public final class ContactRegistry extends Folder {
         for (int i = 0; itemIds != null && i < itemIds.length; ++i) {
             Snapshot snapshot = new Snapshot();
             snapshot.readFrom(this.getItemBytesForced(itemIds[i]));
-            snapshot.kind = itemIds[i];
-            if (snapshot.label.equals("")) {
+            snapshot.itemId = itemIds[i];
+            if (snapshot.uid.equals("")) {
                 this.pending.addElement(snapshot);
             } else {
-                snapshot.enabled = false;
-                this.entries.put(snapshot.label, snapshot);
+                snapshot.seen = false;
+                this.entries.put(snapshot.uid, snapshot);
             }
         }
     }
@@ -94,13 +94,13 @@ public final class ContactRegistry extends Folder {
     }
 
     /**
-     * Returns the snapshot whose server or revision id (count) is id, or null.
+     * Returns the snapshot whose server or revision id is id, or null.
      */
     public final synchronized Snapshot findById2(int id) throws AlertException {
         this.refresh();
         for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
             Snapshot snapshot = (Snapshot) e.nextElement();
-            if (snapshot.count == id) {
+            if (snapshot.id == id) {
                 return snapshot;
             }
         }
@@ -111,7 +111,7 @@ public final class ContactRegistry extends Folder {
         this.refresh();
         for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
             Snapshot snapshot = (Snapshot) e.nextElement();
-            if (snapshot.size == key) {
+            if (snapshot.payloadId == key) {
                 return snapshot;
             }
         }
@@ -125,11 +125,11 @@ public final class ContactRegistry extends Folder {
         ContactRecord record = new ContactRecord();
         record.setPayload(this.getItemBytes(key));
         Snapshot snapshot = this.findByKey(key);
-        record.id = snapshot.count;
+        record.id = snapshot.id;
         ContactManager manager = ContactManager.getInstance();
         try {
             manager.openContactList();
-            manager.readFields(record, manager.findByUid(snapshot.label));
+            manager.readFields(record, manager.findByUid(snapshot.uid));
         } finally {
             manager.closeContactList();
         }
@@ -170,24 +170,24 @@ public final class ContactRegistry extends Folder {
         try {
             manager.openContactList();
             String[] created = manager.exportContact(record);
-            snapshot.label = created[0];
-            snapshot.extra = Integer.parseInt(created[1]);
-            snapshot.count = record.id;
+            snapshot.uid = created[0];
+            snapshot.checksum = Integer.parseInt(created[1]);
+            snapshot.id = record.id;
             try {
-                snapshot.size = this.addItem(record.getPayload());
-                snapshot.kind = this.addItemRefresh(snapshot.toBytes());
+                snapshot.payloadId = this.addItem(record.getPayload());
+                snapshot.itemId = this.addItemRefresh(snapshot.toBytes());
             } catch (AlertException e) {
-                manager.deleteContact(snapshot.label);
+                manager.deleteContact(snapshot.uid);
                 throw e;
             }
         } finally {
             manager.closeContactList();
         }
-        Snapshot previous = (Snapshot) this.entries.put(snapshot.label, snapshot);
+        Snapshot previous = (Snapshot) this.entries.put(snapshot.uid, snapshot);
         if (previous != null) {
-            previous.label = "";
+            previous.uid = "";
             this.pending.addElement(previous);
-            this.replaceItemForced(previous.kind, previous.toBytes());
+            this.replaceItemForced(previous.itemId, previous.toBytes());
         }
         ItemListScreen2.getInstance().reload();
         return snapshot;
@@ -200,13 +200,13 @@ public final class ContactRegistry extends Folder {
         ContactManager manager = ContactManager.getInstance();
         try {
             manager.openContactList();
-            manager.deleteContact(snapshot.label);
+            manager.deleteContact(snapshot.uid);
         } finally {
             manager.closeContactList();
         }
-        this.deleteItem(snapshot.size);
-        this.unlockItem(snapshot.kind);
-        this.entries.remove(snapshot.label);
+        this.deleteItem(snapshot.payloadId);
+        this.unlockItem(snapshot.itemId);
+        this.entries.remove(snapshot.uid);
         ItemListScreen2.getInstance().reload();
     }
 
@@ -218,12 +218,12 @@ public final class ContactRegistry extends Folder {
         ContactManager manager = ContactManager.getInstance();
         try {
             manager.openContactList();
-            snapshot.extra = manager.updateContact(snapshot.label, record);
+            snapshot.checksum = manager.updateContact(snapshot.uid, record);
         } finally {
             manager.closeContactList();
         }
-        this.replaceItemForced(snapshot.kind, snapshot.toBytes());
-        this.replaceItem(snapshot.size, record.getPayload());
+        this.replaceItemForced(snapshot.itemId, snapshot.toBytes());
+        this.replaceItem(snapshot.payloadId, record.getPayload());
     }
 
     /**
@@ -241,9 +241,9 @@ public final class ContactRegistry extends Folder {
     private static void dispatch(ContactRecord record, int action, Snapshot snapshot) throws AlertException {
         StateRecord state = new StateRecord();
         state.count = action;
-        state.ownerId = snapshot.size;
+        state.ownerId = snapshot.payloadId;
         state.flags = 3;
-        state.startIndex = snapshot.count;
+        state.startIndex = snapshot.id;
         EventDispatcher.getInstance().enqueue(state);
         SyncEngine.deliverRequest(state, record);
     }
@@ -267,10 +267,10 @@ public final class ContactRegistry extends Folder {
                 if (snapshot == null) {
                     this.insertContact(contact);
                 } else {
-                    snapshot.enabled = true;
+                    snapshot.seen = true;
                     int checksum = manager.writeVCard(contact);
-                    if (checksum != snapshot.extra) {
-                        snapshot.extra = checksum;
+                    if (checksum != snapshot.checksum) {
+                        snapshot.checksum = checksum;
                         this.updateContact(contact, snapshot);
                     }
                 }
@@ -280,10 +280,10 @@ public final class ContactRegistry extends Folder {
             Vector gone = new Vector();
             for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
                 Snapshot snapshot = (Snapshot) e.nextElement();
-                if (!snapshot.enabled) {
+                if (!snapshot.seen) {
                     gone.addElement(snapshot);
                 } else {
-                    snapshot.enabled = false;
+                    snapshot.seen = false;
                 }
             }
             for (int i = 0; i < gone.size(); i++) {
@@ -295,7 +295,7 @@ public final class ContactRegistry extends Folder {
             }
         } catch (Exception exception) {
             for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
-                ((Snapshot) e.nextElement()).enabled = false;
+                ((Snapshot) e.nextElement()).seen = false;
             }
             throw new AlertException(901, exception.getMessage());
         } finally {
@@ -312,18 +312,18 @@ public final class ContactRegistry extends Folder {
         record.id = SyncSettings.nextRevision();
 
         Snapshot snapshot = new Snapshot();
-        snapshot.label = ContactManager.getUid(contact);
-        snapshot.extra = manager.writeVCard(contact);
-        snapshot.count = record.id;
-        snapshot.size = this.addItem(record.getPayload());
-        snapshot.kind = this.addItemRefresh(snapshot.toBytes());
-        this.entries.put(snapshot.label, snapshot);
+        snapshot.uid = ContactManager.getUid(contact);
+        snapshot.checksum = manager.writeVCard(contact);
+        snapshot.id = record.id;
+        snapshot.payloadId = this.addItem(record.getPayload());
+        snapshot.itemId = this.addItemRefresh(snapshot.toBytes());
+        this.entries.put(snapshot.uid, snapshot);
         try {
             dispatch(record, 0, snapshot);
         } catch (AlertException e) {
-            this.unlockItem(snapshot.kind);
-            this.deleteItem(snapshot.size);
-            this.entries.remove(snapshot.label);
+            this.unlockItem(snapshot.itemId);
+            this.deleteItem(snapshot.payloadId);
+            this.entries.remove(snapshot.uid);
             throw e;
         }
     }
@@ -331,18 +331,18 @@ public final class ContactRegistry extends Folder {
     private void updateContact(Contact contact, Snapshot snapshot) throws AlertException {
         ContactRecord record = new ContactRecord();
         ContactManager.getInstance().readFields(record, contact);
-        record.id = snapshot.count;
+        record.id = snapshot.id;
         dispatch(record, 1, snapshot);
-        this.replaceItemForced(snapshot.kind, snapshot.toBytes());
-        this.replaceItem(snapshot.size, record.getPayload());
+        this.replaceItemForced(snapshot.itemId, snapshot.toBytes());
+        this.replaceItem(snapshot.payloadId, record.getPayload());
     }
 
     private void removeEntry(Snapshot snapshot) throws AlertException {
         ContactRecord record = new ContactRecord();
-        record.id = snapshot.count;
+        record.id = snapshot.id;
         dispatch(record, 2, snapshot);
-        this.deleteItem(snapshot.size);
-        this.unlockItem(snapshot.kind);
-        this.entries.remove(snapshot.label);
+        this.deleteItem(snapshot.payloadId);
+        this.unlockItem(snapshot.itemId);
+        this.entries.remove(snapshot.uid);
     }
 }

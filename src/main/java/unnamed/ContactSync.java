@@ -70,7 +70,7 @@ public final class ContactSync {
                 if (existing == null) {
                     statusCode = 401;
                 } else {
-                    ContactRecord record = registry.exportRecord(existing.size);
+                    ContactRecord record = registry.exportRecord(existing.payloadId);
                     readContact(record, reader);
                     registry.update(record);
                 }

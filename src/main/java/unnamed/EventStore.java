@@ -7,9 +7,9 @@ import java.util.Vector;
 import javax.microedition.pim.Event;
 
 /**
- * Keeps one Snapshot per PIM event, keyed by the event's label, plus a pending list of snapshots
- * with an empty label whose records still await removal. Each snapshot ties its event to two
- * stored items: size holds the payload item id and kind the snapshot's own item id.
+ * Keeps one Snapshot per PIM event, keyed by the event's uid, plus a pending list of snapshots
+ * with an empty uid whose records still await removal. Each snapshot ties its event to two
+ * stored items: payloadId holds the payload item id and itemId the snapshot's own item id.
  */
 public final class EventStore extends Folder {
     private Hashtable entries = null;
@@ -23,7 +23,7 @@ public final class EventStore extends Folder {
 
     /**
      * Loads at most once until invalidate(); later calls return at once. Every loaded entry starts
-     * with enabled false, which the sweep in createRoot relies on.
+     * with seen false, which the sweep in createRoot relies on.
      */
     public final synchronized void refresh() throws AlertException {
         if (this.listed) {
@@ -47,15 +47,15 @@ public final class EventStore extends Folder {
             for (int i = 0; i < index; ++i) {
                 Snapshot snapshot = new Snapshot();
                 snapshot.readFrom(this.getItemBytesForced(itemIds[i]));
-                snapshot.kind = itemIds[i];
-                // An empty label marks a snapshot detached from its event (see store), so it goes
-                // to pending for createRoot to remove. With duplicate labels, the later item
+                snapshot.itemId = itemIds[i];
+                // An empty uid marks a snapshot detached from its event (see store), so it goes
+                // to pending for createRoot to remove. With duplicate uids, the later item
                 // replaces the earlier one in entries.
-                if (snapshot.label.equals("")) {
+                if (snapshot.uid.equals("")) {
                     this.pending.addElement(snapshot);
                 } else {
-                    snapshot.enabled = false;
-                    this.entries.put(snapshot.label, snapshot);
+                    snapshot.seen = false;
+                    this.entries.put(snapshot.uid, snapshot);
                 }
             }
 
@@ -102,7 +102,7 @@ public final class EventStore extends Folder {
     }
 
     /**
-     * Linear scan matching the revision id held in count; returns null when none matches.
+     * Linear scan matching the revision id held in id; returns null when none matches.
      */
     public final Snapshot findById2(int i) throws AlertException {
         this.refresh();
@@ -115,7 +115,7 @@ public final class EventStore extends Folder {
             }
 
             snapshot = (Snapshot) enumeration.nextElement();
-        } while (snapshot.count != i);
+        } while (snapshot.id != i);
 
         return snapshot;
     }
@@ -134,25 +134,25 @@ public final class EventStore extends Folder {
             }
 
             snapshot = (Snapshot) enumeration.nextElement();
-        } while (snapshot.size != key);
+        } while (snapshot.payloadId != key);
 
         return snapshot;
     }
 
     /**
-     * key is the payload item id, so the snapshot is found by its size field.
+     * key is the payload item id, so the snapshot is found by its payloadId field.
      */
     public final synchronized EventData exportRecord(int key) throws AlertException {
         EventData data = new EventData();
         data.setPayload(this.getItemBytes(key));
         Snapshot snapshot = this.findByKey(key);
-        data.id = snapshot.count;
+        data.id = snapshot.id;
 
         // Read the fields of the matching PIM event
         PimEventHelper helper = PimEventHelper.getInstance();
         try {
             helper.openEventList();
-            Event event = helper.findEvent(snapshot.label);
+            Event event = helper.findEvent(snapshot.uid);
             helper.readFields(data, event);
         } finally {
             helper.closeEventList();
@@ -173,7 +173,7 @@ public final class EventStore extends Folder {
             throw e;
         }
 
-        // Index 0 is a success flag, 1 the new event's label, 2 its checksum and 3 an amount added
+        // Index 0 is a success flag, 1 the new event's uid, 2 its checksum and 3 an amount added
         // to size.
         if ("false".equalsIgnoreCase(createResult[0])) {
             helper.closeEventList();
@@ -181,55 +181,55 @@ public final class EventStore extends Folder {
         }
 
         Snapshot snapshot = new Snapshot();
-        snapshot.count = data.id;
-        snapshot.label = createResult[1];
-        snapshot.extra = Integer.parseInt(createResult[2]);
+        snapshot.id = data.id;
+        snapshot.uid = createResult[1];
+        snapshot.checksum = Integer.parseInt(createResult[2]);
         this.size += Integer.parseInt(createResult[3]);
 
         // Each later failure undoes the earlier steps: it deletes the created PIM event and ends
         // the helper session before rethrowing.
         try {
             this.refresh();
-            snapshot.size = this.addItem(data.getPayload());
+            snapshot.payloadId = this.addItem(data.getPayload());
         } catch (AlertException e) {
             // Roll back the created PIM event
-            helper.deleteEvent(snapshot.label);
+            helper.deleteEvent(snapshot.uid);
             helper.closeEventList();
             throw e;
         }
 
         Snapshot previous = null;
         try {
-            // A previous entry with the same label is displaced. It is detached by clearing its
-            // label and queued in pending, so createRoot removes its records.
-            previous = (Snapshot) this.entries.put(snapshot.label, snapshot);
-            snapshot.kind = this.addItemRefresh(snapshot.toBytes());
+            // A previous entry with the same uid is displaced. It is detached by clearing its
+            // uid and queued in pending, so createRoot removes its records.
+            previous = (Snapshot) this.entries.put(snapshot.uid, snapshot);
+            snapshot.itemId = this.addItemRefresh(snapshot.toBytes());
         } catch (AlertException e) {
             // Roll back the created PIM event
-            helper.deleteEvent(snapshot.label);
+            helper.deleteEvent(snapshot.uid);
             helper.closeEventList();
-            this.entries.remove(snapshot.label);
+            this.entries.remove(snapshot.uid);
             if (previous != null) {
-                this.entries.put(snapshot.label, previous);
+                this.entries.put(snapshot.uid, previous);
             }
-            this.deleteItem(snapshot.size);
+            this.deleteItem(snapshot.payloadId);
             throw e;
         }
 
         if (previous != null) {
-            previous.label = "";
+            previous.uid = "";
             this.pending.addElement(previous);
 
             try {
-                this.replaceItemForced(previous.kind, previous.toBytes());
+                this.replaceItemForced(previous.itemId, previous.toBytes());
             } catch (AlertException e) {
                 this.pending.removeElement(previous);
                 // Roll back the created PIM event
-                helper.deleteEvent(snapshot.label);
+                helper.deleteEvent(snapshot.uid);
                 helper.closeEventList();
-                this.deleteItem(snapshot.size);
-                this.entries.remove(snapshot.label);
-                this.unlockItem(snapshot.kind);
+                this.deleteItem(snapshot.payloadId);
+                this.entries.remove(snapshot.uid);
+                this.unlockItem(snapshot.itemId);
                 throw e;
             }
         }
@@ -250,19 +250,19 @@ public final class EventStore extends Folder {
         data.id = SyncSettings.nextRevision();
 
         Snapshot snapshot = new Snapshot();
-        snapshot.label = PimEventHelper.getEventId(event);
-        snapshot.extra = helper.exportEvent(event);
-        snapshot.count = data.id;
-        snapshot.size = this.addItem(data.getPayload());
-        snapshot.kind = this.addItemRefresh(snapshot.toBytes());
-        this.entries.put(snapshot.label, snapshot);
+        snapshot.uid = PimEventHelper.getEventId(event);
+        snapshot.checksum = helper.exportEvent(event);
+        snapshot.id = data.id;
+        snapshot.payloadId = this.addItem(data.getPayload());
+        snapshot.itemId = this.addItemRefresh(snapshot.toBytes());
+        this.entries.put(snapshot.uid, snapshot);
 
         try {
             EventStore.dispatch(data, 0, snapshot);
         } catch (AlertException e) {
-            this.unlockItem(snapshot.kind);
-            this.deleteItem(snapshot.size);
-            this.entries.remove(snapshot.label);
+            this.unlockItem(snapshot.itemId);
+            this.deleteItem(snapshot.payloadId);
+            this.entries.remove(snapshot.uid);
             throw e;
         }
     }
@@ -278,14 +278,14 @@ public final class EventStore extends Folder {
         PimEventHelper helper = PimEventHelper.getInstance();
         try {
             helper.openEventList();
-            int exportResult = helper.updateEvent(snapshot.label, data);
-            snapshot.extra = exportResult;
+            int exportResult = helper.updateEvent(snapshot.uid, data);
+            snapshot.checksum = exportResult;
         } finally {
             helper.closeEventList();
         }
 
-        this.replaceItemForced(snapshot.kind, snapshot.toBytes());
-        this.replaceItem(snapshot.size, data.getPayload());
+        this.replaceItemForced(snapshot.itemId, snapshot.toBytes());
+        this.replaceItem(snapshot.payloadId, data.getPayload());
     }
 
     /**
@@ -296,12 +296,12 @@ public final class EventStore extends Folder {
         EventData data = new EventData();
         PimEventHelper helper = PimEventHelper.getInstance();
         helper.readFields(data, event);
-        data.id = snapshot.count;
+        data.id = snapshot.id;
 
         dispatch(data, 1, snapshot);
 
         byte[] bytes = snapshot.toBytes();
-        this.replaceItemForced(snapshot.kind, bytes);
+        this.replaceItemForced(snapshot.itemId, bytes);
     }
 
     public final synchronized void delete(EventData data) throws AlertException {
@@ -312,7 +312,7 @@ public final class EventStore extends Folder {
         PimEventHelper helper = PimEventHelper.getInstance();
         try {
             helper.openEventList();
-            int deleteResult = helper.deleteEvent(snapshot.label);
+            int deleteResult = helper.deleteEvent(snapshot.uid);
             // The count returned by the delete is taken off size, which store raised when the
             // event was created.
             this.size -= deleteResult;
@@ -320,9 +320,9 @@ public final class EventStore extends Folder {
             helper.closeEventList();
         }
 
-        this.deleteItem(snapshot.size);
-        this.unlockItem(snapshot.kind);
-        this.entries.remove(snapshot.label);
+        this.deleteItem(snapshot.payloadId);
+        this.unlockItem(snapshot.itemId);
+        this.entries.remove(snapshot.uid);
     }
 
     /**
@@ -330,13 +330,13 @@ public final class EventStore extends Folder {
      */
     private void removeEntry(Snapshot snapshot) throws AlertException {
         EventData data = new EventData();
-        data.id = snapshot.count;
+        data.id = snapshot.id;
 
         dispatch(data, 2, snapshot);
 
-        this.deleteItem(snapshot.size);
-        this.unlockItem(snapshot.kind);
-        this.entries.remove(snapshot.label);
+        this.deleteItem(snapshot.payloadId);
+        this.unlockItem(snapshot.itemId);
+        this.entries.remove(snapshot.uid);
     }
 
     /**
@@ -348,9 +348,9 @@ public final class EventStore extends Folder {
                                  Snapshot snapshot) throws AlertException {
         StateRecord state = new StateRecord();
         state.count = action;
-        state.ownerId = snapshot.size;
+        state.ownerId = snapshot.payloadId;
         state.flags = 4;
-        state.startIndex = snapshot.count;
+        state.startIndex = snapshot.id;
         EventDispatcher.getInstance().enqueue(state);
         SyncEngine.deliverRequest(state, data);
     }
@@ -389,11 +389,11 @@ public final class EventStore extends Folder {
                             || event.countValues(102) == 0) {
                         helper.deleteEvent(uid);
                     } else {
-                        snapshot.enabled = true;
+                        snapshot.seen = true;
                         int checksum = helper.exportEvent(event);
 
-                        if (checksum != snapshot.extra) {
-                            snapshot.extra = checksum;
+                        if (checksum != snapshot.checksum) {
+                            snapshot.checksum = checksum;
                             this.updateEvent(event, snapshot);
                         }
                     }
@@ -407,10 +407,10 @@ public final class EventStore extends Folder {
             // Remove entries whose events were not seen
             for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
                 Snapshot snapshot = (Snapshot) e.nextElement();
-                if (!snapshot.enabled) {
+                if (!snapshot.seen) {
                     this.removeEntry(snapshot);
                 } else {
-                    snapshot.enabled = false;
+                    snapshot.seen = false;
                 }
             }
 
@@ -429,7 +429,7 @@ public final class EventStore extends Folder {
             // partial pass. The error is rethrown with code 901.
             for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
                 Snapshot snapshot = (Snapshot) e.nextElement();
-                snapshot.enabled = false;
+                snapshot.seen = false;
             }
 
             throw new AlertException(901, exception.getMessage());

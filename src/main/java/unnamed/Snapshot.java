@@ -8,20 +8,20 @@ import java.io.IOException;
 
 public final class Snapshot
 {
-	public int size;
-	public String label;
-	public int extra;
-	public boolean enabled;
-	public int kind;
-	public int count;
+	public int payloadId;
+	public String uid;
+	public int checksum;
+	public boolean seen;
+	public int itemId;
+	public int id;
 
 	public Snapshot()
 	{
-		enabled = true;
+		seen = true;
 	}
 
 	/**
-	 * Reads count, size, label and extra in the order toBytes writes them. enabled and kind are
+	 * Reads id, payloadId, uid and checksum in the order toBytes writes them. seen and itemId are
 	 * not part of the stored form. On a read error, the fields read so far are kept.
 	 */
 	public final void readFrom(byte[] bytes)
@@ -30,10 +30,10 @@ public final class Snapshot
 		DataInputStream stream = new DataInputStream(input);
 		try
 		{
-			count = stream.readInt();
-			size = stream.readInt();
-			label = stream.readUTF();
-			extra = stream.readInt();
+			id = stream.readInt();
+			payloadId = stream.readInt();
+			uid = stream.readUTF();
+			checksum = stream.readInt();
 			stream.close();
 			return;
 		}
@@ -47,11 +47,11 @@ public final class Snapshot
 		byte[] data = null;
 		try
 		{
-			// label must be non-null, since writeUTF cannot encode null. Returns null on failure.
-			stream.writeInt(count);
-			stream.writeInt(size);
-			stream.writeUTF(label);
-			stream.writeInt(extra);
+			// uid must be non-null, since writeUTF cannot encode null. Returns null on failure.
+			stream.writeInt(id);
+			stream.writeInt(payloadId);
+			stream.writeUTF(uid);
+			stream.writeInt(checksum);
 			stream.flush();
 			data = buffer.toByteArray();
 			stream.close();

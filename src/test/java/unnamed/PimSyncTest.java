@@ -183,7 +183,7 @@ public class PimSyncTest
             {
                 ContactManager manager = ContactManager.getInstance();
                 manager.openContactList();
-                Contact carol = manager.findByUid(contacts().findById2(8001).label);
+                Contact carol = manager.findByUid(contacts().findById2(8001).uid);
                 carol.addString(Contact.NOTE, 0, "Met at the fair");
                 carol.commit();
                 manager.closeContactList();
@@ -295,7 +295,7 @@ public class PimSyncTest
                     added.addString(Contact.EMAIL, 0, "new" + i + "@example.com");
                     added.commit();
                 }
-                Contact carol = manager.findByUid(contacts().findById2(8001).label);
+                Contact carol = manager.findByUid(contacts().findById2(8001).uid);
                 carol.setString(Contact.TITLE, 0, Contact.ATTR_NONE, "Director");
                 carol.commit();
                 for (Enumeration e = PimStore.contactItems(); e.hasMoreElements();)
@@ -357,7 +357,7 @@ public class PimSyncTest
             {
                 ContactRecord record = (ContactRecord) onPhone(contacts(), new Step()
                 {
-                    public Object run() throws Exception { return contacts().exportRecord(contacts().findById2(8001).size); }
+                    public Object run() throws Exception { return contacts().exportRecord(contacts().findById2(8001).payloadId); }
                 });
                 Vector left = phoneEvents();
                 return "Other Corp".equals(record.org) && left.size() == 1 && "Room 9".equals(((EventData) left.elementAt(0)).location);
