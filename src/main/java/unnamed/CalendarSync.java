@@ -90,7 +90,7 @@ public final class CalendarSync {
             recordId = header.id;
             
             // Check for existing record
-            Snapshot existing = CalendarSync.store.findById2(recordId);
+            Snapshot existing = CalendarSync.store.findById(recordId);
             
             // The lookup runs for every command, including Ack, before the branch is chosen.
             if ("Add".equals(syncName)) {

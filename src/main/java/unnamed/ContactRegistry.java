@@ -82,7 +82,7 @@ public final class ContactRegistry extends Folder {
      * Once loaded it is read without the registry's lock, which a scan holds while it waits for
      * the Status list; the Status rows are reloaded once a change is complete.
      */
-    public final int createRoot() {
+    public final int contactCount() {
         try {
             if (!this.loaded) {
                 this.refresh();
@@ -96,7 +96,7 @@ public final class ContactRegistry extends Folder {
     /**
      * Returns the snapshot whose server or revision id is id, or null.
      */
-    public final synchronized Snapshot findById2(int id) throws AlertException {
+    public final synchronized Snapshot findById(int id) throws AlertException {
         this.refresh();
         for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
             Snapshot snapshot = (Snapshot) e.nextElement();
@@ -214,7 +214,7 @@ public final class ContactRegistry extends Folder {
      * A server Update: the phone contact takes the record's values and the new checksum is kept.
      */
     public final synchronized void update(ContactRecord record) throws AlertException {
-        Snapshot snapshot = this.findById2(record.id);
+        Snapshot snapshot = this.findById(record.id);
         ContactManager manager = ContactManager.getInstance();
         try {
             manager.openContactList();
@@ -230,7 +230,7 @@ public final class ContactRegistry extends Folder {
      * A server Delete: the phone contact and the tracking go.
      */
     public final synchronized void delete(ContactRecord record) throws AlertException {
-        Snapshot snapshot = this.findById2(record.id);
+        Snapshot snapshot = this.findById(record.id);
         this.forget(snapshot);
     }
 

@@ -55,7 +55,7 @@ public final class ContactSync {
             SyncHeader header = SyncParser.parseHeader(reader);
             sessionId = header.name;
             ContactRegistry registry = registry();
-            Snapshot existing = registry.findById2(header.id);
+            Snapshot existing = registry.findById(header.id);
 
             if ("Add".equals(syncName)) {
                 if (existing != null) {

@@ -14,7 +14,7 @@ import javax.microedition.pim.Event;
 public final class EventStore extends Folder {
     private Hashtable entries = null;
     private Vector pending = null;
-    public int size = 0;
+    public int occurrenceCount = 0;
 
     public EventStore() {
         this.kind = 9;
@@ -23,7 +23,7 @@ public final class EventStore extends Folder {
 
     /**
      * Loads at most once until invalidate(); later calls return at once. Every loaded entry starts
-     * with seen false, which the sweep in createRoot relies on.
+     * with seen false, which the sweep in runScheduledSync relies on.
      */
     public final synchronized void refresh() throws AlertException {
         if (this.listed) {
@@ -49,7 +49,7 @@ public final class EventStore extends Folder {
                 snapshot.readFrom(this.getItemBytesForced(itemIds[i]));
                 snapshot.itemId = itemIds[i];
                 // An empty uid marks a snapshot detached from its event (see store), so it goes
-                // to pending for createRoot to remove. With duplicate uids, the later item
+                // to pending for runScheduledSync to remove. With duplicate uids, the later item
                 // replaces the earlier one in entries.
                 if (snapshot.uid.equals("")) {
                     this.pending.addElement(snapshot);
@@ -104,7 +104,7 @@ public final class EventStore extends Folder {
     /**
      * Linear scan matching the revision id held in id; returns null when none matches.
      */
-    public final Snapshot findById2(int i) throws AlertException {
+    public final Snapshot findById(int id) throws AlertException {
         this.refresh();
         Enumeration enumeration = this.entries.elements();
 
@@ -115,7 +115,7 @@ public final class EventStore extends Folder {
             }
 
             snapshot = (Snapshot) enumeration.nextElement();
-        } while (snapshot.id != i);
+        } while (snapshot.id != id);
 
         return snapshot;
     }
@@ -174,7 +174,7 @@ public final class EventStore extends Folder {
         }
 
         // Index 0 is a success flag, 1 the new event's uid, 2 its checksum and 3 an amount added
-        // to size.
+        // to occurrenceCount.
         if ("false".equalsIgnoreCase(createResult[0])) {
             helper.closeEventList();
             throw new AlertException(901);
@@ -184,7 +184,7 @@ public final class EventStore extends Folder {
         snapshot.id = data.id;
         snapshot.uid = createResult[1];
         snapshot.checksum = Integer.parseInt(createResult[2]);
-        this.size += Integer.parseInt(createResult[3]);
+        this.occurrenceCount += Integer.parseInt(createResult[3]);
 
         // Each later failure undoes the earlier steps: it deletes the created PIM event and ends
         // the helper session before rethrowing.
@@ -201,7 +201,7 @@ public final class EventStore extends Folder {
         Snapshot previous = null;
         try {
             // A previous entry with the same uid is displaced. It is detached by clearing its
-            // uid and queued in pending, so createRoot removes its records.
+            // uid and queued in pending, so runScheduledSync removes its records.
             previous = (Snapshot) this.entries.put(snapshot.uid, snapshot);
             snapshot.itemId = this.addItemRefresh(snapshot.toBytes());
         } catch (AlertException e) {
@@ -272,7 +272,7 @@ public final class EventStore extends Folder {
      * only after that succeeds.
      */
     public final synchronized void update(EventData data) throws AlertException {
-        Snapshot snapshot = this.findById2(data.id);
+        Snapshot snapshot = this.findById(data.id);
 
         // Update the PIM event and keep its new checksum
         PimEventHelper helper = PimEventHelper.getInstance();
@@ -306,16 +306,16 @@ public final class EventStore extends Folder {
 
     public final synchronized void delete(EventData data) throws AlertException {
         this.refresh();
-        Snapshot snapshot = this.findById2(data.id);
+        Snapshot snapshot = this.findById(data.id);
 
         // Delete the PIM event
         PimEventHelper helper = PimEventHelper.getInstance();
         try {
             helper.openEventList();
             int deleteResult = helper.deleteEvent(snapshot.uid);
-            // The count returned by the delete is taken off size, which store raised when the
+            // The count returned by the delete is taken off occurrenceCount, which store raised when the
             // event was created.
-            this.size -= deleteResult;
+            this.occurrenceCount -= deleteResult;
         } finally {
             helper.closeEventList();
         }
@@ -359,7 +359,7 @@ public final class EventStore extends Folder {
      * Reconciles the stored entries with the device's events as a mark and sweep. The sync timer
      * stays suspended throughout.
      */
-    public final synchronized void createRoot() throws AlertException {
+    public final synchronized void runScheduledSync() throws AlertException {
         SyncTimerTask.setSuspended(true);
 
         PimEventHelper helper = PimEventHelper.getInstance();
@@ -400,9 +400,9 @@ public final class EventStore extends Folder {
                 }
             }
 
-            // size becomes the total occurrence count of all listed events, replacing the
+            // occurrenceCount becomes the total occurrence count of all listed events, replacing the
             // adjustments made by store and delete.
-            this.size = occurrences;
+            this.occurrenceCount = occurrences;
 
             // Remove entries whose events were not seen
             for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {

@@ -1438,7 +1438,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                         text = AppStrings.readyToInstallTitle;
                     } else {
                         if (null != this.unreadCounter) {
-                            count = this.unreadCounter.createRoot();
+                            count = this.unreadCounter.contactCount();
                         }
                         if (count == item.priority) {
                             updated = false;
@@ -1463,7 +1463,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
                         text = AppStrings.readyToInstallTitle;
                     } else {
                         if (null != this.statusSource) {
-                            count = this.statusSource.size;
+                            count = this.statusSource.occurrenceCount;
                         }
                         if (count == item.priority) {
                             updated = false;

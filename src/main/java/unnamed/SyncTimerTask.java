@@ -95,7 +95,7 @@ public final class SyncTimerTask extends TimerTask
             
             if (SyncSettings.getInstance().calendarImportState == 2)
             {
-                quickTask.createRoot();
+                quickTask.runScheduledSync();
             }          
             
         } 

@@ -132,7 +132,7 @@ public class PimSyncTest
     {
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
-            public boolean holds() throws Exception { return contacts().createRoot() == 1 && events().findById2(7100) != null; }
+            public boolean holds() throws Exception { return contacts().contactCount() == 1 && events().findById(7100) != null; }
         }, 30000));
         EventData data = (EventData) phoneEvents().elementAt(0);
         assertEquals("Stand-up & plan", data.summary);
@@ -140,8 +140,8 @@ public class PimSyncTest
         assertEquals(1, data.repeat.getExceptionDates().length);
         // the counts of the Status rows: the occurrence of the coming hour is excepted, the one
         // two days later counts
-        assertEquals(1, contacts().createRoot());
-        assertEquals(1, events().size);
+        assertEquals(1, contacts().contactCount());
+        assertEquals(1, events().occurrenceCount);
     }
 
     @Test
@@ -183,7 +183,7 @@ public class PimSyncTest
             {
                 ContactManager manager = ContactManager.getInstance();
                 manager.openContactList();
-                Contact carol = manager.findByUid(contacts().findById2(8001).uid);
+                Contact carol = manager.findByUid(contacts().findById(8001).uid);
                 carol.addString(Contact.NOTE, 0, "Met at the fair");
                 carol.commit();
                 manager.closeContactList();
@@ -216,7 +216,7 @@ public class PimSyncTest
         PimStore.eventAlarmSupported = false;
         try
         {
-            events().createRoot();
+            events().runScheduledSync();
             assertNotNull(waitForFile("events", "<Subject>Dentist &amp; check-up</Subject>"));
         }
         finally
@@ -227,7 +227,7 @@ public class PimSyncTest
         assertTrue(new File(ACCOUNT, "events/7100.xml").delete());
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
-            public boolean holds() throws Exception { return events().findById2(7100) == null; }
+            public boolean holds() throws Exception { return events().findById(7100) == null; }
         }, 30000));
         Vector left = phoneEvents();
         assertEquals(1, left.size());
@@ -295,7 +295,7 @@ public class PimSyncTest
                     added.addString(Contact.EMAIL, 0, "new" + i + "@example.com");
                     added.commit();
                 }
-                Contact carol = manager.findByUid(contacts().findById2(8001).uid);
+                Contact carol = manager.findByUid(contacts().findById(8001).uid);
                 carol.setString(Contact.TITLE, 0, Contact.ATTR_NONE, "Director");
                 carol.commit();
                 for (Enumeration e = PimStore.contactItems(); e.hasMoreElements();)
@@ -341,7 +341,7 @@ public class PimSyncTest
                 return true;
             }
         }, 20000));
-        assertEquals(3, contacts().createRoot());
+        assertEquals(3, contacts().contactCount());
     }
 
     @Test
@@ -357,7 +357,7 @@ public class PimSyncTest
             {
                 ContactRecord record = (ContactRecord) onPhone(contacts(), new Step()
                 {
-                    public Object run() throws Exception { return contacts().exportRecord(contacts().findById2(8001).payloadId); }
+                    public Object run() throws Exception { return contacts().exportRecord(contacts().findById(8001).payloadId); }
                 });
                 Vector left = phoneEvents();
                 return "Other Corp".equals(record.org) && left.size() == 1 && "Room 9".equals(((EventData) left.elementAt(0)).location);
@@ -387,7 +387,7 @@ public class PimSyncTest
             catch (AlertException e)
             {
             }
-            assertNull(events.findById2(7300));
+            assertNull(events.findById(7300));
             blocked.delete();
             events.store(data);
             assertTrue(blocked.mkdir());
@@ -403,7 +403,7 @@ public class PimSyncTest
             {
                 blocked.delete();
             }
-            assertNotNull(events.findById2(7300));
+            assertNotNull(events.findById(7300));
         }
     }
 
