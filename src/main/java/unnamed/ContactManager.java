@@ -20,7 +20,7 @@ final public class ContactManager extends PimStore {
     private static boolean initialized = false;
 
     /**
-     * When true, hasName and findContact leave the contact list open after searching instead of
+     * When true, hasEmailAddress and findContact leave the contact list open after searching instead of
      * closing it in their finally blocks.
      */
     public static boolean keepOpen = false;
@@ -43,13 +43,13 @@ final public class ContactManager extends PimStore {
     }
 
     /**
-     * Length limit passed to truncate for the title and address parts in writeVCard.
+     * Length limit passed to truncate for the title and address parts in contactChecksum.
      */
     private static int MAX_LENGTH = 30;
 
     /**
      * Adds the record as a new contact and returns { uid, checksum }, with the checksum as a
-     * decimal string of writeVCard's result.
+     * decimal string of contactChecksum's result.
      */
     public String[] exportContact(ContactRecord crec) throws AlertException {
         Contact contact = null;
@@ -66,7 +66,7 @@ final public class ContactManager extends PimStore {
 
             // we have a new record, get the uid and export the vcard.
             parts[0] = getUid(contact);
-            parts[1] = String.valueOf(writeVCard(contact));
+            parts[1] = String.valueOf(contactChecksum(contact));
             return parts;
         } catch (PIMException e) {
             // The partly filled parts array is never returned on failure; callers get only the
@@ -110,33 +110,33 @@ final public class ContactManager extends PimStore {
     }
 
     /**
-     * Returns true when some valid contact found by a search for name has an e-mail address equal
-     * to name. The list is opened here and closed afterwards unless keepOpen is set.
+     * Returns true when some valid contact found by a search for address has an e-mail address
+     * equal to address. The list is opened here and closed afterwards unless keepOpen is set.
      */
-    public boolean hasName(String name) throws AlertException {
+    public boolean hasEmailAddress(String address) throws AlertException {
         boolean matchFound = false;
-        Contact handle = null;
-        Enumeration perspectives = null;
+        Contact contact = null;
+        Enumeration matches = null;
         String em1 = null;
         String em2 = null;
         String em3 = null;
 
         // Addresses are compared in lower case, as in findContact.
-        name = name.toLowerCase();
+        address = address.toLowerCase();
 
-        // search for all contacts with a matching name
+        // search for all contacts with a matching address
         try {
             openContactList();
             // items(String) can return contacts that match on any string field, so the e-mail
             // comparison below does the actual filtering.
-            perspectives = contactList.items(name);
+            matches = contactList.items(address);
             ContactRecord crec = null;
-            while (perspectives.hasMoreElements()) {
-                handle = (Contact) perspectives.nextElement();
+            while (matches.hasMoreElements()) {
+                contact = (Contact) matches.nextElement();
 
                 // read in all the names in this contact
                 crec = new ContactRecord();
-                readNames(crec, handle);
+                readNames(crec, contact);
 
                 // skip records that are not valid
                 if (!crec.isValid()) {
@@ -158,17 +158,17 @@ final public class ContactManager extends PimStore {
 
                 // Both sides are lower-cased, so the case of an address does not matter.
                 if (em1 != null) {
-                    if (em1.equals(name)) {
+                    if (em1.equals(address)) {
                         return true;
                     }
                 }
                 if (em2 != null) {
-                    if (em2.equals(name)) {
+                    if (em2.equals(address)) {
                         return true;
                     }
                 }
                 if (em3 != null) {
-                    if (em3.equals(name)) {
+                    if (em3.equals(address)) {
                         return true;
                     }
                 }
@@ -233,7 +233,7 @@ final public class ContactManager extends PimStore {
      */
     public int updateContact(String uid, ContactRecord crec)
             throws AlertException {
-        int modified = 0;
+        int checksum = 0;
         Contact contact = null;
 
         try {
@@ -247,7 +247,7 @@ final public class ContactManager extends PimStore {
                 contact.commit();
 
                 // get the checksum of the updated record
-                modified = writeVCard(findByUid(uid));
+                checksum = contactChecksum(findByUid(uid));
             }
         } catch (PIMException e) {
             throw new AlertException(901, e.getMessage());
@@ -255,7 +255,7 @@ final public class ContactManager extends PimStore {
             throw new AlertException(901, e.getMessage());
         } // catch
 
-        return modified;
+        return checksum;
     }
 
     /**
@@ -1330,7 +1330,7 @@ final public class ContactManager extends PimStore {
      * Changing any of them changes the value for every contact, so checksums kept from before
      * would no longer match.
      */
-    public int writeVCard(Contact contact) throws AlertException {
+    public int contactChecksum(Contact contact) throws AlertException {
 
         if (contact != null) {
             StringBuffer vcard = new StringBuffer();
@@ -1458,7 +1458,7 @@ final public class ContactManager extends PimStore {
         String searchTerm = addr.toLowerCase();
 
         Contact contact = null;
-        Enumeration perspectives = null;
+        Enumeration matches = null;
         boolean match = false;
 
         String em1 = null;
@@ -1469,11 +1469,11 @@ final public class ContactManager extends PimStore {
             openContactList();
             // The search runs on the lower-cased term, and the loop below confirms an exact
             // address match.
-            perspectives = contactList.items(searchTerm);
+            matches = contactList.items(searchTerm);
             contact = null;
             ContactRecord crec = null;
-            while (perspectives.hasMoreElements()) {
-                contact = (Contact) perspectives.nextElement();
+            while (matches.hasMoreElements()) {
+                contact = (Contact) matches.nextElement();
 
                 // read in all the names in this contact
                 crec = new ContactRecord();

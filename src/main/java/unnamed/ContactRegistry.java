@@ -9,7 +9,7 @@ import javax.microedition.pim.Contact;
 /**
  * The contact twin of EventStore (folder kind 8): keeps one Snapshot per phone contact, keyed by
  * the contact's UID, plus a pending list of detached snapshots whose records still await removal.
- * A snapshot holds the UID as uid, the writeVCard checksum as checksum, the server or revision id
+ * A snapshot holds the UID as uid, the contactChecksum result as checksum, the server or revision id
  * as id, the payload item id as payloadId and its own item id as itemId.
  */
 public final class ContactRegistry extends Folder {
@@ -268,7 +268,7 @@ public final class ContactRegistry extends Folder {
                     this.insertContact(contact);
                 } else {
                     snapshot.seen = true;
-                    int checksum = manager.writeVCard(contact);
+                    int checksum = manager.contactChecksum(contact);
                     if (checksum != snapshot.checksum) {
                         snapshot.checksum = checksum;
                         this.updateContact(contact, snapshot);
@@ -313,7 +313,7 @@ public final class ContactRegistry extends Folder {
 
         Snapshot snapshot = new Snapshot();
         snapshot.uid = ContactManager.getUid(contact);
-        snapshot.checksum = manager.writeVCard(contact);
+        snapshot.checksum = manager.contactChecksum(contact);
         snapshot.id = record.id;
         snapshot.payloadId = this.addItem(record.getPayload());
         snapshot.itemId = this.addItemRefresh(snapshot.toBytes());

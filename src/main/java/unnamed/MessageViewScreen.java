@@ -1444,7 +1444,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
         final int start = end + " \n ".length();
         email = nameString.substring(0, end);
 
-        if (ContactManager.getInstance().hasName(email)) {
+        if (ContactManager.getInstance().hasEmailAddress(email)) {
             value = 2;
         } else {
             name = nameString.substring(start);

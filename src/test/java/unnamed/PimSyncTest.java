@@ -120,7 +120,7 @@ public class PimSyncTest
         assertTrue(AppHost.waitState(3, 30000));
         assertEquals(Boolean.FALSE, onPhone(contacts(), new Step()
         {
-            public Object run() throws Exception { return new Boolean(ContactManager.getInstance().hasName("own@example.com")); }
+            public Object run() throws Exception { return new Boolean(ContactManager.getInstance().hasEmailAddress("own@example.com")); }
         }));
         Vector left = phoneEvents();
         for (int i = 0; i < left.size(); i++)
@@ -171,7 +171,7 @@ public class PimSyncTest
         run(view, "saveContactCommand", form);
         assertNotNull(waitForFile("contacts", "<GivenName>Zack</GivenName><LastName>Zed</LastName><Email1>zed@example.com</Email1>"));
         // known now, in any case, so a second Add to contacts skips it
-        assertTrue(ContactManager.getInstance().hasName("Zed@Example.com"));
+        assertTrue(ContactManager.getInstance().hasEmailAddress("Zed@Example.com"));
     }
 
     @Test
