@@ -167,7 +167,7 @@ public final class EventStore extends Folder {
 
         String[] createResult;
         try {
-            createResult = helper.testEventCreation(data);
+            createResult = helper.createEvent(data);
         } catch (AlertException e) {
             helper.closeEventList();
             throw e;
@@ -251,7 +251,7 @@ public final class EventStore extends Folder {
 
         Snapshot snapshot = new Snapshot();
         snapshot.uid = PimEventHelper.getEventId(event);
-        snapshot.checksum = helper.exportEvent(event);
+        snapshot.checksum = helper.eventChecksum(event);
         snapshot.id = data.id;
         snapshot.payloadId = this.addItem(data.getPayload());
         snapshot.itemId = this.addItemRefresh(snapshot.toBytes());
@@ -390,7 +390,7 @@ public final class EventStore extends Folder {
                         helper.deleteEvent(uid);
                     } else {
                         snapshot.seen = true;
-                        int checksum = helper.exportEvent(event);
+                        int checksum = helper.eventChecksum(event);
 
                         if (checksum != snapshot.checksum) {
                             snapshot.checksum = checksum;

@@ -143,11 +143,11 @@ public final class PimEventHelper extends PimStore {
 	 *         <p>
 	 *         [1] unique id
 	 *         <p>
-	 *         [2] event checksum (as produced by exportEvent())
+	 *         [2] event checksum (as produced by eventChecksum())
 	 *         <p>
 	 *         [3] occurrence count
 	 */
-	public final String[] testEventCreation(EventData eventData) throws AlertException {
+	public final String[] createEvent(EventData eventData) throws AlertException {
 		Event event = null;
 		String[] result = { "false", "", "", "" };
 
@@ -191,7 +191,7 @@ public final class PimEventHelper extends PimStore {
 					result[1] = event.getString(Event.UID, 0);
 				}
 				// store event checksum
-				result[2] = String.valueOf(exportEvent(event));
+				result[2] = String.valueOf(eventChecksum(event));
 
 			}
 
@@ -230,11 +230,11 @@ public final class PimEventHelper extends PimStore {
 				// commit event changes
 				event.commit();
 				// store crc32 checksum of the newly modified event.
-				checksum = exportEvent(event);
+				checksum = eventChecksum(event);
 			}
 
 			// An unknown UID is not an error here: the method returns 0, the same value
-			// exportEvent gives for a null event.
+			// eventChecksum gives for a null event.
 			return checksum;
 
 		} catch (PIMException e) {
@@ -383,10 +383,10 @@ public final class PimEventHelper extends PimStore {
 		}
 
 		// only a single repeat day entry is supported
-		RepeatPattern[] repeatDays = repeatInfo.getPatterns();
-		// Only one RepeatDays entry is accepted. More than one is rejected with 403 before any
+		RepeatPattern[] patterns = repeatInfo.getPatterns();
+		// Only one pattern is accepted. More than one is rejected with 403 before any
 		// repeat rule is built.
-		if (repeatDays.length > 1) {
+		if (patterns.length > 1) {
 			throw new AlertException(403);
 		}
 
@@ -434,7 +434,7 @@ public final class PimEventHelper extends PimStore {
 			// repeat rule DAY_IN_WEEK field (optional, bitmask)
 			if (isRepeatRuleFieldSupported(RepeatRule.WEEKLY,
 					RepeatRule.DAY_IN_WEEK)) {
-				repeatRule.setInt(RepeatRule.DAY_IN_WEEK, repeatDays[0].weekdayMask);
+				repeatRule.setInt(RepeatRule.DAY_IN_WEEK, patterns[0].weekdayMask);
 			}
 
 			// repeat rule COUNT field (optional, single value)
@@ -469,7 +469,7 @@ public final class PimEventHelper extends PimStore {
 			// repeat rule DAY_IN_MONTH field (optional)
 			if (isRepeatRuleFieldSupported(RepeatRule.MONTHLY,
 					RepeatRule.DAY_IN_MONTH)) {
-				repeatRule.setInt(RepeatRule.DAY_IN_MONTH, repeatDays[0].dayOfMonth);
+				repeatRule.setInt(RepeatRule.DAY_IN_MONTH, patterns[0].dayOfMonth);
 			}
 
 			// repeat rule COUNT field (optional, single value)
@@ -510,10 +510,10 @@ public final class PimEventHelper extends PimStore {
 			}
 
 			// repeat rule DAY_IN_WEEK field (required, bitmask)
-			repeatRule.setInt(RepeatRule.DAY_IN_WEEK, repeatDays[0].weekdayMask);
+			repeatRule.setInt(RepeatRule.DAY_IN_WEEK, patterns[0].weekdayMask);
 
 			// repeat rule WEEK_IN_MONTH field (required, single value)
-			repeatRule.setInt(RepeatRule.WEEK_IN_MONTH, repeatDays[0].weekOrdinal);
+			repeatRule.setInt(RepeatRule.WEEK_IN_MONTH, patterns[0].weekOrdinal);
 
 			// COUNT is queried but not set
 			isRepeatRuleFieldSupported(RepeatRule.MONTHLY,
@@ -545,10 +545,10 @@ public final class PimEventHelper extends PimStore {
 			if (isRepeatRuleFieldSupported(RepeatRule.YEARLY,
 					(RepeatRule.MONTH_IN_YEAR | RepeatRule.DAY_IN_MONTH))) {
 				// DAY_IN_MONTH field
-				repeatRule.setInt(RepeatRule.DAY_IN_MONTH, repeatDays[0].dayOfMonth);
+				repeatRule.setInt(RepeatRule.DAY_IN_MONTH, patterns[0].dayOfMonth);
 				// MONTH_IN_YEAR field (bitmask)
 				repeatRule
-						.setInt(RepeatRule.MONTH_IN_YEAR, repeatDays[0].monthMask);
+						.setInt(RepeatRule.MONTH_IN_YEAR, patterns[0].monthMask);
 			}
 
 			// repeat rule COUNT field (optional, single value)
@@ -591,13 +591,13 @@ public final class PimEventHelper extends PimStore {
 			}
 
 			// repeat rule DAY_IN_WEEK field (required, bitmask)
-			repeatRule.setInt(RepeatRule.DAY_IN_WEEK, repeatDays[0].weekdayMask);
+			repeatRule.setInt(RepeatRule.DAY_IN_WEEK, patterns[0].weekdayMask);
 
 			// repeat rule WEEK_IN_MONTH field (required, single value)
-			repeatRule.setInt(RepeatRule.WEEK_IN_MONTH, repeatDays[0].weekOrdinal);
+			repeatRule.setInt(RepeatRule.WEEK_IN_MONTH, patterns[0].weekOrdinal);
 
 			// repeat rule MONTH_IN_YEAR field (required, single value)
-			repeatRule.setInt(RepeatRule.MONTH_IN_YEAR, repeatDays[0].monthMask);
+			repeatRule.setInt(RepeatRule.MONTH_IN_YEAR, patterns[0].monthMask);
 
 			// COUNT is queried but not set
 			isRepeatRuleFieldSupported(RepeatRule.YEARLY,
@@ -713,7 +713,7 @@ public final class PimEventHelper extends PimStore {
 			int byDate = -1;
 			int byMonth = -1;
 
-			RepeatPattern days = new RepeatPattern();
+			RepeatPattern pattern = new RepeatPattern();
 
 			// initialize local vars with repeat rule fields
 			if (containsField(fields, RepeatRule.FREQUENCY)) {
@@ -741,22 +741,22 @@ public final class PimEventHelper extends PimStore {
 			case RepeatRule.WEEKLY:
 				repeatInfo.type = "Weekly";
 				if (byDay > 0) {
-					days.weekdayMask = byDay;
+					pattern.weekdayMask = byDay;
 				} else {
 					// no day in week given: use the day of week of the
 					// start time
-					days.weekdayMask = applyRepeatRuleBits(startTime);
+					pattern.weekdayMask = weekdayFlag(startTime);
 				}
 				break;
 			case RepeatRule.MONTHLY:
 				if (byDate > 0) {
 					repeatInfo.type = "MonthlyByDate";
-					days.dayOfMonth = byDate;
+					pattern.dayOfMonth = byDate;
 				} else if (byDay > 0) {
 					repeatInfo.type = "MonthlyByDay";
-					days.weekdayMask = byDay;
+					pattern.weekdayMask = byDay;
 					if (byWeek > 0) {
-						days.weekOrdinal = byWeek;
+						pattern.weekOrdinal = byWeek;
 					}
 				} else {
 					// monthly without specific date or day in week:
@@ -764,24 +764,24 @@ public final class PimEventHelper extends PimStore {
 					repeatInfo.type = "MonthlyByDate";
 					// A monthly rule without day fields repeats on the start date's day of month,
 					// taken in GMT.
-					days.dayOfMonth = dayOfMonth(startTime);
+					pattern.dayOfMonth = dayOfMonth(startTime);
 				}
 				break;
 			case RepeatRule.YEARLY:
 				if (byDate > 0) {
 					repeatInfo.type = "YearlyByDate";
-					days.dayOfMonth = byDate;
+					pattern.dayOfMonth = byDate;
 					if (byMonth > 0) {
-						days.monthMask = byMonth;
+						pattern.monthMask = byMonth;
 					}
 				} else if (byDay > 0) {
 					repeatInfo.type = "YearlyByDay";
-					days.weekdayMask = byDay;
+					pattern.weekdayMask = byDay;
 					if (byWeek > 0) {
-						days.weekOrdinal = byWeek;
+						pattern.weekOrdinal = byWeek;
 					}
 					if (byMonth > 0) {
-						days.monthMask = byMonth;
+						pattern.monthMask = byMonth;
 					}
 				} else {
 					// yearly without date or day in week:
@@ -789,15 +789,15 @@ public final class PimEventHelper extends PimStore {
 					repeatInfo.type = "YearlyByDate";
 					// A yearly rule without day fields uses the start date's day of month and
 					// month bit, both taken in GMT.
-					days.dayOfMonth = dayOfMonth(startTime);
-					days.monthMask = monthFlag(startTime);
+					pattern.dayOfMonth = dayOfMonth(startTime);
+					pattern.monthMask = monthFlag(startTime);
 				}
 				break;
 			default:
 				break;
 			}
 
-			repeatInfo.setDays(days);
+			repeatInfo.setDays(pattern);
 
 			if (containsField(fields, RepeatRule.INTERVAL)) {
 				repeatInfo.interval = repeatRule.getInt(RepeatRule.INTERVAL);
@@ -900,7 +900,7 @@ public final class PimEventHelper extends PimStore {
 	 * @return crc32 checksum of the event description, 0 for a null event
 	 */
 
-	public final int exportEvent(Event event) throws AlertException {
+	public final int eventChecksum(Event event) throws AlertException {
 
 		int checksum = 0;
 		// don't process null events
@@ -1014,7 +1014,7 @@ public final class PimEventHelper extends PimStore {
 	}
 
 	// Utility to return repeat rule day of week bit of a time value (GMT)
-	private static int applyRepeatRuleBits(long millis) {
+	private static int weekdayFlag(long millis) {
 		// Calendar.DAY_OF_WEEK runs from SUNDAY = 1 to SATURDAY = 7, and each value is mapped to
 		// its single RepeatRule day bit.
 		int day = -1;
