@@ -402,7 +402,7 @@ public final class CalendarSync {
             	// Daily repeats carry no <On> element
             } else if (repeatInfo.type.equals("Weekly")) {
                 buffer.append("<On>" +
-                              "<Day>" + pattern.getDayOfMonth() + "</Day>" +
+                              "<Day>" + pattern.getWeekdayMask() + "</Day>" +
                               "</On>");
             } else if (repeatInfo.type.equals("MonthlyByDate")) {
                 buffer.append("<On>" +
@@ -410,7 +410,7 @@ public final class CalendarSync {
                               "</On>");
             } else if (repeatInfo.type.equals("MonthlyByDay")) {
                 buffer.append("<On>");
-                buffer.append("<Day>" + pattern.getDayOfMonth() + "</Day>");
+                buffer.append("<Day>" + pattern.getWeekdayMask() + "</Day>");
                 buffer.append("<Pos>" + pattern.getWeekOrdinal() + "</Pos>");
                 buffer.append("</On>");
             } else if (repeatInfo.type.equals("YearlyByDate")) {
@@ -420,7 +420,7 @@ public final class CalendarSync {
                 buffer.append("</On>");
             } else if (repeatInfo.type.equals("YearlyByDay")) {
                 buffer.append("<On>");
-                buffer.append("<Day>" + pattern.getDayOfMonth() + "</Day>");
+                buffer.append("<Day>" + pattern.getWeekdayMask() + "</Day>");
                 buffer.append("<Pos>" + pattern.getWeekOrdinal() + "</Pos>");
                 buffer.append("<Month>" + pattern.getMonthMask() + "</Month>");
                 buffer.append("</On>");

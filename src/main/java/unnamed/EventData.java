@@ -83,7 +83,7 @@ public final class EventData {
 				pattern.weekdayMask = in.readInt();
 				pattern.weekOrdinal = in.readInt();
 				pattern.monthMask = in.readInt();
-				repeat.setDays(pattern);
+				repeat.setPattern(pattern);
 				int count = in.readInt();
 				for (int i = 0; i < count; i++) {
 					repeat.addExceptionDate(in.readLong());

@@ -797,7 +797,7 @@ public final class PimEventHelper extends PimStore {
 				break;
 			}
 
-			repeatInfo.setDays(pattern);
+			repeatInfo.setPattern(pattern);
 
 			if (containsField(fields, RepeatRule.INTERVAL)) {
 				repeatInfo.interval = repeatRule.getInt(RepeatRule.INTERVAL);

@@ -21,7 +21,7 @@ public final class RepeatInfo {
 		return patterns;
 	}
 
-	public void setDays(RepeatPattern pattern) {
+	public void setPattern(RepeatPattern pattern) {
 		patterns = new RepeatPattern[] { pattern };
 	}
 

@@ -24,31 +24,31 @@ public final class RepeatPattern {
 
 	// convert day bitmask of values {1,2,4,8,16,32,64}
 	// (sunday .. saturday) to the repeat rule day of week bitmask
-	public final void setDayOfMonth(int dateMask) {
+	public final void setWeekdayMask(int dayMask) {
 
 		int mask = 0;
-		if ((dateMask & 1) == 1) {
+		if ((dayMask & 1) == 1) {
 			// The shifts 16 down to 10 equal RepeatRule.SUNDAY (65536) down to SATURDAY
-			// (1024). For example, dateMask 5 (Sunday and Tuesday) gives 65536 | 16384 =
+			// (1024). For example, dayMask 5 (Sunday and Tuesday) gives 65536 | 16384 =
 			// 81920.
 			mask |= (1 << 16); // SUNDAY
 		}
-		if ((dateMask & 2) == 2) {
+		if ((dayMask & 2) == 2) {
 			mask |= (1 << 15); // MONDAY
 		}
-		if ((dateMask & 4) == 4) {
+		if ((dayMask & 4) == 4) {
 			mask |= (1 << 14); // TUESDAY
 		}
-		if ((dateMask & 8) == 8) {
+		if ((dayMask & 8) == 8) {
 			mask |= (1 << 13); // WEDNESDAY
 		}
-		if ((dateMask & 16) == 16) {
+		if ((dayMask & 16) == 16) {
 			mask |= (1 << 12); // THURSDAY
 		}
-		if ((dateMask & 32) == 32) {
+		if ((dayMask & 32) == 32) {
 			mask |= (1 << 11); // FRIDAY
 		}
-		if ((dateMask & 64) == 64) {
+		if ((dayMask & 64) == 64) {
 			mask |= (1 << 10); // SATURDAY
 		}
 		this.weekdayMask = mask;
@@ -57,10 +57,10 @@ public final class RepeatPattern {
 	// Convert the repeat rule day of week bitmask
 	// into smaller bitmask {1,2,4,8,16,32,64} ORDER MATTERS
 	// sunday, monday, tuesday, wednesday, thursday, friday, saturday		
-	public final int getDayOfMonth() {
+	public final int getWeekdayMask() {
 		int mask = 0;
 
-		// Inverse of setDayOfMonth: 81920 maps back to 1 | 4 = 5. Bits outside 1024..65536 are
+		// Inverse of setWeekdayMask: 81920 maps back to 1 | 4 = 5. Bits outside 1024..65536 are
 		// ignored.
 		if ((this.weekdayMask & 65536) == 65536) {
 			mask |= 1; // SUNDAY
@@ -95,10 +95,10 @@ public final class RepeatPattern {
 
 	// convert week values {1,2,3,4,-1} to week bits {1,2,4,8,32}
 	// ORDER MATTERS
-	public final void setWeekOrdinal(int dayOfWeek) {
+	public final void setWeekOrdinal(int week) {
 		// 3 → 4 and 4 → 8 follow the one-bit-per-week layout. -1 maps to 32, and 16 has no
 		// simple value, so it is left unchanged here.
-		switch (dayOfWeek) {
+		switch (week) {
 		case 1:
 			this.weekOrdinal = 1;
 			break;
@@ -123,19 +123,19 @@ public final class RepeatPattern {
 	// to simple values {1,2,3,4,-1}, -2 if unknown
 	public final int getWeekOrdinal() {
 		// Any weekOrdinal outside {1, 2, 4, 8, 32}, including the default -2, yields -2.
-		int dayOfWeek = -2;
+		int week = -2;
 		if (this.weekOrdinal == 1) {
-			dayOfWeek = 1;
+			week = 1;
 		} else if (this.weekOrdinal == 2) {
-			dayOfWeek = 2;
+			week = 2;
 		} else if (this.weekOrdinal == 4) {
-			dayOfWeek = 3;
+			week = 3;
 		} else if (this.weekOrdinal == 8) {
-			dayOfWeek = 4;
+			week = 4;
 		} else if (this.weekOrdinal == 32) {
-			dayOfWeek = -1;
+			week = -1;
 		}
-		return dayOfWeek;
+		return week;
 	}
 
 	// Convert simple values {1,2,3,4,5,6,7,8,9,10,11,12}
@@ -193,35 +193,35 @@ public final class RepeatPattern {
 	// into simple month values {1,2,3,4,5,6,7,8,9,10,11,12}
 	// ORDER MATTERS
 	public final int getMonthMask() {
-		// Only a single month bit is recognised. A mask with two or more months set, or the
+		// Only a single month bit is recognised. A month with two or more months set, or the
 		// default -1, returns -1.
-		int mask = -1;
+		int month = -1;
 		if (this.monthMask == 131072) {
-			mask = 1;
+			month = 1;
 		} else if (this.monthMask == 262144) {
-			mask = 2;
+			month = 2;
 		} else if (this.monthMask == 524288) {
-			mask = 3;
+			month = 3;
 		} else if (this.monthMask == 1048576) {
-			mask = 4;
+			month = 4;
 		} else if (this.monthMask == 2097152) {
-			mask = 5;
+			month = 5;
 		} else if (this.monthMask == 4194304) {
-			mask = 6;
+			month = 6;
 		} else if (this.monthMask == 8388608) {
-			mask = 7;
+			month = 7;
 		} else if (this.monthMask == 16777216) {
-			mask = 8;
+			month = 8;
 		} else if (this.monthMask == 33554432) {
-			mask = 9;
+			month = 9;
 		} else if (this.monthMask == 67108864) {
-			mask = 10;
+			month = 10;
 		} else if (this.monthMask == 134217728) {
-			mask = 11;
+			month = 11;
 		} else if (this.monthMask == 268435456) {
-			mask = 12;
+			month = 12;
 		}
-		return mask;
+		return month;
 	}
 
 }

@@ -242,7 +242,7 @@ public final class SyncParser
             }
             else if ("Day".equals(tag))
             {
-                pattern.setDayOfMonth(Integer.parseInt(reader.nextText().trim()));
+                pattern.setWeekdayMask(Integer.parseInt(reader.nextText().trim()));
             }
             else if ("Date".equals(tag))
             {
@@ -257,7 +257,7 @@ public final class SyncParser
                 pattern.setMonthMask(Integer.parseInt(reader.nextText().trim()));
             }
         }
-        repeat.setDays(pattern);
+        repeat.setPattern(pattern);
         return repeat;
     }
 
