@@ -193,7 +193,7 @@ public final class RepeatPattern {
 	// into simple month values {1,2,3,4,5,6,7,8,9,10,11,12}
 	// ORDER MATTERS
 	public final int getMonthMask() {
-		// Only a single month bit is recognised. A month with two or more months set, or the
+		// Only a single month bit is recognised. A mask with two or more months set, or the
 		// default -1, returns -1.
 		int month = -1;
 		if (this.monthMask == 131072) {
