@@ -384,9 +384,9 @@ public final class EventStore extends Folder {
                 } else {
                     Snapshot snapshot = (Snapshot) this.entries.get(uid);
 
-                    // Events lacking a value in field 106 or 102 are deleted
-                    if (event.countValues(106) == 0
-                            || event.countValues(102) == 0) {
+                    // Events lacking a START or END value are deleted
+                    if (event.countValues(Event.START) == 0
+                            || event.countValues(Event.END) == 0) {
                         helper.deleteEvent(uid);
                     } else {
                         snapshot.seen = true;

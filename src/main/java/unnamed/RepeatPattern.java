@@ -4,7 +4,6 @@ import javax.microedition.pim.RepeatRule;
 
 /**
  * Day, week and month values of a repeat rule
- * (moved here from PimEventHelper, where it was the nested class RepeatDays)
  * 
  */
 public final class RepeatPattern {
@@ -28,28 +27,26 @@ public final class RepeatPattern {
 
 		int mask = 0;
 		if ((dayMask & 1) == 1) {
-			// The shifts 16 down to 10 equal RepeatRule.SUNDAY (65536) down to SATURDAY
-			// (1024). For example, dayMask 5 (Sunday and Tuesday) gives 65536 | 16384 =
-			// 81920.
-			mask |= (1 << 16); // SUNDAY
+			// For example, dayMask 5 (Sunday and Tuesday) gives SUNDAY | TUESDAY.
+			mask |= RepeatRule.SUNDAY;
 		}
 		if ((dayMask & 2) == 2) {
-			mask |= (1 << 15); // MONDAY
+			mask |= RepeatRule.MONDAY;
 		}
 		if ((dayMask & 4) == 4) {
-			mask |= (1 << 14); // TUESDAY
+			mask |= RepeatRule.TUESDAY;
 		}
 		if ((dayMask & 8) == 8) {
-			mask |= (1 << 13); // WEDNESDAY
+			mask |= RepeatRule.WEDNESDAY;
 		}
 		if ((dayMask & 16) == 16) {
-			mask |= (1 << 12); // THURSDAY
+			mask |= RepeatRule.THURSDAY;
 		}
 		if ((dayMask & 32) == 32) {
-			mask |= (1 << 11); // FRIDAY
+			mask |= RepeatRule.FRIDAY;
 		}
 		if ((dayMask & 64) == 64) {
-			mask |= (1 << 10); // SATURDAY
+			mask |= RepeatRule.SATURDAY;
 		}
 		this.weekdayMask = mask;
 	}
@@ -60,33 +57,33 @@ public final class RepeatPattern {
 	public final int getWeekdayMask() {
 		int mask = 0;
 
-		// Inverse of setWeekdayMask: 81920 maps back to 1 | 4 = 5. Bits outside 1024..65536 are
-		// ignored.
-		if ((this.weekdayMask & 65536) == 65536) {
+		// Inverse of setWeekdayMask: SUNDAY | TUESDAY maps back to 1 | 4 = 5. Bits outside
+		// SATURDAY..SUNDAY are ignored.
+		if ((this.weekdayMask & RepeatRule.SUNDAY) == RepeatRule.SUNDAY) {
 			mask |= 1; // SUNDAY
 		}
 
-		if ((this.weekdayMask & 32768) == 32768) {
+		if ((this.weekdayMask & RepeatRule.MONDAY) == RepeatRule.MONDAY) {
 			mask |= 2; // MONDAY
 		}
 
-		if ((this.weekdayMask & 16384) == 16384) {
+		if ((this.weekdayMask & RepeatRule.TUESDAY) == RepeatRule.TUESDAY) {
 			mask |= 4; // TUESDAY
 		}
 
-		if ((this.weekdayMask & 8192) == 8192) {
+		if ((this.weekdayMask & RepeatRule.WEDNESDAY) == RepeatRule.WEDNESDAY) {
 			mask |= 8; // WEDNESDAY
 		}
 
-		if ((this.weekdayMask & 4096) == 4096) {
+		if ((this.weekdayMask & RepeatRule.THURSDAY) == RepeatRule.THURSDAY) {
 			mask |= 16; // THURSDAY
 		}
 
-		if ((this.weekdayMask & 2048) == 2048) {
+		if ((this.weekdayMask & RepeatRule.FRIDAY) == RepeatRule.FRIDAY) {
 			mask |= 32; // FRIDAY
 		}
 
-		if ((this.weekdayMask & 1024) == 1024) {
+		if ((this.weekdayMask & RepeatRule.SATURDAY) == RepeatRule.SATURDAY) {
 			mask |= 64; // SATURDAY
 		}
 
@@ -196,29 +193,29 @@ public final class RepeatPattern {
 		// Only a single month bit is recognised. A mask with two or more months set, or the
 		// default -1, returns -1.
 		int month = -1;
-		if (this.monthMask == 131072) {
+		if (this.monthMask == RepeatRule.JANUARY) {
 			month = 1;
-		} else if (this.monthMask == 262144) {
+		} else if (this.monthMask == RepeatRule.FEBRUARY) {
 			month = 2;
-		} else if (this.monthMask == 524288) {
+		} else if (this.monthMask == RepeatRule.MARCH) {
 			month = 3;
-		} else if (this.monthMask == 1048576) {
+		} else if (this.monthMask == RepeatRule.APRIL) {
 			month = 4;
-		} else if (this.monthMask == 2097152) {
+		} else if (this.monthMask == RepeatRule.MAY) {
 			month = 5;
-		} else if (this.monthMask == 4194304) {
+		} else if (this.monthMask == RepeatRule.JUNE) {
 			month = 6;
-		} else if (this.monthMask == 8388608) {
+		} else if (this.monthMask == RepeatRule.JULY) {
 			month = 7;
-		} else if (this.monthMask == 16777216) {
+		} else if (this.monthMask == RepeatRule.AUGUST) {
 			month = 8;
-		} else if (this.monthMask == 33554432) {
+		} else if (this.monthMask == RepeatRule.SEPTEMBER) {
 			month = 9;
-		} else if (this.monthMask == 67108864) {
+		} else if (this.monthMask == RepeatRule.OCTOBER) {
 			month = 10;
-		} else if (this.monthMask == 134217728) {
+		} else if (this.monthMask == RepeatRule.NOVEMBER) {
 			month = 11;
-		} else if (this.monthMask == 268435456) {
+		} else if (this.monthMask == RepeatRule.DECEMBER) {
 			month = 12;
 		}
 		return month;
