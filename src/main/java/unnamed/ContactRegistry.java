@@ -19,7 +19,7 @@ public final class ContactRegistry extends Folder {
 
     public ContactRegistry() {
         this.kind = 8;
-        this.version = 4;
+        this.classCode = 4;
     }
 
     /**

@@ -18,7 +18,7 @@ public final class EventStore extends Folder {
 
     public EventStore() {
         this.kind = 9;
-        this.version = 5;
+        this.classCode = 5;
     }
 
     /**

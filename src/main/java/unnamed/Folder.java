@@ -30,7 +30,7 @@ public class Folder {
 	public Vector listeners;
 	public boolean listed;
 	private boolean deleting = false;
-	public int version = 1;
+	public int classCode = 1;
 	private static boolean loaded = false;
 
 	public Folder() {
@@ -93,11 +93,11 @@ public class Folder {
 		int size = folderIds.length;
 		for (int i = 0; i < size; i++) {
 			byte[] ai = store.readRecord(0, 0, false, folderIds[i]);
-			int kind;
+			int classCode;
 			try {
 				// The first int of each record picks the class through createOfType; a throw
 				// skips the record.
-				folder = createOfType(kind = readId(ai));
+				folder = createOfType(classCode = readClassCode(ai));
 			} catch (Exception e) {
 				folder = null;
 			}
@@ -411,7 +411,7 @@ public class Folder {
 		return nextId++;
 	}
 	/**
-	 * Layout: version, id, kind, storeIndex, name as UTF, child count, child ids, flags, then
+	 * Layout: classCode, id, kind, storeIndex, name as UTF, child count, child ids, flags, then
 	 * nextId for the root only. A folder named "abc" with 2 children takes 16+5+4+8+4 = 37 bytes.
 	 * Returns null if writing fails.
 	 */
@@ -421,7 +421,7 @@ public class Folder {
 				bytearrayoutputstream);
 		byte[] bytes = null;
 		try {
-			dataoutputstream.writeInt(version);
+			dataoutputstream.writeInt(classCode);
 			dataoutputstream.writeInt(id);
 			dataoutputstream.writeInt(kind);
 			dataoutputstream.writeInt(storeIndex);
@@ -446,7 +446,7 @@ public class Folder {
 		return bytes;
 	}
 	/**
-	 * Reads the serialize layout and discards the leading version. Returns the bytes consumed, 37
+	 * Reads the serialize layout and discards the leading classCode. Returns the bytes consumed, 37
 	 * in the example above, or 0 on a short or bad record, which leaves fields partly set.
 	 */
 	public int deserialize(byte[] ai) {
@@ -479,10 +479,10 @@ public class Folder {
 	/**
 	 * Codes 1 to 5 map to classes; any other code gives null.
 	 */
-	public static Folder createOfType(int kind) {
+	public static Folder createOfType(int classCode) {
 
 		Folder folder;
-		switch (kind) {
+		switch (classCode) {
 		case 1:
 			folder = new Folder();
 			break;
@@ -522,7 +522,7 @@ public class Folder {
 	/**
 	 * Returns the record's first int; a record under 4 bytes throws.
 	 */
-	private static int readId(byte[] ai) throws Exception {
+	private static int readClassCode(byte[] ai) throws Exception {
 
 		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(ai);
 		DataInputStream datainputstream = new DataInputStream(

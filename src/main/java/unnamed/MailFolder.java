@@ -32,12 +32,12 @@ public class MailFolder extends Folder {
 	private Hashtable index = null;
 
 	public MailFolder() {
-		version = 3;
+		classCode = 3;
 	}
 
 	public MailFolder(int storeIndex, String name) {
 		super(Folder.MAIL_FOLDER, storeIndex, name);
-		version = 3;
+		classCode = 3;
 	}
 
 	private synchronized Hashtable index() throws AlertException {

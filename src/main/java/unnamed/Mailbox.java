@@ -32,12 +32,12 @@ public class Mailbox extends Folder {
 	public boolean calendarFlag;
 
 	public Mailbox() {
-		version = 2;
+		classCode = 2;
 	}
 
 	public Mailbox(int mailboxId, int type, String name) {
 		super(type, mailboxId, name);
-		version = 2;
+		classCode = 2;
 		this.mailboxId = mailboxId;
 	}
 
