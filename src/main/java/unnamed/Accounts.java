@@ -44,7 +44,7 @@ public final class Accounts {
         if (folder == null) {
             throw new AlertException(294);
         }
-        int[] ids = folder.getItemIdsCached();
+        int[] ids = folder.getItemIds();
         if (ids == null || ids.length == 0) {
             String[] phrases = new String[]{AppStrings.yesReplyPhrase, AppStrings.noReplyPhrase,
                     AppStrings.cantTalkReplyPhrase, AppStrings.rightThereReplyPhrase,
@@ -54,7 +54,7 @@ public final class Accounts {
             for (int i = 0; i < phrases.length; ++i) {
                 folder.addItem(toBytes(phrases[i]));
             }
-            ids = folder.getItemIdsCached();
+            ids = folder.getItemIds();
         }
         for (int i = 0; ids != null && i < ids.length; ++i) {
             byte[] data = folder.getItemBytes(ids[i]);

@@ -56,7 +56,7 @@ public class ConfigManager
                 int[] ids;
 
                 //Load the first sync settings record..
-                if (( (ids = store.getItemIdsCached()) == null) || (ids.length == 0))
+                if (( (ids = store.getItemIds()) == null) || (ids.length == 0))
                 {
                     //None found. Reinitialize settings ...
                     loadAppProperties();

@@ -37,11 +37,11 @@ public final class ContactRegistry extends Folder {
         if (this.pending == null) {
             this.pending = new Vector();
         }
-        int[] itemIds = this.getItemIds();
-        for (int i = 0; itemIds != null && i < itemIds.length; ++i) {
+        int[] headerIds = this.getHeaderIds();
+        for (int i = 0; headerIds != null && i < headerIds.length; ++i) {
             Snapshot snapshot = new Snapshot();
-            snapshot.readFrom(this.getItemBytesForced(itemIds[i]));
-            snapshot.itemId = itemIds[i];
+            snapshot.readFrom(this.getHeaderBytes(headerIds[i]));
+            snapshot.itemId = headerIds[i];
             if (snapshot.uid.equals("")) {
                 this.pending.addElement(snapshot);
             } else {
@@ -67,7 +67,7 @@ public final class ContactRegistry extends Folder {
      */
     public final synchronized void clear() throws AlertException {
         this.clearContents();
-        this.lockItems();
+        this.deleteAllItems();
         if (this.entries != null) {
             this.entries.clear();
         }
@@ -175,7 +175,7 @@ public final class ContactRegistry extends Folder {
             snapshot.id = record.id;
             try {
                 snapshot.payloadId = this.addItem(record.getPayload());
-                snapshot.itemId = this.addItemRefresh(snapshot.toBytes());
+                snapshot.itemId = this.addHeader(snapshot.toBytes());
             } catch (AlertException e) {
                 manager.deleteContact(snapshot.uid);
                 throw e;
@@ -187,7 +187,7 @@ public final class ContactRegistry extends Folder {
         if (previous != null) {
             previous.uid = "";
             this.pending.addElement(previous);
-            this.replaceItemForced(previous.itemId, previous.toBytes());
+            this.replaceHeader(previous.itemId, previous.toBytes());
         }
         ItemListScreen2.getInstance().reload();
         return snapshot;
@@ -205,7 +205,7 @@ public final class ContactRegistry extends Folder {
             manager.closeContactList();
         }
         this.deleteItem(snapshot.payloadId);
-        this.unlockItem(snapshot.itemId);
+        this.deleteHeader(snapshot.itemId);
         this.entries.remove(snapshot.uid);
         ItemListScreen2.getInstance().reload();
     }
@@ -222,7 +222,7 @@ public final class ContactRegistry extends Folder {
         } finally {
             manager.closeContactList();
         }
-        this.replaceItemForced(snapshot.itemId, snapshot.toBytes());
+        this.replaceHeader(snapshot.itemId, snapshot.toBytes());
         this.replaceItem(snapshot.payloadId, record.getPayload());
     }
 
@@ -316,12 +316,12 @@ public final class ContactRegistry extends Folder {
         snapshot.checksum = manager.contactChecksum(contact);
         snapshot.id = record.id;
         snapshot.payloadId = this.addItem(record.getPayload());
-        snapshot.itemId = this.addItemRefresh(snapshot.toBytes());
+        snapshot.itemId = this.addHeader(snapshot.toBytes());
         this.entries.put(snapshot.uid, snapshot);
         try {
             dispatch(record, 0, snapshot);
         } catch (AlertException e) {
-            this.unlockItem(snapshot.itemId);
+            this.deleteHeader(snapshot.itemId);
             this.deleteItem(snapshot.payloadId);
             this.entries.remove(snapshot.uid);
             throw e;
@@ -333,7 +333,7 @@ public final class ContactRegistry extends Folder {
         ContactManager.getInstance().readFields(record, contact);
         record.id = snapshot.id;
         dispatch(record, 1, snapshot);
-        this.replaceItemForced(snapshot.itemId, snapshot.toBytes());
+        this.replaceHeader(snapshot.itemId, snapshot.toBytes());
         this.replaceItem(snapshot.payloadId, record.getPayload());
     }
 
@@ -342,7 +342,7 @@ public final class ContactRegistry extends Folder {
         record.id = snapshot.id;
         dispatch(record, 2, snapshot);
         this.deleteItem(snapshot.payloadId);
-        this.unlockItem(snapshot.itemId);
+        this.deleteHeader(snapshot.itemId);
         this.entries.remove(snapshot.uid);
     }
 }

@@ -493,7 +493,7 @@ public final class EventLog
                 // nothing saved yet
                 return;
             }
-            int[] recordIds = folder.getItemIdsCached();
+            int[] recordIds = folder.getItemIds();
             recordId = recordIds[0];
             byte[] bytearray = folder.getItemBytes(recordId);
 

@@ -38,16 +38,16 @@ public final class EventStore extends Folder {
                 this.pending = new Vector();
             }
 
-            int[] itemIds = this.getItemIds();
+            int[] headerIds = this.getHeaderIds();
             int index = 0;
-            if (itemIds != null) {
-                index = itemIds.length;
+            if (headerIds != null) {
+                index = headerIds.length;
             }
 
             for (int i = 0; i < index; ++i) {
                 Snapshot snapshot = new Snapshot();
-                snapshot.readFrom(this.getItemBytesForced(itemIds[i]));
-                snapshot.itemId = itemIds[i];
+                snapshot.readFrom(this.getHeaderBytes(headerIds[i]));
+                snapshot.itemId = headerIds[i];
                 // An empty uid marks a snapshot detached from its event (see store), so it goes
                 // to pending for runScheduledSync to remove. With duplicate uids, the later item
                 // replaces the earlier one in entries.
@@ -94,7 +94,7 @@ public final class EventStore extends Folder {
      */
     public final synchronized void clear() throws AlertException {
         this.clearContents();
-        this.lockItems();
+        this.deleteAllItems();
         this.invalidate();
         if (this.pending != null) {
             this.pending.removeAllElements();
@@ -203,7 +203,7 @@ public final class EventStore extends Folder {
             // A previous entry with the same uid is displaced. It is detached by clearing its
             // uid and queued in pending, so runScheduledSync removes its records.
             previous = (Snapshot) this.entries.put(snapshot.uid, snapshot);
-            snapshot.itemId = this.addItemRefresh(snapshot.toBytes());
+            snapshot.itemId = this.addHeader(snapshot.toBytes());
         } catch (AlertException e) {
             // Roll back the created PIM event
             helper.deleteEvent(snapshot.uid);
@@ -221,7 +221,7 @@ public final class EventStore extends Folder {
             this.pending.addElement(previous);
 
             try {
-                this.replaceItemForced(previous.itemId, previous.toBytes());
+                this.replaceHeader(previous.itemId, previous.toBytes());
             } catch (AlertException e) {
                 this.pending.removeElement(previous);
                 // Roll back the created PIM event
@@ -229,7 +229,7 @@ public final class EventStore extends Folder {
                 helper.closeEventList();
                 this.deleteItem(snapshot.payloadId);
                 this.entries.remove(snapshot.uid);
-                this.unlockItem(snapshot.itemId);
+                this.deleteHeader(snapshot.itemId);
                 throw e;
             }
         }
@@ -254,13 +254,13 @@ public final class EventStore extends Folder {
         snapshot.checksum = helper.eventChecksum(event);
         snapshot.id = data.id;
         snapshot.payloadId = this.addItem(data.getPayload());
-        snapshot.itemId = this.addItemRefresh(snapshot.toBytes());
+        snapshot.itemId = this.addHeader(snapshot.toBytes());
         this.entries.put(snapshot.uid, snapshot);
 
         try {
             EventStore.dispatch(data, 0, snapshot);
         } catch (AlertException e) {
-            this.unlockItem(snapshot.itemId);
+            this.deleteHeader(snapshot.itemId);
             this.deleteItem(snapshot.payloadId);
             this.entries.remove(snapshot.uid);
             throw e;
@@ -284,7 +284,7 @@ public final class EventStore extends Folder {
             helper.closeEventList();
         }
 
-        this.replaceItemForced(snapshot.itemId, snapshot.toBytes());
+        this.replaceHeader(snapshot.itemId, snapshot.toBytes());
         this.replaceItem(snapshot.payloadId, data.getPayload());
     }
 
@@ -301,7 +301,7 @@ public final class EventStore extends Folder {
         dispatch(data, 1, snapshot);
 
         byte[] bytes = snapshot.toBytes();
-        this.replaceItemForced(snapshot.itemId, bytes);
+        this.replaceHeader(snapshot.itemId, bytes);
     }
 
     public final synchronized void delete(EventData data) throws AlertException {
@@ -321,7 +321,7 @@ public final class EventStore extends Folder {
         }
 
         this.deleteItem(snapshot.payloadId);
-        this.unlockItem(snapshot.itemId);
+        this.deleteHeader(snapshot.itemId);
         this.entries.remove(snapshot.uid);
     }
 
@@ -335,7 +335,7 @@ public final class EventStore extends Folder {
         dispatch(data, 2, snapshot);
 
         this.deleteItem(snapshot.payloadId);
-        this.unlockItem(snapshot.itemId);
+        this.deleteHeader(snapshot.itemId);
         this.entries.remove(snapshot.uid);
     }
 

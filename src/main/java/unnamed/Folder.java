@@ -195,7 +195,7 @@ public class Folder {
 		// record is about to be removed anyway.
 		folder.deleting = true;
 
-		folder.lockItems();
+		folder.deleteAllItems();
 		folder.clearContents();
 
 		int j = folder.childCount();
@@ -306,18 +306,18 @@ public class Folder {
 		}
 		return j;
 	}
-	public final int[] getItemIds()
+	public final int[] getHeaderIds()
 		throws AlertException 
 	{
 		return store.getRecordIds(kind, storeIndex, true);
 	}
-	public final int[] getItemIdsCached()
+	public final int[] getItemIds()
 		throws AlertException 
 	{
 		return store.getRecordIds(kind, storeIndex, false);
 	}
 	/**
-	 * Listeners get index -1 here; addItemRefresh notifies nobody.
+	 * Listeners get index -1 here; addHeader notifies nobody.
 	 */
 	public final int addItem(byte[] ai)
 		throws AlertException 
@@ -326,7 +326,7 @@ public class Folder {
 		notifyItemAdded(i, -1);
 		return i;
 	}
-	public final int addItemRefresh(byte[] ai) throws AlertException {
+	public final int addHeader(byte[] ai) throws AlertException {
 		refresh();
 		return store.addRecord(kind, storeIndex, true, ai);
 	}
@@ -334,12 +334,7 @@ public class Folder {
 
 		return store.readRecord(kind, storeIndex, false, id);
 	}
-	public final byte[] getItemBytesRefreshed(int id) 
-		throws AlertException 
-	{
-		return store.readRecord(kind, storeIndex, true, id);
-	}
-	public final byte[] getItemBytesForced(int id) 
+	public final byte[] getHeaderBytes(int id) 
 		throws AlertException 
 	{
 		return store.readRecord(kind, storeIndex, true, id);
@@ -350,12 +345,12 @@ public class Folder {
 		store.deleteRecord(kind, storeIndex, id, false);
 		notifyItemDeleted(id);
 	}
-	public final void lockItems()
+	public final void deleteAllItems()
 		throws AlertException 
 	{
 		store.deleteAllRecords(kind, storeIndex, false);
 	}
-	public final void unlockItem(int id) 
+	public final void deleteHeader(int id) 
 		throws AlertException 
 	{
 
@@ -379,7 +374,7 @@ public class Folder {
 		store.writeRecord(kind, storeIndex, id, false, ai);
 		notifyItemChanged(id);
 	}
-	public final void replaceItemForced(int id, byte[] ai)
+	public final void replaceHeader(int id, byte[] ai)
 		throws AlertException 
 	{
 		store.writeRecord(kind, storeIndex, id, true, ai);

@@ -44,9 +44,9 @@ public class MailFolder extends Folder {
 		if (index == null) {
 			Hashtable h = new Hashtable();
 			int n = 0;
-			int[] ids = getItemIds();
+			int[] ids = getHeaderIds();
 			for (int i = 0; ids != null && i < ids.length; i++) {
-				SaveRecord r = new SaveRecord(ids[i], getItemBytesRefreshed(ids[i]));
+				SaveRecord r = new SaveRecord(ids[i], getHeaderBytes(ids[i]));
 				h.put(new Integer(r.score), new int[] { r.level, ids[i] });
 				if (!r.hasFlag((byte) 1))
 					n++;
@@ -67,9 +67,9 @@ public class MailFolder extends Folder {
 	public final synchronized Vector loadMessages() throws AlertException {
 		Vector v = new Vector();
 		int n = 0;
-		int[] ids = getItemIds();
+		int[] ids = getHeaderIds();
 		for (int i = 0; ids != null && i < ids.length; i++) {
-			SaveRecord r = new SaveRecord(ids[i], getItemBytesRefreshed(ids[i]));
+			SaveRecord r = new SaveRecord(ids[i], getHeaderBytes(ids[i]));
 			if (!r.hasFlag((byte) 1))
 				n++;
 			int j = 0;
@@ -100,7 +100,7 @@ public class MailFolder extends Folder {
 		if (ids != null) {
 			store.writeRecord(kind, storeIndex, ids[0], false, data);
 			header.level = ids[0];
-			replaceItemForced(ids[1], header.toBytes());
+			replaceHeader(ids[1], header.toBytes());
 			refreshStatus();
 			return false;
 		}
@@ -120,7 +120,7 @@ public class MailFolder extends Folder {
 		if (ids == null)
 			return false;
 		store.deleteRecord(kind, storeIndex, ids[0], false);
-		unlockItem(ids[1]);
+		deleteHeader(ids[1]);
 		refreshStatus();
 		return true;
 	}
@@ -138,9 +138,9 @@ public class MailFolder extends Folder {
 	 */
 	public final synchronized void refreshStatus() throws AlertException {
 		int n = 0;
-		int[] ids = getItemIds();
+		int[] ids = getHeaderIds();
 		for (int i = 0; ids != null && i < ids.length; i++) {
-			SaveRecord r = new SaveRecord(ids[i], getItemBytesRefreshed(ids[i]));
+			SaveRecord r = new SaveRecord(ids[i], getHeaderBytes(ids[i]));
 			if (!r.hasFlag((byte) 1))
 				n++;
 		}
