@@ -10,7 +10,7 @@ import javax.microedition.pim.Contact;
  * The contact twin of EventStore (folder kind 8): keeps one Snapshot per phone contact, keyed by
  * the contact's UID, plus a pending list of detached snapshots whose records still await removal.
  * A snapshot holds the UID as uid, the contactChecksum result as checksum, the server or revision id
- * as id, the payload item id as payloadId and its own item id as itemId.
+ * as id, the payload item id as payloadId and its own header record id as headerId.
  */
 public final class ContactRegistry extends Folder {
     private Hashtable entries = null;
@@ -41,7 +41,7 @@ public final class ContactRegistry extends Folder {
         for (int i = 0; headerIds != null && i < headerIds.length; ++i) {
             Snapshot snapshot = new Snapshot();
             snapshot.readFrom(this.getHeaderBytes(headerIds[i]));
-            snapshot.itemId = headerIds[i];
+            snapshot.headerId = headerIds[i];
             if (snapshot.uid.equals("")) {
                 this.pending.addElement(snapshot);
             } else {
@@ -175,7 +175,7 @@ public final class ContactRegistry extends Folder {
             snapshot.id = record.id;
             try {
                 snapshot.payloadId = this.addItem(record.getPayload());
-                snapshot.itemId = this.addHeader(snapshot.toBytes());
+                snapshot.headerId = this.addHeader(snapshot.toBytes());
             } catch (AlertException e) {
                 manager.deleteContact(snapshot.uid);
                 throw e;
@@ -187,7 +187,7 @@ public final class ContactRegistry extends Folder {
         if (previous != null) {
             previous.uid = "";
             this.pending.addElement(previous);
-            this.replaceHeader(previous.itemId, previous.toBytes());
+            this.replaceHeader(previous.headerId, previous.toBytes());
         }
         ItemListScreen2.getInstance().reload();
         return snapshot;
@@ -205,7 +205,7 @@ public final class ContactRegistry extends Folder {
             manager.closeContactList();
         }
         this.deleteItem(snapshot.payloadId);
-        this.deleteHeader(snapshot.itemId);
+        this.deleteHeader(snapshot.headerId);
         this.entries.remove(snapshot.uid);
         ItemListScreen2.getInstance().reload();
     }
@@ -222,7 +222,7 @@ public final class ContactRegistry extends Folder {
         } finally {
             manager.closeContactList();
         }
-        this.replaceHeader(snapshot.itemId, snapshot.toBytes());
+        this.replaceHeader(snapshot.headerId, snapshot.toBytes());
         this.replaceItem(snapshot.payloadId, record.getPayload());
     }
 
@@ -316,12 +316,12 @@ public final class ContactRegistry extends Folder {
         snapshot.checksum = manager.contactChecksum(contact);
         snapshot.id = record.id;
         snapshot.payloadId = this.addItem(record.getPayload());
-        snapshot.itemId = this.addHeader(snapshot.toBytes());
+        snapshot.headerId = this.addHeader(snapshot.toBytes());
         this.entries.put(snapshot.uid, snapshot);
         try {
             dispatch(record, 0, snapshot);
         } catch (AlertException e) {
-            this.deleteHeader(snapshot.itemId);
+            this.deleteHeader(snapshot.headerId);
             this.deleteItem(snapshot.payloadId);
             this.entries.remove(snapshot.uid);
             throw e;
@@ -333,7 +333,7 @@ public final class ContactRegistry extends Folder {
         ContactManager.getInstance().readFields(record, contact);
         record.id = snapshot.id;
         dispatch(record, 1, snapshot);
-        this.replaceHeader(snapshot.itemId, snapshot.toBytes());
+        this.replaceHeader(snapshot.headerId, snapshot.toBytes());
         this.replaceItem(snapshot.payloadId, record.getPayload());
     }
 
@@ -342,7 +342,7 @@ public final class ContactRegistry extends Folder {
         record.id = snapshot.id;
         dispatch(record, 2, snapshot);
         this.deleteItem(snapshot.payloadId);
-        this.deleteHeader(snapshot.itemId);
+        this.deleteHeader(snapshot.headerId);
         this.entries.remove(snapshot.uid);
     }
 }

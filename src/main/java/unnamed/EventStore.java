@@ -9,7 +9,7 @@ import javax.microedition.pim.Event;
 /**
  * Keeps one Snapshot per PIM event, keyed by the event's uid, plus a pending list of snapshots
  * with an empty uid whose records still await removal. Each snapshot ties its event to two
- * stored items: payloadId holds the payload item id and itemId the snapshot's own item id.
+ * stored items: payloadId holds the payload item id and headerId the snapshot's header record id.
  */
 public final class EventStore extends Folder {
     private Hashtable entries = null;
@@ -47,7 +47,7 @@ public final class EventStore extends Folder {
             for (int i = 0; i < index; ++i) {
                 Snapshot snapshot = new Snapshot();
                 snapshot.readFrom(this.getHeaderBytes(headerIds[i]));
-                snapshot.itemId = headerIds[i];
+                snapshot.headerId = headerIds[i];
                 // An empty uid marks a snapshot detached from its event (see store), so it goes
                 // to pending for runScheduledSync to remove. With duplicate uids, the later item
                 // replaces the earlier one in entries.
@@ -203,7 +203,7 @@ public final class EventStore extends Folder {
             // A previous entry with the same uid is displaced. It is detached by clearing its
             // uid and queued in pending, so runScheduledSync removes its records.
             previous = (Snapshot) this.entries.put(snapshot.uid, snapshot);
-            snapshot.itemId = this.addHeader(snapshot.toBytes());
+            snapshot.headerId = this.addHeader(snapshot.toBytes());
         } catch (AlertException e) {
             // Roll back the created PIM event
             helper.deleteEvent(snapshot.uid);
@@ -221,7 +221,7 @@ public final class EventStore extends Folder {
             this.pending.addElement(previous);
 
             try {
-                this.replaceHeader(previous.itemId, previous.toBytes());
+                this.replaceHeader(previous.headerId, previous.toBytes());
             } catch (AlertException e) {
                 this.pending.removeElement(previous);
                 // Roll back the created PIM event
@@ -229,7 +229,7 @@ public final class EventStore extends Folder {
                 helper.closeEventList();
                 this.deleteItem(snapshot.payloadId);
                 this.entries.remove(snapshot.uid);
-                this.deleteHeader(snapshot.itemId);
+                this.deleteHeader(snapshot.headerId);
                 throw e;
             }
         }
@@ -254,13 +254,13 @@ public final class EventStore extends Folder {
         snapshot.checksum = helper.eventChecksum(event);
         snapshot.id = data.id;
         snapshot.payloadId = this.addItem(data.getPayload());
-        snapshot.itemId = this.addHeader(snapshot.toBytes());
+        snapshot.headerId = this.addHeader(snapshot.toBytes());
         this.entries.put(snapshot.uid, snapshot);
 
         try {
             EventStore.dispatch(data, 0, snapshot);
         } catch (AlertException e) {
-            this.deleteHeader(snapshot.itemId);
+            this.deleteHeader(snapshot.headerId);
             this.deleteItem(snapshot.payloadId);
             this.entries.remove(snapshot.uid);
             throw e;
@@ -284,7 +284,7 @@ public final class EventStore extends Folder {
             helper.closeEventList();
         }
 
-        this.replaceHeader(snapshot.itemId, snapshot.toBytes());
+        this.replaceHeader(snapshot.headerId, snapshot.toBytes());
         this.replaceItem(snapshot.payloadId, data.getPayload());
     }
 
@@ -301,7 +301,7 @@ public final class EventStore extends Folder {
         dispatch(data, 1, snapshot);
 
         byte[] bytes = snapshot.toBytes();
-        this.replaceHeader(snapshot.itemId, bytes);
+        this.replaceHeader(snapshot.headerId, bytes);
     }
 
     public final synchronized void delete(EventData data) throws AlertException {
@@ -321,7 +321,7 @@ public final class EventStore extends Folder {
         }
 
         this.deleteItem(snapshot.payloadId);
-        this.deleteHeader(snapshot.itemId);
+        this.deleteHeader(snapshot.headerId);
         this.entries.remove(snapshot.uid);
     }
 
@@ -335,7 +335,7 @@ public final class EventStore extends Folder {
         dispatch(data, 2, snapshot);
 
         this.deleteItem(snapshot.payloadId);
-        this.deleteHeader(snapshot.itemId);
+        this.deleteHeader(snapshot.headerId);
         this.entries.remove(snapshot.uid);
     }
 

@@ -12,7 +12,7 @@ public final class Snapshot
 	public String uid;
 	public int checksum;
 	public boolean seen;
-	public int itemId;
+	public int headerId;
 	public int id;
 
 	public Snapshot()
@@ -21,7 +21,7 @@ public final class Snapshot
 	}
 
 	/**
-	 * Reads id, payloadId, uid and checksum in the order toBytes writes them. seen and itemId are
+	 * Reads id, payloadId, uid and checksum in the order toBytes writes them. seen and headerId are
 	 * not part of the stored form. On a read error, the fields read so far are kept.
 	 */
 	public final void readFrom(byte[] bytes)
