@@ -8,9 +8,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * The record stores behind the folder tree. Each (kind, index, flag) has its own RecordStore,
- * named "F" kind "_" index and "d" for flag true or "m" for flag false. Stores are opened on
- * first use and kept open until closeAll.
+ * The record stores behind the folder tree. Each (kind, index, headers) has its own RecordStore,
+ * named "F" kind "_" index and "d" for the header store or "m" for the item store. Stores are
+ * opened on first use and kept open until closeAll.
  */
 public final class DataStore {
 
@@ -39,12 +39,12 @@ public final class DataStore {
 		openStores.clear();
 	}
 
-	private static String storeName(int kind, int index, boolean flag) {
-		return "F" + kind + "_" + index + (flag ? "d" : "m");
+	private static String storeName(int kind, int index, boolean headers) {
+		return "F" + kind + "_" + index + (headers ? "d" : "m");
 	}
 
-	private RecordStore open(int kind, int index, boolean flag) throws AlertException {
-		String name = storeName(kind, index, flag);
+	private RecordStore open(int kind, int index, boolean headers) throws AlertException {
+		String name = storeName(kind, index, headers);
 		RecordStore rs = (RecordStore) openStores.get(name);
 		if (rs == null) {
 			try {
@@ -57,9 +57,9 @@ public final class DataStore {
 		return rs;
 	}
 
-	public synchronized int addRecord(int kind, int index, boolean flag, byte[] data) throws AlertException {
+	public synchronized int addRecord(int kind, int index, boolean headers, byte[] data) throws AlertException {
 		try {
-			return open(kind, index, flag).addRecord(data, 0, data.length);
+			return open(kind, index, headers).addRecord(data, 0, data.length);
 		} catch (AlertException e) {
 			throw e;
 		} catch (Exception e) {
@@ -67,9 +67,9 @@ public final class DataStore {
 		}
 	}
 
-	public synchronized byte[] readRecord(int kind, int index, boolean flag, int id) throws AlertException {
+	public synchronized byte[] readRecord(int kind, int index, boolean headers, int id) throws AlertException {
 		try {
-			return open(kind, index, flag).getRecord(id);
+			return open(kind, index, headers).getRecord(id);
 		} catch (AlertException e) {
 			throw e;
 		} catch (Exception e) {
@@ -77,9 +77,9 @@ public final class DataStore {
 		}
 	}
 
-	public synchronized void writeRecord(int kind, int index, int id, boolean flag, byte[] data) throws AlertException {
+	public synchronized void writeRecord(int kind, int index, int id, boolean headers, byte[] data) throws AlertException {
 		try {
-			open(kind, index, flag).setRecord(id, data, 0, data.length);
+			open(kind, index, headers).setRecord(id, data, 0, data.length);
 		} catch (AlertException e) {
 			throw e;
 		} catch (Exception e) {
@@ -87,9 +87,9 @@ public final class DataStore {
 		}
 	}
 
-	public synchronized void deleteRecord(int kind, int index, int id, boolean flag) throws AlertException {
+	public synchronized void deleteRecord(int kind, int index, int id, boolean headers) throws AlertException {
 		try {
-			open(kind, index, flag).deleteRecord(id);
+			open(kind, index, headers).deleteRecord(id);
 		} catch (AlertException e) {
 			throw e;
 		} catch (Exception e) {
@@ -100,8 +100,8 @@ public final class DataStore {
 	/**
 	 * Closes the store and deletes it; a store that does not exist is not an error.
 	 */
-	public synchronized void deleteAllRecords(int kind, int index, boolean flag) throws AlertException {
-		String name = storeName(kind, index, flag);
+	public synchronized void deleteAllRecords(int kind, int index, boolean headers) throws AlertException {
+		String name = storeName(kind, index, headers);
 		RecordStore rs = (RecordStore) openStores.remove(name);
 		try {
 			if (rs != null)
@@ -116,9 +116,9 @@ public final class DataStore {
 	/**
 	 * Returns the record ids in ascending order, an empty array when there are none.
 	 */
-	public synchronized int[] getRecordIds(int kind, int index, boolean flag) throws AlertException {
+	public synchronized int[] getRecordIds(int kind, int index, boolean headers) throws AlertException {
 		try {
-			RecordEnumeration en = open(kind, index, flag).enumerateRecords(null, null, false);
+			RecordEnumeration en = open(kind, index, headers).enumerateRecords(null, null, false);
 			int[] ids = new int[en.numRecords()];
 			for (int i = 0; i < ids.length; i++)
 				ids[i] = en.nextRecordId();
@@ -142,7 +142,7 @@ public final class DataStore {
 	}
 
 	/**
-	 * Counts the records of the item store (flag false).
+	 * Counts the records of the item store.
 	 */
 	public synchronized int getRecordCount(int kind, int index) throws AlertException {
 		try {
