@@ -134,13 +134,13 @@ public final class CalendarSync {
             inputStream = null;            
             recordId = -1;
             // Cleared only on success. It is set again only by error 904 below.
-            PimStore.syncPendingFlag = false;
+            PimStore.calendarBusy = false;
         } catch (AlertException ae) {
             // Error 904 becomes status 415 and marks the calendar busy. Every other failure
             // becomes 500.
             if (ae.errorCode == 904) {
             	statusCode = 415;
-            	PimStore.syncPendingFlag = true;
+            	PimStore.calendarBusy = true;
             } else {
             	statusCode =  500;
             }

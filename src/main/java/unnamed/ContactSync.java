@@ -88,12 +88,12 @@ public final class ContactSync {
                     SyncEngine.setChannelFlag((byte) 3, false);
                 }
             }
-            PimStore.syncDoneFlag = false;
+            PimStore.contactsBusy = false;
         } catch (AlertException ae) {
             // The contact list could not be opened (904): busy, retried when the app comes back.
             if (ae.errorCode == 904) {
                 statusCode = 415;
-                PimStore.syncDoneFlag = true;
+                PimStore.contactsBusy = true;
             } else {
                 statusCode = 500;
             }

@@ -19,8 +19,8 @@ import javax.microedition.pim.RepeatRule;
 public abstract class PimStore
 {
   public static javax.microedition.pim.PIM pim = javax.microedition.pim.PIM.getInstance();
-  private static long[] supportedFieldMask = new long[1];
-  private static long[] unsupportedFieldMask = new long[1];
+  private static long[] grantedRepeatMask = new long[1];
+  private static long[] revokedRepeatMask = new long[1];
 
   static
   {
@@ -28,7 +28,7 @@ public abstract class PimStore
       // whatever the event list reports.
       if (Util.getPlatformVersion() >= 8.0)
       {
-        applyFieldMasks(new long[] { 14L }, new long[0]);
+        applyRepeatMasks(new long[] { 14L }, new long[0]);
       }
   }
 
@@ -36,26 +36,26 @@ public abstract class PimStore
    * Bits are only ever OR-ed in and never cleared. Both masks have one slot, so a grant or revoke
    * array longer than 1 throws ArrayIndexOutOfBoundsException.
    */
-  private static void applyFieldMasks(long[] grant, long[] revoke)
+  private static void applyRepeatMasks(long[] grant, long[] revoke)
   {
     for (int i = 0; i < grant.length; i++) {
-      supportedFieldMask[i] = supportedFieldMask[i] | grant[i];
+      grantedRepeatMask[i] = grantedRepeatMask[i] | grant[i];
     }
     
     for (int j = 0; j < revoke.length; j++) {
-      unsupportedFieldMask[j] = unsupportedFieldMask[j] | revoke[j];
+      revokedRepeatMask[j] = revokedRepeatMask[j] | revoke[j];
     }
   }
 
 
   /**
-   * A revoked bit wins over a granted or probed one. Example: mask 0x1 with supported 14 and
-   * unsupported 0 gives 0xF.
+   * A revoked bit wins over a granted or probed one. Example: mask 0x1 with granted 14 and
+   * revoked 0 gives 0xF.
    */
-  private static long combineFieldMask(int index, long mask)
+  private static long combineRepeatMask(int index, long mask)
   {
-    long grantedMask = mask | supportedFieldMask[index];
-    long finalMask = grantedMask & ~(unsupportedFieldMask[index]);
+    long grantedMask = mask | grantedRepeatMask[index];
+    long finalMask = grantedMask & ~(revokedRepeatMask[index]);
     return finalMask;
   }
 
@@ -232,7 +232,7 @@ public abstract class PimStore
 
     // Runs even if probing threw, so platform grants still apply. It must come before
     // disableUnsupportedRepeats, or forced-on rules would have their settings zeroed.
-    setRepeatRuleMask(combineFieldMask(0, buildRepeatRuleMask()));
+    setRepeatRuleMask(combineRepeatMask(0, buildRepeatRuleMask()));
     disableUnsupportedRepeats();
   }
 
@@ -581,8 +581,8 @@ public abstract class PimStore
   public boolean contactListOpen = false;
   public boolean eventListOpen = false;
 
-  public static boolean syncPendingFlag = false;
-  public static boolean syncDoneFlag = false;
+  public static boolean calendarBusy = false;
+  public static boolean contactsBusy = false;
   public static ContactList contactList;
   public static EventList eventList;
 

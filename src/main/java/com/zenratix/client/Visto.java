@@ -337,14 +337,14 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 			}
 			shownMainScreen(true);
 
-			if (PimStore.syncPendingFlag || PimStore.syncDoneFlag) {
+			if (PimStore.calendarBusy || PimStore.contactsBusy) {
 				try {
 					// The pending flags are cleared only once a wake-up was sent. Otherwise they
 					// stay set for the next activation.
 					if (SyncEngine.running) {
 						SyncEngine.sendWakeUp(1);
-						PimStore.syncPendingFlag = false;
-						PimStore.syncDoneFlag = false;
+						PimStore.calendarBusy = false;
+						PimStore.contactsBusy = false;
 					}
 				} catch (Exception ex) {}
 			}
