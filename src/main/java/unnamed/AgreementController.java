@@ -440,12 +440,12 @@ public final class AgreementController implements CommandListener, ItemCommandLi
         Object launcher = param[0];
         if (launcher != this)
         {
-          ItemListScreen2 itemList = ItemListScreen2.getInstance ();
-          Form parent = showAgreementsForm (new Command []{ItemListScreen2.okCommand}, 
+          StatusScreen itemList = StatusScreen.getInstance ();
+          Form parent = showAgreementsForm (new Command []{StatusScreen.okCommand}, 
                                                  itemList, 
                                                  selected,
                                                  showPast);       
-          // The rebuilt screen is handed to ItemListScreen2, which supplied the listener.
+          // The rebuilt screen is handed to StatusScreen, which supplied the listener.
           itemList.loginForm = parent;
         }
         else

@@ -189,7 +189,7 @@ public final class ContactRegistry extends Folder {
             this.pending.addElement(previous);
             this.replaceHeader(previous.headerId, previous.toBytes());
         }
-        ItemListScreen2.getInstance().reload();
+        StatusScreen.getInstance().reload();
         return snapshot;
     }
 
@@ -207,7 +207,7 @@ public final class ContactRegistry extends Folder {
         this.deleteItem(snapshot.payloadId);
         this.deleteHeader(snapshot.headerId);
         this.entries.remove(snapshot.uid);
-        ItemListScreen2.getInstance().reload();
+        StatusScreen.getInstance().reload();
     }
 
     /**
@@ -302,7 +302,7 @@ public final class ContactRegistry extends Folder {
             SyncTimerTask.setSuspended(false);
             manager.closeContactList();
         }
-        ItemListScreen2.getInstance().reload();
+        StatusScreen.getInstance().reload();
     }
 
     private void insertContact(Contact contact) throws AlertException {

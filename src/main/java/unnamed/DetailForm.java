@@ -250,11 +250,11 @@ public final class DetailForm extends Form implements CommandListener {
 	}
 	
 	/**
-	 * A null argument sends Back to the ItemListScreen2 instance instead of a given screen.
+	 * A null argument sends Back to the StatusScreen instance instead of a given screen.
 	 */
 	public final void setPreviousScreen(Displayable previousScreen) {
 		if (null == previousScreen)
-			this.previousScreen = ItemListScreen2.getInstance();
+			this.previousScreen = StatusScreen.getInstance();
 		else
 			this.previousScreen = previousScreen;
 	}
@@ -268,7 +268,7 @@ public final class DetailForm extends Form implements CommandListener {
 			// screen with the same code, which shows a longer explanation.
 			if (code == 503) {
 				// edit mailbox details
-				ItemListScreen2 screen = ItemListScreen2.getInstance();
+				StatusScreen screen = StatusScreen.getInstance();
 				screen.editMailbox(previousScreen);				
 			}
 			else {
@@ -310,7 +310,7 @@ public final class DetailForm extends Form implements CommandListener {
 			setForm.show();
 		}
 		else if (c==cmdRefresh && retryEnabled) {
-			ItemListScreen2 screen=ItemListScreen2.getInstance();
+			StatusScreen screen=StatusScreen.getInstance();
 			screen.openSelectedItem();
 		}
 		else if (c==cmdRefresh || c==cmdBack||c==cmdClose || c==cmdContinue) {
@@ -326,7 +326,7 @@ public final class DetailForm extends Form implements CommandListener {
 		}
 		else if (c==cmdCancel) {
 			// edit mailbox details
-			ItemListScreen2 screen = ItemListScreen2.getInstance();
+			StatusScreen screen = StatusScreen.getInstance();
 			screen.editMailbox(previousScreen);				
 		}
 	}
@@ -335,7 +335,7 @@ public final class DetailForm extends Form implements CommandListener {
 		// see what we were looking at before this
 		previousScreen = Visto.myDisplay.getCurrent();
 		if (previousScreen instanceof DetailForm)
-			previousScreen = ItemListScreen2.getInstance();
+			previousScreen = StatusScreen.getInstance();
 		// An unknown mode leaves the form empty, with no commands and no listener.
 		switch(mode) {
 			case INFO_MODE:

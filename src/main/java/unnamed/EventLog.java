@@ -164,7 +164,7 @@ public final class EventLog
         mailboxScr.onRefresh();
 
         // ensure UI is refreshing
-        ItemListScreen2 screen = ItemListScreen2.getInstance();
+        StatusScreen screen = StatusScreen.getInstance();
         screen.reload();
 
         // save the updated log persistently

@@ -440,6 +440,6 @@ public final class EventStore extends Folder {
 
         // Reached only when the reconciliation succeeded.
         ConfigManager.recordLastPoll();
-        ItemListScreen2.getInstance().reload();
+        StatusScreen.getInstance().reload();
     }
 }

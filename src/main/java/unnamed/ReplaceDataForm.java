@@ -107,7 +107,7 @@ public final class ReplaceDataForm extends Form
     if (previousDisplayable instanceof DetailForm)
     {
       // return to the correct list
-      previousDisplayable = ItemListScreen2.getInstance();
+      previousDisplayable = StatusScreen.getInstance();
     }
 
     switchState(10);
@@ -135,8 +135,8 @@ public final class ReplaceDataForm extends Form
     if (newState == -10)
     {
       currentState = newState;
-      ItemListScreen2.getInstance().reload();
-      showDisplayable(ItemListScreen2.getInstance());
+      StatusScreen.getInstance().reload();
+      showDisplayable(StatusScreen.getInstance());
       return;
     }
 

@@ -124,10 +124,10 @@ public final class SettingsForm extends Form implements CommandListener {
         	// First run: show the status screen and an alert
         	if (firstRun) {
         		// On first run, Cancel shows the status screen, then an alert whose previous
-        		// screen is ItemListScreen2.
+        		// screen is StatusScreen.
         		visto.showStatus();
         		DetailForm dialog = new DetailForm(0, 151,  null);
-                dialog.setPreviousScreen(ItemListScreen2.getInstance());
+                dialog.setPreviousScreen(StatusScreen.getInstance());
                 Visto.myDisplay.setCurrent(dialog);
                 return;
         	}

@@ -875,7 +875,7 @@ public final class SyncEngine implements Runnable {
                                         continue;
                                     }
                                 }
-                                ItemListScreen2.getInstance().reload();
+                                StatusScreen.getInstance().reload();
                             }
                         }
                         scheduleKeepAlive(channel, true);
@@ -1090,7 +1090,7 @@ public final class SyncEngine implements Runnable {
                             clearChannelFolder(4);
                             clearChannelFolder(3);
                             clearChannelFolder(4);
-                            ItemListScreen2.getInstance().reload();
+                            StatusScreen.getInstance().reload();
                             try {
                                 ConfigManager.saveSettings();
                             }
@@ -1408,7 +1408,7 @@ public final class SyncEngine implements Runnable {
                             }
                         }
                         reportChannelStates(channel);
-                        ItemListScreen2.getInstance().reload();
+                        StatusScreen.getInstance().reload();
                         if (!Visto.config.connectedOnce) {
                             Visto.config.connectedOnce = true;
                         }
@@ -1686,7 +1686,7 @@ public final class SyncEngine implements Runnable {
         // Channel 1 only shows a message. Every other channel stops sync, reports state 5 and
         // aborts message handling with an alert.
         if (n == 1) {
-            ItemListScreen2.getInstance().onAccountEvent(n, 531);
+            StatusScreen.getInstance().onAccountEvent(n, 531);
         }
         else {
             suspendSync();
@@ -1749,8 +1749,8 @@ public final class SyncEngine implements Runnable {
             SyncSettings.getInstance().calendarImportState = 2;
             EventLog.clearSubtype(102, 221);
         }
-        final ItemListScreen2 screen;
-        (screen = ItemListScreen2.getInstance()).resetTransferStatus();
+        final StatusScreen screen;
+        (screen = StatusScreen.getInstance()).resetTransferStatus();
         screen.reload();
         ConfigManager.saveSettings();
         SyncTimerTask.start();

@@ -1361,7 +1361,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                             final SyncHeader[] array = new SyncHeader[1];
                             array[0] = new SyncHeader((byte)6, Integer.parseInt(messageRecord.title), 0, null);
                             final ItemList list = new ItemList(array);
-                            ItemListScreen2.getInstance().applyUpdates(list, SyncEngine.eventSyncResult);
+                            StatusScreen.getInstance().applyUpdates(list, SyncEngine.eventSyncResult);
                             this.showMailboxList();
                         }
                     }
@@ -1569,7 +1569,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                 type10Entry.setPassword(this.optionList.getValue(0));
                 if (type10Entry.state == 41) {
                     type10Entry.state = 0;
-                    ItemListScreen2.getInstance().onFolderEvent(1);
+                    StatusScreen.getInstance().onFolderEvent(1);
                 }
                 try {
                     type10Entry.persist();
@@ -1631,7 +1631,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         if (n == 13) {
             final Mailbox type10Entry = this.mailboxStore.findType10Entry();
             type10Entry.state = 41;
-            ItemListScreen2.getInstance().onAccountEvent(1, 902);
+            StatusScreen.getInstance().onAccountEvent(1, 902);
             this.endSession();
             return;
         }

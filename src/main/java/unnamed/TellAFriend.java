@@ -23,7 +23,7 @@ public final class TellAFriend {
     public void show() {
         DetailForm form = new DetailForm(4, AppStrings.tellAFriendTitle, AppStrings.tellAFriendText);
         // back to the Status screen, which offers this command
-        form.setPreviousScreen(ItemListScreen2.getInstance());
+        form.setPreviousScreen(StatusScreen.getInstance());
         Visto.myDisplay.setCurrent(form);
     }
 }

@@ -88,7 +88,7 @@ public class ActivationTest
         {
             public boolean holds()
             {
-                return AppHost.current() == ItemListScreen2.getInstance();
+                return AppHost.current() == StatusScreen.getInstance();
             }
         }, 20000));
     }

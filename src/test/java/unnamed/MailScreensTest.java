@@ -132,7 +132,7 @@ public class MailScreensTest
         }, 5000));
         assertEquals(1, status[0]);
         ActivationTest.press(list, AppStrings.statusLabel);
-        shown(ItemListScreen2.class);
+        shown(StatusScreen.class);
     }
 
     @Test

@@ -129,7 +129,7 @@ public class MailStoreTest
         // the open list follows without a key press
         assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return "Inbox (2/2) - Work".equals(list.title); } }, 5000));
         Visto.getInstance().showStatus();
-        assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return AppHost.current() instanceof ItemListScreen2; } }, 5000));
+        assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return AppHost.current() instanceof StatusScreen; } }, 5000));
         assertEquals("2" + AppStrings.unreadMessagesPlural, statusRow("Work"));
     }
 
@@ -186,7 +186,7 @@ public class MailStoreTest
     /** The second line of the Status row of the named mailbox, as painted now. */
     static String statusRow(String name)
     {
-        ItemListScreen2 status = ItemListScreen2.getInstance();
+        StatusScreen status = StatusScreen.getInstance();
         status.showNotify();
         status.paint(Image.createImage(status.getWidth(), status.getHeight()).getGraphics());
         for (int i = 1; i < status.size(); i++)

@@ -111,7 +111,7 @@ public class PimSyncTest
         assertEquals(AppStrings.replaceDataTitle, prompt.getTitle());
         // put off, the question comes back from the log's "waiting for data" row
         run(prompt, "cancelCommand", prompt);
-        shown(ItemListScreen2.getInstance());
+        shown(StatusScreen.getInstance());
         EventLog.dispatch(EventLog.getEvents(10, null)[0]);
         shown(prompt);
         run(prompt, "yesCommand", prompt);
@@ -254,7 +254,7 @@ public class PimSyncTest
     public void g_theStatusContactsRowOpensTheCallScreenWhichChecksTheNumberAndCallsIt() throws Exception
     {
         Visto.getInstance().showStatus();
-        ItemListScreen2 status = ItemListScreen2.getInstance();
+        StatusScreen status = StatusScreen.getInstance();
         for (int i = 0; i < status.size(); i++)
             if (AppStrings.contactsLabel.equals(status.getItem(i).getValue(0)))
                 status.currentIndex = i;
@@ -281,7 +281,7 @@ public class PimSyncTest
     public void h_aScanOfSeveralChangesWithStatusShowingEndsAndReachesTheStandIn() throws Exception
     {
         Visto.getInstance().showStatus();
-        shown(ItemListScreen2.getInstance());
+        shown(StatusScreen.getInstance());
         final String[] zed = new String[1];
         onPhone(contacts(), new Step()
         {

@@ -54,7 +54,7 @@ public class RoamingTest
         {
             public boolean holds() { return !ORDER.exists() && RoamingPromptScreen.isRoaming() && SyncEngine.getSyncState() != 3; }
         }, 30000));
-        ItemListScreen2 status = ItemListScreen2.getInstance();
+        StatusScreen status = StatusScreen.getInstance();
         Visto.getInstance().showStatus();
         PimSyncTest.shown(status);
         status.currentIndex = 0;

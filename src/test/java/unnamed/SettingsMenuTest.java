@@ -215,10 +215,10 @@ public class SettingsMenuTest
         ((TextField) page.get(1)).setString("10");
         ActivationTest.press(page, AppStrings.saveLabel);
         // the limit goes to the server in the next channel handshake
-        Visto.getInstance().disconnect(false, ItemListScreen2.getInstance());
+        Visto.getInstance().disconnect(false, StatusScreen.getInstance());
         assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return SyncEngine.getSyncState() == 0; } }, 20000));
         Thread.sleep(2000);
-        Visto.getInstance().connect(ItemListScreen2.getInstance());
+        Visto.getInstance().connect(StatusScreen.getInstance());
         final MailFolder inbox = RecordStore2.getInstance().findSubEntryFor(RecordStore2.getInstance().findEntry(501), "i");
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
@@ -246,7 +246,7 @@ public class SettingsMenuTest
     /** Opens the Settings menu from Status and selects the row, which shows the form. */
     private static Form page(int row, String title) throws Exception
     {
-        ActivationTest.press(ItemListScreen2.getInstance(), AppStrings.settingsLabel);
+        ActivationTest.press(StatusScreen.getInstance(), AppStrings.settingsLabel);
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
             public boolean holds()

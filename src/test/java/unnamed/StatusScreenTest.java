@@ -29,7 +29,7 @@ import com.zenratix.client.Visto;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StatusScreenTest
 {
-    private static ItemListScreen2 status;
+    private static StatusScreen status;
 
     @BeforeClass
     public static void start() throws Exception
@@ -37,7 +37,7 @@ public class StatusScreenTest
         AppHost.start();
         Visto.getInstance().commandAction(Visto.acceptCmd, AppHost.current());
         Visto.getInstance().showStatus();
-        status = ItemListScreen2.getInstance();
+        status = StatusScreen.getInstance();
     }
 
     @Test

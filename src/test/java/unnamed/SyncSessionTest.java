@@ -269,14 +269,14 @@ public class SyncSessionTest
 
     private static void command(Command c)
     {
-        ItemListScreen2 status = ItemListScreen2.getInstance();
+        StatusScreen status = StatusScreen.getInstance();
         status.commandAction(c, status);
     }
 
     /** The second line of the Status row of the named mailbox. */
     private static String row(String name)
     {
-        ItemListScreen2 status = ItemListScreen2.getInstance();
+        StatusScreen status = StatusScreen.getInstance();
         for (int i = 1; i < status.size(); i++)
             if (name.equals(status.getItem(i).getValue(0)))
                 return status.getItem(i).getValue(1);
@@ -297,7 +297,7 @@ public class SyncSessionTest
      */
     private static String statusRow(int i)
     {
-        ItemListScreen2 status = ItemListScreen2.getInstance();
+        StatusScreen status = StatusScreen.getInstance();
         status.showNotify();
         status.paint(Image.createImage(status.getWidth(), status.getHeight()).getGraphics());
         return status.getItem(0).getValue(i);

@@ -51,7 +51,7 @@ import unnamed.SyncListener;
 import unnamed.UpgradeManager;
 import unnamed.AppStrings;
 import unnamed.AlertException;
-import unnamed.ItemListScreen2;
+import unnamed.StatusScreen;
 import unnamed.FileUtil;
 import unnamed.UpgradeLauncher;
 import unnamed.Mailbox;
@@ -467,7 +467,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	public void showStatus() {
 		System.gc();
 		currentTabItem=0;
-		ItemListScreen2 list = ItemListScreen2.getInstance();
+		StatusScreen list = StatusScreen.getInstance();
 		list.restoreScreen();
 		System.gc();
 		AgreementController.getInstance();
@@ -662,7 +662,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	
 	public void handleSyncEvent(Object pEvent, Object pData) {
 		Integer event = (Integer)pEvent;
-		ItemListScreen2.getInstance();
+		StatusScreen.getInstance();
 		
 	    // Events are matched by reference, so callers must pass the SyncEngine constant objects
 	    // themselves, not equal Integer instances.
@@ -784,7 +784,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 			if (newFolder instanceof Mailbox) {
 				newFolder.addListener(this);
 				mailboxAccess.registerEntry((Mailbox)newFolder);
-				ItemListScreen2 list = ItemListScreen2.getInstance();
+				StatusScreen list = StatusScreen.getInstance();
 				list.reload();
 				// Adding a mailbox of kind 5, 6 or 10 reconciles the tab bar.
 				if (((Mailbox)newFolder).kind == 6 || ((Mailbox)newFolder).kind == 5 || ((Mailbox)newFolder).kind == 10) {
@@ -838,7 +838,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 			if (folder instanceof Mailbox) {
 				MailboxScreen screen = MailboxScreen.getInstance();
 				screen.onFolderChanged((Mailbox)folder);
-				ItemListScreen2 list = ItemListScreen2.getInstance();
+				StatusScreen list = StatusScreen.getInstance();
 				list.reload();
 			} else if (folder instanceof MailFolder) {
 				MailboxScreen screen = MailboxScreen.getInstance();
@@ -854,7 +854,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		System.gc();
 		myDisplay.getCurrent();
 		mailboxAccess.unregister(id);
-		ItemListScreen2 list = ItemListScreen2.getInstance();
+		StatusScreen list = StatusScreen.getInstance();
 		list.reload();
 			
 		Mailbox acc = null;
@@ -916,7 +916,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	        folderNotified = true;
 	    }
 	    if (folderNotified) {
-	    	ItemListScreen2 list = ItemListScreen2.getInstance();
+	    	StatusScreen list = StatusScreen.getInstance();
 	        list.setListDirty(true);
 	    }
 	}

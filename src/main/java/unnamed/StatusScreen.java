@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
-public final class ItemListScreen2 extends BaseListForm implements CommandListener, EventListener, SyncListener, AlertListener {
-    private static ItemListScreen2 instance = null;
+public final class StatusScreen extends BaseListForm implements CommandListener, EventListener, SyncListener, AlertListener {
+    private static StatusScreen instance = null;
     private boolean toggleRequested = false;
     private static final Command aboutCommand = new Command(AppStrings.lockedLabel, Command.SCREEN, 1);
     private static final Command backCommand = new Command(AppStrings.selectLabel, Command.SCREEN, 1);
@@ -83,7 +83,7 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     private static boolean refreshPending = false;
     private static boolean rebuildAll = false;
 
-    private ItemListScreen2() {
+    private StatusScreen() {
         this.visto = Visto.getInstance();
         init();
     }
@@ -173,9 +173,9 @@ public final class ItemListScreen2 extends BaseListForm implements CommandListen
     /**
      * Created lazily on first call and reused after that.
      */
-    public static ItemListScreen2 getInstance() {
+    public static StatusScreen getInstance() {
         if (null == instance) {
-            instance = new ItemListScreen2();
+            instance = new StatusScreen();
         }
         return instance;
     }
