@@ -20,33 +20,33 @@ import javax.microedition.lcdui.StringItem;
 public final class StatusScreen extends BaseListForm implements CommandListener, EventListener, SyncListener, AlertListener {
     private static StatusScreen instance = null;
     private boolean toggleRequested = false;
-    private static final Command aboutCommand = new Command(AppStrings.lockedLabel, Command.SCREEN, 1);
-    private static final Command backCommand = new Command(AppStrings.selectLabel, Command.SCREEN, 1);
+    private static final Command lockedCommand = new Command(AppStrings.lockedLabel, Command.SCREEN, 1);
+    private static final Command selectRowCommand = new Command(AppStrings.selectLabel, Command.SCREEN, 1);
     private static final Command exitCommand = new Command(AppStrings.exitLabel, Command.EXIT, 2);
-    private static final Command composeCommand = new Command(AppStrings.settingsLabel, Command.SCREEN, 9);
-    private static final Command dashboardCommand = new Command(AppStrings.tellAFriendLabel, Command.SCREEN, 10);
-    private static final Command feedbackCommand = new Command(AppStrings.helpLabel, Command.SCREEN, 10);
-    private static final Command helpCommand = new Command(AppStrings.aboutLabel, Command.SCREEN, 11);
+    private static final Command settingsCommand = new Command(AppStrings.settingsLabel, Command.SCREEN, 9);
+    private static final Command tellAFriendCommand = new Command(AppStrings.tellAFriendLabel, Command.SCREEN, 10);
+    private static final Command helpCommand = new Command(AppStrings.helpLabel, Command.SCREEN, 10);
+    private static final Command aboutCommand = new Command(AppStrings.aboutLabel, Command.SCREEN, 11);
     private static final Command upgradeCommand = new Command(AppStrings.paymentPlanLabel, Command.SCREEN, 10);
     private static final Command syncCommand = new Command(AppStrings.connectLabel, Command.SCREEN, 7);
     public static final Command okCommand = new Command(AppStrings.doneLabel, Command.BACK, 1);
-    private static final Command termsCommand = new Command(AppStrings.patentsTitle, Command.SCREEN, 2);
+    private static final Command patentsCommand = new Command(AppStrings.patentsTitle, Command.SCREEN, 2);
     private static Command loginCommand;
-    private static final Command retryCommand = new Command(AppStrings.continueLabel, Command.SCREEN, 2);
+    private static final Command continueCommand = new Command(AppStrings.continueLabel, Command.SCREEN, 2);
     private static final Command retrySyncCommand = new Command(AppStrings.connectLabel, Command.SCREEN, 1);
     private static final Command statusCommand = new Command(AppStrings.cancelLabel, Command.CANCEL, 1);
-    private static Font normalFont = UiUtil.getFontMedium();
-    private static Font smallFont = UiUtil.getFontLarge();
+    private static Font mediumFont = UiUtil.getFontMedium();
+    private static Font largeFont = UiUtil.getFontLarge();
     /**
      * Number of header rows placed above the status and item rows.
      */
     private static int itemOffset = 1;
     private Visto visto;
-    private Form infoForm;
-    private Form termsForm;
+    private Form aboutForm;
+    private Form patentsForm;
     private Displayable eulaScreen;
     public Form loginForm;
-    private Form feedbackForm;
+    private Form helpForm;
     private Form confirmForm;
     private boolean inAction;
     private boolean hidden;
@@ -77,8 +77,8 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
     private boolean listDirty = true;
     private ActionEvent[] statusEntries;
     private boolean hasStatusRows = false;
-    public EventStore statusSource;
-    public ContactRegistry unreadCounter;
+    public EventStore eventStore;
+    public ContactRegistry contactRegistry;
     private StringBuffer textBuffer = new StringBuffer(32);
     private static boolean refreshPending = false;
     private static boolean rebuildAll = false;
@@ -95,7 +95,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
      */
     private void upsertItem(MenuItem item) {
         int height = this.screenWidth - this.markerWidth - 4;
-        item.label = UiUtil.truncateText(smallFont, item.name, height);
+        item.label = UiUtil.truncateText(largeFont, item.name, height);
         synchronized (this.itemsLock) {
             byte newType;
             MenuItem typeOneItem = null;
@@ -473,13 +473,13 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
     }
 
     /**
-     * Size 0 gets smallFont, which holds UiUtil.getFontLarge.
+     * Size 0 gets largeFont, which holds UiUtil.getFontLarge.
      */
     public final void setLineStyle(Graphics graphics, int size) {
         if (size == 0) {
-            graphics.setFont(smallFont);
+            graphics.setFont(largeFont);
         } else {
-            graphics.setFont(normalFont);
+            graphics.setFont(mediumFont);
         }
     }
 
@@ -515,9 +515,9 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
             return;
         }
         try {
-            if (command == backCommand || command == openCommand) {
+            if (command == selectRowCommand || command == openCommand) {
                 this.inAction = true;
-                onServiceEventSelect();
+                selectCurrentRow();
             } else if (command == exitCommand) {
                 this.visto.destroyApp(true);
             } else if (command == connectCommand) {
@@ -526,18 +526,18 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
             } else if (command == disconnectCommand) {
                 this.inAction = false;
                 this.visto.disconnect(true, this);
-            } else if (command == composeCommand) {
+            } else if (command == settingsCommand) {
                 this.inAction = true;
                 new SettingsMenu().show();
-            } else if (command == dashboardCommand) {
+            } else if (command == tellAFriendCommand) {
                 TellAFriend.getInstance().show();
+            } else if (command == aboutCommand) {
+                this.inAction = true;
+                showAbout();
             } else if (command == helpCommand) {
                 this.inAction = true;
                 showHelp();
-            } else if (command == feedbackCommand) {
-                this.inAction = true;
-                showFeedback();
-            } else if (command == aboutCommand) {
+            } else if (command == lockedCommand) {
                 Alert alert = new Alert("", AppStrings.pressStarUnlockHint, null, AlertType.INFO);
                 alert.setTimeout(1000);
                 Visto.myDisplay.setCurrent(alert);
@@ -561,20 +561,20 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
             } else if (command == okCommand) {
                 // okCommand is shared by several forms, so the source displayable decides where to
                 // return.
-                if (displayable == this.infoForm || displayable == this.feedbackForm) {
+                if (displayable == this.aboutForm || displayable == this.helpForm) {
                     restoreScreen();
-                } else if (displayable == this.termsForm) {
-                    showHelp();
+                } else if (displayable == this.patentsForm) {
+                    showAbout();
                 } else if (displayable == this.eulaScreen) {
-                    showHelp();
+                    showAbout();
                 } else if (displayable == this.loginForm) {
-                    showHelp();
+                    showAbout();
                     AgreementController agCtrl = AgreementController.getInstance();
                     agCtrl.clearAgreements();
                 }
-            } else if (command == termsCommand) {
+            } else if (command == patentsCommand) {
                 this.inAction = true;
-                showAbout();
+                showPatents();
             } else if (command == loginCommand) {
                 this.inAction = true;
                 AgreementController agCtrl = AgreementController.getInstance();
@@ -585,7 +585,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                 } else {
                     agCtrl.showLinkPage(Visto.myDisplay.getCurrent());
                 }
-            } else if (command == retryCommand) {
+            } else if (command == continueCommand) {
                 this.inAction = true;
                 openItem(this.selectedItem);
             } else if (command == retrySyncCommand) {
@@ -785,7 +785,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                     mailboxSelected = mb;
                 } else if (mb.kind == 5) {
                     menu[n] = new MenuItem((byte) 2, mb.name,
-                            UiUtil.truncateText(smallFont, mb.name, height),
+                            UiUtil.truncateText(largeFont, mb.name, height),
                             (byte) mb.icon, mb);
                     n++;
                 }
@@ -793,7 +793,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
             sortItems(menu, n);
             if (null != mailboxSelected) {
                 menu[n] = new MenuItem((byte) 1, mailboxSelected.name,
-                        UiUtil.truncateText(smallFont, mailboxSelected.name, height),
+                        UiUtil.truncateText(largeFont, mailboxSelected.name, height),
                         (byte) mailboxSelected.icon, mailboxSelected);
                 n++;
             }
@@ -831,12 +831,12 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
     }
 
     private void removeAllCommands() {
-        removeCommand(backCommand);
+        removeCommand(selectRowCommand);
         removeCommand(exitCommand);
-        removeCommand(composeCommand);
-        removeCommand(dashboardCommand);
+        removeCommand(settingsCommand);
+        removeCommand(tellAFriendCommand);
+        removeCommand(aboutCommand);
         removeCommand(helpCommand);
-        removeCommand(feedbackCommand);
         removeCommand(upgradeCommand);
         removeCommand(settingsCommand);
     }
@@ -864,9 +864,9 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
             removeCommand(syncCommand);
             removeCommand(connectCommand);
             removeCommand(disconnectCommand);
-            addCommand(aboutCommand);
+            addCommand(lockedCommand);
         } else {
-            removeCommand(aboutCommand);
+            removeCommand(lockedCommand);
             int index = this.currentIndex;
             // Status rows span cursor indices itemOffset up to statusEntries.length + itemOffset -
             // 1. With itemOffset 1 and two entries, that is rows 1 and 2. The command set is
@@ -876,29 +876,29 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                     index >= this.statusEntries.length + itemOffset) {
                 if (rebuildAll || this.hasStatusRows) {
                     removeAllCommands();
-                    addCommand(backCommand);
+                    addCommand(selectRowCommand);
                     addCommand(exitCommand);
-                    addCommand(feedbackCommand);
                     addCommand(helpCommand);
+                    addCommand(aboutCommand);
                     this.hasStatusRows = false;
                 }
             } else if (rebuildAll || !this.hasStatusRows) {
                 removeAllCommands();
-                addCommand(backCommand);
+                addCommand(selectRowCommand);
                 addCommand(exitCommand);
-                addCommand(feedbackCommand);
                 addCommand(helpCommand);
+                addCommand(aboutCommand);
                 this.hasStatusRows = true;
             }
             if (refreshPending) {
                 initCommands();
             }
             if (SyncSettings.getInstance().isReady()) {
-                addCommand(composeCommand);
+                addCommand(settingsCommand);
             }
             TellAFriend.getInstance();
             if (TellAFriend.isAvailable()) {
-                addCommand(dashboardCommand);
+                addCommand(tellAFriendCommand);
             }
             AgreementController agCtrl = AgreementController.getInstance();
             // Upgrade is offered only with a payment plan, an activated state, and no agreement
@@ -965,8 +965,8 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         // those counts at 0.
         try {
             Folder locator = Folder.getRoot();
-            this.unreadCounter = (ContactRegistry) locator.findChildByKind(8);
-            this.statusSource = (EventStore) locator.findChildByKind(9);
+            this.contactRegistry = (ContactRegistry) locator.findChildByKind(8);
+            this.eventStore = (EventStore) locator.findChildByKind(9);
         } catch (AlertException ae) {
         }
         EventLog log = EventLog.getInstance();
@@ -1027,28 +1027,28 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         }
     }
 
-    private void showHelp() {
-        if (this.infoForm == null) {
-            this.infoForm = new Form(AppStrings.aboutLabel);
-            this.infoForm.setCommandListener(this);
-            this.infoForm.addCommand(okCommand);
-            this.infoForm.addCommand(termsCommand);
-            this.infoForm.addCommand(loginCommand);
+    private void showAbout() {
+        if (this.aboutForm == null) {
+            this.aboutForm = new Form(AppStrings.aboutLabel);
+            this.aboutForm.setCommandListener(this);
+            this.aboutForm.addCommand(okCommand);
+            this.aboutForm.addCommand(patentsCommand);
+            this.aboutForm.addCommand(loginCommand);
             Image image = UiUtil.loadImageById(18);
-            UiUtil.appendImage(this.infoForm, image, 771);
-            UiUtil.appendText(this.infoForm, AppStrings.productNameByVendor, 771, UiUtil.getFontMedium());
+            UiUtil.appendImage(this.aboutForm, image, 771);
+            UiUtil.appendText(this.aboutForm, AppStrings.productNameByVendor, 771, UiUtil.getFontMedium());
             StringBuffer label = new StringBuffer();
             label.append(AppStrings.productNamePrefix);
             label.append(AppStrings.versionPrefix);
             label.append(Visto.config.clientVersion);
-            UiUtil.appendText(this.infoForm, label.toString(), 771, UiUtil.getFontMedium());
+            UiUtil.appendText(this.aboutForm, label.toString(), 771, UiUtil.getFontMedium());
             Image image1 = UiUtil.loadImageById(19);
-            UiUtil.appendImage(this.infoForm, image1, 771);
-            UiUtil.appendText(this.infoForm, AppStrings.copyrightNotice, 515, UiUtil.getFontBold());
-            UiUtil.appendText(this.infoForm, AppStrings.rightsReservedNotice, 515, UiUtil.getFontBold());
-            UiUtil.appendText(this.infoForm, AppStrings.supportContactInfo, 515, UiUtil.getFontBold());
+            UiUtil.appendImage(this.aboutForm, image1, 771);
+            UiUtil.appendText(this.aboutForm, AppStrings.copyrightNotice, 515, UiUtil.getFontBold());
+            UiUtil.appendText(this.aboutForm, AppStrings.rightsReservedNotice, 515, UiUtil.getFontBold());
+            UiUtil.appendText(this.aboutForm, AppStrings.supportContactInfo, 515, UiUtil.getFontBold());
         }
-        Visto.myDisplay.setCurrent(this.infoForm);
+        Visto.myDisplay.setCurrent(this.aboutForm);
     }
 
     /**
@@ -1130,7 +1130,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
             if (null == this.confirmForm) {
                 this.confirmForm = new Form(AppStrings.connectionRequiredTitle);
                 this.confirmForm.append(AppStrings.connectNowPrompt);
-                this.confirmForm.addCommand(retryCommand);
+                this.confirmForm.addCommand(continueCommand);
                 this.confirmForm.addCommand(retrySyncCommand);
                 this.confirmForm.setCommandListener(this);
             }
@@ -1246,25 +1246,25 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         }
     }
 
-    private void showFeedback() {
-        this.feedbackForm = new Form(AppStrings.helpTitle);
-        this.feedbackForm.addCommand(okCommand);
-        this.feedbackForm.setCommandListener(this);
+    private void showHelp() {
+        this.helpForm = new Form(AppStrings.helpTitle);
+        this.helpForm.addCommand(okCommand);
+        this.helpForm.setCommandListener(this);
         StringItem help = new StringItem("", AppStrings.helpMessage);
         help.setLayout(769);
         help.setFont(UiUtil.getFontMedium());
-        this.feedbackForm.append(help);
-        Visto.myDisplay.setCurrent(this.feedbackForm);
+        this.helpForm.append(help);
+        Visto.myDisplay.setCurrent(this.helpForm);
     }
 
-    private void showAbout() {
-        if (this.termsForm == null) {
-            this.termsForm = new Form(AppStrings.patentsTitle);
-            this.termsForm.addCommand(okCommand);
-            this.termsForm.setCommandListener(this);
-            UiUtil.appendText(this.termsForm, AppStrings.patentsText, 769, UiUtil.getFontMedium());
+    private void showPatents() {
+        if (this.patentsForm == null) {
+            this.patentsForm = new Form(AppStrings.patentsTitle);
+            this.patentsForm.addCommand(okCommand);
+            this.patentsForm.setCommandListener(this);
+            UiUtil.appendText(this.patentsForm, AppStrings.patentsText, 769, UiUtil.getFontMedium());
         }
-        Visto.myDisplay.setCurrent(this.termsForm);
+        Visto.myDisplay.setCurrent(this.patentsForm);
     }
 
     /**
@@ -1272,7 +1272,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
      * with itemOffset 1, two status entries and a cursor at 4, index is 3 and selectItem(1) gets
      * the second item.
      */
-    private void onServiceEventSelect() {
+    private void selectCurrentRow() {
         int base = super.currentIndex;
         // row 0 is the connection status header
         if (0 == base) {
@@ -1437,8 +1437,8 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                     if (SyncEngine.channels[3].getState() == 1) {
                         text = AppStrings.readyToInstallTitle;
                     } else {
-                        if (null != this.unreadCounter) {
-                            count = this.unreadCounter.contactCount();
+                        if (null != this.contactRegistry) {
+                            count = this.contactRegistry.contactCount();
                         }
                         if (count == item.priority) {
                             updated = false;
@@ -1462,8 +1462,8 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                     if (SyncEngine.channels[4].getState() == 1) {
                         text = AppStrings.readyToInstallTitle;
                     } else {
-                        if (null != this.statusSource) {
-                            count = this.statusSource.occurrenceCount;
+                        if (null != this.eventStore) {
+                            count = this.eventStore.occurrenceCount;
                         }
                         if (count == item.priority) {
                             updated = false;
@@ -1523,7 +1523,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
     }
 
     /**
-     * Status rows go in front of the item rows. onServiceEventSelect and updateCommands both
+     * Status rows go in front of the item rows. selectCurrentRow and updateCommands both
      * assume this order. With two status entries and three items, the list holds 5 rows below the
      * header.
      */

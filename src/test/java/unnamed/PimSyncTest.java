@@ -258,7 +258,7 @@ public class PimSyncTest
         for (int i = 0; i < status.size(); i++)
             if (AppStrings.contactsLabel.equals(status.getItem(i).getValue(0)))
                 status.currentIndex = i;
-        run(status, "backCommand", status);
+        run(status, "selectRowCommand", status);
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
             public boolean holds() { return AppHost.current() != null && AppStrings.callNumberLabel.equals(AppHost.current().getTitle()); }

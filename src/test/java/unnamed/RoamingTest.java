@@ -58,7 +58,7 @@ public class RoamingTest
         Visto.getInstance().showStatus();
         PimSyncTest.shown(status);
         status.currentIndex = 0;
-        PimSyncTest.run(status, "backCommand", status);
+        PimSyncTest.run(status, "selectRowCommand", status);
         PimSyncTest.shown(RoamingPromptScreen.screen);
     }
 }
