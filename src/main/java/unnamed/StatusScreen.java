@@ -94,8 +94,8 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
      * become [2a, 2b, 5, 1, 3], with the first three sorted by sortKey.
      */
     private void upsertItem(MenuItem item) {
-        int height = this.screenWidth - this.markerWidth - 4;
-        item.label = UiUtil.truncateText(largeFont, item.name, height);
+        int width = this.screenWidth - this.markerWidth - 4;
+        item.label = UiUtil.truncateText(largeFont, item.name, width);
         synchronized (this.itemsLock) {
             byte newType;
             MenuItem typeOneItem = null;
@@ -762,7 +762,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         Mailbox mailboxSelected = null;
         int i = 0;
         MenuItem[] menu = null;
-        int height = this.screenWidth - this.markerWidth - 4;
+        int width = this.screenWidth - this.markerWidth - 4;
         RecordStore2 manager = RecordStore2.getInstance();
         Vector vector = manager.getAllEntries();
         int size = vector.size();
@@ -785,7 +785,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                     mailboxSelected = mb;
                 } else if (mb.kind == 5) {
                     menu[n] = new MenuItem((byte) 2, mb.name,
-                            UiUtil.truncateText(largeFont, mb.name, height),
+                            UiUtil.truncateText(largeFont, mb.name, width),
                             (byte) mb.icon, mb);
                     n++;
                 }
@@ -793,7 +793,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
             sortItems(menu, n);
             if (null != mailboxSelected) {
                 menu[n] = new MenuItem((byte) 1, mailboxSelected.name,
-                        UiUtil.truncateText(largeFont, mailboxSelected.name, height),
+                        UiUtil.truncateText(largeFont, mailboxSelected.name, width),
                         (byte) mailboxSelected.icon, mailboxSelected);
                 n++;
             }
@@ -1317,7 +1317,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         String text;
         Image image;
         byte type;
-        boolean hasNewData;
+        boolean channelActive;
         int currentState;
         int errorCode;
         boolean hasError;
@@ -1330,12 +1330,12 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         type = item.type;
         byte flags = item.channel;
         // Flags value 0 never counts as active, whatever channel 0 holds.
-        hasNewData = (0 != flags ? SyncEngine.channels[flags].disabled : false);
+        channelActive = (0 != flags ? SyncEngine.channels[flags].disabled : false);
         currentState = (this.state == 3 ? 1 : 0);
         errorCode = item.code;
         hasError = (errorCode != 0);
         // rows are dimmed unless connected, active and free of errors
-        dimmed = !(currentState != 0 && hasNewData && !hasError);
+        dimmed = !(currentState != 0 && channelActive && !hasError);
         switch (type) {
             case 1:
             case 2:
