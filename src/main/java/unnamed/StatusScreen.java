@@ -728,9 +728,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
      * Only type 3 rows react to a connection event.
      */
     private static void markDone(MenuItem item) {
-        byte type;
-        type = item.type;
-        if (type == 3) {
+        if (item.type == 3) {
             item.assign(523, null);
             item.priority = -999;
         }
@@ -760,13 +758,12 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
      */
     private MenuItem[] buildItems() {
         Mailbox mailboxSelected = null;
-        int i = 0;
         MenuItem[] menu = null;
         int width = this.screenWidth - this.markerWidth - 4;
         RecordStore2 manager = RecordStore2.getInstance();
         Vector vector = manager.getAllEntries();
         int size = vector.size();
-        int count = 0 + size;
+        int count = size;
         count += (Visto.config.contactsSyncEnabled ? 1 : 0) + (Visto.config.calendarSyncEnabled ? 1 : 0);
         int n = 0;
         if (0 == size) {
@@ -1055,8 +1052,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
      * Looks up the tab whose mapped mailbox equals this one; -1 is passed on when none matches.
      */
     private void openItem(MenuItem item) {
-        byte type;
-        switch (type = item.type) {
+        switch (item.type) {
             case 1:
             case 2:
                 Mailbox mailbox = (Mailbox) item.payload;
@@ -1072,7 +1068,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                 this.visto.currentTabItem = tab;
                 MailboxScreen folderView = MailboxScreen.getInstance();
                 folderView.setTabItem(tab);
-                this.visto.showMailFolder((Mailbox) item.payload, "i");
+                this.visto.showMailFolder(mailbox, "i");
                 return;
             case 3:
                 // Type 3 refreshes ReplaceDataForm when contactsImportState is 1 and shows the call form
