@@ -65,7 +65,7 @@ public final class ComposeScreen extends List implements CommandListener {
         int rows = 0;
         if (this.mailbox != null) {
             this.setTitle(this.mailbox.name);
-            RecordStore2 folderManager = RecordStore2.getInstance();
+            MailboxRegistry folderManager = MailboxRegistry.getInstance();
             Font font = UiUtil.getFontMedium();
             for (int i = 0; i < folderTypes.length; ++i) {
                 MailFolder folder = folderManager.findSubEntryFor(this.mailbox, folderTypes[i]);

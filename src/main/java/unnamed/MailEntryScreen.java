@@ -56,7 +56,7 @@ public final class MailEntryScreen
    private static final Command cmdView = new Command(AppStrings.addLabel,1,2);
 
    private MessageStore mailActions;
-   private RecordStore2 contactStore;
+   private MailboxRegistry contactStore;
 
    private Vector lines = new Vector();
    private int mode = 0;
@@ -82,7 +82,7 @@ public final class MailEntryScreen
    private MailEntryScreen() {
       this.visto = Visto.getInstance();
       this.mailActions = MessageStore.getInstance();
-      this.contactStore = RecordStore2.getInstance();
+      this.contactStore = MailboxRegistry.getInstance();
       this.init();
    }
 
@@ -312,11 +312,11 @@ public final class MailEntryScreen
                text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,null);
             }
             else {
-               RecordStore2.getInstance();
+               MailboxRegistry.getInstance();
                // The "now full" text is shown only when the save left the count exactly at
                // savedDraftsLimit and nothing was marked changed, e.g. a limit of 20 with 20 stored
                // items after saving.
-               if(RecordStore2.countValues(drafts)!=Visto.config.savedDraftsLimit || this.changed) {
+               if(MailboxRegistry.countValues(drafts)!=Visto.config.savedDraftsLimit || this.changed) {
                   title = AppStrings.messageSavedLabel;
                   text = AppStrings.draftSavedMessage;
                }
@@ -709,8 +709,8 @@ public final class MailEntryScreen
             folder = this.contactStore.findSubEntry(this.account.order,this.item.folderId);
          if(null!=folder && folder.type.equals("o")) {
             this.item.folderId = folder.storeIndex;
-            RecordStore2.getInstance();
-            if(RecordStore2.countValues(this.contactStore.findSubEntryFor(this.account,"d"))>=Visto.config.savedDraftsLimit) {
+            MailboxRegistry.getInstance();
+            if(MailboxRegistry.countValues(this.contactStore.findSubEntryFor(this.account,"d"))>=Visto.config.savedDraftsLimit) {
                saved = false;
                String title = AppStrings.draftsLimitReachedTitle;
                String text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));
@@ -749,8 +749,8 @@ public final class MailEntryScreen
          }
          else {
             MailFolder drafts = this.contactStore.findSubEntryFor(this.account,"d");
-            RecordStore2.getInstance();
-            if(RecordStore2.countValues(drafts)>=Visto.config.savedDraftsLimit) {
+            MailboxRegistry.getInstance();
+            if(MailboxRegistry.countValues(drafts)>=Visto.config.savedDraftsLimit) {
                saved = false;
                String title = AppStrings.draftsLimitReachedTitle;
                String text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));

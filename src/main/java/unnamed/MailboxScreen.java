@@ -58,7 +58,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     private int pendingSelectionId = -1;
     private MailMessage selectedMessage = null;
     private MessageStore messageManager;
-    private RecordStore2 folderManager;
+    private MailboxRegistry folderManager;
 
     // --- Refresh flags ---
     private boolean refreshNeeded;
@@ -97,7 +97,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         this.visto = Visto.getInstance();
         TaskRegistry.register(this);
         this.messageManager = MessageStore.getInstance();
-        this.folderManager = RecordStore2.getInstance();
+        this.folderManager = MailboxRegistry.getInstance();
         this.initUi();
     }
 
@@ -536,7 +536,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                         // The number of entries in the account's "d" folder is compared against
                         // savedDraftsLimit before a move is allowed.
                         MailFolder folderFolder = this.folderManager.findSubEntryFor(this.folder, "d");
-                        int deletedCount = RecordStore2.getInstance().countValues(folderFolder);
+                        int deletedCount = MailboxRegistry.getInstance().countValues(folderFolder);
                         if (deletedCount >= Visto.config.savedDraftsLimit) {
                             String errorTitle = AppStrings.draftsLimitReachedTitle;
                             String errorMsg = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,
@@ -1125,7 +1125,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 return;
             }
 
-            RecordStore2 store = RecordStore2.getInstance();
+            MailboxRegistry store = MailboxRegistry.getInstance();
             Vector folders = store.getAllEntries();
             int count = folders.size();
 

@@ -25,7 +25,7 @@ public final class MessageStore {
      * Indexes every known mail folder.
      */
     public static void initialize() {
-        Vector v = RecordStore2.getInstance().getAllSubEntries();
+        Vector v = MailboxRegistry.getInstance().getAllSubEntries();
         for (int i = 0; i < v.size(); i++)
             getInstance().registerFolder((MailFolder) v.elementAt(i));
     }
@@ -41,7 +41,7 @@ public final class MessageStore {
      * The folder holding the item, preferring one on the given channel; null when none does.
      */
     public static MailFolder findFolder(int channel, int itemId) throws AlertException {
-        RecordStore2 registry = RecordStore2.getInstance();
+        MailboxRegistry registry = MailboxRegistry.getInstance();
         Vector v = registry.getAllSubEntries();
         MailFolder found = null;
         for (int i = 0; i < v.size(); i++) {
@@ -84,7 +84,7 @@ public final class MessageStore {
     private static void queue(int count, MailFolder folder, MailMessage msg, int attachmentId) {
         StateRecord state = new StateRecord();
         state.count = count;
-        state.flags = (byte) RecordStore2.getInstance().getChannel(folder);
+        state.flags = (byte) MailboxRegistry.getInstance().getChannel(folder);
         state.startIndex = msg.id;
         state.endIndex = attachmentId;
         try {
@@ -145,7 +145,7 @@ public final class MessageStore {
     }
 
     public void moveMessage(MailMessage msg, Mailbox mailbox, String fromType, String toType) throws AlertException {
-        RecordStore2 registry = RecordStore2.getInstance();
+        MailboxRegistry registry = MailboxRegistry.getInstance();
         moveMessage(msg, mailbox, registry.findSubEntryFor(mailbox, fromType), registry.findSubEntryFor(mailbox, toType));
     }
 

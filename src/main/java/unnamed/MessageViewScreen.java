@@ -136,7 +136,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
     private boolean busy = false;
     private MailMessage draft;
     private MessageStore mailManager;
-    private RecordStore2 folderManager;
+    private MailboxRegistry folderManager;
     public Mailbox account;
     public MailFolder folder;
     /**
@@ -165,7 +165,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
     private MessageViewScreen() {
         this.client = Visto.getInstance();
         this.mailManager = MessageStore.getInstance();
-        this.folderManager = RecordStore2.getInstance();
+        this.folderManager = MailboxRegistry.getInstance();
         this.initUi();  // initialize the background and commands for this screen
     }
 
@@ -848,7 +848,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
 
         final String accountName = this.account.name;
         final String folderType = this.folder.type;
-        final int count = RecordStore2.countValues(this.folder);
+        final int count = MailboxRegistry.countValues(this.folder);
         String name = this.folder.name;
         // Position is one-based: currentIndex 4 in a folder "Work" with 20 values shows "Work:
         // 5/20".

@@ -760,7 +760,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         Mailbox mailboxSelected = null;
         MenuItem[] menu = null;
         int width = this.screenWidth - this.markerWidth - 4;
-        RecordStore2 manager = RecordStore2.getInstance();
+        MailboxRegistry manager = MailboxRegistry.getInstance();
         Vector vector = manager.getAllEntries();
         int size = vector.size();
         int count = size;
@@ -1391,9 +1391,9 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                     if (mailbox.state == 21) {
                         text = AppStrings.statusPending;
                     } else {
-                        RecordStore2 manager;
+                        MailboxRegistry manager;
                         MailFolder folder;
-                        manager = RecordStore2.getInstance();
+                        manager = MailboxRegistry.getInstance();
                         folder = manager.findSubEntryFor(mailbox, "i");
                         if (null != folder) {
                             // refreshStatus runs at most once per item. If it throws

@@ -15,7 +15,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 public final class SyncEngine implements Runnable {
     private static SyncEngine instance;
     private static Visto visto;
-    private static RecordStore2 mailboxAccess;
+    private static MailboxRegistry mailboxAccess;
 
     public static byte frameVersion = 4;
 
@@ -157,7 +157,7 @@ public final class SyncEngine implements Runnable {
         if (SyncEngine.instance == null) {
             SyncEngine.instance = new SyncEngine();
             SyncEngine.visto = Visto.getInstance();
-            SyncEngine.mailboxAccess = RecordStore2.getInstance();
+            SyncEngine.mailboxAccess = MailboxRegistry.getInstance();
         }
         return SyncEngine.instance;
     }
@@ -1579,7 +1579,7 @@ public final class SyncEngine implements Runnable {
         final boolean changed = Visto.config.setupComplete && (SyncSettings.getInstance().type10Flag != SyncEngine.mailboxAccess.isType10Flag() || SyncSettings.getInstance().type10Pending != SyncEngine.mailboxAccess.isType10Pending());
         // With a type-10 entry and a changed setting, no disconnect happens and the caller goes on
         // with its reply.
-        if (RecordStore2.getInstance().hasType10Entry() && changed) {
+        if (MailboxRegistry.getInstance().hasType10Entry() && changed) {
             return false;
         }
         final SyncManager manager = SyncManager.getInstance();

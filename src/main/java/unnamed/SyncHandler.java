@@ -28,11 +28,11 @@ public final class SyncHandler
     private String syncKey;
     private ByteArrayInputStream input;
 
-    private RecordStore2 folderStore;
+    private MailboxRegistry folderStore;
 
     private SyncHandler()
     {
-        folderStore = RecordStore2.getInstance();
+        folderStore = MailboxRegistry.getInstance();
     }
 
     /**

@@ -85,7 +85,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      * Shared by buildMdXml and buildGetMbXml and cleared at the start of each call.
      */
     private StringBuffer xmlBuffer;
-    private RecordStore2 mailboxStore;
+    private MailboxRegistry mailboxStore;
 
     private SyncManager() {
         this.accounts = null;
@@ -103,7 +103,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         // Accounts are loaded before the record store and message store are touched. A resource
         // failure leaves an empty list rather than throwing.
         this.loadAccounts();
-        this.mailboxStore = RecordStore2.getInstance();
+        this.mailboxStore = MailboxRegistry.getInstance();
         MessageStore.initialize();
     }
 
@@ -776,7 +776,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      * With no entries it only ends the session. Otherwise it also returns to the status screen.
      */
     public final void clearMailboxes() {
-        final RecordStore2 instance = RecordStore2.getInstance();
+        final MailboxRegistry instance = MailboxRegistry.getInstance();
         final Vector allEntries = instance.getAllEntries();
         final int size = allEntries.size();
         if (size <= 0) {
@@ -1317,7 +1317,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                             // type 6 or 10, else the first entry. For example, types [5, 10, 6]
                             // select the type 10 entry. No entries leaves the id unchanged.
                             if (Visto.config.currentAccountId == Integer.valueOf(messageRecord.title).intValue()) {
-                                final RecordStore2 instance = RecordStore2.getInstance();
+                                final MailboxRegistry instance = MailboxRegistry.getInstance();
                                 Mailbox obj = null;
                                 final Vector allEntries = instance.getAllEntries();
                                 final int size = allEntries.size();
@@ -1722,7 +1722,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     private void showMailboxList() {
         this.retryCount = 0;
         SyncManager.action = -1;
-        final RecordStore2 instance = RecordStore2.getInstance();
+        final MailboxRegistry instance = MailboxRegistry.getInstance();
         final Vector allEntries = instance.getAllEntries();
         final int size = allEntries.size();
         if (SyncManager.visto.mailboxManageMode.equals("Edit")) {

@@ -36,7 +36,7 @@ public class MailScreensTest
     public void setUp() throws Exception
     {
         AppHost.start();
-        RecordStore2 registry = RecordStore2.getInstance();
+        MailboxRegistry registry = MailboxRegistry.getInstance();
         if (account == null)
         {
             assertEquals(200, registry.addEntry(501, 6, "Work", "ann@example.com", "", "", 2, 0, "", ""));

@@ -62,8 +62,8 @@ public class MailStoreTest
         {
             public boolean holds() throws Exception
             {
-                work = RecordStore2.getInstance().findEntry(501);
-                inbox = RecordStore2.getInstance().findSubEntryFor(work, "i");
+                work = MailboxRegistry.getInstance().findEntry(501);
+                inbox = MailboxRegistry.getInstance().findSubEntryFor(work, "i");
                 return inbox != null && inbox.contains(101) && inbox.contains(102);
             }
         }, 20000));
@@ -72,7 +72,7 @@ public class MailStoreTest
     @Test
     public void a_theServersInboxComesWithLocalOutboxSentAndDrafts() throws Exception
     {
-        RecordStore2 registry = RecordStore2.getInstance();
+        MailboxRegistry registry = MailboxRegistry.getInstance();
         assertSame(Folder.getRoot(), work.parent);
         assertEquals("Inbox", inbox.name);
         assertEquals(9001, inbox.storeIndex);

@@ -81,7 +81,7 @@ public class MailboxManagementTest
         {
             public boolean holds() throws Exception
             {
-                MailFolder inbox = RecordStore2.getInstance().findSubEntryFor(tab("Example Mail"), "i");
+                MailFolder inbox = MailboxRegistry.getInstance().findSubEntryFor(tab("Example Mail"), "i");
                 return inbox != null && inbox.loadMessages().size() == 1;
             }
         });
@@ -152,7 +152,7 @@ public class MailboxManagementTest
         ok(alert(AppStrings.mailboxDeletedTitle));
         assertNull(tab("Org mail"));
         assertNull(serverMailbox("Name:Org mail"));
-        assertNull(RecordStore2.getInstance().findEntry(org.mailboxId));
+        assertNull(MailboxRegistry.getInstance().findEntry(org.mailboxId));
     }
 
     @Test
@@ -170,7 +170,7 @@ public class MailboxManagementTest
         ok(alert(AppStrings.corporateEmailLabel));
         assertTrue(read(new File(serverMailbox("Email:ann.lee@example.com"), "mailbox.txt")).indexOf("Pending:yes") >= 0);
         final int id = Integer.parseInt(serverMailbox("Email:ann.lee@example.com").getName());
-        assertTrue(waitFor(new AppHost.Condition() { public boolean holds() { return RecordStore2.getInstance().findEntry(id) != null; } }));
+        assertTrue(waitFor(new AppHost.Condition() { public boolean holds() { return MailboxRegistry.getInstance().findEntry(id) != null; } }));
         assertEquals(AppStrings.statusPending, field(row(startEdit(), id), "status"));
     }
 
@@ -213,7 +213,7 @@ public class MailboxManagementTest
     @Test
     public void i_atTheLimitAddingIsRefusedAndAServerMailboxBecomesAFailedRow() throws Exception
     {
-        RecordStore2 store = RecordStore2.getInstance();
+        MailboxRegistry store = MailboxRegistry.getInstance();
         int before = store.getAllEntries().size();
         Visto.config.maxMailboxes = store.countEntriesOfType(5);
         Visto.getInstance().mailboxManageMode = "Add";
@@ -243,14 +243,14 @@ public class MailboxManagementTest
         }));
         submit(form(13), new String[] { "gold-pw" });
         ok(alert(AppStrings.passwordConfirmedTitle));
-        assertEquals("gold-pw", RecordStore2.getInstance().findType10Entry().getPassword());
+        assertEquals("gold-pw", MailboxRegistry.getInstance().findType10Entry().getPassword());
     }
 
     @Test
     public void k_aServerUpdateDeactivatingAPendingCorporateMailboxRemovesIt() throws Exception
     {
         // pending corporate: type 6, kind 21 (AddMailbox Kind 0); the update's Kind 1 makes it 22
-        RecordStore2 store = RecordStore2.getInstance();
+        MailboxRegistry store = MailboxRegistry.getInstance();
         store.addEntry(730, 6, "Desk", "desk@example.com", "", "", 2, 21, null, "");
         SyncEngine.handleResponse((byte) 5, ("0000<UpdateMailbox CmdId=\"90\" Id=\"730\" Kind=\"1\"><NAME>Desk</NAME>"
             + "<ACTIVE>FALSE</ACTIVE></UpdateMailbox>").getBytes("UTF-8"));
@@ -383,7 +383,7 @@ public class MailboxManagementTest
     {
         return new AppHost.Condition()
         {
-            public boolean holds() { return tab(name) != null && RecordStore2.getInstance().findSubEntryFor(tab(name), "i") != null; }
+            public boolean holds() { return tab(name) != null && MailboxRegistry.getInstance().findSubEntryFor(tab(name), "i") != null; }
         };
     }
 

@@ -37,7 +37,7 @@ import unnamed.Response;
 import unnamed.ContactRegistry;
 import unnamed.SyncSettings;
 import unnamed.SyncManager;
-import unnamed.RecordStore2;
+import unnamed.MailboxRegistry;
 import unnamed.SyncEvent;
 import unnamed.DetailForm;
 import unnamed.TaskRegistry;
@@ -89,7 +89,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     
     public static SyncSettings config = null;
     public static Folder dbRoot = null;
-    public static RecordStore2 mailboxAccess;
+    public static MailboxRegistry mailboxAccess;
     
     /**
      * Flag that is set when the app was upgraded during startup.
@@ -413,7 +413,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		try {
 			Mailbox acc = null;
 			// Any failure while finding the tab falls back to Status.
-			acc = RecordStore2.getInstance().findEntry(tabIndex);
+			acc = MailboxRegistry.getInstance().findEntry(tabIndex);
 			int tab=-1;
 			for (Enumeration e = Visto.TabMailboxMap.keys() ; e.hasMoreElements() ;) {
 				Integer key = (Integer)e.nextElement();
@@ -1049,7 +1049,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 
 		ConfigManager.getInstance();
 		config = ConfigManager.settings;
-        mailboxAccess = RecordStore2.getInstance();
+        mailboxAccess = MailboxRegistry.getInstance();
 
 		try {
 		    // The kind 8 and kind 9 roots are created once and refreshed when new. An

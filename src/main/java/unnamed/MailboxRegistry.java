@@ -8,13 +8,13 @@ import java.util.Vector;
  * The registry of mailboxes (Mailbox children of the root folder) and their mail folders
  * (MailFolder children of each Mailbox), kept in step with the folder tree.
  */
-public final class RecordStore2 {
+public final class MailboxRegistry {
 
-    private static RecordStore2 instance = null;
+    private static MailboxRegistry instance = null;
     private Vector entries = new Vector();
     private Vector subEntries = new Vector();
 
-    private RecordStore2() {
+    private MailboxRegistry() {
         Folder root = Folder.getRoot();
         if (root == null)
             return;
@@ -34,9 +34,9 @@ public final class RecordStore2 {
         }
     }
 
-    public static synchronized RecordStore2 getInstance() {
+    public static synchronized MailboxRegistry getInstance() {
         if (instance == null)
-            instance = new RecordStore2();
+            instance = new MailboxRegistry();
         return instance;
     }
 
