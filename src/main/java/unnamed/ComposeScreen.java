@@ -68,7 +68,7 @@ public final class ComposeScreen extends List implements CommandListener {
             MailboxRegistry folderManager = MailboxRegistry.getInstance();
             Font font = UiUtil.getFontMedium();
             for (int i = 0; i < folderTypes.length; ++i) {
-                MailFolder folder = folderManager.findSubEntryFor(this.mailbox, folderTypes[i]);
+                MailFolder folder = folderManager.findFolder(this.mailbox, folderTypes[i]);
                 if (folder == null) {
                     continue;
                 }

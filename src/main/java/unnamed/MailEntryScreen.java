@@ -127,7 +127,7 @@ public final class MailEntryScreen
          try {
             MailFolder folder = null;
             if(this.item.folderId!=-1)
-               folder = this.contactStore.findSubEntry(this.account.order,this.item.folderId);
+               folder = this.contactStore.findFolderByKey(this.account.order,this.item.folderId);
             if(null!=folder)
                this.mailActions.deleteItem(folder,this.item,true,false);
             this.changed = true;
@@ -274,7 +274,7 @@ public final class MailEntryScreen
             try {
                MailFolder folder = null;
                if(this.item.folderId!=-1) {
-                  folder = this.contactStore.findSubEntry(this.account.order,this.item.folderId);
+                  folder = this.contactStore.findFolderByKey(this.account.order,this.item.folderId);
                   folder.refresh();
                }
                // A message already in the "d" folder is saved first, then moved from "d" to "o",
@@ -286,7 +286,7 @@ public final class MailEntryScreen
                   this.visto.showMailFolder(this.account,"d");
                   return;
                }
-               folder = this.contactStore.findSubEntryFor(this.account,"o");
+               folder = this.contactStore.findFolder(this.account,"o");
                if(null!=folder) {
                   this.item.folderId = folder.storeIndex;
                   this.mailActions.insertItem(folder,this.item,true);
@@ -303,7 +303,7 @@ public final class MailEntryScreen
                this.navigateBack();
          }
          else if(command==MailEntryScreen.cmdStatus) {
-            MailFolder drafts = this.contactStore.findSubEntryFor(this.account,"d");
+            MailFolder drafts = this.contactStore.findFolder(this.account,"d");
             String title = null;
             String text = null;
             boolean saved = this.trySave();
@@ -316,7 +316,7 @@ public final class MailEntryScreen
                // The "now full" text is shown only when the save left the count exactly at
                // savedDraftsLimit and nothing was marked changed, e.g. a limit of 20 with 20 stored
                // items after saving.
-               if(MailboxRegistry.countValues(drafts)!=Visto.config.savedDraftsLimit || this.changed) {
+               if(MailboxRegistry.countMessages(drafts)!=Visto.config.savedDraftsLimit || this.changed) {
                   title = AppStrings.messageSavedLabel;
                   text = AppStrings.draftSavedMessage;
                }
@@ -472,7 +472,7 @@ public final class MailEntryScreen
                MailFolder folder = null;
                String folderKind = null;
                if(this.item.folderId!=-1) {
-                  folder = this.contactStore.findSubEntry(this.account.order,this.item.folderId);
+                  folder = this.contactStore.findFolderByKey(this.account.order,this.item.folderId);
                   folderKind = folder.type;
                }
                // The previous account id, folder kind and old folder id are kept so trySave can
@@ -480,10 +480,10 @@ public final class MailEntryScreen
                this.previousAccountId = this.account.mailboxId;
                if(folder!=null)
                   this.previousFolderType = folder.type;
-               this.account = this.contactStore.findEntry(accountId);
+               this.account = this.contactStore.findMailbox(accountId);
                if(folder!=null) {
                   // The message moves to the folder of the same kind in the newly chosen account.
-                  MailFolder newFolder = this.contactStore.findSubEntryFor(this.account,folderKind);
+                  MailFolder newFolder = this.contactStore.findFolder(this.account,folderKind);
                   this.savedItemId = this.item.folderId;
                   this.item.folderId = newFolder.storeIndex;
                }
@@ -620,7 +620,7 @@ public final class MailEntryScreen
          this.lines.addElement(AppStrings.bccPrefix+this.item.bccAddresses);
       }
       this.lines.addElement(AppStrings.subjectPrefix+this.item.subject);
-      Vector allAccounts = this.contactStore.getAllEntries();
+      Vector allAccounts = this.contactStore.getMailboxes();
       // The account line appears only when more than one account exists and the kind is neither
       // 102 nor 114. Otherwise accountLine is -1, so no line index matches it.
       if(this.item.responseType!=102 && this.item.responseType!=114 && allAccounts.size()>1) {
@@ -651,7 +651,7 @@ public final class MailEntryScreen
    private void updateCommands() {
       MailFolder folder = null;
       if(this.item.folderId!=-1)
-         folder = this.contactStore.findSubEntry(this.account.order,this.item.folderId);
+         folder = this.contactStore.findFolderByKey(this.account.order,this.item.folderId);
       if(folder!=null && folder.type.equals("d"))
          this.addCommand(MailEntryScreen.cmdDelete);
       else
@@ -706,11 +706,11 @@ public final class MailEntryScreen
       try {
          MailFolder folder = null;
          if(this.item.folderId!=-1)
-            folder = this.contactStore.findSubEntry(this.account.order,this.item.folderId);
+            folder = this.contactStore.findFolderByKey(this.account.order,this.item.folderId);
          if(null!=folder && folder.type.equals("o")) {
             this.item.folderId = folder.storeIndex;
             MailboxRegistry.getInstance();
-            if(MailboxRegistry.countValues(this.contactStore.findSubEntryFor(this.account,"d"))>=Visto.config.savedDraftsLimit) {
+            if(MailboxRegistry.countMessages(this.contactStore.findFolder(this.account,"d"))>=Visto.config.savedDraftsLimit) {
                saved = false;
                String title = AppStrings.draftsLimitReachedTitle;
                String text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));
@@ -729,7 +729,7 @@ public final class MailEntryScreen
             }
             else {
                this.mailActions.moveMessage(this.item,this.account,"o","d");
-               folder = this.contactStore.findSubEntryFor(this.account,"d");
+               folder = this.contactStore.findFolder(this.account,"d");
             }
          }
          if(null!=folder && folder.type.equals("d")) {
@@ -737,8 +737,8 @@ public final class MailEntryScreen
             // the previous account's folder of the saved kind before the message joins the new
             // folder. The marker is reset so this runs once per switch.
             if(this.savedItemId!=-1 && this.item.folderId!=this.savedItemId) {
-               Mailbox previousAccount = this.contactStore.findEntry(this.previousAccountId);
-               MailFolder previousFolder = this.contactStore.findSubEntryFor(previousAccount,this.previousFolderType);
+               Mailbox previousAccount = this.contactStore.findMailbox(this.previousAccountId);
+               MailFolder previousFolder = this.contactStore.findFolder(previousAccount,this.previousFolderType);
                previousFolder.setItemKey(this.item.id);
                this.mailActions.insertItem(folder,this.item,true);
                this.savedItemId = -1;
@@ -748,9 +748,9 @@ public final class MailEntryScreen
             this.changed = true;
          }
          else {
-            MailFolder drafts = this.contactStore.findSubEntryFor(this.account,"d");
+            MailFolder drafts = this.contactStore.findFolder(this.account,"d");
             MailboxRegistry.getInstance();
-            if(MailboxRegistry.countValues(drafts)>=Visto.config.savedDraftsLimit) {
+            if(MailboxRegistry.countMessages(drafts)>=Visto.config.savedDraftsLimit) {
                saved = false;
                String title = AppStrings.draftsLimitReachedTitle;
                String text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));
@@ -875,7 +875,7 @@ public final class MailEntryScreen
     * found. A new list is built on every call.
     */
    private void showAccountList() {
-      Vector allAccounts = this.contactStore.getAllEntries();
+      Vector allAccounts = this.contactStore.getMailboxes();
       int vectorSize = allAccounts.size();
       int index = -1;
       String[] accountNames = new String[vectorSize];

@@ -11,8 +11,8 @@ import java.util.Vector;
 public final class MailboxRegistry {
 
     private static MailboxRegistry instance = null;
-    private Vector entries = new Vector();
-    private Vector subEntries = new Vector();
+    private Vector mailboxes = new Vector();
+    private Vector folders = new Vector();
 
     private MailboxRegistry() {
         Folder root = Folder.getRoot();
@@ -23,11 +23,11 @@ public final class MailboxRegistry {
                 Folder f = root.getChildById(((Integer) root.childIds.elementAt(i)).intValue());
                 if (!(f instanceof Mailbox))
                     continue;
-                registerEntry((Mailbox) f);
+                registerMailbox((Mailbox) f);
                 for (int j = 0; j < f.childCount(); j++) {
                     Folder c = f.getChildById(((Integer) f.childIds.elementAt(j)).intValue());
                     if (c instanceof MailFolder)
-                        registerSubEntry((MailFolder) c);
+                        registerFolder((MailFolder) c);
                 }
             }
         } catch (AlertException e) {
@@ -40,52 +40,52 @@ public final class MailboxRegistry {
         return instance;
     }
 
-    public synchronized void registerEntry(Mailbox mailbox) {
-        if (!entries.contains(mailbox))
-            entries.addElement(mailbox);
+    public synchronized void registerMailbox(Mailbox mailbox) {
+        if (!mailboxes.contains(mailbox))
+            mailboxes.addElement(mailbox);
     }
 
-    public synchronized void registerSubEntry(MailFolder folder) {
+    public synchronized void registerFolder(MailFolder folder) {
         if (folder.parent instanceof Mailbox)
             folder.owner = (Mailbox) folder.parent;
-        if (!subEntries.contains(folder))
-            subEntries.addElement(folder);
+        if (!folders.contains(folder))
+            folders.addElement(folder);
     }
 
     /**
      * Forgets the mailbox or folder with the given local folder id.
      */
     public synchronized void unregister(int id) {
-        for (int i = entries.size() - 1; i >= 0; i--) {
-            if (((Folder) entries.elementAt(i)).id == id)
-                entries.removeElementAt(i);
+        for (int i = mailboxes.size() - 1; i >= 0; i--) {
+            if (((Folder) mailboxes.elementAt(i)).id == id)
+                mailboxes.removeElementAt(i);
         }
-        for (int i = subEntries.size() - 1; i >= 0; i--) {
-            MailFolder f = (MailFolder) subEntries.elementAt(i);
+        for (int i = folders.size() - 1; i >= 0; i--) {
+            MailFolder f = (MailFolder) folders.elementAt(i);
             if (f.id == id || (f.owner != null && f.owner.id == id))
-                subEntries.removeElementAt(i);
+                folders.removeElementAt(i);
         }
     }
 
     /** A copy: callers empty it. */
-    public synchronized Vector getAllEntries() {
-        Vector v = new Vector(entries.size());
-        for (int i = 0; i < entries.size(); i++)
-            v.addElement(entries.elementAt(i));
+    public synchronized Vector getMailboxes() {
+        Vector v = new Vector(mailboxes.size());
+        for (int i = 0; i < mailboxes.size(); i++)
+            v.addElement(mailboxes.elementAt(i));
         return v;
     }
 
     /** A copy: callers empty it. */
-    public synchronized Vector getAllSubEntries() {
-        Vector v = new Vector(subEntries.size());
-        for (int i = 0; i < subEntries.size(); i++)
-            v.addElement(subEntries.elementAt(i));
+    public synchronized Vector getFolders() {
+        Vector v = new Vector(folders.size());
+        for (int i = 0; i < folders.size(); i++)
+            v.addElement(folders.elementAt(i));
         return v;
     }
 
-    public synchronized Mailbox findEntry(int mailboxId) {
-        for (int i = 0; i < entries.size(); i++) {
-            Mailbox m = (Mailbox) entries.elementAt(i);
+    public synchronized Mailbox findMailbox(int mailboxId) {
+        for (int i = 0; i < mailboxes.size(); i++) {
+            Mailbox m = (Mailbox) mailboxes.elementAt(i);
             if (m.mailboxId == mailboxId)
                 return m;
         }
@@ -95,75 +95,75 @@ public final class MailboxRegistry {
     /**
      * The mailbox chosen in the settings, else the first one, else null.
      */
-    public synchronized Mailbox getActiveEntry() {
-        Mailbox m = findEntry(Visto.config.currentAccountId);
-        if (m == null && entries.size() > 0)
-            m = (Mailbox) entries.elementAt(0);
+    public synchronized Mailbox getActiveMailbox() {
+        Mailbox m = findMailbox(Visto.config.currentAccountId);
+        if (m == null && mailboxes.size() > 0)
+            m = (Mailbox) mailboxes.elementAt(0);
         return m;
     }
 
-    public synchronized int countEntriesOfType(int type) {
+    public synchronized int countMailboxesOfKind(int kind) {
         int n = 0;
-        for (int i = 0; i < entries.size(); i++) {
-            if (((Mailbox) entries.elementAt(i)).kind == type)
+        for (int i = 0; i < mailboxes.size(); i++) {
+            if (((Mailbox) mailboxes.elementAt(i)).kind == kind)
                 n++;
         }
         return n;
     }
 
-    private Mailbox findOfType(int type) {
-        for (int i = 0; i < entries.size(); i++) {
-            Mailbox m = (Mailbox) entries.elementAt(i);
-            if (m.kind == type)
+    private Mailbox findOfKind(int kind) {
+        for (int i = 0; i < mailboxes.size(); i++) {
+            Mailbox m = (Mailbox) mailboxes.elementAt(i);
+            if (m.kind == kind)
                 return m;
         }
         return null;
     }
 
-    public synchronized Mailbox findType10Entry() {
-        return findOfType(10);
+    public synchronized Mailbox findPremiumMailbox() {
+        return findOfKind(10);
     }
 
-    public synchronized boolean hasType6Entry() {
-        return findOfType(6) != null;
+    public synchronized boolean hasPrimaryMailbox() {
+        return findOfKind(6) != null;
     }
 
-    public synchronized boolean hasType10Entry() {
-        return findOfType(10) != null;
+    public synchronized boolean hasPremiumMailbox() {
+        return findOfKind(10) != null;
     }
 
     /**
      * The server id of the primary (type 6) or premium (type 10) mailbox, 0 when there is none.
      */
-    public synchronized int getTypeEntryId() {
-        Mailbox m = findOfType(6);
+    public synchronized int getPrimaryOrPremiumMailboxId() {
+        Mailbox m = findOfKind(6);
         if (m == null)
-            m = findOfType(10);
+            m = findOfKind(10);
         return m == null ? 0 : m.mailboxId;
     }
 
     /** Whether the premium mailbox syncs contacts. */
-    public synchronized boolean isType10Flag() {
-        Mailbox m = findOfType(10);
+    public synchronized boolean premiumSyncsContacts() {
+        Mailbox m = findOfKind(10);
         return m != null && m.contactsFlag;
     }
 
     /** Whether the premium mailbox syncs the calendar. */
-    public synchronized boolean isType10Pending() {
-        Mailbox m = findOfType(10);
+    public synchronized boolean premiumSyncsCalendar() {
+        Mailbox m = findOfKind(10);
         return m != null && m.calendarFlag;
     }
 
-    public void refreshContacts() throws AlertException {
-        Mailbox m = findType10Entry();
+    public void enablePremiumContacts() throws AlertException {
+        Mailbox m = findPremiumMailbox();
         if (m != null) {
             m.contactsFlag = true;
             m.persist();
         }
     }
 
-    public void refreshCalendar() throws AlertException {
-        Mailbox m = findType10Entry();
+    public void enablePremiumCalendar() throws AlertException {
+        Mailbox m = findPremiumMailbox();
         if (m != null) {
             m.calendarFlag = true;
             m.persist();
@@ -173,11 +173,11 @@ public final class MailboxRegistry {
     /**
      * The folder of the given letter in the mailbox, or null.
      */
-    public synchronized MailFolder findSubEntryFor(Mailbox mailbox, String type) {
+    public synchronized MailFolder findFolder(Mailbox mailbox, String type) {
         if (mailbox == null)
             return null;
-        for (int i = 0; i < subEntries.size(); i++) {
-            MailFolder f = (MailFolder) subEntries.elementAt(i);
+        for (int i = 0; i < folders.size(); i++) {
+            MailFolder f = (MailFolder) folders.elementAt(i);
             if (f.owner == mailbox && f.type.equals(type))
                 return f;
         }
@@ -190,17 +190,17 @@ public final class MailboxRegistry {
     private int channelOf(MailFolder f) {
         if (f.channel != 0 || f.owner == null)
             return f.channel;
-        MailFolder inbox = findSubEntryFor(f.owner, "i");
+        MailFolder inbox = findFolder(f.owner, "i");
         return inbox == null ? f.owner.order : inbox.channel;
     }
 
     /**
      * The folder with the given key (its storeIndex), preferring one on the given channel.
      */
-    public synchronized MailFolder findSubEntry(int channel, int key) {
+    public synchronized MailFolder findFolderByKey(int channel, int key) {
         MailFolder found = null;
-        for (int i = 0; i < subEntries.size(); i++) {
-            MailFolder f = (MailFolder) subEntries.elementAt(i);
+        for (int i = 0; i < folders.size(); i++) {
+            MailFolder f = (MailFolder) folders.elementAt(i);
             if (f.storeIndex != key)
                 continue;
             if (channelOf(f) == channel)
@@ -215,16 +215,16 @@ public final class MailboxRegistry {
         return channelOf(f);
     }
 
-    public static int countValues(MailFolder folder) {
+    public static int countMessages(MailFolder folder) {
         return folder == null ? 0 : folder.getItemCount();
     }
 
     /**
      * Adds a mailbox under the root. Returns 200, or 401 when the id exists.
      */
-    public int addEntry(int id, int type, String name, String address, String host, String account,
+    public int addMailbox(int id, int type, String name, String address, String host, String account,
             int order, int state, String token, String password) throws AlertException {
-        if (findEntry(id) != null)
+        if (findMailbox(id) != null)
             return 401;
         Mailbox m = new Mailbox(id, type, name == null ? "" : name);
         m.emailAddress = address == null ? "" : address;
@@ -236,13 +236,13 @@ public final class MailboxRegistry {
         m.setPassword(password);
         Folder.getRoot().addChild(m);
         // Visto.folderAdded registers it too; without a listener it is registered here
-        registerEntry(m);
+        registerMailbox(m);
         return 200;
     }
 
-    public int updateEntry(int id, String name, String address, String host, String account,
+    public int updateMailbox(int id, String name, String address, String host, String account,
             String options, int state) throws AlertException {
-        Mailbox m = findEntry(id);
+        Mailbox m = findMailbox(id);
         if (m == null)
             return 404;
         if (name != null)
@@ -260,8 +260,8 @@ public final class MailboxRegistry {
         return 200;
     }
 
-    public int removeEntry(int id) throws AlertException {
-        Mailbox m = findEntry(id);
+    public int removeMailbox(int id) throws AlertException {
+        Mailbox m = findMailbox(id);
         if (m == null)
             return 404;
         Folder.getRoot().deleteChild(m);
@@ -273,11 +273,11 @@ public final class MailboxRegistry {
      * Adds a server folder under the mailbox with the given server id. Returns 200, 401 when the
      * folder exists, or 422 when the mailbox is unknown.
      */
-    public int addSubEntry(int folderId, byte channel, int parentMailboxId, String type, String displayName,
+    public int addFolder(int folderId, byte channel, int parentMailboxId, String type, String displayName,
             String serverId, String email) throws AlertException {
-        if (findSubEntry(channel, folderId) != null)
+        if (findFolderByKey(channel, folderId) != null)
             return 401;
-        Mailbox m = findEntry(parentMailboxId);
+        Mailbox m = findMailbox(parentMailboxId);
         if (m == null)
             return 422;
         MailFolder f = new MailFolder(folderId, displayName == null ? "" : displayName);
@@ -287,13 +287,13 @@ public final class MailboxRegistry {
         f.serverId = serverId == null ? "" : serverId;
         f.email = email == null ? "" : email;
         m.addChild(f);
-        registerSubEntry(f);
+        registerFolder(f);
         return 200;
     }
 
-    public int updateSubEntry(int folderId, byte channel, String type, String serverId, String email, int state)
+    public int updateFolder(int folderId, byte channel, String type, String serverId, String email, int state)
             throws AlertException {
-        MailFolder f = findSubEntry(channel, folderId);
+        MailFolder f = findFolderByKey(channel, folderId);
         if (f == null)
             return 201;
         if (type != null)
@@ -307,8 +307,8 @@ public final class MailboxRegistry {
         return 200;
     }
 
-    public int removeSubEntry(int folderId, byte channel) throws AlertException {
-        MailFolder f = findSubEntry(channel, folderId);
+    public int removeFolder(int folderId, byte channel) throws AlertException {
+        MailFolder f = findFolderByKey(channel, folderId);
         if (f == null)
             return 201;
         f.parent.deleteChild(f);

@@ -438,7 +438,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             if (command == folderCommand) {
                 index = this.folderChoice.getSelectedIndex();
                 int folderIndex = this.folderIndexes[index];
-                this.folder = this.folderManager.findEntry(folderIndex);
+                this.folder = this.folderManager.findMailbox(folderIndex);
                 this.visto.showMailFolder(this.folder, "i");
                 return;
             }
@@ -535,8 +535,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                     if (command == spamCommand) {
                         // The number of entries in the account's "d" folder is compared against
                         // savedDraftsLimit before a move is allowed.
-                        MailFolder folderFolder = this.folderManager.findSubEntryFor(this.folder, "d");
-                        int deletedCount = MailboxRegistry.getInstance().countValues(folderFolder);
+                        MailFolder folderFolder = this.folderManager.findFolder(this.folder, "d");
+                        int deletedCount = MailboxRegistry.getInstance().countMessages(folderFolder);
                         if (deletedCount >= Visto.config.savedDraftsLimit) {
                             String errorTitle = AppStrings.draftsLimitReachedTitle;
                             String errorMsg = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,
@@ -1078,7 +1078,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
 
     private void buildSortCommands() {
         Vector entries = null;
-        entries = this.folderManager.getAllEntries();
+        entries = this.folderManager.getMailboxes();
         entries.removeAllElements();
     }
 
@@ -1126,7 +1126,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             }
 
             MailboxRegistry store = MailboxRegistry.getInstance();
-            Vector folders = store.getAllEntries();
+            Vector folders = store.getMailboxes();
             int count = folders.size();
 
             for (int i = 0; i < count; ++i) {

@@ -25,7 +25,7 @@ public final class MessageStore {
      * Indexes every known mail folder.
      */
     public static void initialize() {
-        Vector v = MailboxRegistry.getInstance().getAllSubEntries();
+        Vector v = MailboxRegistry.getInstance().getFolders();
         for (int i = 0; i < v.size(); i++)
             getInstance().registerFolder((MailFolder) v.elementAt(i));
     }
@@ -42,7 +42,7 @@ public final class MessageStore {
      */
     public static MailFolder findFolder(int channel, int itemId) throws AlertException {
         MailboxRegistry registry = MailboxRegistry.getInstance();
-        Vector v = registry.getAllSubEntries();
+        Vector v = registry.getFolders();
         MailFolder found = null;
         for (int i = 0; i < v.size(); i++) {
             MailFolder f = (MailFolder) v.elementAt(i);
@@ -146,7 +146,7 @@ public final class MessageStore {
 
     public void moveMessage(MailMessage msg, Mailbox mailbox, String fromType, String toType) throws AlertException {
         MailboxRegistry registry = MailboxRegistry.getInstance();
-        moveMessage(msg, mailbox, registry.findSubEntryFor(mailbox, fromType), registry.findSubEntryFor(mailbox, toType));
+        moveMessage(msg, mailbox, registry.findFolder(mailbox, fromType), registry.findFolder(mailbox, toType));
     }
 
     /**

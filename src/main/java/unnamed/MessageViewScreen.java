@@ -398,7 +398,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 }
             } else if (command == moveCommand) {
                 this.suppressRefresh = true;
-                final MailFolder inbox = this.folderManager.findSubEntryFor(this.account, "i");
+                final MailFolder inbox = this.folderManager.findFolder(this.account, "i");
                 this.mailManager.moveMessage(this.currentMail, this.account, this.folder, inbox);
                 this.client.showMailFolder(this.account, this.folder, -1, -1);
             } else if (command == decryptCommand) {
@@ -423,7 +423,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 return;
             } else if (command == trashCommand) {
                 this.suppressRefresh = true;
-                final MailFolder deleted = this.folderManager.findSubEntryFor(this.account, "d");
+                final MailFolder deleted = this.folderManager.findFolder(this.account, "d");
                 this.mailManager.moveMessage(this.currentMail, this.account, this.folder, deleted);
                 this.client.showMailFolder(this.account, this.folder, -1, -1);
                 return;
@@ -848,7 +848,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
 
         final String accountName = this.account.name;
         final String folderType = this.folder.type;
-        final int count = MailboxRegistry.countValues(this.folder);
+        final int count = MailboxRegistry.countMessages(this.folder);
         String name = this.folder.name;
         // Position is one-based: currentIndex 4 in a folder "Work" with 20 values shows "Work:
         // 5/20".

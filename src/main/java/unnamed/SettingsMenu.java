@@ -141,7 +141,7 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 			else if (index== mailboxesIndex) {
 
 				// no mailboxes yet: start adding one
-				if (MailboxRegistry.getInstance().getAllEntries().size() == 0) {
+				if (MailboxRegistry.getInstance().getMailboxes().size() == 0) {
 
 					MailboxScreen mailboxList = MailboxScreen.getInstance();
 					mailboxList.onAddFolder();

@@ -761,7 +761,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         MenuItem[] menu = null;
         int width = this.screenWidth - this.markerWidth - 4;
         MailboxRegistry manager = MailboxRegistry.getInstance();
-        Vector vector = manager.getAllEntries();
+        Vector vector = manager.getMailboxes();
         int size = vector.size();
         int count = size;
         count += (Visto.config.contactsSyncEnabled ? 1 : 0) + (Visto.config.calendarSyncEnabled ? 1 : 0);
@@ -1394,7 +1394,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                         MailboxRegistry manager;
                         MailFolder folder;
                         manager = MailboxRegistry.getInstance();
-                        folder = manager.findSubEntryFor(mailbox, "i");
+                        folder = manager.findFolder(mailbox, "i");
                         if (null != folder) {
                             // refreshStatus runs at most once per item. If it throws
                             // AlertException, selected stays false and the call is retried on the

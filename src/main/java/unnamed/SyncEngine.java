@@ -468,7 +468,7 @@ public final class SyncEngine implements Runnable {
                 entryId = SyncSettings.getInstance().primaryMailboxId;
             }
             else if (channel == 1 || channel == 2 || channel == 3 || channel == 4) {
-                entryId = SyncEngine.mailboxAccess.getTypeEntryId();
+                entryId = SyncEngine.mailboxAccess.getPrimaryOrPremiumMailboxId();
             }
             final SyncQueue queue = SyncQueue.getInstance();
             queue.queueMessage(frameVersion, channel, entryId, payload, requestId, folderId, itemId, cmdId, awaitReply, attached);
@@ -812,8 +812,8 @@ public final class SyncEngine implements Runnable {
                                         // Code 200 clears the kind of the type-10 entry and marks
                                         // the channel connected and acknowledged. If a failure was
                                         // pending, result 3 is reported as well.
-                                        if (SyncEngine.mailboxAccess.findType10Entry() != null) {
-                                        SyncEngine.mailboxAccess.findType10Entry().state = 0;
+                                        if (SyncEngine.mailboxAccess.findPremiumMailbox() != null) {
+                                        SyncEngine.mailboxAccess.findPremiumMailbox().state = 0;
                                         }
                                         if (SyncEngine.axFailurePending) {
                                             SyncManager.getInstance().handleAction(3);
@@ -846,7 +846,7 @@ public final class SyncEngine implements Runnable {
                                             }
                                             Visto.config.contactsActivated = true;
                                             activateChannel(3, empty);
-                                            SyncEngine.mailboxAccess.refreshContacts();
+                                            SyncEngine.mailboxAccess.enablePremiumContacts();
                                         }
                                     }
                                     else {
@@ -859,7 +859,7 @@ public final class SyncEngine implements Runnable {
                                                 }
                                                 Visto.config.calendarActivated = true;
                                                 activateChannel(4, empty);
-                                                SyncEngine.mailboxAccess.refreshCalendar();
+                                                SyncEngine.mailboxAccess.enablePremiumCalendar();
                                             }
                                             continue;
                                         }
@@ -916,7 +916,7 @@ public final class SyncEngine implements Runnable {
                         // count reaches the limit; the result then stays 500.
                         if (channel == 5 && targetChannel != 1) {
                             final int ispCount;
-                            if ((ispCount = SyncEngine.mailboxAccess.countEntriesOfType(5)) >= Visto.config.maxMailboxes) {
+                            if ((ispCount = SyncEngine.mailboxAccess.countMailboxesOfKind(5)) >= Visto.config.maxMailboxes) {
                                 create = false;
                             }
                         }
@@ -936,7 +936,7 @@ public final class SyncEngine implements Runnable {
                             else if (targetChannel == 1) {
                                 entryType = 6;
                             }
-                            result = SyncEngine.mailboxAccess.addEntry(header.id, entryType, mailboxFields.name, mailboxFields.address, mailboxFields.host, mailboxFields.account, order, kind, mailboxFields.token, lastInput);
+                            result = SyncEngine.mailboxAccess.addMailbox(header.id, entryType, mailboxFields.name, mailboxFields.address, mailboxFields.host, mailboxFields.account, order, kind, mailboxFields.token, lastInput);
                         }
                         // Results 200, 203 and 401 do not report a failed add.
                         if (result != 200 && result != 203 && result != 401) {
@@ -968,7 +968,7 @@ public final class SyncEngine implements Runnable {
                         final Mailbox entry;
                         // The kind from the header applies only to existing entries of type 6 and
                         // kind 21; every other update passes kind 1.
-                        if ((entry = SyncEngine.mailboxAccess.findEntry(header2.id)) != null && entry.kind == 6 && entry.state == 21) {
+                        if ((entry = SyncEngine.mailboxAccess.findMailbox(header2.id)) != null && entry.kind == 6 && entry.state == 21) {
                             if (header2.kind == 0) {
                                 kind = 21;
                             }
@@ -984,12 +984,12 @@ public final class SyncEngine implements Runnable {
                             // An active value of "FALSE", in any letter case, removes the entry
                             // and wakes channel 1 afterwards.
                             if (mailboxFields2.active.equalsIgnoreCase("FALSE")) {
-                                updateResult = SyncEngine.mailboxAccess.removeEntry(header2.id);
+                                updateResult = SyncEngine.mailboxAccess.removeMailbox(header2.id);
                                 wakeMail = true;
                                 recreated = true;
                             }
                             else {
-                                updateResult = SyncEngine.mailboxAccess.updateEntry(header2.id, mailboxFields2.name, mailboxFields2.address, mailboxFields2.host, mailboxFields2.account, mailboxFields2.options, kind);
+                                updateResult = SyncEngine.mailboxAccess.updateMailbox(header2.id, mailboxFields2.name, mailboxFields2.address, mailboxFields2.host, mailboxFields2.account, mailboxFields2.options, kind);
                             }
                         }
                         else if (entry == null && !mailboxFields2.active.equalsIgnoreCase("FALSE") && Visto.config.ptsEnabled) {
@@ -1000,7 +1000,7 @@ public final class SyncEngine implements Runnable {
                                 SyncManager.getInstance();
                                 lastInput2 = SyncManager.lastInput;
                             }
-                            updateResult = SyncEngine.mailboxAccess.addEntry(header2.id, entryType, mailboxFields2.name, mailboxFields2.address, mailboxFields2.host, mailboxFields2.account, 2, kind, mailboxFields2.token, lastInput2);
+                            updateResult = SyncEngine.mailboxAccess.addMailbox(header2.id, entryType, mailboxFields2.name, mailboxFields2.address, mailboxFields2.host, mailboxFields2.account, 2, kind, mailboxFields2.token, lastInput2);
                             wakeMail = true;
                             recreated = true;
                         }
@@ -1018,7 +1018,7 @@ public final class SyncEngine implements Runnable {
                             Visto.config.contactsSyncEnabled = true;
                             Visto.config.calendarSyncEnabled = true;
                             final Mailbox entry2;
-                            if ((entry2 = SyncEngine.mailboxAccess.findEntry(header2.id)) != null && entry2.order != -1 && channel != entry2.order - 1) {
+                            if ((entry2 = SyncEngine.mailboxAccess.findMailbox(header2.id)) != null && entry2.order != -1 && channel != entry2.order - 1) {
                                 final StringBuffer wakeBuffer = new StringBuffer().append(Visto.config.wakeChannels);
                                 final String wakeList;
                                 if ((wakeList = wakeBuffer.append(",").toString()).indexOf(new StringBuffer().append("").append(entry2.order - 1).append(",").toString()) == -1) {
@@ -1035,7 +1035,7 @@ public final class SyncEngine implements Runnable {
                     else if ("DeleteMailbox".equals(tag)) {
                         int removedChannel = -1;
                         final SyncHeader header3 = SyncParser.parseHeader(reader);
-                        final Mailbox entry3 = SyncEngine.mailboxAccess.findEntry(header3.id);
+                        final Mailbox entry3 = SyncEngine.mailboxAccess.findMailbox(header3.id);
                         int removeResult;
                         // Deleting an unknown mailbox still succeeds with 200 and informs
                         // SyncManager.
@@ -1050,11 +1050,11 @@ public final class SyncEngine implements Runnable {
                             if (entry3.kind == 6 || entry3.kind == 10) {
                                 removedChannel = entry3.order - 1;
                             }
-                            removeResult = SyncEngine.mailboxAccess.removeEntry(header3.id);
+                            removeResult = SyncEngine.mailboxAccess.removeMailbox(header3.id);
                             final Mailbox mailbox;
                             if (Visto.myDisplay.getCurrent() instanceof MailboxScreen
-                                    && !SyncEngine.mailboxAccess.getAllEntries().isEmpty()
-                                    && (mailbox = (Mailbox) SyncEngine.mailboxAccess.getAllEntries().firstElement()) != null) {
+                                    && !SyncEngine.mailboxAccess.getMailboxes().isEmpty()
+                                    && (mailbox = (Mailbox) SyncEngine.mailboxAccess.getMailboxes().firstElement()) != null) {
                                 Visto.getInstance().showMailFolder(mailbox, "i");
                             }
                         }
@@ -1377,7 +1377,7 @@ public final class SyncEngine implements Runnable {
                                         empty = (Integer.parseInt(reader.getAttributeValue(0)) == 0);
                                     }
                                     prepareChannel(3, empty);
-                                    SyncEngine.mailboxAccess.refreshContacts();
+                                    SyncEngine.mailboxAccess.enablePremiumContacts();
                                 }
                             }
                             else if ("CALENDAR".equals(element) && reader.eventType == 2) {
@@ -1388,7 +1388,7 @@ public final class SyncEngine implements Runnable {
                                         empty = (Integer.parseInt(reader.getAttributeValue(0)) == 0);
                                     }
                                     prepareChannel(4, empty);
-                                    SyncEngine.mailboxAccess.refreshCalendar();
+                                    SyncEngine.mailboxAccess.enablePremiumCalendar();
                                 }
                             }
                             else {
@@ -1507,7 +1507,7 @@ public final class SyncEngine implements Runnable {
                 // connected here; that happens in the AXA code 200 branch.
                 if (SyncEngine.gateOpen) {
                     final Mailbox mailbox2;
-                    final String password = (mailbox2 = SyncEngine.mailboxAccess.findType10Entry()) != null ? mailbox2.getPassword() : null;
+                    final String password = (mailbox2 = SyncEngine.mailboxAccess.findPremiumMailbox()) != null ? mailbox2.getPassword() : null;
                     sb3.append(SyncEngine.versionPrefix);
                     sb3.append(new StringBuffer().append("<AX CmdId=\"").append(nextCmdId()).append("\">").toString());
                     if (mailbox2 != null && password != null && password.length() > 0) {
@@ -1576,10 +1576,10 @@ public final class SyncEngine implements Runnable {
         }
         // True only after setup, and only when either type-10 setting stored in SyncSettings
         // differs from the record store.
-        final boolean changed = Visto.config.setupComplete && (SyncSettings.getInstance().type10Flag != SyncEngine.mailboxAccess.isType10Flag() || SyncSettings.getInstance().type10Pending != SyncEngine.mailboxAccess.isType10Pending());
+        final boolean changed = Visto.config.setupComplete && (SyncSettings.getInstance().type10Flag != SyncEngine.mailboxAccess.premiumSyncsContacts() || SyncSettings.getInstance().type10Pending != SyncEngine.mailboxAccess.premiumSyncsCalendar());
         // With a type-10 entry and a changed setting, no disconnect happens and the caller goes on
         // with its reply.
-        if (MailboxRegistry.getInstance().hasType10Entry() && changed) {
+        if (MailboxRegistry.getInstance().hasPremiumMailbox() && changed) {
             return false;
         }
         final SyncManager manager = SyncManager.getInstance();
@@ -2236,7 +2236,7 @@ public final class SyncEngine implements Runnable {
         final Folder root = Folder.getRoot();
         try {
             final Vector mailboxes;
-            final int size = (mailboxes = SyncEngine.mailboxAccess.getAllEntries()).size();
+            final int size = (mailboxes = SyncEngine.mailboxAccess.getMailboxes()).size();
             for (int i = 0; i < size; ++i) {
                 // Mailbox folders, the contacts and calendar folders and the kind 4 child of the
                 // kind 2 folder are removed from the tree; a storage failure deactivates the

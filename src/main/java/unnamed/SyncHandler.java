@@ -216,7 +216,7 @@ public final class SyncHandler
                     item.chunkCount = 0;
                     item.attachmentOffset = 0;
                 }
-                MailFolder folder = folderStore.findSubEntry(channel, item.folderId);
+                MailFolder folder = folderStore.findFolderByKey(channel, item.folderId);
                 item.requestId = r.size;
                 store.saveItem(folder, item);
                 if (status == 405)
@@ -269,7 +269,7 @@ public final class SyncHandler
             {
                 // go to next chunk/attachment
                 complete = false;
-                MailFolder folder = folderStore.findSubEntry(channel, item.folderId);
+                MailFolder folder = folderStore.findFolderByKey(channel, item.folderId);
                 item.requestId = r.size;
                 store.saveItem(folder, item);
                 SyncEngine.deliverRequest(r, item);
@@ -277,7 +277,7 @@ public final class SyncHandler
             else
             {
                 // all parts sent
-                MailFolder folder = folderStore.findSubEntry(channel, item.folderId);
+                MailFolder folder = folderStore.findFolderByKey(channel, item.folderId);
                 store.saveItem(folder, item);
                 // Once every part is acknowledged, items from a folder of type "o" are handed to
                 // finishSend together with the "s" folder of the mailbox.
@@ -285,7 +285,7 @@ public final class SyncHandler
                 {
                     // item sent from an outbox folder
                     Mailbox mailbox = (Mailbox) folder.owner;
-                    MailFolder sentFolder = folderStore.findSubEntryFor(mailbox, "s");
+                    MailFolder sentFolder = folderStore.findFolder(mailbox, "s");
                     store.finishSend(item, mailbox, folder, sentFolder);
                 }
             }
@@ -359,7 +359,7 @@ public final class SyncHandler
         int errorCode = 0;
         MailFolderMetadata meta = SyncParser.parseItem(reader);
 
-        errorCode = folderStore.addSubEntry(itemId, channel, meta.parentId, meta.type,
+        errorCode = folderStore.addFolder(itemId, channel, meta.parentId, meta.type,
                     meta.displayName, meta.serverId, meta.email);
         return errorCode;
     }
@@ -370,7 +370,7 @@ public final class SyncHandler
         int errorCode = 0;
         MailFolderMetadata meta = SyncParser.parseItem(reader);
 
-        errorCode = folderStore.updateSubEntry(itemId, channel, meta.type, meta.serverId, meta.email, meta.state);
+        errorCode = folderStore.updateFolder(itemId, channel, meta.type, meta.serverId, meta.email, meta.state);
         return errorCode;
     }
 
@@ -379,7 +379,7 @@ public final class SyncHandler
     {
         int errorCode = 0;
 
-        errorCode = folderStore.removeSubEntry(itemId, channel);
+        errorCode = folderStore.removeFolder(itemId, channel);
         return errorCode;
     }
 
@@ -415,7 +415,7 @@ public final class SyncHandler
                     // An unknown folder aborts the Add at once with 422, and the rest of the
                     // command is not parsed.
                     item.folderId = SyncParser.parseFolderId(reader);
-                    folder = folderStore.findSubEntry(channel, item.folderId);
+                    folder = folderStore.findFolderByKey(channel, item.folderId);
                     if (null == folder)
                         return 422; // item's folder not found
                 }
@@ -685,7 +685,7 @@ public final class SyncHandler
             }
         }
 
-        MailFolder folder = folderStore.findSubEntry(channel, item.folderId);
+        MailFolder folder = folderStore.findFolderByKey(channel, item.folderId);
         if (null == folder)
             errorCode = 422; // item's folder not found
         else
@@ -704,7 +704,7 @@ public final class SyncHandler
         }
         else
         {
-            MailFolder folder = folderStore.findSubEntry(channel, item.folderId);
+            MailFolder folder = folderStore.findFolderByKey(channel, item.folderId);
             // A known item whose folder is missing answers 500 here, not 422 as in Add and Update.
             if (null == folder)
                  errorCode = 500;
@@ -999,7 +999,7 @@ public final class SyncHandler
         if (item == null)
             return null;
 
-        MailFolder folder = folderStore.findSubEntry(channel, item.folderId);
+        MailFolder folder = folderStore.findFolderByKey(channel, item.folderId);
         Mailbox mailbox = (Mailbox) folder.owner;
         String body = "";
 

@@ -777,7 +777,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      */
     public final void clearMailboxes() {
         final MailboxRegistry instance = MailboxRegistry.getInstance();
-        final Vector allEntries = instance.getAllEntries();
+        final Vector allEntries = instance.getMailboxes();
         final int size = allEntries.size();
         if (size <= 0) {
             this.endSession();
@@ -807,7 +807,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
             case 2: {
                 SyncManager.visto.mailboxManageMode = "Add";
                 final MailboxCommander commander = MailboxCommander.getInstance();
-                commander.startSetup(false, this.mailboxStore.hasType10Entry());
+                commander.startSetup(false, this.mailboxStore.hasPremiumMailbox());
                 commander.open();
                 return;
             }
@@ -1319,7 +1319,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                             if (Visto.config.currentAccountId == Integer.valueOf(messageRecord.title).intValue()) {
                                 final MailboxRegistry instance = MailboxRegistry.getInstance();
                                 Mailbox obj = null;
-                                final Vector allEntries = instance.getAllEntries();
+                                final Vector allEntries = instance.getMailboxes();
                                 final int size = allEntries.size();
                                 if (size == 1) {
                                     Visto.config.currentAccountId = ((Mailbox)allEntries.elementAt(0)).mailboxId;
@@ -1565,7 +1565,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
             case 13: {
                 SyncManager.password = this.optionList.getValue(0);
                 SyncManager.lastInput = this.optionList.getValue(0);
-                final Mailbox type10Entry = this.mailboxStore.findType10Entry();
+                final Mailbox type10Entry = this.mailboxStore.findPremiumMailbox();
                 type10Entry.setPassword(this.optionList.getValue(0));
                 if (type10Entry.state == 41) {
                     type10Entry.state = 0;
@@ -1629,7 +1629,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         // Marks the type-10 entry with state 41, which is cleared again when a new password is
         // submitted on screen 13.
         if (n == 13) {
-            final Mailbox type10Entry = this.mailboxStore.findType10Entry();
+            final Mailbox type10Entry = this.mailboxStore.findPremiumMailbox();
             type10Entry.state = 41;
             StatusScreen.getInstance().onAccountEvent(1, 902);
             this.endSession();
@@ -1695,7 +1695,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      * corporate mode, with a separator only when both flags are set.
      */
     private void showMailboxConfirm() {
-        final Mailbox type10Entry = this.mailboxStore.findType10Entry();
+        final Mailbox type10Entry = this.mailboxStore.findPremiumMailbox();
         String s = AppStrings.mailboxForPrefix + type10Entry.emailAddress + AppStrings.mailboxReadyEmailPhrase;
         if (!Visto.config.corporateMode) {
             if (type10Entry.contactsFlag) {
@@ -1723,7 +1723,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         this.retryCount = 0;
         SyncManager.action = -1;
         final MailboxRegistry instance = MailboxRegistry.getInstance();
-        final Vector allEntries = instance.getAllEntries();
+        final Vector allEntries = instance.getMailboxes();
         final int size = allEntries.size();
         if (SyncManager.visto.mailboxManageMode.equals("Edit")) {
             if (size <= 0) {
@@ -1793,7 +1793,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
             final MailboxCommander instance3 = MailboxCommander.getInstance();
             // In VMES mode the mailbox limit is not checked here.
             if (Visto.config.accountType.equals("VMES")) {
-                instance3.startSetup(true, this.mailboxStore.hasType10Entry());
+                instance3.startSetup(true, this.mailboxStore.hasPremiumMailbox());
             }
             else {
                 Visto.getInstance();
@@ -1802,7 +1802,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                     allEntries.removeAllElements();
                     return;
                 }
-                instance3.startSetup(this.mailboxStore.hasType6Entry(), this.mailboxStore.hasType10Entry());
+                instance3.startSetup(this.mailboxStore.hasPrimaryMailbox(), this.mailboxStore.hasPremiumMailbox());
             }
             allEntries.removeAllElements();
             instance3.open();
@@ -1814,7 +1814,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         if (b) {
             s += AppStrings.incorrectPasswordMessage;
         }
-        final Mailbox type10Entry = this.mailboxStore.findType10Entry();
+        final Mailbox type10Entry = this.mailboxStore.findPremiumMailbox();
         this.showSimpleScreen(13, AppStrings.confirmMailboxPasswordTitle, s + AppStrings.confirmPasswordPrompt + type10Entry.emailAddress, AppStrings.passwordLabel, "", 3, AppStrings.nextLabel);
     }
 

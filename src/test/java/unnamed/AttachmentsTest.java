@@ -67,7 +67,7 @@ public class AttachmentsTest
         fire(AppStrings.saveLabel);
         fire(AppStrings.continueLabel);
         assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return SyncEngine.getSyncState() == 3
-            && MailboxRegistry.getInstance().getAllEntries().size() > 0 && inbox() != null && inbox().loadMessages().size() == 3; } }, 20000));
+            && MailboxRegistry.getInstance().getMailboxes().size() > 0 && inbox() != null && inbox().loadMessages().size() == 3; } }, 20000));
     }
 
     // ---- drafts ----
@@ -329,8 +329,8 @@ public class AttachmentsTest
 
     static MailFolder inbox()
     {
-        Mailbox box = (Mailbox) MailboxRegistry.getInstance().getAllEntries().elementAt(0);
-        return MailboxRegistry.getInstance().findSubEntryFor(box, "i");
+        Mailbox box = (Mailbox) MailboxRegistry.getInstance().getMailboxes().elementAt(0);
+        return MailboxRegistry.getInstance().findFolder(box, "i");
     }
 
     /** A new mail from the inbox's Compose command. */

@@ -39,12 +39,12 @@ public class MailScreensTest
         MailboxRegistry registry = MailboxRegistry.getInstance();
         if (account == null)
         {
-            assertEquals(200, registry.addEntry(501, 6, "Work", "ann@example.com", "", "", 2, 0, "", ""));
-            account = registry.findEntry(501);
-            assertEquals(200, registry.addSubEntry(9001, (byte) 2, 501, "i", "Inbox", "inbox", "ann@example.com"));
-            inbox = registry.findSubEntryFor(account, "i");
-            outbox = registry.findSubEntryFor(account, "o");
-            drafts = registry.findSubEntryFor(account, "d");
+            assertEquals(200, registry.addMailbox(501, 6, "Work", "ann@example.com", "", "", 2, 0, "", ""));
+            account = registry.findMailbox(501);
+            assertEquals(200, registry.addFolder(9001, (byte) 2, 501, "i", "Inbox", "inbox", "ann@example.com"));
+            inbox = registry.findFolder(account, "i");
+            outbox = registry.findFolder(account, "o");
+            drafts = registry.findFolder(account, "d");
         }
         MailFolder[] folders = { inbox, outbox, drafts };
         for (int f = 0; f < folders.length; f++)

@@ -49,12 +49,12 @@ public class MailSendTest
         {
             public boolean holds() throws Exception
             {
-                Mailbox box = MailboxRegistry.getInstance().findEntry(501);
-                inbox = box == null ? null : MailboxRegistry.getInstance().findSubEntryFor(box, "i");
+                Mailbox box = MailboxRegistry.getInstance().findMailbox(501);
+                inbox = box == null ? null : MailboxRegistry.getInstance().findFolder(box, "i");
                 return SyncEngine.getSyncState() == 3 && inbox != null && inbox.contains(101) && inbox.contains(102);
             }
         }, 30000));
-        work = MailboxRegistry.getInstance().findEntry(501);
+        work = MailboxRegistry.getInstance().findMailbox(501);
     }
 
     @Test
@@ -88,8 +88,8 @@ public class MailSendTest
         assertEquals("Quarterly figures", header(mail, "Subject"));
         assertEquals("The figures are attached below.", mail.substring(mail.indexOf("\n\n") + 2).trim());
 
-        final MailFolder sentFolder = MailboxRegistry.getInstance().findSubEntryFor(work, "s");
-        final MailFolder outbox = MailboxRegistry.getInstance().findSubEntryFor(work, "o");
+        final MailFolder sentFolder = MailboxRegistry.getInstance().findFolder(work, "s");
+        final MailFolder outbox = MailboxRegistry.getInstance().findFolder(work, "o");
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
             public boolean holds() throws Exception { return sentFolder.loadMessages().size() == 1 && outbox.loadMessages().size() == 0; }

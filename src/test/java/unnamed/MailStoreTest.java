@@ -62,8 +62,8 @@ public class MailStoreTest
         {
             public boolean holds() throws Exception
             {
-                work = MailboxRegistry.getInstance().findEntry(501);
-                inbox = MailboxRegistry.getInstance().findSubEntryFor(work, "i");
+                work = MailboxRegistry.getInstance().findMailbox(501);
+                inbox = MailboxRegistry.getInstance().findFolder(work, "i");
                 return inbox != null && inbox.contains(101) && inbox.contains(102);
             }
         }, 20000));
@@ -80,12 +80,12 @@ public class MailStoreTest
         String[] names = { AppStrings.outboxFolderName, AppStrings.sentFolderName, AppStrings.draftsFolderName };
         for (int i = 0; i < 3; i++)
         {
-            MailFolder f = registry.findSubEntryFor(work, types[i]);
+            MailFolder f = registry.findFolder(work, types[i]);
             assertEquals(names[i], f.name);
             assertSame(work, f.parent);
             assertEquals(501, f.folderId);
             // local folders are found by their own key on the mailbox's channel
-            assertSame(f, registry.findSubEntry(2, f.storeIndex));
+            assertSame(f, registry.findFolderByKey(2, f.storeIndex));
         }
         assertEquals(4, work.childCount());
     }

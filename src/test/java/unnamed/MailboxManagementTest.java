@@ -81,7 +81,7 @@ public class MailboxManagementTest
         {
             public boolean holds() throws Exception
             {
-                MailFolder inbox = MailboxRegistry.getInstance().findSubEntryFor(tab("Example Mail"), "i");
+                MailFolder inbox = MailboxRegistry.getInstance().findFolder(tab("Example Mail"), "i");
                 return inbox != null && inbox.loadMessages().size() == 1;
             }
         });
@@ -152,7 +152,7 @@ public class MailboxManagementTest
         ok(alert(AppStrings.mailboxDeletedTitle));
         assertNull(tab("Org mail"));
         assertNull(serverMailbox("Name:Org mail"));
-        assertNull(MailboxRegistry.getInstance().findEntry(org.mailboxId));
+        assertNull(MailboxRegistry.getInstance().findMailbox(org.mailboxId));
     }
 
     @Test
@@ -170,7 +170,7 @@ public class MailboxManagementTest
         ok(alert(AppStrings.corporateEmailLabel));
         assertTrue(read(new File(serverMailbox("Email:ann.lee@example.com"), "mailbox.txt")).indexOf("Pending:yes") >= 0);
         final int id = Integer.parseInt(serverMailbox("Email:ann.lee@example.com").getName());
-        assertTrue(waitFor(new AppHost.Condition() { public boolean holds() { return MailboxRegistry.getInstance().findEntry(id) != null; } }));
+        assertTrue(waitFor(new AppHost.Condition() { public boolean holds() { return MailboxRegistry.getInstance().findMailbox(id) != null; } }));
         assertEquals(AppStrings.statusPending, field(row(startEdit(), id), "status"));
     }
 
@@ -214,8 +214,8 @@ public class MailboxManagementTest
     public void i_atTheLimitAddingIsRefusedAndAServerMailboxBecomesAFailedRow() throws Exception
     {
         MailboxRegistry store = MailboxRegistry.getInstance();
-        int before = store.getAllEntries().size();
-        Visto.config.maxMailboxes = store.countEntriesOfType(5);
+        int before = store.getMailboxes().size();
+        Visto.config.maxMailboxes = store.countMailboxesOfKind(5);
         Visto.getInstance().mailboxManageMode = "Add";
         SyncManager.getInstance().handleAction(5);
         alert(AppStrings.mailboxLimitReachedTitle);
@@ -224,7 +224,7 @@ public class MailboxManagementTest
         new File(box, "mail").mkdirs();
         AppHost.write(new File(box, "mailbox.txt"), "Name:Too many\nEmail:many@example.org\nChannel:5\n");
         assertTrue(waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return row(startEdit(), 710) != null; } }));
-        assertEquals(before, store.getAllEntries().size());
+        assertEquals(before, store.getMailboxes().size());
         assertEquals(AppStrings.statusMailboxError, field(row(startEdit(), 710), "detail"));
         SyncManager.getInstance().returnToStatus();
     }
@@ -243,7 +243,7 @@ public class MailboxManagementTest
         }));
         submit(form(13), new String[] { "gold-pw" });
         ok(alert(AppStrings.passwordConfirmedTitle));
-        assertEquals("gold-pw", MailboxRegistry.getInstance().findType10Entry().getPassword());
+        assertEquals("gold-pw", MailboxRegistry.getInstance().findPremiumMailbox().getPassword());
     }
 
     @Test
@@ -251,10 +251,10 @@ public class MailboxManagementTest
     {
         // pending corporate: type 6, kind 21 (AddMailbox Kind 0); the update's Kind 1 makes it 22
         MailboxRegistry store = MailboxRegistry.getInstance();
-        store.addEntry(730, 6, "Desk", "desk@example.com", "", "", 2, 21, null, "");
+        store.addMailbox(730, 6, "Desk", "desk@example.com", "", "", 2, 21, null, "");
         SyncEngine.handleResponse((byte) 5, ("0000<UpdateMailbox CmdId=\"90\" Id=\"730\" Kind=\"1\"><NAME>Desk</NAME>"
             + "<ACTIVE>FALSE</ACTIVE></UpdateMailbox>").getBytes("UTF-8"));
-        assertNull(store.findEntry(730));
+        assertNull(store.findMailbox(730));
     }
 
     // ---- driving the screens ----
@@ -383,7 +383,7 @@ public class MailboxManagementTest
     {
         return new AppHost.Condition()
         {
-            public boolean holds() { return tab(name) != null && MailboxRegistry.getInstance().findSubEntryFor(tab(name), "i") != null; }
+            public boolean holds() { return tab(name) != null && MailboxRegistry.getInstance().findFolder(tab(name), "i") != null; }
         };
     }
 

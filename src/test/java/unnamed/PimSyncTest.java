@@ -410,8 +410,8 @@ public class PimSyncTest
     /** Shows the mail from the address; the stand-in's are pushed, and one from zed is put in. */
     static MessageViewScreen open(final String from) throws Exception
     {
-        Mailbox account = MailboxRegistry.getInstance().findEntry(501);
-        final MailFolder inbox = MailboxRegistry.getInstance().findSubEntryFor(account, "i");
+        Mailbox account = MailboxRegistry.getInstance().findMailbox(501);
+        final MailFolder inbox = MailboxRegistry.getInstance().findFolder(account, "i");
         if (from.startsWith("zed") && inbox.findMessageById(4711) == null)
         {
             MailMessage m = new MailMessage();

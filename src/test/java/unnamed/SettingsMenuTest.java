@@ -45,7 +45,7 @@ public class SettingsMenuTest
         {
             public boolean holds()
             {
-                return SyncEngine.getSyncState() == 3 && MailboxRegistry.getInstance().findEntry(501) != null;
+                return SyncEngine.getSyncState() == 3 && MailboxRegistry.getInstance().findMailbox(501) != null;
             }
         }, 30000));
     }
@@ -91,7 +91,7 @@ public class SettingsMenuTest
         ((TextField) page.get(2)).setString("Sent from my phone");
         ActivationTest.press(page, AppStrings.saveLabel);
 
-        Visto.getInstance().showMailCompose(MailboxRegistry.getInstance().findEntry(501), (MailMessage) null);
+        Visto.getInstance().showMailCompose(MailboxRegistry.getInstance().findMailbox(501), (MailMessage) null);
         MailEntryScreen composer = MailEntryScreen.getInstance();
         Field f = MailEntryScreen.class.getDeclaredField("item");
         f.setAccessible(true);
@@ -219,7 +219,7 @@ public class SettingsMenuTest
         assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return SyncEngine.getSyncState() == 0; } }, 20000));
         Thread.sleep(2000);
         Visto.getInstance().connect(StatusScreen.getInstance());
-        final MailFolder inbox = MailboxRegistry.getInstance().findSubEntryFor(MailboxRegistry.getInstance().findEntry(501), "i");
+        final MailFolder inbox = MailboxRegistry.getInstance().findFolder(MailboxRegistry.getInstance().findMailbox(501), "i");
         assertTrue(AppHost.waitFor(new AppHost.Condition()
         {
             public boolean holds() throws Exception

@@ -222,7 +222,7 @@ public class StatusScreenTest
     public void g_aSecondMainMailboxKeepsOneRowForIt() throws Exception
     {
         // only one primary or premium mailbox gets a row; the premium one arrives as AddMailbox files it
-        assertEquals(200, MailboxRegistry.getInstance().addEntry(700, 10, "Premium", "ann@premium.example", "", "", 2, 1, "t700", ""));
+        assertEquals(200, MailboxRegistry.getInstance().addMailbox(700, 10, "Premium", "ann@premium.example", "", "", 2, 1, "t700", ""));
         paint(status);
         assertEquals(4, status.size());
         assertEquals("Premium", status.getItem(1).getValue(0));

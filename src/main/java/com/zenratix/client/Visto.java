@@ -413,7 +413,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		try {
 			Mailbox acc = null;
 			// Any failure while finding the tab falls back to Status.
-			acc = MailboxRegistry.getInstance().findEntry(tabIndex);
+			acc = MailboxRegistry.getInstance().findMailbox(tabIndex);
 			int tab=-1;
 			for (Enumeration e = Visto.TabMailboxMap.keys() ; e.hasMoreElements() ;) {
 				Integer key = (Integer)e.nextElement();
@@ -478,7 +478,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
      */
     public void showMailFolder() {
     	Mailbox acc = null;
-    	acc = mailboxAccess.getActiveEntry();
+    	acc = mailboxAccess.getActiveMailbox();
     	
     	for (Enumeration e = Visto.TabMailboxMap.keys() ; e.hasMoreElements() ;) {
 			Integer key = (Integer)e.nextElement();
@@ -501,7 +501,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
      * showMailFolder - Show the Mailbox Screen with the specified folder open.
      */
     public void showMailFolder(Mailbox acc, String folderType) {
-    	MailFolder folder = mailboxAccess.findSubEntryFor(acc, folderType);
+    	MailFolder folder = mailboxAccess.findFolder(acc, folderType);
     	showMailFolder(acc, folder, -1, -1);
     	// reset the selected index when the same account is shown again
     	if (MailboxScreen.getInstance().folder == acc)
@@ -545,7 +545,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
      * showMailCompose - Show the Mail Compose Screen
      */
     public void showMailCompose(MailMessage msg) {
-		Mailbox acc = mailboxAccess.getActiveEntry();
+		Mailbox acc = mailboxAccess.getActiveMailbox();
 		showMailCompose(acc, msg);
     }
 	
@@ -575,7 +575,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
      */
     public void showMailCompose(String emailAddress) {
     	System.gc();
-    	Mailbox acc = mailboxAccess.getActiveEntry();
+    	Mailbox acc = mailboxAccess.getActiveMailbox();
     	showMailCompose(acc, emailAddress);
     	System.gc();
     }
@@ -783,7 +783,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 			Folder newFolder = folder.getChildById(id);
 			if (newFolder instanceof Mailbox) {
 				newFolder.addListener(this);
-				mailboxAccess.registerEntry((Mailbox)newFolder);
+				mailboxAccess.registerMailbox((Mailbox)newFolder);
 				StatusScreen list = StatusScreen.getInstance();
 				list.reload();
 				// Adding a mailbox of kind 5, 6 or 10 reconciles the tab bar.
@@ -793,7 +793,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 			}
 			else if (newFolder instanceof MailFolder) {
 				newFolder.addListener(this);
-				mailboxAccess.registerSubEntry((MailFolder)newFolder);
+				mailboxAccess.registerFolder((MailFolder)newFolder);
 				// A new "i" folder gets "o", "s" and "d" siblings that share its folderId, each
 				// with a fresh revision. Those are not "i", so they never create more folders.
 				if (((MailFolder)newFolder).type.equals("i")) {
@@ -819,7 +819,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 					
 					// The mailbox view is refreshed only when it is open without a mailbox and the
 					// new folder belongs to the active mailbox.
-					if (myDisplay.getCurrent() instanceof MailboxScreen && MailboxScreen.getInstance().mailbox == null && mailboxAccess.getActiveEntry().storeIndex == parent.storeIndex) {
+					if (myDisplay.getCurrent() instanceof MailboxScreen && MailboxScreen.getInstance().mailbox == null && mailboxAccess.getActiveMailbox().storeIndex == parent.storeIndex) {
 						showMailFolder();
 					}
 				}
@@ -1076,7 +1076,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		
         dbRoot.addListener(this);
 	    try {
-	        Vector acc = mailboxAccess.getAllEntries();
+	        Vector acc = mailboxAccess.getMailboxes();
 	        int count = acc.size();
 	        // Every stored mailbox and folder gets this MIDlet as listener, so item and folder
 	        // events reach the screens. Failures are ignored.
@@ -1086,7 +1086,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	        }
 	        acc.removeAllElements();
 
-	        acc = mailboxAccess.getAllSubEntries();
+	        acc = mailboxAccess.getFolders();
 	        count = acc.size();
 	        for (int i = 0; i < count; ++i) {
 	            MailFolder mailbox = (MailFolder)acc.elementAt(i);
@@ -1124,7 +1124,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	    }
 	    
 	    Vector acc = null;
-	    acc = mailboxAccess.getAllEntries();
+	    acc = mailboxAccess.getMailboxes();
 	    count = acc.size();
 	    // TABITEM_COUNT includes the Status tab, so a full tab bar has one tab per mailbox plus
 	    // one. With two mailboxes the tabs are 0, 1 and 2 and the count is 3. A third mailbox is
