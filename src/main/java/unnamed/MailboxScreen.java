@@ -129,13 +129,13 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             if (this.visto.midletInBackground) {
                 return;
             } else {
-                // An open composer is re-shown against the current account when one of that
+                // An open folder list is re-shown against the current account when one of that
                 // account's folders changes.
                 if (changedFolder.owner == this.folder &&
-                        Visto.myDisplay.getCurrent() instanceof ComposeScreen) {
-                    ComposeScreen composeScreen = ComposeScreen.getInstance();
-                    composeScreen.setMailbox(this.folder);
-                    composeScreen.display();
+                        Visto.myDisplay.getCurrent() instanceof FolderListScreen) {
+                    FolderListScreen folderList = FolderListScreen.getInstance();
+                    folderList.setMailbox(this.folder);
+                    folderList.display();
                 }
                 return;
             }
@@ -163,10 +163,10 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 return;
             } else {
                 if (changedFolder.owner == this.folder &&
-                        Visto.myDisplay.getCurrent() instanceof ComposeScreen) {
-                    ComposeScreen composeScreen = ComposeScreen.getInstance();
-                    composeScreen.setMailbox(this.folder);
-                    composeScreen.display();
+                        Visto.myDisplay.getCurrent() instanceof FolderListScreen) {
+                    FolderListScreen folderList = FolderListScreen.getInstance();
+                    folderList.setMailbox(this.folder);
+                    folderList.display();
                 }
                 return;
             }
@@ -428,10 +428,10 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             int index;
             if (command == deleteCommand || command == forwardCommand) {
                 this.actionInProgress = true;
-                ComposeScreen composeScreen = ComposeScreen.getInstance();
-                composeScreen.setMailbox(this.folder);
-                composeScreen.setSource(this.sourceMessage);
-                composeScreen.display();
+                FolderListScreen folderList = FolderListScreen.getInstance();
+                folderList.setMailbox(this.folder);
+                folderList.setSource(this.sourceMessage);
+                folderList.display();
                 return;
             }
 

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.List;
  * The folder list of one mailbox: Inbox, Outbox, Sent, Drafts and any "u" folder, each with its
  * unread count. Selecting a row opens that folder in the MailboxScreen; Back returns to it.
  */
-public final class ComposeScreen extends List implements CommandListener {
+public final class FolderListScreen extends List implements CommandListener {
 
-    private static ComposeScreen instance = null;
+    private static FolderListScreen instance = null;
 
     /** Folder letters in row order, with the icon id of each (inbox.png .. trash.png). */
     private static final String[] folderTypes = {"i", "o", "s", "d", "u"};
@@ -28,16 +28,16 @@ public final class ComposeScreen extends List implements CommandListener {
     private MailMessage source = null;
     private MailFolder[] folders = new MailFolder[folderTypes.length];
 
-    private ComposeScreen() {
+    private FolderListScreen() {
         super(AppStrings.foldersLabel, List.IMPLICIT);
         this.addCommand(backCommand);
         this.setSelectCommand(openCommand);
         this.setCommandListener(this);
     }
 
-    public static ComposeScreen getInstance() {
+    public static FolderListScreen getInstance() {
         if (instance == null) {
-            instance = new ComposeScreen();
+            instance = new FolderListScreen();
         }
         return instance;
     }
@@ -65,10 +65,10 @@ public final class ComposeScreen extends List implements CommandListener {
         int rows = 0;
         if (this.mailbox != null) {
             this.setTitle(this.mailbox.name);
-            MailboxRegistry folderManager = MailboxRegistry.getInstance();
+            MailboxRegistry registry = MailboxRegistry.getInstance();
             Font font = UiUtil.getFontMedium();
             for (int i = 0; i < folderTypes.length; ++i) {
-                MailFolder folder = folderManager.findFolder(this.mailbox, folderTypes[i]);
+                MailFolder folder = registry.findFolder(this.mailbox, folderTypes[i]);
                 if (folder == null) {
                     continue;
                 }
