@@ -244,7 +244,7 @@ public final class ContactRegistry extends Folder {
         state.ownerId = snapshot.payloadId;
         state.flags = 3;
         state.startIndex = snapshot.id;
-        EventDispatcher.getInstance().enqueue(state);
+        RequestQueue.getInstance().enqueue(state);
         SyncEngine.deliverRequest(state, record);
     }
 

@@ -351,7 +351,7 @@ public final class EventStore extends Folder {
         state.ownerId = snapshot.payloadId;
         state.flags = 4;
         state.startIndex = snapshot.id;
-        EventDispatcher.getInstance().enqueue(state);
+        RequestQueue.getInstance().enqueue(state);
         SyncEngine.deliverRequest(state, data);
     }
 

@@ -88,7 +88,7 @@ public final class MessageStore {
         state.startIndex = msg.id;
         state.endIndex = attachmentId;
         try {
-            EventDispatcher.getInstance().enqueue(state);
+            RequestQueue.getInstance().enqueue(state);
         } catch (Exception e) {
         }
         SyncEngine.deliverRequest(state, msg);

@@ -189,10 +189,10 @@ public final class SyncEngine implements Runnable {
     }
 
     public static void sendQueued(final byte channel) {
-        final EventDispatcher eventDispatcher = EventDispatcher.getInstance();
+        final RequestQueue requestQueue = RequestQueue.getInstance();
         Vector pending = null;
         try {
-            pending = eventDispatcher.getPending(channel);
+            pending = requestQueue.getPending(channel);
         }
         catch (Exception ex) {}
         // A failed lookup is treated like an empty queue.
@@ -210,7 +210,7 @@ public final class SyncEngine implements Runnable {
                 // list.
                 if ((payload = buildRequest(request, null, cmdId)) == null) {
                     try {
-                        eventDispatcher.remove(request);
+                        requestQueue.remove(request);
                     }
                     catch (Exception ex2) {}
                     pending.removeElementAt(i);
@@ -422,7 +422,7 @@ public final class SyncEngine implements Runnable {
     }
 
     public static void deliverRequest(final StateRecord pendingRequest, final Object item) {
-        final EventDispatcher eventDispatcher = EventDispatcher.getInstance();
+        final RequestQueue requestQueue = RequestQueue.getInstance();
         // Immediate delivery happens only during a session, and only for slots with no wake
         // channel or whose wake channel is acknowledged (locked). Otherwise the request waits for
         // sendQueued.
@@ -431,7 +431,7 @@ public final class SyncEngine implements Runnable {
             final byte[] payload;
             if ((payload = buildRequest(pendingRequest, item, cmdId)) == null) {
                 try {
-                    eventDispatcher.remove(pendingRequest);
+                    requestQueue.remove(pendingRequest);
                 }
                 catch (Exception ex) {}
             }

@@ -191,7 +191,7 @@ public final class SyncHandler
             return;
         }
 
-        StateRecord r = EventDispatcher.getInstance().findById2(requestId);
+        StateRecord r = RequestQueue.getInstance().findById(requestId);
         // The request id is kept in size and copied into item.requestId before the item is saved.
         r.size = requestId;
 
@@ -295,7 +295,7 @@ public final class SyncHandler
         {
             try
             {
-                EventDispatcher.getInstance().complete(requestId);
+                RequestQueue.getInstance().complete(requestId);
                 // buildSendCommand sets ackId when a send needs more than one chunk. Clearing it
                 // lets queued commands go out. Failures here are ignored.
                 if (SyncEngine.channels[channel].ackId != 0)

@@ -66,7 +66,7 @@ public final class SyncQueue
         }
         if (complete && id.intValue() != -1)
         {
-            EventDispatcher.getInstance().complete(id.intValue());
+            RequestQueue.getInstance().complete(id.intValue());
         }
         return id.intValue();
     }

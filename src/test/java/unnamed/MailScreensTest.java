@@ -67,9 +67,9 @@ public class MailScreensTest
         m.bodySize = 4000;
         m.date = System.currentTimeMillis();
         MessageStore.getInstance().insertItem(inbox, m, false);
-        Vector pending = EventDispatcher.getInstance().getPending((byte) 2);
+        Vector pending = RequestQueue.getInstance().getPending((byte) 2);
         for (int i = 0; i < pending.size(); i++)
-            EventDispatcher.getInstance().remove((StateRecord) pending.elementAt(i));
+            RequestQueue.getInstance().remove((StateRecord) pending.elementAt(i));
         Visto.getInstance().showMailFolder(account, "i");
     }
 
@@ -377,7 +377,7 @@ public class MailScreensTest
     /** The queued commands of the mail channel: count, and the item id for all but sends. */
     private static String queued()
     {
-        Vector v = EventDispatcher.getInstance().getPending((byte) 2);
+        Vector v = RequestQueue.getInstance().getPending((byte) 2);
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < v.size(); i++)
         {

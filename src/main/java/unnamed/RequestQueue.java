@@ -7,21 +7,21 @@ import java.util.Vector;
  * calendar and contact changes). A request stays here from enqueue until the server's Ack
  * completes it, so it can be sent again after a reconnect. flags is the slot, size the request id.
  */
-public final class EventDispatcher
+public final class RequestQueue
 {
-    private static EventDispatcher instance;
+    private static RequestQueue instance;
     private Vector requests = new Vector();
     private int lastId = 0;
 
-    private EventDispatcher()
+    private RequestQueue()
     {
     }
 
-    public static synchronized EventDispatcher getInstance()
+    public static synchronized RequestQueue getInstance()
     {
         if (instance == null)
         {
-            instance = new EventDispatcher();
+            instance = new RequestQueue();
         }
         return instance;
     }
@@ -62,7 +62,7 @@ public final class EventDispatcher
         requests.removeElement(request);
     }
 
-    public final synchronized StateRecord findById2(int id)
+    public final synchronized StateRecord findById(int id)
     {
         for (int i = 0; i < requests.size(); i++)
         {
@@ -80,7 +80,7 @@ public final class EventDispatcher
      */
     public final synchronized void complete(int id)
     {
-        StateRecord request = findById2(id);
+        StateRecord request = findById(id);
         if (request != null)
         {
             requests.removeElement(request);
