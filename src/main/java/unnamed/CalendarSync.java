@@ -275,32 +275,32 @@ public final class CalendarSync {
     /**
      * Build an Add, Delete, Orphan or Update command
      */
-    public byte[] buildRequest(StateRecord record, Object item, String id) {
+    public byte[] buildRequest(SyncRequest record, Object item, String id) {
     	
-		// record.count picks the command: 0 Add, 1 Update, 2 Delete, 3 Orphan. Any other value
+		// record.command picks the command: 0 Add, 1 Update, 2 Delete, 3 Orphan. Any other value
 		// returns null.
 		EventData event = (EventData)item;
         try {
-	        switch (record.count) {
+	        switch (record.command) {
 			case 0:
 				if (null == event) {
-					 // A missing item is loaded from the store using record.ownerId as the index.
-					 event = store.exportRecord(record.ownerId);
+					 // A missing item is loaded from the store using record.payloadId as the index.
+					 event = store.exportRecord(record.payloadId);
 				}
 				return buildEventXml(id, "Add", event);
 							
 			case 1:
 				if (null == event) {
-					 event = store.exportRecord(record.ownerId);
+					 event = store.exportRecord(record.payloadId);
 				}
 				return buildEventXml(id, "Update", event);
 
 			case 2:
-				// Delete and Orphan send only record.startIndex as the Id and no event body.
-				return buildCommandXml(id, "Delete", record.startIndex);
+				// Delete and Orphan send only record.itemId as the Id and no event body.
+				return buildCommandXml(id, "Delete", record.itemId);
 				
 			case 3:
-				return buildCommandXml(id, "Orphan", record.startIndex);
+				return buildCommandXml(id, "Orphan", record.itemId);
 			}
 		} catch (AlertException ae) {}
 

@@ -235,15 +235,15 @@ public final class ContactRegistry extends Folder {
     }
 
     /**
-     * count carries the action (0 add, 1 update, 2 delete), ownerId the payload item id and
-     * startIndex the server or revision id, as EventStore's requests do, on channel 3.
+     * command carries the action (0 add, 1 update, 2 delete), payloadId the payload item id and
+     * itemId the server or revision id, as EventStore's requests do, on channel 3.
      */
     private static void dispatch(ContactRecord record, int action, Snapshot snapshot) throws AlertException {
-        StateRecord state = new StateRecord();
-        state.count = action;
-        state.ownerId = snapshot.payloadId;
-        state.flags = 3;
-        state.startIndex = snapshot.id;
+        SyncRequest state = new SyncRequest();
+        state.command = action;
+        state.payloadId = snapshot.payloadId;
+        state.channel = 3;
+        state.itemId = snapshot.id;
         RequestQueue.getInstance().enqueue(state);
         SyncEngine.deliverRequest(state, record);
     }

@@ -158,23 +158,23 @@ public final class ContactSync {
     }
 
     /**
-     * Builds an Add, Update, Delete or Orphan (record.count 0 to 3) for the request; null when
+     * Builds an Add, Update, Delete or Orphan (record.command 0 to 3) for the request; null when
      * the contact cannot be read.
      */
-    public byte[] buildCommand(StateRecord record, Object item, String id) {
+    public byte[] buildCommand(SyncRequest record, Object item, String id) {
         ContactRecord contact = (ContactRecord) item;
         try {
-            switch (record.count) {
+            switch (record.command) {
             case 0:
             case 1:
                 if (contact == null) {
-                    contact = registry().exportRecord(record.ownerId);
+                    contact = registry().exportRecord(record.payloadId);
                 }
-                return buildContactXml(id, record.count == 0 ? "Add" : "Update", contact);
+                return buildContactXml(id, record.command == 0 ? "Add" : "Update", contact);
             case 2:
-                return toBytes("<Delete CmdId=\"" + id + "\" Id=\"" + record.startIndex + "\" />");
+                return toBytes("<Delete CmdId=\"" + id + "\" Id=\"" + record.itemId + "\" />");
             case 3:
-                return toBytes("<Orphan CmdId=\"" + id + "\" Id=\"" + record.startIndex + "\" />");
+                return toBytes("<Orphan CmdId=\"" + id + "\" Id=\"" + record.itemId + "\" />");
             default:
                 break;
             }

@@ -340,17 +340,17 @@ public final class EventStore extends Folder {
     }
 
     /**
-     * count carries the action (0 insert, 1 update, 2 delete, as the callers use it), ownerId the
-     * payload item id, and startIndex the revision id. The request is enqueued before it is
+     * command carries the action (0 insert, 1 update, 2 delete, as the callers use it), payloadId the
+     * payload item id, and itemId the revision id. The request is enqueued before it is
      * delivered.
      */
     private static void dispatch(EventData data, int action,
                                  Snapshot snapshot) throws AlertException {
-        StateRecord state = new StateRecord();
-        state.count = action;
-        state.ownerId = snapshot.payloadId;
-        state.flags = 4;
-        state.startIndex = snapshot.id;
+        SyncRequest state = new SyncRequest();
+        state.command = action;
+        state.payloadId = snapshot.payloadId;
+        state.channel = 4;
+        state.itemId = snapshot.id;
         RequestQueue.getInstance().enqueue(state);
         SyncEngine.deliverRequest(state, data);
     }

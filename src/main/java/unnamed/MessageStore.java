@@ -4,9 +4,8 @@ import java.util.Vector;
 
 /**
  * The mail store: reads and writes messages in their MailFolders, tells the folder listeners with
- * the item id, and queues the commands the server must hear about (StateRecord count 0 send,
- * 1 update, 2 delete, 3 orphan, 4 body request, 5 attachment request; flags is the channel,
- * startIndex the item id, endIndex the attachment id).
+ * the item id, and queues the commands the server must hear about (SyncRequest command 0 send,
+ * 1 update, 2 delete, 3 orphan, 4 body request, 5 attachment request).
  */
 public final class MessageStore {
 
@@ -82,11 +81,11 @@ public final class MessageStore {
     }
 
     private static void queue(int count, MailFolder folder, MailMessage msg, int attachmentId) {
-        StateRecord state = new StateRecord();
-        state.count = count;
-        state.flags = (byte) MailboxRegistry.getInstance().getChannel(folder);
-        state.startIndex = msg.id;
-        state.endIndex = attachmentId;
+        SyncRequest state = new SyncRequest();
+        state.command = count;
+        state.channel = (byte) MailboxRegistry.getInstance().getChannel(folder);
+        state.itemId = msg.id;
+        state.attachmentId = attachmentId;
         try {
             RequestQueue.getInstance().enqueue(state);
         } catch (Exception e) {

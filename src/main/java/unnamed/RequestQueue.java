@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * The queue of outgoing requests (sends, flag changes, deletes, body and attachment fetches,
  * calendar and contact changes). A request stays here from enqueue until the server's Ack
- * completes it, so it can be sent again after a reconnect. flags is the slot, size the request id.
+ * completes it, so it can be sent again after a reconnect.
  */
 public final class RequestQueue
 {
@@ -27,11 +27,11 @@ public final class RequestQueue
     }
 
     /**
-     * Gives the request a new id in size and keeps it until complete or remove.
+     * Gives the request a new id in requestId and keeps it until complete or remove.
      */
-    public final synchronized void enqueue(StateRecord request)
+    public final synchronized void enqueue(SyncRequest request)
     {
-        request.size = ++lastId;
+        request.requestId = ++lastId;
         request.timestamp = System.currentTimeMillis();
         requests.addElement(request);
     }
@@ -45,11 +45,11 @@ public final class RequestQueue
         Vector pending = new Vector();
         for (int i = 0; i < requests.size(); i++)
         {
-            StateRecord request = (StateRecord) requests.elementAt(i);
-            if (request.flags == channel
-                    || (request.flags >= 0 && request.flags < SyncEngine.channels.length
-                        && SyncEngine.channels[request.flags] != null
-                        && SyncEngine.channels[request.flags].wakeChannel == channel))
+            SyncRequest request = (SyncRequest) requests.elementAt(i);
+            if (request.channel == channel
+                    || (request.channel >= 0 && request.channel < SyncEngine.channels.length
+                        && SyncEngine.channels[request.channel] != null
+                        && SyncEngine.channels[request.channel].wakeChannel == channel))
             {
                 pending.addElement(request);
             }
@@ -57,17 +57,17 @@ public final class RequestQueue
         return pending;
     }
 
-    public final synchronized void remove(StateRecord request)
+    public final synchronized void remove(SyncRequest request)
     {
         requests.removeElement(request);
     }
 
-    public final synchronized StateRecord findById(int id)
+    public final synchronized SyncRequest findById(int id)
     {
         for (int i = 0; i < requests.size(); i++)
         {
-            StateRecord request = (StateRecord) requests.elementAt(i);
-            if (request.size == id)
+            SyncRequest request = (SyncRequest) requests.elementAt(i);
+            if (request.requestId == id)
             {
                 return request;
             }
@@ -80,7 +80,7 @@ public final class RequestQueue
      */
     public final synchronized void complete(int id)
     {
-        StateRecord request = findById(id);
+        SyncRequest request = findById(id);
         if (request != null)
         {
             requests.removeElement(request);

@@ -172,17 +172,17 @@ public final class SyncEngine implements Runnable {
         Util.closePimLists();
     }
 
-    private static byte[] buildRequest(final StateRecord pendingRequest, final Object item, final String cmdId) {
+    private static byte[] buildRequest(final SyncRequest pendingRequest, final Object item, final String cmdId) {
         byte[] array = null;
         // Only types 2, 3 and 4 can build a payload. For any other type this returns null, which
         // callers treat as a request to drop.
-        if (SyncEngine.channels[pendingRequest.flags].type == 2) {
+        if (SyncEngine.channels[pendingRequest.channel].type == 2) {
             array = SyncHandler.getInstance().buildCommand(pendingRequest, item, cmdId);
         }
-        else if (SyncEngine.channels[pendingRequest.flags].type == 3) {
+        else if (SyncEngine.channels[pendingRequest.channel].type == 3) {
             array = ContactSync.getInstance().buildCommand(pendingRequest, item, cmdId);
         }
-        else if (SyncEngine.channels[pendingRequest.flags].type == 4) {
+        else if (SyncEngine.channels[pendingRequest.channel].type == 4) {
             array = CalendarSync.getInstance().buildRequest(pendingRequest, item, cmdId);
         }
         return array;
@@ -200,10 +200,10 @@ public final class SyncEngine implements Runnable {
             return;
         }
         for (int size = pending.size(), i = 0; i < size; ++i) {
-            final StateRecord request;
+            final SyncRequest request;
             // Requests on a suspended channel stay in the list untouched and are not sent by this
             // call.
-            if (!isChannelSuspended((request = (StateRecord) pending.elementAt(i)).flags)) {
+            if (!isChannelSuspended((request = (SyncRequest) pending.elementAt(i)).channel)) {
                 final String cmdId = nextCmdId();
                 final byte[] payload;
                 // A request that cannot be built is removed from both the dispatcher and the local
@@ -219,7 +219,7 @@ public final class SyncEngine implements Runnable {
                     --i;
                 }
                 else {
-                    sendMessage(SyncEngine.frameVersion, request.flags, payload, request.size, request.endIndex, request.startIndex, cmdId, true);
+                    sendMessage(SyncEngine.frameVersion, request.channel, payload, request.requestId, request.attachmentId, request.itemId, cmdId, true);
                 }
             }
         }
@@ -421,12 +421,12 @@ public final class SyncEngine implements Runnable {
         return (channel < 0 || channel >= 8) || SyncEngine.channels[channel].isEnabled();
     }
 
-    public static void deliverRequest(final StateRecord pendingRequest, final Object item) {
+    public static void deliverRequest(final SyncRequest pendingRequest, final Object item) {
         final RequestQueue requestQueue = RequestQueue.getInstance();
         // Immediate delivery happens only during a session, and only for slots with no wake
         // channel or whose wake channel is acknowledged (locked). Otherwise the request waits for
         // sendQueued.
-        if (SyncEngine.running && (SyncEngine.channels[pendingRequest.flags].wakeChannel == -1 || SyncEngine.channels[pendingRequest.flags].locked)) {
+        if (SyncEngine.running && (SyncEngine.channels[pendingRequest.channel].wakeChannel == -1 || SyncEngine.channels[pendingRequest.channel].locked)) {
             final String cmdId = nextCmdId();
             final byte[] payload;
             if ((payload = buildRequest(pendingRequest, item, cmdId)) == null) {
@@ -436,7 +436,7 @@ public final class SyncEngine implements Runnable {
                 catch (Exception ex) {}
             }
             else {
-                sendMessage(SyncEngine.frameVersion, pendingRequest.flags, payload, pendingRequest.size, pendingRequest.endIndex, pendingRequest.startIndex, cmdId, true);
+                sendMessage(SyncEngine.frameVersion, pendingRequest.channel, payload, pendingRequest.requestId, pendingRequest.attachmentId, pendingRequest.itemId, cmdId, true);
             }
         }
     }
@@ -449,11 +449,11 @@ public final class SyncEngine implements Runnable {
         sendMessage(frameVersion, channel, payload, -1, -1, -1, cmdId, awaitReply, attached);
     }
 
-    private static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final int requestId, final int folderId, final int itemId, final String cmdId, final boolean awaitReply) {
-        sendMessage(frameVersion, channel, payload, requestId, folderId, itemId, cmdId, awaitReply, null);
+    private static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final int requestId, final int attachmentId, final int itemId, final String cmdId, final boolean awaitReply) {
+        sendMessage(frameVersion, channel, payload, requestId, attachmentId, itemId, cmdId, awaitReply, null);
     }
 
-    private static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final int requestId, final int folderId, final int itemId, final String cmdId, final boolean awaitReply, final Object attached) {
+    private static void sendMessage(final byte frameVersion, final byte channel, final byte[] payload, final int requestId, final int attachmentId, final int itemId, final String cmdId, final boolean awaitReply, final Object attached) {
         // Messages for a suspended channel are dropped unless the AXR gate is open; channel 2
         // always passes this check. Nothing is queued while no session is running, so sends made
         // between sessions are lost.
@@ -471,7 +471,7 @@ public final class SyncEngine implements Runnable {
                 entryId = SyncEngine.mailboxAccess.getPrimaryOrPremiumMailboxId();
             }
             final SyncQueue queue = SyncQueue.getInstance();
-            queue.queueMessage(frameVersion, channel, entryId, payload, requestId, folderId, itemId, cmdId, awaitReply, attached);
+            queue.queueMessage(frameVersion, channel, entryId, payload, requestId, attachmentId, itemId, cmdId, awaitReply, attached);
         }
     }
 
@@ -1987,7 +1987,7 @@ public final class SyncEngine implements Runnable {
         notifyListeners(SyncEngine.eventSent, new Holder(attached));
     }
 
-    public static void handleRequestError(final int status, final StateRecord request) {
+    public static void handleRequestError(final int status, final SyncRequest request) {
         // The failed request goes to the listeners as Response(status, request), which Visto
         // turns into the notice for a send or a body fetch.
         postRequestFailed(status, request);

@@ -191,22 +191,22 @@ public final class SyncHandler
             return;
         }
 
-        StateRecord r = RequestQueue.getInstance().findById(requestId);
+        SyncRequest r = RequestQueue.getInstance().findById(requestId);
         // The request id is kept in size and copied into item.requestId before the item is saved.
-        r.size = requestId;
+        r.requestId = requestId;
 
         boolean complete = true;
 
         // For send records, flags holds the channel and startIndex the item id, as in
         // buildCommand.
-        MailMessage item = store.findItem(r.flags, r.startIndex);
+        MailMessage item = store.findItem(r.channel, r.itemId);
 
         // 200 and 202 are success. A failed send of a new item (sourceId -1) is saved and returns
         // without completing the request. On 405 that send restarts from the first chunk and is
         // delivered again.
         if (status != 200 && status != 202)
         {
-            if (r.count == 0 && item.sourceId == -1)
+            if (r.command == 0 && item.sourceId == -1)
             {
                 if (status == 405)
                 {
@@ -217,7 +217,7 @@ public final class SyncHandler
                     item.attachmentOffset = 0;
                 }
                 MailFolder folder = folderStore.findFolderByKey(channel, item.folderId);
-                item.requestId = r.size;
+                item.requestId = r.requestId;
                 store.saveItem(folder, item);
                 if (status == 405)
                 {
@@ -229,7 +229,7 @@ public final class SyncHandler
             // Other failures are passed on, and the request is then completed below.
             SyncEngine.handleRequestError(status, r);
         }
-        else if (r.count == 0)
+        else if (r.command == 0)
         {
             // chunkCount becomes the C value of the next Send; 0 means the header chunk.
             item.chunkCount++;
@@ -270,7 +270,7 @@ public final class SyncHandler
                 // go to next chunk/attachment
                 complete = false;
                 MailFolder folder = folderStore.findFolderByKey(channel, item.folderId);
-                item.requestId = r.size;
+                item.requestId = r.requestId;
                 store.saveItem(folder, item);
                 SyncEngine.deliverRequest(r, item);
             }
@@ -300,7 +300,7 @@ public final class SyncHandler
                 // lets queued commands go out. Failures here are ignored.
                 if (SyncEngine.channels[channel].ackId != 0)
                 {
-                    SyncEngine.channels[r.flags].ackId = 0;
+                    SyncEngine.channels[r.channel].ackId = 0;
                     SyncEngine.sendQueued(channel);
                 }
             }
@@ -883,7 +883,7 @@ public final class SyncHandler
      * @return a command document, or null
      **************************************************************************************
      */
-    public final byte[] buildCommand(StateRecord state, Object extra, String cmdId)
+    public final byte[] buildCommand(SyncRequest state, Object extra, String cmdId)
     {
         MailMessage item = (MailMessage) extra;
 
@@ -892,26 +892,26 @@ public final class SyncHandler
             // count selects the command: 0 send, 1 update, 2 delete, 3 orphan, 4 body request and
             // 5 attachment request. flags is the channel and startIndex the item id. Any other
             // count returns null.
-            switch (state.count)
+            switch (state.command)
             {
                 case 0:
                     if (null == item)
-                        item = store.findItem(state.flags, state.startIndex);
-                    return buildSendCommand(cmdId, item, state.flags);
+                        item = store.findItem(state.channel, state.itemId);
+                    return buildSendCommand(cmdId, item, state.channel);
 
                 case 1:
                     if (null == item)
-                        item = store.findItem(state.flags, state.startIndex);
+                        item = store.findItem(state.channel, state.itemId);
                     return buildUpdateCommand(cmdId, item);
 
                 case 2:
-                    return buildDeleteCommand(cmdId, state.startIndex);
+                    return buildDeleteCommand(cmdId, state.itemId);
 
                 case 3:
-                    return buildOrphanCommand(cmdId, state.startIndex);
+                    return buildOrphanCommand(cmdId, state.itemId);
 
                 case 4:
-                    return buildBodyRequest(cmdId, state.startIndex, state.flags);
+                    return buildBodyRequest(cmdId, state.itemId, state.channel);
 
                 case 5:
                     return buildAttachmentRequest(cmdId, state);
@@ -1405,14 +1405,14 @@ public final class SyncHandler
         return data;
     }
 
-    private static byte[] buildAttachmentRequest(final String cmdId, final StateRecord r)
+    private static byte[] buildAttachmentRequest(final String cmdId, final SyncRequest r)
              throws AlertException
     {
         byte[] data = null;
         MailMessage item = null;
-        int itemId = r.startIndex;
-        int channel = r.flags;
-        int attachmentId = r.endIndex;
+        int itemId = r.itemId;
+        int channel = r.channel;
+        int attachmentId = r.attachmentId;
 
         item = MessageStore.findItem(channel, itemId);
 
@@ -1432,7 +1432,7 @@ public final class SyncHandler
         buf.append("<Request CmdId=\"").append(cmdId);
         buf.append("\" Id=\"").append(item.id).append("\">");
 
-        buf.append("<Attachment Id=\"").append(r.endIndex).append("\" ");
+        buf.append("<Attachment Id=\"").append(r.attachmentId).append("\" ");
         buf.append(" Size=\"").append(size).append("\"");
         buf.append(" Start=\"").append(a.version).append("\"/>");
         buf.append("</Request>");

@@ -27,11 +27,11 @@ public final class SyncQueue
 
     /**
      * Sends payload on the slot. requestId is the queued request the message carries (-1 for
-     * none); folderId and itemId are kept with it only by the request itself. When the frame is
+     * none); attachmentId and itemId are kept with it only by the request itself. When the frame is
      * written and attached is given, attached is posted to the engine's listeners.
      */
     public final void queueMessage(byte frameVersion, byte channel, int entryId, byte[] payload,
-                                   int requestId, int folderId, int itemId, String cmdId,
+                                   int requestId, int attachmentId, int itemId, String cmdId,
                                    boolean awaitReply, Object attached)
     {
         if (awaitReply && cmdId != null)

@@ -69,7 +69,7 @@ public class MailScreensTest
         MessageStore.getInstance().insertItem(inbox, m, false);
         Vector pending = RequestQueue.getInstance().getPending((byte) 2);
         for (int i = 0; i < pending.size(); i++)
-            RequestQueue.getInstance().remove((StateRecord) pending.elementAt(i));
+            RequestQueue.getInstance().remove((SyncRequest) pending.elementAt(i));
         Visto.getInstance().showMailFolder(account, "i");
     }
 
@@ -381,10 +381,10 @@ public class MailScreensTest
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < v.size(); i++)
         {
-            StateRecord s = (StateRecord) v.elementAt(i);
-            b.append(i > 0 ? " " : "").append(s.count);
-            if (s.count != 0)
-                b.append(':').append(s.startIndex);
+            SyncRequest s = (SyncRequest) v.elementAt(i);
+            b.append(i > 0 ? " " : "").append(s.command);
+            if (s.command != 0)
+                b.append(':').append(s.itemId);
         }
         return b.toString();
     }

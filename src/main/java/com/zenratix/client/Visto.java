@@ -65,7 +65,7 @@ import unnamed.SettingsForm;
 import unnamed.ReplaceDataForm;
 import unnamed.PimStore;
 import unnamed.MessageStore;
-import unnamed.StateRecord;
+import unnamed.SyncRequest;
 import unnamed.TabBar;
 import unnamed.MailMessage;
 
@@ -700,19 +700,19 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	    else if (event == SyncEngine.eventRequestFailed) {
 	        Response data = (Response)pData;
 	        int status = data.status;
-	        StateRecord rec = (StateRecord)data.payload;
+	        SyncRequest rec = (SyncRequest)data.payload;
 	        if (status == HttpConnection.HTTP_PAYMENT_REQUIRED && rec != null) {
-	        	// For a payment-required response, count 0 alerts with the stored message body
-	        	// through the "<%P0%>" placeholder, if the store says an alert is needed. Count 4
-	        	// shows alert 402, and other counts are ignored. No alert is shown while the
+	        	// For a payment-required response, command 0 alerts with the stored message body
+	        	// through the "<%P0%>" placeholder, if the store says an alert is needed. Command 4
+	        	// shows alert 402, and other commands are ignored. No alert is shown while the
 	        	// MIDlet is in the background.
-	        	if (rec.count == 0) {
+	        	if (rec.command == 0) {
 	        		MailMessage msg = null;
 					try {
 		        		MessageStore storage = MessageStore.getInstance();
-						msg = MessageStore.findItem(rec.flags, rec.startIndex);
+						msg = MessageStore.findItem(rec.channel, rec.itemId);
 						if (null != msg) {
-						     if (!storage.needsAlert(rec.flags, msg)) {
+						     if (!storage.needsAlert(rec.channel, msg)) {
 						     	return;
 						     }
 						     Hashtable vars = new Hashtable();
@@ -724,24 +724,24 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 					}
 					catch (AlertException ex) {}
 	        	}
-	        	else if (rec.count == 4) {
+	        	else if (rec.command == 4) {
 	        		DetailForm alert = new DetailForm(0, 402);
 	        		if (!midletInBackground) myDisplay.setCurrent(alert);
 	        		return;
 	        	}
 	        	return;
 	        }
-	        else if (rec != null && (rec.count == 4) && (status != HttpConnection.HTTP_PAYMENT_REQUIRED)) {
-				// For any other status, count 4 marks the referenced message read, writes it back
+	        else if (rec != null && (rec.command == 4) && (status != HttpConnection.HTTP_PAYMENT_REQUIRED)) {
+				// For any other status, command 4 marks the referenced message read, writes it back
 				// to its folder and refreshes an open message view.
 				try {
 					MailMessage msg = null;
 					MessageStore.getInstance();
-					msg = MessageStore.findItem(rec.flags, rec.startIndex);
+					msg = MessageStore.findItem(rec.channel, rec.itemId);
 					if (null != msg) {
 					    msg.setFlag((byte) 1, true);
 					}    		
-					MailFolder folder = MessageStore.findFolder(rec.flags, rec.startIndex);
+					MailFolder folder = MessageStore.findFolder(rec.channel, rec.itemId);
 					MessageStore.saveItem(folder, msg);
 	
 					if (myDisplay.getCurrent() instanceof MessageViewScreen) {

@@ -6,25 +6,25 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class StateRecord
+public final class SyncRequest
 {
   public long timestamp;
 
-  public int count;
-  public int ownerId;
-  public byte flags;
-  public int startIndex;
+  public int command;
+  public int payloadId;
+  public byte channel;
+  public int itemId;
 
-  public int endIndex;
-  public int size;
+  public int attachmentId;
+  public int requestId;
 
-  public StateRecord() {
+  public SyncRequest() {
     this.timestamp = 0L;
-    this.count = 0;
-    this.ownerId = -1;
-    this.flags = 0;
-    this.startIndex = -1;
-    this.endIndex = -1;
+    this.command = 0;
+    this.payloadId = -1;
+    this.channel = 0;
+    this.itemId = -1;
+    this.attachmentId = -1;
   }
 
   /**
@@ -37,12 +37,12 @@ public final class StateRecord
 
     try {
       this.timestamp = dataStream.readLong();
-      this.count = dataStream.readInt();
-      this.ownerId = dataStream.readInt();
-      this.flags = dataStream.readByte();
-      this.startIndex = dataStream.readInt();
+      this.command = dataStream.readInt();
+      this.payloadId = dataStream.readInt();
+      this.channel = dataStream.readByte();
+      this.itemId = dataStream.readInt();
 
-      this.endIndex = dataStream.readInt();
+      this.attachmentId = dataStream.readInt();
 
       dataStream.close();
     } catch (IOException e) {
@@ -50,7 +50,7 @@ public final class StateRecord
   }
 
   /**
-   * Writes 25 bytes: 8 timestamp, 4 count, 4 ownerId, 1 flags, 4 startIndex, 4 endIndex. size is
+   * Writes 25 bytes: 8 timestamp, 4 command, 4 payloadId, 1 channel, 4 itemId, 4 attachmentId. requestId is
    * not stored. Returns null if writing fails.
    */
   public final byte[] serialize() {
@@ -61,11 +61,11 @@ public final class StateRecord
 
     try {
       dataStream.writeLong(this.timestamp);
-      dataStream.writeInt(this.count);
-      dataStream.writeInt(this.ownerId);
-      dataStream.writeByte(this.flags);
-      dataStream.writeInt(this.startIndex);
-      dataStream.writeInt(this.endIndex);
+      dataStream.writeInt(this.command);
+      dataStream.writeInt(this.payloadId);
+      dataStream.writeByte(this.channel);
+      dataStream.writeInt(this.itemId);
+      dataStream.writeInt(this.attachmentId);
 
       dataStream.flush();
       data = byteStream.toByteArray();
