@@ -1419,7 +1419,7 @@ public final class AgreementController implements CommandListener, ItemCommandLi
   // Parse the xml stream that contains the remote agreements
   private void parseXml (InputStream input) throws Exception
   {
-    WbxmlReader reader = new WbxmlReader();
+    XmlReader reader = new XmlReader();
     reader.setInput (input, "UTF-8");
     // Tariffs and pages are emptied before parsing. If the parse throws, they keep only what was
     // read before the failure.

@@ -72,7 +72,7 @@ public final class CalendarSync {
 			inputStream = new ByteArrayInputStream(message, 4, message.length-4);
 	        
 			// create and open the reader ...
-	        WbxmlReader reader = new WbxmlReader();
+	        XmlReader reader = new XmlReader();
 	        // A null message throws here and ends as status 500 with a null session id.
 	        reader.setInput(new InputStreamReader(inputStream, "UTF-8"));
 			reader.next();						
@@ -158,7 +158,7 @@ public final class CalendarSync {
     /**
      * Create or update a PIM calendar event.
      */
-    private void applyEvent(int index, WbxmlReader reader) throws Exception {
+    private void applyEvent(int index, XmlReader reader) throws Exception {
         
         EventData data = null;
         int code;
@@ -490,7 +490,7 @@ public final class CalendarSync {
 	 * @return the value of the Code element, or -1 if there is none
 	 * @throws Exception 
 	 */
-	private static int parseStatusCode(WbxmlReader reader) throws Exception {
+	private static int parseStatusCode(XmlReader reader) throws Exception {
 		
 		String parent = null;
         String tag = null;

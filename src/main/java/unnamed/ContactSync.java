@@ -48,7 +48,7 @@ public final class ContactSync {
         String syncName = null;
         String sessionId = null;
         try {
-            WbxmlReader reader = new WbxmlReader();
+            XmlReader reader = new XmlReader();
             reader.setInput(new InputStreamReader(new ByteArrayInputStream(message, 4, message.length - 4), "UTF-8"));
             reader.next();
             syncName = reader.name;
@@ -108,7 +108,7 @@ public final class ContactSync {
     /**
      * Reads the field elements up to the end of the Add or Update into the record.
      */
-    private static void readContact(ContactRecord record, WbxmlReader reader) throws Exception {
+    private static void readContact(ContactRecord record, XmlReader reader) throws Exception {
         String tag = null;
         int code = reader.eventType;
         while (code != 1) {
@@ -136,7 +136,7 @@ public final class ContactSync {
         }
     }
 
-    private static int readCode(WbxmlReader reader) throws Exception {
+    private static int readCode(XmlReader reader) throws Exception {
         String tag = null;
         int code = reader.eventType;
         while (code != 1) {

@@ -504,7 +504,7 @@ public final class SyncEngine implements Runnable {
 
     private static void handleControlMessage(final byte[] payload) throws AlertException {
         try {
-            final WbxmlReader reader = new WbxmlReader();
+            final XmlReader reader = new XmlReader();
             final ByteArrayInputStream stream = new ByteArrayInputStream(payload);
             reader.setInput(new InputStreamReader(stream, "UTF-8"));
             reader.next();
@@ -666,7 +666,7 @@ public final class SyncEngine implements Runnable {
 
     private static void handleChannelMessage(final byte channel, final byte[] payload) throws AlertException {
         try {
-            final WbxmlReader reader = new WbxmlReader();
+            final XmlReader reader = new XmlReader();
             // Skips the four-byte prefix that channel messages carry, the same length as
             // versionPrefix; control messages have no such prefix.
             final ByteArrayInputStream stream = new ByteArrayInputStream(payload, 4, payload.length - 4);

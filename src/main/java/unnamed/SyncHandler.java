@@ -87,7 +87,7 @@ public final class SyncHandler
 
             // setup input streams
             input = new ByteArrayInputStream(data, 4, commandLength - 4);
-            WbxmlReader reader = new WbxmlReader();
+            XmlReader reader = new XmlReader();
             reader.setInput(input, "UTF-8");
 
             // The helpers continue from the current token of the reader. They must run after
@@ -311,7 +311,7 @@ public final class SyncHandler
     }
 
     // reader tokens: 1 end of document, 2 start tag, 3 end tag, 4 text
-    private static int parseResponseCode(WbxmlReader reader)
+    private static int parseResponseCode(XmlReader reader)
         throws Exception
     {
         int token;
@@ -353,7 +353,7 @@ public final class SyncHandler
         return -1;
     }
 
-    private int addFolder(final byte channel, final WbxmlReader reader)
+    private int addFolder(final byte channel, final XmlReader reader)
         throws Exception
     {
         int errorCode = 0;
@@ -364,7 +364,7 @@ public final class SyncHandler
         return errorCode;
     }
 
-    private int updateFolder(final byte channel, final WbxmlReader reader)
+    private int updateFolder(final byte channel, final XmlReader reader)
         throws Exception
     {
         int errorCode = 0;
@@ -383,7 +383,7 @@ public final class SyncHandler
         return errorCode;
     }
 
-    private int addItem(final byte channel, final byte[] data, final WbxmlReader reader)
+    private int addItem(final byte channel, final byte[] data, final XmlReader reader)
         throws Exception
     {
         int token;
@@ -632,7 +632,7 @@ public final class SyncHandler
         return errorCode;
     }
 
-    private int updateItem(final byte channel, final MailMessage item, final WbxmlReader reader)
+    private int updateItem(final byte channel, final MailMessage item, final XmlReader reader)
         throws Exception
     {
         int token;
@@ -719,7 +719,7 @@ public final class SyncHandler
      * Handles a Deliver command, which carries a chunk of a message body or of an
      * attachment in the binary data following the command.
      */
-    private MailMessage deliverItem(final int channel, final byte[] data, final WbxmlReader reader)
+    private MailMessage deliverItem(final int channel, final byte[] data, final XmlReader reader)
          throws Exception
     {
         int token;

@@ -551,7 +551,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         }
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(ResourceNames.ispFile);
-            final WbxmlReader xmlParser = new WbxmlReader();
+            final XmlReader xmlParser = new XmlReader();
             xmlParser.setInput(new InputStreamReader(resourceAsStream, "UTF-8"));
             xmlParser.next();
             if (!"ISP".equals(xmlParser.name)) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Reads the common parts of the sync commands from a WbxmlReader standing on the command's start
+ * Reads the common parts of the sync commands from a XmlReader standing on the command's start
  * tag (or, for parseFolderId, parseDataSourceStatus and parseRepeat, on the element's start tag).
  * Names on the wire: attributes CmdId/CmdRef, Id and Kind on every command; mailbox fields NAME,
  * EMAIL, SERVER, USERNAME, OPTIONS, TOKEN, ACTIVE, CHANNEL; channel status
@@ -20,7 +20,7 @@ public final class SyncParser
      * The command header, without moving the reader: name is CmdId (CmdRef for replies), id is Id
      * (-1 if absent) and kind is Kind (-1 if absent).
      */
-    public static SyncHeader parseHeader(WbxmlReader reader)
+    public static SyncHeader parseHeader(XmlReader reader)
     {
         String cmdId = null;
         String cmdRef = null;
@@ -53,7 +53,7 @@ public final class SyncParser
     /**
      * The child elements of AddMailbox or UpdateMailbox, read up to its end tag.
      */
-    public static MailboxFields parseMailboxFields(WbxmlReader reader) throws Exception
+    public static MailboxFields parseMailboxFields(XmlReader reader) throws Exception
     {
         MailboxFields fields = new MailboxFields();
         int depth = reader.getDepth();
@@ -108,7 +108,7 @@ public final class SyncParser
     /**
      * The CH entries of a "cn" message.
      */
-    public static ChannelStatus[] parseChannelStatus(WbxmlReader reader) throws Exception
+    public static ChannelStatus[] parseChannelStatus(XmlReader reader) throws Exception
     {
         Vector entries = new Vector();
         int depth = reader.getDepth();
@@ -132,7 +132,7 @@ public final class SyncParser
     /**
      * The DS entries of a DataSourceStatus block; the DS text is the detail.
      */
-    public static DataSourceStatus[] parseDataSourceStatus(WbxmlReader reader) throws Exception
+    public static DataSourceStatus[] parseDataSourceStatus(XmlReader reader) throws Exception
     {
         Vector entries = new Vector();
         int depth = reader.getDepth();
@@ -158,7 +158,7 @@ public final class SyncParser
     /**
      * The fields of an AddFolder or UpdateFolder command, read up to its end tag.
      */
-    public static MailFolderMetadata parseItem(WbxmlReader reader) throws Exception
+    public static MailFolderMetadata parseItem(XmlReader reader) throws Exception
     {
         MailFolderMetadata meta = new MailFolderMetadata();
         int depth = reader.getDepth();
@@ -205,7 +205,7 @@ public final class SyncParser
     /**
      * The number inside &lt;FolderId&gt;; the reader ends on its end tag.
      */
-    public static int parseFolderId(WbxmlReader reader) throws Exception
+    public static int parseFolderId(XmlReader reader) throws Exception
     {
         return Integer.parseInt(reader.nextText().trim());
     }
@@ -215,7 +215,7 @@ public final class SyncParser
      * Until, Interval, and On with Day (weekday mask 1 = Sunday ... 64 = Saturday), Date, Pos and
      * Month. Wkst and Tzone are read over. The reader ends on &lt;/Repeat&gt;.
      */
-    public static RepeatInfo parseRepeat(WbxmlReader reader) throws Exception
+    public static RepeatInfo parseRepeat(XmlReader reader) throws Exception
     {
         RepeatInfo repeat = new RepeatInfo();
         RepeatPattern pattern = new RepeatPattern();
@@ -261,7 +261,7 @@ public final class SyncParser
         return repeat;
     }
 
-    private static int intAttribute(WbxmlReader reader, String name, int absent)
+    private static int intAttribute(XmlReader reader, String name, int absent)
     {
         String value = reader.getAttributeValue(null, name);
         if (value == null || value.length() == 0)

@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * current tag name, event type and attribute count kept in fields that every move refreshes. Event
  * types as the callers test them: 1 end of document, 2 start tag, 3 end tag, 4 text.
  */
-public class WbxmlReader extends KXmlParser
+public class XmlReader extends KXmlParser
 {
     /** Tag name of the current start or end tag, null elsewhere */
     public String name;
@@ -20,7 +20,7 @@ public class WbxmlReader extends KXmlParser
     /** Attributes of the current start tag, -1 elsewhere */
     public int attributeCount;
 
-    public WbxmlReader()
+    public XmlReader()
     {
     }
 
