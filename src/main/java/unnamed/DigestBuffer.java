@@ -4,7 +4,7 @@ package unnamed;
  * Collects bytes into 4-byte blocks, hands each full block to processBlock, and pads the tail on
  * finish.
  */
-public abstract class DigestBuffer implements Callback2{
+public abstract class DigestBuffer implements ExtendedDigest{
   private byte[] buffer = new byte[4];
   private int bufferPos = 0;
   private long byteCount;

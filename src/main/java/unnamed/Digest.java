@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Message digest contract, implemented through DigestBuffer by Sha1Digest.
  */
-public interface Callback3 {
+public interface Digest {
     public int getDigestLength();
 
     public void update(byte b);
