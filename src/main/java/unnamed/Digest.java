@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Message digest contract, implemented through DigestBuffer by Sha1Digest.
+ * Message digest contract, implemented through GeneralDigest by Sha1Digest.
  */
 public interface Digest {
     public int getDigestLength();

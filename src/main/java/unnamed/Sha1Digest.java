@@ -4,7 +4,7 @@ package unnamed;
  * SHA-1 over big-endian 32-bit words. Five chaining words plus an 80-word schedule whose first 16
  * slots collect the current 64-byte block.
  */
-public final class Sha1Digest extends DigestBuffer
+public final class Sha1Digest extends GeneralDigest
 {
     private int hashA;
     private int hashB;
@@ -31,7 +31,7 @@ public final class Sha1Digest extends DigestBuffer
      * Takes exactly 4 bytes, so in must hold inOffset..inOffset+3. After every 16th word the block
      * is compressed and wordIndex returns to 0.
      */
-    public final void processBlock(byte[] in, int inOffset)
+    public final void processWord(byte[] in, int inOffset)
     {
         // Unpack next 4 bytes into one 32-bit word
         words[wordIndex++] =
@@ -40,10 +40,10 @@ public final class Sha1Digest extends DigestBuffer
             (in[inOffset + 2] & 0xFF) << 8 |
             (in[inOffset + 3] & 0xFF);
         
-        // Emit when we have 16 words
+        // Process the block when we have 16 words
         if (wordIndex == 16)
         {
-            emitDigest();
+            processBlock();
         }
     }
 
@@ -58,13 +58,13 @@ public final class Sha1Digest extends DigestBuffer
         out[outOffset] = (byte)value;
     }
 
-    public final void writeLength(long bitLength)
+    public final void processLength(long bitLength)
     {
         // If fewer than two word slots remain, the current block is compressed first, so the
         // length lands in a fresh zeroed block.
         if (wordIndex > 14)
         {
-            emitDigest();
+            processBlock();
         }
         
         // Write 64-bit bit length in big-endian order
@@ -128,7 +128,7 @@ public final class Sha1Digest extends DigestBuffer
     /**
      * Processes one 16-word block of the message.
      */
-    public final void emitDigest()
+    public final void processBlock()
     {
         // Expand the 16 32-bit words current stored in the message buffer
         // to 80 32-bit words

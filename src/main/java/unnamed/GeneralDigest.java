@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Collects bytes into 4-byte blocks, hands each full block to processBlock, and pads the tail on
+ * Collects bytes into 4-byte words, hands each full word to processWord, and pads the tail on
  * finish.
  */
-public abstract class DigestBuffer implements ExtendedDigest{
+public abstract class GeneralDigest implements ExtendedDigest{
   private byte[] buffer = new byte[4];
   private int bufferPos = 0;
   private long byteCount;
@@ -13,7 +13,7 @@ public abstract class DigestBuffer implements ExtendedDigest{
     this.buffer[(this.bufferPos++)] = b;
 
     if (this.bufferPos == this.buffer.length) {
-      processBlock(this.buffer, 0);
+      processWord(this.buffer, 0);
       this.bufferPos = 0;
     }
 
@@ -21,8 +21,8 @@ public abstract class DigestBuffer implements ExtendedDigest{
   }
 
   /**
-   * First fills any partly filled block byte by byte, then hands whole blocks straight from data.
-   * The strict > sends a final exact block through the byte path, which still processes it.
+   * First fills any partly filled word byte by byte, then hands whole words straight from data.
+   * The strict > sends a final exact word through the byte path, which still processes it.
    */
   public final void update(byte[] data, int offset, int length) {
     while ((this.bufferPos != 0) && (length > 0)) {
@@ -32,7 +32,7 @@ public abstract class DigestBuffer implements ExtendedDigest{
     }
 
     while (length > this.buffer.length) {
-      processBlock(data, offset);
+      processWord(data, offset);
       offset += this.buffer.length;
       length -= this.buffer.length;
       this.byteCount += this.buffer.length;
@@ -50,16 +50,16 @@ public abstract class DigestBuffer implements ExtendedDigest{
     // 40.
     long bitLength = this.byteCount << 3;
 
-    // Appends 0x80 and then zeros up to the next block boundary before the length is written.
+    // Appends 0x80 and then zeros up to the next word boundary before the length is written.
     update((byte) 128);
 
     while (this.bufferPos != 0) {
       update((byte) 0);
     }
 
-    writeLength(bitLength);
+    processLength(bitLength);
 
-    emitDigest();
+    processBlock();
   }
 
   /**
@@ -73,9 +73,9 @@ public abstract class DigestBuffer implements ExtendedDigest{
       this.buffer[i] = 0;
   }
 
-  public abstract void processBlock(byte[] block, int offset);
+  public abstract void processWord(byte[] in, int offset);
 
-  public abstract void writeLength(long bitLength);
+  public abstract void processLength(long bitLength);
 
-  public abstract void emitDigest();
+  public abstract void processBlock();
 }
