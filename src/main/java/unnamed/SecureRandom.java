@@ -7,11 +7,11 @@ import java.util.Random;
  */
 public final class SecureRandom extends Random
 {
-    public CipherEngine cipher;
+    public DigestRandomGenerator generator;
 
     static
     {
-        new SecureRandom(new CipherEngine(new Sha1Digest()));
+        new SecureRandom(new DigestRandomGenerator(new Sha1Digest()));
     }
 
     /**
@@ -20,7 +20,7 @@ public final class SecureRandom extends Random
     public SecureRandom()
     {
         super(0L);
-        this.cipher = new CipherEngine(new Sha1Digest());
+        this.generator = new DigestRandomGenerator(new Sha1Digest());
         setSeed(System.currentTimeMillis());
         // the time alone can be guessed, so this object's identity hash and the free memory go in too
         setSeed(hashCode());
@@ -28,14 +28,14 @@ public final class SecureRandom extends Random
     }
 
     /**
-     * Creates a secure random number generator with the specified cipher.
+     * Creates a secure random number generator with the specified digest generator.
      *
-     * @param cipher the cipher engine.
+     * @param generator the digest generator.
      */
-    private SecureRandom(CipherEngine cipher)
+    private SecureRandom(DigestRandomGenerator generator)
     {
         super(0L);
-        this.cipher = cipher;
+        this.generator = generator;
     }
 
     /**
@@ -46,7 +46,7 @@ public final class SecureRandom extends Random
      */
     public final void absorb(byte[] data)
     {
-        cipher.absorb(data);
+        generator.absorb(data);
     }
 
     /**
@@ -56,7 +56,7 @@ public final class SecureRandom extends Random
      */
     public final void fillBytes(byte[] data)
     {
-        cipher.fillBytes(data);
+        generator.fillBytes(data);
     }
 
     /**
@@ -68,7 +68,7 @@ public final class SecureRandom extends Random
     {
         if (seed != 0L)
         {
-            cipher.seed(seed);
+            generator.seed(seed);
         }
     }
 

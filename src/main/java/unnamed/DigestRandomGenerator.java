@@ -4,14 +4,14 @@ package unnamed;
  * The pool behind SecureRandom: a SHA-1 state that seeds and input are hashed into, and from which
  * output blocks are hashed out together with a running counter.
  */
-public final class CipherEngine
+public final class DigestRandomGenerator
 {
     private Sha1Digest digest;
     private byte[] state;
     private byte[] block;
     private long counter = 1;
 
-    public CipherEngine(Sha1Digest digest)
+    public DigestRandomGenerator(Sha1Digest digest)
     {
         this.digest = digest;
         this.state = new byte[digest.getDigestLength()];
