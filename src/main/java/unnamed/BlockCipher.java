@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface BlockCipher {
 
-	void init(boolean forEncryption, Payload params)
+	void init(boolean forEncryption, CipherParameters params)
 			throws IllegalArgumentException;
 
 	int getBlockSize();

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Marks the parameter objects handed to a BlockCipher.
  */
-public interface Payload
+public interface CipherParameters
 {
 }
