@@ -1,18 +1,18 @@
 package unnamed;
 
-public class ByteBuffer
+public class BufferedBlockCipher
 {
 	public byte[] buffer;
 	public int length;
-	public boolean closed;
-	public BlockCipher stream;
+	public boolean forEncryption;
+	public BlockCipher cipher;
 
 	/**
 	 * Returns the cipher's block size, not the number of bytes held in buffer.
 	 */
-	public final int available()
+	public final int getBlockSize()
 	{
-		return stream.getBlockSize();
+		return cipher.getBlockSize();
 	}
 
 	public final void reset()
@@ -22,6 +22,6 @@ public class ByteBuffer
 			buffer[i] = 0;
 
 		length = 0;
-		stream.reset();
+		cipher.reset();
 	}
 }
