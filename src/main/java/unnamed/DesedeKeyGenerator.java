@@ -31,8 +31,8 @@ public final class DesedeKeyGenerator extends DesKeyGeneratorBase
         do {
 	        random.fillBytes(keyBytes);
    
-	        DesKeyGenerator.adjustParity(keyBytes);
-        } while (DesKeyGenerator.isWeakKey(keyBytes, 0, keyBytes.length) );
+	        DESParameters.adjustParity(keyBytes);
+        } while (DESParameters.isWeakKey(keyBytes, 0, keyBytes.length) );
         return keyBytes;
         }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * DES key helpers: odd parity per byte, and the test against the weak and semi-weak DES keys.
  */
-public final class DesKeyGenerator
+public final class DESParameters
 {
     private static final String[] weakKeys = {
         "0101010101010101", "FEFEFEFEFEFEFEFE", "E0E0E0E0F1F1F1F1", "1F1F1F1F0E0E0E0E",
