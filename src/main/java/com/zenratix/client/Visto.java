@@ -217,14 +217,14 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     		}
     		if (isAppUpgraded) {
     			upgradeData();
-    			runUpgradeTasks();
+    			cancelUpgradeNotifications();
     		}
     		
     		clientAutoStarted = clientWasAutoStarted();
 
     		initializeConnection();
 
-    		initStartupTasks();
+    		initUpgradeManager();
     		
     		initializeUI();
     		
@@ -458,7 +458,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 			
 			Util.closePimLists();
 			
-			closeDataTasks();
+			cancelUpgradeTimer();
 		} 
 		catch (Exception e) {}
 		notifyDestroyed();
@@ -601,7 +601,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     /**
      * Deletes the attachment directory when attachments are enabled; the result is always false.
      */
-    private static boolean resetTraceLog() {
+    private static boolean deleteAttachments() {
     	if (FileUtil.attachmentsEnabled) {
         	FileUtil.deleteRecursive(FileUtil.attachmentDir);
         }
@@ -622,7 +622,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 
     	Folder.shutdown();
         Util.deleteAllRecordStores();
-        resetTraceLog();
+        deleteAttachments();
         // With keepRms true the app then exits through destroyApp.
         if (keepRms) 
         	destroyApp(true);
@@ -668,13 +668,13 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	    // themselves, not equal Integer instances.
 	    if (event == SyncEngine.eventStateChanged) {
 	        SyncEvent data = (SyncEvent)pData;
-	        int action = data.state;
-	        int code = data.channel;
+	        int state = data.state;
+	        int channel = data.channel;
 	        
-	        // The listening flag is required for both combinations: code 5 with action 3, or code
-	        // 0 with action 0.
-	        if (SyncManager.listening && ((code == 5) && (action == 3) || (code == 0 && action == 0))) {
-	            SyncManager.getInstance().onConnectionChange(action);
+	        // The listening flag is required for both combinations: channel 5 with state 3, or channel
+	        // 0 with state 0.
+	        if (SyncManager.listening && ((channel == 5) && (state == 3) || (channel == 0 && state == 0))) {
+	            SyncManager.getInstance().onConnectionChange(state);
 	        }
 	    }
 	    else if (event == SyncEngine.eventSent) {
@@ -1762,17 +1762,17 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		}
 	}
 	
-	private static void initStartupTasks() {
+	private static void initUpgradeManager() {
 	    UpgradeManager.getInstance();
 	}
 
-	private static void closeDataTasks() {
+	private static void cancelUpgradeTimer() {
         // cancel the timer
 	    UpgradeManager um = UpgradeManager.getInstance();
         um.cancelTimer();
 	}
 	
-	private static void runUpgradeTasks() {
+	private static void cancelUpgradeNotifications() {
 	    UpgradeManager.getInstance();
 	    UpgradeManager.cancelNotifications();
 	}
