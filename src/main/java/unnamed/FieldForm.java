@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * An input form of up to six text fields. Submit checks every field and then calls
- * listener.handleMenuAction(screenId). Back calls listener.handleDialogAction(screenId).
+ * listener.onSubmit(screenId). Back calls listener.onBack(screenId).
  */
 public final class FieldForm 
 	extends Form
@@ -186,11 +186,11 @@ public final class FieldForm
 			}
 			// Reached only when every field passed. The listener reads the entries back through
 			// getValue.
-			listener.handleMenuAction(screenId);
+			listener.onSubmit(screenId);
 		}
 		else	
 			if (c==cancelCommand) {
-				listener.handleDialogAction(screenId);
+				listener.onBack(screenId);
 		}
 	}
 	

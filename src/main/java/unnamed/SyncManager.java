@@ -295,7 +295,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
 
     /**
      * The id is kept as a string in requestId for later request XML. Submitting screen 11 sets
-     * action 41 in handleMenuAction.
+     * action 41 in onSubmit.
      */
     public final void showRequest(final int id, final String message) {
         this.listen();
@@ -358,7 +358,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
 
     /**
      * Custom setup screen. The field order here (host, email, account, password, domain, pin) must
-     * match the getValue(0) to getValue(5) reads in handleMenuAction case 4. The password field
+     * match the getValue(0) to getValue(5) reads in onSubmit case 4. The password field
      * always starts empty.
      */
     private void showForm(final String text, final String s, final String s2, final String s3, final String s4) {
@@ -1417,7 +1417,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
 
     /**
      * Screens differ only in which fields are non-null: a field, header or image is set only when
-     * given, and itemIndex is the screen id. handleMenuAction case n reads the fields of screen n
+     * given, and itemIndex is the screen id. onSubmit case n reads the fields of screen n
      * in the order they are added here.
      */
     private void createScreen(final int itemIndex, final String title, final String header, final Image image, final String name, final String value, final int fieldIndex, final String name2, final String value2, final int fieldIndex2, final String name3, final String value3, final int fieldIndex3, final String name4, final String value4, final int fieldIndex4, final String submitLabel) {
@@ -1456,7 +1456,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      * rest fall through to state 1, so run() checks the connection and sends the request for the
      * action set here.
      */
-    public final void handleMenuAction(final int n) {
+    public final void onSubmit(final int n) {
         switch (n) {
             case 1: {
                 SyncManager.action = 11;
@@ -1560,7 +1560,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                 return;
             }
             // Stores the new password on the type-10 entry and clears state 41 set by
-            // handleDialogAction(13). If persist throws, the session stays open and channel 1 is
+            // onBack(13). If persist throws, the session stays open and channel 1 is
             // not woken, so the new password is not sent in an AX.
             case 13: {
                 SyncManager.password = this.optionList.getValue(0);
@@ -1602,10 +1602,10 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     }
 
     /**
-     * Routes dialog results by code. Unlisted codes open the mailbox commander unless
+     * Back from screen n. Unlisted screens open the mailbox commander unless
      * SkipMailboxList is exactly "True"; this check is case-sensitive, unlike SkipSetupSuccess.
      */
-    public final void handleDialogAction(final int n) {
+    public final void onBack(final int n) {
         if (n == 4 || n == 10) {
             this.showMailboxList();
             return;
