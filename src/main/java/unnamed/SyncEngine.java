@@ -940,7 +940,7 @@ public final class SyncEngine implements Runnable {
                         }
                         // Results 200, 203 and 401 do not report a failed add.
                         if (result != 200 && result != 203 && result != 401) {
-                            SyncManager.getInstance().storePendingMessage(mailboxFields.name, Integer.toString(header.id));
+                            SyncManager.getInstance().addFailedMailbox(mailboxFields.name, Integer.toString(header.id));
                             postMailboxAddFailed(mailboxFields.name, Integer.toString(header.id));
                         }
                         sendAck(channel, header.name, result);
@@ -1040,7 +1040,7 @@ public final class SyncEngine implements Runnable {
                         // Deleting an unknown mailbox still succeeds with 200 and informs
                         // SyncManager.
                         if (entry3 == null) {
-                            SyncManager.getInstance().removePendingMessage(header3.id);
+                            SyncManager.getInstance().removeFailedMailbox(header3.id);
                             removeResult = 200;
                         }
                         else {

@@ -72,10 +72,10 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     private Timer timeoutTimer;
     private Timer retryTimer;
     /**
-     * Created on first use. Keys must be decimal mailbox ids: removePendingMessage looks them up
+     * Created on first use. Keys must be decimal mailbox ids: removeFailedMailbox looks them up
      * with Integer.toString, and showMailboxList parses them with Integer.parseInt.
      */
-    private Hashtable pendingMessages;
+    private Hashtable failedMailboxes;
     /**
      * True while a progress form thread is running, so startFormThread never starts a second one.
      */
@@ -95,7 +95,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         this.optionList = null;
         this.timeoutTimer = null;
         this.retryTimer = null;
-        this.pendingMessages = null;
+        this.failedMailboxes = null;
         this.formCreated = false;
         this.mailboxStore = null;
         this.xmlBuffer = new StringBuffer(64);
@@ -157,19 +157,19 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     }
 
     /**
-     * A later call with the same label replaces the earlier payload, because Hashtable keeps one
-     * value per key. label must be a decimal integer string; see pendingMessages.
+     * A later call with the same mailboxId replaces the earlier name, because Hashtable keeps one
+     * value per key. mailboxId must be a decimal integer string; see failedMailboxes.
      */
-    public final void storePendingMessage(final String payload, final String label) {
-        if (this.pendingMessages == null) {
-            this.pendingMessages = new Hashtable();
+    public final void addFailedMailbox(final String name, final String mailboxId) {
+        if (this.failedMailboxes == null) {
+            this.failedMailboxes = new Hashtable();
         }
-        this.pendingMessages.put(label, payload);
+        this.failedMailboxes.put(mailboxId, name);
     }
 
-    public final void removePendingMessage(final int idx) {
-        if (this.pendingMessages != null) {
-            this.pendingMessages.remove(Integer.toString(idx));
+    public final void removeFailedMailbox(final int idx) {
+        if (this.failedMailboxes != null) {
+            this.failedMailboxes.remove(Integer.toString(idx));
         }
     }
 
@@ -401,50 +401,47 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     /**
      * Gives the same XML as buildCorpQueryXml. Action 1 uses this one and action 41 the other.
      */
-    private String buildCorpXml(final String s, final String s2) {
-        return this.buildRequestXml(1, s, null, s2, null, null, null, null, null, null, false);
+    private String buildCorpXml(final String cmdId, final String name) {
+        return this.buildRequestXml(1, cmdId, null, name, null, null, null, null, null, null, false);
     }
 
-    private String buildCorpQueryXml(final String s, final String s2) {
-        return this.buildRequestXml(1, s, null, s2, null, null, null, null, null, null, false);
+    private String buildCorpQueryXml(final String cmdId, final String name) {
+        return this.buildRequestXml(1, cmdId, null, name, null, null, null, null, null, null, false);
     }
 
     /**
      * The username fills the EMAIL element and the password fills the Password param.
      */
-    private String buildLoginXml(final String s, final String s2, final String s3) {
-        return this.buildRequestXml(21, s, null, null, s2, s3, null, null, null, null, false);
+    private String buildLoginXml(final String cmdId, final String userName, final String password) {
+        return this.buildRequestXml(21, cmdId, null, null, userName, password, null, null, null, null, false);
     }
 
     /**
-     * Partner request of kind 11. b becomes acceptTerms, which adds <ACTOU/>.
+     * Partner request of kind 11. acceptTerms adds <ACTOU/>.
      */
-    private String buildMailboxXml(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final boolean b) {
-        return this.buildRequestXml(11, s, null, s2, s3, s4, s5, s6, null, null, b);
+    private String buildMailboxXml(final String cmdId, final String pid, final String loginParam, final String login, final String passwordParam, final String password, final boolean acceptTerms) {
+        return this.buildRequestXml(11, cmdId, null, pid, loginParam, login, passwordParam, password, null, null, acceptTerms);
     }
 
     /**
-     * Kind 24 layout, used for actions 21, 24 and 25. s2 fills EMAIL, s3 Password, s4 Username and
-     * s5 Server; s6 fills Type when non-null.
+     * Kind 24 layout, used for actions 21, 24 and 25; type is written only when non-null.
      */
-    private String buildSetupXml(final String s, final String s2, final String s3, final String s4, final String s5, final String s6) {
-        return this.buildRequestXml(24, s, null, null, s2, s3, s4, s5, s6, null, false);
+    private String buildSetupXml(final String cmdId, final String email, final String password, final String username, final String server, final String type) {
+        return this.buildRequestXml(24, cmdId, null, null, email, password, username, server, type, null, false);
     }
 
     /**
-     * Argument order differs from buildRequestXml. s2 is the ID, s8 the NAME, s3 to s7 fill EMAIL,
-     * Password, Username, Server and Type, and s9 fills the Fullname param.
+     * Argument order differs from buildRequestXml: name comes after type.
      */
-    private String buildUpdateXml(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final String s8, final String s9) {
-        return this.buildRequestXml(22, s, s2, s8, s3, s4, s5, s6, s7, s9, false);
+    private String buildUpdateXml(final String cmdId, final String id, final String email, final String password, final String username, final String server, final String type, final String name, final String fullName) {
+        return this.buildRequestXml(22, cmdId, id, name, email, password, username, server, type, fullName, false);
     }
 
     /**
-     * Kind 12 partner request. s2 is the ID element, s3 the PARTNER name, then two PARAM
-     * name/value pairs follow.
+     * Kind 12 partner request: the ID element, the PARTNER name, then two PARAM name/value pairs.
      */
-    private String buildPartnerXml(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7) {
-        return this.buildRequestXml(12, s, s2, s3, s4, s5, s6, s7, null, null, false);
+    private String buildPartnerXml(final String cmdId, final String id, final String pid, final String loginParam, final String login, final String passwordParam, final String password) {
+        return this.buildRequestXml(12, cmdId, id, pid, loginParam, login, passwordParam, password, null, null, false);
     }
 
     // For partner requests (11, 12) the email/password and username/server slots carry two PARAM name/value pairs.
@@ -516,20 +513,20 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      * Reuses xmlBuffer. toString returns a new String, so the next call's setLength(0) does not
      * alter a string already returned.
      */
-    private String buildMdXml(final String payload, final String label) {
+    private String buildMdXml(final String cmdId, final String id) {
         this.xmlBuffer.setLength(0);
         this.xmlBuffer.append(SyncEngine.versionPrefix);
-        this.xmlBuffer.append("<MD CmdId=\"").append(payload).append("\">");
-        this.xmlBuffer.append("<ID>").append(label).append("</ID>");
+        this.xmlBuffer.append("<MD CmdId=\"").append(cmdId).append("\">");
+        this.xmlBuffer.append("<ID>").append(id).append("</ID>");
         this.xmlBuffer.append("</MD>");
         return this.xmlBuffer.toString();
     }
 
-    private String buildGetMbXml(final String payload, final String label) {
+    private String buildGetMbXml(final String cmdId, final String id) {
         this.xmlBuffer.setLength(0);
         this.xmlBuffer.append(SyncEngine.versionPrefix);
-        this.xmlBuffer.append("<GETMB CmdId=\"").append(payload).append("\">");
-        this.xmlBuffer.append("<ID>").append(label).append("</ID>");
+        this.xmlBuffer.append("<GETMB CmdId=\"").append(cmdId).append("\">");
+        this.xmlBuffer.append("<ID>").append(id).append("</ID>");
         this.xmlBuffer.append("</GETMB>");
         return this.xmlBuffer.toString();
     }
@@ -1760,12 +1757,12 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                     }
                 }
             }
-            if (this.pendingMessages != null) {
-                final Enumeration keys = this.pendingMessages.keys();
+            if (this.failedMailboxes != null) {
+                final Enumeration keys = this.failedMailboxes.keys();
                 while (keys.hasMoreElements()) {
                     final String s = (String)keys.nextElement();
                     if (s != null) {
-                        instance2.addItem(4, Integer.parseInt(s), (String)this.pendingMessages.get(s), AppStrings.statusMailboxError, getWarningIcon());
+                        instance2.addItem(4, Integer.parseInt(s), (String)this.failedMailboxes.get(s), AppStrings.statusMailboxError, getWarningIcon());
                     }
                 }
             }
