@@ -309,12 +309,12 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         this.showSimpleScreen(11, AppStrings.corporateEmailLabel, AppStrings.enterCorporateEmailPrompt, AppStrings.emailAddressFieldLabel, message, 8, AppStrings.okLabel);
     }
 
-    private void showLoginMessage(final String payload, final String label) {
-        this.showMediumScreen(5, AppStrings.loginErrorTitle, AppStrings.setupFailedLoginMessage, AppStrings.loginLabel, payload, 2, AppStrings.passwordLabel, label, 3, AppStrings.nextLabel);
+    private void showLoginMessage(final String login, final String password) {
+        this.showMediumScreen(5, AppStrings.loginErrorTitle, AppStrings.setupFailedLoginMessage, AppStrings.loginLabel, login, 2, AppStrings.passwordLabel, password, 3, AppStrings.nextLabel);
     }
 
-    private void showServerNotFound(final String s) {
-        this.showSimpleScreen(6, AppStrings.loginErrorTitle, AppStrings.moreInfoRequiredMessage, AppStrings.loginNameLabel, s, 2, AppStrings.okLabel);
+    private void showServerNotFound(final String login) {
+        this.showSimpleScreen(6, AppStrings.loginErrorTitle, AppStrings.moreInfoRequiredMessage, AppStrings.loginNameLabel, login, 2, AppStrings.okLabel);
     }
 
     /**
@@ -334,14 +334,14 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      * are generic, and a non-empty pin becomes the first field label, matching the PARAM name
      * run() uses for action 12. b only switches the first field id from 4 to 9.
      */
-    private void submitLogin(final String payload, final String label, final String s, final boolean b) {
-        SyncManager.selectedId = payload;
-        SyncManager.email = s;
-        SyncManager.pin = label;
-        final ListItem account = this.findAccountByPid(payload);
+    private void submitLogin(final String pid, final String pin, final String email, final boolean b) {
+        SyncManager.selectedId = pid;
+        SyncManager.email = email;
+        SyncManager.pin = pin;
+        final ListItem account = this.findAccountByPid(pid);
         if (account == null) {
-            if (label != null && label.length() > 0) {
-                this.buildScreen(10, AppStrings.accountSetupTitle, AppStrings.textEntryModeTip, null, label, s, 4, "password", "", 3, AppStrings.okLabel);
+            if (pin != null && pin.length() > 0) {
+                this.buildScreen(10, AppStrings.accountSetupTitle, AppStrings.textEntryModeTip, null, pin, email, 4, "password", "", 3, AppStrings.okLabel);
             }
             else {
                 this.showMediumScreen(10, AppStrings.accountSetupTitle, AppStrings.textEntryModeTip, "login", "", 4, "password", "", 3, AppStrings.okLabel);
@@ -349,10 +349,10 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         }
         else {
             if (b) {
-                this.buildScreen(10, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.textLabel, s, 9, account.secretLabel, "", 3, AppStrings.okLabel);
+                this.buildScreen(10, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.textLabel, email, 9, account.secretLabel, "", 3, AppStrings.okLabel);
                 return;
             }
-            this.buildScreen(10, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.textLabel, s, 4, account.secretLabel, "", 3, AppStrings.okLabel);
+            this.buildScreen(10, account.title, AppStrings.textEntryModeTip, account.getSelectedIcon(), account.textLabel, email, 4, account.secretLabel, "", 3, AppStrings.okLabel);
         }
     }
 
