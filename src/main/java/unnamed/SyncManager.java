@@ -1048,13 +1048,13 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      * Reply handler. It acts only while listening and in state 3. description must hold a numeric
      * status code. Priority 4 carries that code; other priorities report mailbox changes.
      */
-    public final void handleSyncEvent(final Object o, final Object o2) {
+    public final void handleSyncEvent(final Object source, final Object data) {
         if (!SyncManager.listening) {
             return;
         }
-        final Integer n = (Integer)o;
-        if (n == SyncEngine.eventMailboxReply && this.state == 3) {
-            final MessageRecord messageRecord = (MessageRecord)o2;
+        final Integer key = (Integer)source;
+        if (key == SyncEngine.eventMailboxReply && this.state == 3) {
+            final MessageRecord messageRecord = (MessageRecord)data;
             final int priority = messageRecord.priority;
             final int code = Integer.parseInt(messageRecord.description);
             // Every error code shows a dialog whose dialogState decides where onOk and onCancel go
