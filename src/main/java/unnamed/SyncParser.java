@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Reads the common parts of the sync commands from a XmlReader standing on the command's start
+ * Reads the common parts of the sync commands from an XmlReader standing on the command's start
  * tag (or, for parseFolderId, parseDataSourceStatus and parseRepeat, on the element's start tag).
  * Names on the wire: attributes CmdId/CmdRef, Id and Kind on every command; mailbox fields NAME,
  * EMAIL, SERVER, USERNAME, OPTIONS, TOKEN, ACTIVE, CHANNEL; channel status
