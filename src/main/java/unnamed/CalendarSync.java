@@ -21,7 +21,7 @@ public final class CalendarSync {
     private static EventStore store;
 
     private ByteArrayInputStream inputStream = null;
-    private String sessionId = null;
+    private String cmdId = null;
     private int recordId = 0;
 
     static {
@@ -61,30 +61,30 @@ public final class CalendarSync {
         int statusCode = 200;
         // Stays null if reading fails before the root tag. "Ack".equals(null) is false, so an Ack
         // is still sent for an unreadable message.
-        String syncName = null;
+        String verb = null;
 
         try {
         	// Cleared first so that an Ack for a message that fails early does not carry the
-        	// previous message's session id.
-        	sessionId = null;
+        	// previous message's command id.
+        	cmdId = null;
         
 			// skip the 4 byte header at the front of the data
 			inputStream = new ByteArrayInputStream(message, 4, message.length-4);
 	        
 			// create and open the reader ...
 	        XmlReader reader = new XmlReader();
-	        // A null message throws here and ends as status 500 with a null session id.
+	        // A null message throws here and ends as status 500 with a null command id.
 	        reader.setInput(new InputStreamReader(inputStream, "UTF-8"));
 			reader.next();						
             // The root tag name picks the branch below: Add, Update, Delete or Ack. Any other name
             // changes nothing and is acknowledged with 200.
-            syncName = reader.name;
+            verb = reader.name;
         	
             // Parse the common Add/Update/Delete header
             SyncHeader header = SyncParser.parseHeader(reader);
             
-            // Archive session Id
-            sessionId = header.name;
+            // Keep the command id
+            cmdId = header.name;
             
             // Current record Id
             recordId = header.id;
@@ -93,7 +93,7 @@ public final class CalendarSync {
             Snapshot existing = CalendarSync.store.findById(recordId);
             
             // The lookup runs for every command, including Ack, before the branch is chosen.
-            if ("Add".equals(syncName)) {
+            if ("Add".equals(verb)) {
                 // If the record exists, report status 201
                 if (existing != null) {
                     statusCode = 201;
@@ -102,7 +102,7 @@ public final class CalendarSync {
                     // -1 tells applyEvent to build a new EventData instead of loading one.
                     applyEvent(-1, reader);
                 }
-            } else if ("Update".equals(syncName)) {
+            } else if ("Update".equals(verb)) {
                 // If the record doesn't exist, report status 401
                 if (existing == null) {
                     statusCode = 401;
@@ -112,7 +112,7 @@ public final class CalendarSync {
                     // load the record.
                     applyEvent(existing.payloadId, reader);
                 }
-            } else if ("Delete".equals(syncName)) {
+            } else if ("Delete".equals(verb)) {
                 // If the record exists, delete it
             	if (existing != null) {
             		deleteEvent(existing.payloadId);
@@ -120,9 +120,9 @@ public final class CalendarSync {
                 } else {
                 	statusCode = 201;
                 }
-            } else if ("Ack".equals(syncName)) {                
+            } else if ("Ack".equals(verb)) {                
                 // The request this Ack answers is completed before its status code is read.
-                SyncEngine.completeRequest(sessionId);                            	
+                SyncEngine.completeRequest(cmdId);                            	
             	// If the Ack carries code 415, turn off calendar channel 4
             	if (parseStatusCode(reader) == 415) {
             		SyncEngine.setChannelFlag((byte) 4, false);
@@ -149,9 +149,9 @@ public final class CalendarSync {
         }
         
         // Send the Ack
-        if (!"Ack".equals(syncName)) {
+        if (!"Ack".equals(verb)) {
         	// Incoming Acks are never acknowledged. Every other command gets an Ack on channel 4.
-        	SyncEngine.sendAck((byte) 4, sessionId, statusCode);
+        	SyncEngine.sendAck((byte) 4, cmdId, statusCode);
         }
     } 
     

@@ -45,19 +45,19 @@ public final class ContactSync {
      */
     public void processMessage(byte[] message) {
         int statusCode = 200;
-        String syncName = null;
-        String sessionId = null;
+        String verb = null;
+        String cmdId = null;
         try {
             XmlReader reader = new XmlReader();
             reader.setInput(new InputStreamReader(new ByteArrayInputStream(message, 4, message.length - 4), "UTF-8"));
             reader.next();
-            syncName = reader.name;
+            verb = reader.name;
             SyncHeader header = SyncParser.parseHeader(reader);
-            sessionId = header.name;
+            cmdId = header.name;
             ContactRegistry registry = registry();
             Snapshot existing = registry.findById(header.id);
 
-            if ("Add".equals(syncName)) {
+            if ("Add".equals(verb)) {
                 if (existing != null) {
                     statusCode = 201;
                 } else {
@@ -66,7 +66,7 @@ public final class ContactSync {
                     readContact(record, reader);
                     registry.store(record);
                 }
-            } else if ("Update".equals(syncName)) {
+            } else if ("Update".equals(verb)) {
                 if (existing == null) {
                     statusCode = 401;
                 } else {
@@ -74,7 +74,7 @@ public final class ContactSync {
                     readContact(record, reader);
                     registry.update(record);
                 }
-            } else if ("Delete".equals(syncName)) {
+            } else if ("Delete".equals(verb)) {
                 if (existing != null) {
                     ContactRecord record = new ContactRecord();
                     record.id = header.id;
@@ -82,8 +82,8 @@ public final class ContactSync {
                 } else {
                     statusCode = 201;
                 }
-            } else if ("Ack".equals(syncName)) {
-                SyncEngine.completeRequest(sessionId);
+            } else if ("Ack".equals(verb)) {
+                SyncEngine.completeRequest(cmdId);
                 if (readCode(reader) == 415) {
                     SyncEngine.setChannelFlag((byte) 3, false);
                 }
@@ -100,8 +100,8 @@ public final class ContactSync {
         } catch (Exception e) {
             statusCode = 500;
         }
-        if (!"Ack".equals(syncName)) {
-            SyncEngine.sendAck((byte) 3, sessionId, statusCode);
+        if (!"Ack".equals(verb)) {
+            SyncEngine.sendAck((byte) 3, cmdId, statusCode);
         }
     }
 

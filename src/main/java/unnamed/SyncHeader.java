@@ -6,7 +6,7 @@ package unnamed;
 public final class SyncHeader {
 
 	/**
-	 * processMessage uses id as the record id and name as the session id.
+	 * processMessage uses id as the record id and name as the command id.
 	 */
 	public byte kind;
 	public int id;
