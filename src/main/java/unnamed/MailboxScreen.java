@@ -90,12 +90,12 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     private static StringItem noticeText = null;
 
     /**
-     * The screen registers with TaskRegistry so folder and mailbox callbacks reach it.
+     * The screen registers with ScreenRegistry so folder and mailbox callbacks reach it.
      */
     private MailboxScreen() {
         super();
         this.visto = Visto.getInstance();
-        TaskRegistry.register(this);
+        ScreenRegistry.register(this);
         this.messageManager = MessageStore.getInstance();
         this.folderManager = MailboxRegistry.getInstance();
         this.initUi();
@@ -112,11 +112,11 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     }
 
     /**
-     * Locks are taken as TaskRegistry.lock, then this.lock, here and in forceRefresh. Keep that
+     * Locks are taken as ScreenRegistry.lock, then this.lock, here and in forceRefresh. Keep that
      * order when adding nested locking.
      */
     public final void onMailboxUpdated(MailFolder changedFolder) {
-        synchronized (TaskRegistry.lock) {
+        synchronized (ScreenRegistry.lock) {
             if (this.mailbox == changedFolder) {
                 synchronized (this.lock) {
                     this.refreshNeeded = true;
@@ -147,7 +147,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * later compared with record.score.
      */
     public final void onMailboxItemAdded(MailFolder changedFolder, int index) {
-        synchronized (TaskRegistry.lock) {
+        synchronized (ScreenRegistry.lock) {
             if (this.mailbox == changedFolder) {
                 synchronized (this.lock) {
                     this.selectionChanged = true;
@@ -230,7 +230,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * Painting is skipped in the background. Otherwise commands are refreshed before each paint.
      */
     public final void drawContent(Graphics graphics) {
-        synchronized (TaskRegistry.lock) {
+        synchronized (ScreenRegistry.lock) {
             if (this.visto.midletInBackground) {
                 return;
             }
@@ -241,7 +241,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     }
 
     public final void forceRefresh() {
-        synchronized (TaskRegistry.lock) {
+        synchronized (ScreenRegistry.lock) {
             if (this.visto.midletInBackground) {
                 return;
             }
@@ -602,7 +602,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * untouched.
      */
     public final void openFolder(Mailbox newFolder, MailFolder newMailbox, int selectionIndex, int pendingSelection) {
-        synchronized (TaskRegistry.lock) {
+        synchronized (ScreenRegistry.lock) {
             if (this.visto.midletInBackground) {
                 return;
             }
@@ -699,7 +699,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         super.showNotify();
         this.actionInProgress = false;
         hidden = false;
-        synchronized (TaskRegistry.lock) {
+        synchronized (ScreenRegistry.lock) {
             if (this.refreshNeeded || this.selectionChanged || this.repaintNeeded) {
                 this.forceRefresh();
             }
@@ -731,7 +731,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * Does nothing in the background, so the display is never changed while the app is hidden.
      */
     private void repaintScreen() {
-        synchronized (TaskRegistry.lock) {
+        synchronized (ScreenRegistry.lock) {
             if (this.visto.midletInBackground) {
                 return;
             }
@@ -747,7 +747,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * the count part is left out, and an empty folder name falls back to the default text.
      */
     private void updateTitle() {
-        synchronized (TaskRegistry.lock) {
+        synchronized (ScreenRegistry.lock) {
             if (this.visto.midletInBackground) {
                 return;
             }
@@ -1019,7 +1019,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * screen. Otherwise the dirty flags stay set until showNotify.
      */
     private void updateView() {
-        synchronized (TaskRegistry.lock) {
+        synchronized (ScreenRegistry.lock) {
             if (this.visto.midletInBackground) {
                 return;
             }
@@ -1101,7 +1101,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     public final void onMessageSelected(MailFolder folder) {
         // The score of the selected row is stored so the next reload in forceRefresh restores the
         // same message.
-        synchronized (TaskRegistry.lock) {
+        synchronized (ScreenRegistry.lock) {
             if (this.visto.midletInBackground) {
                 return;
             }
@@ -1120,7 +1120,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     }
 
     public final void onAddFolder() {
-        synchronized (TaskRegistry.lock) {
+        synchronized (ScreenRegistry.lock) {
             if (this.visto.midletInBackground) {
                 return;
             }

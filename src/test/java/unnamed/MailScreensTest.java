@@ -292,7 +292,7 @@ public class MailScreensTest
 
     /**
      * Runs the callback on its own thread while a second one, like a folder update from the sync
-     * thread, holds TaskRegistry.lock and then takes the screen's lock; true if they deadlock.
+     * thread, holds ScreenRegistry.lock and then takes the screen's lock; true if they deadlock.
      */
     private static boolean deadlocks(MailboxScreen list, Runnable callback) throws Exception
     {
@@ -302,7 +302,7 @@ public class MailScreensTest
         {
             public void run()
             {
-                synchronized (TaskRegistry.lock)
+                synchronized (ScreenRegistry.lock)
                 {
                     t.start();
                     while (t.isAlive() && t.getState() != Thread.State.BLOCKED)

@@ -40,7 +40,7 @@ import unnamed.SyncManager;
 import unnamed.MailboxRegistry;
 import unnamed.SyncEvent;
 import unnamed.DetailForm;
-import unnamed.TaskRegistry;
+import unnamed.ScreenRegistry;
 import unnamed.EventLog;
 import unnamed.Util;
 import unnamed.PimEventHelper;
@@ -322,12 +322,12 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     }
 	
 	public void displayActive(Display display) {
-		// uiInitializingLock is taken before TaskRegistry.lock, the same outer lock startApp
+		// uiInitializingLock is taken before ScreenRegistry.lock, the same outer lock startApp
 		// holds.
 		synchronized (uiInitializingLock) {
-			synchronized (TaskRegistry.lock) {
+			synchronized (ScreenRegistry.lock) {
 				midletInBackground = false;			
-				TaskRegistry.pauseAll();
+				ScreenRegistry.refreshAll();
 			}
 
 			midletInBackground = false;
@@ -353,8 +353,8 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	}
 	public void displayInactive(Display display) {
 			midletInBackground = true;
-			synchronized (TaskRegistry.lock) {
-				TaskRegistry.stopAll();
+			synchronized (ScreenRegistry.lock) {
+				ScreenRegistry.clearAll();
 			}
 	}
 	
