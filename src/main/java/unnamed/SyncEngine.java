@@ -305,8 +305,8 @@ public final class SyncEngine implements Runnable {
         boolean retry = true;
         try {
             resetChannels();
-            StartupTasks.initStartup();
-            StartupTasks.runStartup();
+            SyncSession.open();
+            SyncSession.receive();
         }
         catch (SecurityException ex) {
             getInstance();

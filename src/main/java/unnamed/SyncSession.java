@@ -6,16 +6,16 @@ import com.zenratix.client.Visto;
  * The two steps of a sync session that SyncEngine.run takes: open the socket to the sync server
  * and authenticate, then read frames until the peer closes the connection.
  */
-public final class StartupTasks
+public final class SyncSession
 {
-    private StartupTasks()
+    private SyncSession()
     {
     }
 
     /**
      * Connects to the configured server and port, then sends the Auth command.
      */
-    public static void initStartup() throws Exception
+    public static void open() throws Exception
     {
         SocketClient.getInstance().connect(Visto.config.server, Visto.config.port);
         SyncEngine.sendAuth();
@@ -24,7 +24,7 @@ public final class StartupTasks
     /**
      * Receives and dispatches frames until the connection ends.
      */
-    public static void runStartup() throws Exception
+    public static void receive() throws Exception
     {
         SocketClient.getInstance().receive();
     }
