@@ -13,15 +13,15 @@ public final class SyncTimerTask extends TimerTask
     private static long delay = 1;
     private static Folder rootFolder = null;
     private static SyncTimerTask task = null;
-    private static ContactRegistry mailTask = null;
-    private static EventStore quickTask = null;
+    private static ContactRegistry contacts = null;
+    private static EventStore calendar = null;
     private static Object lock = new Object();
     
-    private static void loadTasks() throws AlertException 
+    private static void loadFolders() throws AlertException 
     {
         rootFolder = Folder.getRoot();            
-        mailTask =  (ContactRegistry) rootFolder.findChildByKind(8);
-        quickTask =  (EventStore) rootFolder.findChildByKind(9);
+        contacts =  (ContactRegistry) rootFolder.findChildByKind(8);
+        calendar =  (EventStore) rootFolder.findChildByKind(9);
     }
     public static void setStopped(boolean state)
     {
@@ -86,16 +86,16 @@ public final class SyncTimerTask extends TimerTask
         {
             // Reloaded each tick. A folder of the wrong class throws ClassCastException, which is
             // silently swallowed.
-            loadTasks();   
+            loadFolders();   
             
             if (SyncSettings.getInstance().contactsImportState == 2)
             {               
-                mailTask.runScheduledSync();
+                contacts.runScheduledSync();
             }
             
             if (SyncSettings.getInstance().calendarImportState == 2)
             {
-                quickTask.runScheduledSync();
+                calendar.runScheduledSync();
             }          
             
         } 
