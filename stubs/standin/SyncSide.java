@@ -2,7 +2,7 @@
  * Stand-in for the vendor's push sync server, which cannot be had here: the TCP endpoint the phone
  * keeps open to receive mail, contacts and events and to hand back its own changes. It listens on
  * 127.0.0.1 and speaks the client's protocol:
- *   frames   byte 4, slot 0-7, frame size with the 8-byte header (big-endian int), 2 sequence bytes;
+ *   frames   byte 4, slot 0-7, frame size with the 8-byte header (big-endian int), 2 entry id bytes;
  *            slots 1-7 carry 4 prefix bytes before their XML, and mail commands may add a 0x00 byte
  *            and binary data (body text or attachment bytes) after the XML
  *   slot 0   Auth / Auth-Result (user, terminal id and PIN checked against what activation
