@@ -635,11 +635,10 @@ public final class SyncEngine implements Runnable {
                     final String attrName = reader.getAttributeName(j);
                     final String attrValue = reader.getAttributeValue(j);
                     if ("next".equals(attrName)) {
-                        final String s = attrValue;
                         int n = -1;
                         try {
                             // server gives seconds; one minute of slack is added
-                            n = Integer.parseInt(s) * 1000 + 60000;
+                            n = Integer.parseInt(attrValue) * 1000 + 60000;
                         }
                         catch (Exception ex) {}
                         // Example: next="240" gives 300000 ms. A value that fails to parse leaves
@@ -742,10 +741,7 @@ public final class SyncEngine implements Runnable {
                     sb.append("<WakeUpAck ");
                     String lowVersion = null;
                     String highVersion = null;
-                    final StringBuffer versionBuffer;
-                    final StringBuffer append = (versionBuffer = new StringBuffer()).append(SyncEngine.protocolMajor);
-                    append.append(".").append(SyncEngine.protocolMinor);
-                    final String version = versionBuffer.toString();
+                    final String version = new StringBuffer().append(SyncEngine.protocolMajor).append(".").append(SyncEngine.protocolMinor).toString();
                     final int count = reader.attributeCount;
                     for (int l = 0; l < count; ++l) {
                         if ("CmdId".equals(reader.getAttributeName(l))) {
@@ -774,8 +770,7 @@ public final class SyncEngine implements Runnable {
                         handleUpgradeRequired(channel);
                     }
                     else {
-                        final StringBuffer versionAttr = sb.append("VAPVer=\"");
-                        versionAttr.append(version).append("\"><Code>200</Code>");
+                        sb.append("VAPVer=\"").append(version).append("\"><Code>200</Code>");
                         sb.append("<TerminalProfile><Ciphers/></TerminalProfile>");
                         sb.append("</WakeUpAck>");
                         sendMessage(SyncEngine.frameVersion, channel, sb.toString().getBytes("UTF-8"), "0", false);
@@ -915,8 +910,7 @@ public final class SyncEngine implements Runnable {
                         // On channel 5, mailboxes for other channels are refused once the ISP
                         // count reaches the limit; the result then stays 500.
                         if (channel == 5 && targetChannel != 1) {
-                            final int ispCount;
-                            if ((ispCount = SyncEngine.mailboxAccess.countMailboxesOfKind(5)) >= Visto.config.maxMailboxes) {
+                            if (SyncEngine.mailboxAccess.countMailboxesOfKind(5) >= Visto.config.maxMailboxes) {
                                 create = false;
                             }
                         }
@@ -950,9 +944,8 @@ public final class SyncEngine implements Runnable {
                         // wakeChannels "5,1" becomes "5,1,2" for target 2, and stays as it is for
                         // target 1.
                         if (kind != 21 && channel != targetChannel && targetChannel != -1 && (result == 200 || result == 203)) {
-                            final StringBuffer wakeBuffer = new StringBuffer().append(Visto.config.wakeChannels);
-                            final String wakeList;
-                            if ((wakeList = wakeBuffer.append(",").toString()).indexOf(new StringBuffer().append(String.valueOf(targetChannel)).append(",").toString()) == -1) {
+                            final String wakeList = Visto.config.wakeChannels + ",";
+                            if (wakeList.indexOf(targetChannel + ",") == -1) {
                                 Visto.config.wakeChannels = wakeList + targetChannel;
                                 ConfigManager.saveSettings();
                             }
@@ -1019,9 +1012,8 @@ public final class SyncEngine implements Runnable {
                             Visto.config.calendarSyncEnabled = true;
                             final Mailbox entry2;
                             if ((entry2 = SyncEngine.mailboxAccess.findMailbox(header2.id)) != null && entry2.order != -1 && channel != entry2.order - 1) {
-                                final StringBuffer wakeBuffer = new StringBuffer().append(Visto.config.wakeChannels);
-                                final String wakeList;
-                                if ((wakeList = wakeBuffer.append(",").toString()).indexOf(new StringBuffer().append("").append(entry2.order - 1).append(",").toString()) == -1) {
+                                final String wakeList = Visto.config.wakeChannels + ",";
+                                if (wakeList.indexOf((entry2.order - 1) + ",") == -1) {
                                     Visto.config.wakeChannels = wakeList + (entry2.order - 1);
                                     ConfigManager.saveSettings();
                                 }
@@ -1061,12 +1053,11 @@ public final class SyncEngine implements Runnable {
                         sendAck(channel, header3.name, removeResult);
                         postMailboxReply(Integer.toString(header3.id), 3, Integer.toString(removeResult), null, null, null, null, null, null, null, false, false, false);
                         if (removedChannel == 1) {
-                            final StringBuffer wakeBuffer = new StringBuffer().append(Visto.config.wakeChannels);
-                            final String wakeList;
+                            final String wakeList = Visto.config.wakeChannels + ",";
                             final int start;
                             // Example: "5,1" becomes "5,1,"; ",1" is found at index 1, the next
                             // comma is at 3, and the result is "5,".
-                            if ((start = (wakeList = wakeBuffer.append(",").toString()).indexOf(new StringBuffer().append(",").append(String.valueOf(removedChannel)).toString())) != -1) {
+                            if ((start = wakeList.indexOf("," + removedChannel)) != -1) {
                                 String remaining;
                                 final int next;
                                 if ((next = wakeList.indexOf(",", start + 1)) == -1) {
@@ -1471,24 +1462,12 @@ public final class SyncEngine implements Runnable {
                     sb2.append("<Calendar/>");
                 }
                 sb2.append("<EMAIL/><Cfrom>14</Cfrom><Cto>90</Cto><Locale>en_us</Locale><Tz/><Qn>false</Qn>");
-                final StringBuffer sb4 = new StringBuffer().append("<rlimdint>");
-                sb4.append(String.valueOf(Visto.config.recurDailyLimit)).append("</rlimdint>");
-                sb2.append(sb4.toString());
-                final StringBuffer sb5 = new StringBuffer().append("<rlimwint>");
-                sb5.append(String.valueOf(Visto.config.recurWeeklyLimit)).append("</rlimwint>");
-                sb2.append(sb5.toString());
-                final StringBuffer sb6 = new StringBuffer().append("<rlimmdayint>");
-                sb6.append(String.valueOf(Visto.config.recurMonthDayLimit)).append("</rlimmdayint>");
-                sb2.append(sb6.toString());
-                final StringBuffer sb7 = new StringBuffer().append("<rlimmdateint>");
-                sb7.append(String.valueOf(Visto.config.recurMonthDateLimit)).append("</rlimmdateint>");
-                sb2.append(sb7.toString());
-                final StringBuffer sb8 = new StringBuffer().append("<rlimydayint>");
-                sb8.append(String.valueOf(Visto.config.recurYearDayLimit)).append("</rlimydayint>");
-                sb2.append(sb8.toString());
-                final StringBuffer sb9 = new StringBuffer().append("<rlimydateint>");
-                sb9.append(String.valueOf(Visto.config.recurYearDateLimit)).append("</rlimydateint>");
-                sb2.append(sb9.toString());
+                sb2.append("<rlimdint>").append(Visto.config.recurDailyLimit).append("</rlimdint>");
+                sb2.append("<rlimwint>").append(Visto.config.recurWeeklyLimit).append("</rlimwint>");
+                sb2.append("<rlimmdayint>").append(Visto.config.recurMonthDayLimit).append("</rlimmdayint>");
+                sb2.append("<rlimmdateint>").append(Visto.config.recurMonthDateLimit).append("</rlimmdateint>");
+                sb2.append("<rlimydayint>").append(Visto.config.recurYearDayLimit).append("</rlimydayint>");
+                sb2.append("<rlimydateint>").append(Visto.config.recurYearDateLimit).append("</rlimydateint>");
                 sb2.append("<rmmday>false</rmmday><rmmdate>false</rmmdate><rwday>false</rwday><rlastin4th>false</rlastin4th><r29th>s</r29th><r30th>s</r30th><r31th>s</r31th><Cr/></TC><KX/>");
                 sb2.append("</CXA>");
                 sendMessage(SyncEngine.frameVersion, channel, sb2.toString().getBytes("UTF-8"), "0", false);
@@ -1509,10 +1488,10 @@ public final class SyncEngine implements Runnable {
                     final Mailbox mailbox2;
                     final String password = (mailbox2 = SyncEngine.mailboxAccess.findPremiumMailbox()) != null ? mailbox2.getPassword() : null;
                     sb3.append(SyncEngine.versionPrefix);
-                    sb3.append(new StringBuffer().append("<AX CmdId=\"").append(nextCmdId()).append("\">").toString());
+                    sb3.append("<AX CmdId=\"").append(nextCmdId()).append("\">");
                     if (mailbox2 != null && password != null && password.length() > 0) {
                         sb3.append("<RESP>");
-                        sb3.append(new StringBuffer().append("<APARAM name=\"Password\">").append(escapeXml(password)).append("</APARAM>").toString());
+                        sb3.append("<APARAM name=\"Password\">").append(escapeXml(password)).append("</APARAM>");
                         sb3.append("</RESP>");
                     }
                     sb3.append("</AX>");
@@ -1914,8 +1893,7 @@ public final class SyncEngine implements Runnable {
     public static synchronized void finishSync(final boolean retry) {
         // Marks the session over and closes the socket before the next reconnect is scheduled.
         SyncEngine.running = false;
-        final SocketClient client;
-        (client = SocketClient.getInstance()).disconnect();
+        SocketClient.getInstance().disconnect();
         // retryCount is -1 after a clean stop, 0 on the first retry, and then counts up;
         // scheduleReconnect turns it into a delay. Example: three failed sessions after a clean stop
         // give attempts 0, 1 and 2, with delays of 5 s, 60 s and 60 s.
@@ -2113,20 +2091,12 @@ public final class SyncEngine implements Runnable {
         // Builds, after the prefix, e.g. <WakeUp CmdId="8" OriginId="..." VAPHigh="3.7"
         // VAPLow="3.7"><TerminalProfile><Ciphers/></TerminalProfile></WakeUp>, giving one protocol
         // version as both bounds.
-        StringBuffer append = sb.append("<WakeUp CmdId=\"");
-        (append = append.append(cmdId)).append("\" OriginId=\"");
-        append = append.append(Visto.config.terminalId);
-        final StringBuffer sb2;
-        final StringBuffer append2 = (sb2 = append).append("\" VAPHigh=\"").append(SyncEngine.protocolMajor);
-        append2.append(".").append(SyncEngine.protocolMinor);
-        append = sb2.append("\" VAPLow=\"").append(SyncEngine.protocolMajor);
-        append.append(".").append(SyncEngine.protocolMinor);
-        append = append.append("\">");
-        final StringBuffer sb3;
-        (sb3 = append).append("<TerminalProfile><Ciphers/></TerminalProfile>");
-        append.append("</WakeUp>");
-        final String string = sb3.toString();
-        sendMessage(SyncEngine.frameVersion, (byte) target, string.getBytes("UTF-8"), cmdId, false);
+        sb.append("<WakeUp CmdId=\"").append(cmdId).append("\" OriginId=\"").append(Visto.config.terminalId);
+        sb.append("\" VAPHigh=\"").append(SyncEngine.protocolMajor).append(".").append(SyncEngine.protocolMinor);
+        sb.append("\" VAPLow=\"").append(SyncEngine.protocolMajor).append(".").append(SyncEngine.protocolMinor);
+        sb.append("\"><TerminalProfile><Ciphers/></TerminalProfile>");
+        sb.append("</WakeUp>");
+        sendMessage(SyncEngine.frameVersion, (byte) target, sb.toString().getBytes("UTF-8"), cmdId, false);
         // A keep-alive is armed so that a missing reply is noticed after keepAliveDelay.
         scheduleKeepAlive(target, false);
     }
