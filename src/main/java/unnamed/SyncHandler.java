@@ -192,12 +192,12 @@ public final class SyncHandler
         }
 
         SyncRequest r = RequestQueue.getInstance().findById(requestId);
-        // The request id is kept in size and copied into item.requestId before the item is saved.
+        // The request id is kept in requestId and copied into item.requestId before the item is saved.
         r.requestId = requestId;
 
         boolean complete = true;
 
-        // For send records, flags holds the channel and startIndex the item id, as in
+        // For send records, channel holds the channel and itemId the item id, as in
         // buildCommand.
         MailMessage item = store.findItem(r.channel, r.itemId);
 
@@ -889,9 +889,8 @@ public final class SyncHandler
 
         try
         {
-            // count selects the command: 0 send, 1 update, 2 delete, 3 orphan, 4 body request and
-            // 5 attachment request. flags is the channel and startIndex the item id. Any other
-            // count returns null.
+            // command selects the command: 0 send, 1 update, 2 delete, 3 orphan, 4 body request and
+            // 5 attachment request. Any other command returns null.
             switch (state.command)
             {
                 case 0:
