@@ -232,10 +232,10 @@ public final class SocketClient
       }
       else
       {
-        StringBuffer httpUrl = new StringBuffer(64);
+        StringBuffer socketUrl = new StringBuffer(64);
 
-        httpUrl.append("socket://").append(host).append(":").append(port);
-        SocketConnection sx = (SocketConnection) Connector.open(httpUrl.toString(), Connector.READ_WRITE, true);
+        socketUrl.append("socket://").append(host).append(":").append(port);
+        SocketConnection sx = (SocketConnection) Connector.open(socketUrl.toString(), Connector.READ_WRITE, true);
         if (SocketClient.connectThread == myThread)
         {
           synchronized (SocketClient.this)
