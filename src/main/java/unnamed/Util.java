@@ -363,15 +363,14 @@ public class Util {
         // The fields are set in GMT, so the clock time in the string is taken as GMT before the
         // suffix offset is applied.
         rt.setTimeZone(TimeZone.getTimeZone("GMT"));
-        // These are the Calendar constants YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY, MINUTE, SECOND
-        // and MILLISECOND. MONTH is zero-based, hence the - 1 on the next line.
-        rt.set(1, Integer.parseInt(datetime.substring(0, 4)));
-        rt.set(2, Integer.parseInt(datetime.substring(5, 7)) - 1);
-        rt.set(5, Integer.parseInt(datetime.substring(8, 10)));
-        rt.set(11, Integer.parseInt(datetime.substring(11, 13)));
-        rt.set(12, Integer.parseInt(datetime.substring(14, 16)));
-        rt.set(13, Integer.parseInt(datetime.substring(17, 19)));
-        rt.set(14, 0);
+        // MONTH is zero-based, hence the - 1 on the next line.
+        rt.set(Calendar.YEAR, Integer.parseInt(datetime.substring(0, 4)));
+        rt.set(Calendar.MONTH, Integer.parseInt(datetime.substring(5, 7)) - 1);
+        rt.set(Calendar.DAY_OF_MONTH, Integer.parseInt(datetime.substring(8, 10)));
+        rt.set(Calendar.HOUR_OF_DAY, Integer.parseInt(datetime.substring(11, 13)));
+        rt.set(Calendar.MINUTE, Integer.parseInt(datetime.substring(14, 16)));
+        rt.set(Calendar.SECOND, Integer.parseInt(datetime.substring(17, 19)));
+        rt.set(Calendar.MILLISECOND, 0);
         long offset = 0;
         // Any suffix makes a result. Only a 5-character suffix such as "+0530" shifts it; "Z" or
         // any other length is treated as GMT.
@@ -403,10 +402,10 @@ public class Util {
     public static long startOfDay(long millis) {
         Calendar rt = Calendar.getInstance();
         rt.setTime(new Date(millis));
-        rt.set(11, 0);
-        rt.set(12, 0);
-        rt.set(13, 0);
-        rt.set(14, 0);
+        rt.set(Calendar.HOUR_OF_DAY, 0);
+        rt.set(Calendar.MINUTE, 0);
+        rt.set(Calendar.SECOND, 0);
+        rt.set(Calendar.MILLISECOND, 0);
         return rt.getTime().getTime();
     }
 
@@ -441,37 +440,37 @@ public class Util {
         Calendar c = Calendar.getInstance();
         c.setTimeZone(TimeZone.getTimeZone("GMT"));
         c.setTime(d);
-        s.append(c.get(1));
+        s.append(c.get(Calendar.YEAR));
         s.append("-");
-        int month = c.get(2) + 1;
+        int month = c.get(Calendar.MONTH) + 1;
         if (month < 10) {
             s.append(0).append(month);
         } else {
             s.append(month);
         }
         s.append("-");
-        int day = c.get(5);
+        int day = c.get(Calendar.DAY_OF_MONTH);
         if (day < 10) {
             s.append(0).append(day);
         } else {
             s.append(day);
         }
         s.append('T');
-        int hour = c.get(11);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
         if (hour < 10) {
             s.append(0).append(hour);
         } else {
             s.append(hour);
         }
         s.append(":");
-        int minute = c.get(12);
+        int minute = c.get(Calendar.MINUTE);
         if (minute < 10) {
             s.append(0).append(minute);
         } else {
             s.append(minute);
         }
         s.append(":");
-        int second = c.get(13);
+        int second = c.get(Calendar.SECOND);
         if (second < 10) {
             s.append(0).append(second);
         } else {
