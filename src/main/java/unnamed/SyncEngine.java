@@ -2022,7 +2022,7 @@ public final class SyncEngine implements Runnable {
             // Listeners are compared by identity, so adding the same object twice under one key
             // has no effect.
             for (int size = list.size(), i = 0; i < size; ++i) {
-                if ((SyncListener) list.elementAt(i) == syncListener) {
+                if (list.elementAt(i) == syncListener) {
                     found = true;
                 }
             }

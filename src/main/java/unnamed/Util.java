@@ -226,14 +226,12 @@ public class Util {
         if (fullAddr == null) {
             return "";
         }
-        String address;
         int gt;
-        String address2 = fullAddr;
+        String address = fullAddr;
         int lt = fullAddr.indexOf(60);
         if (lt >= 0 && (gt = fullAddr.indexOf(62, lt)) >= 0) {
-            address2 = fullAddr.substring(lt + 1, gt);
+            address = fullAddr.substring(lt + 1, gt);
         }
-        address = address2;
         address = removeChar(removeChar(address, '\"'), '\'');
         int at = address.indexOf(64);
         // '@' must not be the first character, and the last '.' must come at least two positions
@@ -358,7 +356,6 @@ public class Util {
         if (isEmpty(datetime)) {
             return new Date().getTime();
         }
-        new StringBuffer().append("convertDatetoGMT() Date String: ").append(datetime).toString();
         Calendar rt = Calendar.getInstance();
         // The fields are set in GMT, so the clock time in the string is taken as GMT before the
         // suffix offset is applied.
@@ -607,7 +604,7 @@ public class Util {
             output.writeUTF(key.toString());
             Object value = data.get(key);
             if (value instanceof String[]) {
-                String[] strvalue = (String[]) ((String[]) value);
+                String[] strvalue = (String[]) value;
                 StringBuffer strb = new StringBuffer();
                 // A String[] is stored as the array class name followed by each element and a tab,
                 // with a tab after the last element too. A null element is written as an empty

@@ -483,7 +483,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     	for (Enumeration e = Visto.TabMailboxMap.keys() ; e.hasMoreElements() ;) {
 			Integer key = (Integer)e.nextElement();
 		     // currentTabItem stays unchanged when the active mailbox has no tab.
-		     if (null != acc && acc.equals((Mailbox)Visto.TabMailboxMap.get(key))) {
+		     if (null != acc && acc.equals(Visto.TabMailboxMap.get(key))) {
 		     	currentTabItem = key.intValue();
 		     	break;
 		     }
@@ -1793,8 +1793,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 				try {
 					// For this platform family the tag is "NK-5" when the class loads and "NK-3"
 					// otherwise.
-					Class retClass = Class.forName("javax.obex.PasswordAuthentication");
-					retClass = null;
+					Class.forName("javax.obex.PasswordAuthentication");
 					
 					deviceTag = "NK-5";
 				} catch (Exception ex) {
