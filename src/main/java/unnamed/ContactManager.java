@@ -51,7 +51,7 @@ final public class ContactManager extends PimStore {
      * Adds the record as a new contact and returns { uid, checksum }, with the checksum as a
      * decimal string of contactChecksum's result.
      */
-    public String[] exportContact(ContactRecord crec) throws AlertException {
+    public String[] createContact(ContactRecord crec) throws AlertException {
         Contact contact = null;
         String[] parts = new String[2];
         parts[0] = "";

@@ -107,11 +107,11 @@ public final class ContactRegistry extends Folder {
         return null;
     }
 
-    private Snapshot findByKey(int key) throws AlertException {
+    private Snapshot findByPayloadId(int payloadId) throws AlertException {
         this.refresh();
         for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
             Snapshot snapshot = (Snapshot) e.nextElement();
-            if (snapshot.payloadId == key) {
+            if (snapshot.payloadId == payloadId) {
                 return snapshot;
             }
         }
@@ -119,12 +119,12 @@ public final class ContactRegistry extends Folder {
     }
 
     /**
-     * The record stored under the payload item key, with the current values of its phone contact.
+     * The record stored under the payload item payloadId, with the current values of its phone contact.
      */
-    public final synchronized ContactRecord exportRecord(int key) throws AlertException {
+    public final synchronized ContactRecord exportRecord(int payloadId) throws AlertException {
         ContactRecord record = new ContactRecord();
-        record.setPayload(this.getItemBytes(key));
-        Snapshot snapshot = this.findByKey(key);
+        record.setPayload(this.getItemBytes(payloadId));
+        Snapshot snapshot = this.findByPayloadId(payloadId);
         record.id = snapshot.id;
         ContactManager manager = ContactManager.getInstance();
         try {
@@ -169,7 +169,7 @@ public final class ContactRegistry extends Folder {
         Snapshot snapshot = new Snapshot();
         try {
             manager.openContactList();
-            String[] created = manager.exportContact(record);
+            String[] created = manager.createContact(record);
             snapshot.uid = created[0];
             snapshot.checksum = Integer.parseInt(created[1]);
             snapshot.id = record.id;

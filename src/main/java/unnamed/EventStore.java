@@ -121,9 +121,9 @@ public final class EventStore extends Folder {
     }
 
     /**
-     * Finds the snapshot whose payload item id equals key; returns null when none does.
+     * Finds the snapshot whose payload item id equals payloadId; returns null when none does.
      */
-    private Snapshot findByKey(int key) throws AlertException {
+    private Snapshot findByPayloadId(int payloadId) throws AlertException {
         this.refresh();
         Enumeration enumeration = this.entries.elements();
 
@@ -134,18 +134,18 @@ public final class EventStore extends Folder {
             }
 
             snapshot = (Snapshot) enumeration.nextElement();
-        } while (snapshot.payloadId != key);
+        } while (snapshot.payloadId != payloadId);
 
         return snapshot;
     }
 
     /**
-     * key is the payload item id, so the snapshot is found by its payloadId field.
+     * payloadId is the payload item id, so the snapshot is found by its payloadId field.
      */
-    public final synchronized EventData exportRecord(int key) throws AlertException {
+    public final synchronized EventData exportRecord(int payloadId) throws AlertException {
         EventData data = new EventData();
-        data.setPayload(this.getItemBytes(key));
-        Snapshot snapshot = this.findByKey(key);
+        data.setPayload(this.getItemBytes(payloadId));
+        Snapshot snapshot = this.findByPayloadId(payloadId);
         data.id = snapshot.id;
 
         // Read the fields of the matching PIM event
@@ -250,7 +250,7 @@ public final class EventStore extends Folder {
         data.id = SyncSettings.nextRevision();
 
         Snapshot snapshot = new Snapshot();
-        snapshot.uid = PimEventHelper.getEventId(event);
+        snapshot.uid = PimEventHelper.getUid(event);
         snapshot.checksum = helper.eventChecksum(event);
         snapshot.id = data.id;
         snapshot.payloadId = this.addItem(data.getPayload());
@@ -374,7 +374,7 @@ public final class EventStore extends Folder {
             Enumeration events = PimEventHelper.eventItems();
             while (events.hasMoreElements()) {
                 Event event = (Event) events.nextElement();
-                String uid = PimEventHelper.getEventId(event);
+                String uid = PimEventHelper.getUid(event);
 
                 occurrences += helper.countOccurrences(event);
 

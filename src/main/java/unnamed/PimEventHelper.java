@@ -851,7 +851,7 @@ public final class PimEventHelper extends PimStore {
 			items = eventList.items(eventTemplate);
 			while (items.hasMoreElements()) {
 				event = (Event) items.nextElement();
-				String uid = getEventId(event);
+				String uid = getUid(event);
 				// items(template) is a field match, not a guaranteed exact UID lookup, so the
 				// exact equals check decides which event is returned.
 				if (uid.equals(eventId)) {
@@ -872,7 +872,7 @@ public final class PimEventHelper extends PimStore {
 	 * @param event to find uid from
 	 * @return uid value
 	 */
-	public static String getEventId( Event event ) {
+	public static String getUid( Event event ) {
 		if (event.countValues(Event.UID) > 0) {
 			return event.getString(Event.UID, 0);
 		}
