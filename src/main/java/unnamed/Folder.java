@@ -84,7 +84,7 @@ public class Folder {
 			Folder systemFolder = new Folder(Folder.SYSTEM_FOLDER, "system");
 			rootFolder.addChild(systemFolder);
 
-			systemFolder.addChild(new Folder(Folder.EVENT_STORE, "history"));
+			systemFolder.addChild(new Folder(Folder.HISTORY_FOLDER, "history"));
 			systemFolder.addChild(new Folder(Folder.MAIL_FOLDER, "quick_message"));
 
 			return;
@@ -92,17 +92,17 @@ public class Folder {
 
 		int size = folderIds.length;
 		for (int i = 0; i < size; i++) {
-			byte[] ai = store.readRecord(0, 0, false, folderIds[i]);
+			byte[] data = store.readRecord(0, 0, false, folderIds[i]);
 			int classCode;
 			try {
 				// The first int of each record picks the class through createOfType; a throw
 				// skips the record.
-				folder = createOfType(classCode = readClassCode(ai));
+				folder = createOfType(classCode = readClassCode(data));
 			} catch (Exception e) {
 				folder = null;
 			}
 			if (folder != null) {
-				folder.deserialize(ai);
+				folder.deserialize(data);
 				folder.storeId = folderIds[i];
 				if (folder.kind == ROOT_FOLDER)
 					rootFolder = folder;
@@ -112,13 +112,13 @@ public class Folder {
 		//build parent/child links
 		size = folders.size();
 		for (int i = 0; i < size; i++) {
-			Folder folder2 = (Folder) folders.elementAt(i);
-			for (int j = 0; j < folder2.childCount(); j++) {
-				Folder folder1;
-				if ((folder1 = findById(((Integer) folder2.childIds
+			Folder parentFolder = (Folder) folders.elementAt(i);
+			for (int j = 0; j < parentFolder.childCount(); j++) {
+				Folder child;
+				if ((child = findById(((Integer) parentFolder.childIds
 						.elementAt(j)).intValue())) == null)
 					continue;
-				folder1.parent = folder2;
+				child.parent = parentFolder;
 			}
 		}
 
@@ -147,9 +147,9 @@ public class Folder {
 		if (folders != null) {
 			int size = folders.size();
 			for (int i = 0; i < size; i++) {
-				Folder f1;
-				if ((f1 = (Folder) folders.elementAt(i)).kind == Folder.SYSTEM_FOLDER) {
-					return f1;
+				Folder folder;
+				if ((folder = (Folder) folders.elementAt(i)).kind == Folder.SYSTEM_FOLDER) {
+					return folder;
 				}
 			}
 		}
@@ -159,8 +159,8 @@ public class Folder {
 	private static void createRoot() throws AlertException {
 		rootFolder = new Folder(Folder.ROOT_FOLDER, "root");
 		rootFolder.id = allocateId();
-		byte[] ai = rootFolder.serialize();
-		rootFolder.storeId = store.addRecord(0, 0, false, ai);
+		byte[] data = rootFolder.serialize();
+		rootFolder.storeId = store.addRecord(0, 0, false, data);
 	}
 	/**
 	 * Order matters: the id is allocated before serialize because the record holds it, the parent
@@ -171,18 +171,18 @@ public class Folder {
 		synchronized (this) {
 			folder.parent = this;	
 			folder.id = allocateId();
-			byte[] ai = folder.serialize();
-			folder.storeId = store.addRecord(0, 0, false, ai);
+			byte[] data = folder.serialize();
+			folder.storeId = store.addRecord(0, 0, false, data);
 			folders.addElement(folder);
 
 			if (childIds == null)
 				childIds = new Vector();
 			childIds.addElement(new Integer(folder.id));
 
-			byte[] ai1 = serialize();
-			store.writeRecord(0, 0, storeId, false, ai1);
-			byte[] ai2 = rootFolder.serialize();
-			store.writeRecord(0, 0, rootFolder.storeId, false, ai2); 
+			byte[] parentData = serialize();
+			store.writeRecord(0, 0, storeId, false, parentData);
+			byte[] rootData = rootFolder.serialize();
+			store.writeRecord(0, 0, rootFolder.storeId, false, rootData); 
 		}
 		notifyFolderAdded(folder.id);
 	}
@@ -198,24 +198,24 @@ public class Folder {
 		folder.deleteAllItems();
 		folder.clearContents();
 
-		int j = folder.childCount();
-		for (int i = 0; i < j; i++) {
+		int childCount = folder.childCount();
+		for (int i = 0; i < childCount; i++) {
 			deleteChildById(((Integer) folder.childIds.elementAt(i))
 					.intValue());
 		}
 
-		Folder folder1;
+		Folder parentFolder;
 		// The parent is edited and saved only when it is not itself being deleted.
-		if (!(folder1 = folder.parent).deleting) {
-			for (int l = 0; l < folder1.childCount(); l++) {
-				int k;
-				if ((k = ((Integer) folder1.childIds.elementAt(l)).intValue()) != folder.id)
+		if (!(parentFolder = folder.parent).deleting) {
+			for (int i = 0; i < parentFolder.childCount(); i++) {
+				int childId;
+				if ((childId = ((Integer) parentFolder.childIds.elementAt(i)).intValue()) != folder.id)
 					continue;
-				folder1.childIds.removeElementAt(l);
+				parentFolder.childIds.removeElementAt(i);
 				break;
 			}
 
-			folder1.save();
+			parentFolder.save();
 		}
 
 		store.deleteRecord(0, 0, folder.storeId, false);
@@ -229,8 +229,8 @@ public class Folder {
 	 * without a parent, such as the root, notifies nobody.
 	 */
 	public final void save() throws AlertException {
-		byte[] ai = serialize();
-		store.writeRecord(0, 0, storeId, false, ai);
+		byte[] data = serialize();
+		store.writeRecord(0, 0, storeId, false, data);
 		
 		if (null != this.parent) { 
 			this.parent.notifyFolderChanged(this.id);
@@ -319,16 +319,16 @@ public class Folder {
 	/**
 	 * Listeners get index -1 here; addHeader notifies nobody.
 	 */
-	public final int addItem(byte[] ai)
+	public final int addItem(byte[] data)
 		throws AlertException 
 	{
-		int i = store.addRecord(kind, storeIndex, false, ai);
+		int i = store.addRecord(kind, storeIndex, false, data);
 		notifyItemAdded(i, -1);
 		return i;
 	}
-	public final int addHeader(byte[] ai) throws AlertException {
+	public final int addHeader(byte[] data) throws AlertException {
 		refresh();
-		return store.addRecord(kind, storeIndex, true, ai);
+		return store.addRecord(kind, storeIndex, true, data);
 	}
 	public final byte[] getItemBytes(int id) throws AlertException {
 
@@ -368,16 +368,16 @@ public class Folder {
 		}
 
 	}
-	public final void replaceItem(int id, byte[] ai)
+	public final void replaceItem(int id, byte[] data)
 		throws AlertException 
 	{
-		store.writeRecord(kind, storeIndex, id, false, ai);
+		store.writeRecord(kind, storeIndex, id, false, data);
 		notifyItemChanged(id);
 	}
-	public final void replaceHeader(int id, byte[] ai)
+	public final void replaceHeader(int id, byte[] data)
 		throws AlertException 
 	{
-		store.writeRecord(kind, storeIndex, id, true, ai);
+		store.writeRecord(kind, storeIndex, id, true, data);
 	}
 	/**
 	 * Duplicate listeners are ignored.
@@ -411,30 +411,30 @@ public class Folder {
 	 * Returns null if writing fails.
 	 */
 	public synchronized byte[] serialize() {
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		DataOutputStream dataoutputstream = new DataOutputStream(
-				bytearrayoutputstream);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(
+				buffer);
 		byte[] bytes = null;
 		try {
-			dataoutputstream.writeInt(classCode);
-			dataoutputstream.writeInt(id);
-			dataoutputstream.writeInt(kind);
-			dataoutputstream.writeInt(storeIndex);
-			dataoutputstream.writeUTF(name);
+			out.writeInt(classCode);
+			out.writeInt(id);
+			out.writeInt(kind);
+			out.writeInt(storeIndex);
+			out.writeUTF(name);
 			int i = childCount();
-			dataoutputstream.writeInt(i);
+			out.writeInt(i);
 
 			for (int j = 0; j < i; j++) {
-				dataoutputstream.writeInt(((Integer) childIds.elementAt(j))
+				out.writeInt(((Integer) childIds.elementAt(j))
 						.intValue());
 			}
 
-			dataoutputstream.writeInt(flags);
+			out.writeInt(flags);
 			if (kind == Folder.ROOT_FOLDER)
-				dataoutputstream.writeInt(nextId);
+				out.writeInt(nextId);
 	
-			dataoutputstream.flush();
-			bytes = bytearrayoutputstream.toByteArray();
+			out.flush();
+			bytes = buffer.toByteArray();
 
 		} catch (Exception e) {	}
 			
@@ -444,28 +444,28 @@ public class Folder {
 	 * Reads the serialize layout and discards the leading classCode. Returns the bytes consumed, 37
 	 * in the example above, or 0 on a short or bad record, which leaves fields partly set.
 	 */
-	public int deserialize(byte[] ai) {
+	public int deserialize(byte[] data) {
 
-		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(ai);
-		DataInputStream datainputstream = new DataInputStream(
-				bytearrayinputstream);
+		ByteArrayInputStream input = new ByteArrayInputStream(data);
+		DataInputStream in = new DataInputStream(
+				input);
 		int i = 0;
 		try {
-			int j = datainputstream.readInt();
+			int j = in.readInt();
 			j = 0;
-			id = datainputstream.readInt();
-			kind = datainputstream.readInt();
-			storeIndex = datainputstream.readInt();
-			name = datainputstream.readUTF();
-			int i1 = datainputstream.readInt();
+			id = in.readInt();
+			kind = in.readInt();
+			storeIndex = in.readInt();
+			name = in.readUTF();
+			int childCount = in.readInt();
 			childIds = new Vector();
-			for (int k = 0; k < i1; k++)
-				childIds.addElement(new Integer(datainputstream.readInt()));
+			for (int k = 0; k < childCount; k++)
+				childIds.addElement(new Integer(in.readInt()));
 
-			flags = datainputstream.readInt();
+			flags = in.readInt();
 			if (kind == Folder.ROOT_FOLDER)
-				nextId = datainputstream.readInt();
-			i = ai.length - datainputstream.available();
+				nextId = in.readInt();
+			i = data.length - in.available();
 		} catch (Exception e) {
 			
 		}
@@ -517,66 +517,66 @@ public class Folder {
 	/**
 	 * Returns the record's first int; a record under 4 bytes throws.
 	 */
-	private static int readClassCode(byte[] ai) throws Exception {
+	private static int readClassCode(byte[] data) throws Exception {
 
-		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(ai);
-		DataInputStream datainputstream = new DataInputStream(
-				bytearrayinputstream);
+		ByteArrayInputStream input = new ByteArrayInputStream(data);
+		DataInputStream in = new DataInputStream(
+				input);
 		int i = 0;
-		return i = datainputstream.readInt();
+		return i = in.readInt();
 	}
 	public static final int ROOT_FOLDER = 1;
 	public static final int SYSTEM_FOLDER = 2;
 	public static final int MAIL_FOLDER = 3;
-	public static final int EVENT_STORE = 4;
+	public static final int HISTORY_FOLDER = 4;
 
 	/*
 	 * run through all listeners and notify them
 	 */
 	private void notifyFolderChanged(int id) {
 		for (int i = 0; i < listeners.size(); i++) {
-			Visto mailboxevents = (Visto) listeners.elementAt(i);
-			mailboxevents.folderChanged(this, id);
+			Visto listener = (Visto) listeners.elementAt(i);
+			listener.folderChanged(this, id);
 		}
 
 	}
 	private void notifyFolderAdded(int id) {
 
 		for (int i = 0; i < listeners.size(); i++) {
-			Visto mailboxevents = (Visto) listeners.elementAt(i);
-			mailboxevents.folderAdded(this, id);
+			Visto listener = (Visto) listeners.elementAt(i);
+			listener.folderAdded(this, id);
 		}
 
 	}
 	private void notifyFolderDeleted(int id) {
 
 		for (int i = 0; i < listeners.size(); i++) {
-			Visto mailboxevents = (Visto) listeners.elementAt(i);
-			mailboxevents.folderDeleted(this, id);
+			Visto listener = (Visto) listeners.elementAt(i);
+			listener.folderDeleted(this, id);
 		}
 
 	}
 	public void notifyItemChanged(int id) {
 
 		for (int i = 0; i < listeners.size(); i++) {
-			Visto mailboxevents = (Visto) listeners.elementAt(i);
-			mailboxevents.itemChanged(this, id);
+			Visto listener = (Visto) listeners.elementAt(i);
+			listener.itemChanged(this, id);
 		}
 
 	}
 	public final void notifyItemAdded(int id, int index) {
 
 		for (int i = 0; i < listeners.size(); i++) {
-			Visto mailboxevents = (Visto) listeners.elementAt(i);
-			mailboxevents.itemAdded(this, id, index);
+			Visto listener = (Visto) listeners.elementAt(i);
+			listener.itemAdded(this, id, index);
 		}
 
 	}
 	public void notifyItemDeleted(int id) {
 
 		for (int i = 0; i < listeners.size(); i++) {
-			Visto mailboxevents = (Visto) listeners.elementAt(i);
-			mailboxevents.itemDeleted(this, id);
+			Visto listener = (Visto) listeners.elementAt(i);
+			listener.itemDeleted(this, id);
 		}
 
 	}
