@@ -114,7 +114,6 @@ final public class ContactManager extends PimStore {
      * equal to address. The list is opened here and closed afterwards unless keepOpen is set.
      */
     public boolean hasEmailAddress(String address) throws AlertException {
-        boolean matchFound = false;
         Contact contact = null;
         Enumeration matches = null;
         String em1 = null;
@@ -185,7 +184,7 @@ final public class ContactManager extends PimStore {
 
         }
 
-        return matchFound;
+        return false;
     }
 
     /**

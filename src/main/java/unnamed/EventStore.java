@@ -278,8 +278,7 @@ public final class EventStore extends Folder {
         PimEventHelper helper = PimEventHelper.getInstance();
         try {
             helper.openEventList();
-            int exportResult = helper.updateEvent(snapshot.uid, data);
-            snapshot.checksum = exportResult;
+            snapshot.checksum = helper.updateEvent(snapshot.uid, data);
         } finally {
             helper.closeEventList();
         }
@@ -300,8 +299,7 @@ public final class EventStore extends Folder {
 
         dispatch(data, 1, snapshot);
 
-        byte[] bytes = snapshot.toBytes();
-        this.replaceHeader(snapshot.headerId, bytes);
+        this.replaceHeader(snapshot.headerId, snapshot.toBytes());
     }
 
     public final synchronized void delete(EventData data) throws AlertException {
@@ -312,10 +310,9 @@ public final class EventStore extends Folder {
         PimEventHelper helper = PimEventHelper.getInstance();
         try {
             helper.openEventList();
-            int deleteResult = helper.deleteEvent(snapshot.uid);
             // The count returned by the delete is taken off occurrenceCount, which store raised when the
             // event was created.
-            this.occurrenceCount -= deleteResult;
+            this.occurrenceCount -= helper.deleteEvent(snapshot.uid);
         } finally {
             helper.closeEventList();
         }

@@ -451,8 +451,7 @@ public class Folder {
 				input);
 		int i = 0;
 		try {
-			int j = in.readInt();
-			j = 0;
+			in.readInt();
 			id = in.readInt();
 			kind = in.readInt();
 			storeIndex = in.readInt();
@@ -522,8 +521,7 @@ public class Folder {
 		ByteArrayInputStream input = new ByteArrayInputStream(data);
 		DataInputStream in = new DataInputStream(
 				input);
-		int i = 0;
-		return i = in.readInt();
+		return in.readInt();
 	}
 	public static final int ROOT_FOLDER = 1;
 	public static final int SYSTEM_FOLDER = 2;

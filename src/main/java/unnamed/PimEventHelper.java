@@ -406,8 +406,7 @@ public final class PimEventHelper extends PimStore {
 			// used only when there is no end date
 			if ((isRepeatRuleFieldSupported(RepeatRule.DAILY,
 					RepeatRule.COUNT)) && (repeatInfo.until == -1)) {
-				int countAll = 1095;
-				repeatRule.setInt(RepeatRule.COUNT, countAll);
+				repeatRule.setInt(RepeatRule.COUNT, 1095);
 			}
 
 			// repeat rule INTERVAL field (recommended, single value)
@@ -441,8 +440,7 @@ public final class PimEventHelper extends PimStore {
 			// used only when there is no end date
 			if ((isRepeatRuleFieldSupported(RepeatRule.WEEKLY,
 					RepeatRule.COUNT)) && (repeatInfo.until == -1)) {
-				int countAll = 312;
-				repeatRule.setInt(RepeatRule.COUNT, countAll);
+				repeatRule.setInt(RepeatRule.COUNT, 312);
 			}
 
 			// repeat rule INTERVAL field (recommended, single value)
@@ -476,8 +474,7 @@ public final class PimEventHelper extends PimStore {
 			// used only when there is no end date
 			if ((isRepeatRuleFieldSupported(RepeatRule.MONTHLY, RepeatRule.COUNT))
 					&& (repeatInfo.until == -1)) {
-				int countAll = 144;
-				repeatRule.setInt(RepeatRule.COUNT, countAll);
+				repeatRule.setInt(RepeatRule.COUNT, 144);
 			}
 
 			// repeat rule INTERVAL field (recommended, single value)
@@ -555,8 +552,7 @@ public final class PimEventHelper extends PimStore {
 			// used only when there is no end date
 			if ((isRepeatRuleFieldSupported(RepeatRule.YEARLY,
 					RepeatRule.COUNT)) && (repeatInfo.until == -1)) {
-				int countAll = 30;
-				repeatRule.setInt(RepeatRule.COUNT, countAll);
+				repeatRule.setInt(RepeatRule.COUNT, 30);
 			}
 
 			// repeat rule INTERVAL field (recommended, single value)
@@ -902,7 +898,6 @@ public final class PimEventHelper extends PimStore {
 
 	public final int eventChecksum(Event event) throws AlertException {
 
-		int checksum = 0;
 		// don't process null events
 		if (null == event) {
 			return 0;
@@ -935,9 +930,7 @@ public final class PimEventHelper extends PimStore {
 		
 		// compute crc 32 checksum of the string buffer
 		Crc32 crc = new Crc32();
-		checksum = crc.computeCrc(stringBuffer.toString());
-
-		return checksum;
+		return crc.computeCrc(stringBuffer.toString());
 	}
 
 	// Utility to check if a field is contained in the given field list

@@ -55,8 +55,7 @@ public abstract class PimStore
   private static long combineRepeatMask(int index, long mask)
   {
     long grantedMask = mask | grantedRepeatMask[index];
-    long finalMask = grantedMask & ~(revokedRepeatMask[index]);
-    return finalMask;
+    return grantedMask & ~(revokedRepeatMask[index]);
   }
 
   // Bits: 0x1 daily, 0x2 weekly, 0x4 monthly by day, 0x8 monthly, 0x10 yearly by day, 0x20 yearly
