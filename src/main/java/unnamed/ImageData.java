@@ -10,7 +10,7 @@ public class ImageData
 
     public void copyFrom(IndexedEntry e)
     {
-        random = e.entry;
+        random = e.random;
         keySize = (e.index + 7) / 8;
     }
 }

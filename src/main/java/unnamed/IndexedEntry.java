@@ -6,12 +6,12 @@ package unnamed;
 public final class IndexedEntry
 {
 	/** source of random bytes */
-    public SecureRandom entry;
+    public SecureRandom random;
     public int index;
 
     public IndexedEntry(SecureRandom random, int index)
     {
-        entry = random;
+        this.random = random;
         this.index = index;
     }
 }
