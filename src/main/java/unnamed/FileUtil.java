@@ -190,13 +190,13 @@ public final class FileUtil {
         FileConnection fc = null;
         // The name must contain a '.', or substring gets index -1 and throws. Example:
         // ".../report.txt" tries report_0.txt, report_1.txt and so on until one does not exist.
-        String fsf = filename.substring(0, filename.lastIndexOf('.'));
-        String suf = filename.substring(filename.lastIndexOf('.'));
+        String baseName = filename.substring(0, filename.lastIndexOf('.'));
+        String extension = filename.substring(filename.lastIndexOf('.'));
         String newFile = null;
         int index = 0;
 
         while (true) {
-            newFile = fsf + '_' + index + suf;
+            newFile = baseName + '_' + index + extension;
             fc = (FileConnection) Connector.open(newFile, Connector.READ_WRITE);
 
             if (! fc.exists()) {
@@ -362,27 +362,25 @@ public final class FileUtil {
      * @return attachment directory URL, or null if the platform is not known
      */
     private static String platformAttachmentDir() {
-        String filename = null;
-        String dir = null;
+        String path = null;
         String baseDir = null;
 
         String platform = System.getProperty("microedition.platform").toUpperCase();
 
         // Checked in this order; the first platform name found in the uppercased property wins.
         if (platform.indexOf("SUN") > -1) {
-            filename ="file:///root1/attachment/";
+            path ="file:///root1/attachment/";
         } else if ((platform.indexOf("SONYERICSSON")) > -1) {
-            filename ="file:///c:/other/attachment/";
+            path ="file:///c:/other/attachment/";
         } else if ((platform.indexOf("NOKIA")) > -1) {
-            dir = System.getProperty("fileconn.dir.graphics");
-            baseDir = dir;
+            baseDir = System.getProperty("fileconn.dir.graphics");
             // Adds a trailing '/' so the result is a valid directory URL for ensureDirectory.
             if (! baseDir.endsWith("/")) {
                 baseDir += "/";
             }
-            filename = baseDir + "attachment/";
+            path = baseDir + "attachment/";
         }
 
-        return filename;
+        return path;
     }
 }
