@@ -434,8 +434,8 @@ public final class EventLog
         Object obj = listeners.get(key);
         if (null != obj)
         {
-            EventListener elistener = (EventListener)obj;
-            elistener.onEvent(event);
+            EventListener listener = (EventListener)obj;
+            listener.onEvent(event);
         }
     }
 
@@ -453,9 +453,9 @@ public final class EventLog
             for (int i = 0; i < events.size(); i++)
             {
                 ActionEvent event = (ActionEvent)events.elementAt(i);
-                byte[] xArray = event.toBytes();
-                out.writeInt(xArray.length);
-                out.write(xArray, 0, xArray.length);
+                byte[] eventBytes = event.toBytes();
+                out.writeInt(eventBytes.length);
+                out.write(eventBytes, 0, eventBytes.length);
             }
             out.flush();
             byte[] bytearray = bytes.toByteArray();
@@ -505,10 +505,10 @@ public final class EventLog
             for (int i = 0; i < count; i++)
             {
                 int length = in.readInt();
-                byte[] event = new byte[length];
-                in.read(event, 0, length);
-                ActionEvent log = ActionEvent.fromBytes(event);
-                events.addElement(log);
+                byte[] eventBytes = new byte[length];
+                in.read(eventBytes, 0, length);
+                ActionEvent event = ActionEvent.fromBytes(eventBytes);
+                events.addElement(event);
             }
             in.close();
             bytes.close();
