@@ -192,7 +192,7 @@ public final class ItemListScreen
             for (int i=0; i < group.attachmentCount; i++) {
                 RecordEntry entry = group.attachments[i];
                 b.setLength(0);
-                b.append(Util.formatSize(entry.recordId, false));
+                b.append(Util.formatSize(entry.size, false));
                 items[i] = new ListRow(entry.name, MediaTypes.getTypeName(entry.name), b.toString(), null);
                 items[i].icon = MediaTypes.getIcon(MediaTypes.getMediaType(entry.name));
             }
@@ -200,19 +200,19 @@ public final class ItemListScreen
             for (int i=0; i < group.attachmentCount; i++) {
                 RecordEntry entry = group.attachments[i];
                 t.setLength(0);
-                // An entry with download priority 1 shows as downloading whatever its flags are.
-                // Otherwise flags 1 is partial, 2 is complete and anything else is not downloaded.
-                if (entry.priority == 1) {
+                // An entry with fetching 1 shows as downloading whatever its state is.
+                // Otherwise state 1 is partial, 2 is complete and anything else is not downloaded.
+                if (entry.fetching == 1) {
                     t.append(AppStrings.downloadingLabel);
                 } else {
-                    switch(entry.flags) {
+                    switch(entry.state) {
                         case 1: t.append(AppStrings.partialLabel); break;
                         case 2: t.append(AppStrings.completeLabel); break;
                         default: t.append(AppStrings.notDownloadedLabel);break;
                     }
                 }
                 b.setLength(0);
-                b.append(Util.formatSize(entry.version, false)).append("/").append(Util.formatSize(entry.recordId, false));
+                b.append(Util.formatSize(entry.received, false)).append("/").append(Util.formatSize(entry.size, false));
                 items[i] = new ListRow(entry.name, t.toString(), b.toString());
                 items[i].icon = MediaTypes.getIcon(MediaTypes.getMediaType(entry.name));
             }
@@ -261,42 +261,42 @@ public final class ItemListScreen
                rebuildItems();
             } else if (
                 c == clearCommand
-                ||  kind == 2 && entry.priority == 1 && entry.flags != 2 && c == BaseListForm.openCommand ) {
-               // Dropping priority makes the entry show its flags-based status again.
-               entry.priority = 0;
+                ||  kind == 2 && entry.fetching == 1 && entry.state != 2 && c == BaseListForm.openCommand ) {
+               // Clearing fetching makes the entry show its state-based status again.
+               entry.fetching = 0;
                persist();
                rebuildItems();
             } else if (
                 c == openCommand
-                || kind == 2 && entry.flags != 2 && entry.priority == 0 && c == BaseListForm.openCommand ) {
+                || kind == 2 && entry.state != 2 && entry.fetching == 0 && c == BaseListForm.openCommand ) {
 
                 // Only never-downloaded entries ask first; OK on the alert reaches onOk, which
                 // starts the download. Partial entries resume without asking.
-                if (entry.priority == 0 && entry.flags == 0) {
+                if (entry.fetching == 0 && entry.state == 0) {
                     StringBuffer mBuf = new StringBuffer();
                     mBuf.append("\n");
                     mBuf.append(AppStrings.confirmDownloadTitle);
                     mBuf.append("\n\n");
                     mBuf.append(entry.name);
                     mBuf.append("(");
-                    mBuf.append(Util.formatSize(entry.recordId, false));
+                    mBuf.append(Util.formatSize(entry.size, false));
                     mBuf.append(")");
                     new AlertForm(AppStrings.downloadAttachmentTitle, mBuf.toString(), AppStrings.downloadLabel, AppStrings.cancelLabel, this).show();
                 } else {
                     try {
                         // Priority is set before prepare so the stored copy records the download
                         // as running.
-                        entry.priority = 1;
+                        entry.fetching = 1;
                         MessageStore store = MessageStore.getInstance();
                         store.saveItem(folder, group);
-                        store.fetchAttachmentNow(folder, group, entry.kind);
+                        store.fetchAttachmentNow(folder, group, entry.id);
                     } catch (AlertException ex) {
-                        entry.priority = 0;
+                        entry.fetching = 0;
                         ex.printStackTrace();
                     }
                     rebuildItems();
                 }
-            } else if (c == shareCommand || (null != entry && entry.flags == 2 && c == BaseListForm.openCommand)) {
+            } else if (c == shareCommand || (null != entry && entry.state == 2 && c == BaseListForm.openCommand)) {
                 // Images go to the image canvas; audio and video both go to the player.
                 if (MediaTypes.matchesType(entry.name, MediaTypes.TYPE_IMAGE)) {
                     PathImageCanvas canvas = new PathImageCanvas(entry.url, null, false);
@@ -330,11 +330,11 @@ public final class ItemListScreen
                 return;
             }
             RecordEntry entry = selectedEntry();
-            if (entry.priority == 1 || entry.flags == 2) removeCommand(openCommand);
+            if (entry.fetching == 1 || entry.state == 2) removeCommand(openCommand);
             else addCommand(openCommand);
-            if (entry.priority == 1 && entry.flags != 2) addCommand(clearCommand);
+            if (entry.fetching == 1 && entry.state != 2) addCommand(clearCommand);
             else removeCommand(clearCommand);
-            if (entry.flags == 2) {
+            if (entry.state == 2) {
                 // Viewing is offered only for types other than TYPE_OTHER.
                 if (!MediaTypes.matchesType(entry.name, MediaTypes.TYPE_OTHER)) addCommand(shareCommand);
                 addCommand(saveCommand);
@@ -374,14 +374,14 @@ public final class ItemListScreen
      */
     public final void onOk() {
         RecordEntry entry = selectedEntry();
-        if (entry.flags != 2) {
+        if (entry.state != 2) {
             try {
-                entry.priority = 1;
+                entry.fetching = 1;
                 MessageStore store = MessageStore.getInstance();
                 store.saveItem(folder, group);
-                store.fetchAttachmentNow(folder, group, entry.kind);
+                store.fetchAttachmentNow(folder, group, entry.id);
             } catch (AlertException ex) {
-                entry.priority = 0;
+                entry.fetching = 0;
                 ex.printStackTrace();
             }
         }

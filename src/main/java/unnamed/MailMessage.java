@@ -87,9 +87,9 @@ public final class MailMessage {
         return type == 2 && (responseType == 'a' || responseType == 'e' || responseType == 't');
     }
 
-    public final RecordEntry findAttachment(int kind) {
+    public final RecordEntry findAttachment(int attachmentId) {
         for (int i = 0; i < attachmentCount; i++) {
-            if (attachments[i].kind == kind)
+            if (attachments[i].id == attachmentId)
                 return attachments[i];
         }
         return null;
@@ -124,9 +124,9 @@ public final class MailMessage {
         if (entry.url != null && entry.url.length() > 0)
             FileUtil.deleteRecursive(entry.url);
         entry.url = "";
-        entry.version = 0;
-        entry.flags = 0;
-        entry.priority = 0;
+        entry.received = 0;
+        entry.state = 0;
+        entry.fetching = 0;
         refreshState();
     }
 
@@ -145,8 +145,8 @@ public final class MailMessage {
         attachmentsSize = 0;
         downloadedSize = 0;
         for (int i = 0; i < attachmentCount; i++) {
-            attachmentsSize += attachments[i].recordId;
-            downloadedSize += attachments[i].version;
+            attachmentsSize += attachments[i].size;
+            downloadedSize += attachments[i].received;
         }
     }
 

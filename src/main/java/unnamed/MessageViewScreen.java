@@ -1282,7 +1282,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 info = attachments[i];
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(info.name);
-                this.textBuffer.append(" (").append(Util.formatSize(info.recordId, true)).append(')');
+                this.textBuffer.append(" (").append(Util.formatSize(info.size, true)).append(')');
                 items[i] = this.textBuffer.toString();
             }
         }

@@ -9,34 +9,34 @@ import java.io.IOException;
  */
 public final class RecordEntry
 {
-    /** The kind of object */
-    public int   kind       = 0;
+    /** The attachment id */
+    public int   id       = 0;
     /** The name of the object */
     public String name         = "";
-    /** The ID of the object */
-    public int   recordId         = 0;
-    /** The version of the object */
-    public int   version      = 0;
+    /** The size in bytes */
+    public int   size         = 0;
+    /** The bytes received so far */
+    public int   received      = 0;
     /** A path under the attachment directory */
     public String url      = "";
     /** Enabled flag */
     public boolean enabled    = false;
-    /** Priority */
-    public byte    priority   = 0;
-    /** Flags */
-    public byte    flags      = 0;
+    /** 1 while the attachment is being fetched */
+    public byte    fetching   = 0;
+    /** 0 nothing stored, 1 partial, 2 complete */
+    public byte    state      = 0;
 
     /**
      * Creates an entry according to the given name, URI or both,
-     * on attachment directory, and assigns a record ID.
+     * on attachment directory, with the given size.
      * 
      * @param name  the name of the entry, or null.
      * @param url   the URI of the entry, or null.
-     * @param recordId the ID of the attachment.
+     * @param size the size of the attachment in bytes.
      */
-    public RecordEntry(String name, String url, int recordId)
+    public RecordEntry(String name, String url, int size)
     {
-        // With both name and url null, every field keeps its default and recordId is ignored,
+        // With both name and url null, every field keeps its default and size is ignored,
         // staying 0.
         if (name != null || url != null)
         {
@@ -58,7 +58,7 @@ public final class RecordEntry
                 // name is non-null here, so "a.jpg" gives attachmentDir + "a.jpg".
                 this.url = FileUtil.attachmentDir + name;
             }
-            this.recordId = recordId;
+            this.size = size;
         }
     }
 
@@ -78,15 +78,15 @@ public final class RecordEntry
     {
         try
         {
-            // Field order here must match read exactly. kind is stored as one byte, so 200 reads
+            // Field order here must match read exactly. id is stored as one byte, so 200 reads
             // back as -56. writeUTF throws NullPointerException on a null name or url.
-            s.writeByte(kind);
+            s.writeByte(id);
             s.writeUTF(name);
             s.writeUTF(url);
-            s.writeInt(recordId);
-            s.writeInt(version);
-            s.writeByte(priority);
-            s.writeByte(flags);
+            s.writeInt(size);
+            s.writeInt(received);
+            s.writeByte(fetching);
+            s.writeByte(state);
             s.writeBoolean(enabled);
             s.flush();
         }
@@ -108,13 +108,13 @@ public final class RecordEntry
         // keep their old ones.
         try
         {
-            kind = s.readByte();
+            id = s.readByte();
             name = s.readUTF();
             url = s.readUTF();
-            recordId = s.readInt();
-            version = s.readInt();
-            priority = s.readByte();
-            flags = s.readByte();
+            size = s.readInt();
+            received = s.readInt();
+            fetching = s.readByte();
+            state = s.readByte();
             enabled = s.readBoolean();
         }
         catch (IOException e)

@@ -251,11 +251,11 @@ public final class SyncHandler
             else
             {
                 RecordEntry attachment = item.attachments[item.attachmentIndex];
-                // recordId holds the attachment size in bytes. Each acknowledged chunk advances
+                // size holds the attachment size in bytes. Each acknowledged chunk advances
                 // the offset by 10240. Once the chunk just sent reaches the end, the next
                 // attachment starts at offset 0. For 25000 bytes the offsets are 0, 10240 and
                 // 20480, and at 20480 the sum 30720 passes the size.
-                if (item.attachmentOffset + 10240 >= attachment.recordId)
+                if (item.attachmentOffset + 10240 >= attachment.size)
                 {
                     item.attachmentIndex++;
                     item.attachmentOffset = 0;
@@ -442,9 +442,8 @@ public final class SyncHandler
                     {
                         if ("Id".equals(reader.getAttributeName(i)))
                         {
-                            // Id becomes kind and Size becomes recordId. recordId is used as the
-                            // attachment size in bytes everywhere below.
-                            a.kind = Integer.parseInt(reader.getAttributeValue(i));
+                            // Id becomes id and Size becomes size, the attachment size in bytes.
+                            a.id = Integer.parseInt(reader.getAttributeValue(i));
                         }
                         if ("Name".equals(reader.getAttributeName(i)))
                         {
@@ -452,7 +451,7 @@ public final class SyncHandler
                         }
                         if ("Size".equals(reader.getAttributeName(i)))
                         {
-                            a.recordId = Integer.parseInt(reader.getAttributeValue(i));
+                            a.size = Integer.parseInt(reader.getAttributeValue(i));
                         }
                     }
                     if (null == attachments)
@@ -611,7 +610,7 @@ public final class SyncHandler
                 for (int i = 0; i < attachments.size(); i++)
                 {
                     item.attachments[i] = (RecordEntry) attachments.elementAt(i);
-                    item.attachmentsSize += item.attachments[i].recordId;
+                    item.attachmentsSize += item.attachments[i].size;
                 }
             }
 
@@ -805,24 +804,24 @@ public final class SyncHandler
         else if (partialAttachment)
         {
             RecordEntry a = item.findAttachment(aid);
-            // version counts the bytes received through the end of this chunk; Start 10240 with
+            // received counts the bytes received through the end of this chunk; Start 10240 with
             // Length 10240 gives 20480.
-            a.version = offset + alength;
+            a.received = offset + alength;
 
             // first chunk: the file is created in the attachment directory
             if (a.url == null || a.url.length() == 0)
             {
-                // flags stays 0 until a chunk has been stored, then becomes 1 while partial and 2
+                // state stays 0 until a chunk has been stored, then becomes 1 while partial and 2
                 // when complete. writeBytes therefore gets true for every chunk after the first
                 // stored one.
-                boolean mode = (a.flags == 0);
+                boolean mode = (a.state == 0);
                 a.url =
                     FileUtil.writeBytes(FileUtil.attachmentDir + attachmentFileName(a.name), !mode,
                                         offset, data, 0, data.length);
             }
             else
             {
-                boolean mode = (a.flags == 0);
+                boolean mode = (a.state == 0);
                 a.url = FileUtil.writeBytes(a.url, !mode, offset, data, 0, data.length);
             }
 
@@ -832,23 +831,23 @@ public final class SyncHandler
                 // This is reached only when writeBytes returned a path; otherwise nothing is
                 // updated or saved.
                 item.refreshState();
-                // The attachment is complete when the bytes received reach its size. Priority 0
+                // The attachment is complete when the bytes received reach its size. fetching 0
                 // then stops further fetching.
-                if (a.version >= a.recordId)
+                if (a.received >= a.size)
                 {
-                    a.flags = 2;
-                    a.priority = 0;
+                    a.state = 2;
+                    a.fetching = 0;
                 }
                 else
-                    a.flags = 1;
+                    a.state = 1;
 
                 store.saveItem(f, item);
                 Visto.getInstance().notifyAttachmentStatusChanged();
             }
-            // priority 1: keep fetching the attachment
-            if (a.priority == 1)
+            // fetching 1: keep fetching the attachment
+            if (a.fetching == 1)
             {
-                MessageStore.getInstance().fetchAttachmentNow(f, item, a.kind);
+                MessageStore.getInstance().fetchAttachmentNow(f, item, a.id);
             }
         }
 
@@ -1042,7 +1041,7 @@ public final class SyncHandler
                             if (item.attachments[i].enabled)
                             {
                                 attachedCount++;
-                                buf.append("<OldAttachment Id=\"").append(item.attachments[i].kind).append("\"/>");
+                                buf.append("<OldAttachment Id=\"").append(item.attachments[i].id).append("\"/>");
                             }
                         }
                     }
@@ -1184,7 +1183,7 @@ public final class SyncHandler
                 // asize is the rest of the attachment, capped at 10240. Final is added only when
                 // this chunk fits and belongs to the last attachment. For 25000 bytes at offset
                 // 20480, asize is 4520.
-                asize = attachment.recordId - item.attachmentOffset;
+                asize = attachment.size - item.attachmentOffset;
 
                 // send at most 10240 bytes per chunk
                 if (asize > 10240)
@@ -1193,9 +1192,9 @@ public final class SyncHandler
                 {
                     buf.append("<Final/>");
                 }
-                // Id here is the attachment index, while OldAttachment uses kind.
+                // Id here is the attachment index, while OldAttachment uses the attachment's id.
                 buf.append("<Attachment Id=\"").append(item.attachmentIndex);
-                buf.append("\" Size=\"").append(attachment.recordId);
+                buf.append("\" Size=\"").append(attachment.size);
                 buf.append("\" Name=\"").append(escapeXml(attachment.name));
                 buf.append("\" Length=\"").append(asize);
                 buf.append("\" Offset=\"0");
@@ -1419,9 +1418,9 @@ public final class SyncHandler
             return null;
 
         RecordEntry a = item.findAttachment(attachmentId);
-        // endIndex holds the attachment id. The missing bytes are requested from version on, at
+        // endIndex holds the attachment id. The missing bytes are requested from received on, at
         // most 10240 at a time; size 25000 with 20480 received asks for 4520 starting at 20480.
-        int size = a.recordId - a.version;
+        int size = a.size - a.received;
 
         if (size > 10240)
             size = 10240;
@@ -1433,7 +1432,7 @@ public final class SyncHandler
 
         buf.append("<Attachment Id=\"").append(r.attachmentId).append("\" ");
         buf.append(" Size=\"").append(size).append("\"");
-        buf.append(" Start=\"").append(a.version).append("\"/>");
+        buf.append(" Start=\"").append(a.received).append("\"/>");
         buf.append("</Request>");
 
         try
