@@ -2178,7 +2178,7 @@ public final class SyncEngine implements Runnable {
     }
 
     private static void postMailboxReply(final String id, final int kind, final String code, final String name, final String email, final String username, final String server, final String type, final String fullname, final String partner, final boolean calendarEnabled, final boolean contactsEnabled, final boolean recreated) {
-        notifyListeners(SyncEngine.eventMailboxReply, new MessageRecord(id, kind, code, name, email, username, server, type, fullname, partner, calendarEnabled, contactsEnabled, recreated));
+        notifyListeners(SyncEngine.eventMailboxReply, new MailboxReply(id, kind, code, name, email, username, server, type, fullname, partner, calendarEnabled, contactsEnabled, recreated));
     }
 
     private static void postSyncStart() {

@@ -1045,8 +1045,8 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     }
 
     /**
-     * Reply handler. It acts only while listening and in state 3. description must hold a numeric
-     * status code. Priority 4 carries that code; other priorities report mailbox changes.
+     * Reply handler. It acts only while listening and in state 3. code must hold a numeric
+     * status code. Kind 4 carries that code; other kinds report mailbox changes.
      */
     public final void handleSyncEvent(final Object source, final Object data) {
         if (!SyncManager.listening) {
@@ -1054,12 +1054,12 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         }
         final Integer key = (Integer)source;
         if (key == SyncEngine.eventMailboxReply && this.state == 3) {
-            final MessageRecord messageRecord = (MessageRecord)data;
-            final int priority = messageRecord.priority;
-            final int code = Integer.parseInt(messageRecord.description);
+            final MailboxReply reply = (MailboxReply)data;
+            final int kind = reply.kind;
+            final int code = Integer.parseInt(reply.code);
             // Every error code shows a dialog whose dialogState decides where onOk and onCancel go
             // next. The finishRequest below ends the request in every case.
-            if (priority == 4 && code != 200) {
+            if (kind == 4 && code != 200) {
                 switch (code) {
                     case 201: {
                         this.showMailboxList();
@@ -1171,8 +1171,8 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                         break;
                     }
                     case 427: {
-                        final ListItem account = this.findAccountByPid(messageRecord.category);
-                        SyncManager.selectedId = messageRecord.category;
+                        final ListItem account = this.findAccountByPid(reply.partner);
+                        SyncManager.selectedId = reply.partner;
                         // An account with TOU opens the configuration editor instead.
                         if (account.visible) {
                             ConfigEditor.getInstance().editAccount(account);
@@ -1185,7 +1185,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                         break;
                     }
                     case 426: {
-                        final ListItem account = this.findAccountByPid(messageRecord.category);
+                        final ListItem account = this.findAccountByPid(reply.partner);
                         // In corporate mode a disabled account skips the terms dialog and is
                         // resent as action 21.
                         if (Visto.config.corporateMode && account.disabled) {
@@ -1195,19 +1195,19 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                             new Thread(this).start();
                             return;
                         }
-                        final String title = AppStrings.premiumPrefix + messageRecord.url + AppStrings.inUsePhrase;
-                        String text3 = AppStrings.premiumMailboxPrefix + messageRecord.url + AppStrings.premiumSyncPhrase;
+                        final String title = AppStrings.premiumPrefix + reply.name + AppStrings.inUsePhrase;
+                        String text3 = AppStrings.premiumMailboxPrefix + reply.name + AppStrings.premiumSyncPhrase;
                         // No separator is added between the calendar and contacts labels here,
                         // unlike the success message.
-                        if (messageRecord.isRead) {
+                        if (reply.calendarEnabled) {
                             text3 += AppStrings.calendarLabel;
                         }
-                        if (messageRecord.isFlagged) {
+                        if (reply.contactsEnabled) {
                             text3 += AppStrings.contactsLabel;
                         }
                         String text4 = text3 + AppStrings.versionSupportPhrase + AppStrings.productNameMobile + AppStrings.premiumLimitPhrase;
                         if (account.disabled) {
-                            text4 = text4 + AppStrings.selectOkPhrase + messageRecord.url + AppStrings.emailOnlySetupPhrase;
+                            text4 = text4 + AppStrings.selectOkPhrase + reply.name + AppStrings.emailOnlySetupPhrase;
                         }
                         final String text5 = text4 + AppStrings.addPremiumMailboxMessage;
                         // dialogState 31 resends from onOk, while 32 returns to screen 3 for
@@ -1235,25 +1235,25 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                 }
                 this.finishRequest();
             }
-            else if (priority == 4 && code == 200 && SyncManager.action == 31) {
+            else if (kind == 4 && code == 200 && SyncManager.action == 31) {
                 this.finishRequest();
-                if (messageRecord.category.length() > 0) {
-                    if (messageRecord.sender != null && messageRecord.sender.length() > 0) {
-                        this.submitLogin(messageRecord.category, messageRecord.status, messageRecord.sender, true);
+                if (reply.partner.length() > 0) {
+                    if (reply.email != null && reply.email.length() > 0) {
+                        this.submitLogin(reply.partner, reply.fullname, reply.email, true);
                     }
                     else {
-                        this.submitLogin(messageRecord.category, messageRecord.status, messageRecord.recipient, true);
+                        this.submitLogin(reply.partner, reply.fullname, reply.username, true);
                     }
                 }
                 else {
-                    this.showForm(messageRecord.url, messageRecord.recipient, messageRecord.sender, messageRecord.createdDate, messageRecord.status);
+                    this.showForm(reply.name, reply.username, reply.email, reply.server, reply.fullname);
                 }
             }
-            // Only reached for non-4 priorities, since the branch above ends the request and
-            // leaves state 4. Completion is priority 1 or 3, priority 2 with isDeleted, or, for
-            // actions 12 and 22, a title equal to requestId.
-            if (priority != 4 && this.state == 3) {
-                if ((priority == 2 && messageRecord.isDeleted) || priority == 1 || priority == 3 || ((SyncManager.action == 12 || SyncManager.action == 22) && messageRecord.title.equals(SyncManager.requestId))) {
+            // Only reached for non-4 kinds, since the branch above ends the request and
+            // leaves state 4. Completion is kind 1 or 3, kind 2 with recreated, or, for
+            // actions 12 and 22, a mailboxId equal to requestId.
+            if (kind != 4 && this.state == 3) {
+                if ((kind == 2 && reply.recreated) || kind == 1 || kind == 3 || ((SyncManager.action == 12 || SyncManager.action == 22) && reply.mailboxId.equals(SyncManager.requestId))) {
                     this.finishRequest();
                     // Action 1 success: dialogState 23 ends the session on the first button and
                     // shows the list on the second.
@@ -1264,16 +1264,16 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                     }
                     if (SyncManager.action == 13 || SyncManager.action == 15) {
                         this.dialogState = 27;
-                        String s5 = AppStrings.yourPrefix + messageRecord.url + AppStrings.mailboxReadyPhrase;
+                        String s5 = AppStrings.yourPrefix + reply.name + AppStrings.mailboxReadyPhrase;
                         // With both flags the text reads calendarLabel, andSeparator,
                         // contactsLabel in that order.
-                        if (messageRecord.isRead || messageRecord.isFlagged) {
-                            s5 = s5 + AppStrings.becausePhrase + messageRecord.url + AppStrings.premiumDataAccountPhrase + messageRecord.url + " ";
-                            if (messageRecord.isRead) {
+                        if (reply.calendarEnabled || reply.contactsEnabled) {
+                            s5 = s5 + AppStrings.becausePhrase + reply.name + AppStrings.premiumDataAccountPhrase + reply.name + " ";
+                            if (reply.calendarEnabled) {
                                 s5 += AppStrings.calendarLabel;
                             }
-                            if (messageRecord.isFlagged) {
-                                if (messageRecord.isRead) {
+                            if (reply.contactsEnabled) {
+                                if (reply.calendarEnabled) {
                                     s5 += AppStrings.andConjunction;
                                 }
                                 s5 += AppStrings.contactsLabel;
@@ -1284,8 +1284,8 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                         // none, shows it.
                         final String appProperty = SyncManager.visto.getAppProperty("SkipSetupSuccess");
                         if (appProperty == null || !appProperty.equalsIgnoreCase("True")) {
-                            // title must be a decimal mailbox id; it becomes the current account.
-                            Visto.config.currentAccountId = Integer.valueOf(messageRecord.title);
+                            // mailboxId must be a decimal mailbox id; it becomes the current account.
+                            Visto.config.currentAccountId = Integer.valueOf(reply.mailboxId);
                             (this.dialog = new AlertForm(AppStrings.setupSuccessTitle, s5, AppStrings.okLabel, null, this)).show();
                         }
                         else {
@@ -1294,26 +1294,26 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                         }
                     }
                     else {
-                        if (priority == 1) {
+                        if (kind == 1) {
                             final String appProperty2 = SyncManager.visto.getAppProperty("SkipSetupSuccess");
                             if (appProperty2 == null || !appProperty2.equalsIgnoreCase("True")) {
                                 this.dialogState = 25;
-                                Visto.config.currentAccountId = Integer.valueOf(messageRecord.title);
+                                Visto.config.currentAccountId = Integer.valueOf(reply.mailboxId);
                                 (this.dialog = new AlertForm(AppStrings.setupSuccessTitle, AppStrings.setupSuccessMessage, AppStrings.okLabel, null, this)).show();
                             }
                             else {
-                                Visto.config.currentAccountId = Integer.valueOf(messageRecord.title);
+                                Visto.config.currentAccountId = Integer.valueOf(reply.mailboxId);
                                 this.resetState();
                                 SyncManager.visto.showMailFolder();
                             }
                             return;
                         }
-                        if (priority == 3) {
+                        if (kind == 3) {
                             // The removed mailbox was the current one, so a new one is picked. A
                             // single remaining entry becomes current; otherwise the first entry of
                             // type 6 or 10, else the first entry. For example, types [5, 10, 6]
                             // select the type 10 entry. No entries leaves the id unchanged.
-                            if (Visto.config.currentAccountId == Integer.valueOf(messageRecord.title).intValue()) {
+                            if (Visto.config.currentAccountId == Integer.valueOf(reply.mailboxId).intValue()) {
                                 final MailboxRegistry instance = MailboxRegistry.getInstance();
                                 Mailbox obj = null;
                                 final Vector allEntries = instance.getMailboxes();
@@ -1346,17 +1346,17 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                             (this.dialog = new AlertForm(AppStrings.mailboxDeletedTitle, AppStrings.mailboxDeletedMessage, AppStrings.okLabel, null, this)).show();
                             return;
                         }
-                        if (priority == 2) {
-                            if (Visto.config.corporateMode && messageRecord.isDeleted) {
+                        if (kind == 2) {
+                            if (Visto.config.corporateMode && reply.recreated) {
                                 this.dialogState = 34;
                                 (this.dialog = new AlertForm(AppStrings.mailboxDeletedTitle, AppStrings.mailboxDeletedMessage, AppStrings.okLabel, null, this)).show();
                                 return;
                             }
-                            // Outside corporate mode a priority-2 change is forwarded as a
+                            // Outside corporate mode a kind-2 change is forwarded as a
                             // one-item list with header type 6 for that mailbox id, then the list
                             // is shown.
                             final SyncHeader[] array = new SyncHeader[1];
-                            array[0] = new SyncHeader((byte)6, Integer.parseInt(messageRecord.title), 0, null);
+                            array[0] = new SyncHeader((byte)6, Integer.parseInt(reply.mailboxId), 0, null);
                             final ItemList list = new ItemList(array);
                             StatusScreen.getInstance().applyUpdates(list, SyncEngine.eventSyncResult);
                             this.showMailboxList();
