@@ -1417,12 +1417,12 @@ final public class ContactManager extends PimStore {
      */
     private String digitsOnly(String in) {
         StringBuffer numberOnly = new StringBuffer(in);
-        char temp;
+        char c;
         for (int i = 0; i < numberOnly.length(); i++) {
-            temp = numberOnly.charAt(i);
-            if (isDigit(temp) == false) {
+            c = numberOnly.charAt(i);
+            if (isDigit(c) == false) {
                 // keep a leading plus sign
-                if (i == 0 && temp == '+') {
+                if (i == 0 && c == '+') {
                     continue;
                 }
 

@@ -39,12 +39,12 @@ public final class EventStore extends Folder {
             }
 
             int[] headerIds = this.getHeaderIds();
-            int index = 0;
+            int count = 0;
             if (headerIds != null) {
-                index = headerIds.length;
+                count = headerIds.length;
             }
 
-            for (int i = 0; i < index; ++i) {
+            for (int i = 0; i < count; ++i) {
                 Snapshot snapshot = new Snapshot();
                 snapshot.readFrom(this.getHeaderBytes(headerIds[i]));
                 snapshot.headerId = headerIds[i];
