@@ -182,7 +182,7 @@ public final class MessageListForm extends BaseListForm
       }
       else
       {
-        controller.startCommand(e.id);
+        controller.fetchMailbox(e.id);
       }
     }
     else if (c == deleteCommand)

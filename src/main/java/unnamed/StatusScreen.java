@@ -1579,7 +1579,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
     public final void editMailbox(Displayable displayable) {
         Mailbox mailbox = (Mailbox) this.selectedItem.payload;
         this.visto.mailboxManageMode = "Edit";
-        SyncManager.getInstance().beginSync(mailbox.mailboxId, displayable);
+        SyncManager.getInstance().fetchMailbox(mailbox.mailboxId, displayable);
     }
 
     /**

@@ -214,7 +214,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     }
 
     /**
-     * Ends the flow and restores the screen saved by handleAction or beginSync. mailboxManageMode
+     * Ends the flow and restores the screen saved by handleAction or fetchMailbox. mailboxManageMode
      * becomes null, so showMailboxList must not run again until it is set to "Add" or "Edit".
      */
     public final void endSession() {
@@ -321,7 +321,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      * GETMB for mailbox id. Action 31 with state 1 makes run() check the connection before
      * sending. The 200 reply is handled in handleSyncEvent.
      */
-    public final void startCommand(final int id) {
+    public final void fetchMailbox(final int id) {
         this.listen();
         SyncManager.action = 31;
         this.state = 1;
@@ -1392,39 +1392,39 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         }
     }
 
-    private void buildScreen(final int n, final String s, final String s2, final Image image, final String s3, final String s4, final int n2, final String s5, final String s6, final int n3, final String s7) {
-        this.showIconScreen(n, s, s2, image, s3, s4, n2, s5, s6, n3, s7);
+    private void buildScreen(final int screenId, final String title, final String header, final Image image, final String name, final String value, final int fieldIndex, final String name2, final String value2, final int fieldIndex2, final String submitLabel) {
+        this.showIconScreen(screenId, title, header, image, name, value, fieldIndex, name2, value2, fieldIndex2, submitLabel);
     }
 
-    private void showWideScreen(final int n, final String s, final String s2, final String s3, final String s4, final int n2, final String s5, final String s6, final int n3, final String s7, final String s8, final int n4, final String s9, final String s10, final int n5, final String s11) {
-        this.createScreen(n, s, s2, null, s3, s4, n2, s5, s6, n3, s7, s8, n4, s9, s10, n5, s11);
+    private void showWideScreen(final int screenId, final String title, final String header, final String name, final String value, final int fieldIndex, final String name2, final String value2, final int fieldIndex2, final String name3, final String value3, final int fieldIndex3, final String name4, final String value4, final int fieldIndex4, final String submitLabel) {
+        this.createScreen(screenId, title, header, null, name, value, fieldIndex, name2, value2, fieldIndex2, name3, value3, fieldIndex3, name4, value4, fieldIndex4, submitLabel);
     }
 
-    private void showMediumScreen(final int n, final String s, final String s2, final String s3, final String s4, final int n2, final String s5, final String s6, final int n3, final String s7) {
-        this.showIconScreen(n, s, s2, null, s3, s4, n2, s5, s6, n3, s7);
+    private void showMediumScreen(final int screenId, final String title, final String header, final String name, final String value, final int fieldIndex, final String name2, final String value2, final int fieldIndex2, final String submitLabel) {
+        this.showIconScreen(screenId, title, header, null, name, value, fieldIndex, name2, value2, fieldIndex2, submitLabel);
     }
 
-    private void showSimpleScreen(final int n, final String s, final String s2, final String s3, final String s4, final int n2, final String s5) {
-        this.showIconScreen(n, s, s2, null, s3, s4, n2, null, null, 0, s5);
+    private void showSimpleScreen(final int screenId, final String title, final String header, final String name, final String value, final int fieldIndex, final String submitLabel) {
+        this.showIconScreen(screenId, title, header, null, name, value, fieldIndex, null, null, 0, submitLabel);
     }
 
-    private void showIconScreen(final int n, final String s, final String s2, final Image image, final String s3, final String s4, final int n2, final String s5, final String s6, final int n3, final String s7) {
-        this.createScreen(n, s, s2, image, s3, s4, n2, s5, s6, n3, null, null, 0, null, null, 0, s7);
+    private void showIconScreen(final int screenId, final String title, final String header, final Image image, final String name, final String value, final int fieldIndex, final String name2, final String value2, final int fieldIndex2, final String submitLabel) {
+        this.createScreen(screenId, title, header, image, name, value, fieldIndex, name2, value2, fieldIndex2, null, null, 0, null, null, 0, submitLabel);
     }
 
     /**
      * Screens differ only in which fields are non-null: a field, header or image is set only when
-     * given, and itemIndex is the screen id. onSubmit case n reads the fields of screen n
+     * given. onSubmit case n reads the fields of screen n
      * in the order they are added here.
      */
-    private void createScreen(final int itemIndex, final String title, final String header, final Image image, final String name, final String value, final int fieldIndex, final String name2, final String value2, final int fieldIndex2, final String name3, final String value3, final int fieldIndex3, final String name4, final String value4, final int fieldIndex4, final String submitLabel) {
+    private void createScreen(final int screenId, final String title, final String header, final Image image, final String name, final String value, final int fieldIndex, final String name2, final String value2, final int fieldIndex2, final String name3, final String value3, final int fieldIndex3, final String name4, final String value4, final int fieldIndex4, final String submitLabel) {
         if (this.optionList == null) {
             this.optionList = new FieldForm(this);
         }
         else {
             this.optionList.reset();
         }
-        this.optionList.screenId = itemIndex;
+        this.optionList.screenId = screenId;
         this.optionList.setTitle(title);
         if (header != null) {
             this.optionList.header = header;
@@ -1989,8 +1989,8 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      * Like handleAction but with an explicit return screen. It starts a GETMB request for mailbox
      * n.
      */
-    public final void beginSync(final int n, final Displayable returnScreen) {
+    public final void fetchMailbox(final int n, final Displayable returnScreen) {
         this.previousScreen = returnScreen;
-        this.startCommand(n);
+        this.fetchMailbox(n);
     }
 }
