@@ -402,8 +402,8 @@ public final class SyncEngine implements Runnable {
     public static int replyReceived(final String cmdRef, final boolean complete) {
         // Open PIM lists are closed before the reply is matched to its request.
         closePimLists();
-        SyncQueue.getInstance();
-        return SyncQueue.replyReceived(cmdRef, complete);
+        MessageSender.getInstance();
+        return MessageSender.replyReceived(cmdRef, complete);
     }
 
     public static int completeRequest(final String cmdRef) {
@@ -411,8 +411,8 @@ public final class SyncEngine implements Runnable {
     }
 
     private static void clearAwaitedReplies() {
-        SyncQueue.getInstance();
-        SyncQueue.clearAwaitedReplies();
+        MessageSender.getInstance();
+        MessageSender.clearAwaitedReplies();
     }
 
     private static boolean isChannelSuspended(final byte channel) {
@@ -470,8 +470,7 @@ public final class SyncEngine implements Runnable {
             else if (channel == 1 || channel == 2 || channel == 3 || channel == 4) {
                 entryId = SyncEngine.mailboxAccess.getPrimaryOrPremiumMailboxId();
             }
-            final SyncQueue queue = SyncQueue.getInstance();
-            queue.queueMessage(frameVersion, channel, entryId, payload, requestId, attachmentId, itemId, cmdId, awaitReply, attached);
+            MessageSender.getInstance().sendMessage(frameVersion, channel, entryId, payload, requestId, attachmentId, itemId, cmdId, awaitReply, attached);
         }
     }
 
@@ -1785,7 +1784,7 @@ public final class SyncEngine implements Runnable {
     private static void restartHeartbeat(final int interval) {
         // A negative interval keeps the last interval and only restarts the countdown. An interval
         // of 0 is stored and leaves no timer running. handleResponse passes -1, so every inbound
-        // message pushes ResetTask back by one full interval.
+        // message pushes HeartbeatTimeoutTask back by one full interval.
         if (interval >= 0) {
             SyncEngine.heartbeatInterval = interval;
         }
@@ -1795,7 +1794,7 @@ public final class SyncEngine implements Runnable {
         }
         if (SyncEngine.heartbeatInterval != 0) {
             SyncEngine.heartbeatTimer = new Timer();
-            SyncEngine.heartbeatTimer.schedule(new ResetTask(), SyncEngine.heartbeatInterval);
+            SyncEngine.heartbeatTimer.schedule(new HeartbeatTimeoutTask(), SyncEngine.heartbeatInterval);
         }
     }
 

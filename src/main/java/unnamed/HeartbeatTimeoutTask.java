@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.TimerTask;
 
-public final class ResetTask extends TimerTask
+public final class HeartbeatTimeoutTask extends TimerTask
 {
 	public final void run()
 	{

@@ -6,21 +6,21 @@ import java.util.Hashtable;
  * The outbound path: writes each message as a frame through SocketClient and remembers, for the
  * messages that await a reply, which request a command id belongs to.
  */
-public final class SyncQueue
+public final class MessageSender
 {
-    private static SyncQueue instance;
+    private static MessageSender instance;
     /** CmdId -> request id (Integer) of the messages awaiting a reply in this session */
     private static Hashtable awaiting = new Hashtable();
 
-    private SyncQueue()
+    private MessageSender()
     {
     }
 
-    public static synchronized SyncQueue getInstance()
+    public static synchronized MessageSender getInstance()
     {
         if (instance == null)
         {
-            instance = new SyncQueue();
+            instance = new MessageSender();
         }
         return instance;
     }
@@ -30,7 +30,7 @@ public final class SyncQueue
      * none); attachmentId and itemId are kept with it only by the request itself. When the frame is
      * written and attached is given, attached is posted to the engine's listeners.
      */
-    public final void queueMessage(byte frameVersion, byte channel, int entryId, byte[] payload,
+    public final void sendMessage(byte frameVersion, byte channel, int entryId, byte[] payload,
                                    int requestId, int attachmentId, int itemId, String cmdId,
                                    boolean awaitReply, Object attached)
     {
