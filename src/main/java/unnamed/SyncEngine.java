@@ -1271,18 +1271,18 @@ public final class SyncEngine implements Runnable {
                 SyncEngine.deferredSwitch = false;
                 boolean accountExists = false;
                 int premiumCount = 0;
-                final StringBuffer sb2 = new StringBuffer(512);
-                final StringBuffer sb3 = new StringBuffer(512);
+                final StringBuffer cxa = new StringBuffer(512);
+                final StringBuffer ax = new StringBuffer(512);
                 // A CX resets the gate and both switch markers; AXR and deferred channel switches
                 // set them again while the body is read.
                 SyncEngine.gateOpen = false;
-                sb2.append(SyncEngine.versionPrefix);
-                sb2.append("<CXA ");
+                cxa.append(SyncEngine.versionPrefix);
+                cxa.append("<CXA ");
                 for (int count = reader.attributeCount, n = 0; n < count; ++n) {
                     if ("CmdId".equals(reader.getAttributeName(n))) {
-                        sb2.append("CmdRef=\"");
-                        sb2.append(reader.getAttributeValue(n));
-                        sb2.append("\"");
+                        cxa.append("CmdRef=\"");
+                        cxa.append(reader.getAttributeValue(n));
+                        cxa.append("\"");
                     }
                 }
                 while (reader.eventType != 1) {
@@ -1446,30 +1446,30 @@ public final class SyncEngine implements Runnable {
                 if (SyncEngine.deferredSwitch && disconnectClient()) {
                     return;
                 }
-                sb2.append("><Code>200</Code>");
-                sb2.append("<TC><LimEnv>15360</LimEnv><LimEmail>");
-                sb2.append(Visto.config.emailLimit);
-                sb2.append("</LimEmail><LimInbox>");
-                sb2.append(Visto.config.inboxLimit);
-                sb2.append("</LimInbox>");
+                cxa.append("><Code>200</Code>");
+                cxa.append("<TC><LimEnv>15360</LimEnv><LimEmail>");
+                cxa.append(Visto.config.emailLimit);
+                cxa.append("</LimEmail><LimInbox>");
+                cxa.append(Visto.config.inboxLimit);
+                cxa.append("</LimInbox>");
                 // Contacts and calendar are offered only when their slot is in state 2 and the
                 // device has PIM support.
                 if (SyncEngine.channels[3].getState() == 2 && SyncEngine.pimSupported) {
-                    sb2.append("<Contacts/>");
+                    cxa.append("<Contacts/>");
                 }
                 if (SyncEngine.channels[4].getState() == 2 && SyncEngine.pimSupported) {
-                    sb2.append("<Calendar/>");
+                    cxa.append("<Calendar/>");
                 }
-                sb2.append("<EMAIL/><Cfrom>14</Cfrom><Cto>90</Cto><Locale>en_us</Locale><Tz/><Qn>false</Qn>");
-                sb2.append("<rlimdint>").append(Visto.config.recurDailyLimit).append("</rlimdint>");
-                sb2.append("<rlimwint>").append(Visto.config.recurWeeklyLimit).append("</rlimwint>");
-                sb2.append("<rlimmdayint>").append(Visto.config.recurMonthDayLimit).append("</rlimmdayint>");
-                sb2.append("<rlimmdateint>").append(Visto.config.recurMonthDateLimit).append("</rlimmdateint>");
-                sb2.append("<rlimydayint>").append(Visto.config.recurYearDayLimit).append("</rlimydayint>");
-                sb2.append("<rlimydateint>").append(Visto.config.recurYearDateLimit).append("</rlimydateint>");
-                sb2.append("<rmmday>false</rmmday><rmmdate>false</rmmdate><rwday>false</rwday><rlastin4th>false</rlastin4th><r29th>s</r29th><r30th>s</r30th><r31th>s</r31th><Cr/></TC><KX/>");
-                sb2.append("</CXA>");
-                sendMessage(SyncEngine.frameVersion, channel, sb2.toString().getBytes("UTF-8"), "0", false);
+                cxa.append("<EMAIL/><Cfrom>14</Cfrom><Cto>90</Cto><Locale>en_us</Locale><Tz/><Qn>false</Qn>");
+                cxa.append("<rlimdint>").append(Visto.config.recurDailyLimit).append("</rlimdint>");
+                cxa.append("<rlimwint>").append(Visto.config.recurWeeklyLimit).append("</rlimwint>");
+                cxa.append("<rlimmdayint>").append(Visto.config.recurMonthDayLimit).append("</rlimmdayint>");
+                cxa.append("<rlimmdateint>").append(Visto.config.recurMonthDateLimit).append("</rlimmdateint>");
+                cxa.append("<rlimydayint>").append(Visto.config.recurYearDayLimit).append("</rlimydayint>");
+                cxa.append("<rlimydateint>").append(Visto.config.recurYearDateLimit).append("</rlimydateint>");
+                cxa.append("<rmmday>false</rmmday><rmmdate>false</rmmdate><rwday>false</rwday><rlastin4th>false</rlastin4th><r29th>s</r29th><r30th>s</r30th><r31th>s</r31th><Cr/></TC><KX/>");
+                cxa.append("</CXA>");
+                sendMessage(SyncEngine.frameVersion, channel, cxa.toString().getBytes("UTF-8"), "0", false);
                 // Without an AXR the channel is connected right after the CXA; on channel 1 setup
                 // is also marked complete.
                 if (!SyncEngine.gateOpen) {
@@ -1486,15 +1486,15 @@ public final class SyncEngine implements Runnable {
                 if (SyncEngine.gateOpen) {
                     final Mailbox mailbox2;
                     final String password = (mailbox2 = SyncEngine.mailboxAccess.findPremiumMailbox()) != null ? mailbox2.getPassword() : null;
-                    sb3.append(SyncEngine.versionPrefix);
-                    sb3.append("<AX CmdId=\"").append(nextCmdId()).append("\">");
+                    ax.append(SyncEngine.versionPrefix);
+                    ax.append("<AX CmdId=\"").append(nextCmdId()).append("\">");
                     if (mailbox2 != null && password != null && password.length() > 0) {
-                        sb3.append("<RESP>");
-                        sb3.append("<APARAM name=\"Password\">").append(escapeXml(password)).append("</APARAM>");
-                        sb3.append("</RESP>");
+                        ax.append("<RESP>");
+                        ax.append("<APARAM name=\"Password\">").append(escapeXml(password)).append("</APARAM>");
+                        ax.append("</RESP>");
                     }
-                    sb3.append("</AX>");
-                    sendMessage(SyncEngine.frameVersion, channel, sb3.toString().getBytes("UTF-8"), "0", false);
+                    ax.append("</AX>");
+                    sendMessage(SyncEngine.frameVersion, channel, ax.toString().getBytes("UTF-8"), "0", false);
                     scheduleKeepAlive(channel, false);
                 }
                 // Requests queued for this channel while it was down are sent now.
