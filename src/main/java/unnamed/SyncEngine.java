@@ -1727,8 +1727,8 @@ public final class SyncEngine implements Runnable {
             SyncSettings.getInstance().calendarImportState = 2;
             EventLog.clearSubtype(102, 221);
         }
-        final StatusScreen screen;
-        (screen = StatusScreen.getInstance()).resetTransferStatus();
+        final StatusScreen screen = StatusScreen.getInstance();
+        screen.resetTransferStatus();
         screen.reload();
         ConfigManager.saveSettings();
         SyncTimerTask.start();
@@ -1764,8 +1764,8 @@ public final class SyncEngine implements Runnable {
     }
 
     public static void sendAck(final byte channel, final String cmdRef, final int code) {
-        final StringBuffer sb;
-        (sb = new StringBuffer(32)).append(SyncEngine.versionPrefix);
+        final StringBuffer sb = new StringBuffer(32);
+        sb.append(SyncEngine.versionPrefix);
         sb.append("<Ack ");
         // Example body after the prefix: <Ack CmdRef="12"><Code>200</Code></Ack>.
         sb.append("CmdRef=\"").append(cmdRef).append("\">");
@@ -2068,8 +2068,8 @@ public final class SyncEngine implements Runnable {
 
     public static void sendWakeUp(final int n) throws Exception {
         final String cmdId = nextCmdId();
-        final StringBuffer sb;
-        (sb = new StringBuffer(512)).append(SyncEngine.versionPrefix);
+        final StringBuffer sb = new StringBuffer(512);
+        sb.append(SyncEngine.versionPrefix);
         final int target;
         // Only 1 and 5 are wake channels themselves; any other slot number is replaced by the wake
         // channel its ChannelSlot is tied to. Example: slot 6 wakes channel 5.
@@ -2102,10 +2102,10 @@ public final class SyncEngine implements Runnable {
 
     private static void setChannelAcked(final int n, final boolean locked) {
         for (int i = 0; i < 8; ++i) {
-            final ChannelSlot channelSlot;
+            final ChannelSlot channelSlot = SyncEngine.channels[i];
             // The lock state goes to every slot tied to this wake channel, and then one
             // channel-state event is posted with the wake channel number.
-            if (n == (channelSlot = SyncEngine.channels[i]).wakeChannel) {
+            if (n == channelSlot.wakeChannel) {
                 channelSlot.locked = locked;
             }
         }
@@ -2115,13 +2115,13 @@ public final class SyncEngine implements Runnable {
     private static void applyChannelStatus(final ChannelStatus[] array) {
         final Vector vector = new Vector();
         for (int length = array.length, i = 0; i < length; ++i) {
-            final ChannelStatus channelStatus;
+            final ChannelStatus channelStatus = array[i];
             // Each status from a "cn" message applies to every slot tied to that wake channel; any
             // status other than 0 unlocks those slots.
-            final byte channel = (byte) (channelStatus = array[i]).channel;
+            final byte channel = (byte) channelStatus.channel;
             for (int j = 0; j < 8; ++j) {
-                final ChannelSlot channelSlot;
-                if (channel == (channelSlot = SyncEngine.channels[j]).wakeChannel) {
+                final ChannelSlot channelSlot = SyncEngine.channels[j];
+                if (channel == channelSlot.wakeChannel) {
                     vector.addElement(new SyncHeader((byte) j, -1, channelStatus.status, null));
                     if (channelStatus.status != 0) {
                         channelSlot.locked = false;
