@@ -1583,72 +1583,72 @@ public final class SyncEngine implements Runnable {
         return true;
     }
 
-    private static void activateChannel(final int n, final boolean empty) {
+    private static void activateChannel(final int channel, final boolean empty) {
         // State 2 means the channel is active and 1 that switching it on is deferred. When no
         // local store is ready, a non-empty server store defers the switch and sets
         // deferredSwitch. An empty one clears the local store first and activates only if that
         // worked.
-        if (SyncEngine.channels[n].getState() == 2) {
+        if (SyncEngine.channels[channel].getState() == 2) {
             return;
         }
-        if (!isPimListEmpty(n)) {
+        if (!isPimListEmpty(channel)) {
             if (!empty) {
                 SyncEngine.deferredSwitch = true;
-                SyncEngine.channels[n].setState(1);
+                SyncEngine.channels[channel].setState(1);
                 return;
             }
-            if (!tryClearChannelFolder(n)) {
+            if (!tryClearChannelFolder(channel)) {
                 return;
             }
         }
-        else if (n == 3) {
+        else if (channel == 3) {
             EventLog.getInstance();
             EventLog.clearSubtype(102, 220);
         }
-        else if (n == 4) {
+        else if (channel == 4) {
             EventLog.getInstance();
             EventLog.clearSubtype(102, 221);
         }
-        SyncEngine.channels[n].setState(2);
+        SyncEngine.channels[channel].setState(2);
         // channelActivated makes the AXA handler wake channel 1 again.
         SyncEngine.channelActivated = true;
     }
 
-    private static void prepareChannel(final int n, final boolean empty) {
-        if (SyncEngine.channels[n].getState() == 2) {
+    private static void prepareChannel(final int channel, final boolean empty) {
+        if (SyncEngine.channels[channel].getState() == 2) {
             return;
         }
         // As in activateChannel, except that without PTS an empty server store activates without
         // clearing anything. A ready local store is cleared, and the first such call also starts
         // SyncTimerTask once.
-        if (!isPimListEmpty(n)) {
+        if (!isPimListEmpty(channel)) {
             if (!empty) {
                 SyncEngine.deferredSwitch = true;
-                SyncEngine.channels[n].setState(1);
+                SyncEngine.channels[channel].setState(1);
                 return;
             }
             if (!Visto.config.ptsEnabled) {
-                SyncEngine.channels[n].setState(2);
+                SyncEngine.channels[channel].setState(2);
             }
-            else if (tryClearChannelFolder(n)) {
-                SyncEngine.channels[n].setState(2);
+            else if (tryClearChannelFolder(channel)) {
+                SyncEngine.channels[channel].setState(2);
             }
         }
         else {
             try {
-                clearChannelFolder(n);
+                clearChannelFolder(channel);
             }
             catch (Exception ex) {
             }
-            if (n == 3) {
+            if (channel == 3) {
                 EventLog.getInstance();
                 EventLog.clearSubtype(102, 220);
             }
-            else if (n == 4) {
+            else if (channel == 4) {
                 EventLog.getInstance();
                 EventLog.clearSubtype(102, 221);
             }
-            SyncEngine.channels[n].setState(2);
+            SyncEngine.channels[channel].setState(2);
             if (!SyncEngine.pimTimerStarted) {
                 SyncEngine.pimTimerStarted = true;
                 try {
@@ -1660,11 +1660,11 @@ public final class SyncEngine implements Runnable {
         }
     }
 
-    private static void handleUpgradeRequired(final int n) throws AlertException {
+    private static void handleUpgradeRequired(final int channel) throws AlertException {
         // Channel 1 only shows a message. Every other channel stops sync, reports state 5 and
         // aborts message handling with an alert.
-        if (n == 1) {
-            StatusScreen.getInstance().onAccountEvent(n, 531);
+        if (channel == 1) {
+            StatusScreen.getInstance().onAccountEvent(channel, 531);
         }
         else {
             suspendSync();
@@ -1741,11 +1741,11 @@ public final class SyncEngine implements Runnable {
         }
     }
 
-    private static void clearChannelFolder(final int n) throws Exception {
+    private static void clearChannelFolder(final int channel) throws Exception {
         final Folder root = Folder.getRoot();
         // Channel 3 empties the contact registry (folder kind 8) and channel 4 invalidates the
         // event store (kind 9); other numbers do nothing.
-        if (n == 3) {
+        if (channel == 3) {
             final ContactRegistry contactRegistry = (ContactRegistry) root.findChildByKind(8);
             if (null != contactRegistry) {
                 contactRegistry.beginUpdate();
@@ -1753,7 +1753,7 @@ public final class SyncEngine implements Runnable {
                 contactRegistry.endUpdate();
             }
         }
-        else if (n == 4) {
+        else if (channel == 4) {
             final EventStore eventStore = (EventStore) root.findChildByKind(9);
             if (null != eventStore) {
                 eventStore.beginUpdate();
@@ -1978,31 +1978,31 @@ public final class SyncEngine implements Runnable {
         return getChannelState(0);
     }
 
-    private static int getChannelState(final int n) {
-        return SyncEngine.channelStates[(n == 5) ? 2 : n];
+    private static int getChannelState(final int channel) {
+        return SyncEngine.channelStates[(channel == 5) ? 2 : channel];
     }
 
     public static void setChannelFlag(final byte channel, final boolean disabled) {
         SyncEngine.channels[channel].disabled = disabled;
     }
 
-    private static boolean isPimListEmpty(final int n) {
+    private static boolean isPimListEmpty(final int channel) {
         // Only channels 3 and 4 have a local store to check; every other number counts as not
         // ready.
         boolean ready = false;
-        if (n == 3) {
+        if (channel == 3) {
             ready = ContactManager.getInstance().isContactListEmpty();
         }
-        else if (n == 4) {
+        else if (channel == 4) {
             ready = PimEventHelper.getInstance().isEventListEmpty();
         }
         return ready;
     }
 
-    private static boolean tryClearChannelFolder(final int n) {
+    private static boolean tryClearChannelFolder(final int channel) {
         try {
             // Succeeds when the local store was cleared without an exception.
-            clearChannelFolder(n);
+            clearChannelFolder(channel);
             return true;
         }
         catch (Exception ex) {
@@ -2066,18 +2066,18 @@ public final class SyncEngine implements Runnable {
         }
     }
 
-    public static void sendWakeUp(final int n) throws Exception {
+    public static void sendWakeUp(final int channel) throws Exception {
         final String cmdId = nextCmdId();
         final StringBuffer sb = new StringBuffer(512);
         sb.append(SyncEngine.versionPrefix);
         final int target;
         // Only 1 and 5 are wake channels themselves; any other slot number is replaced by the wake
         // channel its ChannelSlot is tied to. Example: slot 6 wakes channel 5.
-        if (n == 1 || n == 5) {
-            target = n;
+        if (channel == 1 || channel == 5) {
+            target = channel;
         }
         else {
-            target = SyncEngine.channels[n].wakeChannel;
+            target = SyncEngine.channels[channel].wakeChannel;
         }
         // Clearing the ack flag makes handleChannelMessage ignore CX on this channel until the
         // server's WakeUp or WakeUpAck arrives.
@@ -2100,16 +2100,16 @@ public final class SyncEngine implements Runnable {
         scheduleKeepAlive(target, false);
     }
 
-    private static void setChannelAcked(final int n, final boolean locked) {
+    private static void setChannelAcked(final int channel, final boolean locked) {
         for (int i = 0; i < 8; ++i) {
             final ChannelSlot channelSlot = SyncEngine.channels[i];
             // The lock state goes to every slot tied to this wake channel, and then one
             // channel-state event is posted with the wake channel number.
-            if (n == channelSlot.wakeChannel) {
+            if (channel == channelSlot.wakeChannel) {
                 channelSlot.locked = locked;
             }
         }
-        notifyListeners(SyncEngine.eventChannelState, new Integer(n));
+        notifyListeners(SyncEngine.eventChannelState, new Integer(channel));
     }
 
     private static void applyChannelStatus(final ChannelStatus[] array) {
