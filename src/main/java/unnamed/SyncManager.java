@@ -361,7 +361,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      * match the getValue(0) to getValue(5) reads in onSubmit case 4. The password field
      * always starts empty.
      */
-    private void showForm(final String text, final String s, final String s2, final String s3, final String s4) {
+    private void showForm(final String host, final String email, final String account, final String domain, final String pin) {
         if (this.optionList == null) {
             this.optionList = new FieldForm(this);
         }
@@ -370,12 +370,12 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         }
         this.optionList.screenId = 4;
         this.optionList.setTitle(AppStrings.editMailboxLabel);
-        this.optionList.addField(AppStrings.mailboxNameLabel, text, 7);
-        this.optionList.addField(AppStrings.emailLabel, s, 1);
-        this.optionList.addField(AppStrings.loginNameLabel, s2, 2);
+        this.optionList.addField(AppStrings.mailboxNameLabel, host, 7);
+        this.optionList.addField(AppStrings.emailLabel, email, 1);
+        this.optionList.addField(AppStrings.loginNameLabel, account, 2);
         this.optionList.addField(AppStrings.passwordLabel, "", 3);
-        this.optionList.addField(AppStrings.mailServerLabel, s3, 5);
-        this.optionList.addField(AppStrings.nameLabel, s4, 6);
+        this.optionList.addField(AppStrings.mailServerLabel, domain, 5);
+        this.optionList.addField(AppStrings.nameLabel, pin, 6);
         this.optionList.submitLabel = AppStrings.okLabel;
         this.optionList.show();
     }
@@ -722,12 +722,12 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     }
 
     /**
-     * Returns the first item whose label equals s, or null.
+     * Returns the first item whose pid equals pid, or null.
      */
-    private ListItem findAccountByPid(final String s) {
+    private ListItem findAccountByPid(final String pid) {
         for (int i = 0; i < this.accounts.size(); ++i) {
             final ListItem item = (ListItem)this.accounts.elementAt(i);
-            if (item.pid != null && item.pid.equals(s)) {
+            if (item.pid != null && item.pid.equals(pid)) {
                 return item;
             }
         }
@@ -738,15 +738,15 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
      * Returns the index of the last matching item, or 0 when none matches. A miss cannot be told
      * apart from a match at index 0.
      */
-    private int indexOfAccount(final String s) {
-        int n = 0;
+    private int indexOfAccount(final String pid) {
+        int index = 0;
         for (int i = 0; i < this.accounts.size(); ++i) {
             final ListItem item = (ListItem)this.accounts.elementAt(i);
-            if (item.pid != null && item.pid.equals(s)) {
-                n = i;
+            if (item.pid != null && item.pid.equals(pid)) {
+                index = i;
             }
         }
-        return n;
+        return index;
     }
 
     /**
@@ -1987,10 +1987,10 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
 
     /**
      * Like handleAction but with an explicit return screen. It starts a GETMB request for mailbox
-     * n.
+     * id.
      */
-    public final void fetchMailbox(final int n, final Displayable returnScreen) {
+    public final void fetchMailbox(final int id, final Displayable returnScreen) {
         this.previousScreen = returnScreen;
-        this.fetchMailbox(n);
+        this.fetchMailbox(id);
     }
 }
