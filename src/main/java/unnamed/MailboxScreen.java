@@ -32,18 +32,18 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     private boolean helpRequested = false;
 
     // --- UI commands ---
-    private static final Command infoCommand = new Command(AppStrings.lockedLabel, Command.SCREEN, 1);
+    private static final Command lockedCommand = new Command(AppStrings.lockedLabel, Command.SCREEN, 1);
     private static final Command composeCommand = new Command(AppStrings.composeLabel, Command.SCREEN, 2);
-    private static final Command forwardCommand = new Command(AppStrings.foldersLabel, Command.BACK, 3);
+    private static final Command foldersBackCommand = new Command(AppStrings.foldersLabel, Command.BACK, 3);
     private static final Command statusCommand = new Command(AppStrings.statusLabel, Command.BACK, 3);  // "Status" command
-    private static final Command moveUpCommand = new Command(AppStrings.viewLabel, Command.SCREEN, 1);
-    private static final Command moveDownCommand = new Command(AppStrings.openLabel, Command.SCREEN, 1);
-    private static final Command replyCommand = new Command(AppStrings.deleteLabel, Command.SCREEN, 1);
-    private static final Command replyAllCommand = new Command(AppStrings.openLabel, Command.SCREEN, 4);
-    private static final Command flagCommand = new Command(AppStrings.markUnreadLabel, Command.SCREEN, 8);
-    private static final Command deleteCommand = new Command(AppStrings.foldersLabel, Command.SCREEN, 9);
-    private static final Command markCommand = new Command(AppStrings.deleteLabel, Command.SCREEN, 10);
-    private static final Command spamCommand = new Command(AppStrings.moveToDraftsLabel, Command.SCREEN, 12);
+    private static final Command viewEventCommand = new Command(AppStrings.viewLabel, Command.SCREEN, 1);
+    private static final Command openInboxMessageCommand = new Command(AppStrings.openLabel, Command.SCREEN, 1);
+    private static final Command deleteMessageCommand = new Command(AppStrings.deleteLabel, Command.SCREEN, 1);
+    private static final Command openMessageCommand = new Command(AppStrings.openLabel, Command.SCREEN, 4);
+    private static final Command toggleReadCommand = new Command(AppStrings.markUnreadLabel, Command.SCREEN, 8);
+    private static final Command foldersCommand = new Command(AppStrings.foldersLabel, Command.SCREEN, 9);
+    private static final Command deleteInboxMessageCommand = new Command(AppStrings.deleteLabel, Command.SCREEN, 10);
+    private static final Command moveToDraftsCommand = new Command(AppStrings.moveToDraftsLabel, Command.SCREEN, 12);
     private static final Command backCommand = new Command(AppStrings.cancelLabel, Command.BACK, 2);
     private static final Command selectCommand = new Command(AppStrings.selectLabel, Command.SCREEN, 1);
     private static final Command cancelCommand = new Command(AppStrings.cancelLabel, Command.BACK, 2);
@@ -387,7 +387,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         if (this.helpRequested) {
             this.helpRequested = false;
             // Confirming the '*' dialog flips the input lock. Commands are rebuilt, so a locked
-            // screen offers only the info command.
+            // screen offers only the locked command.
             inputLocked = !inputLocked;
             this.updateCommands();
             this.forceRefresh();
@@ -426,7 +426,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             }
 
             int index;
-            if (command == deleteCommand || command == forwardCommand) {
+            if (command == foldersCommand || command == foldersBackCommand) {
                 this.actionInProgress = true;
                 FolderListScreen folderList = FolderListScreen.getInstance();
                 folderList.setMailbox(this.folder);
@@ -484,7 +484,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 }
             }
 
-            if (command == infoCommand) {
+            if (command == lockedCommand) {
                 Alert infoAlert = new Alert("", AppStrings.pressStarUnlockHint, null, AlertType.INFO);
                 infoAlert.setTimeout(1000);
                 Visto.myDisplay.setCurrent(infoAlert);
@@ -515,7 +515,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             message = this.mailbox.findMessageById(record.score);
             // Messages in a "d" folder reopen in the composer for editing. Others open in the
             // viewer with their message index.
-            if (command == moveDownCommand || command == replyAllCommand || command == BaseListForm.openCommand) {
+            if (command == openInboxMessageCommand || command == openMessageCommand || command == BaseListForm.openCommand) {
                 this.actionInProgress = true;
                 if (this.mailbox.type.equals("d")) {
                     this.visto.showMailCompose(this.folder, message);
@@ -526,13 +526,13 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 return;
             }
 
-            if (command != replyCommand && command != markCommand) {
-                if (command == flagCommand) {
+            if (command != deleteMessageCommand && command != deleteInboxMessageCommand) {
+                if (command == toggleReadCommand) {
                     boolean deleted = message.hasFlag((byte) 1);
                     message.setFlag((byte) 1, !deleted);
                     this.messageManager.updateItem(this.mailbox, message, true);
                 } else {
-                    if (command == spamCommand) {
+                    if (command == moveToDraftsCommand) {
                         // The number of entries in the account's "d" folder is compared against
                         // savedDraftsLimit before a move is allowed.
                         MailFolder folderFolder = this.folderManager.findFolder(this.folder, "d");
@@ -775,18 +775,18 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         this.removeAllCommands();
         if (this.inputLocked) {
             this.removeCommand(statusCommand);
-            this.removeCommand(moveUpCommand);
-            this.removeCommand(moveDownCommand);
-            this.addCommand(infoCommand);
+            this.removeCommand(viewEventCommand);
+            this.removeCommand(openInboxMessageCommand);
+            this.addCommand(lockedCommand);
         } else {
             this.addDefaultCommands();
-            // When the selection is on an event row, the move-up command replaces the message open
+            // When the selection is on an event row, the view-event command replaces the open-message
             // command.
             if (this.specialItems != null && super.currentIndex < this.specialItems.length && this.specialItems.length > 0) {
-                this.removeCommand(moveDownCommand);
-                this.addCommand(moveUpCommand);
+                this.removeCommand(openInboxMessageCommand);
+                this.addCommand(viewEventCommand);
             } else {
-                this.removeCommand(moveUpCommand);
+                this.removeCommand(viewEventCommand);
             }
 
             boolean hasMessages = false;
@@ -799,15 +799,15 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                     // Message actions are added only when a message row, not an event row, is
                     // selected.
                     if (hasMessages && (this.specialItems == null || super.currentIndex >= this.specialItems.length)) {
-                        this.removeCommand(moveUpCommand);
-                        this.addCommand(moveDownCommand);
-                        this.addCommand(flagCommand);
-                        this.addCommand(markCommand);
+                        this.removeCommand(viewEventCommand);
+                        this.addCommand(openInboxMessageCommand);
+                        this.addCommand(toggleReadCommand);
+                        this.addCommand(deleteInboxMessageCommand);
                     }
 
                     this.addCommand(composeCommand);
                     if (null != this.folder || null != this.mailbox) {
-                        this.addCommand(deleteCommand);
+                        this.addCommand(foldersCommand);
                         this.addCommand(composeCommand);
                     }
 
@@ -815,31 +815,31 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                     this.addCommand(statusCommand);
                 } else if (this.mailbox.type.equals("o")) {
                     this.removeCommand(statusCommand);
-                    this.removeReplyCommands();
-                    this.addCommand(forwardCommand);
+                    this.removeOpenCommands();
+                    this.addCommand(foldersBackCommand);
                     if (hasMessages) {
-                        this.addCommand(replyCommand);
-                        this.addCommand(replyAllCommand);
-                        this.addCommand(spamCommand);
+                        this.addCommand(deleteMessageCommand);
+                        this.addCommand(openMessageCommand);
+                        this.addCommand(moveToDraftsCommand);
                     }
                 } else if (this.mailbox.type.equals("s")) {
                     this.removeCommand(statusCommand);
-                    this.removeReplyCommands();
-                    this.addCommand(forwardCommand);
+                    this.removeOpenCommands();
+                    this.addCommand(foldersBackCommand);
                     if (hasMessages) {
-                        this.addCommand(replyCommand);
-                        this.addCommand(replyAllCommand);
+                        this.addCommand(deleteMessageCommand);
+                        this.addCommand(openMessageCommand);
                     }
                 } else if (this.mailbox.type.equals("d") || this.mailbox.type.equals("u")) {
                     this.removeCommand(statusCommand);
-                    this.removeReplyCommands();
-                    this.addCommand(forwardCommand);
+                    this.removeOpenCommands();
+                    this.addCommand(foldersBackCommand);
                     if (hasMessages) {
-                        this.addCommand(replyCommand);
-                        this.addCommand(replyAllCommand);
+                        this.addCommand(deleteMessageCommand);
+                        this.addCommand(openMessageCommand);
                     }
                 } else {
-                    this.removeReplyCommands();
+                    this.removeOpenCommands();
                 }
             }
         }
@@ -848,11 +848,11 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     }
 
     /**
-     * The message open and move-up commands are removed in folders where they do not apply.
+     * The open-message and view-event commands are removed in folders where they do not apply.
      */
-    private void removeReplyCommands() {
-        this.removeCommand(moveDownCommand);
-        this.removeCommand(moveUpCommand);
+    private void removeOpenCommands() {
+        this.removeCommand(openInboxMessageCommand);
+        this.removeCommand(viewEventCommand);
     }
 
     /**
@@ -1003,7 +1003,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         }
 
         // A row is marked flagged when flag 1 is clear. The menu toggles this same bit through
-        // flagCommand.
+        // toggleReadCommand.
         item.flagged = !record.hasFlag((byte) 1);
         // Ranks other than 1 and 2 leave secondaryIcon as it was.
         if (record.rank == 1) {
@@ -1084,17 +1084,17 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
 
     private void removeAllCommands() {
         this.removeCommand(composeCommand);
-        this.removeCommand(forwardCommand);
-        this.removeCommand(replyCommand);
-        this.removeCommand(replyAllCommand);
-        this.removeCommand(moveDownCommand);
+        this.removeCommand(foldersBackCommand);
+        this.removeCommand(deleteMessageCommand);
+        this.removeCommand(openMessageCommand);
+        this.removeCommand(openInboxMessageCommand);
         this.removeCommand(homeCommand);
         this.removeCommand(exitCommand);
-        this.removeCommand(flagCommand);
-        this.removeCommand(deleteCommand);
-        this.removeCommand(markCommand);
-        this.removeCommand(spamCommand);
-        this.removeCommand(infoCommand);
+        this.removeCommand(toggleReadCommand);
+        this.removeCommand(foldersCommand);
+        this.removeCommand(deleteInboxMessageCommand);
+        this.removeCommand(moveToDraftsCommand);
+        this.removeCommand(lockedCommand);
         this.removeCommand(settingsCommand);
     }
 

@@ -78,7 +78,7 @@ public class MailScreensTest
     {
         MailboxScreen list = MailboxScreen.getInstance();
         assertSame(list, shown(MailboxScreen.class));
-        run(list, "moveDownCommand", list);
+        run(list, "openInboxMessageCommand", list);
         MessageViewScreen view = MessageViewScreen.getInstance();
         assertSame(view, shown(MessageViewScreen.class));
         assertTrue(inbox.findMessageById(ID).hasFlag((byte) 1));
@@ -162,7 +162,7 @@ public class MailScreensTest
 
         Visto.getInstance().showMailFolder(account, drafts, -1, -1);
         MailboxScreen list = MailboxScreen.getInstance();
-        run(list, "replyAllCommand", list);
+        run(list, "openMessageCommand", list);
         assertSame(composer, shown(MailEntryScreen.class));
         run(composer, "cmdSend", composer);
         assertEquals(0, drafts.loadMessages().size());
@@ -197,7 +197,7 @@ public class MailScreensTest
         composed().toAddresses = "q@example.com";
         run(composer, "cmdStatus", composer);
         Visto.getInstance().showMailFolder(account, drafts, -1, -1);
-        run(list, "replyAllCommand", list);
+        run(list, "openMessageCommand", list);
         run(composer, "cmdDelete", composer);
         composer.onCancel();
         assertSame(composer, shown(MailEntryScreen.class));
@@ -205,7 +205,7 @@ public class MailScreensTest
         composer.onOk();
         assertEquals(1, drafts.loadMessages().size());
         // a cancelled delete in the folder list does not turn the keypad lock into a delete
-        run(list, "replyCommand", list);
+        run(list, "deleteMessageCommand", list);
         list.onCancel();
         list.keyPressed(42);
         list.onOk();
@@ -226,7 +226,7 @@ public class MailScreensTest
         assertFalse(inbox.findMessageById(ID).bodyPending);
         // the inbox message is deleted from phone and server
         Visto.getInstance().showMailFolder(account, "i");
-        run(list, "markCommand", list);
+        run(list, "deleteInboxMessageCommand", list);
         List choice = (List) shown(List.class);
         choice.setSelectedIndex(1, true);
         list.commandAction(List.SELECT_COMMAND, choice);

@@ -126,13 +126,13 @@ public class MailSendTest
         // open Welcome (101), read it, and back to the list on it
         int row = row(list, 101);
         list.selectIndex(row);
-        run(list, "moveDownCommand", list);
+        run(list, "openInboxMessageCommand", list);
         MessageViewScreen view = (MessageViewScreen) shown(MessageViewScreen.class);
         assertTrue(inbox.findMessageById(101).hasFlag((byte) 1));
         run(view, "backCommand", view);
         assertSame(list, shown(MailboxScreen.class));
         assertEquals(row, list.currentIndex);
-        run(list, "markCommand", list);
+        run(list, "deleteInboxMessageCommand", list);
         List choice = (List) shown(List.class);
         choice.setSelectedIndex(1, true);
         list.commandAction(List.SELECT_COMMAND, choice);
@@ -151,7 +151,7 @@ public class MailSendTest
         Visto.getInstance().showMailFolder(work, "i");
         MailboxScreen list = (MailboxScreen) shown(MailboxScreen.class);
         list.selectIndex(row(list, 150));
-        run(list, "moveDownCommand", list);
+        run(list, "openInboxMessageCommand", list);
         MessageViewScreen view = (MessageViewScreen) shown(MessageViewScreen.class);
         assertEquals(AppStrings.meetingRequestLabel, ((Vector) get(view, "displayLines")).elementAt(0));
         MailMessage request = inbox.findMessageById(150);
