@@ -791,7 +791,7 @@ public final class MailEntryScreen
       }
       else if(this.returnScreen instanceof MailboxScreen) {
          MailboxScreen screen = (MailboxScreen)this.returnScreen;
-         MailFolder folder = screen.mailbox;
+         MailFolder folder = screen.folder;
          if(folder==null)
             Visto.myDisplay.setCurrent(this.returnScreen);
          else if(!folder.type.equals("d") || !this.changed)

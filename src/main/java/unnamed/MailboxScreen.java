@@ -51,8 +51,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     private static final Command noticeOkCommand = new Command(AppStrings.okLabel, Command.OK, 1);
 
     // --- Data fields ---
-    public Mailbox folder;
-    public MailFolder mailbox;
+    public Mailbox account;
+    public MailFolder folder;
     private Vector messages;
     private ListRow[] items = null;
     private int pendingSelectionId = -1;
@@ -115,9 +115,9 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * Locks are taken as ScreenRegistry.lock, then this.lock, here and in forceRefresh. Keep that
      * order when adding nested locking.
      */
-    public final void onMailboxUpdated(MailFolder changedFolder) {
+    public final void onFolderUpdated(MailFolder changedFolder) {
         synchronized (ScreenRegistry.lock) {
-            if (this.mailbox == changedFolder) {
+            if (this.folder == changedFolder) {
                 synchronized (this.lock) {
                     this.refreshNeeded = true;
                     this.updateView();
@@ -131,10 +131,10 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             } else {
                 // An open folder list is re-shown against the current account when one of that
                 // account's folders changes.
-                if (changedFolder.owner == this.folder &&
+                if (changedFolder.owner == this.account &&
                         Visto.myDisplay.getCurrent() instanceof FolderListScreen) {
                     FolderListScreen folderList = FolderListScreen.getInstance();
-                    folderList.setMailbox(this.folder);
+                    folderList.setMailbox(this.account);
                     folderList.display();
                 }
                 return;
@@ -146,9 +146,9 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * The index is queued for a partial restyle instead of a full reload. The queued values are
      * later compared with record.score.
      */
-    public final void onMailboxItemAdded(MailFolder changedFolder, int index) {
+    public final void onFolderItemAdded(MailFolder changedFolder, int index) {
         synchronized (ScreenRegistry.lock) {
-            if (this.mailbox == changedFolder) {
+            if (this.folder == changedFolder) {
                 synchronized (this.lock) {
                     this.selectionChanged = true;
                     if (this.pendingIds == null) {
@@ -162,10 +162,10 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             if (this.visto.midletInBackground) {
                 return;
             } else {
-                if (changedFolder.owner == this.folder &&
+                if (changedFolder.owner == this.account &&
                         Visto.myDisplay.getCurrent() instanceof FolderListScreen) {
                     FolderListScreen folderList = FolderListScreen.getInstance();
-                    folderList.setMailbox(this.folder);
+                    folderList.setMailbox(this.account);
                     folderList.display();
                 }
                 return;
@@ -173,8 +173,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         }
     }
 
-    public final void onFolderChanged(Mailbox changedBox) {
-        if (this.folder == changedBox) {
+    public final void onAccountChanged(Mailbox changedAccount) {
+        if (this.account == changedAccount) {
             synchronized (this.lock) {
                 this.repaintNeeded = true;
             }
@@ -184,8 +184,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         return;
     }
 
-    public final void onMailboxRefresh(MailFolder changedFolder) {
-        if (this.mailbox == changedFolder) {
+    public final void onFolderRefresh(MailFolder changedFolder) {
+        if (this.folder == changedFolder) {
             synchronized (this.lock) {
                 this.repaintNeeded = true;
             }
@@ -193,14 +193,6 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             return;
         }
         return;
-    }
-
-    public final void onMailboxClosed() {
-        synchronized (this.lock) {
-            this.mailbox = null;
-            this.refreshNeeded = true;
-        }
-        this.updateView();
     }
 
     public final void onFolderClosed() {
@@ -211,16 +203,24 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         this.updateView();
     }
 
+    public final void onAccountClosed() {
+        synchronized (this.lock) {
+            this.account = null;
+            this.refreshNeeded = true;
+        }
+        this.updateView();
+    }
+
     /**
      * With an open folder, this goes through the same path as a folder update. With only an
      * account open, it does a plain reload.
      */
     public final void onRefresh() {
-        if (this.mailbox != null) {
-            this.onMailboxUpdated(this.mailbox);
+        if (this.folder != null) {
+            this.onFolderUpdated(this.folder);
             return;
         }
-        if (this.folder != null) {
+        if (this.account != null) {
             this.refreshNeeded = true;
             this.updateView();
         }
@@ -253,7 +253,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             refreshBlock:
             {
                 synchronized (this.lock) {
-                    if (null == this.folder || null == this.mailbox) {
+                    if (null == this.account || null == this.folder) {
                         this.updateCommands();
                     }
 
@@ -278,7 +278,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                         boolean messageIndex = false;
                         if (this.refreshNeeded) {
                             int selectedIndex = 0;
-                            if (null != this.folder && null != this.mailbox) {
+                            if (null != this.account && null != this.folder) {
                                 selectedIndex = super.currentIndex;
                                 int savedId = this.pendingSelectionId;
                                 // Event rows come first, so message i is shown at row i + events.
@@ -291,7 +291,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
 
                                 if (this.refreshNeeded) {
                                     this.messages = null;
-                                    this.messages = this.mailbox.loadMessages();
+                                    this.messages = this.folder.loadMessages();
                                     if (null == this.messages) {
                                         this.messages = new Vector();
                                     }
@@ -335,7 +335,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                         }
 
                         // A full reload rebuilds every row. A selection change only restyles rows
-                        // whose ids were queued by onMailboxItemAdded, without re-creating the
+                        // whose ids were queued by onFolderItemAdded, without re-creating the
                         // array.
                         if (this.refreshNeeded) {
                             this.buildItems();
@@ -421,7 +421,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             MailMessage message = null;
             if (command == composeCommand) {
                 this.actionInProgress = true;
-                this.visto.showMailCompose(this.folder, (MailMessage) null);
+                this.visto.showMailCompose(this.account, (MailMessage) null);
                 return;
             }
 
@@ -429,7 +429,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             if (command == foldersCommand || command == foldersBackCommand) {
                 this.actionInProgress = true;
                 FolderListScreen folderList = FolderListScreen.getInstance();
-                folderList.setMailbox(this.folder);
+                folderList.setMailbox(this.account);
                 folderList.setSource(this.sourceMessage);
                 folderList.display();
                 return;
@@ -438,8 +438,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             if (command == folderCommand) {
                 index = this.folderChoice.getSelectedIndex();
                 int folderIndex = this.folderIndexes[index];
-                this.folder = this.folderManager.findMailbox(folderIndex);
-                this.visto.showMailFolder(this.folder, "i");
+                this.account = this.folderManager.findMailbox(folderIndex);
+                this.visto.showMailFolder(this.account, "i");
                 return;
             }
 
@@ -512,15 +512,15 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 record = (SaveRecord) this.messages.elementAt(index);
             }
 
-            message = this.mailbox.findMessageById(record.score);
+            message = this.folder.findMessageById(record.score);
             // Messages in a "d" folder reopen in the composer for editing. Others open in the
             // viewer with their message index.
             if (command == openInboxMessageCommand || command == openMessageCommand || command == BaseListForm.openCommand) {
                 this.actionInProgress = true;
-                if (this.mailbox.type.equals("d")) {
-                    this.visto.showMailCompose(this.folder, message);
+                if (this.folder.type.equals("d")) {
+                    this.visto.showMailCompose(this.account, message);
                 } else {
-                    this.visto.showMailMessage(this.folder, this.mailbox, message, index);
+                    this.visto.showMailMessage(this.account, this.folder, message, index);
                 }
 
                 return;
@@ -530,12 +530,12 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 if (command == toggleReadCommand) {
                     boolean deleted = message.hasFlag((byte) 1);
                     message.setFlag((byte) 1, !deleted);
-                    this.messageManager.updateItem(this.mailbox, message, true);
+                    this.messageManager.updateItem(this.folder, message, true);
                 } else {
                     if (command == moveToDraftsCommand) {
                         // The number of entries in the account's "d" folder is compared against
                         // savedDraftsLimit before a move is allowed.
-                        MailFolder folderFolder = this.folderManager.findFolder(this.folder, "d");
+                        MailFolder folderFolder = this.folderManager.findFolder(this.account, "d");
                         int deletedCount = MailboxRegistry.getInstance().countMessages(folderFolder);
                         if (deletedCount >= Visto.config.savedDraftsLimit) {
                             String errorTitle = AppStrings.draftsLimitReachedTitle;
@@ -559,7 +559,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                             return;
                         }
 
-                        this.messageManager.moveMessage(message, this.folder, "o", "d");
+                        this.messageManager.moveMessage(message, this.account, "o", "d");
                         return;
                     }
 
@@ -574,7 +574,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             this.selectedMessage = message;
             // In an "i" folder the choice is offered as a list. Elsewhere, a confirmation dialog
             // is shown when warningsEnabled is set, or the change is applied at once.
-            if (this.mailbox.type.equals("i")) {
+            if (this.folder.type.equals("i")) {
                 this.actionInProgress = true;
                 this.showSortOptions();
                 return;
@@ -601,23 +601,23 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * Re-selecting the same account and folder does nothing, so selection and dirty flags are
      * untouched.
      */
-    public final void openFolder(Mailbox newFolder, MailFolder newMailbox, int selectionIndex, int pendingSelection) {
+    public final void openFolder(Mailbox newAccount, MailFolder newFolder, int selectionIndex, int pendingSelection) {
         synchronized (ScreenRegistry.lock) {
             if (this.visto.midletInBackground) {
                 return;
             }
 
-            if (this.folder == newFolder && this.mailbox == newMailbox) {
+            if (this.account == newAccount && this.folder == newFolder) {
                 return;
             }
 
+            this.account = newAccount;
             this.folder = newFolder;
-            this.mailbox = newMailbox;
             // The account id is remembered for an "i" folder, or when only an account is open.
             // Failure to save settings is ignored and the switch goes on.
-            if ((null != newMailbox && newMailbox.type.equals("i")) || (null == newMailbox && null != newFolder)) {
-                if (newFolder.id != Visto.config.lastMailboxId) {
-                    Visto.config.lastMailboxId = newFolder.id;
+            if ((null != newFolder && newFolder.type.equals("i")) || (null == newFolder && null != newAccount)) {
+                if (newAccount.id != Visto.config.lastMailboxId) {
+                    Visto.config.lastMailboxId = newAccount.id;
 
                     try {
                         ConfigManager.saveSettings();
@@ -644,8 +644,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         // When notificationIconEnabled is set, opening an "i" folder sends a change notice for that folder's
         // id.
         if (SyncSettings.getInstance().notificationIconEnabled &&
-                this.mailbox != null && this.mailbox.type != null && this.mailbox.type.equals("i")) {
-            NotificationIcon.getInstance().notifyChange(this.mailbox.id);
+                this.folder != null && this.folder.type != null && this.folder.type.equals("i")) {
+            NotificationIcon.getInstance().notifyChange(this.folder.id);
         }
     }
 
@@ -706,8 +706,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         }
 
         if (SyncSettings.getInstance().notificationIconEnabled &&
-                this.mailbox != null && this.mailbox.type != null && this.mailbox.type.equals("i")) {
-            NotificationIcon.getInstance().notifyChange(this.mailbox.id);
+                this.folder != null && this.folder.type != null && this.folder.type.equals("i")) {
+            NotificationIcon.getInstance().notifyChange(this.folder.id);
         }
     }
 
@@ -755,11 +755,11 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             int messageCount = null != this.messages ? this.messages.size() : 0;
             StringBuffer countBuilder = new StringBuffer();
             if (messageCount > 0) {
-                countBuilder.append(" (").append(this.mailbox.unreadCount).append('/').append(messageCount).append(')');
+                countBuilder.append(" (").append(this.folder.unreadCount).append('/').append(messageCount).append(')');
             }
 
-            String folderName = null != this.mailbox && this.mailbox.name.length() != 0 ? this.mailbox.name : AppStrings.inboxFolderName;
-            String accountName = null != this.folder ? this.folder.name : "";
+            String folderName = null != this.folder && this.folder.name.length() != 0 ? this.folder.name : AppStrings.inboxFolderName;
+            String accountName = null != this.account ? this.account.name : "";
             String title = (new StringBuffer()).append(folderName).append(countBuilder)
                     .append(" - ").append(accountName).toString();
             this.setTitle(title);
@@ -794,8 +794,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 hasMessages = true;
             }
 
-            if (null != this.mailbox) {
-                if (this.mailbox.type.equals("i")) {
+            if (null != this.folder) {
+                if (this.folder.type.equals("i")) {
                     // Message actions are added only when a message row, not an event row, is
                     // selected.
                     if (hasMessages && (this.specialItems == null || super.currentIndex >= this.specialItems.length)) {
@@ -806,14 +806,14 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                     }
 
                     this.addCommand(composeCommand);
-                    if (null != this.folder || null != this.mailbox) {
+                    if (null != this.account || null != this.folder) {
                         this.addCommand(foldersCommand);
                         this.addCommand(composeCommand);
                     }
 
                     this.buildSortCommands();
                     this.addCommand(statusCommand);
-                } else if (this.mailbox.type.equals("o")) {
+                } else if (this.folder.type.equals("o")) {
                     this.removeCommand(statusCommand);
                     this.removeOpenCommands();
                     this.addCommand(foldersBackCommand);
@@ -822,7 +822,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                         this.addCommand(openMessageCommand);
                         this.addCommand(moveToDraftsCommand);
                     }
-                } else if (this.mailbox.type.equals("s")) {
+                } else if (this.folder.type.equals("s")) {
                     this.removeCommand(statusCommand);
                     this.removeOpenCommands();
                     this.addCommand(foldersBackCommand);
@@ -830,7 +830,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                         this.addCommand(deleteMessageCommand);
                         this.addCommand(openMessageCommand);
                     }
-                } else if (this.mailbox.type.equals("d") || this.mailbox.type.equals("u")) {
+                } else if (this.folder.type.equals("d") || this.folder.type.equals("u")) {
                     this.removeCommand(statusCommand);
                     this.removeOpenCommands();
                     this.addCommand(foldersBackCommand);
@@ -863,8 +863,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     private void buildItems() {
         int totalCount = 0;
         totalCount = null != this.messages ? this.messages.size() : 0;
-        if (this.mailbox == null || this.mailbox.type.equals("i")) {
-            this.specialItems = EventLog.getEvents(10, null != this.folder ? this.folder.name : null);
+        if (this.folder == null || this.folder.type.equals("i")) {
+            this.specialItems = EventLog.getEvents(10, null != this.account ? this.account.name : null);
         } else {
             this.specialItems = null;
         }
@@ -897,11 +897,11 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 }
 
                 ListRow item;
-                if (!this.mailbox.type.equals("o") && !this.mailbox.type.equals("s") &&
-                        !this.mailbox.type.equals("d")) {
+                if (!this.folder.type.equals("o") && !this.folder.type.equals("s") &&
+                        !this.folder.type.equals("d")) {
                     // An unsent-type record with an empty title is labelled with the user's
                     // first and last name instead.
-                    if (this.mailbox.type.equals("u") && "".equals(record.title)) {
+                    if (this.folder.type.equals("u") && "".equals(record.title)) {
                         String rowUsername = Visto.config.userFirstName+" "+Visto.config.userLastName;
                         item = new ListRow(rowUsername, record.note, timeLabel);
                     } else {
@@ -932,7 +932,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         Object messages = null;
 
         try {
-            messages = this.mailbox.loadMessages();
+            messages = this.folder.loadMessages();
         } catch (AlertException error) {
             return;
         }
@@ -967,7 +967,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * then flag 1. Within each state, moves > 0 picks the alternate image.
      */
     private void applyItemStyle(SaveRecord record, ListRow item) {
-        String folderType = this.mailbox.type;
+        String folderType = this.folder.type;
         if (folderType.equals("o")) {
             item.icon = UiUtil.loadImageById(9);
         } else if (folderType.equals("d")) {
@@ -1064,10 +1064,10 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      */
     private void setSelectedFlag(boolean active) {
         try {
-            this.messageManager.deleteItem(this.mailbox, this.selectedMessage, true, active);
+            this.messageManager.deleteItem(this.folder, this.selectedMessage, true, active);
             synchronized (this.lock) {
                 this.messages = null;
-                this.messages = this.mailbox.loadMessages();
+                this.messages = this.folder.loadMessages();
             }
             this.forceRefresh();
         } catch (AlertException error) {
@@ -1106,7 +1106,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 return;
             }
 
-            if (folder == this.mailbox) {
+            if (folder == this.folder) {
                 // Event rows come first, so the row's message sits that many places earlier.
                 int selectedIndex = super.currentIndex - (this.specialItems == null ? 0 : this.specialItems.length);
                 if (selectedIndex >= 0 && this.messages != null && selectedIndex < this.messages.size()) {

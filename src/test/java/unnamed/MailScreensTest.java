@@ -266,7 +266,7 @@ public class MailScreensTest
         int rows = list.size();
         // a mail is filed, and a change to the shown one is told before the new mail's own notice
         inbox.putMessage(mail(ID + 1));
-        list.onMailboxItemAdded(inbox, ID);
+        list.onFolderItemAdded(inbox, ID);
         assertEquals(rows + 1, list.size());
     }
 
@@ -276,7 +276,7 @@ public class MailScreensTest
         final MailboxScreen list = (MailboxScreen) shown(MailboxScreen.class);
         assertFalse(deadlocks(list, new Runnable()
         {
-            public void run() { list.onFolderChanged(account); }
+            public void run() { list.onAccountChanged(account); }
         }));
         final Field dirty = MailboxScreen.class.getDeclaredField("repaintNeeded");
         dirty.setAccessible(true);

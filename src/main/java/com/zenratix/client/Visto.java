@@ -504,7 +504,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
     	MailFolder folder = mailboxAccess.findFolder(acc, folderType);
     	showMailFolder(acc, folder, -1, -1);
     	// reset the selected index when the same account is shown again
-    	if (MailboxScreen.getInstance().folder == acc)
+    	if (MailboxScreen.getInstance().account == acc)
 		{
     		MailboxScreen.getInstance().selectIndex(0);
 		}
@@ -819,7 +819,7 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 					
 					// The mailbox view is refreshed only when it is open without a mailbox and the
 					// new folder belongs to the active mailbox.
-					if (myDisplay.getCurrent() instanceof MailboxScreen && MailboxScreen.getInstance().mailbox == null && mailboxAccess.getActiveMailbox().storeIndex == parent.storeIndex) {
+					if (myDisplay.getCurrent() instanceof MailboxScreen && MailboxScreen.getInstance().folder == null && mailboxAccess.getActiveMailbox().storeIndex == parent.storeIndex) {
 						showMailFolder();
 					}
 				}
@@ -837,12 +837,12 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 			folder = folder.getChildById(id);
 			if (folder instanceof Mailbox) {
 				MailboxScreen screen = MailboxScreen.getInstance();
-				screen.onFolderChanged((Mailbox)folder);
+				screen.onAccountChanged((Mailbox)folder);
 				StatusScreen list = StatusScreen.getInstance();
 				list.reload();
 			} else if (folder instanceof MailFolder) {
 				MailboxScreen screen = MailboxScreen.getInstance();
-				screen.onMailboxRefresh((MailFolder)folder);
+				screen.onFolderRefresh((MailFolder)folder);
 			}
 		} catch (AlertException ex) {
 			if (!midletInBackground) myDisplay.setCurrent(ex.toAlert());
@@ -872,13 +872,13 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 		}
 
 		MailboxScreen mainScreen = MailboxScreen.getInstance();
-		acc = mainScreen.folder;
-		mailbox = mainScreen.mailbox;
+		acc = mainScreen.account;
+		mailbox = mainScreen.folder;
 		if (null != acc && acc.id == id) {
-			mainScreen.onFolderClosed();
+			mainScreen.onAccountClosed();
 		}
 		else if (null != mailbox && mailbox.id == id) {
-			mainScreen.onMailboxClosed();		
+			mainScreen.onFolderClosed();		
 		}
 
 	    // Tabs are reconciled, so fewer mailboxes than tabs rebuilds the whole tab bar.
@@ -901,10 +901,10 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	        // Additions and deletions refresh the whole folder. Other changes are passed on with
 	        // the item id.
 	        if (added || deleted) {
-    	        screen.onMailboxUpdated((MailFolder)folder);
+    	        screen.onFolderUpdated((MailFolder)folder);
 	        }
 	        else {
-	            screen.onMailboxItemAdded((MailFolder)folder, itemId);
+	            screen.onFolderItemAdded((MailFolder)folder, itemId);
 	        }	        
 	        // reload the message unless it was deleted
 	        if (!deleted) {
