@@ -29,7 +29,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
 
     // --- Confirmation / help state ---
     private boolean confirmPending = false;
-    private boolean helpRequested = false;
+    private boolean lockToggleRequested = false;
 
     // --- UI commands ---
     private static final Command lockedCommand = new Command(AppStrings.lockedLabel, Command.SCREEN, 1);
@@ -57,8 +57,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     private ListRow[] items = null;
     private int pendingSelectionId = -1;
     private MailMessage selectedMessage = null;
-    private MessageStore messageManager;
-    private MailboxRegistry folderManager;
+    private MessageStore messageStore;
+    private MailboxRegistry registry;
 
     // --- Refresh flags ---
     private boolean refreshNeeded;
@@ -75,7 +75,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     // --- Pending operation data ---
     private Vector pendingIds = null;
     private Integer lock = new Integer(0);
-    private List optionsList = null;
+    private List deleteOptionsList = null;
     private Displayable previousScreen;
 
     private ChoiceGroup folderChoice = null;
@@ -83,7 +83,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
 
     private AlertForm dialog = null;
     private static boolean limitAlertShown = false;
-    private ActionEvent[] specialItems;
+    private ActionEvent[] events;
 
 
     private static Form noticeForm = null;
@@ -96,8 +96,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         super();
         this.visto = Visto.getInstance();
         ScreenRegistry.register(this);
-        this.messageManager = MessageStore.getInstance();
-        this.folderManager = MailboxRegistry.getInstance();
+        this.messageStore = MessageStore.getInstance();
+        this.registry = MailboxRegistry.getInstance();
         this.initUi();
     }
 
@@ -282,10 +282,10 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                                 selectedIndex = super.currentIndex;
                                 int savedId = this.pendingSelectionId;
                                 // Event rows come first, so message i is shown at row i + events.
-                                int events = null != this.specialItems ? this.specialItems.length : 0;
-                                if (selectedIndex >= events && savedId == -1 && null != this.messages &&
-                                        selectedIndex - events < this.messages.size()) {
-                                    SaveRecord savedMessage = (SaveRecord) this.messages.elementAt(selectedIndex - events);
+                                int eventCount = null != this.events ? this.events.length : 0;
+                                if (selectedIndex >= eventCount && savedId == -1 && null != this.messages &&
+                                        selectedIndex - eventCount < this.messages.size()) {
+                                    SaveRecord savedMessage = (SaveRecord) this.messages.elementAt(selectedIndex - eventCount);
                                     savedId = savedMessage.score;
                                 }
 
@@ -339,8 +339,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                         // array.
                         if (this.refreshNeeded) {
                             this.buildItems();
-                            if (messageIndex && null != this.specialItems) {
-                                super.currentIndex += this.specialItems.length;
+                            if (messageIndex && null != this.events) {
+                                super.currentIndex += this.events.length;
                             }
                             this.setItems(this.items, true, true);
                             this.selectIndex(super.currentIndex);
@@ -375,7 +375,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 return;
             }
 
-            this.setSelectedFlag(false);
+            this.deleteSelectedMessage(false);
         }
 
         // Set by onAddFolder so the limit notice returns to this list.
@@ -384,8 +384,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             Visto.myDisplay.setCurrent(this);
         }
 
-        if (this.helpRequested) {
-            this.helpRequested = false;
+        if (this.lockToggleRequested) {
+            this.lockToggleRequested = false;
             // Confirming the '*' dialog flips the input lock. Commands are rebuilt, so a locked
             // screen offers only the locked command.
             inputLocked = !inputLocked;
@@ -397,8 +397,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     }
 
     public final void onCancel() {
-        if (this.helpRequested) {
-            this.helpRequested = false;
+        if (this.lockToggleRequested) {
+            this.lockToggleRequested = false;
         }
         this.confirmPending = false;
 
@@ -438,7 +438,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             if (command == folderCommand) {
                 index = this.folderChoice.getSelectedIndex();
                 int folderIndex = this.folderIndexes[index];
-                this.account = this.folderManager.findMailbox(folderIndex);
+                this.account = this.registry.findMailbox(folderIndex);
                 this.visto.showMailFolder(this.account, "i");
                 return;
             }
@@ -462,17 +462,17 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             }
 
             if (command == selectCommand || command == List.SELECT_COMMAND) {
-                if (displayable == this.optionsList) {
+                if (displayable == this.deleteOptionsList) {
                     this.actionInProgress = false;
                     if (null != this.selectedMessage) {
                         try {
-                            index = this.optionsList.getSelectedIndex();
+                            index = this.deleteOptionsList.getSelectedIndex();
                             // List row 0 is optionOn. The chosen value is applied inverted to the
                             // message and saved to settings only when it differs.
-                            boolean active = (index == 0);
-                            this.setSelectedFlag(!active);
-                            if (active != Visto.config.fromPhoneOnly) {
-                                Visto.config.fromPhoneOnly = active;
+                            boolean phoneOnly = (index == 0);
+                            this.deleteSelectedMessage(!phoneOnly);
+                            if (phoneOnly != Visto.config.fromPhoneOnly) {
+                                Visto.config.fromPhoneOnly = phoneOnly;
                                 ConfigManager.saveSettings();
                             }
                             return;
@@ -499,13 +499,13 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
 
             // Event rows from EventLog occupy the first rows of the list, before any message. For
             // example, with 3 event rows, row 1 dispatches event 1, while row 5 maps to message 2.
-            if (this.specialItems != null && index < this.specialItems.length) {
-                EventLog.dispatch(this.specialItems[index]);
+            if (this.events != null && index < this.events.length) {
+                EventLog.dispatch(this.events[index]);
                 return;
             }
 
-            if (this.specialItems != null && this.specialItems.length > 0) {
-                index -= this.specialItems.length;
+            if (this.events != null && this.events.length > 0) {
+                index -= this.events.length;
             }
 
             synchronized (this.lock) {
@@ -528,16 +528,16 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
 
             if (command != deleteMessageCommand && command != deleteInboxMessageCommand) {
                 if (command == toggleReadCommand) {
-                    boolean deleted = message.hasFlag((byte) 1);
-                    message.setFlag((byte) 1, !deleted);
-                    this.messageManager.updateItem(this.folder, message, true);
+                    boolean read = message.hasFlag((byte) 1);
+                    message.setFlag((byte) 1, !read);
+                    this.messageStore.updateItem(this.folder, message, true);
                 } else {
                     if (command == moveToDraftsCommand) {
                         // The number of entries in the account's "d" folder is compared against
                         // savedDraftsLimit before a move is allowed.
-                        MailFolder folderFolder = this.folderManager.findFolder(this.account, "d");
-                        int deletedCount = MailboxRegistry.getInstance().countMessages(folderFolder);
-                        if (deletedCount >= Visto.config.savedDraftsLimit) {
+                        MailFolder drafts = this.registry.findFolder(this.account, "d");
+                        int draftCount = MailboxRegistry.getInstance().countMessages(drafts);
+                        if (draftCount >= Visto.config.savedDraftsLimit) {
                             String errorTitle = AppStrings.draftsLimitReachedTitle;
                             String errorMsg = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,
                                     (Hashtable) null);
@@ -559,7 +559,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                             return;
                         }
 
-                        this.messageManager.moveMessage(message, this.account, "o", "d");
+                        this.messageStore.moveMessage(message, this.account, "o", "d");
                         return;
                     }
 
@@ -576,7 +576,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             // is shown when warningsEnabled is set, or the change is applied at once.
             if (this.folder.type.equals("i")) {
                 this.actionInProgress = true;
-                this.showSortOptions();
+                this.showDeleteOptions();
                 return;
             }
 
@@ -677,7 +677,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
 
         // '*' asks for confirmation before toggling the input lock
         if (keyCode == 42) {
-            this.helpRequested = true;
+            this.lockToggleRequested = true;
             if (this.inputLocked) {
                 new AlertForm("", AppStrings.unlockKeypadLabel, AppStrings.unlockLabel, AppStrings.cancelLabel, this).show();
             } else {
@@ -782,7 +782,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             this.addDefaultCommands();
             // When the selection is on an event row, the view-event command replaces the open-message
             // command.
-            if (this.specialItems != null && super.currentIndex < this.specialItems.length && this.specialItems.length > 0) {
+            if (this.events != null && super.currentIndex < this.events.length && this.events.length > 0) {
                 this.removeCommand(openInboxMessageCommand);
                 this.addCommand(viewEventCommand);
             } else {
@@ -798,7 +798,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 if (this.folder.type.equals("i")) {
                     // Message actions are added only when a message row, not an event row, is
                     // selected.
-                    if (hasMessages && (this.specialItems == null || super.currentIndex >= this.specialItems.length)) {
+                    if (hasMessages && (this.events == null || super.currentIndex >= this.events.length)) {
                         this.removeCommand(viewEventCommand);
                         this.addCommand(openInboxMessageCommand);
                         this.addCommand(toggleReadCommand);
@@ -864,19 +864,19 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         int totalCount = 0;
         totalCount = null != this.messages ? this.messages.size() : 0;
         if (this.folder == null || this.folder.type.equals("i")) {
-            this.specialItems = EventLog.getEvents(10, null != this.account ? this.account.name : null);
+            this.events = EventLog.getEvents(10, null != this.account ? this.account.name : null);
         } else {
-            this.specialItems = null;
+            this.events = null;
         }
-        ListRow[] specialItems = EventLog.toListItems(this.specialItems);
-        int specialCount = specialItems == null ? 0 : this.specialItems.length;
-        if (totalCount + specialCount > 0) {
-            this.items = new ListRow[totalCount + specialCount];
+        ListRow[] eventItems = EventLog.toListItems(this.events);
+        int eventCount = eventItems == null ? 0 : this.events.length;
+        if (totalCount + eventCount > 0) {
+            this.items = new ListRow[totalCount + eventCount];
             long today = Util.localCalendar().getTime().getTime();
             Calendar calendar = Util.calendarForMillis(today);
-            boolean messageIndex = true;
-            if (null != specialItems && specialCount > 0) {
-                System.arraycopy(specialItems, 0, this.items, 0, specialCount);
+            boolean sameDay = true;
+            if (null != eventItems && eventCount > 0) {
+                System.arraycopy(eventItems, 0, this.items, 0, eventCount);
             }
 
             for (int i = 0; i < totalCount; ++i) {
@@ -884,12 +884,12 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 String timeLabel;
                 // Times stay in "h:mma" only while records fall on today. From the first record on
                 // another day, every later record uses "MM/dd" without being checked.
-                if (messageIndex) {
+                if (sameDay) {
                     boolean todayCheck = UiUtil.isSameDay(record.timestamp, calendar);
                     if (todayCheck) {
                         timeLabel = UiUtil.formatDateMillis(record.timestamp, "h:mma");
                     } else {
-                        messageIndex = false;
+                        sameDay = false;
                         timeLabel = UiUtil.formatDateMillis(record.timestamp, "MM/dd");
                     }
                 } else {
@@ -912,7 +912,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 }
 
                 this.applyItemStyle(record, item);
-                this.items[i + specialCount] = item;
+                this.items[i + eventCount] = item;
             }
         } else {
             this.items = null;
@@ -938,7 +938,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         }
 
         if (null == this.items || (null != messages ? ((Vector) messages).size() : 0) +
-                (this.specialItems == null ? 0 : this.specialItems.length) != this.items.length) {
+                (this.events == null ? 0 : this.events.length) != this.items.length) {
             this.forceRefreshNow();
             return;
         }
@@ -950,7 +950,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             for (int i = 0; i < messageCount; ++i) {
                 SaveRecord record = (SaveRecord) this.messages.elementAt(i);
                 if (this.pendingIds.contains(new Integer(record.score))) {
-                    int offset = this.specialItems == null ? 0 : this.specialItems.length;
+                    int offset = this.events == null ? 0 : this.events.length;
                     // The event-row offset is used so the message row maps to its place in the
                     // items array.
                     ListRow item = this.items[i + offset];
@@ -1038,33 +1038,33 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * The list is built once and reused. Each time it opens, it preselects row 0 when
      * config.fromPhoneOnly is set, else row 1.
      */
-    private void showSortOptions() {
-        if (null == this.optionsList) {
+    private void showDeleteOptions() {
+        if (null == this.deleteOptionsList) {
             String[] options = new String[]{AppStrings.fromPhoneOnlyOption, AppStrings.fromPhoneAndServerOption};
             String title = AppStrings.deleteMessageLabel;
-            this.optionsList = new List(title, List.IMPLICIT, options, null);
+            this.deleteOptionsList = new List(title, List.IMPLICIT, options, null);
             Font item = UiUtil.getFontMedium();
 
             for (int i = 0; i < options.length; ++i) {
-                this.optionsList.setFont(i, item);
+                this.deleteOptionsList.setFont(i, item);
             }
 
-            this.optionsList.addCommand(backCommand);
-            this.optionsList.setSelectCommand(selectCommand);
-            this.optionsList.setCommandListener(this);
+            this.deleteOptionsList.addCommand(backCommand);
+            this.deleteOptionsList.setSelectCommand(selectCommand);
+            this.deleteOptionsList.setCommandListener(this);
         }
 
         byte selectedIndex = Visto.config.fromPhoneOnly ? (byte) 0 : (byte) 1;
-        this.optionsList.setSelectedIndex(selectedIndex, true);
-        Visto.myDisplay.setCurrent(this.optionsList);
+        this.deleteOptionsList.setSelectedIndex(selectedIndex, true);
+        Visto.myDisplay.setCurrent(this.deleteOptionsList);
     }
 
     /**
-     * After the flags change, the list is reloaded under the screen lock, then redrawn.
+     * After the delete, the list is reloaded under the screen lock, then redrawn.
      */
-    private void setSelectedFlag(boolean active) {
+    private void deleteSelectedMessage(boolean fromServer) {
         try {
-            this.messageManager.deleteItem(this.folder, this.selectedMessage, true, active);
+            this.messageStore.deleteItem(this.folder, this.selectedMessage, true, fromServer);
             synchronized (this.lock) {
                 this.messages = null;
                 this.messages = this.folder.loadMessages();
@@ -1078,7 +1078,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
 
     private void buildSortCommands() {
         Vector entries = null;
-        entries = this.folderManager.getMailboxes();
+        entries = this.registry.getMailboxes();
         entries.removeAllElements();
     }
 
@@ -1108,7 +1108,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
 
             if (folder == this.folder) {
                 // Event rows come first, so the row's message sits that many places earlier.
-                int selectedIndex = super.currentIndex - (this.specialItems == null ? 0 : this.specialItems.length);
+                int selectedIndex = super.currentIndex - (this.events == null ? 0 : this.events.length);
                 if (selectedIndex >= 0 && this.messages != null && selectedIndex < this.messages.size()) {
                     SaveRecord record = (SaveRecord) this.messages.elementAt(selectedIndex);
                     if (record != null) {

@@ -241,7 +241,7 @@ public class MailScreensTest
         EventLog.addTaggedEvent(103, account.id, account.name, AppStrings.statusMailboxError, "x", 1);
         try
         {
-            int events = ((Object[]) get(list, "specialItems")).length;
+            int events = ((Object[]) get(list, "events")).length;
             assertTrue(events > 0);
             // the last row is selected; a newer mail arrives above it
             list.selectIndex(events);

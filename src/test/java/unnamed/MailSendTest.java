@@ -185,7 +185,7 @@ public class MailSendTest
     /** The list row of mail id, past the event rows at its top. */
     private static int row(MailboxScreen list, int id) throws Exception
     {
-        Object[] events = (Object[]) get(list, "specialItems");
+        Object[] events = (Object[]) get(list, "events");
         Vector mails = (Vector) get(list, "messages");
         for (int i = 0; i < mails.size(); i++)
             if (((SaveRecord) mails.elementAt(i)).score == id)
