@@ -861,8 +861,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * items is null.
      */
     private void buildItems() {
-        int totalCount = 0;
-        totalCount = null != this.messages ? this.messages.size() : 0;
+        int totalCount = null != this.messages ? this.messages.size() : 0;
         if (this.folder == null || this.folder.type.equals("i")) {
             this.events = EventLog.getEvents(10, null != this.account ? this.account.name : null);
         } else {
@@ -929,7 +928,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             return;
         }
 
-        Object messages = null;
+        Vector messages = null;
 
         try {
             messages = this.folder.loadMessages();
@@ -937,14 +936,13 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             return;
         }
 
-        if (null == this.items || (null != messages ? ((Vector) messages).size() : 0) +
+        if (null == this.items || (null != messages ? messages.size() : 0) +
                 (this.events == null ? 0 : this.events.length) != this.items.length) {
             this.forceRefreshNow();
             return;
         }
 
-        this.messages = null;
-        this.messages = (Vector) messages;
+        this.messages = messages;
         int messageCount = null != this.messages ? this.messages.size() : 0;
         if (messageCount > 0) {
             for (int i = 0; i < messageCount; ++i) {
@@ -1077,8 +1075,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     }
 
     private void buildSortCommands() {
-        Vector entries = null;
-        entries = this.registry.getMailboxes();
+        Vector entries = this.registry.getMailboxes();
         entries.removeAllElements();
     }
 
@@ -1137,8 +1134,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             }
 
             Visto.getInstance();
-            // An account count of retryDelay + 1 or more blocks adding. For example, with
-            // retryDelay 4, five accounts already show the limit dialog.
+            // An account count of maxMailboxes + 1 or more blocks adding. For example, with
+            // maxMailboxes 4, five accounts already show the limit dialog.
             if (count >= Visto.config.maxMailboxes + 1) {
                 limitAlertShown = true;
                 this.dialog = new AlertForm(AppStrings.mailboxLimitReachedTitle, AppStrings.mailboxLimitReachedMessage,
