@@ -35,11 +35,11 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
     /**
      * Not final: displayMessage replaces it with priority 4 for meeting requests and 1 otherwise.
      */
-    private static Command viewCommand = new Command(AppStrings.replyLabel, Command.SCREEN, 1);
-    private static final Command replyCommand = new Command(AppStrings.acceptLabel, Command.SCREEN, 1);
+    private static Command replyCommand = new Command(AppStrings.replyLabel, Command.SCREEN, 1);
+    private static final Command acceptCommand = new Command(AppStrings.acceptLabel, Command.SCREEN, 1);
     private static final Command backCommand = new Command(AppStrings.backLabel, Command.BACK, 2);
-    private static final Command editCommand = new Command(AppStrings.declineLabel, Command.SCREEN, 3);
-    private static final Command resendCommand = new Command(AppStrings.tentativeLabel, Command.SCREEN, 4);
+    private static final Command declineCommand = new Command(AppStrings.declineLabel, Command.SCREEN, 3);
+    private static final Command tentativeCommand = new Command(AppStrings.tentativeLabel, Command.SCREEN, 4);
     private static final Command replyAllCommand = new Command(AppStrings.replyToAllLabel, Command.SCREEN, 5);
     private static final Command forwardCommand = new Command(AppStrings.forwardLabel, Command.SCREEN, 6);
     /**
@@ -49,18 +49,18 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
     private static final Command toggleViewCommand = new Command(AppStrings.viewHeaderLabel, Command.SCREEN, 7);
     private static final Command toggleViewAltCommand = new Command(AppStrings.hideHeaderLabel, Command.SCREEN, 7);
     private static final Command deleteCommand = new Command(AppStrings.deleteLabel, Command.SCREEN, 8);
-    private static final Command moveCommand = new Command(AppStrings.restoreLabel, Command.SCREEN, 8);
-    private static final Command detailsCommand = new Command(AppStrings.attachmentsLabel, Command.SCREEN, 9);
-    private static final Command trashCommand = new Command(AppStrings.moveToDraftsLabel, Command.SCREEN, 10);
+    private static final Command restoreCommand = new Command(AppStrings.restoreLabel, Command.SCREEN, 8);
+    private static final Command attachmentInfoCommand = new Command(AppStrings.attachmentsLabel, Command.SCREEN, 9);
+    private static final Command moveToDraftsCommand = new Command(AppStrings.moveToDraftsLabel, Command.SCREEN, 10);
     private static final Command contactsCommand = new Command(AppStrings.addToContactsLabel, Command.SCREEN, 11);
     private static final Command downloadCommand = new Command(AppStrings.getMoreLabel, Command.SCREEN, 12);
     private static final Command linksCommand = new Command(AppStrings.linksLabel, Command.SCREEN, 13);
     private static final Command callCommand = new Command(AppStrings.callSenderLabel, Command.SCREEN, 14);
-    private static final Command selectCommand = new Command(AppStrings.addLabel, Command.SCREEN, 1);
+    private static final Command addContactCommand = new Command(AppStrings.addLabel, Command.SCREEN, 1);
 
     private static final Command closeCommand = new Command(AppStrings.doneLabel, Command.BACK, 2);
     private static final Command okCommand = new Command(AppStrings.okLabel, Command.OK, 1);
-    private static final Command validateCommand = new Command(AppStrings.saveAllLabel, Command.SCREEN, 3);
+    private static final Command saveAllCommand = new Command(AppStrings.saveAllLabel, Command.SCREEN, 3);
     private static final Command saveContactCommand = new Command(AppStrings.saveLabel, Command.SCREEN, 1);
     private static final Command cancelCommand = new Command(AppStrings.cancelLabel, Command.BACK, 2);
 
@@ -68,7 +68,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
     private static final Command optionSelectCommand = new Command(AppStrings.selectLabel, Command.SCREEN, 1);
     private static final Command dialCommand = new Command(AppStrings.callLabel, Command.SCREEN, 1);
     private static final Command callBackCommand = new Command(AppStrings.cancelLabel, Command.BACK, 2);
-    private static final Command decryptCommand = new Command(AppStrings.attachmentsThirdTitle, Command.SCREEN, 15);
+    private static final Command attachmentsCommand = new Command(AppStrings.attachmentsThirdTitle, Command.SCREEN, 15);
     /**
      * The Form for viewing/editing the contact record info of the selected address from the addressList.
      */
@@ -299,7 +299,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
         }
 
         try {
-            if (displayable == this.addressList && (command == selectCommand || command == List.SELECT_COMMAND)) {
+            if (displayable == this.addressList && (command == addContactCommand || command == List.SELECT_COMMAND)) {
                 final int index = this.addressList.getSelectedIndex();
 
                 if (!(this.addressList.getString(index)).equals(AppStrings.noNewEmailsToAddMessage)) {
@@ -332,8 +332,8 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                         }
                     }
                 }
-            } else if (command == validateCommand) {
-                // validateCommand is added only when the list has real rows; the placeholder list
+            } else if (command == saveAllCommand) {
+                // saveAllCommand is added only when the list has real rows; the placeholder list
                 // gets closeCommand alone. So every row reached here has the " \n " separator that
                 // addRecipient needs.
                 this.allValid = false;
@@ -396,17 +396,17 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                     this.suppressRefresh = true;
                     new AlertForm(AppStrings.deleteMessageLabel, AppStrings.deleteMessageConfirm, AppStrings.deleteLabel, AppStrings.cancelLabel, this).show();
                 }
-            } else if (command == moveCommand) {
+            } else if (command == restoreCommand) {
                 this.suppressRefresh = true;
                 final MailFolder inbox = this.folderManager.findFolder(this.account, "i");
                 this.mailManager.moveMessage(this.currentMail, this.account, this.folder, inbox);
                 this.client.showMailFolder(this.account, this.folder, -1, -1);
-            } else if (command == decryptCommand) {
+            } else if (command == attachmentsCommand) {
                 this.suppressRefresh = true;
                 new ItemListScreen(this.folder, this.currentMail, 2).rebuildItems();
             }
 
-            if (command == detailsCommand) {
+            if (command == attachmentInfoCommand) {
                 this.suppressRefresh = true;
                 this.showHelp();
                 return;
@@ -421,7 +421,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 ConfigManager.saveSettings();
                 this.showMessage(this.currentMail, this.currentIndex);
                 return;
-            } else if (command == trashCommand) {
+            } else if (command == moveToDraftsCommand) {
                 this.suppressRefresh = true;
                 final MailFolder deleted = this.folderManager.findFolder(this.account, "d");
                 this.mailManager.moveMessage(this.currentMail, this.account, this.folder, deleted);
@@ -483,9 +483,9 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                         this.addressList.setFont(i, UiUtil.getFontMedium());
                     }
 
-                    this.addressList.setSelectCommand(selectCommand);
+                    this.addressList.setSelectCommand(addContactCommand);
                     this.addressList.addCommand(closeCommand);
-                    this.addressList.addCommand(validateCommand);
+                    this.addressList.addCommand(saveAllCommand);
                 }
 
                 this.addressList.setCommandListener(this);
@@ -576,13 +576,13 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
             // Prepare a meeting response, reply or forward for the remaining commands.
             this.suppressRefresh = true;
 
-            if (command == replyCommand) {
+            if (command == acceptCommand) {
                 this.prepareForward(3);
-            } else if (command == editCommand) {
+            } else if (command == declineCommand) {
                 this.prepareForward(4);
-            } else if (command == resendCommand) {
+            } else if (command == tentativeCommand) {
                 this.prepareForward(5);
-            } else if (command == viewCommand) {
+            } else if (command == replyCommand) {
                 this.prepareReply(0);
             } else if (command == replyAllCommand) {
                 this.prepareReply(1);
@@ -858,30 +858,30 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
         this.textBuffer.append(name).append(": ").append(position).append('/').append(count);
         name = this.textBuffer.toString();
         this.setTitles(accountName, name);
-        // removeCommand matches by Command instance. The old viewCommand must come off before the
+        // removeCommand matches by Command instance. The old replyCommand must come off before the
         // static field points at a new one, or the old instance would stay on the screen.
-        this.removeCommand(viewCommand);
+        this.removeCommand(replyCommand);
 
         if (this.currentMail.isMeetingRequest()) {
-            viewCommand = new Command(AppStrings.replyLabel, Command.SCREEN, 4);
+            replyCommand = new Command(AppStrings.replyLabel, Command.SCREEN, 4);
         } else {
-            viewCommand = new Command(AppStrings.replyLabel, Command.SCREEN, 1);
+            replyCommand = new Command(AppStrings.replyLabel, Command.SCREEN, 1);
         }
 
         // Reply, forward and contact commands are offered only for "i" and "u" folders.
         if (folderType.equals("i") || folderType.equals("u")) {
             // Meeting response commands
             if (this.currentMail.isMeetingRequest()) {
-                this.addCommand(replyCommand);
-                this.addCommand(resendCommand);
-                this.addCommand(editCommand);
+                this.addCommand(acceptCommand);
+                this.addCommand(tentativeCommand);
+                this.addCommand(declineCommand);
             } else {
-                this.removeCommand(replyCommand);
-                this.removeCommand(resendCommand);
-                this.removeCommand(editCommand);
+                this.removeCommand(acceptCommand);
+                this.removeCommand(tentativeCommand);
+                this.removeCommand(declineCommand);
             }
 
-            this.addCommand(viewCommand);
+            this.addCommand(replyCommand);
             this.addCommand(forwardCommand);
             this.addCommand(replyAllCommand);
             this.addCommand(contactsCommand);
@@ -893,10 +893,10 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 this.addCommand(callCommand);
             }
         } else {
+            this.removeCommand(acceptCommand);
+            this.removeCommand(tentativeCommand);
+            this.removeCommand(declineCommand);
             this.removeCommand(replyCommand);
-            this.removeCommand(resendCommand);
-            this.removeCommand(editCommand);
-            this.removeCommand(viewCommand);
             this.removeCommand(replyAllCommand);
             this.removeCommand(forwardCommand);
             this.removeCommand(contactsCommand);
@@ -906,9 +906,9 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
         this.addCommand(deleteCommand);
 
         if (folderType.equals("o")) {
-            this.addCommand(trashCommand);
+            this.addCommand(moveToDraftsCommand);
         } else {
-            this.removeCommand(trashCommand);
+            this.removeCommand(moveToDraftsCommand);
         }
 
         if (!Visto.config.simpleView) {
@@ -1000,21 +1000,21 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
         }
 
         // loadAttachments fills currentMail.attachments, which prepareReply copies when
-        // forwarding. Only "i" folders with attachments enabled get decryptCommand; all others get
-        // detailsCommand.
+        // forwarding. Only "i" folders with attachments enabled get attachmentsCommand; all others get
+        // attachmentInfoCommand.
         if (this.currentMail.attachmentCount > 0) {
             this.currentMail.loadAttachments();
 
             if (FileUtil.attachmentsEnabled && folderType.equals("i")) {
-                this.addCommand(decryptCommand);
-                this.removeCommand(detailsCommand);
+                this.addCommand(attachmentsCommand);
+                this.removeCommand(attachmentInfoCommand);
             } else {
-                this.addCommand(detailsCommand);
-                this.removeCommand(decryptCommand);
+                this.addCommand(attachmentInfoCommand);
+                this.removeCommand(attachmentsCommand);
             }
         } else {
-            this.removeCommand(detailsCommand);
-            this.removeCommand(decryptCommand);
+            this.removeCommand(attachmentInfoCommand);
+            this.removeCommand(attachmentsCommand);
             this.attachmentsLine = -1;
         }
 
@@ -1355,20 +1355,20 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
         // Acts only after account or folder has been cleared, as clearAccount and clearFolder do.
         // backCommand is not in this list and stays on the screen.
         if (null == this.account || null == this.folder) {
-            this.removeCommand(viewCommand);
             this.removeCommand(replyCommand);
-            this.removeCommand(editCommand);
-            this.removeCommand(resendCommand);
+            this.removeCommand(acceptCommand);
+            this.removeCommand(declineCommand);
+            this.removeCommand(tentativeCommand);
             this.removeCommand(replyAllCommand);
             this.removeCommand(forwardCommand);
             this.removeCommand(toggleViewCommand);
             this.removeCommand(toggleViewAltCommand);
             this.removeCommand(deleteCommand);
-            this.removeCommand(moveCommand);
-            this.removeCommand(detailsCommand);
-            this.removeCommand(trashCommand);
+            this.removeCommand(restoreCommand);
+            this.removeCommand(attachmentInfoCommand);
+            this.removeCommand(moveToDraftsCommand);
             this.removeCommand(downloadCommand);
-            this.removeCommand(decryptCommand);
+            this.removeCommand(attachmentsCommand);
         }
     }
 

@@ -86,7 +86,7 @@ public class MailScreensTest
         view.onOk();
         assertTrue(inbox.findMessageById(ID).bodyPending);
 
-        run(view, "viewCommand", view);
+        run(view, "replyCommand", view);
         run(MailEntryScreen.getInstance(), "cmdSend", MailEntryScreen.getInstance());
         Visto.getInstance().showMailMessage(account, inbox, inbox.findMessageById(ID), 0);
         run(view, "replyAllCommand", view);

@@ -157,7 +157,7 @@ public class MailSendTest
         MailMessage request = inbox.findMessageById(150);
         assertEquals(Util.parseDateToMillis("2026-12-18T15:00:00Z"), request.endDate);
         assertEquals("Room 4", request.location);
-        run(view, "replyCommand", view);
+        run(view, "acceptCommand", view);
         MailEntryScreen composer = (MailEntryScreen) shown(MailEntryScreen.class);
         run(composer, "cmdSend", composer);
         assertTrue(AppHost.waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return sent("MeetingResponse:") != null; } }, 20000));

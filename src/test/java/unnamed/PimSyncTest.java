@@ -164,7 +164,7 @@ public class PimSyncTest
         List rows = (List) shown(List.class);
         assertEquals("zed@example.com \n " + AppStrings.noNameEnteredMessage, rows.getString(0));
         rows.setSelectedIndex(0, true);
-        run(view, "selectCommand", rows);
+        run(view, "addContactCommand", rows);
         ProfileForm form = (ProfileForm) shown(ProfileForm.class);
         ((TextField) form.get(0)).setString("Zed");
         ((TextField) form.get(1)).setString("Zack");
