@@ -27,7 +27,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
      * Single shared screen, created on the first getInstance() call.
      */
     private static MessageViewScreen instance = null;
-    private Visto client;    // reference to the Visto MIDlet, used for calls and screen navigation
+    private Visto visto;    // reference to the Visto MIDlet, used for calls and screen navigation
     private List attachmentList = null;
     private List addressList = null;
     private List optionList = null;
@@ -80,7 +80,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
     /**
      * Set when save-all saved a nameless row.
      */
-    private boolean allValid = false;
+    private boolean namelessSaved = false;
     /**
      * The MailMessage object containing the data associated with the current e-mail message being displayed.
      */
@@ -88,7 +88,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
     /**
      * The folder index of the current MailMessage.
      */
-    private int currentIndex = 0;
+    private int messageIndex = 0;
     /**
      * A vector containing the text lines that will be displayed on this screen.
      */
@@ -135,8 +135,8 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
      */
     private boolean busy = false;
     private MailMessage draft;
-    private MessageStore mailManager;
-    private MailboxRegistry folderManager;
+    private MessageStore messageStore;
+    private MailboxRegistry mailboxRegistry;
     public Mailbox account;
     public MailFolder folder;
     /**
@@ -157,15 +157,15 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
      * Shared scratch buffer; each use starts with setLength(0).
      */
     private StringBuffer textBuffer = new StringBuffer(256);
-    private static Form helpForm = null;
+    private static Form attachmentInfoForm = null;
 
     /**
      * Creates the screen and sets its background and commands.
      */
     private MessageViewScreen() {
-        this.client = Visto.getInstance();
-        this.mailManager = MessageStore.getInstance();
-        this.folderManager = MailboxRegistry.getInstance();
+        this.visto = Visto.getInstance();
+        this.messageStore = MessageStore.getInstance();
+        this.mailboxRegistry = MailboxRegistry.getInstance();
         this.initUi();  // initialize the background and commands for this screen
     }
 
@@ -213,7 +213,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                     // showMessageAndMark starts with reset(), which clears currentMail and
                     // pendingScroll. The old scroll place is therefore read above, and the pending
                     // scroll is set only after this call.
-                    this.showMessageAndMark(fresh, this.currentIndex);
+                    this.showMessageAndMark(fresh, this.messageIndex);
                     this.pendingScroll = restore;
                     this.pendingScrollRelative = relative;
                     Displayable current = Visto.myDisplay.getCurrent();
@@ -224,7 +224,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                         }
                     }
                 } else if (partialChanged) {
-                    this.showMessageAndMark(fresh, this.currentIndex);
+                    this.showMessageAndMark(fresh, this.messageIndex);
                     Displayable current = Visto.myDisplay.getCurrent();
 
                     if (current == this) {
@@ -265,16 +265,16 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
 
     /**
      * confirmDownload tells a download prompt apart from a delete prompt, since both open an
-     * AlertForm with this screen as AlertListener. Otherwise setRead(false) runs, the same call the
+     * AlertForm with this screen as AlertListener. Otherwise deleteMessage(false) runs, the same call the
      * unconfirmed delete path reaches.
      */
     public final void onOk() {
         if (this.confirmDownload) {
             this.confirmDownload = false;
             Visto.myDisplay.setCurrent(this);
-            this.onDownloaded();
+            this.startDownload();
         } else {
-            this.setRead(false);
+            this.deleteMessage(false);
         }
     }
 
@@ -294,7 +294,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
 
             if (command == dialCommand) {
                 final String number = this.callList.getString(this.callList.getSelectedIndex());
-                this.client.makeCall(number);
+                this.visto.makeCall(number);
             }
         }
 
@@ -303,17 +303,17 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 final int index = this.addressList.getSelectedIndex();
 
                 if (!(this.addressList.getString(index)).equals(AppStrings.noNewEmailsToAddMessage)) {
-                    final int index2 = this.addRecipient(this.addressList.getString(index), true);
+                    final int result = this.addRecipient(this.addressList.getString(index), true);
 
                     // addRecipient returns 1 when a contact was saved, 2 when the address already
                     // has a name, and 0 when it prepared a ProfileForm instead. Only 1 and 2
                     // remove the row.
-                    if (index2 > 0) {
+                    if (result > 0) {
                         String text = null;
 
-                        if (index2 == 1) {
+                        if (result == 1) {
                             text = AppStrings.contactsSavedMessage;
-                        } else if (2 == index2) {
+                        } else if (2 == result) {
                             text = AppStrings.contactExistsMessage;
                         }
 
@@ -336,7 +336,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 // saveAllCommand is added only when the list has real rows; the placeholder list
                 // gets closeCommand alone. So every row reached here has the " \n " separator that
                 // addRecipient needs.
-                this.allValid = false;
+                this.namelessSaved = false;
 
                 for (int i = 0; i < this.addressList.size(); i++) {
                     final int added = this.addRecipient(this.addressList.getString(i), false);
@@ -348,10 +348,10 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
 
                 this.suppressRefresh = false;
 
-                // allValid is set when a nameless row was saved with empty first and last names;
+                // namelessSaved is set when a nameless row was saved with empty first and last names;
                 // the alert then uses the names warning.
                 if (this.anyAdded) {
-                    final Alert prompt = new Alert(AppStrings.contactsInfoTitle, this.allValid ? AppStrings.contactsSavedNamesWarning : AppStrings.contactsSavedMessage, null, AlertType.INFO);
+                    final Alert prompt = new Alert(AppStrings.contactsInfoTitle, this.namelessSaved ? AppStrings.contactsSavedNamesWarning : AppStrings.contactsSavedMessage, null, AlertType.INFO);
                     prompt.setTimeout(1000);
                     Visto.myDisplay.setCurrent(prompt, this);
                 }
@@ -376,7 +376,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 Visto.myDisplay.setCurrent(this.addressList);
             } else if (command == backCommand) {
                 this.suppressRefresh = true;
-                this.client.showMailFolder(this.account, this.folder, -1, this.currentMail.id);
+                this.visto.showMailFolder(this.account, this.folder, -1, this.currentMail.id);
                 // showMailFolder reads currentMail.messageId, so it must run before reset() clears
                 // currentMail.
                 this.reset();
@@ -384,7 +384,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 // Inbox messages ask where to delete from; others confirm only if configured.
                 if (this.folder.type.equals("i")) {
                     this.suppressRefresh = true;
-                    // The choice made in this list becomes the pull argument of setRead in the
+                    // The choice made in this list becomes the fromServer argument of deleteMessage in the
                     // optionList branch below.
                     this.showOptions();
                 } else {
@@ -398,9 +398,9 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 }
             } else if (command == restoreCommand) {
                 this.suppressRefresh = true;
-                final MailFolder inbox = this.folderManager.findFolder(this.account, "i");
-                this.mailManager.moveMessage(this.currentMail, this.account, this.folder, inbox);
-                this.client.showMailFolder(this.account, this.folder, -1, -1);
+                final MailFolder inbox = this.mailboxRegistry.findFolder(this.account, "i");
+                this.messageStore.moveMessage(this.currentMail, this.account, this.folder, inbox);
+                this.visto.showMailFolder(this.account, this.folder, -1, -1);
             } else if (command == attachmentsCommand) {
                 this.suppressRefresh = true;
                 new ItemListScreen(this.folder, this.currentMail, 2).rebuildItems();
@@ -408,7 +408,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
 
             if (command == attachmentInfoCommand) {
                 this.suppressRefresh = true;
-                this.showHelp();
+                this.showAttachmentInfo();
                 return;
             } else if (command == okCommand) {
                 this.suppressRefresh = true;
@@ -419,13 +419,13 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 // header, importance and attachment rows appear only outside simple view.
                 Visto.config.simpleView = !Visto.config.simpleView;
                 ConfigManager.saveSettings();
-                this.showMessage(this.currentMail, this.currentIndex);
+                this.showMessage(this.currentMail, this.messageIndex);
                 return;
             } else if (command == moveToDraftsCommand) {
                 this.suppressRefresh = true;
-                final MailFolder deleted = this.folderManager.findFolder(this.account, "d");
-                this.mailManager.moveMessage(this.currentMail, this.account, this.folder, deleted);
-                this.client.showMailFolder(this.account, this.folder, -1, -1);
+                final MailFolder deleted = this.mailboxRegistry.findFolder(this.account, "d");
+                this.messageStore.moveMessage(this.currentMail, this.account, this.folder, deleted);
+                this.visto.showMailFolder(this.account, this.folder, -1, -1);
                 return;
             } else if (command == contactsCommand) {
                 this.suppressRefresh = true;
@@ -510,11 +510,11 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
             } else if ((command == optionSelectCommand || command == List.SELECT_COMMAND) && displayable == this.optionList) {
                 this.suppressRefresh = true;
                 final int choice = this.optionList.getSelectedIndex();
-                // Row 0 gives pull false and row 1 gives pull true. The chosen mode is saved only
+                // Row 0 gives fromServer false and row 1 gives fromServer true. The chosen mode is saved only
                 // when it differs from the stored setting, and showOptions preselects the row from
                 // that setting.
                 final boolean mode = (0 == choice);
-                this.setRead(!mode);
+                this.deleteMessage(!mode);
 
                 if (mode != Visto.config.fromPhoneOnly) {
                     Visto.config.fromPhoneOnly = mode;
@@ -530,7 +530,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 final Contact contact = ContactManager.getInstance().findContact(this.currentMail.fromAddresses, false);
 
                 if (null != contact) {
-                    final String[] allNumbers = this.getEmailAddresses(contact);
+                    final String[] allNumbers = this.getPhoneNumbers(contact);
 
                     if (null != allNumbers && allNumbers.length != 0) {
                         // A single number is dialled at once; several go into a list. stopLoading
@@ -539,7 +539,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                         if (allNumbers.length == 1) {
                             this.stopLoading();
                             Visto.myDisplay.setCurrent(this);
-                            this.client.makeCall(allNumbers[0]);
+                            this.visto.makeCall(allNumbers[0]);
                         } else if (allNumbers.length > 1) {
                             this.stopLoading();
                             Visto.myDisplay.setCurrent(this);
@@ -577,11 +577,11 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
             this.suppressRefresh = true;
 
             if (command == acceptCommand) {
-                this.prepareForward(3);
+                this.prepareMeetingResponse(3);
             } else if (command == declineCommand) {
-                this.prepareForward(4);
+                this.prepareMeetingResponse(4);
             } else if (command == tentativeCommand) {
-                this.prepareForward(5);
+                this.prepareMeetingResponse(5);
             } else if (command == replyCommand) {
                 this.prepareReply(0);
             } else if (command == replyAllCommand) {
@@ -592,7 +592,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 return;
             }
 
-            this.client.showMailCompose(this.account, this.draft);
+            this.visto.showMailCompose(this.account, this.draft);
             return;
         } catch (AlertException e) {
             // Failures hand refresh control back to this screen. An AlertException is shown to the
@@ -629,8 +629,8 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
         try {
             // Nothing happens at the first message. The ref's score field is what gets looked up
             // as the message id.
-            if (this.currentIndex > 0) {
-                final int previous = this.currentIndex - 1;
+            if (this.messageIndex > 0) {
+                final int previous = this.messageIndex - 1;
                 final Vector refs = this.folder.loadMessages();
                 final SaveRecord index = (SaveRecord)(refs.elementAt(previous));
                 this.showMessage(this.folder.findMessageById(index.score), previous);
@@ -653,8 +653,8 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 count = refs.size();
             }
 
-            if (this.currentIndex < (count - 1)) {
-                final int next = this.currentIndex + 1;
+            if (this.messageIndex < (count - 1)) {
+                final int next = this.messageIndex + 1;
                 final SaveRecord index = (SaveRecord)(refs.elementAt(next));
                 this.showMessage(this.folder.findMessageById(index.score), next);
             }
@@ -698,7 +698,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                         if (FileUtil.attachmentsEnabled) {
                             new ItemListScreen(this.folder, this.currentMail, 2).rebuildItems();
                         } else {
-                            this.showHelp();
+                            this.showAttachmentInfo();
                         }
 
                         return;
@@ -839,7 +839,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
     private void displayMessage(MailMessage message, int folderIndex, boolean doMark) {
         this.reset();
         this.needsRefresh = true;
-        this.currentIndex = folderIndex;
+        this.messageIndex = folderIndex;
         this.currentMail = message;
 
         if (doMark) {
@@ -850,9 +850,9 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
         final String folderType = this.folder.type;
         final int count = MailboxRegistry.countMessages(this.folder);
         String name = this.folder.name;
-        // Position is one-based: currentIndex 4 in a folder "Work" with 20 values shows "Work:
+        // Position is one-based: messageIndex 4 in a folder "Work" with 20 values shows "Work:
         // 5/20".
-        final int position = this.currentIndex + 1;
+        final int position = this.messageIndex + 1;
         // Header reads "<folder>: <position>/<total>".
         this.textBuffer.setLength(0);
         this.textBuffer.append(name).append(": ").append(position).append('/').append(count);
@@ -1224,7 +1224,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
      * Builds a meeting response addressed to the sender, with draftMode 2 and the meeting's start
      * and end times.
      */
-    private void prepareForward(int value) {
+    private void prepareMeetingResponse(int value) {
         this.draft = new MailMessage();
         this.draft.toAddresses = this.currentMail.fromAddresses;
         this.draft.type = 2;
@@ -1323,9 +1323,9 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
         }
     }
 
-    private void onDownloaded() {
+    private void startDownload() {
         try {
-            this.mailManager.downloadRemaining(this.folder, this.currentMail);
+            this.messageStore.downloadRemaining(this.folder, this.currentMail);
 
             // Turns the paging row into the in-progress note. Two rows come off the end and one
             // note is added, a net loss of one row, matched by decrementing lineCount and
@@ -1412,16 +1412,16 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
      * The help form is built once and kept in a static field; its OK command leads to
      * showAttachments.
      */
-    private void showHelp() {
+    private void showAttachmentInfo() {
         try {
-            if (MessageViewScreen.helpForm == null) {
-                MessageViewScreen.helpForm = new Form(AppStrings.attachmentInfoTitle);
-                MessageViewScreen.helpForm.append(new StringItem("", AppStrings.attachmentInfoText));
-                MessageViewScreen.helpForm.addCommand(MessageViewScreen.okCommand);
-                MessageViewScreen.helpForm.setCommandListener(this);
+            if (MessageViewScreen.attachmentInfoForm == null) {
+                MessageViewScreen.attachmentInfoForm = new Form(AppStrings.attachmentInfoTitle);
+                MessageViewScreen.attachmentInfoForm.append(new StringItem("", AppStrings.attachmentInfoText));
+                MessageViewScreen.attachmentInfoForm.addCommand(MessageViewScreen.okCommand);
+                MessageViewScreen.attachmentInfoForm.setCommandListener(this);
             }
 
-            Visto.myDisplay.setCurrent(MessageViewScreen.helpForm);
+            Visto.myDisplay.setCurrent(MessageViewScreen.attachmentInfoForm);
         } catch (Exception e) {
         }
     }
@@ -1450,7 +1450,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
             name = nameString.substring(start);
 
             // A nameless row is either prepared for editing (single select) or, in save-all, saved
-            // with the address and empty names and flagged in allValid.
+            // with the address and empty names and flagged in namelessSaved.
             if (name.equals(AppStrings.noNameEnteredMessage)) {
                 if (force) {
                     final ContactRecord profile = new ContactRecord();
@@ -1463,7 +1463,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                     value = 0;
                 } else {
                     name = email;
-                    this.allValid = true;
+                    this.namelessSaved = true;
                     final ContactRecord profile = new ContactRecord();
                     profile.lastName = lastName;
                     profile.givenName = firstName;
@@ -1475,12 +1475,12 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 // 44 is the comma character. "Doe, John" gives last "Doe", first "John". Without a
                 // comma, "John Doe" gives first "John", last "Doe", and a single word becomes the
                 // last name. A comma at index 0 is not treated as a separator.
-                int komma = name.indexOf(44);
+                int comma = name.indexOf(44);
                 int space = 0;
 
-                if (komma > 0) {
-                    lastName = name.substring(0, komma).trim();
-                    firstName = name.substring(komma + 1).trim();
+                if (comma > 0) {
+                    lastName = name.substring(0, comma).trim();
+                    firstName = name.substring(comma + 1).trim();
                 } else {
                     space = name.indexOf(' ');
 
@@ -1532,14 +1532,14 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
     }
 
     /**
-     * pull is passed through to setMessageRead, after which the folder view is shown. On failure
+     * fromServer is passed through to deleteItem, after which the folder view is shown. On failure
      * the alert is shown and refresh is allowed again.
      */
-    private void setRead(final boolean pull) {
+    private void deleteMessage(final boolean fromServer) {
         try {
             this.suppressRefresh = true;
-            this.mailManager.deleteItem(this.folder, this.currentMail, true, pull);
-            this.client.showMailFolder(this.account, this.folder, -1, -1);
+            this.messageStore.deleteItem(this.folder, this.currentMail, true, fromServer);
+            this.visto.showMailFolder(this.account, this.folder, -1, -1);
         } catch (AlertException e) {
             Visto.myDisplay.setCurrent(e.toAlert());
             this.suppressRefresh = false;
@@ -1549,7 +1549,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
     /**
      * Returns the phone numbers stored for the given contact, or null if phone fields are not supported.
      */
-    private String[] getEmailAddresses(final Contact contact) {
+    private String[] getPhoneNumbers(final Contact contact) {
         // Returns the contact's non-empty phone values, or null when extra fields are unsupported.
         // The caller treats null like an empty result.
         return MessageViewScreen.toArray(MessageViewScreen.collectPhones(contact));
