@@ -1436,18 +1436,17 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
         final ContactRegistry contacts = (ContactRegistry)(root.findChildByKind(8));
         String name = null;
         String email = null;
-        final String nameString = entry;
         String lastName = "";
         String firstName = "";
         int value = 0;
-        final int end = nameString.indexOf(" \n ");
+        final int end = entry.indexOf(" \n ");
         final int start = end + " \n ".length();
-        email = nameString.substring(0, end);
+        email = entry.substring(0, end);
 
         if (ContactManager.getInstance().hasEmailAddress(email)) {
             value = 2;
         } else {
-            name = nameString.substring(start);
+            name = entry.substring(start);
 
             // A nameless row is either prepared for editing (single select) or, in save-all, saved
             // with the address and empty names and flagged in namelessSaved.
@@ -1561,10 +1560,10 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
 
         if (ContactManager.telSupported) {
             String number = null;
-            final int count = contact.countValues(115);
+            final int count = contact.countValues(Contact.TEL);
 
             for (int i = 0; i < count; i++) {
-                number = contact.getString(115, i);
+                number = contact.getString(Contact.TEL, i);
 
                 if (number != null && number.length() != 0) {
                     phones.addElement(number);
