@@ -258,7 +258,7 @@ public final class MailEntryScreen
                this.showAccountList();
             }
             else if(FileUtil.attachmentsEnabled && this.item.attachmentCount!=0) {
-               new ItemListScreen(null,this.item,1).rebuildItems();
+               new AttachmentListScreen(null,this.item,1).rebuildItems();
             }
          }
          else if(command==MailEntryScreen.cmdChooseAccount) {
@@ -508,7 +508,7 @@ public final class MailEntryScreen
          else if(command==MailEntryScreen.cmdOptions)
             Visto.myDisplay.setCurrent(this.optionList);
          else if(command==MailEntryScreen.cmdSync)
-            new ItemListScreen(null,this.item,1).rebuildItems();
+            new AttachmentListScreen(null,this.item,1).rebuildItems();
       }
    }
 

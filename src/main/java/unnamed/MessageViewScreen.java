@@ -403,7 +403,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 this.visto.showMailFolder(this.account, this.folder, -1, -1);
             } else if (command == attachmentsCommand) {
                 this.suppressRefresh = true;
-                new ItemListScreen(this.folder, this.currentMail, 2).rebuildItems();
+                new AttachmentListScreen(this.folder, this.currentMail, 2).rebuildItems();
             }
 
             if (command == attachmentInfoCommand) {
@@ -696,7 +696,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                         this.suppressRefresh = true;
 
                         if (FileUtil.attachmentsEnabled) {
-                            new ItemListScreen(this.folder, this.currentMail, 2).rebuildItems();
+                            new AttachmentListScreen(this.folder, this.currentMail, 2).rebuildItems();
                         } else {
                             this.showAttachmentInfo();
                         }

@@ -78,7 +78,7 @@ public class AttachmentsTest
         compose();
         attach(0, "pics/", "shot.png", PathImageCanvas.class);
         attach(1, null, "tune.mid", VideoPlayerForm.class);
-        ItemListScreen list = draftAttachments();
+        AttachmentListScreen list = draftAttachments();
         assertEquals(2, list.size());
         assertRow(list, 0, "shot.png", AppStrings.attachmentTypeNames[0], Util.formatSize(new File(FS, "pics/shot.png").length(), false));
         assertRow(list, 1, "tune.mid", AppStrings.attachmentTypeNames[1], Util.formatSize(new File(FS, "tune.mid").length(), false));
@@ -90,7 +90,7 @@ public class AttachmentsTest
         MailEntryScreen draft = compose();
         attach(0, "pics/", "shot.png", PathImageCanvas.class);
         attach(1, null, "tune.mid", VideoPlayerForm.class);
-        ItemListScreen list = draftAttachments();
+        AttachmentListScreen list = draftAttachments();
         select(list, 0);
         fire(AppStrings.removeLabel);
         assertEquals(1, list.size());
@@ -216,7 +216,7 @@ public class AttachmentsTest
     @Test
     public void aReceivedMailListsItsAttachments() throws Exception
     {
-        ItemListScreen list = received("Agenda for Monday");
+        AttachmentListScreen list = received("Agenda for Monday");
         assertEquals(1, list.size());
         assertRow(list, 0, "agenda.txt", AppStrings.notDownloadedLabel, Util.formatSize(0, false) + "/" + Util.formatSize(74, false));
     }
@@ -224,7 +224,7 @@ public class AttachmentsTest
     @Test
     public void downloadAnAttachmentInChunks() throws Exception
     {
-        ItemListScreen list = downloaded(0);
+        AttachmentListScreen list = downloaded(0);
         assertArrayEquals(Files.readAllBytes(new File(BOX, "mail/103/photo.png").toPath()),
             Files.readAllBytes(new File(FS, "attachment/photo.png").toPath()));
         String size = Util.formatSize(new File(BOX, "mail/103/photo.png").length(), false);
@@ -239,7 +239,7 @@ public class AttachmentsTest
         Canvas view = (Canvas) await(PathImageCanvas.class);
         assertNotNull(get(view, "image"));
         fire(AppStrings.backLabel);
-        await(ItemListScreen.class);
+        await(AttachmentListScreen.class);
     }
 
     @Test
@@ -260,13 +260,13 @@ public class AttachmentsTest
         assertNotNull(get(player, "player"));
         assertEquals("running...", ((StringItem) player.get(1)).getText());
         fire(AppStrings.backLabel);
-        await(ItemListScreen.class);
+        await(AttachmentListScreen.class);
     }
 
     @Test
     public void saveAnAttachmentToAFolderTwice() throws Exception
     {
-        final ItemListScreen list = downloaded(0);
+        final AttachmentListScreen list = downloaded(0);
         for (int i = 0; i < 2; i++)
         {
             fire(AppStrings.saveAltLabel);
@@ -286,14 +286,14 @@ public class AttachmentsTest
     @Test
     public void deleteTheDownloadedCopy() throws Exception
     {
-        ItemListScreen list = downloaded(1);
+        AttachmentListScreen list = downloaded(1);
         fire(AppStrings.deleteAltLabel);
         assertFalse(new File(FS, "attachment/tune.mid").exists());
         // the stored message says so too
         fire(AppStrings.backLabel);
         await(MessageViewScreen.class);
         fire(AppStrings.attachmentsThirdTitle);
-        list = (ItemListScreen) await(ItemListScreen.class);
+        list = (AttachmentListScreen) await(AttachmentListScreen.class);
         assertEquals(AppStrings.notDownloadedLabel, list.getItem(1).getValue(1));
     }
 
@@ -372,27 +372,27 @@ public class AttachmentsTest
         fire(list, (Command) f.get(list));
     }
 
-    static ItemListScreen draftAttachments() throws Exception
+    static AttachmentListScreen draftAttachments() throws Exception
     {
         fire(AppStrings.attachmentsTitle);
-        return (ItemListScreen) await(ItemListScreen.class);
+        return (AttachmentListScreen) await(AttachmentListScreen.class);
     }
 
     /** The attachment list of an inbox mail, opened the way a reader does. */
-    static ItemListScreen received(String subject) throws Exception
+    static AttachmentListScreen received(String subject) throws Exception
     {
         Visto.getInstance().showMailFolder(inbox().owner, "i");
         MailboxScreen mails = (MailboxScreen) await(MailboxScreen.class);
         open(mails, subject);
         await(MessageViewScreen.class);
         fire(AppStrings.attachmentsThirdTitle);
-        return (ItemListScreen) await(ItemListScreen.class);
+        return (AttachmentListScreen) await(AttachmentListScreen.class);
     }
 
     /** The mail with media, the attachment at index downloaded and selected. */
-    static ItemListScreen downloaded(final int index) throws Exception
+    static AttachmentListScreen downloaded(final int index) throws Exception
     {
-        final ItemListScreen list = received("Media");
+        final AttachmentListScreen list = received("Media");
         if (!AppStrings.completeLabel.equals(list.getItem(index).getValue(1)))
         {
             select(list, index);

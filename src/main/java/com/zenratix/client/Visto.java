@@ -45,7 +45,7 @@ import unnamed.EventLog;
 import unnamed.Util;
 import unnamed.PimEventHelper;
 import unnamed.MailboxScreen;
-import unnamed.ItemListScreen;
+import unnamed.AttachmentListScreen;
 import unnamed.Tokenizer;
 import unnamed.SyncListener;
 import unnamed.UpgradeManager;
@@ -1165,8 +1165,8 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 	}
 
 	public void notifyAttachmentStatusChanged() {
-		if (myDisplay.getCurrent() instanceof ItemListScreen) {
-			ItemListScreen screen = (ItemListScreen)myDisplay.getCurrent();
+		if (myDisplay.getCurrent() instanceof AttachmentListScreen) {
+			AttachmentListScreen screen = (AttachmentListScreen)myDisplay.getCurrent();
 			screen.reload();
 			screen.rebuildItems();
 		}

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Item;
  * List of the entries of a message, with commands to open,
  * download, save and remove them.
  */
-public final class ItemListScreen
+public final class AttachmentListScreen
     extends BaseListForm
     implements CommandListener, AlertListener, PathListener
 {
@@ -45,7 +45,7 @@ public final class ItemListScreen
 
     private MailFolder folder = null;
 
-    public ItemListScreen(MailFolder folder, MailMessage group, int itemKind) {
+    public AttachmentListScreen(MailFolder folder, MailMessage group, int itemKind) {
         super();
         this.folder = folder;
         this.client = Visto.getInstance();
@@ -406,7 +406,7 @@ public final class ItemListScreen
         new Thread() {
             private final RecordEntry entry = selected;
             private final String path = exportPath;
-            private final Displayable screen = ItemListScreen.this;
+            private final Displayable screen = AttachmentListScreen.this;
             public final void run() {
                 Form form = new Form(AppStrings.fileSavingMessage);
                 Gauge gauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
