@@ -25,37 +25,38 @@ public final class AttachmentListScreen
      * Mode 1 lists entries that can only be removed; mode 2 lists stored entries with their
      * download state. Drawing, menu and select handling all branch on it.
      */
-    private int kind = 1;
+    private int mode = 1;
 
     /**
-     * commandAction keys on these instances, not their labels: refreshCommand removes, openCommand
-     * downloads, clearCommand cancels a download, shareCommand views, saveCommand marks saved,
-     * exportCommand copies to a folder. The last argument orders the menu.
+     * commandAction keys on these instances, not their labels: removeAttachmentCommand removes,
+     * downloadCommand downloads, cancelDownloadCommand cancels a download, viewCommand views,
+     * deleteCopyCommand deletes the downloaded copy, exportCommand copies to a folder. The last
+     * argument orders the menu.
      */
     static private final Command closeCommand = new Command(AppStrings.backLabel, Command.BACK, 1);
-    static private final Command openCommand = new Command(AppStrings.downloadAltLabel, Command.SCREEN, 1);
-    static private final Command clearCommand = new Command(AppStrings.cancelAltLabel, Command.SCREEN, 2);
-    static private final Command shareCommand = new Command(AppStrings.viewAltLabel, Command.SCREEN, 3);
+    static private final Command downloadCommand = new Command(AppStrings.downloadAltLabel, Command.SCREEN, 1);
+    static private final Command cancelDownloadCommand = new Command(AppStrings.cancelAltLabel, Command.SCREEN, 2);
+    static private final Command viewCommand = new Command(AppStrings.viewAltLabel, Command.SCREEN, 3);
     static private final Command exportCommand = new Command(AppStrings.saveAltLabel, Command.SCREEN, 4);
-    static private final Command saveCommand = new Command(AppStrings.deleteAltLabel, Command.SCREEN, 5);
-    static private final Command refreshCommand = new Command(AppStrings.removeLabel, Command.SCREEN, 6);
+    static private final Command deleteCopyCommand = new Command(AppStrings.deleteAltLabel, Command.SCREEN, 5);
+    static private final Command removeAttachmentCommand = new Command(AppStrings.removeLabel, Command.SCREEN, 6);
 
-    private Visto client = null;
-    private MailMessage group = null;
+    private Visto visto = null;
+    private MailMessage message = null;
 
     private MailFolder folder = null;
 
-    public AttachmentListScreen(MailFolder folder, MailMessage group, int itemKind) {
+    public AttachmentListScreen(MailFolder folder, MailMessage message, int mode) {
         super();
         this.folder = folder;
-        this.client = Visto.getInstance();
+        this.visto = Visto.getInstance();
         Displayable parent = Visto.myDisplay.getCurrent();
-        this.group = group;
-        kind = itemKind;
+        this.message = message;
+        this.mode = mode;
         Image[] icons = new Image[1];
         icons[0] = UiUtil.loadImageById(44);
         setImages(icons);
-        // Only mode 2 replaces group from the store here.
+        // Only mode 2 replaces message from the store here.
         reload();
         setCommandListener(this);
         super.loaded = true;
@@ -155,11 +156,11 @@ public final class AttachmentListScreen
     // stores the message
 
     private void persist() {
-        // Writes the current group through the store. Failures are only printed, so the in-memory
+        // Writes the current message through the store. Failures are only printed, so the in-memory
         // change stays even when it was not stored.
         try {
             MessageStore store = MessageStore.getInstance();
-            store.saveItem(folder, group);
+            store.saveItem(folder, message);
         } catch (AlertException ex) {
             ex.printStackTrace();
         }
@@ -167,13 +168,13 @@ public final class AttachmentListScreen
 
 
     /**
-     * On failure the previous group object is kept.
+     * On failure the previous message object is kept.
      */
     public final void reload() {
         try {
-            if (kind == 2) {
+            if (mode == 2) {
                 MessageStore store = MessageStore.getInstance();
-                group = MessageStore.loadMessage(folder, group.id);
+                message = MessageStore.loadMessage(folder, message.id);
             }
         } catch (AlertException ex) {
             ex.printStackTrace();
@@ -183,22 +184,22 @@ public final class AttachmentListScreen
     public final void rebuildItems() {
         setTitle(AppStrings.attachmentsTitle);
         // There is one row per entry. An empty list is passed on as null below.
-        ListRow[] items = new ListRow[group.attachmentCount];
+        ListRow[] items = new ListRow[message.attachmentCount];
         StringBuffer t = new StringBuffer();
         StringBuffer b = new StringBuffer();
         ListRow item = null;
 
-        if (kind == 1) {
-            for (int i=0; i < group.attachmentCount; i++) {
-                RecordEntry entry = group.attachments[i];
+        if (mode == 1) {
+            for (int i=0; i < message.attachmentCount; i++) {
+                RecordEntry entry = message.attachments[i];
                 b.setLength(0);
                 b.append(Util.formatSize(entry.size, false));
                 items[i] = new ListRow(entry.name, MediaTypes.getTypeName(entry.name), b.toString(), null);
                 items[i].icon = MediaTypes.getIcon(MediaTypes.getMediaType(entry.name));
             }
-        } else if (kind == 2) {
-            for (int i=0; i < group.attachmentCount; i++) {
-                RecordEntry entry = group.attachments[i];
+        } else if (mode == 2) {
+            for (int i=0; i < message.attachmentCount; i++) {
+                RecordEntry entry = message.attachments[i];
                 t.setLength(0);
                 // An entry with fetching 1 shows as downloading whatever its state is.
                 // Otherwise state 1 is partial, 2 is complete and anything else is not downloaded.
@@ -238,37 +239,37 @@ public final class AttachmentListScreen
         else {
             RecordEntry entry = selectedEntry();
             if (c == closeCommand) {
-                if (kind == 1) {
+                if (mode == 1) {
                     MailEntryScreen.getInstance().reloadView();
-                } else if (kind == 2) {
-                    MessageViewScreen.getInstance().reloadMessage(MessageViewScreen.getInstance().folder, group.id);
+                } else if (mode == 2) {
+                    MessageViewScreen.getInstance().reloadMessage(MessageViewScreen.getInstance().folder, message.id);
                     MessageViewScreen.getInstance().refresh();
                 }
             } else if (
-                c == refreshCommand
-                ||  kind == 1 && c == BaseListForm.openCommand ) {
+                c == removeAttachmentCommand
+                ||  mode == 1 && c == BaseListForm.openCommand ) {
                 // Removing the last entry leaves this screen for the mail entry view instead of
                 // rebuilding an empty list.
-                group.removeEntry(currentIndex);
-                if (group.attachmentCount == 0) {
+                message.removeEntry(currentIndex);
+                if (message.attachmentCount == 0) {
                     MailEntryScreen.getInstance().reloadView();
                 } else {
                     rebuildItems();
                 }
-            } else if (c == saveCommand) {
-               group.markSaved(currentIndex);
+            } else if (c == deleteCopyCommand) {
+               message.markSaved(currentIndex);
                persist();
                rebuildItems();
             } else if (
-                c == clearCommand
-                ||  kind == 2 && entry.fetching == 1 && entry.state != 2 && c == BaseListForm.openCommand ) {
+                c == cancelDownloadCommand
+                ||  mode == 2 && entry.fetching == 1 && entry.state != 2 && c == BaseListForm.openCommand ) {
                // Clearing fetching makes the entry show its state-based status again.
                entry.fetching = 0;
                persist();
                rebuildItems();
             } else if (
-                c == openCommand
-                || kind == 2 && entry.state != 2 && entry.fetching == 0 && c == BaseListForm.openCommand ) {
+                c == downloadCommand
+                || mode == 2 && entry.state != 2 && entry.fetching == 0 && c == BaseListForm.openCommand ) {
 
                 // Only never-downloaded entries ask first; OK on the alert reaches onOk, which
                 // starts the download. Partial entries resume without asking.
@@ -288,15 +289,15 @@ public final class AttachmentListScreen
                         // as running.
                         entry.fetching = 1;
                         MessageStore store = MessageStore.getInstance();
-                        store.saveItem(folder, group);
-                        store.fetchAttachmentNow(folder, group, entry.id);
+                        store.saveItem(folder, message);
+                        store.fetchAttachmentNow(folder, message, entry.id);
                     } catch (AlertException ex) {
                         entry.fetching = 0;
                         ex.printStackTrace();
                     }
                     rebuildItems();
                 }
-            } else if (c == shareCommand || (null != entry && entry.state == 2 && c == BaseListForm.openCommand)) {
+            } else if (c == viewCommand || (null != entry && entry.state == 2 && c == BaseListForm.openCommand)) {
                 // Images go to the image canvas; audio and video both go to the player.
                 if (MediaTypes.matchesType(entry.name, MediaTypes.TYPE_IMAGE)) {
                     PathImageCanvas canvas = new PathImageCanvas(entry.url, null, false);
@@ -320,28 +321,28 @@ public final class AttachmentListScreen
     private void updateCommands() {
         removeAllCommands();
         // Mode 1 offers only remove and close.
-        if (kind == 1) {
-            if (group.attachmentCount > 0) addCommand(refreshCommand);
-            else removeCommand(refreshCommand);
+        if (mode == 1) {
+            if (message.attachmentCount > 0) addCommand(removeAttachmentCommand);
+            else removeCommand(removeAttachmentCommand);
         } else {
             // With no selection or no entries nothing is offered, not even close.
-            if (currentIndex < 0 || group.attachmentCount == 0) {
+            if (currentIndex < 0 || message.attachmentCount == 0) {
                 removeAllCommands();
                 return;
             }
             RecordEntry entry = selectedEntry();
-            if (entry.fetching == 1 || entry.state == 2) removeCommand(openCommand);
-            else addCommand(openCommand);
-            if (entry.fetching == 1 && entry.state != 2) addCommand(clearCommand);
-            else removeCommand(clearCommand);
+            if (entry.fetching == 1 || entry.state == 2) removeCommand(downloadCommand);
+            else addCommand(downloadCommand);
+            if (entry.fetching == 1 && entry.state != 2) addCommand(cancelDownloadCommand);
+            else removeCommand(cancelDownloadCommand);
             if (entry.state == 2) {
                 // Viewing is offered only for types other than TYPE_OTHER.
-                if (!MediaTypes.matchesType(entry.name, MediaTypes.TYPE_OTHER)) addCommand(shareCommand);
-                addCommand(saveCommand);
+                if (!MediaTypes.matchesType(entry.name, MediaTypes.TYPE_OTHER)) addCommand(viewCommand);
+                addCommand(deleteCopyCommand);
                 addCommand(exportCommand);
             } else {
-                removeCommand(shareCommand);
-                removeCommand(saveCommand);
+                removeCommand(viewCommand);
+                removeCommand(deleteCopyCommand);
                 removeCommand(exportCommand);
             }
         }
@@ -352,20 +353,20 @@ public final class AttachmentListScreen
      * Requires selectedIndex in 0..attachmentCount-1.
      */
     private RecordEntry selectedEntry() {
-        return group.attachments[currentIndex];
+        return message.attachments[currentIndex];
     }
 
     /**
      * This removes only the commands this class adds; commands of the base list stay.
      */
     private void removeAllCommands() {
-        removeCommand(openCommand);
-        removeCommand(shareCommand);
-        removeCommand(saveCommand);
+        removeCommand(downloadCommand);
+        removeCommand(viewCommand);
+        removeCommand(deleteCopyCommand);
         removeCommand(exportCommand);
-        removeCommand(clearCommand);
+        removeCommand(cancelDownloadCommand);
         removeCommand(closeCommand);
-        removeCommand(refreshCommand);
+        removeCommand(removeAttachmentCommand);
     }
 
     /**
@@ -378,8 +379,8 @@ public final class AttachmentListScreen
             try {
                 entry.fetching = 1;
                 MessageStore store = MessageStore.getInstance();
-                store.saveItem(folder, group);
-                store.fetchAttachmentNow(folder, group, entry.id);
+                store.saveItem(folder, message);
+                store.fetchAttachmentNow(folder, message, entry.id);
             } catch (AlertException ex) {
                 entry.fetching = 0;
                 ex.printStackTrace();
@@ -401,7 +402,7 @@ public final class AttachmentListScreen
         }
         // The entry is captured before the thread starts, so a later change of selection does not
         // change what is copied.
-        final RecordEntry selected  = group.attachments[currentIndex];
+        final RecordEntry selected  = message.attachments[currentIndex];
         // The copy runs off the event thread so the progress form can be shown meanwhile.
         new Thread() {
             private final RecordEntry entry = selected;
