@@ -62,7 +62,7 @@ public final class AttachmentListScreen
         super.loaded = true;
     }
 
-    public final void drawItem(Graphics g, ListRow item, int n, int d, int x, boolean selected)
+    public final void drawItem(Graphics g, ListRow item, int x, int y, int index, boolean selected)
     {
         int rw = rowWidth;
         // Selected rows are drawn 4 pixels narrower.
@@ -72,7 +72,7 @@ public final class AttachmentListScreen
         else g.setFont(UiUtil.getFontMedium());
 
         Font font = g.getFont();
-        int bg = backgroundColor(item, x);
+        int bg = backgroundColor(item, index);
 
         int lines = item.count;
 
@@ -80,28 +80,28 @@ public final class AttachmentListScreen
             if (fillMarkerArea) {
                 g.setColor(bg);
                 // rowHeight-1 leaves the bottom pixel row unpainted, which separates rows.
-                g.fillRect(n, d, markerWidth, rowHeight-1);
+                g.fillRect(x, y, markerWidth, rowHeight-1);
             }
 
             int yy = 0;
             // Multi-line rows put icons 1 pixel lower than single-line rows.
-            if (lines > 1) yy = d + 2;
-            else yy = d + 1;
+            if (lines > 1) yy = y + 2;
+            else yy = y + 1;
 
             if (null != item.icon) {
-                g.drawImage(item.icon, n + iconOffsets[0], yy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(item.icon, x + iconOffsets[0], yy, Graphics.TOP | Graphics.LEFT);
             }
 
             if (null != item.secondaryIcon) {
-                g.drawImage(item.secondaryIcon, n + iconOffsets[1], yy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(item.secondaryIcon, x + iconOffsets[1], yy, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         // list item block
         g.setColor(bg);
-        int xx = n + markerWidth;
-        g.fillRect(xx, d, rw, rowHeight-1);
-        g.setColor(textColor(item, x));
+        int xx = x + markerWidth;
+        g.fillRect(xx, y, rw, rowHeight-1);
+        g.setColor(textColor(item, index));
 
         int xx2 = 0;
         setLineStyle(g, 0);
@@ -109,20 +109,20 @@ public final class AttachmentListScreen
         /** one line */
         if (lines <= 1) {
             xx += 2;
-            g.drawString(item.getValue(0), xx, d, Graphics.TOP | Graphics.LEFT);
+            g.drawString(item.getValue(0), xx, y, Graphics.TOP | Graphics.LEFT);
 
         /** 2-3 lines */
         } else {
             xx += 2;
             g.drawString(
                 item.getValue(0), xx,
-                d+1,
+                y+1,
                 Graphics.TOP | Graphics.LEFT
             );
 
             // The second line starts one font height below the row top. For example, top 40 and
             // font height 14 give a second line drawn at 55.
-            int h2 = d + font.getHeight();
+            int h2 = y + font.getHeight();
 
             setLineStyle(g, 1);
             g.drawString(
@@ -139,10 +139,10 @@ public final class AttachmentListScreen
                     // through.
                     xx2 = rw - (font.stringWidth(value) + 5);
                     // clear
-                    g.setColor(backgroundColor(item, x));
+                    g.setColor(backgroundColor(item, index));
                     g.fillRect(xx2, h2, rw, font.getHeight());
                     // draw
-                    g.setColor(textColor(item, x));
+                    g.setColor(textColor(item, index));
                     setLineStyle(g, 2);
                     // This is right-aligned 2 pixels from the row edge. The leading space keeps it
                     // apart from any text left visible.
