@@ -50,7 +50,6 @@ public final class AttachmentListScreen
         super();
         this.folder = folder;
         this.visto = Visto.getInstance();
-        Displayable parent = Visto.myDisplay.getCurrent();
         this.message = message;
         this.mode = mode;
         Image[] icons = new Image[1];
@@ -173,7 +172,6 @@ public final class AttachmentListScreen
     public final void reload() {
         try {
             if (mode == 2) {
-                MessageStore store = MessageStore.getInstance();
                 message = MessageStore.loadMessage(folder, message.id);
             }
         } catch (AlertException ex) {
