@@ -248,14 +248,14 @@ public final class AttachmentListScreen
                 ||  mode == 1 && c == BaseListForm.openCommand ) {
                 // Removing the last entry leaves this screen for the mail entry view instead of
                 // rebuilding an empty list.
-                message.removeEntry(currentIndex);
+                message.removeAttachment(currentIndex);
                 if (message.attachmentCount == 0) {
                     MailEntryScreen.getInstance().reloadView();
                 } else {
                     rebuildItems();
                 }
             } else if (c == deleteCopyCommand) {
-               message.markSaved(currentIndex);
+               message.deleteDownloadedCopy(currentIndex);
                persist();
                rebuildItems();
             } else if (

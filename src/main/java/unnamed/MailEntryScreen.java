@@ -640,7 +640,7 @@ public final class MailEntryScreen
             buffer.append(' ').append(AppStrings.attachmentSingularLabel);
          // normalize runs before size is read for the summary, e.g. "2 " + ATTACHMENTS_WORD + " ("
          // + formatted size + ")".
-         this.item.refreshState();
+         this.item.refreshSizes();
          buffer.append(" (").append(Util.formatSize(this.item.attachmentsSize,false)).append(")");
          this.lines.addElement(buffer.toString());
       }

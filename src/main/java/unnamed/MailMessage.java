@@ -28,7 +28,7 @@ public final class MailMessage {
     public String toAddresses = "";
     public String ccNames = "";
     public String ccAddresses = "";
-    public String bccList = "";
+    public String bccNames = "";
     public String bccAddresses = "";
     public String originalTo = "";
     public String originalCc = "";
@@ -102,10 +102,10 @@ public final class MailMessage {
         grown[attachmentCount] = entry;
         attachments = grown;
         attachmentCount++;
-        refreshState();
+        refreshSizes();
     }
 
-    public final void removeEntry(int index) {
+    public final void removeAttachment(int index) {
         RecordEntry[] shrunk = new RecordEntry[attachmentCount - 1];
         for (int i = 0, j = 0; i < attachmentCount; i++) {
             if (i != index)
@@ -113,13 +113,13 @@ public final class MailMessage {
         }
         attachments = shrunk;
         attachmentCount--;
-        refreshState();
+        refreshSizes();
     }
 
     /**
      * Deletes the downloaded copy of an attachment, so that it can be fetched again.
      */
-    public final void markSaved(int index) {
+    public final void deleteDownloadedCopy(int index) {
         RecordEntry entry = attachments[index];
         if (entry.url != null && entry.url.length() > 0)
             FileUtil.deleteRecursive(entry.url);
@@ -127,7 +127,7 @@ public final class MailMessage {
         entry.received = 0;
         entry.state = 0;
         entry.fetching = 0;
-        refreshState();
+        refreshSizes();
     }
 
     /**
@@ -141,7 +141,7 @@ public final class MailMessage {
     /**
      * Recomputes the total and the received attachment sizes.
      */
-    public final void refreshState() {
+    public final void refreshSizes() {
         attachmentsSize = 0;
         downloadedSize = 0;
         for (int i = 0; i < attachmentCount; i++) {
@@ -183,7 +183,7 @@ public final class MailMessage {
             ds.writeUTF(toAddresses);
             ds.writeUTF(ccNames);
             ds.writeUTF(ccAddresses);
-            ds.writeUTF(bccList);
+            ds.writeUTF(bccNames);
             ds.writeUTF(bccAddresses);
             ds.writeUTF(originalTo);
             ds.writeUTF(originalCc);
@@ -234,7 +234,7 @@ public final class MailMessage {
             m.toAddresses = ds.readUTF();
             m.ccNames = ds.readUTF();
             m.ccAddresses = ds.readUTF();
-            m.bccList = ds.readUTF();
+            m.bccNames = ds.readUTF();
             m.bccAddresses = ds.readUTF();
             m.originalTo = ds.readUTF();
             m.originalCc = ds.readUTF();
@@ -268,7 +268,7 @@ public final class MailMessage {
         } catch (Exception e) {
         }
         m.bodyLength = m.body.length();
-        m.refreshState();
+        m.refreshSizes();
         return m;
     }
 }

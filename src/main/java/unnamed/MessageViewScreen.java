@@ -960,11 +960,11 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 from = this.currentMail.fromNames;
                 to = this.currentMail.toNames;
                 cc = this.currentMail.ccNames;
-                bcc = this.currentMail.bccList;
+                bcc = this.currentMail.bccNames;
             }
 
             // A "u" message without recipient names shows the user as sender and the sent-to lists.
-            if (folderType.equals("u") && this.currentMail.toNames.equals("") && this.currentMail.ccNames.equals("") && this.currentMail.bccList.equals("")) {
+            if (folderType.equals("u") && this.currentMail.toNames.equals("") && this.currentMail.ccNames.equals("") && this.currentMail.bccNames.equals("")) {
                 from = new StringBuffer().append(Visto.config.userFirstName).append(" ").append(Visto.config.userLastName).toString();
                 to = this.currentMail.toAddresses;
                 cc = this.currentMail.ccAddresses;

@@ -830,7 +830,7 @@ public final class SyncHandler
             {
                 // This is reached only when writeBytes returned a path; otherwise nothing is
                 // updated or saved.
-                item.refreshState();
+                item.refreshSizes();
                 // The attachment is complete when the bytes received reach its size. fetching 0
                 // then stops further fetching.
                 if (a.received >= a.size)
