@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * A mail folder under a Mailbox. storeIndex is its key: the server folder id for server folders,
  * a nextRevision value for the local "o", "s" and "d" folders. Each message is one record in the
- * item store (flag false) and one SaveRecord header in the second store (flag true); the header's
+ * item store (flag false) and one MessageHeader header in the second store (flag true); the header's
  * score is the item id and its level the message record id.
  */
 public class MailFolder extends Folder {
@@ -46,7 +46,7 @@ public class MailFolder extends Folder {
 			int n = 0;
 			int[] ids = getHeaderIds();
 			for (int i = 0; ids != null && i < ids.length; i++) {
-				SaveRecord r = new SaveRecord(ids[i], getHeaderBytes(ids[i]));
+				MessageHeader r = new MessageHeader(ids[i], getHeaderBytes(ids[i]));
 				h.put(new Integer(r.score), new int[] { r.level, ids[i] });
 				if (!r.hasFlag((byte) 1))
 					n++;
@@ -69,11 +69,11 @@ public class MailFolder extends Folder {
 		int n = 0;
 		int[] ids = getHeaderIds();
 		for (int i = 0; ids != null && i < ids.length; i++) {
-			SaveRecord r = new SaveRecord(ids[i], getHeaderBytes(ids[i]));
+			MessageHeader r = new MessageHeader(ids[i], getHeaderBytes(ids[i]));
 			if (!r.hasFlag((byte) 1))
 				n++;
 			int j = 0;
-			while (j < v.size() && ((SaveRecord) v.elementAt(j)).timestamp >= r.timestamp)
+			while (j < v.size() && ((MessageHeader) v.elementAt(j)).timestamp >= r.timestamp)
 				j++;
 			v.insertElementAt(r, j);
 		}
@@ -95,7 +95,7 @@ public class MailFolder extends Folder {
 	final synchronized boolean putMessage(MailMessage m) throws AlertException {
 		m.folderId = storeIndex;
 		byte[] data = m.toBytes();
-		SaveRecord header = m.toHeader();
+		MessageHeader header = m.toHeader();
 		int[] ids = (int[]) index().get(new Integer(m.id));
 		if (ids != null) {
 			store.writeRecord(kind, storeIndex, ids[0], false, data);
@@ -140,7 +140,7 @@ public class MailFolder extends Folder {
 		int n = 0;
 		int[] ids = getHeaderIds();
 		for (int i = 0; ids != null && i < ids.length; i++) {
-			SaveRecord r = new SaveRecord(ids[i], getHeaderBytes(ids[i]));
+			MessageHeader r = new MessageHeader(ids[i], getHeaderBytes(ids[i]));
 			if (!r.hasFlag((byte) 1))
 				n++;
 		}

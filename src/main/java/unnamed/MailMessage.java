@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * One mail message, kept as one record in the item store of its MailFolder, with a SaveRecord
+ * One mail message, kept as one record in the item store of its MailFolder, with a MessageHeader
  * header beside it. Received items carry the server item id; local drafts and outbox items get an
  * id from SyncSettings.nextRevision.
  */
@@ -153,8 +153,8 @@ public final class MailMessage {
     /**
      * The header the folder lists show; level is set by the folder to the record id.
      */
-    final SaveRecord toHeader() {
-        SaveRecord r = new SaveRecord();
+    final MessageHeader toHeader() {
+        MessageHeader r = new MessageHeader();
         r.score = id;
         r.total = bodySize;
         r.timestamp = date;

@@ -285,7 +285,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                                 int eventCount = null != this.events ? this.events.length : 0;
                                 if (selectedIndex >= eventCount && savedId == -1 && null != this.messages &&
                                         selectedIndex - eventCount < this.messages.size()) {
-                                    SaveRecord savedMessage = (SaveRecord) this.messages.elementAt(selectedIndex - eventCount);
+                                    MessageHeader savedMessage = (MessageHeader) this.messages.elementAt(selectedIndex - eventCount);
                                     savedId = savedMessage.score;
                                 }
 
@@ -304,7 +304,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                                     boolean found = false;
 
                                     for (int i = 0; i < messageCount; ++i) {
-                                        SaveRecord msg = (SaveRecord) this.messages.elementAt(i);
+                                        MessageHeader msg = (MessageHeader) this.messages.elementAt(i);
                                         if (msg.score == savedId) {
                                             found = true;
                                             selectedIndex = i;
@@ -492,7 +492,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             }
 
             index = 0;
-            SaveRecord record = null;
+            MessageHeader record = null;
             synchronized (this.lock) {
                 index = super.currentIndex;
             }
@@ -509,7 +509,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             }
 
             synchronized (this.lock) {
-                record = (SaveRecord) this.messages.elementAt(index);
+                record = (MessageHeader) this.messages.elementAt(index);
             }
 
             message = this.folder.findMessageById(record.score);
@@ -879,7 +879,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             }
 
             for (int i = 0; i < totalCount; ++i) {
-                SaveRecord record = (SaveRecord) this.messages.elementAt(i);
+                MessageHeader record = (MessageHeader) this.messages.elementAt(i);
                 String timeLabel;
                 // Times stay in "h:mma" only while records fall on today. From the first record on
                 // another day, every later record uses "MM/dd" without being checked.
@@ -946,7 +946,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         int messageCount = null != this.messages ? this.messages.size() : 0;
         if (messageCount > 0) {
             for (int i = 0; i < messageCount; ++i) {
-                SaveRecord record = (SaveRecord) this.messages.elementAt(i);
+                MessageHeader record = (MessageHeader) this.messages.elementAt(i);
                 if (this.pendingIds.contains(new Integer(record.score))) {
                     int offset = this.events == null ? 0 : this.events.length;
                     // The event-row offset is used so the message row maps to its place in the
@@ -964,7 +964,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
      * Icon priority is fixed: folder type "o", then "d", then active, then flag 4, then flag 2,
      * then flag 1. Within each state, moves > 0 picks the alternate image.
      */
-    private void applyItemStyle(SaveRecord record, ListRow item) {
+    private void applyItemStyle(MessageHeader record, ListRow item) {
         String folderType = this.folder.type;
         if (folderType.equals("o")) {
             item.icon = UiUtil.loadImageById(9);
@@ -1107,7 +1107,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 // Event rows come first, so the row's message sits that many places earlier.
                 int selectedIndex = super.currentIndex - (this.events == null ? 0 : this.events.length);
                 if (selectedIndex >= 0 && this.messages != null && selectedIndex < this.messages.size()) {
-                    SaveRecord record = (SaveRecord) this.messages.elementAt(selectedIndex);
+                    MessageHeader record = (MessageHeader) this.messages.elementAt(selectedIndex);
                     if (record != null) {
                         this.pendingSelectionId = record.score;
                     }

@@ -632,7 +632,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
             if (this.messageIndex > 0) {
                 final int previous = this.messageIndex - 1;
                 final Vector refs = this.folder.loadMessages();
-                final SaveRecord index = (SaveRecord)(refs.elementAt(previous));
+                final MessageHeader index = (MessageHeader)(refs.elementAt(previous));
                 this.showMessage(this.folder.findMessageById(index.score), previous);
             }
         } catch (AlertException e) {
@@ -655,7 +655,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
 
             if (this.messageIndex < (count - 1)) {
                 final int next = this.messageIndex + 1;
-                final SaveRecord index = (SaveRecord)(refs.elementAt(next));
+                final MessageHeader index = (MessageHeader)(refs.elementAt(next));
                 this.showMessage(this.folder.findMessageById(index.score), next);
             }
         } catch (AlertException e) {

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class SaveRecord {
+public final class MessageHeader {
     public String owner;
     public int score;
     public int level;
@@ -23,12 +23,12 @@ public final class SaveRecord {
     /**
      * recordId stays 0 until the record is read back through the id constructor.
      */
-    public SaveRecord()
+    public MessageHeader()
     {
     	moves=0;
     }
 
-    public SaveRecord(int id, byte[] data)
+    public MessageHeader(int id, byte[] data)
     {
         recordId = id;
         fromBytes(data);
