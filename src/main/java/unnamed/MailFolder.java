@@ -11,8 +11,8 @@ import java.util.Vector;
 /**
  * A mail folder under a Mailbox. storeIndex is its key: the server folder id for server folders,
  * a nextRevision value for the local "o", "s" and "d" folders. Each message is one record in the
- * item store (flag false) and one MessageHeader header in the second store (flag true); the header's
- * score is the item id and its level the message record id.
+ * item store (flag false) and one MessageHeader in the second store (flag true); the header's
+ * messageId is the item id and its messageRecordId the message record id.
  */
 public class MailFolder extends Folder {
 
@@ -47,7 +47,7 @@ public class MailFolder extends Folder {
 			int[] ids = getHeaderIds();
 			for (int i = 0; ids != null && i < ids.length; i++) {
 				MessageHeader r = new MessageHeader(ids[i], getHeaderBytes(ids[i]));
-				h.put(new Integer(r.score), new int[] { r.level, ids[i] });
+				h.put(new Integer(r.messageId), new int[] { r.messageRecordId, ids[i] });
 				if (!r.hasFlag((byte) 1))
 					n++;
 			}
@@ -99,13 +99,13 @@ public class MailFolder extends Folder {
 		int[] ids = (int[]) index().get(new Integer(m.id));
 		if (ids != null) {
 			store.writeRecord(kind, storeIndex, ids[0], false, data);
-			header.level = ids[0];
+			header.messageRecordId = ids[0];
 			replaceHeader(ids[1], header.toBytes());
 			refreshStatus();
 			return false;
 		}
 		int rec = store.addRecord(kind, storeIndex, false, data);
-		header.level = rec;
+		header.messageRecordId = rec;
 		int hdr = store.addRecord(kind, storeIndex, true, header.toBytes());
 		index.put(new Integer(m.id), new int[] { rec, hdr });
 		refreshStatus();

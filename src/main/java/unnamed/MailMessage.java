@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 
 /**
  * One mail message, kept as one record in the item store of its MailFolder, with a MessageHeader
- * header beside it. Received items carry the server item id; local drafts and outbox items get an
+ * beside it. Received items carry the server item id; local drafts and outbox items get an
  * id from SyncSettings.nextRevision.
  */
 public final class MailMessage {
@@ -151,20 +151,20 @@ public final class MailMessage {
     }
 
     /**
-     * The header the folder lists show; level is set by the folder to the record id.
+     * The header the folder lists show; messageRecordId is set by the folder to the record id.
      */
     final MessageHeader toHeader() {
         MessageHeader r = new MessageHeader();
-        r.score = id;
-        r.total = bodySize;
+        r.messageId = id;
+        r.bodySize = bodySize;
         r.timestamp = date;
-        r.state = type;
+        r.type = type;
         r.flags = flags;
-        r.rank = importance;
-        r.moves = attachmentCount;
-        r.title = fromNames.length() > 0 ? fromNames : fromAddresses;
-        r.owner = toNames.length() > 0 ? toNames : toAddresses;
-        r.note = subject;
+        r.importance = importance;
+        r.attachmentCount = attachmentCount;
+        r.sender = fromNames.length() > 0 ? fromNames : fromAddresses;
+        r.recipients = toNames.length() > 0 ? toNames : toAddresses;
+        r.subject = subject;
         return r;
     }
 

@@ -144,7 +144,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
 
     /**
      * The index is queued for a partial restyle instead of a full reload. The queued values are
-     * later compared with record.score.
+     * later compared with record.messageId.
      */
     public final void onFolderItemAdded(MailFolder changedFolder, int index) {
         synchronized (ScreenRegistry.lock) {
@@ -246,7 +246,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 return;
             }
 
-            // Selection survives a reload by record.score, not by row position. The score of the
+            // Selection survives a reload by record.messageId, not by row position. The messageId of the
             // selected row, or a pending id, is looked up in the freshly loaded list. If it is
             // gone, row 0 is selected. Flags are cleared only after the list, title and commands
             // are rebuilt, so a failure leaves them set for the next attempt.
@@ -286,7 +286,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                                 if (selectedIndex >= eventCount && savedId == -1 && null != this.messages &&
                                         selectedIndex - eventCount < this.messages.size()) {
                                     MessageHeader savedMessage = (MessageHeader) this.messages.elementAt(selectedIndex - eventCount);
-                                    savedId = savedMessage.score;
+                                    savedId = savedMessage.messageId;
                                 }
 
                                 if (this.refreshNeeded) {
@@ -305,7 +305,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
 
                                     for (int i = 0; i < messageCount; ++i) {
                                         MessageHeader msg = (MessageHeader) this.messages.elementAt(i);
-                                        if (msg.score == savedId) {
+                                        if (msg.messageId == savedId) {
                                             found = true;
                                             selectedIndex = i;
                                             messageIndex = true;
@@ -512,7 +512,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 record = (MessageHeader) this.messages.elementAt(index);
             }
 
-            message = this.folder.findMessageById(record.score);
+            message = this.folder.findMessageById(record.messageId);
             // Messages in a "d" folder reopen in the composer for editing. Others open in the
             // viewer with their message index.
             if (command == openInboxMessageCommand || command == openMessageCommand || command == BaseListForm.openCommand) {
@@ -900,14 +900,14 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                         !this.folder.type.equals("d")) {
                     // An unsent-type record with an empty title is labelled with the user's
                     // first and last name instead.
-                    if (this.folder.type.equals("u") && "".equals(record.title)) {
+                    if (this.folder.type.equals("u") && "".equals(record.sender)) {
                         String rowUsername = Visto.config.userFirstName+" "+Visto.config.userLastName;
-                        item = new ListRow(rowUsername, record.note, timeLabel);
+                        item = new ListRow(rowUsername, record.subject, timeLabel);
                     } else {
-                        item = new ListRow(record.title, record.note, timeLabel);
+                        item = new ListRow(record.sender, record.subject, timeLabel);
                     }
                 } else {
-                    item = new ListRow(record.owner, record.note, timeLabel);
+                    item = new ListRow(record.recipients, record.subject, timeLabel);
                 }
 
                 this.applyItemStyle(record, item);
@@ -920,7 +920,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     }
 
     /**
-     * Matches rows by record.score against the queued ids. A load failure keeps the old list and
+     * Matches rows by record.messageId against the queued ids. A load failure keeps the old list and
      * the queued ids. A reloaded list that no longer fits the rows is rebuilt in full instead.
      */
     private void updateItemsAfterChange() {
@@ -947,7 +947,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         if (messageCount > 0) {
             for (int i = 0; i < messageCount; ++i) {
                 MessageHeader record = (MessageHeader) this.messages.elementAt(i);
-                if (this.pendingIds.contains(new Integer(record.score))) {
+                if (this.pendingIds.contains(new Integer(record.messageId))) {
                     int offset = this.events == null ? 0 : this.events.length;
                     // The event-row offset is used so the message row maps to its place in the
                     // items array.
@@ -961,8 +961,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     }
 
     /**
-     * Icon priority is fixed: folder type "o", then "d", then active, then flag 4, then flag 2,
-     * then flag 1. Within each state, moves > 0 picks the alternate image.
+     * Icon priority is fixed: folder type "o", then "d", then a meeting, then flag 4, then flag 2,
+     * then flag 1. Within each state, attachmentCount > 0 picks the alternate image.
      */
     private void applyItemStyle(MessageHeader record, ListRow item) {
         String folderType = this.folder.type;
@@ -970,31 +970,31 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             item.icon = UiUtil.loadImageById(9);
         } else if (folderType.equals("d")) {
             item.icon = UiUtil.loadImageById(0);
-        } else if (record.isActive()) {
-            if (record.moves > 0) {
+        } else if (record.isMeeting()) {
+            if (record.attachmentCount > 0) {
                 item.icon = UiUtil.loadImageById(11);
             } else {
                 item.icon = UiUtil.loadImageById(10);
             }
         } else if (record.hasFlag((byte) 4)) {
-            if (record.moves > 0) {
+            if (record.attachmentCount > 0) {
                 item.icon = UiUtil.loadImageById(6);
             } else {
                 item.icon = UiUtil.loadImageById(5);
             }
         } else if (record.hasFlag((byte) 2)) {
-            if (record.moves > 0) {
+            if (record.attachmentCount > 0) {
                 item.icon = UiUtil.loadImageById(8);
             } else {
                 item.icon = UiUtil.loadImageById(7);
             }
         } else if (record.hasFlag((byte) 1)) {
-            if (record.moves > 0) {
+            if (record.attachmentCount > 0) {
                 item.icon = UiUtil.loadImageById(2);
             } else {
                 item.icon = UiUtil.loadImageById(1);
             }
-        } else if (record.moves > 0) {
+        } else if (record.attachmentCount > 0) {
             item.icon = UiUtil.loadImageById(4);
         } else {
             item.icon = UiUtil.loadImageById(3);
@@ -1004,9 +1004,9 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
         // toggleReadCommand.
         item.flagged = !record.hasFlag((byte) 1);
         // Ranks other than 1 and 2 leave secondaryIcon as it was.
-        if (record.rank == 1) {
+        if (record.importance == 1) {
             item.secondaryIcon = UiUtil.loadImageById(30);
-        } else if (record.rank == 2) {
+        } else if (record.importance == 2) {
             item.secondaryIcon = UiUtil.loadImageById(31);
         }
 
@@ -1096,7 +1096,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     }
 
     public final void onMessageSelected(MailFolder folder) {
-        // The score of the selected row is stored so the next reload in forceRefresh restores the
+        // The messageId of the selected row is stored so the next reload in forceRefresh restores the
         // same message.
         synchronized (ScreenRegistry.lock) {
             if (this.visto.midletInBackground) {
@@ -1109,7 +1109,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 if (selectedIndex >= 0 && this.messages != null && selectedIndex < this.messages.size()) {
                     MessageHeader record = (MessageHeader) this.messages.elementAt(selectedIndex);
                     if (record != null) {
-                        this.pendingSelectionId = record.score;
+                        this.pendingSelectionId = record.messageId;
                     }
                 }
             }

@@ -7,17 +7,17 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class MessageHeader {
-    public String owner;
-    public int score;
-    public int level;
-    public int total;
+    public String recipients;
+    public int messageId;
+    public int messageRecordId;
+    public int bodySize;
     public long timestamp;
-    public int rank;
-    public int moves;
-    public int state;
+    public int importance;
+    public int attachmentCount;
+    public int type;
     public byte flags;
-    public String note = null;
-    public String title;
+    public String subject = null;
+    public String sender;
     public int recordId;
 
     /**
@@ -25,7 +25,7 @@ public final class MessageHeader {
      */
     public MessageHeader()
     {
-    	moves=0;
+    	attachmentCount=0;
     }
 
     public MessageHeader(int id, byte[] data)
@@ -35,8 +35,9 @@ public final class MessageHeader {
     }
 
     /**
-     * The write order is the stored format and must match fromBytes field for field. title, owner
-     * and note must be non-null, since writeUTF cannot encode null. Returns null if writing fails.
+     * The write order is the stored format and must match fromBytes field for field. sender,
+     * recipients and subject must be non-null, since writeUTF cannot encode null. Returns null if
+     * writing fails.
      */
     public final byte[] toBytes() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -44,17 +45,17 @@ public final class MessageHeader {
         byte[] data = null;
 
         try {
-            ds.writeInt(score);
-            ds.writeInt(level);
-            ds.writeInt(total);
+            ds.writeInt(messageId);
+            ds.writeInt(messageRecordId);
+            ds.writeInt(bodySize);
             ds.writeLong(timestamp);
-            ds.writeInt(state);
+            ds.writeInt(type);
             ds.writeByte(flags);
-            ds.writeInt(rank);
-            ds.writeInt(moves);
-            ds.writeUTF(title);
-            ds.writeUTF(owner);
-            ds.writeUTF(note);
+            ds.writeInt(importance);
+            ds.writeInt(attachmentCount);
+            ds.writeUTF(sender);
+            ds.writeUTF(recipients);
+            ds.writeUTF(subject);
             ds.flush();
             data = bos.toByteArray();
 
@@ -73,17 +74,17 @@ public final class MessageHeader {
         DataInputStream stream = new DataInputStream(bis);
 
         try {
-            score = stream.readInt();
-            level = stream.readInt();
-            total = stream.readInt();
+            messageId = stream.readInt();
+            messageRecordId = stream.readInt();
+            bodySize = stream.readInt();
             timestamp = stream.readLong();
-            state = stream.readInt();
+            type = stream.readInt();
             flags = stream.readByte();
-            rank = stream.readInt();
-            moves = stream.readInt();
-            title = stream.readUTF();
-            owner = stream.readUTF();
-            note = stream.readUTF();
+            importance = stream.readInt();
+            attachmentCount = stream.readInt();
+            sender = stream.readUTF();
+            recipients = stream.readUTF();
+            subject = stream.readUTF();
         } catch (IOException ioe) {
         }
     }
@@ -92,8 +93,8 @@ public final class MessageHeader {
         return (flags & mask) != 0;
     }
 
-    public final boolean isActive() {
-        // Only state 1 counts as inactive; every other value, including 0, is active.
-        return state != 1;
+    public final boolean isMeeting() {
+        // Only type 1 counts as a plain message; every other value, including 0, is a meeting.
+        return type != 1;
     }
 }

@@ -627,13 +627,13 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
             return;
 
         try {
-            // Nothing happens at the first message. The ref's score field is what gets looked up
+            // Nothing happens at the first message. The header's messageId field is what gets looked up
             // as the message id.
             if (this.messageIndex > 0) {
                 final int previous = this.messageIndex - 1;
                 final Vector refs = this.folder.loadMessages();
                 final MessageHeader index = (MessageHeader)(refs.elementAt(previous));
-                this.showMessage(this.folder.findMessageById(index.score), previous);
+                this.showMessage(this.folder.findMessageById(index.messageId), previous);
             }
         } catch (AlertException e) {
             Visto.myDisplay.setCurrent(e.toAlert());
@@ -656,7 +656,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
             if (this.messageIndex < (count - 1)) {
                 final int next = this.messageIndex + 1;
                 final MessageHeader index = (MessageHeader)(refs.elementAt(next));
-                this.showMessage(this.folder.findMessageById(index.score), next);
+                this.showMessage(this.folder.findMessageById(index.messageId), next);
             }
         } catch (AlertException e) {
             Visto.myDisplay.setCurrent(e.toAlert());

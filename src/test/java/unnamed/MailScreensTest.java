@@ -51,7 +51,7 @@ public class MailScreensTest
         {
             Vector v = folders[f].loadMessages();
             for (int i = 0; i < v.size(); i++)
-                MessageStore.getInstance().deleteItem(folders[f], folders[f].findMessageById(((MessageHeader) v.elementAt(i)).score), false, false);
+                MessageStore.getInstance().deleteItem(folders[f], folders[f].findMessageById(((MessageHeader) v.elementAt(i)).messageId), false, false);
         }
         MailMessage m = new MailMessage();
         m.id = ID;
@@ -218,7 +218,7 @@ public class MailScreensTest
         Visto.getInstance().showMailMessage(account, inbox, inbox.findMessageById(ID), 0);
         run(view, "downloadCommand", view);
         view.onCancel();
-        int draft = ((MessageHeader) drafts.loadMessages().elementAt(0)).score;
+        int draft = ((MessageHeader) drafts.loadMessages().elementAt(0)).messageId;
         Visto.getInstance().showMailMessage(account, drafts, drafts.findMessageById(draft), 0);
         run(view, "deleteCommand", view);
         view.onOk();
@@ -366,7 +366,7 @@ public class MailScreensTest
     {
         for (int i = 0; i < headers.size(); i++)
         {
-            MailMessage m = folder.findMessageById(((MessageHeader) headers.elementAt(i)).score);
+            MailMessage m = folder.findMessageById(((MessageHeader) headers.elementAt(i)).messageId);
             if (to.equals(m.toAddresses))
                 return m;
         }

@@ -94,7 +94,7 @@ public class MailSendTest
         {
             public boolean holds() throws Exception { return sentFolder.loadMessages().size() == 1 && outbox.loadMessages().size() == 0; }
         }, 20000));
-        MailMessage m = sentFolder.findMessageById(((MessageHeader) sentFolder.loadMessages().elementAt(0)).score);
+        MailMessage m = sentFolder.findMessageById(((MessageHeader) sentFolder.loadMessages().elementAt(0)).messageId);
         assertEquals("Quarterly figures", m.subject);
         assertEquals("z@example.com", m.ccAddresses);
     }
@@ -188,7 +188,7 @@ public class MailSendTest
         Object[] events = (Object[]) get(list, "events");
         Vector mails = (Vector) get(list, "messages");
         for (int i = 0; i < mails.size(); i++)
-            if (((MessageHeader) mails.elementAt(i)).score == id)
+            if (((MessageHeader) mails.elementAt(i)).messageId == id)
                 return i + (events == null ? 0 : events.length);
         fail("no row for mail " + id);
         return -1;

@@ -433,7 +433,7 @@ public class PimSyncTest
                 Vector v = inbox.loadMessages();
                 for (int i = 0; i < v.size(); i++)
                 {
-                    MailMessage m = inbox.findMessageById(((MessageHeader) v.elementAt(i)).score);
+                    MailMessage m = inbox.findMessageById(((MessageHeader) v.elementAt(i)).messageId);
                     if (from.equals(m.fromAddresses))
                         mail[0] = m;
                 }
