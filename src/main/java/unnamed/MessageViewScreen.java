@@ -632,8 +632,8 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
             if (this.messageIndex > 0) {
                 final int previous = this.messageIndex - 1;
                 final Vector refs = this.folder.loadMessages();
-                final MessageHeader index = (MessageHeader)(refs.elementAt(previous));
-                this.showMessage(this.folder.findMessageById(index.messageId), previous);
+                final MessageHeader header = (MessageHeader)(refs.elementAt(previous));
+                this.showMessage(this.folder.findMessageById(header.messageId), previous);
             }
         } catch (AlertException e) {
             Visto.myDisplay.setCurrent(e.toAlert());
@@ -655,8 +655,8 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
 
             if (this.messageIndex < (count - 1)) {
                 final int next = this.messageIndex + 1;
-                final MessageHeader index = (MessageHeader)(refs.elementAt(next));
-                this.showMessage(this.folder.findMessageById(index.messageId), next);
+                final MessageHeader header = (MessageHeader)(refs.elementAt(next));
+                this.showMessage(this.folder.findMessageById(header.messageId), next);
             }
         } catch (AlertException e) {
             Visto.myDisplay.setCurrent(e.toAlert());
