@@ -350,19 +350,19 @@ public final class MailEntryScreen
             this.repaint();
          }
          else if(command==MailEntryScreen.cmdPick) {
-            // Account names can be picked only into the subject or body editor, or on a sent
+            // Quick-message phrases can be picked only into the subject or body editor, or on a sent
             // message.
             if(this.item.isMeetingResponse() || this.mode==3 || this.mode==this.notesLine) {
-               String[] accounts = null;
+               String[] phrases = null;
                try {
-                  Accounts.load();
-                  accounts = Accounts.getAccountNames();
+                  QuickMessages.load();
+                  phrases = QuickMessages.getPhrases();
                }
                catch(Exception e) {
                }
-               // If loading the names fails, no list is shown and the editor stays as it is.
-               if(accounts!=null) {
-                  this.pickList = new List(AppStrings.quickMessagesLabel,3,accounts,null);
+               // If loading the phrases fails, no list is shown and the editor stays as it is.
+               if(phrases!=null) {
+                  this.pickList = new List(AppStrings.quickMessagesLabel,3,phrases,null);
                   for(int i = 0; i<this.pickList.size(); ++i)
                      this.pickList.setFont(i,UiUtil.getFontMedium());
                   this.pickList.setSelectCommand(MailEntryScreen.cmdUse);
@@ -455,7 +455,7 @@ public final class MailEntryScreen
                if(text!=null)
                   buffer.append(text);
                buffer.append(picked);
-               // The picked name is appended. If the result exceeds the field's 1000-character
+               // The picked phrase is appended. If the result exceeds the field's 1000-character
                // maximum, setString throws and the previous text is put back.
                try {
                   this.editField.setString(buffer.toString());

@@ -55,8 +55,8 @@ public final class SettingsPage extends Form implements CommandListener {
             String[] phrases = null;
             if (text.length() == 0) {
                 try {
-                    Accounts.load();
-                    phrases = Accounts.getAccountNames();
+                    QuickMessages.load();
+                    phrases = QuickMessages.getPhrases();
                 } catch (AlertException e) {
                 }
             }

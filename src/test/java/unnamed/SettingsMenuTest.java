@@ -78,9 +78,9 @@ public class SettingsMenuTest
         ((TextField) page.get(0)).setString("On my way");
         ActivationTest.press(page, AppStrings.saveLabel);
         assertTrue(stored().quickMessages.startsWith("On my way\n"));
-        Accounts.load();
-        assertEquals("On my way ", Accounts.getAccountNames()[0]);
-        assertEquals(AppStrings.noReplyPhrase, Accounts.getAccountNames()[1]);
+        QuickMessages.load();
+        assertEquals("On my way ", QuickMessages.getPhrases()[0]);
+        assertEquals(AppStrings.noReplyPhrase, QuickMessages.getPhrases()[1]);
     }
 
     @Test

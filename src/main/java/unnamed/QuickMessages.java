@@ -9,11 +9,11 @@ import java.util.Vector;
  * the settings page, they are kept as one record each in the system "quick_message" folder, which
  * on first use is filled with the canned reply phrases of AppStrings.
  */
-public final class Accounts {
+public final class QuickMessages {
 
-    private static String[] names = null;
+    private static String[] phrases = null;
 
-    private Accounts() {
+    private QuickMessages() {
     }
 
     /**
@@ -32,8 +32,8 @@ public final class Accounts {
             }
         }
         if (loaded.size() > 0) {
-            names = new String[loaded.size()];
-            loaded.copyInto(names);
+            phrases = new String[loaded.size()];
+            loaded.copyInto(phrases);
             return;
         }
         Folder system = Folder.getSystemFolder();
@@ -46,13 +46,13 @@ public final class Accounts {
         }
         int[] ids = folder.getItemIds();
         if (ids == null || ids.length == 0) {
-            String[] phrases = new String[]{AppStrings.yesReplyPhrase, AppStrings.noReplyPhrase,
+            String[] defaults = new String[]{AppStrings.yesReplyPhrase, AppStrings.noReplyPhrase,
                     AppStrings.cantTalkReplyPhrase, AppStrings.rightThereReplyPhrase,
                     AppStrings.runningLateReplyPhrase, AppStrings.whereAreYouReplyPhrase,
                     AppStrings.helloReplyPhrase, AppStrings.goodbyeReplyPhrase,
                     AppStrings.callLaterReplyPhrase};
-            for (int i = 0; i < phrases.length; ++i) {
-                folder.addItem(toBytes(phrases[i]));
+            for (int i = 0; i < defaults.length; ++i) {
+                folder.addItem(toBytes(defaults[i]));
             }
             ids = folder.getItemIds();
         }
@@ -62,15 +62,15 @@ public final class Accounts {
                 loaded.addElement(fromBytes(data));
             }
         }
-        names = new String[loaded.size()];
-        loaded.copyInto(names);
+        phrases = new String[loaded.size()];
+        loaded.copyInto(phrases);
     }
 
     /**
      * The phrases read by the last load(), in stored order; null before the first load.
      */
-    public static synchronized String[] getAccountNames() {
-        return names;
+    public static synchronized String[] getPhrases() {
+        return phrases;
     }
 
     private static byte[] toBytes(String text) {
