@@ -11,17 +11,17 @@ public final class MenuItem
 	public String lowerName;
 	public byte channel;
 	public int code;
-	public boolean selected;
+	public boolean statusRefreshed;
 	public String detail;
-	public int priority;
+	public int shownCount;
 	
 	public Object payload;
 	public String label;
 
 	public MenuItem(byte kind, String value, byte channelIndex, Object data)
 	{
-		priority = -999;
-		selected = false;
+		shownCount = -999;
+		statusRefreshed = false;
 		type = kind;
 		name = value;
 		label = value;
@@ -32,8 +32,8 @@ public final class MenuItem
 
 	public MenuItem(byte kind, String value, String display, byte channelIndex, Object data)
 	{
-		priority = -999;
-		selected = false;
+		shownCount = -999;
+		statusRefreshed = false;
 		type = kind;
 		name = value;
 		label = display;

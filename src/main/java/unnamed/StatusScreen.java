@@ -377,9 +377,9 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                         (entry.type == 1 || entry.type == 2 ||
                          entry.type == 3 || entry.type == 4)) {
                     entry.assign(value, null);
-                    // -999 is a sentinel. updateRow compares the fresh count against priority, so
+                    // -999 is a sentinel. updateRow compares the fresh count against shownCount, so
                     // this forces the next paint to rewrite the row text.
-                    entry.priority = -999;
+                    entry.shownCount = -999;
                 }
             }
             this.listDirty = true;
@@ -396,7 +396,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                 if (SyncEngine.channels[flags].wakeChannel == kind &&
                         (entry.type == 1 || entry.type == 2)) {
                     entry.assign(0, null);
-                    entry.priority = -999;
+                    entry.shownCount = -999;
                 }
             }
             this.listDirty = true;
@@ -410,7 +410,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                 MenuItem entry = this.items[i];
                 if (entry.type == 3 || entry.type == 4) {
                     entry.assign(0, null);
-                    entry.priority = -999;
+                    entry.shownCount = -999;
                 }
             }
             this.listDirty = true;
@@ -664,7 +664,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
             }
         }
         item.assign(code, text);
-        item.priority = -999;
+        item.shownCount = -999;
         notifyItemAlert(item);
     }
 
@@ -720,7 +720,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                 break;
         }
         item.assign(code, text);
-        item.priority = -999;
+        item.shownCount = -999;
         notifyItemAlert(item);
     }
 
@@ -730,7 +730,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
     private static void markDone(MenuItem item) {
         if (item.type == 3) {
             item.assign(523, null);
-            item.priority = -999;
+            item.shownCount = -999;
         }
     }
 
@@ -1397,22 +1397,22 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                         folder = manager.findFolder(mailbox, "i");
                         if (null != folder) {
                             // refreshStatus runs at most once per item. If it throws
-                            // AlertException, selected stays false and the call is retried on the
+                            // AlertException, statusRefreshed stays false and the call is retried on the
                             // next paint.
-                            if (!item.selected) {
+                            if (!item.statusRefreshed) {
                                 try {
                                     folder.refreshStatus();
-                                    item.selected = true;
+                                    item.statusRefreshed = true;
                                 } catch (AlertException alertException) {
                                 }
                             }
                             count = folder.unreadCount;
                             // The text is rewritten only when the count changed since the last
                             // paint. Labels and icons are always reset.
-                            if (count == item.priority) {
+                            if (count == item.shownCount) {
                                 updated = false;
                             } else {
-                                item.priority = count;
+                                item.shownCount = count;
                                 // Both -1 and 0 show noUnreadMessages. For example, a count of 3
                                 // gives "3" followed by unreadMessagesPlural.
                                 if (count == -1 || count == 0) {
@@ -1436,10 +1436,10 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                         if (null != this.contactRegistry) {
                             count = this.contactRegistry.contactCount();
                         }
-                        if (count == item.priority) {
+                        if (count == item.shownCount) {
                             updated = false;
                         } else {
-                            item.priority = count;
+                            item.shownCount = count;
                             // For contact and event rows, -1 clears the text instead of showing a
                             // zero message.
                             if (count == -1) {
@@ -1461,10 +1461,10 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                         if (null != this.eventStore) {
                             count = this.eventStore.occurrenceCount;
                         }
-                        if (count == item.priority) {
+                        if (count == item.shownCount) {
                             updated = false;
                         } else {
-                            item.priority = count;
+                            item.shownCount = count;
                             if (count == -1) {
                                 text = "";
                             } else if (count == 0) {
