@@ -37,10 +37,8 @@ public final class AlertForm
         super(title);
         client = Visto.getInstance();
         this.listener = listener;
-        StringBuffer mBuf = new StringBuffer();
         // The leading newline puts a blank line above the message.
-        mBuf.append("\n").append(message);
-        messageItem = new StringItem(null, mBuf.toString());
+        messageItem = new StringItem(null, "\n" + message);
         messageItem.setFont(UiUtil.getFontMedium());
         messageItem.setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_NEWLINE_BEFORE|Item.LAYOUT_NEWLINE_AFTER);
         append(messageItem);

@@ -143,13 +143,11 @@ public final class SettingsMenu extends BaseListForm implements AlertListener, C
 				// no mailboxes yet: start adding one
 				if (MailboxRegistry.getInstance().getMailboxes().size() == 0) {
 
-					MailboxScreen mailboxList = MailboxScreen.getInstance();
-					mailboxList.onAddFolder();
+					MailboxScreen.getInstance().onAddFolder();
 				} else {
 					client.mailboxManageMode = "Edit";
 
-					SyncManager syncManager = SyncManager.getInstance();
-					syncManager.handleAction(5);
+					SyncManager.getInstance().handleAction(5);
 				}
 
 			}
