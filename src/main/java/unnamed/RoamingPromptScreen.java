@@ -2,8 +2,6 @@ package unnamed;
 
 import com.zenratix.client.Visto;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -240,7 +238,7 @@ implements EventListener, CommandListener, ItemCommandListener
 
             StringItem warning = new StringItem(
                 "",
-                Util.expandPlaceholders(AppStrings.roamingWarningMessage, (Hashtable) null));
+                Util.expandPlaceholders(AppStrings.roamingWarningMessage, null));
             warning.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             warning.setFont(UiUtil.getFontMedium());
             screen.append(warning);

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.zenratix.client.Visto;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -43,7 +41,7 @@ public final class SettingsPage extends Form implements CommandListener {
         previous = Visto.myDisplay.getCurrent();
 
         if (page == 7) {
-            append(textItem(Util.expandPlaceholders(AppStrings.messageLimitPrompt, (Hashtable) null)));
+            append(textItem(Util.expandPlaceholders(AppStrings.messageLimitPrompt, null)));
             int limit = config.inboxLimit > 0 ? config.inboxLimit : config.maxMailboxMessageCount;
             limitField = new TextField(AppStrings.messagesPerMailboxLabel, String.valueOf(limit), 4, TextField.NUMERIC);
             append(limitField);
