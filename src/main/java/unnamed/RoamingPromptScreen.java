@@ -142,7 +142,7 @@ implements EventListener, CommandListener, ItemCommandListener
         SyncSettings.getInstance().server =
             SyncSettings.getInstance().homeServer;
         SyncSettings.getInstance().backgroundSync = false;
-        // Stores the current time from Clock into lastDisconnectTime.
+        // Stores the current time from Util.gmtCalendar into lastDisconnectTime.
         SyncSettings.getInstance().lastDisconnectTime = Util.gmtCalendar().getTime().getTime();
         try
         {

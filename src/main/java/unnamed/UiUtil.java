@@ -356,7 +356,7 @@ public final class UiUtil {
             String format)
     {
         // Zero means "no date" and yields null. Unlike formatDate, the calendar comes from
-        // StringUtil.toCalendar.
+        // Util.calendarForMillis.
         if (epoch == 0) {
             return null;
         }
