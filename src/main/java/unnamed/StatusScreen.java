@@ -835,7 +835,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         removeCommand(aboutCommand);
         removeCommand(helpCommand);
         removeCommand(upgradeCommand);
-        removeCommand(settingsCommand);
+        removeCommand(BaseListForm.settingsCommand);
     }
 
     /**
