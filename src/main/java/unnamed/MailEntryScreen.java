@@ -38,22 +38,22 @@ public final class MailEntryScreen
 
    private static final Command cmdSend = new Command(AppStrings.sendLabel,1,1);
    private static final Command cmdBack = new Command(AppStrings.backLabel,2,2);
-   private static final Command cmdCancel = new Command(AppStrings.doneLabel,4,2);
+   private static final Command cmdDone = new Command(AppStrings.doneLabel,4,2);
    private static final Command cmdChooseAccount = new Command(AppStrings.chooseAccountLabel,1, 3);
-   private static final Command cmdMarkFlagged = new Command(AppStrings.setImportantLabel,1, 4);
-   private static final Command cmdClearFlag = new Command(AppStrings.setNormalLabel,1, 4);
-   private static final Command cmdStatus = new Command(AppStrings.statusLabel,1, 5);
+   private static final Command cmdSetImportant = new Command(AppStrings.setImportantLabel,1, 4);
+   private static final Command cmdSetNormal = new Command(AppStrings.setNormalLabel,1, 4);
+   private static final Command cmdSaveDraft = new Command(AppStrings.statusLabel,1, 5);
    private static final Command cmdCloseInfo = new Command(AppStrings.doneLabel,4, 1);
    private static final Command cmdDelete = new Command(AppStrings.deleteLabel,1, 6);
    private static final Command cmdOk = new Command(AppStrings.okLabel,4,1);
    private static final Command cmdSelect = new Command(AppStrings.okLabel,2,1);
-   private static final Command cmdClear = new Command(AppStrings.cancelLabel,2,2);
-   private static final Command cmdPick = new Command(AppStrings.quickMsgLabel,1,2);
+   private static final Command cmdCancelEdit = new Command(AppStrings.cancelLabel,2,2);
+   private static final Command cmdQuickMessage = new Command(AppStrings.quickMsgLabel,1,2);
    private static final Command cmdUse = new Command(AppStrings.selectLabel,1,1);
    private static final Command cmdReturn = new Command(AppStrings.backLabel,2,2);
-   private static final Command cmdOptions = new Command(AppStrings.attachLabel,1,7);
-   private static final Command cmdSync = new Command(AppStrings.attachmentsTitle,1,8);
-   private static final Command cmdView = new Command(AppStrings.addLabel,1,2);
+   private static final Command cmdAttach = new Command(AppStrings.attachLabel,1,7);
+   private static final Command cmdViewAttachments = new Command(AppStrings.attachmentsTitle,1,8);
+   private static final Command cmdAdd = new Command(AppStrings.addLabel,1,2);
 
    private MessageStore mailActions;
    private MailboxRegistry contactStore;
@@ -156,7 +156,7 @@ public final class MailEntryScreen
    public final void commandAction(Command command, Displayable displayable) {
       this.updateTitle();
       if(displayable==this.valueList) {
-         if(command==MailEntryScreen.cmdView) {
+         if(command==MailEntryScreen.cmdAdd) {
             Visto.getInstance();
             Visto.myDisplay.setCurrent(this.editBox);
          }
@@ -227,7 +227,7 @@ public final class MailEntryScreen
                   this.editField.setConstraints(0);
                   this.editField.setLabel(AppStrings.bodyPrefix);
                   this.editField.setString(this.item.body);
-                  this.editForm.addCommand(MailEntryScreen.cmdPick);
+                  this.editForm.addCommand(MailEntryScreen.cmdQuickMessage);
                   Visto.myDisplay.setCurrent(this.editForm);
                   return;
                }
@@ -244,14 +244,14 @@ public final class MailEntryScreen
                this.editField.setConstraints(0);
                this.editField.setLabel(AppStrings.subjectPrefix);
                this.editField.setString(this.item.subject);
-               this.editForm.addCommand(MailEntryScreen.cmdPick);
+               this.editForm.addCommand(MailEntryScreen.cmdQuickMessage);
                Visto.myDisplay.setCurrent(this.editForm);
             }
             else if(this.mode==this.notesLine) {
                this.editField.setConstraints(0);
                this.editField.setLabel(AppStrings.bodyPrefix);
                this.editField.setString(this.item.body);
-               this.editForm.addCommand(MailEntryScreen.cmdPick);
+               this.editForm.addCommand(MailEntryScreen.cmdQuickMessage);
                Visto.myDisplay.setCurrent(this.editForm);
             }
             else if(this.mode==this.accountLine) {
@@ -302,7 +302,7 @@ public final class MailEntryScreen
             else
                this.navigateBack();
          }
-         else if(command==MailEntryScreen.cmdStatus) {
+         else if(command==MailEntryScreen.cmdSaveDraft) {
             MailFolder drafts = this.contactStore.findFolder(this.account,"d");
             String title = null;
             String text = null;
@@ -341,15 +341,15 @@ public final class MailEntryScreen
             }
             Visto.myDisplay.setCurrent(MailEntryScreen.infoForm);
          }
-         else if(command==MailEntryScreen.cmdMarkFlagged) {
+         else if(command==MailEntryScreen.cmdSetImportant) {
             this.item.importance = 1;
             this.repaint();
          }
-         else if(command==MailEntryScreen.cmdClearFlag) {
+         else if(command==MailEntryScreen.cmdSetNormal) {
             this.item.importance = 0;
             this.repaint();
          }
-         else if(command==MailEntryScreen.cmdPick) {
+         else if(command==MailEntryScreen.cmdQuickMessage) {
             // Quick-message phrases can be picked only into the subject or body editor, or on a sent
             // message.
             if(this.item.isMeetingResponse() || this.mode==3 || this.mode==this.notesLine) {
@@ -397,7 +397,7 @@ public final class MailEntryScreen
                this.confirmExit();
             }
          }
-         else if(command==MailEntryScreen.cmdBack || command==MailEntryScreen.cmdCancel) {
+         else if(command==MailEntryScreen.cmdBack || command==MailEntryScreen.cmdDone) {
             this.updateTitle();
             if(displayable==this.optionList)
                Visto.myDisplay.setCurrent(this);
@@ -409,7 +409,7 @@ public final class MailEntryScreen
             MailEntryScreen.infoForm = null;
             this.onCancel();
          }
-         else if(command==MailEntryScreen.cmdClear) {
+         else if(command==MailEntryScreen.cmdCancelEdit) {
             // Field text reaches the message only on cmdOk, so this leaves the message unchanged.
             this.showView(this.mode);
          }
@@ -505,9 +505,9 @@ public final class MailEntryScreen
             else
                this.onOk();
          }
-         else if(command==MailEntryScreen.cmdOptions)
+         else if(command==MailEntryScreen.cmdAttach)
             Visto.myDisplay.setCurrent(this.optionList);
-         else if(command==MailEntryScreen.cmdSync)
+         else if(command==MailEntryScreen.cmdViewAttachments)
             new AttachmentListScreen(null,this.item,1).rebuildItems();
       }
    }
@@ -658,12 +658,12 @@ public final class MailEntryScreen
          this.removeCommand(MailEntryScreen.cmdDelete);
       if(!this.item.isMeetingResponse()) {
          if(this.item.importance==1) {
-            this.addCommand(MailEntryScreen.cmdClearFlag);
-            this.removeCommand(MailEntryScreen.cmdMarkFlagged);
+            this.addCommand(MailEntryScreen.cmdSetNormal);
+            this.removeCommand(MailEntryScreen.cmdSetImportant);
          }
          else {
-            this.addCommand(MailEntryScreen.cmdMarkFlagged);
-            this.removeCommand(MailEntryScreen.cmdClearFlag);
+            this.addCommand(MailEntryScreen.cmdSetImportant);
+            this.removeCommand(MailEntryScreen.cmdSetNormal);
          }
       }
       int current = super.currentIndex;
@@ -672,13 +672,13 @@ public final class MailEntryScreen
       else
          this.removeCommand(MailEntryScreen.cmdChooseAccount);
       if(FileUtil.attachmentsEnabled && this.item.attachmentCount!=0)
-         this.addCommand(MailEntryScreen.cmdSync);
+         this.addCommand(MailEntryScreen.cmdViewAttachments);
       else
-         this.removeCommand(MailEntryScreen.cmdSync);
+         this.removeCommand(MailEntryScreen.cmdViewAttachments);
       if(FileUtil.attachmentsEnabled)
-         this.addCommand(MailEntryScreen.cmdOptions);
+         this.addCommand(MailEntryScreen.cmdAttach);
       else
-         this.removeCommand(MailEntryScreen.cmdOptions);
+         this.removeCommand(MailEntryScreen.cmdAttach);
    }
 
    /**
@@ -828,9 +828,9 @@ public final class MailEntryScreen
       this.addCommand(BaseScreen.cmdEdit);
       this.addCommand(MailEntryScreen.cmdBack);
       this.addCommand(MailEntryScreen.cmdSend);
-      this.addCommand(MailEntryScreen.cmdStatus);
+      this.addCommand(MailEntryScreen.cmdSaveDraft);
       if(FileUtil.attachmentsEnabled) {
-         this.addCommand(MailEntryScreen.cmdOptions);
+         this.addCommand(MailEntryScreen.cmdAttach);
       }
       this.setCommandListener(this);
       this.editForm = new Form(AppStrings.editLabel);
@@ -843,12 +843,12 @@ public final class MailEntryScreen
       this.editField.setPreferredSize(this.screenWidth-5,height);
       this.editForm.append(this.editField);
       this.editForm.addCommand(MailEntryScreen.cmdOk);
-      this.editForm.addCommand(MailEntryScreen.cmdClear);
+      this.editForm.addCommand(MailEntryScreen.cmdCancelEdit);
       this.editForm.setCommandListener(this);
       // List type 3 is List.IMPLICIT. Selecting an entry fires cmdSelect, which commits the whole
       // list to the field.
       this.valueList = new List("",3);
-      this.valueList.addCommand(MailEntryScreen.cmdView);
+      this.valueList.addCommand(MailEntryScreen.cmdAdd);
       this.valueList.addCommand(MailEntryScreen.cmdDelete);
       this.valueList.setSelectCommand(MailEntryScreen.cmdSelect);
       this.valueList.setCommandListener(this);

@@ -148,7 +148,7 @@ public class MailScreensTest
         composer.commandAction(BaseScreen.cmdEdit, composer);
         Form editor = (Form) get(composer, "editForm");
         assertSame(editor, shown(Form.class));
-        run(composer, "cmdPick", editor);
+        run(composer, "cmdQuickMessage", editor);
         List phrases = (List) shown(List.class);
         assertEquals(AppStrings.yesReplyPhrase, phrases.getString(0));
         phrases.setSelectedIndex(2, true);
@@ -156,7 +156,7 @@ public class MailScreensTest
         assertSame(editor, shown(Form.class));
         assertEquals(AppStrings.cantTalkReplyPhrase, ((TextField) editor.get(0)).getString());
         run(composer, "cmdOk", editor);
-        run(composer, "cmdStatus", composer);
+        run(composer, "cmdSaveDraft", composer);
         assertEquals(1, drafts.loadMessages().size());
         assertEquals(0, outbox.loadMessages().size());
 
@@ -195,7 +195,7 @@ public class MailScreensTest
         Visto.getInstance().showMailCompose(account, (MailMessage) null);
         MailEntryScreen composer = MailEntryScreen.getInstance();
         composed().toAddresses = "q@example.com";
-        run(composer, "cmdStatus", composer);
+        run(composer, "cmdSaveDraft", composer);
         Visto.getInstance().showMailFolder(account, drafts, -1, -1);
         run(list, "openMessageCommand", list);
         run(composer, "cmdDelete", composer);

@@ -68,7 +68,7 @@ public class MailSendTest
         // To: two entries through the address list, Cc: one
         composer.commandAction(BaseScreen.cmdEdit, composer);
         address(composer, "x@example.com");
-        run(composer, "cmdView", shown(List.class));
+        run(composer, "cmdAdd", shown(List.class));
         address(composer, "y@example.com");
         run(composer, "cmdSelect", shown(List.class));
         shown(MailEntryScreen.class);
