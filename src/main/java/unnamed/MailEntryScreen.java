@@ -28,13 +28,13 @@ public final class MailEntryScreen
    private static MailEntryScreen instance = null;
    private Visto visto;
 
-   private List pickList = null;
+   private List quickMessageList = null;
    private List accountList = null;
-   private List optionList = null;
+   private List attachTypeList = null;
    private Form editForm = null;
    private TextField editField;
-   private TextBox editBox = null;
-   private List valueList = null;
+   private TextBox addressBox = null;
+   private List addressList = null;
 
    private static final Command cmdSend = new Command(AppStrings.sendLabel,1,1);
    private static final Command cmdBack = new Command(AppStrings.backLabel,2,2);
@@ -55,14 +55,14 @@ public final class MailEntryScreen
    private static final Command cmdViewAttachments = new Command(AppStrings.attachmentsTitle,1,8);
    private static final Command cmdAdd = new Command(AppStrings.addLabel,1,2);
 
-   private MessageStore mailActions;
-   private MailboxRegistry contactStore;
+   private MessageStore messageStore;
+   private MailboxRegistry mailboxRegistry;
 
    private Vector lines = new Vector();
-   private int mode = 0;
+   private int editLine = 0;
 
    private int accountLine;
-   private int notesLine;
+   private int bodyLine;
 
    private int[] accountIds;
 
@@ -71,18 +71,18 @@ public final class MailEntryScreen
    private Displayable returnScreen;
 
    private boolean changed = false;
-   private boolean pendingSave = false;
+   private boolean pendingDelete = false;
    private static Form infoForm = null;
    private static StringItem infoText = null;
 
    private int previousAccountId = -1;
-   private int savedItemId = -1;
+   private int previousFolderId = -1;
    private String previousFolderType = "";
 
    private MailEntryScreen() {
       this.visto = Visto.getInstance();
-      this.mailActions = MessageStore.getInstance();
-      this.contactStore = MailboxRegistry.getInstance();
+      this.messageStore = MessageStore.getInstance();
+      this.mailboxRegistry = MailboxRegistry.getInstance();
       this.init();
    }
 
@@ -107,7 +107,7 @@ public final class MailEntryScreen
       else {
          if(this.item.responseType==114) {
             this.returnScreen = Visto.prevDisplay;
-            this.showView(this.notesLine);
+            this.showView(this.bodyLine);
          }
          else {
             if(this.item.responseType==102)
@@ -118,18 +118,18 @@ public final class MailEntryScreen
    }
 
    /**
-    * Callback for the AlertForm buttons. pendingSave is set only by cmdDelete, so a true value
+    * Callback for the AlertForm buttons. pendingDelete is set only by cmdDelete, so a true value
     * means this call is the delete confirmation rather than the save-on-exit answer.
     */
    public final void onOk() {
-      if(this.pendingSave) {
-         this.pendingSave = false;
+      if(this.pendingDelete) {
+         this.pendingDelete = false;
          try {
             MailFolder folder = null;
             if(this.item.folderId!=-1)
-               folder = this.contactStore.findFolderByKey(this.account.order,this.item.folderId);
+               folder = this.mailboxRegistry.findFolderByKey(this.account.order,this.item.folderId);
             if(null!=folder)
-               this.mailActions.deleteItem(folder,this.item,true,false);
+               this.messageStore.deleteItem(folder,this.item,true,false);
             this.changed = true;
          }
          catch(AlertException e) {
@@ -145,8 +145,8 @@ public final class MailEntryScreen
     * return to the editor.
     */
    public final void onCancel() {
-      if(this.pendingSave) {
-         this.pendingSave = false;
+      if(this.pendingDelete) {
+         this.pendingDelete = false;
          Visto.myDisplay.setCurrent(this);
          return;
       }
@@ -155,60 +155,60 @@ public final class MailEntryScreen
 
    public final void commandAction(Command command, Displayable displayable) {
       this.updateTitle();
-      if(displayable==this.valueList) {
+      if(displayable==this.addressList) {
          if(command==MailEntryScreen.cmdAdd) {
             Visto.getInstance();
-            Visto.myDisplay.setCurrent(this.editBox);
+            Visto.myDisplay.setCurrent(this.addressBox);
          }
          else if(command==MailEntryScreen.cmdDelete) {
-            if(this.valueList.getSelectedIndex()>=0)
-               this.valueList.delete(this.valueList.getSelectedIndex());
-            if(this.valueList.size()>0)
+            if(this.addressList.getSelectedIndex()>=0)
+               this.addressList.delete(this.addressList.getSelectedIndex());
+            if(this.addressList.size()>0)
                return;
-            this.setField(this.mode,MailEntryScreen.joinList(this.valueList));
-            // ++mode advances both the field being edited and the line selected on return.
-            this.showView(++this.mode);
+            this.setField(this.editLine,MailEntryScreen.joinList(this.addressList));
+            // ++editLine advances both the field being edited and the line selected on return.
+            this.showView(++this.editLine);
          }
          else if(command==MailEntryScreen.cmdSelect || command==MailEntryScreen.cmdOk) {
-            this.setField(this.mode,MailEntryScreen.joinList(this.valueList));
-            this.showView(++this.mode);
+            this.setField(this.editLine,MailEntryScreen.joinList(this.addressList));
+            this.showView(++this.editLine);
          }
       }
-      else if(displayable==this.editBox) {
+      else if(displayable==this.addressBox) {
          if(command==MailEntryScreen.cmdOk) {
-            String text = this.editBox.getString();
+            String text = this.addressBox.getString();
             if(text!=null) {
                text = text.trim();
                if(text.length()>0) {
                   // Duplicate text selects the existing entry instead of adding it again. New text
                   // goes in at the selected position, or at the top when nothing is selected.
-                  int index = MailEntryScreen.indexOfItem(this.valueList,text);
+                  int index = MailEntryScreen.indexOfItem(this.addressList,text);
                   if(index>=0) {
-                     this.valueList.setSelectedIndex(index,true);
+                     this.addressList.setSelectedIndex(index,true);
                   }
                   else {
-                     index = this.valueList.getSelectedIndex();
+                     index = this.addressList.getSelectedIndex();
                      if(index<0)
                         index = 0;
-                     this.valueList.insert(index,text,null);
+                     this.addressList.insert(index,text,null);
                   }
                }
             }
-            this.editBox.setString("");
+            this.addressBox.setString("");
             // An empty list means the field has no entries, so editing skips to the next line
             // instead of showing an empty list.
-            if(this.valueList.size()==0) {
-               this.showView(++this.mode);
+            if(this.addressList.size()==0) {
+               this.showView(++this.editLine);
                return;
             }
-            Display.getDisplay(Visto.getInstance()).setCurrent(this.valueList);
+            Display.getDisplay(Visto.getInstance()).setCurrent(this.addressList);
          }
          else if(command==MailEntryScreen.cmdBack) {
-            if(this.valueList.size()==0) {
-               this.showView(++this.mode);
+            if(this.addressList.size()==0) {
+               this.showView(++this.editLine);
                return;
             }
-            Display.getDisplay(Visto.getInstance()).setCurrent(this.valueList);
+            Display.getDisplay(Visto.getInstance()).setCurrent(this.addressList);
          }
       }
       else {
@@ -216,14 +216,14 @@ public final class MailEntryScreen
          if(displayable==this.accountList && !displayable.isShown())
             return;
          if(command==BaseScreen.cmdEdit) {
-            this.mode = super.currentIndex;
+            this.editLine = super.currentIndex;
             // The body is the last line and wraps over several rows; each of them edits it.
-            if(this.mode>this.notesLine)
-               this.mode = this.notesLine;
+            if(this.editLine>this.bodyLine)
+               this.editLine = this.bodyLine;
             // On a sent message lines 0 and 1 are To and Subject. They are refused with alert 323,
             // and every other line opens the body editor.
             if(this.item.isMeetingResponse()) {
-               if(this.mode!=0 && this.mode!=1) {
+               if(this.editLine!=0 && this.editLine!=1) {
                   this.editField.setConstraints(0);
                   this.editField.setLabel(AppStrings.bodyPrefix);
                   this.editField.setString(this.item.body);
@@ -235,26 +235,26 @@ public final class MailEntryScreen
                Visto.myDisplay.setCurrent(e.toAlert());
                return;
             }
-            // Lines 0-2 are the address fields, edited as a list of entries in valueList.
-            if(this.mode==0 || this.mode==1 || this.mode==2) {
-               this.loadField(this.mode);
+            // Lines 0-2 are the address fields, edited as a list of entries in addressList.
+            if(this.editLine==0 || this.editLine==1 || this.editLine==2) {
+               this.loadField(this.editLine);
                this.showEditor();
             }
-            else if(this.mode==3) {
+            else if(this.editLine==3) {
                this.editField.setConstraints(0);
                this.editField.setLabel(AppStrings.subjectPrefix);
                this.editField.setString(this.item.subject);
                this.editForm.addCommand(MailEntryScreen.cmdQuickMessage);
                Visto.myDisplay.setCurrent(this.editForm);
             }
-            else if(this.mode==this.notesLine) {
+            else if(this.editLine==this.bodyLine) {
                this.editField.setConstraints(0);
                this.editField.setLabel(AppStrings.bodyPrefix);
                this.editField.setString(this.item.body);
                this.editForm.addCommand(MailEntryScreen.cmdQuickMessage);
                Visto.myDisplay.setCurrent(this.editForm);
             }
-            else if(this.mode==this.accountLine) {
+            else if(this.editLine==this.accountLine) {
                this.showAccountList();
             }
             else if(FileUtil.attachmentsEnabled && this.item.attachmentCount!=0) {
@@ -274,7 +274,7 @@ public final class MailEntryScreen
             try {
                MailFolder folder = null;
                if(this.item.folderId!=-1) {
-                  folder = this.contactStore.findFolderByKey(this.account.order,this.item.folderId);
+                  folder = this.mailboxRegistry.findFolderByKey(this.account.order,this.item.folderId);
                   folder.refresh();
                }
                // A message already in the "d" folder is saved first, then moved from "d" to "o",
@@ -282,14 +282,14 @@ public final class MailEntryScreen
                // folder.
                if(folder!=null && folder.type.equals("d")) {
                   this.trySave();
-                  this.mailActions.moveMessage(this.item,this.account,"d","o");
+                  this.messageStore.moveMessage(this.item,this.account,"d","o");
                   this.visto.showMailFolder(this.account,"d");
                   return;
                }
-               folder = this.contactStore.findFolder(this.account,"o");
+               folder = this.mailboxRegistry.findFolder(this.account,"o");
                if(null!=folder) {
                   this.item.folderId = folder.storeIndex;
-                  this.mailActions.insertItem(folder,this.item,true);
+                  this.messageStore.insertItem(folder,this.item,true);
                }
             }
             catch(AlertException error) {
@@ -303,7 +303,7 @@ public final class MailEntryScreen
                this.navigateBack();
          }
          else if(command==MailEntryScreen.cmdSaveDraft) {
-            MailFolder drafts = this.contactStore.findFolder(this.account,"d");
+            MailFolder drafts = this.mailboxRegistry.findFolder(this.account,"d");
             String title = null;
             String text = null;
             boolean saved = this.trySave();
@@ -352,7 +352,7 @@ public final class MailEntryScreen
          else if(command==MailEntryScreen.cmdQuickMessage) {
             // Quick-message phrases can be picked only into the subject or body editor, or on a sent
             // message.
-            if(this.item.isMeetingResponse() || this.mode==3 || this.mode==this.notesLine) {
+            if(this.item.isMeetingResponse() || this.editLine==3 || this.editLine==this.bodyLine) {
                String[] phrases = null;
                try {
                   QuickMessages.load();
@@ -362,13 +362,13 @@ public final class MailEntryScreen
                }
                // If loading the phrases fails, no list is shown and the editor stays as it is.
                if(phrases!=null) {
-                  this.pickList = new List(AppStrings.quickMessagesLabel,3,phrases,null);
-                  for(int i = 0; i<this.pickList.size(); ++i)
-                     this.pickList.setFont(i,UiUtil.getFontMedium());
-                  this.pickList.setSelectCommand(MailEntryScreen.cmdUse);
-                  this.pickList.addCommand(MailEntryScreen.cmdReturn);
-                  this.pickList.setCommandListener(this);
-                  Visto.myDisplay.setCurrent(this.pickList);
+                  this.quickMessageList = new List(AppStrings.quickMessagesLabel,3,phrases,null);
+                  for(int i = 0; i<this.quickMessageList.size(); ++i)
+                     this.quickMessageList.setFont(i,UiUtil.getFontMedium());
+                  this.quickMessageList.setSelectCommand(MailEntryScreen.cmdUse);
+                  this.quickMessageList.addCommand(MailEntryScreen.cmdReturn);
+                  this.quickMessageList.setCommandListener(this);
+                  Visto.myDisplay.setCurrent(this.quickMessageList);
                }
             }
          }
@@ -377,19 +377,19 @@ public final class MailEntryScreen
                // On a sent message only the body line writes back, and the view reopens on the
                // body line.
                if(this.item.isMeetingResponse()) {
-                  if(this.mode==this.notesLine)
+                  if(this.editLine==this.bodyLine)
                      this.item.body = this.editField.getString();
-                  this.showView(this.notesLine);
+                  this.showView(this.bodyLine);
                   return;
                }
-               if(this.mode==3) {
+               if(this.editLine==3) {
                   this.item.subject = this.editField.getString();
                   // After the subject, the selection moves to the following line.
-                  this.showView(++this.mode);
+                  this.showView(++this.editLine);
                }
-               else if(this.mode==this.notesLine) {
+               else if(this.editLine==this.bodyLine) {
                   this.item.body = this.editField.getString();
-                  this.showView(this.mode);
+                  this.showView(this.editLine);
                }
             }
             else if(displayable==this) {
@@ -399,7 +399,7 @@ public final class MailEntryScreen
          }
          else if(command==MailEntryScreen.cmdBack || command==MailEntryScreen.cmdDone) {
             this.updateTitle();
-            if(displayable==this.optionList)
+            if(displayable==this.attachTypeList)
                Visto.myDisplay.setCurrent(this);
             else {
                this.confirmExit();
@@ -411,18 +411,18 @@ public final class MailEntryScreen
          }
          else if(command==MailEntryScreen.cmdCancelEdit) {
             // Field text reaches the message only on cmdOk, so this leaves the message unchanged.
-            this.showView(this.mode);
+            this.showView(this.editLine);
          }
          else if(command==MailEntryScreen.cmdUse || command==List.SELECT_COMMAND) {
-            if(displayable==this.optionList) {
+            if(displayable==this.attachTypeList) {
                Integer mediaType = null;
                // The last option always means any type, whatever the list length. Indices 0-2 pick
                // a type, while 3 opens video capture and passes no type to the browser.
-               if(this.optionList.getSelectedIndex()==this.optionList.size()-1) {
+               if(this.attachTypeList.getSelectedIndex()==this.attachTypeList.size()-1) {
                   mediaType = MediaTypes.TYPE_ANY;
                }
                else {
-                  switch(this.optionList.getSelectedIndex()) {
+                  switch(this.attachTypeList.getSelectedIndex()) {
                      case 0: {
                         mediaType = MediaTypes.TYPE_IMAGE;
                         break;
@@ -444,11 +444,11 @@ public final class MailEntryScreen
                if(mediaType!=null)
                   new PathBrowser(this,mediaType,false).show();
                // Reset so the list opens on its first entry next time.
-               this.optionList.setSelectedIndex(0,true);
+               this.attachTypeList.setSelectedIndex(0,true);
                return;
             }
-            if(displayable==this.pickList) {
-               String picked = this.pickList.getString(this.pickList.getSelectedIndex());
+            if(displayable==this.quickMessageList) {
+               String picked = this.quickMessageList.getString(this.quickMessageList.getSelectedIndex());
                StringBuffer buffer = null;
                String text = this.editField.getString();
                buffer = new StringBuffer();
@@ -472,7 +472,7 @@ public final class MailEntryScreen
                MailFolder folder = null;
                String folderKind = null;
                if(this.item.folderId!=-1) {
-                  folder = this.contactStore.findFolderByKey(this.account.order,this.item.folderId);
+                  folder = this.mailboxRegistry.findFolderByKey(this.account.order,this.item.folderId);
                   folderKind = folder.type;
                }
                // The previous account id, folder kind and old folder id are kept so trySave can
@@ -480,33 +480,33 @@ public final class MailEntryScreen
                this.previousAccountId = this.account.mailboxId;
                if(folder!=null)
                   this.previousFolderType = folder.type;
-               this.account = this.contactStore.findMailbox(accountId);
+               this.account = this.mailboxRegistry.findMailbox(accountId);
                if(folder!=null) {
                   // The message moves to the folder of the same kind in the newly chosen account.
-                  MailFolder newFolder = this.contactStore.findFolder(this.account,folderKind);
-                  this.savedItemId = this.item.folderId;
+                  MailFolder newFolder = this.mailboxRegistry.findFolder(this.account,folderKind);
+                  this.previousFolderId = this.item.folderId;
                   this.item.folderId = newFolder.storeIndex;
                }
-               this.showView(this.mode);
+               this.showView(this.editLine);
             }
          }
          else if(command==MailEntryScreen.cmdReturn) {
-            if(displayable==this.pickList)
+            if(displayable==this.quickMessageList)
                Visto.myDisplay.setCurrent(this.editForm);
             else if(displayable==this.accountList) {
-               this.showView(this.mode);
+               this.showView(this.editLine);
             }
          }
          else if(command==MailEntryScreen.cmdDelete) {
             // Read by onOk. Without confirmation, the delete runs at once.
-            this.pendingSave = true;
+            this.pendingDelete = true;
             if(Visto.config.warningsEnabled)
                new AlertForm(AppStrings.deleteMessageLabel,AppStrings.deleteMessageConfirm,AppStrings.deleteLabel,AppStrings.cancelLabel,this).show();
             else
                this.onOk();
          }
          else if(command==MailEntryScreen.cmdAttach)
-            Visto.myDisplay.setCurrent(this.optionList);
+            Visto.myDisplay.setCurrent(this.attachTypeList);
          else if(command==MailEntryScreen.cmdViewAttachments)
             new AttachmentListScreen(null,this.item,1).rebuildItems();
       }
@@ -608,9 +608,9 @@ public final class MailEntryScreen
    }
 
    /**
-    * The order here fixes the line indices that mode and currentIndex rely on. For an unsent
+    * The order here fixes the line indices that editLine and currentIndex rely on. For an unsent
     * message these are 0 To, 1 Cc, 2 Bcc, 3 Subject; a sent message has To at 0 and Subject at 1.
-    * The body is always last, so notesLine is size-1.
+    * The body is always last, so bodyLine is size-1.
     */
    private void buildLines() {
       this.lines.removeAllElements();
@@ -620,7 +620,7 @@ public final class MailEntryScreen
          this.lines.addElement(AppStrings.bccPrefix+this.item.bccAddresses);
       }
       this.lines.addElement(AppStrings.subjectPrefix+this.item.subject);
-      Vector allAccounts = this.contactStore.getMailboxes();
+      Vector allAccounts = this.mailboxRegistry.getMailboxes();
       // The account line appears only when more than one account exists and the kind is neither
       // 102 nor 114. Otherwise accountLine is -1, so no line index matches it.
       if(this.item.responseType!=102 && this.item.responseType!=114 && allAccounts.size()>1) {
@@ -645,13 +645,13 @@ public final class MailEntryScreen
          this.lines.addElement(buffer.toString());
       }
       this.lines.addElement(AppStrings.bodyPrefix+this.item.body);
-      this.notesLine = this.lines.size()-1;
+      this.bodyLine = this.lines.size()-1;
    }
 
    private void updateCommands() {
       MailFolder folder = null;
       if(this.item.folderId!=-1)
-         folder = this.contactStore.findFolderByKey(this.account.order,this.item.folderId);
+         folder = this.mailboxRegistry.findFolderByKey(this.account.order,this.item.folderId);
       if(folder!=null && folder.type.equals("d"))
          this.addCommand(MailEntryScreen.cmdDelete);
       else
@@ -706,11 +706,11 @@ public final class MailEntryScreen
       try {
          MailFolder folder = null;
          if(this.item.folderId!=-1)
-            folder = this.contactStore.findFolderByKey(this.account.order,this.item.folderId);
+            folder = this.mailboxRegistry.findFolderByKey(this.account.order,this.item.folderId);
          if(null!=folder && folder.type.equals("o")) {
             this.item.folderId = folder.storeIndex;
             MailboxRegistry.getInstance();
-            if(MailboxRegistry.countMessages(this.contactStore.findFolder(this.account,"d"))>=Visto.config.savedDraftsLimit) {
+            if(MailboxRegistry.countMessages(this.mailboxRegistry.findFolder(this.account,"d"))>=Visto.config.savedDraftsLimit) {
                saved = false;
                String title = AppStrings.draftsLimitReachedTitle;
                String text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));
@@ -728,27 +728,27 @@ public final class MailEntryScreen
                Visto.myDisplay.setCurrent(MailEntryScreen.infoForm);
             }
             else {
-               this.mailActions.moveMessage(this.item,this.account,"o","d");
-               folder = this.contactStore.findFolder(this.account,"d");
+               this.messageStore.moveMessage(this.item,this.account,"o","d");
+               folder = this.mailboxRegistry.findFolder(this.account,"d");
             }
          }
          if(null!=folder && folder.type.equals("d")) {
-            // savedItemId is set only when the account was switched. The key is then detached from
+            // previousFolderId is set only when the account was switched. The key is then detached from
             // the previous account's folder of the saved kind before the message joins the new
             // folder. The marker is reset so this runs once per switch.
-            if(this.savedItemId!=-1 && this.item.folderId!=this.savedItemId) {
-               Mailbox previousAccount = this.contactStore.findMailbox(this.previousAccountId);
-               MailFolder previousFolder = this.contactStore.findFolder(previousAccount,this.previousFolderType);
+            if(this.previousFolderId!=-1 && this.item.folderId!=this.previousFolderId) {
+               Mailbox previousAccount = this.mailboxRegistry.findMailbox(this.previousAccountId);
+               MailFolder previousFolder = this.mailboxRegistry.findFolder(previousAccount,this.previousFolderType);
                previousFolder.setItemKey(this.item.id);
-               this.mailActions.insertItem(folder,this.item,true);
-               this.savedItemId = -1;
+               this.messageStore.insertItem(folder,this.item,true);
+               this.previousFolderId = -1;
             }
             else
                MessageStore.saveItem(folder,this.item);
             this.changed = true;
          }
          else {
-            MailFolder drafts = this.contactStore.findFolder(this.account,"d");
+            MailFolder drafts = this.mailboxRegistry.findFolder(this.account,"d");
             MailboxRegistry.getInstance();
             if(MailboxRegistry.countMessages(drafts)>=Visto.config.savedDraftsLimit) {
                saved = false;
@@ -769,7 +769,7 @@ public final class MailEntryScreen
             }
             else {
                this.item.folderId = drafts.storeIndex;
-               this.mailActions.insertItem(drafts,this.item,true);
+               this.messageStore.insertItem(drafts,this.item,true);
             }
          }
       }
@@ -813,7 +813,7 @@ public final class MailEntryScreen
    }
 
    private void showView(int viewIndex) {
-      // Lines are rebuilt each time, so accountLine and notesLine match the current message and
+      // Lines are rebuilt each time, so accountLine and bodyLine match the current message and
       // account count.
       this.buildLines();
       this.setLines(this.lines,this.lines.size()-1,false);
@@ -847,26 +847,26 @@ public final class MailEntryScreen
       this.editForm.setCommandListener(this);
       // List type 3 is List.IMPLICIT. Selecting an entry fires cmdSelect, which commits the whole
       // list to the field.
-      this.valueList = new List("",3);
-      this.valueList.addCommand(MailEntryScreen.cmdAdd);
-      this.valueList.addCommand(MailEntryScreen.cmdDelete);
-      this.valueList.setSelectCommand(MailEntryScreen.cmdSelect);
-      this.valueList.setCommandListener(this);
+      this.addressList = new List("",3);
+      this.addressList.addCommand(MailEntryScreen.cmdAdd);
+      this.addressList.addCommand(MailEntryScreen.cmdDelete);
+      this.addressList.setSelectCommand(MailEntryScreen.cmdSelect);
+      this.addressList.setCommandListener(this);
       // Constraint 1 is TextField.EMAILADDR; each entry holds at most 256 characters.
-      this.editBox = new TextBox("","",256,1);
-      this.editBox.addCommand(MailEntryScreen.cmdOk);
+      this.addressBox = new TextBox("","",256,1);
+      this.addressBox.addCommand(MailEntryScreen.cmdOk);
       if(Util.getPlatformVersion()==8.0F)
-         this.editBox.addCommand(MailEntryScreen.cmdBack);
-      this.editBox.setCommandListener(this);
+         this.addressBox.addCommand(MailEntryScreen.cmdBack);
+      this.addressBox.setCommandListener(this);
       if(FileUtil.attachmentsEnabled) {
-         this.optionList = null;
+         this.attachTypeList = null;
          if(VideoCaptureCanvas.available)
-            this.optionList = new List(AppStrings.insertAttachmentTitle,3,AppStrings.attachmentTypeNames,null);
+            this.attachTypeList = new List(AppStrings.insertAttachmentTitle,3,AppStrings.attachmentTypeNames,null);
          else
-            this.optionList = new List(AppStrings.insertAttachmentTitle,3,AppStrings.attachmentTypeNamesShort,null);
-         this.optionList.addCommand(MailEntryScreen.cmdBack);
-         this.optionList.setSelectCommand(MailEntryScreen.cmdUse);
-         this.optionList.setCommandListener(this);
+            this.attachTypeList = new List(AppStrings.insertAttachmentTitle,3,AppStrings.attachmentTypeNamesShort,null);
+         this.attachTypeList.addCommand(MailEntryScreen.cmdBack);
+         this.attachTypeList.setSelectCommand(MailEntryScreen.cmdUse);
+         this.attachTypeList.setCommandListener(this);
       }
    }
 
@@ -875,7 +875,7 @@ public final class MailEntryScreen
     * found. A new list is built on every call.
     */
    private void showAccountList() {
-      Vector allAccounts = this.contactStore.getMailboxes();
+      Vector allAccounts = this.mailboxRegistry.getMailboxes();
       int vectorSize = allAccounts.size();
       int index = -1;
       String[] accountNames = new String[vectorSize];
@@ -953,8 +953,8 @@ public final class MailEntryScreen
    }
 
    private void loadField(int mode) {
-      this.valueList.deleteAll();
-      this.editBox.setString("");
+      this.addressList.deleteAll();
+      this.addressBox.setString("");
       String value = "";
       switch(mode) {
          case 0: {
@@ -973,12 +973,12 @@ public final class MailEntryScreen
             break;
          }
       }
-      this.valueList.setTitle(this.caption);
-      this.editBox.setTitle(this.caption);
+      this.addressList.setTitle(this.caption);
+      this.addressBox.setTitle(this.caption);
       // Entries are split on commas and trimmed, e.g. "a@x, b@y" gives "a@x" and "b@y".
       String[] parts = Util.splitFrom(value,",",0);
       for(int i = 0; i<parts.length; ++i) {
-         this.valueList.append(parts[i].trim(),null);
+         this.addressList.append(parts[i].trim(),null);
       }
    }
 
@@ -986,13 +986,13 @@ public final class MailEntryScreen
     * An empty field opens the text box directly instead of an empty list.
     */
    private void showEditor() {
-      if(this.valueList.size()<=0) {
+      if(this.addressList.size()<=0) {
          Visto.getInstance();
-         Visto.myDisplay.setCurrent(this.editBox);
+         Visto.myDisplay.setCurrent(this.addressBox);
       }
       else {
          Visto.getInstance();
-         Visto.myDisplay.setCurrent(this.valueList);
+         Visto.myDisplay.setCurrent(this.addressList);
       }
    }
 

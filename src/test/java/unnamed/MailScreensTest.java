@@ -144,7 +144,7 @@ public class MailScreensTest
         m.toAddresses = "x@example.com,y@example.com";
         m.ccAddresses = "z@example.com";
         m.subject = "Hello";
-        composer.selectLine(((Integer) get(composer, "notesLine")).intValue());
+        composer.selectLine(((Integer) get(composer, "bodyLine")).intValue());
         composer.commandAction(BaseScreen.cmdEdit, composer);
         Form editor = (Form) get(composer, "editForm");
         assertSame(editor, shown(Form.class));
@@ -179,7 +179,7 @@ public class MailScreensTest
         Visto.getInstance().showMailCompose(account, (MailMessage) null);
         composed().body = "Shall we meet at noon tomorrow, or would the evening suit you better?";
         composer.reloadView();
-        composer.selectLine(((Integer) get(composer, "notesLine")).intValue() + 1);
+        composer.selectLine(((Integer) get(composer, "bodyLine")).intValue() + 1);
         composer.keyPressed(composer.getKeyCode(Canvas.FIRE));
         Form editor = (Form) get(composer, "editForm");
         assertSame(editor, shown(Form.class));

@@ -76,7 +76,7 @@ public class MailSendTest
         address(composer, "z@example.com");
         run(composer, "cmdSelect", shown(List.class));
         text(composer, 3, "Quarterly figures");
-        text(composer, ((Integer) get(composer, "notesLine")).intValue(), "The figures are attached below.");
+        text(composer, ((Integer) get(composer, "bodyLine")).intValue(), "The figures are attached below.");
         run(composer, "cmdSend", composer);
 
         final File sent = new File(BOX, "sent/1.txt");
