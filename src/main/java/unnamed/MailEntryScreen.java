@@ -36,24 +36,24 @@ public final class MailEntryScreen
    private TextBox addressBox = null;
    private List addressList = null;
 
-   private static final Command cmdSend = new Command(AppStrings.sendLabel,1,1);
-   private static final Command cmdBack = new Command(AppStrings.backLabel,2,2);
-   private static final Command cmdDone = new Command(AppStrings.doneLabel,4,2);
-   private static final Command cmdChooseAccount = new Command(AppStrings.chooseAccountLabel,1, 3);
-   private static final Command cmdSetImportant = new Command(AppStrings.setImportantLabel,1, 4);
-   private static final Command cmdSetNormal = new Command(AppStrings.setNormalLabel,1, 4);
-   private static final Command cmdSaveDraft = new Command(AppStrings.statusLabel,1, 5);
-   private static final Command cmdCloseInfo = new Command(AppStrings.doneLabel,4, 1);
-   private static final Command cmdDelete = new Command(AppStrings.deleteLabel,1, 6);
-   private static final Command cmdOk = new Command(AppStrings.okLabel,4,1);
-   private static final Command cmdSelect = new Command(AppStrings.okLabel,2,1);
-   private static final Command cmdCancelEdit = new Command(AppStrings.cancelLabel,2,2);
-   private static final Command cmdQuickMessage = new Command(AppStrings.quickMsgLabel,1,2);
-   private static final Command cmdUse = new Command(AppStrings.selectLabel,1,1);
-   private static final Command cmdReturn = new Command(AppStrings.backLabel,2,2);
-   private static final Command cmdAttach = new Command(AppStrings.attachLabel,1,7);
-   private static final Command cmdViewAttachments = new Command(AppStrings.attachmentsTitle,1,8);
-   private static final Command cmdAdd = new Command(AppStrings.addLabel,1,2);
+   private static final Command cmdSend = new Command(AppStrings.sendLabel,Command.SCREEN,1);
+   private static final Command cmdBack = new Command(AppStrings.backLabel,Command.BACK,2);
+   private static final Command cmdDone = new Command(AppStrings.doneLabel,Command.OK,2);
+   private static final Command cmdChooseAccount = new Command(AppStrings.chooseAccountLabel,Command.SCREEN,3);
+   private static final Command cmdSetImportant = new Command(AppStrings.setImportantLabel,Command.SCREEN,4);
+   private static final Command cmdSetNormal = new Command(AppStrings.setNormalLabel,Command.SCREEN,4);
+   private static final Command cmdSaveDraft = new Command(AppStrings.statusLabel,Command.SCREEN,5);
+   private static final Command cmdCloseInfo = new Command(AppStrings.doneLabel,Command.OK,1);
+   private static final Command cmdDelete = new Command(AppStrings.deleteLabel,Command.SCREEN,6);
+   private static final Command cmdOk = new Command(AppStrings.okLabel,Command.OK,1);
+   private static final Command cmdSelect = new Command(AppStrings.okLabel,Command.BACK,1);
+   private static final Command cmdCancelEdit = new Command(AppStrings.cancelLabel,Command.BACK,2);
+   private static final Command cmdQuickMessage = new Command(AppStrings.quickMsgLabel,Command.SCREEN,2);
+   private static final Command cmdUse = new Command(AppStrings.selectLabel,Command.SCREEN,1);
+   private static final Command cmdReturn = new Command(AppStrings.backLabel,Command.BACK,2);
+   private static final Command cmdAttach = new Command(AppStrings.attachLabel,Command.SCREEN,7);
+   private static final Command cmdViewAttachments = new Command(AppStrings.attachmentsTitle,Command.SCREEN,8);
+   private static final Command cmdAdd = new Command(AppStrings.addLabel,Command.SCREEN,2);
 
    private MessageStore messageStore;
    private MailboxRegistry mailboxRegistry;
@@ -224,7 +224,7 @@ public final class MailEntryScreen
             // and every other line opens the body editor.
             if(this.item.isMeetingResponse()) {
                if(this.editLine!=0 && this.editLine!=1) {
-                  this.editField.setConstraints(0);
+                  this.editField.setConstraints(TextField.ANY);
                   this.editField.setLabel(AppStrings.bodyPrefix);
                   this.editField.setString(this.item.body);
                   this.editForm.addCommand(MailEntryScreen.cmdQuickMessage);
@@ -241,14 +241,14 @@ public final class MailEntryScreen
                this.showEditor();
             }
             else if(this.editLine==3) {
-               this.editField.setConstraints(0);
+               this.editField.setConstraints(TextField.ANY);
                this.editField.setLabel(AppStrings.subjectPrefix);
                this.editField.setString(this.item.subject);
                this.editForm.addCommand(MailEntryScreen.cmdQuickMessage);
                Visto.myDisplay.setCurrent(this.editForm);
             }
             else if(this.editLine==this.bodyLine) {
-               this.editField.setConstraints(0);
+               this.editField.setConstraints(TextField.ANY);
                this.editField.setLabel(AppStrings.bodyPrefix);
                this.editField.setString(this.item.body);
                this.editForm.addCommand(MailEntryScreen.cmdQuickMessage);
@@ -362,7 +362,7 @@ public final class MailEntryScreen
                }
                // If loading the phrases fails, no list is shown and the editor stays as it is.
                if(phrases!=null) {
-                  this.quickMessageList = new List(AppStrings.quickMessagesLabel,3,phrases,null);
+                  this.quickMessageList = new List(AppStrings.quickMessagesLabel,List.IMPLICIT,phrases,null);
                   for(int i = 0; i<this.quickMessageList.size(); ++i)
                      this.quickMessageList.setFont(i,UiUtil.getFontMedium());
                   this.quickMessageList.setSelectCommand(MailEntryScreen.cmdUse);
@@ -596,7 +596,7 @@ public final class MailEntryScreen
             x = this.screenWidth-4-MailEntryScreen.iconMargin;
          else
             x = this.screenWidth-(6+this.indicatorWidth+MailEntryScreen.iconMargin);
-         g.drawImage(UiUtil.loadImageById(34),x,1,24);
+         g.drawImage(UiUtil.loadImageById(34),x,1,Graphics.TOP|Graphics.RIGHT);
       }
    }
 
@@ -835,7 +835,7 @@ public final class MailEntryScreen
       this.setCommandListener(this);
       this.editForm = new Form(AppStrings.editLabel);
       // Constraint 0 is TextField.ANY; the editor holds at most 1000 characters.
-      this.editField = new TextField("","",1000,0);
+      this.editField = new TextField("","",1000,TextField.ANY);
       int height = MailEntryScreen.editorHeight;
       // Except on the "NK-5" and "NK-3" platforms, the editor is two medium-font lines shorter.
       if(!Visto.DevicePlatform.equals("NK-5") && !Visto.DevicePlatform.equals("NK-3"))
@@ -847,13 +847,13 @@ public final class MailEntryScreen
       this.editForm.setCommandListener(this);
       // List type 3 is List.IMPLICIT. Selecting an entry fires cmdSelect, which commits the whole
       // list to the field.
-      this.addressList = new List("",3);
+      this.addressList = new List("",List.IMPLICIT);
       this.addressList.addCommand(MailEntryScreen.cmdAdd);
       this.addressList.addCommand(MailEntryScreen.cmdDelete);
       this.addressList.setSelectCommand(MailEntryScreen.cmdSelect);
       this.addressList.setCommandListener(this);
       // Constraint 1 is TextField.EMAILADDR; each entry holds at most 256 characters.
-      this.addressBox = new TextBox("","",256,1);
+      this.addressBox = new TextBox("","",256,TextField.EMAILADDR);
       this.addressBox.addCommand(MailEntryScreen.cmdOk);
       if(Util.getPlatformVersion()==8.0F)
          this.addressBox.addCommand(MailEntryScreen.cmdBack);
@@ -861,9 +861,9 @@ public final class MailEntryScreen
       if(FileUtil.attachmentsEnabled) {
          this.attachTypeList = null;
          if(VideoCaptureCanvas.available)
-            this.attachTypeList = new List(AppStrings.insertAttachmentTitle,3,AppStrings.attachmentTypeNames,null);
+            this.attachTypeList = new List(AppStrings.insertAttachmentTitle,List.IMPLICIT,AppStrings.attachmentTypeNames,null);
          else
-            this.attachTypeList = new List(AppStrings.insertAttachmentTitle,3,AppStrings.attachmentTypeNamesShort,null);
+            this.attachTypeList = new List(AppStrings.insertAttachmentTitle,List.IMPLICIT,AppStrings.attachmentTypeNamesShort,null);
          this.attachTypeList.addCommand(MailEntryScreen.cmdBack);
          this.attachTypeList.setSelectCommand(MailEntryScreen.cmdUse);
          this.attachTypeList.setCommandListener(this);
@@ -888,7 +888,7 @@ public final class MailEntryScreen
          if(account.mailboxId == this.account.mailboxId)
             index = i;
       }
-      this.accountList = new List(AppStrings.emailAccountsTitle,3,accountNames,null);
+      this.accountList = new List(AppStrings.emailAccountsTitle,List.IMPLICIT,accountNames,null);
       Font font = UiUtil.getFontMedium();
       for(int i = 0; i<vectorSize; ++i)
          this.accountList.setFont(i,font);
