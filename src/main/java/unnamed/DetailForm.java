@@ -911,7 +911,7 @@ public final class DetailForm extends Form implements CommandListener {
 			}
 			String url=null;
 			// substring never returns null, so every match is added.
-			if ((url = text.substring(nextPos,endPos)) != (String)null) {
+			if ((url = text.substring(nextPos,endPos)) != null) {
 				ListRow item = new ListRow("WEB",url,null);
 				links.addElement(item);
 			}
@@ -931,7 +931,7 @@ public final class DetailForm extends Form implements CommandListener {
 					endPos++;
 			}
 			String url=null;
-			if ((url = text.substring(nextPos,endPos)) != (String)null) {
+			if ((url = text.substring(nextPos,endPos)) != null) {
 				ListRow item = new ListRow("WEB",url,null);
 				links.addElement(item);
 			}
@@ -951,7 +951,7 @@ public final class DetailForm extends Form implements CommandListener {
 					endPos++;
 			}
 			String number=null;
-			if ((number = text.substring(nextPos,endPos)) != (String)null) {
+			if ((number = text.substring(nextPos,endPos)) != null) {
 				// The stored number keeps the "tel:" prefix. For example, "call tel:123 now"
 				// stores "tel:123" and leaves "call  now".
 				ListRow item = new ListRow("PHONE",number,null);

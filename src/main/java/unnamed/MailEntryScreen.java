@@ -2,7 +2,6 @@ package unnamed;
 
 import com.zenratix.client.Visto;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -713,7 +712,7 @@ public final class MailEntryScreen
             if(MailboxRegistry.countMessages(this.mailboxRegistry.findFolder(this.account,"d"))>=Visto.config.savedDraftsLimit) {
                saved = false;
                String title = AppStrings.draftsLimitReachedTitle;
-               String text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));
+               String text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,null);
                if(MailEntryScreen.infoForm==null) {
                   MailEntryScreen.infoForm = new Form(title);
                   MailEntryScreen.infoText = new StringItem("",text);
@@ -753,7 +752,7 @@ public final class MailEntryScreen
             if(MailboxRegistry.countMessages(drafts)>=Visto.config.savedDraftsLimit) {
                saved = false;
                String title = AppStrings.draftsLimitReachedTitle;
-               String text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,((Hashtable)null));
+               String text = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,null);
                if(MailEntryScreen.infoForm==null) {
                   MailEntryScreen.infoForm = new Form(title);
                   MailEntryScreen.infoText = new StringItem("",text);

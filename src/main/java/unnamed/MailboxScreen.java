@@ -3,7 +3,6 @@ package unnamed;
 import com.zenratix.client.Visto;
 
 import java.util.Calendar;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -540,7 +539,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                         if (draftCount >= Visto.config.savedDraftsLimit) {
                             String errorTitle = AppStrings.draftsLimitReachedTitle;
                             String errorMsg = Util.expandPlaceholders(AppStrings.draftsLimitReachedMessage,
-                                    (Hashtable) null);
+                                    null);
                             // The notice form is static and built once. Later uses only replace
                             // its title and text, and its OK command comes back through this
                             // listener.
@@ -1139,7 +1138,7 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
             if (count >= Visto.config.maxMailboxes + 1) {
                 limitAlertShown = true;
                 this.dialog = new AlertForm(AppStrings.mailboxLimitReachedTitle, AppStrings.mailboxLimitReachedMessage,
-                        AppStrings.okLabel, (String) null, this);
+                        AppStrings.okLabel, null, this);
                 this.dialog.show();
             } else {
                 // Below the limit, the add flow runs through SyncManager with mode "Add".
