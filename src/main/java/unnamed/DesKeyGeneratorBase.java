@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Adds nothing to ImageData.
+ * Adds nothing to CipherKeyGenerator.
  */
-public class DesKeyGeneratorBase extends ImageData
+public class DesKeyGeneratorBase extends CipherKeyGenerator
 {
 }

@@ -10,9 +10,9 @@ public final class DesedeKeyGenerator extends DesKeyGeneratorBase
      * Byte lengths 21 and 14 are raised to 24 and 16, and 0 defaults to 24; any other length
      * except 16 or 24 is rejected.
      */
-    public final void copyFrom(IndexedEntry indexedentry)
+    public final void init(IndexedEntry indexedentry)
         {
-        super.copyFrom(indexedentry);
+        super.init(indexedentry);
         if (keySize == 0 || keySize == 21)
             keySize = 24;
         else
