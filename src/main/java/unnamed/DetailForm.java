@@ -46,29 +46,29 @@ public final class DetailForm extends Form implements CommandListener {
 	
 	/**
 	 * These commands are static and shared by every DetailForm. commandAction tells them apart by
-	 * object identity, not by label, so several can share one label (cmdOpenSettings and
-	 * cmdOpenHelp both use supportLabel) and still act differently.
+	 * object identity, not by label, so several can share one label (cmdSupport and
+	 * cmdCallSupport both use supportLabel) and still act differently.
 	 */
-	private static final Command cmdDetails = new Command(AppStrings.resolveLabel, Command.SCREEN,1);
-	private static final Command cmdOpenSettings = new Command(AppStrings.supportLabel, Command.SCREEN,1);
-	private static final Command cmdOpenHelp = new Command(AppStrings.supportLabel, Command.SCREEN,1);
-	private static final Command cmdSync = new Command(AppStrings.retryLabel, Command.SCREEN,1);
+	private static final Command cmdResolve = new Command(AppStrings.resolveLabel, Command.SCREEN,1);
+	private static final Command cmdSupport = new Command(AppStrings.supportLabel, Command.SCREEN,1);
+	private static final Command cmdCallSupport = new Command(AppStrings.supportLabel, Command.SCREEN,1);
+	private static final Command cmdRetry = new Command(AppStrings.retryLabel, Command.SCREEN,1);
 	private static final Command cmdCall = new Command(AppStrings.callLabel, Command.SCREEN,1);
 	private static final Command cmdActivate = new Command(AppStrings.connectLabel, Command.SCREEN,1);
-	private static final Command cmdFetch = new Command(AppStrings.continueLabel, Command.SCREEN,1);
+	private static final Command cmdCorrectPassword = new Command(AppStrings.continueLabel, Command.SCREEN,1);
 	/**
-	 * cmdRefresh, cmdRetry and cmdFetch share continueLabel but are handled by different branches
-	 * in commandAction.
+	 * cmdContinue, cmdCorrectSettings and cmdCorrectPassword share continueLabel but are handled
+	 * by different branches in commandAction.
 	 */
-	private static final Command cmdRefresh = new Command(AppStrings.continueLabel, Command.SCREEN,2);
-	private static final Command cmdRetry = new Command(AppStrings.continueLabel, Command.SCREEN,2);
+	private static final Command cmdContinue = new Command(AppStrings.continueLabel, Command.SCREEN,2);
+	private static final Command cmdCorrectSettings = new Command(AppStrings.continueLabel, Command.SCREEN,2);
 	private static final Command cmdBack = new Command(AppStrings.backLabel, Command.BACK,2);
 	private static final Command cmdClose = new Command(AppStrings.cancelLabel, Command.BACK,2);
-	private static final Command cmdContinue = new Command(AppStrings.okLabel, Command.OK,1);
+	private static final Command cmdOk = new Command(AppStrings.okLabel, Command.OK,1);
 	private static final Command cmdLinks = new Command(AppStrings.linksLabel, Command.SCREEN,3);
-	private static final Command cmdCancel = new Command(AppStrings.configureLabel, Command.SCREEN,3);
+	private static final Command cmdConfigure = new Command(AppStrings.configureLabel, Command.SCREEN,3);
 	
-	private Visto client = Visto.getInstance();
+	private Visto visto = Visto.getInstance();
 	private Displayable previousScreen;
 	
 	private int mode;
@@ -263,7 +263,7 @@ public final class DetailForm extends Form implements CommandListener {
 	 * Handles the commands added to this form.
 	 */
 	public final void commandAction(Command c,Displayable d) {
-		if (c==cmdDetails) {
+		if (c==cmdResolve) {
 			// 503 goes straight to mailbox editing. Every other code opens a CONFIG_DEVICE_MODE
 			// screen with the same code, which shows a longer explanation.
 			if (code == 503) {
@@ -277,43 +277,43 @@ public final class DetailForm extends Form implements CommandListener {
 				Visto.myDisplay.setCurrent(form);
 			}
 		}
-		else if (c==cmdOpenSettings) {
+		else if (c==cmdSupport) {
 			// Code 0 is passed because the prompt screens do not read code.
 			DetailForm detailsForm = new DetailForm(CALL_SUPPORT_MODE,0);
 			detailsForm.setPreviousScreen(this);
 			Visto.myDisplay.setCurrent(detailsForm);
 		}
-		else if (c==cmdOpenHelp) {
+		else if (c==cmdCallSupport) {
 			// INFO_SEND_MODE builds the prompt with true, which skips the server lookup in
 			// buildPrompt.
 			DetailForm detailsForm = new DetailForm(INFO_SEND_MODE,0);
 			detailsForm.setPreviousScreen(this);
 			Visto.myDisplay.setCurrent(detailsForm);
 		}
-		else if (c==cmdSync) {
+		else if (c==cmdRetry) {
 			Visto.startSync(false,null);
 		}
 		else if (c==cmdCall) {
-			client.makeCall(AppStrings.tollFreeSupportNumber);
+			visto.makeCall(AppStrings.tollFreeSupportNumber);
 		}
 		else if (c==cmdActivate) {
-			client.activateDevice();
+			visto.activateDevice();
 		}
-		else if (c==cmdRetry) {
+		else if (c==cmdCorrectSettings) {
 			// show the settings form and let the user try to correct settings
 			SettingsForm setForm=new SettingsForm(true,code);
 			setForm.show();
 		}
-		else if (c==cmdFetch) {
+		else if (c==cmdCorrectPassword) {
 			// show the settings form and let the user try to correct settings
 			SettingsForm setForm=new SettingsForm(true,code);
 			setForm.show();
 		}
-		else if (c==cmdRefresh && retryEnabled) {
+		else if (c==cmdContinue && retryEnabled) {
 			StatusScreen screen=StatusScreen.getInstance();
 			screen.openSelectedItem();
 		}
-		else if (c==cmdRefresh || c==cmdBack||c==cmdClose || c==cmdContinue) {
+		else if (c==cmdContinue || c==cmdBack||c==cmdClose || c==cmdOk) {
 			Visto.myDisplay.setCurrent(previousScreen);
 		}
 		else if (c==cmdBack) {
@@ -324,7 +324,7 @@ public final class DetailForm extends Form implements CommandListener {
 			ContactListForm form = new ContactListForm(links);
 			form.showList();
 		}
-		else if (c==cmdCancel) {
+		else if (c==cmdConfigure) {
 			// edit mailbox details
 			StatusScreen screen = StatusScreen.getInstance();
 			screen.editMailbox(previousScreen);				
@@ -674,45 +674,45 @@ public final class DetailForm extends Form implements CommandListener {
 		// all.
 		switch(buttonMode) {
 			case ERROR_MODE:
-				addCommand(cmdDetails);
-				addCommand(cmdRefresh);
+				addCommand(cmdResolve);
+				addCommand(cmdContinue);
 				break;
 			case BAD_PASSWORD_MODE:
-				addCommand(cmdFetch);
+				addCommand(cmdCorrectPassword);
 				addCommand(cmdClose);
 				break;
 			case BAD_NUMBER_MODE:
-				addCommand(cmdDetails);
-				addCommand(cmdRetry);
+				addCommand(cmdResolve);
+				addCommand(cmdCorrectSettings);
 				break;
 			case INFO_CALLBACK_MODE:
-				addCommand(cmdOpenHelp);
-				addCommand(cmdRetry);
+				addCommand(cmdCallSupport);
+				addCommand(cmdCorrectSettings);
 				break;
 			case INFO_TIMEOUT_MODE:
-				addCommand(cmdSync);
+				addCommand(cmdRetry);
 				addCommand(cmdClose);
 				break;
 			case DEVICE_HELP_MODE:
-				addCommand(cmdContinue);
+				addCommand(cmdOk);
 				break;
 			case BLOCK_MODE:
-				addCommand(cmdOpenSettings);
-				addCommand(cmdRefresh);
+				addCommand(cmdSupport);
+				addCommand(cmdContinue);
 				break;
 			case INFO_CALL_MODE:
-				addCommand(cmdOpenHelp);
-				addCommand(cmdRefresh);
+				addCommand(cmdCallSupport);
+				addCommand(cmdContinue);
 				break;
 			case NEEDS_SETUP_MODE:
 				addCommand(cmdClose);
 				break;	
 			case INFO_INTERNET_MODE:
-				addCommand(cmdCancel);
-				addCommand(cmdRefresh);
+				addCommand(cmdConfigure);
+				addCommand(cmdContinue);
 				break;
 			case NO_URL_MODE:
-				addCommand(cmdRefresh);
+				addCommand(cmdContinue);
 				break;
 			case STALE_MODE:
 				addCommand(cmdActivate);
@@ -841,7 +841,7 @@ public final class DetailForm extends Form implements CommandListener {
 		// removed from it.
 		UiUtil.appendText(this,extractLinks(result),type,UiUtil.getFontMedium());
 		
-		addCommand(cmdOpenSettings);
+		addCommand(cmdSupport);
 		addCommand(cmdBack);
 
 		setTitle(title);
@@ -883,7 +883,7 @@ public final class DetailForm extends Form implements CommandListener {
 	}	
 	
 	private void buildContent() {
-		addCommand(cmdContinue);
+		addCommand(cmdOk);
 		String result = Util.expandPlaceholders(content,params);	
 		UiUtil.appendText(this,result,0,UiUtil.getFontMedium());
 		setTitle(title);
