@@ -342,7 +342,7 @@ public final class DetailForm extends Form implements CommandListener {
 				buildMessage();
 				break;
 			case CONFIG_DEVICE_MODE:
-				buildSelector();
+				buildExplanation();
 				break;
 			case CALL_SUPPORT_MODE:
 				buildPrompt(false);
@@ -724,7 +724,7 @@ public final class DetailForm extends Form implements CommandListener {
 		this.setCommandListener(this);
 	}
 	
-	private void buildSelector() {
+	private void buildExplanation() {
 		int type = 0;
 		String message="";
 		String title="";
