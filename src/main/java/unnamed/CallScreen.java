@@ -153,7 +153,7 @@ public final class CallScreen
           (!(phoneNumber.equals("")))) {
         String cleanPhoneNumber = Util.stripToPhoneNumber(phoneNumber);
 
-        // Valid only when StringUtil.cleanNumber leaves the input unchanged, so any character it
+        // Valid only when Util.stripToPhoneNumber leaves the input unchanged, so any character it
         // would change rejects the number.
         validPhoneNumber = cleanPhoneNumber.equals(phoneNumber);
       } else {

@@ -321,7 +321,7 @@ public final class DetailForm extends Form implements CommandListener {
 		}
 		else if (c==cmdLinks) {
 			// Uses the links gathered by the last extractLinks call on this form.
-			ContactListForm form = new ContactListForm(links);
+			LinkMenu form = new LinkMenu(links);
 			form.showList();
 		}
 		else if (c==cmdConfigure) {

@@ -501,7 +501,7 @@ public final class MessageViewScreen extends BaseScreen implements AlertListener
                 return;
             } else if (command == linksCommand) {
                 this.suppressRefresh = true;
-                new ContactListForm(this.links).showList();
+                new LinkMenu(this.links).showList();
                 return;
             } else if (command == optionsBackCommand) {
                 this.suppressRefresh = false;

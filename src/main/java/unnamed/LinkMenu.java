@@ -15,9 +15,9 @@ import javax.microedition.lcdui.List;
  * A simple form for displaying an interaction menu when a contact entry
  * link is activated (selected).
  */
-public final class ContactListForm extends Form implements CommandListener, AlertListener
+public final class LinkMenu extends Form implements CommandListener, AlertListener
 {
-	private Visto app;
+	private Visto visto;
     private static final Command openCommand =
         new Command(AppStrings.selectLabel, Command.SCREEN, 1);
     private static final Command backCommand =
@@ -28,13 +28,13 @@ public final class ContactListForm extends Form implements CommandListener, Aler
     private Displayable previous = null;
 
     /**
-     * Creates a new contact list form.
+     * Creates a new link menu.
      */
-    public ContactListForm(Vector entries)
+    public LinkMenu(Vector entries)
     {
         super(AppStrings.activateLinkLabel);
         this.entries = entries;
-        this.app = Visto.getInstance();
+        this.visto = Visto.getInstance();
         this.previous = Visto.myDisplay.getCurrent();
         buildList();
     }
@@ -99,13 +99,13 @@ public final class ContactListForm extends Form implements CommandListener, Aler
 			// make a phone call; the link keeps its "tel:" prefix, dropped here so that the
 			// leading '+' of an international number survives the cleaning
 			String number = item.getValue(1);
-			app.makeCall(Util.stripToPhoneNumber(number.substring("tel:".length())));
+			visto.makeCall(Util.stripToPhoneNumber(number.substring("tel:".length())));
         }
         else if (type.equals("WEB"))
         {
 			// activate link
 			String url = item.getValue(1);
-			app.gotoLink(url);
+			visto.gotoLink(url);
         }
         else if (type.equals("EMAIL"))
         {
@@ -113,7 +113,7 @@ public final class ContactListForm extends Form implements CommandListener, Aler
 			String email = item.getValue(1);
 			MailMessage msg = new MailMessage();
         	msg.toAddresses = email + ", ";
-        	app.showMailCompose(msg);
+        	visto.showMailCompose(msg);
         }
 	}
 	
