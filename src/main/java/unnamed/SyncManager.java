@@ -1727,7 +1727,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                 this.showRetryDialog(true);
                 return;
             }
-            final MessageListForm instance2 = MessageListForm.getInstance();
+            final MailboxListForm instance2 = MailboxListForm.getInstance();
             instance2.clearItems();
             for (int i = 0; i < size; ++i) {
                 final Mailbox mailbox = (Mailbox)allEntries.elementAt(i);

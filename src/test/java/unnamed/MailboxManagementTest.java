@@ -90,7 +90,7 @@ public class MailboxManagementTest
     @Test
     public void ca_aPartnerMailboxIsEditedWithItsPasswordUnderTheAddressTheFormOffers() throws Exception
     {
-        MessageListForm list = startEdit();
+        MailboxListForm list = startEdit();
         pick(list, tab("Example Mail").mailboxId, "replyCommand");
         FieldForm edit = (FieldForm) shown(FieldForm.class, null);
         int field = 0;
@@ -98,7 +98,7 @@ public class MailboxManagementTest
             field++;
         assertEquals("ann.mail@example.com", ((TextField) edit.get(field)).getString());
         submit(edit, new String[] { null, "ex-pass1" });
-        assertSame(list, shown(MessageListForm.class, null));
+        assertSame(list, shown(MailboxListForm.class, null));
         SyncManager.getInstance().returnToStatus();
     }
 
@@ -134,11 +134,11 @@ public class MailboxManagementTest
     @Test
     public void f_editRenamesTheMailbox() throws Exception
     {
-        MessageListForm list = startEdit();
+        MailboxListForm list = startEdit();
         pick(list, tab("ann@example.org").mailboxId, "replyCommand");
         submit(form(4), new String[] { "Org mail", null, null, "org-pass3", null, "Ann Lee" });
         assertTrue(waitFor(new AppHost.Condition() { public boolean holds() { return tab("Org mail") != null; } }));
-        assertSame(list, shown(MessageListForm.class, null));
+        assertSame(list, shown(MailboxListForm.class, null));
         assertTrue(read(new File(serverMailbox("Name:Org mail"), "mailbox.txt")).indexOf("Server:imap.example.org") >= 0);
         SyncManager.getInstance().returnToStatus();
     }
@@ -179,27 +179,27 @@ public class MailboxManagementTest
     {
         File box = serverMailbox("Email:ann.lee@example.com");
         final int id = Integer.parseInt(box.getName());
-        MessageListForm list = startEdit();
+        MailboxListForm list = startEdit();
         // an add from the list's Menu that fails ends the session and leaves the list open
-        list.commandAction((Command) get(MessageListForm.class, "deleteCommand", null), list);
+        list.commandAction((Command) get(MailboxListForm.class, "deleteCommand", null), list);
         choose((List) shown(List.class, AppStrings.chooseAccountTypeTitle), "Example Mail");
         submit(form(1), new String[] { "ann.mail", "ex-pass1" });
         ok(alert(AppStrings.duplicateMailboxTitle));
-        assertSame(list, shown(MessageListForm.class, null));
+        assertSame(list, shown(MailboxListForm.class, null));
         pick(list, id, "forwardCommand");
         submit(form(11), new String[] { "ann.desk@example.com" });
         assertTrue(waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return serverMailbox("Email:ann.desk@example.com") != null; } }));
-        assertSame(list, shown(MessageListForm.class, null));
+        assertSame(list, shown(MailboxListForm.class, null));
         // set up from the desktop meanwhile: a second request is refused, and the list stays
         AppHost.write(new File(box, "mailbox.txt"), read(new File(box, "mailbox.txt")).replaceAll("Pending:yes\n", ""));
         list = startEdit();
         pick(list, id, "forwardCommand");
         submit(form(11), new String[] { "ann.desk@example.com" });
         ok(alert(AppStrings.notAllowedTitle));
-        assertSame(list, shown(MessageListForm.class, null));
+        assertSame(list, shown(MailboxListForm.class, null));
         // the cursor comes back to the pending row, which offers Resend
         list.selectIndex(list.size() - 1);
-        list.selectIndex(((Vector) get(MessageListForm.class, "items", list)).indexOf(row(list, id)));
+        list.selectIndex(((Vector) get(MailboxListForm.class, "items", list)).indexOf(row(list, id)));
         assertTrue(StatusScreenTest.has(list, AppStrings.resendLabel));
         pick(list, id, "moveCommand");
         ok(alert(AppStrings.deleteMailboxTitle));
@@ -264,9 +264,9 @@ public class MailboxManagementTest
         return (List) open("Add", List.class);
     }
 
-    static MessageListForm startEdit() throws Exception
+    static MailboxListForm startEdit() throws Exception
     {
-        return (MessageListForm) open("Edit", MessageListForm.class);
+        return (MailboxListForm) open("Edit", MailboxListForm.class);
     }
 
     /**
@@ -279,7 +279,7 @@ public class MailboxManagementTest
         {
             Visto.getInstance().mailboxManageMode = mode;
             SyncManager.getInstance().handleAction(5);
-            final Object shown = screen == List.class ? get(MailboxCommander.class, "list", MailboxCommander.getInstance()) : MessageListForm.getInstance();
+            final Object shown = screen == List.class ? get(MailboxCommander.class, "list", MailboxCommander.getInstance()) : MailboxListForm.getInstance();
             if (AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return AppHost.current() == shown; } }, 5000))
                 return (Displayable) shown;
         }
@@ -297,19 +297,19 @@ public class MailboxManagementTest
     }
 
     /** The Mailboxes list row of a mailbox id, or null. */
-    static Object row(MessageListForm list, int id) throws Exception
+    static Object row(MailboxListForm list, int id) throws Exception
     {
-        Vector items = (Vector) get(MessageListForm.class, "items", list);
+        Vector items = (Vector) get(MailboxListForm.class, "items", list);
         for (int i = 0; i < items.size(); i++)
             if (((Integer) field(items.elementAt(i), "id")).intValue() == id)
                 return items.elementAt(i);
         return null;
     }
 
-    static void pick(MessageListForm list, int id, String command) throws Exception
+    static void pick(MailboxListForm list, int id, String command) throws Exception
     {
-        list.currentIndex = ((Vector) get(MessageListForm.class, "items", list)).indexOf(row(list, id));
-        list.commandAction((Command) get(MessageListForm.class, command, null), list);
+        list.currentIndex = ((Vector) get(MailboxListForm.class, "items", list)).indexOf(row(list, id));
+        list.commandAction((Command) get(MailboxListForm.class, command, null), list);
     }
 
     static FieldForm form(final int screen) throws Exception

@@ -13,18 +13,18 @@ import javax.microedition.lcdui.Image;
  * Singleton list whose entries stay ordered by kind, then by title. Selection-dependent commands
  * are tracked by flags so none is added or removed twice.
  */
-public final class MessageListForm extends BaseListForm
+public final class MailboxListForm extends BaseListForm
         implements CommandListener, AlertListener
 {
 
   /**
    * Returns singleton instance of this class.
    */
-  public static synchronized MessageListForm getInstance()
+  public static synchronized MailboxListForm getInstance()
   {
     if (instance == null)
     {
-      instance = new MessageListForm();
+      instance = new MailboxListForm();
     }
 
     return instance;
@@ -69,7 +69,7 @@ public final class MessageListForm extends BaseListForm
     }
 
     setItems(newItems, true, false);
-    MessageListForm.this.selectIndex(0);
+    MailboxListForm.this.selectIndex(0);
 
     // replyCommand is added whenever selectedIndex is not 0, including -1 when no kind-2 entry
     // exists.
@@ -236,7 +236,7 @@ public final class MessageListForm extends BaseListForm
   /**
    * Adds command controls to this class.
    */
-  private MessageListForm()
+  private MailboxListForm()
   {
     controller = SyncManager.getInstance();
     super.autoSelect = true;
@@ -304,7 +304,7 @@ public final class MessageListForm extends BaseListForm
   /**
    * Singleton instance of this class.
    */
-  private static MessageListForm instance = null;
+  private static MailboxListForm instance = null;
   /**
    * Index of the entry of kind 2, for which the edit command is removed.
    */
