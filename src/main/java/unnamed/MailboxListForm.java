@@ -36,8 +36,8 @@ public final class MailboxListForm extends BaseListForm
     {
       items.removeAllElements();
     }
-    selectedIndex = -1;
-    replyAddedFlag = false;
+    primaryIndex = -1;
+    editAddedFlag = false;
     // setItems then fires selectCommand for the first row, which adds or removes Resend for it.
     currentIndex = -1;
   }
@@ -49,7 +49,7 @@ public final class MailboxListForm extends BaseListForm
   }
 
   /**
-   * selectedIndex ends at the last entry of kind 2. If there is none, it keeps its earlier value,
+   * primaryIndex ends at the last entry of kind 2. If there is none, it keeps its earlier value,
    * which is -1 after clearItems().
    */
   private void rebuildList()
@@ -59,24 +59,24 @@ public final class MailboxListForm extends BaseListForm
     for (int i = 0; i < items.size(); i++)
     {
       Entry e = (Entry) items.elementAt(i);
-      newItems[i] = new ListRow(e.status, e.detail , null, e.icon);
+      newItems[i] = new ListRow(e.title, e.status , null, e.icon);
 
       // remember the entry of kind 2
       if (e.kind == 2)
       {
-        selectedIndex = i;
+        primaryIndex = i;
       }
     }
 
     setItems(newItems, true, false);
     MailboxListForm.this.selectIndex(0);
 
-    // replyCommand is added whenever selectedIndex is not 0, including -1 when no kind-2 entry
+    // editMailboxCommand is added whenever primaryIndex is not 0, including -1 when no kind-2 entry
     // exists.
-    if (selectedIndex != 0)
+    if (primaryIndex != 0)
     {
-      addCommand(replyCommand);
-      replyAddedFlag = true;
+      addCommand(editMailboxCommand);
+      editAddedFlag = true;
     }
 
     Image icons[] = new Image[1];
@@ -104,7 +104,7 @@ public final class MailboxListForm extends BaseListForm
       }
       else if (test.kind == kind)
       {
-        if (test.status.compareTo(title) > 0)
+        if (test.title.compareTo(title) > 0)
         {
           location = i;
           break;
@@ -114,8 +114,6 @@ public final class MailboxListForm extends BaseListForm
       location = i + 1;
     }
     
-    // By the constructor's parameter order, title is stored in Entry.status and status in
-    // Entry.detail.
     items.insertElementAt(new Entry(kind, id, title,
                                     status, icon), location);
   }
@@ -133,75 +131,75 @@ public final class MailboxListForm extends BaseListForm
       return;
     }
 
-    // update the reply command
+    // update the edit and resend commands
     if (c == BaseListForm.selectCommand)
     {
-      // The kind-2 entry gets forwardCommand, if its status is pending, and loses replyCommand.
+      // The kind-2 entry gets resendCommand, if its status is pending, and loses editMailboxCommand.
       // Every other entry gets the reverse.
-      if (currentIndex == selectedIndex)
+      if (currentIndex == primaryIndex)
       {
         Entry entry = (Entry) items.elementAt(currentIndex);
-        if (entry.status.equals(AppStrings.statusPending) && !forwardAddedFlag)
+        if (entry.title.equals(AppStrings.statusPending) && !resendAddedFlag)
         {
-          addCommand(forwardCommand);
-          forwardAddedFlag = true;
+          addCommand(resendCommand);
+          resendAddedFlag = true;
         }
 
 
-        if (replyAddedFlag)
+        if (editAddedFlag)
         {
-          removeCommand(replyCommand);
-          replyAddedFlag = false;
+          removeCommand(editMailboxCommand);
+          editAddedFlag = false;
         }
       }
       else
       {
-        if (!replyAddedFlag)
+        if (!editAddedFlag)
         {
-          addCommand(replyCommand);
-          replyAddedFlag = true;
+          addCommand(editMailboxCommand);
+          editAddedFlag = true;
         }
 
-        if (forwardAddedFlag)
+        if (resendAddedFlag)
         {
-          removeCommand(forwardCommand);
-          forwardAddedFlag = false;
+          removeCommand(resendCommand);
+          resendAddedFlag = false;
         }
       }
     }
 
-    if (c == replyCommand)
+    if (c == editMailboxCommand)
     {
-      int indx = currentIndex;
-      Entry e = (Entry) items.elementAt(indx);
+      int index = currentIndex;
+      Entry e = (Entry) items.elementAt(index);
       // Entries of kind 2 or 4 only show the not-allowed alert.
       if (e.kind == 2 || e.kind == 4)
       {
-        progressDialog = new AlertForm(AppStrings.notAllowedTitle, AppStrings.accountPermissionsMessage, AppStrings.okLabel, null,this);
-        progressDialog.show();
+        notAllowedDialog = new AlertForm(AppStrings.notAllowedTitle, AppStrings.accountPermissionsMessage, AppStrings.okLabel, null,this);
+        notAllowedDialog.show();
       }
       else
       {
         controller.fetchMailbox(e.id);
       }
     }
-    else if (c == deleteCommand)
+    else if (c == addMailboxCommand)
     {
       // add folder command
       MailboxScreen.getInstance().onAddFolder();
     }
-    else if (c == moveCommand)
+    else if (c == deleteMailboxCommand)
     {
-      // For a "VMES" server, the kind-2 entry cannot take moveCommand.
-      if (currentIndex == selectedIndex && Visto.config.accountType.equals("VMES"))
+      // For a "VMES" server, the kind-2 entry cannot take deleteMailboxCommand.
+      if (currentIndex == primaryIndex && Visto.config.accountType.equals("VMES"))
       {
-        progressDialog = new AlertForm(AppStrings.notAllowedTitle, AppStrings.accountPermissionsMessage, AppStrings.okLabel, null,this);
-        progressDialog.show();
+        notAllowedDialog = new AlertForm(AppStrings.notAllowedTitle, AppStrings.accountPermissionsMessage, AppStrings.okLabel, null,this);
+        notAllowedDialog.show();
       }
       else
       {
-        int indx = currentIndex;
-        Entry e = (Entry) items.elementAt(indx);
+        int index = currentIndex;
+        Entry e = (Entry) items.elementAt(index);
         controller.showConfirm(e.kind, e.id);
       }
     }
@@ -209,11 +207,11 @@ public final class MailboxListForm extends BaseListForm
     {
       controller.returnToStatus();
     }
-    else if (c == forwardCommand)
+    else if (c == resendCommand)
     {
-      int indx = currentIndex;
-      Entry e = (Entry) items.elementAt(indx);
-      controller.showRequest(e.id, e.detail);
+      int index = currentIndex;
+      Entry e = (Entry) items.elementAt(index);
+      controller.showRequest(e.id, e.status);
     }
 
   }
@@ -224,13 +222,13 @@ public final class MailboxListForm extends BaseListForm
   public final void onOk()
   {
     Visto.getInstance().myDisplay.setCurrent(this);
-    progressDialog = null;
+    notAllowedDialog = null;
   }
 
   public final void onCancel()
   {
     Visto.getInstance().myDisplay.setCurrent(this);
-    progressDialog = null;
+    notAllowedDialog = null;
   }
 
   /**
@@ -240,8 +238,8 @@ public final class MailboxListForm extends BaseListForm
   {
     controller = SyncManager.getInstance();
     super.autoSelect = true;
-    addCommand(deleteCommand);
-    addCommand(moveCommand);
+    addCommand(addMailboxCommand);
+    addCommand(deleteMailboxCommand);
     addCommand(closeCommand);
     setCommandListener(this);
     super.wrapItems = true;
@@ -257,16 +255,16 @@ public final class MailboxListForm extends BaseListForm
   {
     public int kind;
     public int id;
+    public String title;
     public String status;
-    public String detail;
     public Image icon;
 
-    Entry(int kind, int id, String status, String detail, Image icon)
+    Entry(int kind, int id, String title, String status, Image icon)
     {
       this.kind = kind;
       this.id = id;
+      this.title = title;
       this.status = status;
-      this.detail = detail;
       this.icon = icon;
     }
   }
@@ -284,22 +282,22 @@ public final class MailboxListForm extends BaseListForm
   /**
    * Edit mailbox command
    */
-  private static Command replyCommand =
+  private static Command editMailboxCommand =
       new Command(AppStrings.editMailboxLabel, Command.SCREEN, 2);
   /**
    * Add mailbox command
    */
-  private static Command deleteCommand =
+  private static Command addMailboxCommand =
       new Command(AppStrings.addMailboxLabel, Command.SCREEN, 3);
   /**
    * Delete mailbox command
    */
-  private static Command moveCommand =
+  private static Command deleteMailboxCommand =
       new Command(AppStrings.deleteMailboxLabel, Command.SCREEN, 4);
   /**
    * Resend command
    */
-  private static final Command forwardCommand =
+  private static final Command resendCommand =
       new Command(AppStrings.resendLabel, Command.SCREEN, 3);
   /**
    * Singleton instance of this class.
@@ -308,15 +306,15 @@ public final class MailboxListForm extends BaseListForm
   /**
    * Index of the entry of kind 2, for which the edit command is removed.
    */
-  private int selectedIndex = -1;
+  private int primaryIndex = -1;
   /*
-   * Flag to track if reply is already added
+   * Flag to track if edit is already added
    */
-  private boolean replyAddedFlag = false;
+  private boolean editAddedFlag = false;
   /*
-   * Flag to track if forward is already added
+   * Flag to track if resend is already added
    */
-  private boolean forwardAddedFlag = false;
+  private boolean resendAddedFlag = false;
   /**
    * Container for display messages
    */
@@ -324,5 +322,5 @@ public final class MailboxListForm extends BaseListForm
   /**
    * Alert shown when an action is not allowed
    */
-  private AlertForm progressDialog = null;
+  private AlertForm notAllowedDialog = null;
 }

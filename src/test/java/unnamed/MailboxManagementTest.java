@@ -91,7 +91,7 @@ public class MailboxManagementTest
     public void ca_aPartnerMailboxIsEditedWithItsPasswordUnderTheAddressTheFormOffers() throws Exception
     {
         MailboxListForm list = startEdit();
-        pick(list, tab("Example Mail").mailboxId, "replyCommand");
+        pick(list, tab("Example Mail").mailboxId, "editMailboxCommand");
         FieldForm edit = (FieldForm) shown(FieldForm.class, null);
         int field = 0;
         while (!(edit.get(field) instanceof TextField))
@@ -135,7 +135,7 @@ public class MailboxManagementTest
     public void f_editRenamesTheMailbox() throws Exception
     {
         MailboxListForm list = startEdit();
-        pick(list, tab("ann@example.org").mailboxId, "replyCommand");
+        pick(list, tab("ann@example.org").mailboxId, "editMailboxCommand");
         submit(form(4), new String[] { "Org mail", null, null, "org-pass3", null, "Ann Lee" });
         assertTrue(waitFor(new AppHost.Condition() { public boolean holds() { return tab("Org mail") != null; } }));
         assertSame(list, shown(MailboxListForm.class, null));
@@ -147,7 +147,7 @@ public class MailboxManagementTest
     public void g_removeTakesTheTabAway() throws Exception
     {
         final Mailbox org = tab("Org mail");
-        pick(startEdit(), org.mailboxId, "moveCommand");
+        pick(startEdit(), org.mailboxId, "deleteMailboxCommand");
         ok(alert(AppStrings.deleteMailboxTitle));
         ok(alert(AppStrings.mailboxDeletedTitle));
         assertNull(tab("Org mail"));
@@ -159,7 +159,7 @@ public class MailboxManagementTest
     public void h_aCorporateMailboxIsPendingTillItsDesktopSetup() throws Exception
     {
         // the account's own mailbox goes first: only one corporate mailbox is allowed
-        pick(startEdit(), tab("Work").mailboxId, "moveCommand");
+        pick(startEdit(), tab("Work").mailboxId, "deleteMailboxCommand");
         ok(alert(AppStrings.deleteMailboxTitle));
         ok(alert(AppStrings.mailboxDeletedTitle));
         List list = startAdd();
@@ -171,7 +171,7 @@ public class MailboxManagementTest
         assertTrue(read(new File(serverMailbox("Email:ann.lee@example.com"), "mailbox.txt")).indexOf("Pending:yes") >= 0);
         final int id = Integer.parseInt(serverMailbox("Email:ann.lee@example.com").getName());
         assertTrue(waitFor(new AppHost.Condition() { public boolean holds() { return MailboxRegistry.getInstance().findMailbox(id) != null; } }));
-        assertEquals(AppStrings.statusPending, field(row(startEdit(), id), "status"));
+        assertEquals(AppStrings.statusPending, field(row(startEdit(), id), "title"));
     }
 
     @Test
@@ -181,19 +181,19 @@ public class MailboxManagementTest
         final int id = Integer.parseInt(box.getName());
         MailboxListForm list = startEdit();
         // an add from the list's Menu that fails ends the session and leaves the list open
-        list.commandAction((Command) get(MailboxListForm.class, "deleteCommand", null), list);
+        list.commandAction((Command) get(MailboxListForm.class, "addMailboxCommand", null), list);
         choose((List) shown(List.class, AppStrings.chooseAccountTypeTitle), "Example Mail");
         submit(form(1), new String[] { "ann.mail", "ex-pass1" });
         ok(alert(AppStrings.duplicateMailboxTitle));
         assertSame(list, shown(MailboxListForm.class, null));
-        pick(list, id, "forwardCommand");
+        pick(list, id, "resendCommand");
         submit(form(11), new String[] { "ann.desk@example.com" });
         assertTrue(waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return serverMailbox("Email:ann.desk@example.com") != null; } }));
         assertSame(list, shown(MailboxListForm.class, null));
         // set up from the desktop meanwhile: a second request is refused, and the list stays
         AppHost.write(new File(box, "mailbox.txt"), read(new File(box, "mailbox.txt")).replaceAll("Pending:yes\n", ""));
         list = startEdit();
-        pick(list, id, "forwardCommand");
+        pick(list, id, "resendCommand");
         submit(form(11), new String[] { "ann.desk@example.com" });
         ok(alert(AppStrings.notAllowedTitle));
         assertSame(list, shown(MailboxListForm.class, null));
@@ -201,7 +201,7 @@ public class MailboxManagementTest
         list.selectIndex(list.size() - 1);
         list.selectIndex(((Vector) get(MailboxListForm.class, "items", list)).indexOf(row(list, id)));
         assertTrue(StatusScreenTest.has(list, AppStrings.resendLabel));
-        pick(list, id, "moveCommand");
+        pick(list, id, "deleteMailboxCommand");
         ok(alert(AppStrings.deleteMailboxTitle));
         ok(alert(AppStrings.mailboxDeletedTitle));
         assertNull(serverMailbox("Email:ann.desk@example.com"));
@@ -225,7 +225,7 @@ public class MailboxManagementTest
         AppHost.write(new File(box, "mailbox.txt"), "Name:Too many\nEmail:many@example.org\nChannel:5\n");
         assertTrue(waitFor(new AppHost.Condition() { public boolean holds() throws Exception { return row(startEdit(), 710) != null; } }));
         assertEquals(before, store.getMailboxes().size());
-        assertEquals(AppStrings.statusMailboxError, field(row(startEdit(), 710), "detail"));
+        assertEquals(AppStrings.statusMailboxError, field(row(startEdit(), 710), "status"));
         SyncManager.getInstance().returnToStatus();
     }
 
