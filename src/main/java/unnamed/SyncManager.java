@@ -803,7 +803,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
             // already exists.
             case 2: {
                 SyncManager.visto.mailboxManageMode = "Add";
-                final MailboxCommander commander = MailboxCommander.getInstance();
+                final AccountTypeChooser commander = AccountTypeChooser.getInstance();
                 commander.startSetup(false, this.mailboxStore.hasPremiumMailbox());
                 commander.open();
                 return;
@@ -1599,7 +1599,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     }
 
     /**
-     * Back from screen n. Unlisted screens open the mailbox commander unless
+     * Back from screen n. Unlisted screens open the account type chooser unless
      * SkipMailboxList is exactly "True"; this check is case-sensitive, unlike SkipSetupSuccess.
      */
     public final void onBack(final int n) {
@@ -1637,7 +1637,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
             this.endSession();
             return;
         }
-        MailboxCommander.getInstance().open();
+        AccountTypeChooser.getInstance().open();
     }
 
     /**
@@ -1787,7 +1787,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
             Mailbox mailbox;
             for (int j = 0; j < size && (mailbox = (Mailbox)allEntries.elementAt(j)).kind != 6; ++j) {
             }
-            final MailboxCommander instance3 = MailboxCommander.getInstance();
+            final AccountTypeChooser instance3 = AccountTypeChooser.getInstance();
             // In VMES mode the mailbox limit is not checked here.
             if (Visto.config.accountType.equals("VMES")) {
                 instance3.startSetup(true, this.mailboxStore.hasPremiumMailbox());

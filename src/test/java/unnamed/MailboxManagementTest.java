@@ -51,7 +51,7 @@ public class MailboxManagementTest
         assertEquals(rows.length, list.size());
         for (int i = 0; i < rows.length; i++)
             assertEquals(rows[i], list.getString(i));
-        MailboxCommander.getInstance().commandAction((Command) get(MailboxCommander.class, "backCommand", null), list);
+        AccountTypeChooser.getInstance().commandAction((Command) get(AccountTypeChooser.class, "backCommand", null), list);
     }
 
     @Test
@@ -279,7 +279,7 @@ public class MailboxManagementTest
         {
             Visto.getInstance().mailboxManageMode = mode;
             SyncManager.getInstance().handleAction(5);
-            final Object shown = screen == List.class ? get(MailboxCommander.class, "list", MailboxCommander.getInstance()) : MailboxListForm.getInstance();
+            final Object shown = screen == List.class ? get(AccountTypeChooser.class, "list", AccountTypeChooser.getInstance()) : MailboxListForm.getInstance();
             if (AppHost.waitFor(new AppHost.Condition() { public boolean holds() { return AppHost.current() == shown; } }, 5000))
                 return (Displayable) shown;
         }
@@ -293,7 +293,7 @@ public class MailboxManagementTest
             if (row.equals(list.getString(i)))
                 list.setSelectedIndex(i, true);
         assertEquals(row, list.getString(list.getSelectedIndex()));
-        MailboxCommander.getInstance().commandAction((Command) get(MailboxCommander.class, "selectCommand", null), list);
+        AccountTypeChooser.getInstance().commandAction((Command) get(AccountTypeChooser.class, "selectCommand", null), list);
     }
 
     /** The Mailboxes list row of a mailbox id, or null. */

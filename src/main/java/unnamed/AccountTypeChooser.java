@@ -15,9 +15,9 @@ import javax.microedition.lcdui.List;
  * exists), an Internet mailbox on a server of the user's choice, and the ISPs of the ISP file.
  * A selection hands over to SyncManager.showAction.
  */
-public final class MailboxCommander implements CommandListener
+public final class AccountTypeChooser implements CommandListener
 {
-    private static MailboxCommander instance = null;
+    private static AccountTypeChooser instance = null;
 
     private static final Command backCommand = new Command(AppStrings.backLabel, Command.BACK, 2);
     private static final Command selectCommand = new Command(AppStrings.selectLabel, Command.SCREEN, 1);
@@ -25,27 +25,27 @@ public final class MailboxCommander implements CommandListener
     private List list = null;
     /** Per row: -2 corporate, -3 Internet mailbox, else the index of the ISP account */
     private Vector rows = new Vector();
-    private boolean hasType6 = false;
+    private boolean hasCorporateMailbox = false;
 
-    private MailboxCommander()
+    private AccountTypeChooser()
     {
     }
 
-    public static MailboxCommander getInstance()
+    public static AccountTypeChooser getInstance()
     {
         if (instance == null)
-            instance = new MailboxCommander();
+            instance = new AccountTypeChooser();
         return instance;
     }
 
     /**
      * Records what the device already holds: a corporate (type 6) mailbox hides the corporate
-     * row. A second premium (type 10) mailbox is refused by the server (code 426), so hasType10
-     * does not change the list.
+     * row. A second premium (type 10) mailbox is refused by the server (code 426), so
+     * hasPremiumMailbox does not change the list.
      */
-    public void startSetup(boolean hasType6, boolean hasType10)
+    public void startSetup(boolean hasCorporateMailbox, boolean hasPremiumMailbox)
     {
-        this.hasType6 = hasType6;
+        this.hasCorporateMailbox = hasCorporateMailbox;
     }
 
     /**
@@ -56,7 +56,7 @@ public final class MailboxCommander implements CommandListener
         SyncManager manager = SyncManager.getInstance();
         list = new List(AppStrings.chooseAccountTypeTitle, List.IMPLICIT);
         rows.removeAllElements();
-        if (!hasType6)
+        if (!hasCorporateMailbox)
             addRow(AppStrings.corporateEmailLabel, null, -2);
         addRow(AppStrings.internetEmailLabel, null, -3);
         int count = manager.getAccountCount();
