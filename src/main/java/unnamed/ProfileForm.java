@@ -18,28 +18,28 @@ public final class ProfileForm extends Form implements CommandListener {
      * Every text field is created in buildForm, so buildForm must run before getProfile or the
      * save command, or those calls hit null fields.
      */
-    private Visto client;
+    private Visto visto;
 
     // This sets the mode the form presents
     // 1: all fields with the save and cancel commands; otherwise only the name fields
     private int formMode = 1;
 
-    private TextField nameField = null;
-    private TextField accountField = null;
-    private TextField field2 = null;
-    private TextField field3 = null;
-    private TextField field4 = null;
-    private TextField field5 = null;
-    private TextField field6 = null;
-    private TextField field7 = null;
-    private TextField field8 = null;
-    private TextField field9 = null;
-    private TextField field10 = null;
-    private TextField field11 = null;
-    private TextField field12 = null;
-    private TextField field13 = null;
-    private TextField field14 = null;
-    private TextField field15 = null;
+    private TextField lastNameField = null;
+    private TextField firstNameField = null;
+    private TextField email1Field = null;
+    private TextField email2Field = null;
+    private TextField email3Field = null;
+    private TextField mobilePhoneField = null;
+    private TextField workPhoneField = null;
+    private TextField workPhone2Field = null;
+    private TextField homePhoneField = null;
+    private TextField homePhone2Field = null;
+    private TextField workFaxField = null;
+    private TextField homeFaxField = null;
+    private TextField companyField = null;
+    private TextField titleField = null;
+    private TextField directConnectField = null;
+    private TextField pagerField = null;
 
     private static final Command saveCommand =
         new Command(AppStrings.saveLabel, Command.SCREEN, 1);
@@ -69,7 +69,7 @@ public final class ProfileForm extends Form implements CommandListener {
         this.focusIndex = focusIndex;
         this.formMode = mode;
 
-        this.client = Visto.getInstance();
+        this.visto = Visto.getInstance();
 
         // Any exception from the folder lookup is swallowed so the form can still be built.
         try {
@@ -97,44 +97,44 @@ public final class ProfileForm extends Form implements CommandListener {
             profile = new ContactRecord();
         }
 
-        nameField = new TextField(AppStrings.lastNameLabel, profile.lastName, 100, TextField.ANY);
-        accountField = new TextField(AppStrings.firstNameLabel, profile.givenName, 100, TextField.ANY);
-        this.append(nameField);
-        this.append(accountField);
+        lastNameField = new TextField(AppStrings.lastNameLabel, profile.lastName, 100, TextField.ANY);
+        firstNameField = new TextField(AppStrings.firstNameLabel, profile.givenName, 100, TextField.ANY);
+        this.append(lastNameField);
+        this.append(firstNameField);
 
         // Screen order differs from field numbering: direct connect (14) follows work phone 2, and
         // pager (15) follows home phone 2. focusIndex follows the field number, not the screen
         // position.
         if (formMode == 1) {
-            field2 = new TextField(AppStrings.emailFieldLabel, profile.email1, 100, TextField.ANY);
-            field3 = new TextField(AppStrings.email2Label, profile.email2, 100, TextField.ANY);
-            field4 = new TextField(AppStrings.email3Label, profile.email3, 100, TextField.ANY);
-            field5 = new TextField(AppStrings.mobilePhoneLabel, profile.tel16, 100, TextField.ANY);
-            field6 = new TextField(AppStrings.workPhoneLabel, profile.tel512, 100, TextField.ANY);
-            field7 = new TextField(AppStrings.workPhone2Label, profile.tel544, 100, TextField.ANY);
-            field14 = new TextField(AppStrings.directConnectLabel, profile.tel528, 100, TextField.ANY);
-            field8 = new TextField(AppStrings.homePhoneLabel, profile.tel8, 100, TextField.ANY);
-            field9 = new TextField(AppStrings.homePhone2Label, profile.tel40, 100, TextField.ANY);
-            field15 = new TextField(AppStrings.pagerLabel, profile.tel64, 100, TextField.ANY);
-            field10 = new TextField(AppStrings.workFaxLabel, profile.tel516, 100, TextField.ANY);
-            field11 = new TextField(AppStrings.homeFaxLabel, profile.tel12, 100, TextField.ANY);
-            field12 = new TextField(AppStrings.companyLabel, profile.org, 100, TextField.ANY);
-            field13 = new TextField(AppStrings.titleLabel, profile.title, 100, TextField.ANY);
+            email1Field = new TextField(AppStrings.emailFieldLabel, profile.email1, 100, TextField.ANY);
+            email2Field = new TextField(AppStrings.email2Label, profile.email2, 100, TextField.ANY);
+            email3Field = new TextField(AppStrings.email3Label, profile.email3, 100, TextField.ANY);
+            mobilePhoneField = new TextField(AppStrings.mobilePhoneLabel, profile.tel16, 100, TextField.ANY);
+            workPhoneField = new TextField(AppStrings.workPhoneLabel, profile.tel512, 100, TextField.ANY);
+            workPhone2Field = new TextField(AppStrings.workPhone2Label, profile.tel544, 100, TextField.ANY);
+            directConnectField = new TextField(AppStrings.directConnectLabel, profile.tel528, 100, TextField.ANY);
+            homePhoneField = new TextField(AppStrings.homePhoneLabel, profile.tel8, 100, TextField.ANY);
+            homePhone2Field = new TextField(AppStrings.homePhone2Label, profile.tel40, 100, TextField.ANY);
+            pagerField = new TextField(AppStrings.pagerLabel, profile.tel64, 100, TextField.ANY);
+            workFaxField = new TextField(AppStrings.workFaxLabel, profile.tel516, 100, TextField.ANY);
+            homeFaxField = new TextField(AppStrings.homeFaxLabel, profile.tel12, 100, TextField.ANY);
+            companyField = new TextField(AppStrings.companyLabel, profile.org, 100, TextField.ANY);
+            titleField = new TextField(AppStrings.titleLabel, profile.title, 100, TextField.ANY);
 
-            this.append(field2);
-            this.append(field3);
-            this.append(field4);
-            this.append(field5);
-            this.append(field6);
-            this.append(field7);
-            this.append(field14);
-            this.append(field8);
-            this.append(field9);
-            this.append(field15);
-            this.append(field10);
-            this.append(field11);
-            this.append(field12);
-            this.append(field13);
+            this.append(email1Field);
+            this.append(email2Field);
+            this.append(email3Field);
+            this.append(mobilePhoneField);
+            this.append(workPhoneField);
+            this.append(workPhone2Field);
+            this.append(directConnectField);
+            this.append(homePhoneField);
+            this.append(homePhone2Field);
+            this.append(pagerField);
+            this.append(workFaxField);
+            this.append(homeFaxField);
+            this.append(companyField);
+            this.append(titleField);
         }
 
         // The form is made current before an item inside it is focused.
@@ -145,52 +145,52 @@ public final class ProfileForm extends Form implements CommandListener {
             TextField tgtField = null;
             switch (focusIndex) {
                 case 0:
-                    tgtField = nameField;
+                    tgtField = lastNameField;
                     break;
                 case 1:
-                    tgtField = accountField;
+                    tgtField = firstNameField;
                     break;
                 case 2:
-                    tgtField = field2;
+                    tgtField = email1Field;
                     break;
                 case 3:
-                    tgtField = field3;
+                    tgtField = email2Field;
                     break;
                 case 4:
-                    tgtField = field4;
+                    tgtField = email3Field;
                     break;
                 case 5:
-                    tgtField = field5;
+                    tgtField = mobilePhoneField;
                     break;
                 case 6:
-                    tgtField = field6;
+                    tgtField = workPhoneField;
                     break;
                 case 7:
-                    tgtField = field7;
+                    tgtField = workPhone2Field;
                     break;
                 case 8:
-                    tgtField = field8;
+                    tgtField = homePhoneField;
                     break;
                 case 9:
-                    tgtField = field9;
+                    tgtField = homePhone2Field;
                     break;
                 case 10:
-                    tgtField = field10;
+                    tgtField = workFaxField;
                     break;
                 case 11:
-                    tgtField = field11;
+                    tgtField = homeFaxField;
                     break;
                 case 12:
-                    tgtField = field12;
+                    tgtField = companyField;
                     break;
                 case 13:
-                    tgtField = field13;
+                    tgtField = titleField;
                     break;
                 case 14:
-                    tgtField = field14;
+                    tgtField = directConnectField;
                     break;
                 case 15:
-                    tgtField = field15;
+                    tgtField = pagerField;
                     break;
                 default:
                     break;
@@ -205,25 +205,25 @@ public final class ProfileForm extends Form implements CommandListener {
         if (c == saveCommand) {
             // The record is written before validation, so a rejected save still leaves the edited
             // values in the record.
-            profile.lastName = nameField.getString();
-            profile.givenName = accountField.getString();
+            profile.lastName = lastNameField.getString();
+            profile.givenName = firstNameField.getString();
 
             // In other modes only the names are copied; the rest of the record keeps its values.
             if (formMode == 1) {
-                profile.email1 = field2.getString();
-                profile.email2 = field3.getString();
-                profile.email3 = field4.getString();
-                profile.tel16 = field5.getString();
-                profile.tel512 = field6.getString();
-                profile.tel544 = field7.getString();
-                profile.tel8 = field8.getString();
-                profile.tel40 = field9.getString();
-                profile.tel516 = field10.getString();
-                profile.tel12 = field11.getString();
-                profile.org = field12.getString();
-                profile.title = field13.getString();
-                profile.tel528 = field14.getString();
-                profile.tel64 = field15.getString();
+                profile.email1 = email1Field.getString();
+                profile.email2 = email2Field.getString();
+                profile.email3 = email3Field.getString();
+                profile.tel16 = mobilePhoneField.getString();
+                profile.tel512 = workPhoneField.getString();
+                profile.tel544 = workPhone2Field.getString();
+                profile.tel8 = homePhoneField.getString();
+                profile.tel40 = homePhone2Field.getString();
+                profile.tel516 = workFaxField.getString();
+                profile.tel12 = homeFaxField.getString();
+                profile.org = companyField.getString();
+                profile.title = titleField.getString();
+                profile.tel528 = directConnectField.getString();
+                profile.tel64 = pagerField.getString();
             }
 
             // Trimming means names made only of spaces count as empty. Alert 351 is shown and the
@@ -261,8 +261,8 @@ public final class ProfileForm extends Form implements CommandListener {
     public final ContactRecord getProfile() {
         // Only the two name fields are copied here; other fields reach the record only through the
         // save command.
-        profile.lastName = nameField.getString();
-        profile.givenName = accountField.getString();
+        profile.lastName = lastNameField.getString();
+        profile.givenName = firstNameField.getString();
         return profile;
     }
 }
