@@ -25,7 +25,7 @@ public final class PathImageCanvas extends Canvas implements CommandListener
     private Displayable previous = null;
     private static Command backCommand =
         new Command(AppStrings.backLabel, Command.BACK, 2);
-    private static Command actionCommand =
+    private static Command attachCommand =
         new Command(AppStrings.attachLabel, Command.OK, 1);
 
     /**
@@ -41,21 +41,20 @@ public final class PathImageCanvas extends Canvas implements CommandListener
         this.path = path;
         if (null != previous)
         {
-            this.previous = (Displayable)previous;
+            this.previous = previous;
         }
         else
         {
-            Visto me = Visto.getInstance();
-            this.previous = me.myDisplay.getCurrent();
+            this.previous = Visto.myDisplay.getCurrent();
         }
         this.addCommand(backCommand);
         if (withAction)
         {
-            this.addCommand(actionCommand);
+            this.addCommand(attachCommand);
         }
         else
         {
-            this.removeCommand(actionCommand);
+            this.removeCommand(attachCommand);
         }
         this.setCommandListener(this);
         reload();
@@ -86,8 +85,7 @@ public final class PathImageCanvas extends Canvas implements CommandListener
     public final void show()
     {
         repaint();
-        Visto me = Visto.getInstance();
-        me.myDisplay.setCurrent(this);
+        Visto.myDisplay.setCurrent(this);
     }
 
     // read the contents of a file and return a byte array
@@ -208,7 +206,7 @@ public final class PathImageCanvas extends Canvas implements CommandListener
                     int hi = j;
                     double dj = j / r;
                     hi = (int)dj;
-                    if (((double)dj - hi) > 0.5)
+                    if ((dj - hi) > 0.5)
                     {
                         hi++;
                     }
@@ -296,10 +294,9 @@ public final class PathImageCanvas extends Canvas implements CommandListener
     {
         if (c == backCommand)
         {
-            Visto me = Visto.getInstance();
-            me.myDisplay.setCurrent(this.previous);
+            Visto.myDisplay.setCurrent(this.previous);
         }
-        else if (c == actionCommand)
+        else if (c == attachCommand)
         {
             if (previous instanceof PathBrowser)
             {
