@@ -22,7 +22,7 @@ public final class VideoPlayerForm extends Form implements CommandListener
     private Displayable returnScreen = null;
     private Player player = null;
     private String path = null;
-    private static Command actionCommand =
+    private static Command attachCommand =
         new Command(AppStrings.attachLabel, Command.OK, 1);
     private static Command backCommand =
         new Command(AppStrings.backLabel, Command.BACK, 2);
@@ -41,21 +41,20 @@ public final class VideoPlayerForm extends Form implements CommandListener
         this.path = path;
         if (null != previous)
         {
-            this.returnScreen = (Displayable)previous;
+            this.returnScreen = previous;
         }
         else
         {
-            Visto me = Visto.getInstance();
-            this.returnScreen = me.myDisplay.getCurrent();
+            this.returnScreen = Visto.myDisplay.getCurrent();
         }
         this.addCommand(backCommand);
         if (withAction)
         {
-            this.addCommand(actionCommand);
+            this.addCommand(attachCommand);
         }
         else
         {
-            this.removeCommand(actionCommand);
+            this.removeCommand(attachCommand);
         }
         this.setCommandListener(this);
         play();
@@ -66,8 +65,7 @@ public final class VideoPlayerForm extends Form implements CommandListener
      */
     public final void show()
     {
-        Visto me = Visto.getInstance();
-        me.myDisplay.setCurrent(this);
+        Visto.myDisplay.setCurrent(this);
     }
 
     /**
@@ -85,7 +83,7 @@ public final class VideoPlayerForm extends Form implements CommandListener
             stopPlayer();
             Visto.getInstance();
         }
-        else if (c == actionCommand)
+        else if (c == attachCommand)
         {
             // stop player if necessary and notify the path listener
             stopPlayer();
