@@ -10,7 +10,7 @@ import java.io.IOException;
 public final class ExifReader
 {
     /** The thumbnail bytes (a complete JPEG), or null if the file holds none. */
-    public byte[] data = null;
+    public byte[] thumbnail = null;
 
     public ExifReader()
     {
@@ -24,7 +24,7 @@ public final class ExifReader
      */
     public final void parse(DataInputStream in) throws IOException
     {
-        this.data = null;
+        this.thumbnail = null;
         if (in.readUnsignedShort() != 0xFFD8)
         {
             return;
@@ -111,8 +111,8 @@ public final class ExifReader
         }
         if (offset > 0 && length > 0 && base + offset + length <= b.length)
         {
-            this.data = new byte[length];
-            System.arraycopy(b, base + offset, this.data, 0, length);
+            this.thumbnail = new byte[length];
+            System.arraycopy(b, base + offset, this.thumbnail, 0, length);
         }
     }
 

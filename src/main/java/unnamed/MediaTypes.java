@@ -83,7 +83,7 @@ public final class MediaTypes {
     	String name;
         
         if (type == MediaTypes.TYPE_IMAGE)    {
-			// Entry 3 of mediaTypeNames is never used here. Folders and other files both get entry
+			// Entry 3 of attachmentTypeNames is never used here. Folders and other files both get entry
 			// 4.
 			name = AppStrings.attachmentTypeNames[0];
 		} else if (type == MediaTypes.TYPE_AUDIO) {

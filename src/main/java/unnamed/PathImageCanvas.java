@@ -142,7 +142,7 @@ public final class PathImageCanvas extends Canvas implements CommandListener
             try
             {
                 exif.parse(in);
-                bytes = exif.data;
+                bytes = exif.thumbnail;
                 if ((null != bytes) && (0 != bytes.length))
                 {
                     this.image = Image.createImage(bytes, 0, bytes.length);

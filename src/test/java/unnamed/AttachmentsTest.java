@@ -322,7 +322,7 @@ public class AttachmentsTest
         out.writeShort(0xFFDA);
         ExifReader exif = new ExifReader();
         exif.parse(new DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
-        assertArrayEquals(thumb, exif.data);
+        assertArrayEquals(thumb, exif.thumbnail);
     }
 
     // ---- helpers ----
