@@ -126,7 +126,7 @@ public final class MailEntryScreen
          try {
             MailFolder folder = null;
             if(this.item.folderId!=-1)
-               folder = this.mailboxRegistry.findFolderByKey(this.account.order,this.item.folderId);
+               folder = this.mailboxRegistry.findFolderByKey(this.account.channel,this.item.folderId);
             if(null!=folder)
                this.messageStore.deleteItem(folder,this.item,true,false);
             this.changed = true;
@@ -273,7 +273,7 @@ public final class MailEntryScreen
             try {
                MailFolder folder = null;
                if(this.item.folderId!=-1) {
-                  folder = this.mailboxRegistry.findFolderByKey(this.account.order,this.item.folderId);
+                  folder = this.mailboxRegistry.findFolderByKey(this.account.channel,this.item.folderId);
                   folder.refresh();
                }
                // A message already in the "d" folder is saved first, then moved from "d" to "o",
@@ -471,7 +471,7 @@ public final class MailEntryScreen
                MailFolder folder = null;
                String folderKind = null;
                if(this.item.folderId!=-1) {
-                  folder = this.mailboxRegistry.findFolderByKey(this.account.order,this.item.folderId);
+                  folder = this.mailboxRegistry.findFolderByKey(this.account.channel,this.item.folderId);
                   folderKind = folder.type;
                }
                // The previous account id, folder kind and old folder id are kept so trySave can
@@ -650,7 +650,7 @@ public final class MailEntryScreen
    private void updateCommands() {
       MailFolder folder = null;
       if(this.item.folderId!=-1)
-         folder = this.mailboxRegistry.findFolderByKey(this.account.order,this.item.folderId);
+         folder = this.mailboxRegistry.findFolderByKey(this.account.channel,this.item.folderId);
       if(folder!=null && folder.type.equals("d"))
          this.addCommand(MailEntryScreen.cmdDelete);
       else
@@ -705,7 +705,7 @@ public final class MailEntryScreen
       try {
          MailFolder folder = null;
          if(this.item.folderId!=-1)
-            folder = this.mailboxRegistry.findFolderByKey(this.account.order,this.item.folderId);
+            folder = this.mailboxRegistry.findFolderByKey(this.account.channel,this.item.folderId);
          if(null!=folder && folder.type.equals("o")) {
             this.item.folderId = folder.storeIndex;
             MailboxRegistry.getInstance();
@@ -738,7 +738,7 @@ public final class MailEntryScreen
             if(this.previousFolderId!=-1 && this.item.folderId!=this.previousFolderId) {
                Mailbox previousAccount = this.mailboxRegistry.findMailbox(this.previousAccountId);
                MailFolder previousFolder = this.mailboxRegistry.findFolder(previousAccount,this.previousFolderType);
-               previousFolder.setItemKey(this.item.id);
+               previousFolder.detachMessage(this.item.id);
                this.messageStore.insertItem(folder,this.item,true);
                this.previousFolderId = -1;
             }

@@ -19,7 +19,7 @@ public class MailFolder extends Folder {
 	/** folder letter: "i" inbox, "o" outbox, "s" sent, "d" drafts, "u" other */
 	public String type = "";
 	/** the owning mailbox's server id */
-	public int folderId;
+	public int mailboxId;
 	/** the mail channel, 0 when taken from the mailbox's inbox */
 	public int channel;
 	public String serverId = "";
@@ -128,7 +128,7 @@ public class MailFolder extends Folder {
 	/**
 	 * Takes the message out of this folder, as when a draft moves to another mailbox.
 	 */
-	public final void setItemKey(int itemId) throws AlertException {
+	public final void detachMessage(int itemId) throws AlertException {
 		if (removeMessage(itemId))
 			notifyItemDeleted(itemId);
 	}
@@ -164,7 +164,7 @@ public class MailFolder extends Folder {
 		try {
 			ds.write(head);
 			ds.writeUTF(type);
-			ds.writeInt(folderId);
+			ds.writeInt(mailboxId);
 			ds.writeInt(channel);
 			ds.writeUTF(serverId);
 			ds.writeUTF(email);
@@ -181,7 +181,7 @@ public class MailFolder extends Folder {
 		DataInputStream ds = new DataInputStream(new ByteArrayInputStream(ai, used, ai.length - used));
 		try {
 			type = ds.readUTF();
-			folderId = ds.readInt();
+			mailboxId = ds.readInt();
 			channel = ds.readInt();
 			serverId = ds.readUTF();
 			email = ds.readUTF();

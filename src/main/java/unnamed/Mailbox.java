@@ -20,7 +20,7 @@ public class Mailbox extends Folder {
 	public String account = "";
 	public String options = "";
 	/** the mail channel of the mailbox (2 primary, 6 ISP), -1 for none */
-	public int order = -1;
+	public int channel = -1;
 	/** setup state: 0 ready, 21 pending, 22, 41 password needed */
 	public int state;
 	public String token = "";
@@ -28,8 +28,8 @@ public class Mailbox extends Folder {
 	/** PID of the ISP, naming its icon */
 	public String imageName = "";
 	public int icon;
-	public boolean contactsFlag;
-	public boolean calendarFlag;
+	public boolean syncsContacts;
+	public boolean syncsCalendar;
 
 	public Mailbox() {
 		classCode = 2;
@@ -67,14 +67,14 @@ public class Mailbox extends Folder {
 			ds.writeUTF(host);
 			ds.writeUTF(account);
 			ds.writeUTF(options);
-			ds.writeInt(order);
+			ds.writeInt(channel);
 			ds.writeInt(state);
 			ds.writeUTF(token);
 			ds.writeUTF(password);
 			ds.writeUTF(imageName);
 			ds.writeInt(icon);
-			ds.writeBoolean(contactsFlag);
-			ds.writeBoolean(calendarFlag);
+			ds.writeBoolean(syncsContacts);
+			ds.writeBoolean(syncsCalendar);
 			ds.flush();
 		} catch (Exception e) {
 			return null;
@@ -91,14 +91,14 @@ public class Mailbox extends Folder {
 			host = ds.readUTF();
 			account = ds.readUTF();
 			options = ds.readUTF();
-			order = ds.readInt();
+			channel = ds.readInt();
 			state = ds.readInt();
 			token = ds.readUTF();
 			password = ds.readUTF();
 			imageName = ds.readUTF();
 			icon = ds.readInt();
-			contactsFlag = ds.readBoolean();
-			calendarFlag = ds.readBoolean();
+			syncsContacts = ds.readBoolean();
+			syncsCalendar = ds.readBoolean();
 			used = ai.length - ds.available();
 		} catch (Exception e) {
 		}

@@ -145,19 +145,19 @@ public final class MailboxRegistry {
     /** Whether the premium mailbox syncs contacts. */
     public synchronized boolean premiumSyncsContacts() {
         Mailbox m = findOfKind(10);
-        return m != null && m.contactsFlag;
+        return m != null && m.syncsContacts;
     }
 
     /** Whether the premium mailbox syncs the calendar. */
     public synchronized boolean premiumSyncsCalendar() {
         Mailbox m = findOfKind(10);
-        return m != null && m.calendarFlag;
+        return m != null && m.syncsCalendar;
     }
 
     public void enablePremiumContacts() throws AlertException {
         Mailbox m = findPremiumMailbox();
         if (m != null) {
-            m.contactsFlag = true;
+            m.syncsContacts = true;
             m.persist();
         }
     }
@@ -165,7 +165,7 @@ public final class MailboxRegistry {
     public void enablePremiumCalendar() throws AlertException {
         Mailbox m = findPremiumMailbox();
         if (m != null) {
-            m.calendarFlag = true;
+            m.syncsCalendar = true;
             m.persist();
         }
     }
@@ -191,7 +191,7 @@ public final class MailboxRegistry {
         if (f.channel != 0 || f.owner == null)
             return f.channel;
         MailFolder inbox = findFolder(f.owner, "i");
-        return inbox == null ? f.owner.order : inbox.channel;
+        return inbox == null ? f.owner.channel : inbox.channel;
     }
 
     /**
@@ -230,7 +230,7 @@ public final class MailboxRegistry {
         m.emailAddress = address == null ? "" : address;
         m.host = host == null ? "" : host;
         m.account = account == null ? "" : account;
-        m.order = order;
+        m.channel = order;
         m.state = state;
         m.token = token == null ? "" : token;
         m.setPassword(password);
@@ -282,7 +282,7 @@ public final class MailboxRegistry {
             return 422;
         MailFolder f = new MailFolder(folderId, displayName == null ? "" : displayName);
         f.type = type == null ? "" : type;
-        f.folderId = parentMailboxId;
+        f.mailboxId = parentMailboxId;
         f.channel = channel;
         f.serverId = serverId == null ? "" : serverId;
         f.email = email == null ? "" : email;

@@ -1010,13 +1010,13 @@ public final class SyncEngine implements Runnable {
                             Visto.config.contactsSyncEnabled = true;
                             Visto.config.calendarSyncEnabled = true;
                             final Mailbox entry2;
-                            if ((entry2 = SyncEngine.mailboxAccess.findMailbox(header2.id)) != null && entry2.order != -1 && channel != entry2.order - 1) {
+                            if ((entry2 = SyncEngine.mailboxAccess.findMailbox(header2.id)) != null && entry2.channel != -1 && channel != entry2.channel - 1) {
                                 final String wakeList = Visto.config.wakeChannels + ",";
-                                if (wakeList.indexOf((entry2.order - 1) + ",") == -1) {
-                                    Visto.config.wakeChannels = wakeList + (entry2.order - 1);
+                                if (wakeList.indexOf((entry2.channel - 1) + ",") == -1) {
+                                    Visto.config.wakeChannels = wakeList + (entry2.channel - 1);
                                     ConfigManager.saveSettings();
                                 }
-                                sendWakeUp(entry2.order - 1);
+                                sendWakeUp(entry2.channel - 1);
                             }
                         }
                         if (wakeMail) {
@@ -1039,7 +1039,7 @@ public final class SyncEngine implements Runnable {
                             // one on channel 1 also takes channel 1 out of the wake list and turns
                             // contacts and calendar off.
                             if (entry3.kind == 6 || entry3.kind == 10) {
-                                removedChannel = entry3.order - 1;
+                                removedChannel = entry3.channel - 1;
                             }
                             removeResult = SyncEngine.mailboxAccess.removeMailbox(header3.id);
                             final Mailbox mailbox;

@@ -1695,16 +1695,16 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         final Mailbox type10Entry = this.mailboxStore.findPremiumMailbox();
         String s = AppStrings.mailboxForPrefix + type10Entry.emailAddress + AppStrings.mailboxReadyEmailPhrase;
         if (!Visto.config.corporateMode) {
-            if (type10Entry.contactsFlag) {
+            if (type10Entry.syncsContacts) {
                 s += AppStrings.contactsLabel;
             }
-            if (type10Entry.calendarFlag) {
-                if (type10Entry.contactsFlag) {
+            if (type10Entry.syncsCalendar) {
+                if (type10Entry.syncsContacts) {
                     s += AppStrings.andConjunctionAlt;
                 }
                 s += AppStrings.calendarLabel;
             }
-            if (type10Entry.calendarFlag || type10Entry.contactsFlag) {
+            if (type10Entry.syncsCalendar || type10Entry.syncsContacts) {
                 s += AppStrings.dataSyncShortlyPhrase;
             }
         }

@@ -83,7 +83,7 @@ public class MailStoreTest
             MailFolder f = registry.findFolder(work, types[i]);
             assertEquals(names[i], f.name);
             assertSame(work, f.parent);
-            assertEquals(501, f.folderId);
+            assertEquals(501, f.mailboxId);
             // local folders are found by their own key on the mailbox's channel
             assertSame(f, registry.findFolderByKey(2, f.storeIndex));
         }

@@ -801,20 +801,20 @@ public class Visto extends MIDlet implements CommandListener, Runnable, SyncList
 					Folder parent = newFolder.parent;
 					MailFolder child = null;
 					
-					int mailboxId = ((MailFolder)newFolder).folderId;
+					int mailboxId = ((MailFolder)newFolder).mailboxId;
 					child = new MailFolder(SyncSettings.nextRevision(), AppStrings.outboxFolderName);
 					child.type = "o";
-					child.folderId = mailboxId;
+					child.mailboxId = mailboxId;
 					parent.addChild(child);
 					
 					child = new MailFolder(SyncSettings.nextRevision(), AppStrings.sentFolderName);
 					child.type = "s";
-					child.folderId = mailboxId;
+					child.mailboxId = mailboxId;
 					parent.addChild(child);
 					
 					child = new MailFolder(SyncSettings.nextRevision(), AppStrings.draftsFolderName);
 					child.type = "d";
-					child.folderId = mailboxId;
+					child.mailboxId = mailboxId;
 					parent.addChild(child);
 					
 					// The mailbox view is refreshed only when it is open without a mailbox and the
