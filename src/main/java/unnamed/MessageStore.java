@@ -131,15 +131,15 @@ public final class MessageStore {
     }
 
     /**
-     * Removes a message. A user delete in a server folder is sent as Delete when pull is set,
-     * else as Orphan (removed from the phone only).
+     * Removes a message. A user delete in a server folder is sent as Delete when fromServer is
+     * set, else as Orphan (removed from the phone only).
      */
-    public int deleteItem(MailFolder folder, MailMessage msg, boolean user, boolean pull) throws AlertException {
+    public int deleteItem(MailFolder folder, MailMessage msg, boolean user, boolean fromServer) throws AlertException {
         if (!folder.removeMessage(msg.id))
             return 201;
         folder.notifyItemDeleted(msg.id);
         if (user && ("i".equals(folder.type) || "u".equals(folder.type)))
-            queue(pull ? 2 : 3, folder, msg, 0);
+            queue(fromServer ? 2 : 3, folder, msg, 0);
         return 200;
     }
 
