@@ -43,8 +43,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
     private static final Command foldersCommand = new Command(AppStrings.foldersLabel, Command.SCREEN, 9);
     private static final Command deleteInboxMessageCommand = new Command(AppStrings.deleteLabel, Command.SCREEN, 10);
     private static final Command moveToDraftsCommand = new Command(AppStrings.moveToDraftsLabel, Command.SCREEN, 12);
-    private static final Command backCommand = new Command(AppStrings.cancelLabel, Command.BACK, 2);
-    private static final Command selectCommand = new Command(AppStrings.selectLabel, Command.SCREEN, 1);
+    private static final Command optionCancelCommand = new Command(AppStrings.cancelLabel, Command.BACK, 2);
+    private static final Command optionSelectCommand = new Command(AppStrings.selectLabel, Command.SCREEN, 1);
     private static final Command cancelCommand = new Command(AppStrings.cancelLabel, Command.BACK, 2);
     private static final Command folderCommand = new Command(AppStrings.foldersLabel, Command.SCREEN, 1);
     private static final Command noticeOkCommand = new Command(AppStrings.okLabel, Command.OK, 1);
@@ -454,13 +454,13 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 return;
             }
 
-            if (command == backCommand) {
+            if (command == optionCancelCommand) {
                 this.actionInProgress = false;
                 this.repaintScreen();
                 return;
             }
 
-            if (command == selectCommand || command == List.SELECT_COMMAND) {
+            if (command == optionSelectCommand || command == List.SELECT_COMMAND) {
                 if (displayable == this.deleteOptionsList) {
                     this.actionInProgress = false;
                     if (null != this.selectedMessage) {
@@ -1046,8 +1046,8 @@ public final class MailboxScreen extends BaseListForm implements AlertListener, 
                 this.deleteOptionsList.setFont(i, item);
             }
 
-            this.deleteOptionsList.addCommand(backCommand);
-            this.deleteOptionsList.setSelectCommand(selectCommand);
+            this.deleteOptionsList.addCommand(optionCancelCommand);
+            this.deleteOptionsList.setSelectCommand(optionSelectCommand);
             this.deleteOptionsList.setCommandListener(this);
         }
 
