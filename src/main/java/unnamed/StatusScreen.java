@@ -1099,21 +1099,21 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
      */
     private void selectItem(int index) {
         MenuItem item;
-        int fieldIndex;
+        int code;
         String hint;
-        int kind;
-        boolean hasIndex;
+        int addRow;
+        boolean hasCode;
         int currentState;
         boolean isIdle;
         synchronized (this.itemsLock) {
             item = this.items[index];
-            fieldIndex = item.code;
+            code = item.code;
             hint = item.detail;
-            kind = (item.type == 5 ? 1 : 0);
+            addRow = (item.type == 5 ? 1 : 0);
             this.selectedItem = item;
-            hasIndex = (fieldIndex != 0);
+            hasCode = (code != 0);
         }
-        if (kind != 0 && !hasIndex) {
+        if (addRow != 0 && !hasCode) {
             return;
         }
         synchronized (this.stateLock) {
@@ -1122,7 +1122,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         // Outside state 3, a non-add row whose channel state is not 1 shows the connect-required
         // form instead.
         isIdle = (SyncEngine.channels[item.channel].getState() == 1);
-        if (currentState != 3 && kind == 0 && !isIdle) {
+        if (currentState != 3 && addRow == 0 && !isIdle) {
             if (null == this.confirmForm) {
                 this.confirmForm = new Form(AppStrings.connectionRequiredTitle);
                 this.confirmForm.append(AppStrings.connectNowPrompt);
@@ -1133,15 +1133,15 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
             Visto.myDisplay.setCurrent(this.confirmForm);
             return;
         }
-        if (hasIndex) {
+        if (hasCode) {
             // Code 403 adds a mailbox, 902 runs handleAction(2), and 903 refreshes ReplaceDataForm. Any
             // other code opens its detail with hint as <%P0%>.
-            if (fieldIndex == 403) {
+            if (code == 403) {
                 this.visto.mailboxManageMode = "Add";
                 SyncManager.getInstance().handleAction(5);
-            } else if (fieldIndex == 902) {
+            } else if (code == 902) {
                 SyncManager.getInstance().handleAction(2);
-            } else if (fieldIndex == 903) {
+            } else if (code == 903) {
                 ReplaceDataForm.getInstance().refresh();
             } else {
                 Hashtable params = null;
@@ -1149,10 +1149,10 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
                     params = new Hashtable();
                     params.put("<%P0%>", hint);
                 }
-                DetailForm detail = new DetailForm(0, fieldIndex, params);
+                DetailForm detail = new DetailForm(0, code, params);
                 boolean retry = true;
                 // Codes 371 and 531 show their detail without retry.
-                if (fieldIndex == 371 || fieldIndex == 531) {
+                if (code == 371 || code == 531) {
                     retry = false;
                 }
                 detail.retryEnabled = retry;
