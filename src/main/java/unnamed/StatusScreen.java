@@ -1314,7 +1314,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         Image image;
         byte type;
         boolean channelActive;
-        int currentState;
+        int connected;
         int errorCode;
         boolean hasError;
         boolean dimmed;
@@ -1327,11 +1327,11 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         byte flags = item.channel;
         // Flags value 0 never counts as active, whatever channel 0 holds.
         channelActive = (0 != flags ? SyncEngine.channels[flags].disabled : false);
-        currentState = (this.state == 3 ? 1 : 0);
+        connected = (this.state == 3 ? 1 : 0);
         errorCode = item.code;
         hasError = (errorCode != 0);
         // rows are dimmed unless connected, active and free of errors
-        dimmed = !(currentState != 0 && channelActive && !hasError);
+        dimmed = !(connected != 0 && channelActive && !hasError);
         switch (type) {
             case 1:
             case 2:
@@ -1365,7 +1365,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         }
         // Error text replaces the count text only while connected. Otherwise the error code stays
         // on the item and normal text is shown.
-        if (hasError && currentState != 0) {
+        if (hasError && connected != 0) {
             if (item.type == 5 && errorCode == 403) {
                 label = AppStrings.selectToAddLabel;
                 text = AppStrings.noMailboxAccountsTitle;
