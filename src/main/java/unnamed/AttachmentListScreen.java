@@ -82,51 +82,51 @@ public final class AttachmentListScreen
                 g.fillRect(x, y, markerWidth, rowHeight-1);
             }
 
-            int yy = 0;
+            int iconY = 0;
             // Multi-line rows put icons 1 pixel lower than single-line rows.
-            if (lines > 1) yy = y + 2;
-            else yy = y + 1;
+            if (lines > 1) iconY = y + 2;
+            else iconY = y + 1;
 
             if (null != item.icon) {
-                g.drawImage(item.icon, x + iconOffsets[0], yy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(item.icon, x + iconOffsets[0], iconY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (null != item.secondaryIcon) {
-                g.drawImage(item.secondaryIcon, x + iconOffsets[1], yy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(item.secondaryIcon, x + iconOffsets[1], iconY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         // list item block
         g.setColor(bg);
-        int xx = x + markerWidth;
-        g.fillRect(xx, y, rw, rowHeight-1);
+        int textX = x + markerWidth;
+        g.fillRect(textX, y, rw, rowHeight-1);
         g.setColor(textColor(item, index));
 
-        int xx2 = 0;
+        int valueX = 0;
         setLineStyle(g, 0);
 
         /** one line */
         if (lines <= 1) {
-            xx += 2;
-            g.drawString(item.getValue(0), xx, y, Graphics.TOP | Graphics.LEFT);
+            textX += 2;
+            g.drawString(item.getValue(0), textX, y, Graphics.TOP | Graphics.LEFT);
 
         /** 2-3 lines */
         } else {
-            xx += 2;
+            textX += 2;
             g.drawString(
-                item.getValue(0), xx,
+                item.getValue(0), textX,
                 y+1,
                 Graphics.TOP | Graphics.LEFT
             );
 
             // The second line starts one font height below the row top. For example, top 40 and
             // font height 14 give a second line drawn at 55.
-            int h2 = y + font.getHeight();
+            int secondLineY = y + font.getHeight();
 
             setLineStyle(g, 1);
             g.drawString(
-                item.getValue(1), xx,
-                h2+1,
+                item.getValue(1), textX,
+                secondLineY+1,
                 Graphics.TOP | Graphics.LEFT
             );
 
@@ -136,19 +136,19 @@ public final class AttachmentListScreen
                     // The band cleared starts 5 pixels left of the value. For example, rw 176 and
                     // value width 30 give 141, so second-line text under the value does not show
                     // through.
-                    xx2 = rw - (font.stringWidth(value) + 5);
+                    valueX = rw - (font.stringWidth(value) + 5);
                     // clear
                     g.setColor(backgroundColor(item, index));
-                    g.fillRect(xx2, h2, rw, font.getHeight());
+                    g.fillRect(valueX, secondLineY, rw, font.getHeight());
                     // draw
                     g.setColor(textColor(item, index));
                     setLineStyle(g, 2);
                     // This is right-aligned 2 pixels from the row edge. The leading space keeps it
                     // apart from any text left visible.
-                    g.drawString(" " + value, rw - 2, h2 + 2, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString(" " + value, rw - 2, secondLineY + 2, Graphics.TOP | Graphics.RIGHT);
                 }
             }
-            h2 += font.getHeight();
+            secondLineY += font.getHeight();
         }
     }
 
