@@ -125,7 +125,7 @@ public final class CalendarSync {
                 SyncEngine.completeRequest(cmdId);                            	
             	// If the Ack carries code 415, turn off calendar channel 4
             	if (parseStatusCode(reader) == 415) {
-            		SyncEngine.setChannelFlag((byte) 4, false);
+            		SyncEngine.setChannelActive((byte) 4, false);
             	}
             }
             

@@ -5,7 +5,7 @@ import com.zenratix.client.Visto;
 public final class ChannelSlot {
 	public byte type;
 	public byte wakeChannel;
-	public boolean disabled;
+	public boolean active;
 	public boolean locked;
 	private SyncSettings config;
 	public int ackId = 0;
@@ -18,8 +18,8 @@ public final class ChannelSlot {
 
 	}
 
-	public final boolean isEnabled() {
-		return !disabled;
+	public final boolean isSuspended() {
+		return !active;
 	}
 
 	public final void setState(int newState) {

@@ -85,7 +85,7 @@ public final class ContactSync {
             } else if ("Ack".equals(verb)) {
                 SyncEngine.completeRequest(cmdId);
                 if (readCode(reader) == 415) {
-                    SyncEngine.setChannelFlag((byte) 3, false);
+                    SyncEngine.setChannelActive((byte) 3, false);
                 }
             }
             PimStore.contactsBusy = false;

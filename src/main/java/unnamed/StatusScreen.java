@@ -1326,7 +1326,7 @@ public final class StatusScreen extends BaseListForm implements CommandListener,
         type = item.type;
         byte flags = item.channel;
         // Flags value 0 never counts as active, whatever channel 0 holds.
-        channelActive = (0 != flags ? SyncEngine.channels[flags].disabled : false);
+        channelActive = (0 != flags ? SyncEngine.channels[flags].active : false);
         connected = (this.state == 3 ? 1 : 0);
         errorCode = item.code;
         hasError = (errorCode != 0);

@@ -268,21 +268,21 @@ public final class SyncEngine implements Runnable {
         // device was wiped, channels 1, 5 and 6 plus 2, 3 and 4 according to the mail, contacts
         // and calendar settings.
         for (int k = 0; k < 8; ++k) {
-            setChannelFlag((byte) k, false);
+            setChannelActive((byte) k, false);
         }
-        setChannelFlag((byte) 0, true);
+        setChannelActive((byte) 0, true);
         if (!Visto.config.wiped) {
-            setChannelFlag((byte) 1, true);
-            setChannelFlag((byte) 5, true);
-            setChannelFlag((byte) 6, true);
+            setChannelActive((byte) 1, true);
+            setChannelActive((byte) 5, true);
+            setChannelActive((byte) 6, true);
             if (Visto.config.mailSyncEnabled) {
-                setChannelFlag((byte) 2, true);
+                setChannelActive((byte) 2, true);
             }
             if (Visto.config.contactsSyncEnabled) {
-                setChannelFlag((byte) 3, true);
+                setChannelActive((byte) 3, true);
             }
             if (Visto.config.calendarSyncEnabled) {
-                setChannelFlag((byte) 4, true);
+                setChannelActive((byte) 4, true);
             }
         }
     }
@@ -417,8 +417,8 @@ public final class SyncEngine implements Runnable {
 
     private static boolean isChannelSuspended(final byte channel) {
         // Channel numbers outside 0-7 always count as suspended; inside that range the slot's
-        // isEnabled() result decides.
-        return (channel < 0 || channel >= 8) || SyncEngine.channels[channel].isEnabled();
+        // isSuspended() result decides.
+        return (channel < 0 || channel >= 8) || SyncEngine.channels[channel].isSuspended();
     }
 
     public static void deliverRequest(final SyncRequest pendingRequest, final Object item) {
@@ -699,7 +699,7 @@ public final class SyncEngine implements Runnable {
                         // A ServerProfile clears the flag of every slot tied to this wake channel.
                         for (int k = 0; k < 8; ++k) {
                             if (channel == SyncEngine.channels[k].wakeChannel) {
-                                setChannelFlag((byte) k, false);
+                                setChannelActive((byte) k, false);
                             }
                         }
                         while (reader.eventType != 1) {
@@ -826,11 +826,11 @@ public final class SyncEngine implements Runnable {
                                     reader.next();
                                     final String element = reader.name;
                                     if ("EMAIL".equals(element) && reader.eventType == 2) {
-                                        setChannelFlag((byte) 2, true);
+                                        setChannelActive((byte) 2, true);
                                     }
                                     else if ("CONTACTS".equals(element) && reader.eventType == 2) {
                                         if (channel == 1) {
-                                            setChannelFlag((byte) 3, true);
+                                            setChannelActive((byte) 3, true);
                                             boolean empty = false;
                                             // COUNT="0" as the first attribute marks the server
                                             // store as empty, which lets the channel be switched
@@ -846,7 +846,7 @@ public final class SyncEngine implements Runnable {
                                     else {
                                         if ("CALENDAR".equals(element) && reader.eventType == 2) {
                                             if (channel == 1) {
-                                                setChannelFlag((byte) 4, true);
+                                                setChannelActive((byte) 4, true);
                                                 boolean empty = false;
                                                 if (reader.attributeCount > 0 && "COUNT".equalsIgnoreCase(reader.getAttributeName(0))) {
                                                     empty = (Integer.parseInt(reader.getAttributeValue(0)) == 0);
@@ -1293,7 +1293,7 @@ public final class SyncEngine implements Runnable {
                         // 6 otherwise.
                         for (int k = 0; k < 8; ++k) {
                             if (channel == SyncEngine.channels[k].wakeChannel) {
-                                setChannelFlag((byte) k, false);
+                                setChannelActive((byte) k, false);
                             }
                         }
                         while (reader.eventType != 1) {
@@ -1302,10 +1302,10 @@ public final class SyncEngine implements Runnable {
                             String clientState;
                             if ("EMAIL".equals(element) && reader.eventType == 2) {
                                 if (channel == 1) {
-                                    setChannelFlag((byte) 2, true);
+                                    setChannelActive((byte) 2, true);
                                 }
                                 else {
-                                    setChannelFlag((byte) 6, true);
+                                    setChannelActive((byte) 6, true);
                                 }
                             }
                             else if ("PRM".equals(element) && reader.eventType == 2) {
@@ -1361,7 +1361,7 @@ public final class SyncEngine implements Runnable {
                             }
                             else if ("CONTACTS".equals(element) && reader.eventType == 2) {
                                 if (channel == 1) {
-                                    setChannelFlag((byte) 3, true);
+                                    setChannelActive((byte) 3, true);
                                     boolean empty = false;
                                     if (reader.attributeCount > 0 && "COUNT".equalsIgnoreCase(reader.getAttributeName(0))) {
                                         empty = (Integer.parseInt(reader.getAttributeValue(0)) == 0);
@@ -1372,7 +1372,7 @@ public final class SyncEngine implements Runnable {
                             }
                             else if ("CALENDAR".equals(element) && reader.eventType == 2) {
                                 if (channel == 1) {
-                                    setChannelFlag((byte) 4, true);
+                                    setChannelActive((byte) 4, true);
                                     boolean empty = false;
                                     if (reader.attributeCount > 0 && "COUNT".equalsIgnoreCase(reader.getAttributeName(0))) {
                                         empty = (Integer.parseInt(reader.getAttributeValue(0)) == 0);
@@ -1982,8 +1982,8 @@ public final class SyncEngine implements Runnable {
         return SyncEngine.channelStates[(channel == 5) ? 2 : channel];
     }
 
-    public static void setChannelFlag(final byte channel, final boolean disabled) {
-        SyncEngine.channels[channel].disabled = disabled;
+    public static void setChannelActive(final byte channel, final boolean active) {
+        SyncEngine.channels[channel].active = active;
     }
 
     private static boolean isPimListEmpty(final int channel) {
@@ -2136,19 +2136,19 @@ public final class SyncEngine implements Runnable {
         if (channel == 1) {
             boolean changed = false;
             // On channel 1 the stored mail, contacts and calendar settings follow slots 2, 3 and
-            // 4, each set to the negation of isEnabled(). Settings are saved only when one of them
+            // 4, each set to the negation of isSuspended(). Settings are saved only when one of them
             // changed.
-            final boolean mail = !SyncEngine.channels[2].isEnabled();
+            final boolean mail = !SyncEngine.channels[2].isSuspended();
             if (Visto.config.mailSyncEnabled != mail) {
                 Visto.config.mailSyncEnabled = mail;
                 changed = true;
             }
-            final boolean contacts = !SyncEngine.channels[3].isEnabled();
+            final boolean contacts = !SyncEngine.channels[3].isSuspended();
             if (Visto.config.contactsSyncEnabled != contacts) {
                 Visto.config.contactsSyncEnabled = contacts;
                 changed = true;
             }
-            final boolean calendar = !SyncEngine.channels[4].isEnabled();
+            final boolean calendar = !SyncEngine.channels[4].isSuspended();
             if (Visto.config.calendarSyncEnabled != calendar) {
                 Visto.config.calendarSyncEnabled = calendar;
                 changed = true;
@@ -2163,9 +2163,9 @@ public final class SyncEngine implements Runnable {
         final Vector vector = new Vector();
         for (int i = 0; i < 8; ++i) {
             final ChannelSlot channelSlot = SyncEngine.channels[i];
-            // The connection event lists the slots tied to this wake channel whose isEnabled() is
+            // The connection event lists the slots tied to this wake channel whose isSuspended() is
             // true.
-            if (channel == channelSlot.wakeChannel && channelSlot.isEnabled()) {
+            if (channel == channelSlot.wakeChannel && channelSlot.isSuspended()) {
                 vector.addElement(new SyncHeader((byte) i, -1, 0, null));
             }
         }
@@ -2198,7 +2198,7 @@ public final class SyncEngine implements Runnable {
         // on channel 0.
         for (int i = 0; i < 8; ++i) {
             if (i != 0) {
-                setChannelFlag((byte) i, false);
+                setChannelActive((byte) i, false);
             }
         }
         sendWipeAck();

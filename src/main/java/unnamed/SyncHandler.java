@@ -187,7 +187,7 @@ public final class SyncHandler
         if (status == 415)
         {
             // status 415 clears the channel flag
-            SyncEngine.setChannelFlag(channel, false);
+            SyncEngine.setChannelActive(channel, false);
             return;
         }
 
