@@ -8,9 +8,9 @@ public class CipherKeyGenerator
     protected SecureRandom random;
     protected int keySize;
 
-    public void init(IndexedEntry e)
+    public void init(KeyGenerationParameters params)
     {
-        random = e.random;
-        keySize = (e.index + 7) / 8;
+        random = params.random;
+        keySize = (params.strength + 7) / 8;
     }
 }

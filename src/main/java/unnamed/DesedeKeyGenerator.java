@@ -3,16 +3,16 @@ package unnamed;
 /**
  * Generates keys for the Desede encryption
  */
-public final class DesedeKeyGenerator extends DesKeyGeneratorBase
+public final class DesedeKeyGenerator extends DesKeyGenerator
     {
 
     /**
      * Byte lengths 21 and 14 are raised to 24 and 16, and 0 defaults to 24; any other length
      * except 16 or 24 is rejected.
      */
-    public final void init(IndexedEntry indexedentry)
+    public final void init(KeyGenerationParameters params)
         {
-        super.init(indexedentry);
+        super.init(params);
         if (keySize == 0 || keySize == 21)
             keySize = 24;
         else

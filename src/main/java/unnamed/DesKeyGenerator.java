@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Adds nothing to CipherKeyGenerator.
  */
-public class DesKeyGeneratorBase extends CipherKeyGenerator
+public class DesKeyGenerator extends CipherKeyGenerator
 {
 }
