@@ -358,16 +358,16 @@ public final class SyncEngine implements Runnable {
             // The credential is base64 of "user\0terminal\0password" in UTF-8; for example "u",
             // "t" and "p" give the five bytes u, 0, t, 0, p before encoding.
             final String string = new String(Util.base64Encode(sb.toString().getBytes("UTF-8")), "UTF-8");
-            final StringBuffer sb2 = new StringBuffer(128);
-            sb2.append("<Auth sasl-type=\"PLAIN\">");
-            sb2.append("<port>").append(SyncSettings.getInstance().port).append("</port>");
-            sb2.append("<server>").append(SyncSettings.getInstance().server).append("</server>");
-            sb2.append("<charset>").append("UTF-8").append("</charset>");
-            sb2.append("<credentials>").append(string).append("</credentials>");
-            sb2.append("</Auth>");
+            final StringBuffer auth = new StringBuffer(128);
+            auth.append("<Auth sasl-type=\"PLAIN\">");
+            auth.append("<port>").append(SyncSettings.getInstance().port).append("</port>");
+            auth.append("<server>").append(SyncSettings.getInstance().server).append("</server>");
+            auth.append("<charset>").append("UTF-8").append("</charset>");
+            auth.append("<credentials>").append(string).append("</credentials>");
+            auth.append("</Auth>");
             // Sent on control channel 0 with request id "0"; channel 0 then moves from state 1 to
             // 2 while waiting for Auth-Result.
-            sendMessage(SyncEngine.frameVersion, (byte) 0, sb2.toString().getBytes("UTF-8"), "0", true);
+            sendMessage(SyncEngine.frameVersion, (byte) 0, auth.toString().getBytes("UTF-8"), "0", true);
             setChannelState(0, 2);
         }
         catch (Exception ex) {}
@@ -384,12 +384,12 @@ public final class SyncEngine implements Runnable {
                 sb.append('\0').append(Visto.config.terminalId);
                 sb.append('\0').append(s);
                 final String string = new String(Util.base64Encode(sb.toString().getBytes("UTF-8")), "UTF-8");
-                final StringBuffer sb2 = new StringBuffer(128);
-                sb2.append("<Auth sasl-type=\"PLAIN\">");
-                sb2.append("<charset>").append("UTF-8").append("</charset>");
-                sb2.append("<credentials>").append(string).append("</credentials>");
-                sb2.append("</Auth>");
-                sendMessage(SyncEngine.frameVersion, (byte) 0, sb2.toString().getBytes("UTF-8"), "0", true);
+                final StringBuffer auth = new StringBuffer(128);
+                auth.append("<Auth sasl-type=\"PLAIN\">");
+                auth.append("<charset>").append("UTF-8").append("</charset>");
+                auth.append("<credentials>").append(string).append("</credentials>");
+                auth.append("</Auth>");
+                sendMessage(SyncEngine.frameVersion, (byte) 0, auth.toString().getBytes("UTF-8"), "0", true);
                 setChannelState(0, 2);
             }
             else {

@@ -242,7 +242,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
     }
 
     public final void showAction(int id, final int idx, final String name) {
-        String s2 = null;
+        String loginText = null;
         ListItem item = null;
         if (id == -1) {
             item = this.getAccount(idx);
@@ -257,11 +257,11 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         // screen 3 is opened without an account.
         this.selectedIndex = idx;
         if (id == 3) {
-            s2 = name;
+            loginText = name;
             if (name != null && name.length() != 0) {
-                s2 = "@" + name;
+                loginText = "@" + name;
             }
-            this.showMediumScreen(id, AppStrings.emailSetupTitle, AppStrings.loginExistingAccountTitle, AppStrings.loginLabel, (s2 == null) ? "" : s2, 2, AppStrings.passwordLabel, "", 3, AppStrings.nextLabel);
+            this.showMediumScreen(id, AppStrings.emailSetupTitle, AppStrings.loginExistingAccountTitle, AppStrings.loginLabel, (loginText == null) ? "" : loginText, 2, AppStrings.passwordLabel, "", 3, AppStrings.nextLabel);
             return;
         }
         if (id == 2) {
@@ -277,11 +277,11 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         if (id == 12) {
             item = this.getAccount(idx);
             SyncManager.selectedId = item.pid;
-            s2 = "";
+            loginText = "";
             if (item.domain != null && item.domain.length() != 0) {
-                s2 = "@" + item.domain;
+                loginText = "@" + item.domain;
             }
-            this.buildScreen(id, item.title, AppStrings.partnerUpdateHeader, item.getSelectedIcon(), item.textLabel, s2, 4, item.secretLabel, "", 3, AppStrings.nextLabel);
+            this.buildScreen(id, item.title, AppStrings.partnerUpdateHeader, item.getSelectedIcon(), item.textLabel, loginText, 4, item.secretLabel, "", 3, AppStrings.nextLabel);
         }
     }
 
@@ -1264,21 +1264,21 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                     }
                     if (SyncManager.action == 13 || SyncManager.action == 15) {
                         this.dialogState = 27;
-                        String s5 = AppStrings.yourPrefix + reply.name + AppStrings.mailboxReadyPhrase;
+                        String message = AppStrings.yourPrefix + reply.name + AppStrings.mailboxReadyPhrase;
                         // With both flags the text reads calendarLabel, andSeparator,
                         // contactsLabel in that order.
                         if (reply.calendarEnabled || reply.contactsEnabled) {
-                            s5 = s5 + AppStrings.becausePhrase + reply.name + AppStrings.premiumDataAccountPhrase + reply.name + " ";
+                            message = message + AppStrings.becausePhrase + reply.name + AppStrings.premiumDataAccountPhrase + reply.name + " ";
                             if (reply.calendarEnabled) {
-                                s5 += AppStrings.calendarLabel;
+                                message += AppStrings.calendarLabel;
                             }
                             if (reply.contactsEnabled) {
                                 if (reply.calendarEnabled) {
-                                    s5 += AppStrings.andConjunction;
+                                    message += AppStrings.andConjunction;
                                 }
-                                s5 += AppStrings.contactsLabel;
+                                message += AppStrings.contactsLabel;
                             }
-                            s5 += AppStrings.syncToPhonePhrase;
+                            message += AppStrings.syncToPhonePhrase;
                         }
                         // Only "True", in any case, skips the success dialog. Any other value, or
                         // none, shows it.
@@ -1286,7 +1286,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                         if (appProperty == null || !appProperty.equalsIgnoreCase("True")) {
                             // mailboxId must be a decimal mailbox id; it becomes the current account.
                             Visto.config.currentAccountId = Integer.valueOf(reply.mailboxId);
-                            (this.dialog = new AlertForm(AppStrings.setupSuccessTitle, s5, AppStrings.okLabel, null, this)).show();
+                            (this.dialog = new AlertForm(AppStrings.setupSuccessTitle, message, AppStrings.okLabel, null, this)).show();
                         }
                         else {
                             this.resetState();
@@ -1315,30 +1315,30 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
                             // select the type 10 entry. No entries leaves the id unchanged.
                             if (Visto.config.currentAccountId == Integer.valueOf(reply.mailboxId).intValue()) {
                                 final MailboxRegistry instance = MailboxRegistry.getInstance();
-                                Mailbox obj = null;
+                                Mailbox mailbox = null;
                                 final Vector allEntries = instance.getMailboxes();
                                 final int size = allEntries.size();
                                 if (size == 1) {
                                     Visto.config.currentAccountId = ((Mailbox)allEntries.elementAt(0)).mailboxId;
                                 }
                                 else if (size > 0) {
-                                    boolean b3 = false;
+                                    boolean found = false;
                                     int i = 0;
                                     while (i < size) {
-                                        obj = (Mailbox)allEntries.elementAt(i);
-                                        if (obj.kind == 6 || obj.kind == 10) {
-                                            b3 = true;
+                                        mailbox = (Mailbox)allEntries.elementAt(i);
+                                        if (mailbox.kind == 6 || mailbox.kind == 10) {
+                                            found = true;
                                             break;
                                         }
                                         else {
                                             ++i;
                                         }
                                     }
-                                    if (!b3 || obj == null) {
+                                    if (!found || mailbox == null) {
                                         Visto.config.currentAccountId = ((Mailbox)allEntries.elementAt(0)).mailboxId;
                                     }
                                     else {
-                                        Visto.config.currentAccountId = obj.mailboxId;
+                                        Visto.config.currentAccountId = mailbox.mailboxId;
                                     }
                                 }
                             }
