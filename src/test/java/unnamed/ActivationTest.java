@@ -148,7 +148,8 @@ public class ActivationTest
         {
             public boolean holds() throws Exception
             {
-                return AppHost.current() instanceof DetailForm && f.getInt(AppHost.current()) == code;
+                Object shown = AppHost.current();
+                return shown instanceof DetailForm && f.getInt(shown) == code;
             }
         }, 20000));
         DetailForm alert = (DetailForm) AppHost.current();

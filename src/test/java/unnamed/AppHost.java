@@ -85,7 +85,8 @@ public final class AppHost
         {
             public boolean holds() throws Exception
             {
-                return current() instanceof SettingsForm && m.getInt(current()) == mode;
+                Object shown = current();
+                return shown instanceof SettingsForm && m.getInt(shown) == mode;
             }
         }, 20000));
         SettingsForm form = (SettingsForm) current();

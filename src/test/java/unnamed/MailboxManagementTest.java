@@ -316,7 +316,7 @@ public class MailboxManagementTest
     {
         assertTrue("screen " + screen + ", shown: " + AppHost.current() + " " + (AppHost.current() == null ? "" : AppHost.current().getTitle()), waitFor(new AppHost.Condition()
         {
-            public boolean holds() { return AppHost.current() instanceof FieldForm && ((FieldForm) AppHost.current()).screenId == screen; }
+            public boolean holds() { Object shown = AppHost.current(); return shown instanceof FieldForm && ((FieldForm) shown).screenId == screen; }
         }));
         return (FieldForm) AppHost.current();
     }

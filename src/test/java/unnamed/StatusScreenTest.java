@@ -278,7 +278,8 @@ public class StatusScreenTest
         {
             public boolean holds() throws Exception
             {
-                return AppHost.current() instanceof DetailForm && f.getInt(AppHost.current()) == code;
+                Object shown = AppHost.current();
+                return shown instanceof DetailForm && f.getInt(shown) == code;
             }
         }, 20000));
         return (DetailForm) AppHost.current();
