@@ -151,7 +151,7 @@ public final class SyncEngine implements Runnable {
     }
 
     public static SyncEngine getInstance() {
-        // The engine, the Visto instance and the record store are bound together on the first
+        // The engine, the Visto instance and the mailbox registry are bound together on the first
         // call. The constructor runs before visto and mailboxAccess are assigned, so it cannot use
         // them.
         if (SyncEngine.instance == null) {
@@ -463,7 +463,7 @@ public final class SyncEngine implements Runnable {
         if (SyncEngine.running) {
             int entryId = 0;
             // Channels 1 to 4 carry an entry id: the primary mailbox id from settings when PTS is
-            // on, otherwise the record store's type entry id. All other channels send 0.
+            // on, otherwise the mailbox registry's type entry id. All other channels send 0.
             if (Visto.config.ptsEnabled && (channel == 2 || channel == 3 || channel == 4 || channel == 1)) {
                 entryId = SyncSettings.getInstance().primaryMailboxId;
             }
@@ -1553,7 +1553,7 @@ public final class SyncEngine implements Runnable {
             EventLog.addEvent(102, 221, AppStrings.calendarItemLabel, AppStrings.statusWaitingForData, 3);
         }
         // True only after setup, and only when either type-10 setting stored in SyncSettings
-        // differs from the record store.
+        // differs from the mailbox registry.
         final boolean changed = Visto.config.setupComplete && (SyncSettings.getInstance().type10Flag != SyncEngine.mailboxAccess.premiumSyncsContacts() || SyncSettings.getInstance().type10Pending != SyncEngine.mailboxAccess.premiumSyncsCalendar());
         // With a type-10 entry and a changed setting, no disconnect happens and the caller goes on
         // with its reply.

@@ -100,7 +100,7 @@ public final class SyncManager implements Runnable, AlertListener, SyncListener 
         this.mailboxStore = null;
         this.xmlBuffer = new StringBuffer(64);
         this.selectedIndex = 0;
-        // Accounts are loaded before the record store and message store are touched. A resource
+        // Accounts are loaded before the mailbox registry and message store are touched. A resource
         // failure leaves an empty list rather than throwing.
         this.loadAccounts();
         this.mailboxStore = MailboxRegistry.getInstance();
